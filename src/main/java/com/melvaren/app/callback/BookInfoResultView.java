@@ -1,0 +1,15 @@
+package com.melvaren.app.callback;
+
+import com.melvaren.lib.modcore.model.BookInfo;
+
+/**
+ * 账本信息接口调用
+ */
+
+public interface BookInfoResultView extends BaseView {
+    /**
+     * Reports a save result.
+     */
+    void showResult2(boolean result, String message);
+    void showBookInfo(BookInfo bookInfo);
+}

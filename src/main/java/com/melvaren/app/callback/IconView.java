@@ -1,0 +1,14 @@
+package com.melvaren.app.callback;
+
+import android.support.annotation.DrawableRes;
+
+/**
+ * 显示图标接口调用
+ */
+
+public interface IconView extends BaseView {
+    /**
+     * Takes a drawable resource id.
+     */
+    void showIcon2(@DrawableRes int resId);
+}

@@ -1,0 +1,15 @@
+package com.melvaren.app.callback;
+
+/**
+ * 结果接口调用
+ */
+
+public interface ResultView extends BaseView {
+    /**
+     * 显示结果
+     *
+     * @param result  true表示成功，false表示失败
+     * @param message 附加内容
+     */
+    void showResult(boolean result, String message);
+}

@@ -1,0 +1,16 @@
+package com.melvaren.app.callback;
+
+/**
+ * 文本输入界面接口调用
+ */
+
+public interface TextInputView extends BaseView {
+    void showTitle(String title);
+    void showHint(String hint);
+    void showName(String name);
+    /**
+     * Shows a count beside the entered name.
+     */
+    void showCount2(int count);
+    void showMessage(String message);
+}

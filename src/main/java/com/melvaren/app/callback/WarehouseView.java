@@ -1,0 +1,19 @@
+package com.melvaren.app.callback;
+
+import com.melvaren.lib.modcore.model.Warehouse;
+
+import java.util.List;
+
+/**
+ * 仓库接口调用
+ */
+
+public interface WarehouseView extends BaseView {
+    /**
+     * Shows a list of warehouses, showWarehouse shows a single one, and showResult3 reports a save
+     * result.
+     */
+    void showWarehouses(List<Warehouse> warehouses);
+    void showWarehouse(Warehouse warehouse);
+    void showResult3(boolean result, String message);
+}

@@ -1,0 +1,1 @@
+package com.melvaren.app.jinchuhuo.ui.account;

@@ -1,0 +1,89 @@
+package com.melvaren.app.presenter.impl;
+
+import a.a.b.a_2;
+import a.a.d.d;
+import a.a.e_2;
+import a.a.g_2;
+
+import android.support.annotation.NonNull;
+
+import com.melvaren.app.callback.MemberReportView;
+import com.melvaren.app.presenter.AbsPresenter;
+import com.melvaren.app.presenter.IAnalysisBookMemberPresenter;
+import com.melvaren.lib.modcore.FinanceCalculateService;
+import com.melvaren.lib.modcore.model.BookMemberReport;
+import com.melvaren.lib.modservice.ProductLocalSaver;
+import com.melvaren.lib.modservice.exception.ServiceException;
+
+/**
+ * 公家业绩分析
+ */
+
+public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalysisBookMemberPresenter {
+
+    private MemberReportView mView;
+    /**
+     * Holds the subscriptions so onDestroyView can dispose of them together.
+     */
+    private a_2 mDisposable;
+
+    //<editor-fold desc="接口实现">
+
+    public AnalysisBookMemberPresenter(@NonNull MemberReportView view) {
+        super(view);
+        mView = view;
+        mDisposable = new a_2();
+    }
+
+    /**
+     * 请求获取公家盈亏分析
+     *
+     * @param startPeriod 开始周期
+     * @param closePeriod 结束周期
+     */
+    @Override
+    public void loadBookMemberReport(final int startPeriod, final int closePeriod, final Double memberUUID) {
+        // Single-element array so the lambda can accumulate the commission total; it is filled on
+        // the worker and read in the success callback.
+        final double[] commissionAmount = {0};
+        mDisposable.a(e_2.a((g_2<Object>) emitter -> {
+            ProductLocalSaver<Object> localSaver = new ProductLocalSaver<>(mContext);
+            localSaver.requestService(serviceManager -> {
+                FinanceCalculateService service = serviceManager.getFinanceCalculateService();
+                BookMemberReport[] result = null;
+                if (service != null) {
+                    result = service.calculateBookMemberReports(startPeriod, closePeriod, memberUUID);
+                }
+                // A missing service or a null result both end in the error callback, which shows
+                // an empty report.
+                if (result == null) {
+                    throw new ServiceException("查询失败");
+                }
+                // Example: reports with commissions 12.5 and 7.5 give a total of 20.0.
+                for (BookMemberReport bookMemberReport : result) {
+                    commissionAmount[0] += bookMemberReport.commissionAmount;
+                }
+                emitter.a(result);
+                return result;
+            });
+        }).b(a.a.h.a_2.a()).a(a.a.a.b.a_2.a()).a((d<BookMemberReport[]>) reports -> {
+            if (mView != null) {
+                mView.showMemberReport(reports, memberUUID, commissionAmount[0]);
+            }
+        }, (d<Throwable>) throwable -> {
+            if (mView != null) {
+                // On failure an empty report is shown with zero values for both the member
+                // argument and the commission.
+                mView.showMemberReport(new BookMemberReport[0], 0.0, 0.0);
+            }
+        }));
+    }
+    //</editor-fold>
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mDisposable.a();
+    }
+}

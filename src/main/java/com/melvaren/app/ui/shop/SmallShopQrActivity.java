@@ -1,0 +1,396 @@
+package com.melvaren.app.ui.shop;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.WriterException;
+import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.dialog.DensityUtils;
+import com.melvaren.app.dialog.DialogUtils;
+import com.melvaren.app.generated.res.R;
+import com.melvaren.app.helper.DeviceTypeChecker;
+import com.melvaren.app.widget.LoadingDialogHelper;
+import com.melvaren.lib.common.io.QrCodeUtils;
+import com.melvaren.lib.common.io.ToastUtils;
+import com.melvaren.lib.modcore.model.DiningTable;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Shows the shop QR code, or per-table QR codes, and lets the user save, share, refresh or batch
+ * print; every presenter callback dismisses the loading dialog first.
+ */
+public final class SmallShopQrActivity extends BaseActivity implements SmallShopQrPresenter.SmallShopQrView {
+
+    /**
+     * Static launcher object; launch below delegates to it.
+     */
+    public static final Launcher Companion = new Launcher(null);
+
+    private HashMap _$_findViewCache;
+
+    private final SmallShopQrPresenter presenter = new SmallShopQrPresenter(this);
+    private Dialog loadingDialog;
+
+    public static final class Launcher {
+
+        private Launcher() {
+        }
+
+        public Launcher(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final void launch(Context context) {
+            Intrinsics.checkParameterIsNotNull(context, "context");
+            context.startActivity(new Intent(context, SmallShopQrActivity.class));
+        }
+
+    }
+
+    public static final void launch(Context context){
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Companion.launch(context);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_my_shop);
+        findWidget();
+        initWidget();
+        setListener();
+        // The dialog stays up until a presenter callback dismisses it.
+        loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext);
+        presenter.getSmallShopQrCode();
+    }
+
+    @Override
+    protected void initWidget() {
+        super.initWidget();
+        TextView textView = mTitleTv;
+        Intrinsics.checkExpressionValueIsNotNull(textView, "mTitleTv");
+        textView.setText("小麦铺");
+    }
+
+    @Override
+    public void showQrCode(String qrCode, String shopName) {
+        Intrinsics.checkParameterIsNotNull(qrCode, "qrCode");
+        Intrinsics.checkParameterIsNotNull(shopName, "shopName");
+        DialogUtils.dismissDialog(loadingDialog);
+        // The single-shop layout and the table list share the screen, so each result callback sets
+        // every widget's visibility; 0 is VISIBLE and 8 is GONE.
+        ListView listView = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+        if (listView != null) {
+            listView.setVisibility(8);
+        }
+        TextView textView = (TextView) _$_findCachedViewById(R.id.shopFailedTv);
+        if (textView != null) {
+            textView.setVisibility(8);
+        }
+        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
+        if (textView2 != null) {
+            textView2.setVisibility(8);
+        }
+        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopNameTv);
+        if (textView3 != null) {
+            textView3.setVisibility(0);
+        }
+        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
+        if (imageView != null) {
+            imageView.setVisibility(0);
+        }
+        TextView textView4 = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
+        if (textView4 != null) {
+            textView4.setVisibility(0);
+        }
+        TextView textView5 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
+        if (textView5 != null) {
+            textView5.setVisibility(0);
+        }
+        TextView textView6 = (TextView) _$_findCachedViewById(R.id.shopNameTv);
+        if (textView6 != null) {
+            textView6.setText(shopName);
+        }
+        // The code is rendered at 200dp square, converted to pixels for the current density.
+        int size = DensityUtils.dpToPx(mContext, 200.0f);
+        try {
+            Bitmap createQrCode = QrCodeUtils.createQrCode(qrCode, size, size);
+            ImageView imageView2 = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
+            if (imageView2 != null) {
+                imageView2.setImageBitmap(createQrCode);
+            }
+        } catch (WriterException e) {
+            ToastUtils.showShortToast(mContext, "二维码生成失败");
+        }
+    }
+
+    @Override
+    public void showShareFile(File imageFile) {
+        Intrinsics.checkParameterIsNotNull(imageFile, "imageFile");
+        DialogUtils.dismissDialog(loadingDialog);
+        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
+        if (imageView != null) {
+            // Turns off the drawing cache that the share click enabled to capture the bitmap.
+            imageView.setDrawingCacheEnabled(false);
+        }
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setType("image/*");
+        // Flag 1 grants read permission on the shared URI to the receiving app.
+        intent.addFlags(1);
+        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
+        Context context = mContext;
+        Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
+        // 65536 limits the query to activities matching the default category; with no match,
+        // starting the intent would fail, so a toast is shown instead.
+        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 65536);
+        if (queryIntentActivities == null || queryIntentActivities.size() <= 0) {
+            ToastUtils.showShortToast(mContext, "没有可分享的应用");
+        } else {
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void showSaveResult(boolean success) {
+        DialogUtils.dismissDialog(loadingDialog);
+        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
+        if (imageView != null) {
+            imageView.setDrawingCacheEnabled(false);
+        }
+        if (success) {
+            ToastUtils.showShortToast(mContext, "保存成功");
+        } else {
+            ToastUtils.showShortToast(mContext, "保存失败");
+        }
+    }
+
+    @Override
+    public void openShop() {
+        DialogUtils.dismissDialog(loadingDialog);
+        ToastUtils.showShortToast(mContext, "小麦铺暂未开通，请先开通");
+        EnableSmallShopActivity.launch(mContext);
+        // Without an opened shop there is nothing to show, so this screen closes after sending the
+        // user to the enable screen.
+        finish();
+    }
+
+    @Override
+    public void showError(String error) {
+        Intrinsics.checkParameterIsNotNull(error, "error");
+        DialogUtils.dismissDialog(loadingDialog);
+        // Rebuilds the menu so onPrepareOptionsMenu runs again after a failure.
+        invalidateOptionsMenu();
+        ToastUtils.showShortToast(mContext, error);
+        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
+        if (imageView != null) {
+            // A placeholder image replaces the QR code, and the refresh action is shown so the
+            // user can retry.
+            imageView.setImageResource(R.drawable.default_store);
+        }
+        TextView textView = (TextView) _$_findCachedViewById(R.id.shopFailedTv);
+        if (textView != null) {
+            textView.setVisibility(0);
+        }
+        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
+        if (textView2 != null) {
+            textView2.setVisibility(0);
+        }
+        ListView listView = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+        if (listView != null) {
+            listView.setVisibility(8);
+        }
+        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
+        if (textView3 != null) {
+            textView3.setVisibility(8);
+        }
+        TextView textView4 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
+        if (textView4 != null) {
+            textView4.setVisibility(8);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
+        getMenuInflater().inflate(R.menu.menu_batch_print, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        Intrinsics.checkParameterIsNotNull(menu, "menu");
+        MenuItem findItem = menu.findItem(R.id.menu_batch_print);
+        Intrinsics.checkExpressionValueIsNotNull(findItem, "menu.findItem(R.id.menu_batch_print)");
+        // Batch printing is offered only on one device type.
+        findItem.setVisible(DeviceTypeChecker.isTypeOne());
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkParameterIsNotNull(item, "item");
+        if (item.getItemId() == R.id.menu_batch_print) {
+            // The result is loosely typed: a String is a message to show, false means no printer
+            // is connected, and any other value shows nothing.
+            Object printTableQrCode = presenter.printTableQrCode();
+            if (printTableQrCode instanceof String) {
+                ToastUtils.showShortToast(mContext, (String) printTableQrCode);
+            } else if ((printTableQrCode instanceof Boolean) && !((Boolean) printTableQrCode).booleanValue()) {
+                ToastUtils.showShortToast(mContext, "没有连接的打印机");
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void showTableQrCodes(String baseUri, List<? extends DiningTable> tableList) {
+        Intrinsics.checkParameterIsNotNull(baseUri, "baseUri");
+        Intrinsics.checkParameterIsNotNull(tableList, "tableList");
+        DialogUtils.dismissDialog(loadingDialog);
+        ListView listView = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+        if (listView != null) {
+            listView.setVisibility(0);
+        }
+        TextView textView = (TextView) _$_findCachedViewById(R.id.shopFailedTv);
+        if (textView != null) {
+            textView.setVisibility(8);
+        }
+        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
+        if (textView2 != null) {
+            textView2.setVisibility(8);
+        }
+        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopNameTv);
+        if (textView3 != null) {
+            textView3.setVisibility(8);
+        }
+        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
+        if (imageView != null) {
+            imageView.setVisibility(8);
+        }
+        TextView textView4 = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
+        if (textView4 != null) {
+            textView4.setVisibility(8);
+        }
+        TextView textView5 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
+        if (textView5 != null) {
+            textView5.setVisibility(8);
+        }
+        // An empty table list leaves the list visible but without a new adapter and shows a hint
+        // instead.
+        if (!tableList.isEmpty()) {
+            ListView listView2 = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+            if (listView2 != null) {
+                listView2.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, tableList));
+                return;
+            }
+            return;
+        }
+        ToastUtils.showShortToast(mContext, "暂无桌台，请添加桌台");
+    }
+
+    @Override
+    protected void setListener() {
+        super.setListener();
+        TextView textView = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
+        if (textView != null) {
+            textView.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    Bitmap drawingCache;
+                    ImageView imageView = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
+                    if (imageView != null) {
+                        // The drawing cache must be on before getDrawingCache returns the rendered
+                        // QR code; showSaveResult turns it off again.
+                        imageView.setDrawingCacheEnabled(true);
+                    }
+                    ImageView imageView2 = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
+                    if (imageView2 != null) {
+                        drawingCache = imageView2.getDrawingCache();
+                    } else {
+                        drawingCache = null;
+                    }
+                    if (drawingCache != null) {
+                        // The loading dialog is shown only when there is a bitmap to save, so no
+                        // dialog is left open without a callback to close it.
+                        loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在保存");
+                        presenter.saveQrCode(drawingCache);
+                    }
+                }
+            });
+        }
+        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
+        if (textView2 != null) {
+            textView2.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext);
+                    presenter.syncData();
+                }
+            });
+        }
+        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
+        if (textView3 != null) {
+            textView3.setOnClickListener(new View.OnClickListener() {
+                public final void onClick(View view) {
+                    Bitmap drawingCache;
+                    // Unlike save, the dialog is shown before the bitmap is checked; if it is
+                    // null, no presenter call follows, so nothing here dismisses it.
+                    loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在处理");
+                    ImageView imageView = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
+                    if (imageView != null) {
+                        imageView.setDrawingCacheEnabled(true);
+                    }
+                    ImageView imageView2 = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
+                    if (imageView2 != null) {
+                        drawingCache = imageView2.getDrawingCache();
+                    } else {
+                        drawingCache = null;
+                    }
+                    if (drawingCache != null) {
+                        presenter.shareQrCode(drawingCache);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Dismisses any dialog still showing so it does not outlive the activity.
+        DialogUtils.dismissDialog(loadingDialog);
+        super.onDestroy();
+    }
+
+    /**
+     * Caches view lookups by id; a missing view is stored as null and looked up again on the next
+     * call, so callers must still null-check.
+     */
+    public View _$_findCachedViewById(int i) {
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            this._$_findViewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.melvaren.lib.modservice.event;
+
+/**
+ * 事件配置
+ */
+public final class EventConstants {
+}
