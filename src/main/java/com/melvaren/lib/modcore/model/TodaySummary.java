@@ -1,0 +1,10 @@
+package com.melvaren.lib.modcore.model;
+
+/**
+ * 今日汇总
+ */
+public class TodaySummary {
+
+    public TodaySummary() {
+    }
+}
