@@ -30,6 +30,17 @@ public class ServerConfig {
     public static String waimaiUrl = "";            //外卖服务器地址
     public static String paycenterUrl = "";
     public static String headOfficeUrl = "";        //总店后台
+    public static String feedbackUrl = "http://www.vendor.example/feedback/addfeedback.html";   //意见反馈
+    public static String feedbackProjectUrl = "http://tsup.vendor.example:10680/api/v3/projects/8/"; //反馈附件及问题
+
+    public static String TEMPLATE_BASE_URL = "";          //打印模板, 即 cpProvideUrl
+    public static String PRINTER_ACTIVATE_BASE_URL = "";  //云打印机激活, 即 cloudPrintProvideUrl
+    public static String CLOUD_PRINT_BASE_URL = "";       //云打印绑定及自动接单, 即 cloudPrintUrl
+    public static String MEMBER_BASE_URL = "";            //会员卡, 即 mmrCreditUrl
+    public static String goodsServiceUrl = "";            //商品基础资料, 即 merchantsWebUrl
+
+    /** 系统属性, 值为 host:port 时所有服务地址都指向该地址上的服务(本机的替身服务) */
+    public static final String LOCAL_SERVER_PROPERTY = "melvaren.server";
 
     public static String appId = "";
     public static String clientVersion = "";
@@ -99,6 +110,39 @@ public class ServerConfig {
             waimaiUrl = "http://waimai.vendor-net.example/";
             headOfficeUrl = "http://zb.vendor.example/";
         }
+
+        String localServer = System.getProperty(LOCAL_SERVER_PROPERTY);
+        if (localServer != null && localServer.length() > 0) {
+            setLocalServer("http://" + localServer + "/");
+        }
+
+        TEMPLATE_BASE_URL = cpProvideUrl;
+        PRINTER_ACTIVATE_BASE_URL = cloudPrintProvideUrl;
+        CLOUD_PRINT_BASE_URL = cloudPrintUrl;
+        MEMBER_BASE_URL = mmrCreditUrl;
+        goodsServiceUrl = merchantsWebUrl;
+    }
+
+    private static void setLocalServer(String base) {
+        financeUrl = base + "finance/";
+        usermanagerUrl = base + "usermanager/";
+        syncmanagerUrl = base + "syncmanager/";
+        mmrCreditUrl = base + "mmr-credit/";
+        dataWebUrl = base + "data-web/";
+        merchantsWebUrl = base + "merchants-web/device/basedata/";
+        windowListUrl = base + "mmr-window/window/list";
+        payFinanceUrl = base + "pay/finance/";
+        bindGetUrl = base + "provide/bind/get";
+        proxyProviderUrl = base + "provider/";
+        cpProvideUrl = base + "provide/";
+        cloudPrintUrl = base + "cloudprint/";
+        cloudPrintProvideUrl = base + "provide/cloudprint/";
+        shopMallUrl = base + "mall/";
+        waimaiUrl = base + "waimai/";
+        paycenterUrl = base + "paycenter/";
+        headOfficeUrl = base + "headoffice/";
+        feedbackUrl = base + "feedback/addfeedback.html";
+        feedbackProjectUrl = base + "api/v3/projects/8/";
     }
 
     /** 获取当前员工登录token */
@@ -141,6 +185,19 @@ public class ServerConfig {
             brand = "public";
         }
 
+    }
+
+    public static void setMelvarenBrand(boolean isOwnBrand) {
+        setOwnBrand(isOwnBrand);
+    }
+
+    /** 私有云即自有品牌("vendor"), 公有云即 "public" */
+    public static boolean isPrivateCloud() {
+        return isOwnBrand();
+    }
+
+    public static void setPrivateCloud(boolean isPrivateCloud) {
+        setOwnBrand(isPrivateCloud);
     }
 
     public static void init(String appid,String version,String channel,String token) {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.melvaren.lib.common.http.HttpClient;
 import com.melvaren.lib.common.http.RequestFactory;
+import com.melvaren.lib.httprequest.ServerConfig;
 
 import java.io.File;
 
@@ -16,7 +17,6 @@ import java.io.File;
 
 public class FeedbackRequest extends RequestFactory {
 
-    private static String projectApiUrl = "http://tsup.vendor.example:10680/api/v3/projects/8/";
     private static String projectToken = "YOUR_GITLAB_PRIVATE_TOKEN";
 
     /**
@@ -32,7 +32,7 @@ public class FeedbackRequest extends RequestFactory {
         httpClient.addHeader("PRIVATE-TOKEN", projectToken);
 
         String result = null;
-        response = httpClient.upload(projectApiUrl + "uploads", file, null);
+        response = httpClient.upload(ServerConfig.feedbackProjectUrl + "uploads", file, null);
 
         boolean isSuccess = response.getCode() == 201 || response.getCode() == 200;
 
@@ -58,7 +58,7 @@ public class FeedbackRequest extends RequestFactory {
 
         httpClient.putString("data", data);
 
-        response = httpClient.post("http://www.vendor.example/feedback/addfeedback.html");
+        response = httpClient.post(ServerConfig.feedbackUrl);
 
         JSONObject result = JSON.parseObject(response.getBody());
         return result != null && result.getBooleanValue("result");
@@ -85,7 +85,7 @@ public class FeedbackRequest extends RequestFactory {
         httpClient.putString("description", description);
         httpClient.putString("labels", type + "-" + versionName);
 
-        response = httpClient.post(projectApiUrl + "issues");
+        response = httpClient.post(ServerConfig.feedbackProjectUrl + "issues");
 
         return response.getCode() == 201 || response.getCode() == 200;
     }

@@ -46,6 +46,7 @@ public class HttpClient implements Cloneable {
     private boolean resume = false;
     private boolean formEncoded = false;
     private boolean encrypt = true;
+    private String url;
 
     private int readTimeout = 90;
     private int connectTimeout = 45;
@@ -98,6 +99,30 @@ public class HttpClient implements Cloneable {
         params.put(key, val);
     }
 
+    public void putString(String key, String val) {
+        params.put(key, val);
+    }
+
+    public void putInt(String key, int val) {
+        params.put(key, val);
+    }
+
+    public void putArray(String key, JSONArray val) {
+        params.put(key, val);
+    }
+
+    public void putObject(String key, JSONObject val) {
+        params.put(key, val);
+    }
+
+    public void addParam(String key, String val) {
+        params.put(key, val);
+    }
+
+    public void addParam(String key, int val) {
+        params.put(key, val);
+    }
+
     /**
      * The clone shares the header map with this client; only params are copied, so per-piece
      * params never leak back.
@@ -128,6 +153,20 @@ public class HttpClient implements Cloneable {
 
     public RequestConfig post(String requestURL) {
         return upload(requestURL, null, null);
+    }
+
+    public RequestConfig request(String requestURL) {
+        return post(requestURL);
+    }
+
+    public HttpClient url(String requestURL) {
+        url = requestURL;
+        return this;
+    }
+
+    /** 请求 url() 给出的地址, 返回应答的 data */
+    public String execute() {
+        return post(url).getData();
     }
 
     public RequestConfig upload(String requestURL, File uploadFile, HttpClient resumeClient) {
