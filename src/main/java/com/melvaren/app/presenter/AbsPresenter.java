@@ -1,7 +1,7 @@
 package com.melvaren.app.presenter;
 
-import a.a.i.a_2;
-import a.a.i_2;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.subjects.PublishSubject;
 
 import android.app.Service;
 import android.content.ComponentName;
@@ -20,7 +20,7 @@ import android.support.v4.content.Loader;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.e.a.b_2;
+import com.trello.rxlifecycle2.RxLifecycle;
 import com.melvaren.app.callback.BaseView;
 import com.melvaren.lib.common.logging.ErrorReporter;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
@@ -35,8 +35,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.e;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 
 /**
  * Base presenter for a view that is either an AppCompatActivity or a support Fragment. It holds
@@ -73,12 +73,12 @@ public abstract class AbsPresenter implements IPresenter, LoaderManager.LoaderCa
             throw new RuntimeException("view must be instance of AppCompatActivity or Fragment.");
         }
 
-        // Registers this presenter on the event bus. Exceptions of type e are swallowed without
+        // Registers this presenter on the event bus. EventBusExceptions are swallowed without
         // reporting, and anything else is sent to ErrorReporter, so construction never fails on
         // registration.
         try {
-            c.a().a(this);
-        } catch (e e) {
+            EventBus.getDefault().register(this);
+        } catch (EventBusException e) {
             //该异常不上传
         } catch (Exception e) {
             ErrorReporter.reportError(e);
@@ -102,7 +102,7 @@ public abstract class AbsPresenter implements IPresenter, LoaderManager.LoaderCa
         this.mLoaderManager = fragment.getLoaderManager();
     }
 
-    private a_2<Object> mLifecycle = a_2.e();
+    private PublishSubject<Object> mLifecycle = PublishSubject.create();
 
     /**
      * Subclasses that override this must call super, or the service bindings, the event bus
@@ -113,10 +113,10 @@ public abstract class AbsPresenter implements IPresenter, LoaderManager.LoaderCa
     public void onDestroyView() {
         // Emits to the lifecycle subject and then completes it, which ends every stream attached
         // through bindToPresenter.
-        mLifecycle.a_(this);
-        mLifecycle.h_();
+        mLifecycle.onNext(this);
+        mLifecycle.onComplete();
 
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         if (mManifestSrvConn != null && mContext != null) {
             mContext.unbindService(mManifestSrvConn);
@@ -151,16 +151,17 @@ public abstract class AbsPresenter implements IPresenter, LoaderManager.LoaderCa
     /**
      * 为数据流统一指定订阅与观察所用的调度器
      */
-    protected <T> i_2<T, T> applySchedulers() {
-        return upstream -> upstream.b(a.a.h.a_2.a()).a(a.a.a.b.a_2.a());
+    protected <T> ObservableTransformer<T, T> applySchedulers() {
+        return upstream -> upstream.subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
     }
 
     /**
      * 将数据流绑定到Presenter的生命周期，界面销毁时随之结束
      */
-    protected <T> i_2<T, T> bindToPresenter() {
+    protected <T> ObservableTransformer<T, T> bindToPresenter() {
         // Streams pass through only until mLifecycle emits, which happens in onDestroyView.
-        return upstream -> upstream.a(b_2.a(mLifecycle));
+        return upstream -> upstream.compose(RxLifecycle.bind(mLifecycle));
+
     }
 
     @Override

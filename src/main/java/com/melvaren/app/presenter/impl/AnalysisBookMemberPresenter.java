@@ -1,9 +1,9 @@
 package com.melvaren.app.presenter.impl;
 
-import a.a.b.a_2;
-import a.a.d.d;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.support.annotation.NonNull;
 
@@ -25,14 +25,14 @@ public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalys
     /**
      * Holds the subscriptions so onDestroyView can dispose of them together.
      */
-    private a_2 mDisposable;
+    private CompositeDisposable mDisposable;
 
     //<editor-fold desc="接口实现">
 
     public AnalysisBookMemberPresenter(@NonNull MemberReportView view) {
         super(view);
         mView = view;
-        mDisposable = new a_2();
+        mDisposable = new CompositeDisposable();
     }
 
     /**
@@ -46,7 +46,7 @@ public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalys
         // Single-element array so the lambda can accumulate the commission total; it is filled on
         // the worker and read in the success callback.
         final double[] commissionAmount = {0};
-        mDisposable.a(e_2.a((g_2<Object>) emitter -> {
+        mDisposable.add(Observable.create((ObservableOnSubscribe<BookMemberReport[]>) emitter -> {
             ProductLocalSaver<Object> localSaver = new ProductLocalSaver<>(mContext);
             localSaver.requestService(serviceManager -> {
                 FinanceCalculateService service = serviceManager.getFinanceCalculateService();
@@ -63,14 +63,14 @@ public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalys
                 for (BookMemberReport bookMemberReport : result) {
                     commissionAmount[0] += bookMemberReport.commissionAmount;
                 }
-                emitter.a(result);
+                emitter.onNext(result);
                 return result;
             });
-        }).b(a.a.h.a_2.a()).a(a.a.a.b.a_2.a()).a((d<BookMemberReport[]>) reports -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((Consumer<BookMemberReport[]>) reports -> {
             if (mView != null) {
                 mView.showMemberReport(reports, memberUUID, commissionAmount[0]);
             }
-        }, (d<Throwable>) throwable -> {
+        }, (Consumer<Throwable>) throwable -> {
             if (mView != null) {
                 // On failure an empty report is shown with zero values for both the member
                 // argument and the commission.
@@ -84,6 +84,7 @@ public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalys
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        mDisposable.a();
+        mDisposable.dispose();
+
     }
 }

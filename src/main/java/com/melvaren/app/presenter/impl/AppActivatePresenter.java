@@ -1,6 +1,6 @@
 package com.melvaren.app.presenter.impl;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.support.annotation.NonNull;
 
@@ -38,12 +38,13 @@ public class AppActivatePresenter extends AbsPresenter implements IAppActivatePr
         // showResult with the same fallback text, so the view sees one shape for success and
         // failure.
         mProvider.activate(NetworkUtils.getDeviceId(mContext), activateCode)
-                .a(bindToPresenter())
-                .a((d<Boolean>) result -> {
+                .compose(bindToPresenter())
+                .subscribe((Consumer<Boolean>) result -> {
                     if (mView != null) {
                         mView.showResult(result, "\u6fc0\u6d3b\u5931\u8d25");
                     }
-                }, (d<Throwable>) error -> {
+                }, (Consumer<Throwable>) error -> {
+
                     if (mView != null) {
                         mView.showResult(false, msgOrError(error, "\u6fc0\u6d3b\u5931\u8d25"));
                     }
@@ -55,12 +56,13 @@ public class AppActivatePresenter extends AbsPresenter implements IAppActivatePr
         // Same flow as activation: a false result or an error both end in showResult(false, ...),
         // with the error message preferred over the fixed fallback text.
         mProvider.applyTrial(name, phoneNo, province, city, district)
-                .a(bindToPresenter())
-                .a((d<Boolean>) result -> {
+                .compose(bindToPresenter())
+                .subscribe((Consumer<Boolean>) result -> {
                     if (mView != null) {
                         mView.showResult(result, "\u7533\u8bf7\u8bd5\u7528\u5931\u8d25");
                     }
-                }, (d<Throwable>) error -> {
+                }, (Consumer<Throwable>) error -> {
+
                     if (mView != null) {
                         mView.showResult(false, msgOrError(error, "\u7533\u8bf7\u8bd5\u7528\u5931\u8d25"));
                     }

@@ -1,6 +1,6 @@
 package com.melvaren.app.presenter.impl;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.support.annotation.NonNull;
@@ -56,12 +56,13 @@ public class AuthorizePresenter extends AbsPresenter implements IAuthorizePresen
 
         // The time check runs through applySchedulers while the code below continues at once, so
         // the QR code is shown before the check finishes; only a zero result hides the progress.
-        a.a.e_2.a(() -> {
+        io.reactivex.Observable.fromCallable(() -> {
             AnalyticsHub.recordEvent("\u65f6\u95f4\u68c0\u67e5", true);
             int result = NetworkUtils.isSystemTimeAccurate();
             AnalyticsHub.endTimedEvent("\u65f6\u95f4\u68c0\u67e5");
             return result != 0;
-        }).a(applySchedulers()).a((d<Boolean>) result -> {
+        }).compose(applySchedulers()).subscribe((Consumer<Boolean>) result -> {
+
             if(!result && mAuthView != null) mAuthView.hideProgress();
         });
 

@@ -1,9 +1,10 @@
 package com.melvaren.app.presenter.impl;
 
-import a.a.b.CompositeDisposable;
-import a.a.b.Disposable;
-import a.a.Observable;
-import a.a.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+
 
 import android.support.annotation.NonNull;
 import android.text.TextUtils;

@@ -1,15 +1,16 @@
 package com.melvaren.app.presenter.impl;
 
-import a.a.d.Consumer;
-import a.a.Observable;
-import a.a.ObservableEmitter;
-import a.a.ObservableOnSubscribe;
-import a.a.ObservableSource;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.c.b.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+
 
 import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.callback.OperationView;

@@ -41,14 +41,14 @@ public class AddressPresenter extends AbsPresenter {
     /**
      * Disposable容器
      */
-    private a.a.b.a_2 mDisposable;
+    private io.reactivex.disposables.CompositeDisposable mDisposable;
 
     private AddressProvider mProvider;
 
     public AddressPresenter(@NonNull AddressView addressView) {
         super(addressView);
         mView = addressView;
-        mDisposable = new a.a.b.a_2();
+        mDisposable = new io.reactivex.disposables.CompositeDisposable();
         mProvider = new AddressProvider(mContext);
     }
 
@@ -61,7 +61,7 @@ public class AddressPresenter extends AbsPresenter {
     void getAddressInfo(final int requestId, String query) {
         // Each subscription is added to the container, so every pending search can be disposed
         // together when the view is destroyed.
-        mDisposable.a(mProvider.searchAddress(query).a((a.a.d.d<List<AddressBean>>) addresses -> mView.showAddresses(requestId, addresses), (a.a.d.d<Throwable>) throwable -> {
+        mDisposable.add(mProvider.searchAddress(query).subscribe((io.reactivex.functions.Consumer<List<AddressBean>>) addresses -> mView.showAddresses(requestId, addresses), (io.reactivex.functions.Consumer<Throwable>) throwable -> {
             mView.showError(msgOrError(throwable, "获取数据失败"));
         }));
     }
@@ -69,7 +69,8 @@ public class AddressPresenter extends AbsPresenter {
     @Override
     public void onDestroyView() {
         // Disposing before the parent teardown stops late results from reaching a destroyed view.
-        mDisposable.c();
+        mDisposable.clear();
+
         super.onDestroyView();
     }
 }

@@ -2,7 +2,7 @@ package com.melvaren.app.ui.main;
 
 import android.support.annotation.NonNull;
 
-import a.a.d.Consumer;
+import io.reactivex.functions.Consumer;
 
 import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.presenter.AbsPresenter;
@@ -39,7 +39,8 @@ public class AccountBookPresenter extends AbsPresenter {
      */
     public void queryAccountBalance() {
         AccountBookProvider provider = new AccountBookProvider(mContext);
-        provider.getAccountBalances().a((Consumer<List<AccountBalance>>) list -> {
+        provider.getAccountBalances().subscribe((Consumer<List<AccountBalance>>) list -> {
+
             if (mView != null) {
                 mView.showAccountBalances(list);
             }

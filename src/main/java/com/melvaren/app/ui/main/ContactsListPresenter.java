@@ -2,16 +2,16 @@ package com.melvaren.app.ui.main;
 
 import android.content.Context;
 
-import a.a.d.Consumer;
+import io.reactivex.functions.Consumer;
 
-import b.Lazy;
-import b.LazyKt;
-import b.a.CollectionsKt;
-import b.c.a.Function0;
-import b.c.b.Intrinsics;
-import b.c.b.PropertyReference1Impl;
-import b.c.b.Reflection;
-import b.e.KProperty;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import com.melvaren.app.comparator.ContactsNameComparator;
 import com.melvaren.app.callback.BaseView;
@@ -49,22 +49,22 @@ public final class ContactsListPresenter extends AbsPresenter {
     /**
      * The provider is created on first use, once mContext is set by the base presenter.
      */
-    private final Lazy contactsProvider$delegate = LazyKt.a(
+    private final Lazy contactsProvider$delegate = LazyKt.lazy(
 
             new Function0() {
                 public final ContactsProvider createContactsProvider(){
                     Context mContext = ContactsListPresenter.this.mContext;
-                    Intrinsics.a(mContext, "mContext");
+                    Intrinsics.checkExpressionValueIsNotNull(mContext, "mContext");
                     return new ContactsProvider(mContext);
                 }
 
                 @Override
-                public Object a(){
+                public Object invoke(){
                     return createContactsProvider();
                 }
             });
 
-    static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(ContactsListPresenter.class), "contactsProvider", "getContactsProvider()Lcom/melvaren/lib/modservice/provider/ContactsProvider;"))};
+    static final KProperty[] $$delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(ContactsListPresenter.class), "contactsProvider", "getContactsProvider()Lcom/melvaren/lib/modservice/provider/ContactsProvider;"))};
 
 
     public final StoredValueCardBalance[] getBalances() {
@@ -74,7 +74,7 @@ public final class ContactsListPresenter extends AbsPresenter {
     public final ContactsProvider getContactsProvider() {
         Lazy lazy = this.contactsProvider$delegate;
         KProperty property = $$delegatedProperties[0];
-        return (ContactsProvider)lazy.a();
+        return (ContactsProvider)lazy.getValue();
     }
 
     public final String getSearchText() {
@@ -87,7 +87,7 @@ public final class ContactsListPresenter extends AbsPresenter {
 
     @Subscribe
     public final void onEvent(Object event) {
-        Intrinsics.b(event, "event");
+        Intrinsics.checkParameterIsNotNull(event, "event");
         if (event instanceof Manifest) {
             // Manifest types 19 and 18 clear the cached balances and force a reload; other
             // manifest types are ignored.
@@ -112,16 +112,16 @@ public final class ContactsListPresenter extends AbsPresenter {
      * actually runs.
      */
     public final void searchContacts(String searchText) {
-        Intrinsics.b(searchText, "searchText");
+        Intrinsics.checkParameterIsNotNull(searchText, "searchText");
         if (this.view != null) {
             ContactsListPresenter presenter = this;
             presenter.searchText = searchText;
             ContactsProvider provider = presenter.getContactsProvider();
             // 0 and -1 are passed unchanged to the provider along with an empty final argument.
             provider.searchContacts(0, -1, searchText, "")
-                    .a((Consumer)(new  Consumer() {
+                    .subscribe((Consumer)(new  Consumer() {
                 public final void handleContacts( List contactsList){
-                    Intrinsics.a(contactsList, "contactsList");
+                    Intrinsics.checkExpressionValueIsNotNull(contactsList, "contactsList");
                     //customerContacts
                     Iterable customerSource = (Iterable)contactsList;
                     // A contact is a customer if any of its relationships equals "客户"; one contact
@@ -135,7 +135,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                             element = customerIterator.next();
                             Contacts contacts = (Contacts)element;
                             String[] relationships = contacts.relationships;
-                            Intrinsics.a(relationships, "contacts.relationships");
+                            Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
                             String[] relationshipArray = relationships;
                             int index = 0;
                             Object[] items = (Object[])relationshipArray;
@@ -144,7 +144,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                             while(true){
                                 if(index < count){
                                     String it = (String)items[index];
-                                    if(!Intrinsics.a((Object) it, (Object) "客户")){
+                                    if(!Intrinsics.areEqual((Object) it, (Object) "客户")){
                                         ++index;
                                         continue;
                                     }
@@ -177,7 +177,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                             element = supplierIterator.next();
                             Contacts contacts = (Contacts)element;
                             String[] relationships = contacts.relationships;
-                            Intrinsics.a(relationships, "contacts.relationships");
+                            Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
                             String[] relationshipArray = relationships;
                             int index = 0;
                             Object[] items = (Object[])relationshipArray;
@@ -186,7 +186,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                             while(true){
                                 if(index < count){
                                     String it = (String)items[index];
-                                    if(!Intrinsics.a((Object) it, (Object) "供应商")){
+                                    if(!Intrinsics.areEqual((Object) it, (Object) "供应商")){
                                         ++index;
                                         continue;
                                     }
@@ -219,7 +219,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                             element = employeeIterator.next();
                             Contacts contacts = (Contacts)element;
                             String[] relationships = contacts.relationships;
-                            Intrinsics.a(relationships, "contacts.relationships");
+                            Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
                             String[] relationshipArray = relationships;
                             int index = 0;
                              Object[] items = (Object[])relationshipArray;
@@ -228,7 +228,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                             while(true){
                                 if(index < count){
                                     String it = (String)items[index];
-                                    if(!Intrinsics.a((Object) it, (Object) "同事")){
+                                    if(!Intrinsics.areEqual((Object) it, (Object) "同事")){
                                         ++index;
                                         continue;
                                     }
@@ -268,7 +268,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                     }
 
                      // The merged set has no order, so it is sorted by name here before display.
-                     List sortedContacts = CollectionsKt.a((Iterable)result, (Comparator)(new ContactsNameComparator(true)));
+                     List sortedContacts = CollectionsKt.sortedWith((Iterable)result, (Comparator)(new ContactsNameComparator(true)));
                     ContactsListPresenter.ContactsListView contactsView = ContactsListPresenter.this.getView();
                     if(contactsView != null){
                         // The three counts cover every matching contact, permitted or not, so they
@@ -317,13 +317,14 @@ public final class ContactsListPresenter extends AbsPresenter {
             if (contactsView != null) {
                 StoredValueCardBalance[] cardBalances = this.balances;
                 if (cardBalances == null) {
-                    Intrinsics.a();
+                    Intrinsics.throwNpe();
                 }
 
                 contactsView.showCardBalances(cardBalances);
             }
         } else {
-            this.getContactsProvider().getStoredValueCardBalances().a((Consumer)(new Consumer() {
+            this.getContactsProvider().getStoredValueCardBalances().subscribe((Consumer)(new Consumer() {
+
                 public final void handleBalances( StoredValueCardBalance[] balances) {
                     // The result is cached before display, so later calls reuse it until an event
                     // resets balances to null.
@@ -331,7 +332,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                     ContactsListPresenter.ContactsListView contactsView = ContactsListPresenter.this.getView();
                     if (contactsView != null) {
                          StoredValueCardBalance[] cardBalances = balances;
-                         Intrinsics.a(cardBalances, "balances");
+                         Intrinsics.checkExpressionValueIsNotNull(cardBalances, "balances");
                         contactsView.showCardBalances(cardBalances);
                     }
                 }
@@ -350,7 +351,7 @@ public final class ContactsListPresenter extends AbsPresenter {
     }
 
     public final void setSearchText( String searchText) {
-        Intrinsics.b(searchText, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(searchText, "<set-?>");
         this.searchText = searchText;
     }
 

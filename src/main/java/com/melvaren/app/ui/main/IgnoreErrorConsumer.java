@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.main;
 
-import a.a.d.Consumer;
+import io.reactivex.functions.Consumer;
+
 
 /**
  * 忽略所有异常的 Consumer

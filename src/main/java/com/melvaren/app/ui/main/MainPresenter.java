@@ -1,6 +1,6 @@
 package com.melvaren.app.ui.main;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 import io.reactivex.functions.Consumer;
 
 import android.content.Context;
@@ -81,7 +81,7 @@ public final class MainPresenter extends AbsPresenter {
         final UserManager manager = UserManager.getInstance(mContext);
         // The role refresh runs inside a Callable, so the blocking retry loop stays off the
         // calling thread.
-        e_2.a(
+        Observable.fromCallable(
                 new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
@@ -114,9 +114,9 @@ public final class MainPresenter extends AbsPresenter {
                         return isRefreshed;
                     }
                 })
-                .a(this.<Boolean>applySchedulers())
-                .a(this.<Boolean>bindToPresenter())
-                .a(new Consumer<Boolean>() {
+                .compose(this.<Boolean>applySchedulers())
+                .compose(this.<Boolean>bindToPresenter())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) {
                         // This assumes the session still exists here. A refresh that succeeded
@@ -347,9 +347,10 @@ public final class MainPresenter extends AbsPresenter {
         // Sync progress values are discarded. Only errors are shown, using the throwable's message
         // or a default text.
         SyncStates.Companion.observeSync(mContext)
-                .a(this.<Integer>applySchedulers())
-                .a(this.<Integer>bindToPresenter())
-                .a(NoopConsumer.instance, new Consumer<Throwable>() {
+                .compose(this.<Integer>applySchedulers())
+                .compose(this.<Integer>bindToPresenter())
+                .subscribe(NoopConsumer.instance, new Consumer<Throwable>() {
+
                     @Override
                     public void accept(Throwable throwable) {
                         ToastUtils.showShortToast(mContext, msgOrError(throwable, "同步失败"));

@@ -8,7 +8,7 @@
  */
 package com.melvaren.app.ui.product;
 
-import a.a.e_2;
+import io.reactivex.Observable;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -39,8 +39,8 @@ public final class ChooseProductPresenter extends AbsPresenter {
 
     public final void fillSku(final List<? extends ChooseProductItem> productItemList) {
 
-        e_2.a("")
-                .c(new Function<String, Unit>() {
+        Observable.just("")
+                .map(new Function<String, Unit>() {
 
                     @Override
                     public Unit apply(String s) {
@@ -79,8 +79,9 @@ public final class ChooseProductPresenter extends AbsPresenter {
                         }
                     }
                 })
-                .a(this.<Unit>applySchedulers())
-                .a(new Consumer<Unit>() {
+                .compose(this.<Unit>applySchedulers())
+                .subscribe(new Consumer<Unit>() {
+
 
                     @Override
                     public void accept(Unit unit) {

@@ -1,6 +1,6 @@
 package com.melvaren.app.ui.shop;
 
-import a.a.e;
+import io.reactivex.ObservableSource;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -221,8 +221,8 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
                 );
                 // Shop mode comes from the book info at request time and is written into the bean
                 // before the open call, so the request always carries the current mode.
-                disposable.add(getBookInfoProvider().getBookInfo().b(new Function<BookInfo, e>() {
-                            public final e apply(BookInfo bookInfo) {
+                disposable.add(getBookInfoProvider().getBookInfo().flatMap(new Function<BookInfo, ObservableSource<SmallShopResult>>() {
+                            public final ObservableSource<SmallShopResult> apply(BookInfo bookInfo) {
                                 Intrinsics.checkParameterIsNotNull(bookInfo, "it");
                                 openSmallShopParamBean.shopMode = bookInfo.shopMode;
                                 return getSmallShopProvider().openSmallShop(openSmallShopParamBean);
@@ -234,7 +234,8 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
                                     // Refreshes cached shop data after success; the returned
                                     // stream is subscribed but not added to the disposable, so
                                     // clearing it does not stop this refresh.
-                                    getSmallShopProvider().refreshSmallShop().d();
+                                    getSmallShopProvider().refreshSmallShop().subscribe();
+
                                 } else {
                                     OpenSmallShopView view = getView();
                                     // A server-side rejection shows the server's message, while a

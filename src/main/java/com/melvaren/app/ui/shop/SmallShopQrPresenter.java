@@ -1,19 +1,19 @@
 package com.melvaren.app.ui.shop;
 
-import a.a.Observable;
-import a.a.ObservableEmitter;
-import a.a.ObservableOnSubscribe;
-import a.a.b.CompositeDisposable;
-import a.a.d.Consumer;
-import a.a.d.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import b.Lazy;
-import b.LazyKt;
-import b.c.a.Function0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import com.melvaren.app.application.MmrPrefs;
 import com.melvaren.app.callback.BaseView;
@@ -152,8 +152,8 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                         }
                     }
                 })
-                .a(applySchedulers())
-                .a((Consumer) new Consumer() {
+                .compose(applySchedulers())
+                .subscribe((Consumer) new Consumer() {
                     public final void accept(Boolean bool) {
                         if (bool) {
                             view.openShop();
@@ -181,9 +181,10 @@ public final class SmallShopQrPresenter extends AbsPresenter {
             String bookId = userAgent.getBookId();
             Context context = mContext;
             MmrPrefs mmrPrefs = new MmrPrefs(context);
-            me.a.a.a_2.a_3<Boolean> shopOpenPref = mmrPrefs.getShopOpenPref();
-            if (!shopOpenPref.b(bookId)) {
-                mmrPrefs.getShopOpenPref().a(bookId, true);
+            me.alzz.kosp.KoSharePrefs.Preference<Boolean> shopOpenPref = mmrPrefs.getShopOpenPref();
+            if (!shopOpenPref.get(bookId)) {
+                mmrPrefs.getShopOpenPref().put(bookId, true);
+
             }
         }
     }
@@ -194,7 +195,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
      * shows the matching QR view.
      */
     public final void getSmallShopQrCode() {
-        disposable.a(getSmallShopProvider().queryQrCode().a((Function) new Function() {
+        disposable.add(getSmallShopProvider().queryQrCode().flatMap((Function) new Function() {
 
             public final Observable apply(SmallShopResult it) {
                 Observable observable;
@@ -217,7 +218,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
             }
         })
 
-                .a((Consumer) new Consumer() {
+                .subscribe((Consumer) new Consumer() {
                     public final void accept(List<? extends DiningTable> it) {
 
                         // A failed shop query still runs the table query first; success is checked
@@ -282,7 +283,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
     public void onDestroyView() {
         super.onDestroyView();
         // Cancels pending queries, saves and shares so they do not reach a destroyed view.
-        disposable.c();
+        disposable.clear();
     }
 
     /**
@@ -328,7 +329,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
     public final void saveQrCode(final Bitmap bitmap) {
 
         // No schedulers are applied here, so the save runs on the subscribing thread.
-        disposable.a(Observable
+        disposable.add(Observable
                 .create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> it) throws Exception {
@@ -336,7 +337,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                     }
                 })
 
-                .a((Consumer) new Consumer() {
+                .subscribe((Consumer) new Consumer() {
                     public final void accept(Boolean bool) {
                         view.showSaveResult(bool);
                     }
@@ -363,7 +364,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
      */
     public final void shareQrCode(final Bitmap bitmap) {
 
-        disposable.a(Observable
+        disposable.add(Observable
                 .create(new ObservableOnSubscribe<File>() {
                     @Override
                     public void subscribe(ObservableEmitter<File> it) throws Exception {
@@ -376,7 +377,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                         PhoneNormalizer.emit(it, file);
                     }
                 })
-                .a((Consumer) new Consumer() {
+                .subscribe((Consumer) new Consumer() {
                     public final void accept(File file) {
                         view.showShareFile(file);
                     }
@@ -404,8 +405,8 @@ public final class SmallShopQrPresenter extends AbsPresenter {
     public final void syncData() {
 
         // Pushes local shop data first and reloads the QR code only after a successful sync.
-        disposable.a(getSmallShopProvider().sync()
-                .a((Consumer) new Consumer() {
+        disposable.add(getSmallShopProvider().sync()
+                .subscribe((Consumer) new Consumer() {
                     public final void accept(SmallShopResult it) {
                         if (it.success) {
                             getSmallShopQrCode();

@@ -1,8 +1,8 @@
 package com.melvaren.app.presenter.impl.bookmember;
 
-import a.a.d.d;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -34,7 +34,7 @@ public class BookMemberDetailPresenter extends AbsPresenter implements IBookMemb
     private MemberEditView mView;
 
     private LoadBookMemberDetailTask mTask;
-    private a.a.b.a_2 mDisposable;
+    private io.reactivex.disposables.CompositeDisposable mDisposable;
 
     private BookMember mBookMember;
     private Role mRole;
@@ -43,7 +43,7 @@ public class BookMemberDetailPresenter extends AbsPresenter implements IBookMemb
         super(view);
 
         mView = view;
-        mDisposable = new a.a.b.a_2();
+        mDisposable = new io.reactivex.disposables.CompositeDisposable();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class BookMemberDetailPresenter extends AbsPresenter implements IBookMemb
     public void onDestroyView() {
         // Disposing pending updates and dropping the view before cancelling the task keeps late
         // results from reaching a destroyed view.
-        mDisposable.a();
+        mDisposable.dispose();
 
         mView = null;
         if (mTask != null) {
@@ -143,23 +143,24 @@ public class BookMemberDetailPresenter extends AbsPresenter implements IBookMemb
      * 更新账本成员
      */
     private void updateBookMember() {
-        // The provider update runs on the scheduler passed to b(...) and the result is delivered
-        // on the one passed to a(...); the subscription is kept so onDestroyView can dispose it.
-        mDisposable.a(
-                e_2.a((g_2<Integer>) emitter -> {
+        // The provider update runs on the scheduler passed to subscribeOn and the result is delivered
+        // on the one passed to observeOn; the subscription is kept so onDestroyView can dispose it.
+        mDisposable.add(
+                Observable.create((ObservableOnSubscribe<Integer>) emitter -> {
                     ContentValues values = ModelValues.toBookMemberValues(mBookMember);
                     Uri uri = ProviderContracts.BookMembers.getBookMembersUri(mContext.getPackageName());
                     int rows = mContext.getContentResolver().update(uri, values, null, null);
-                    emitter.a(rows);
-                }).b(a.a.h.a_2.a())
-                        .a(a.a.a.b.a_2.a())
-                        .a((d<Integer>) integer -> {
+                    emitter.onNext(rows);
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe((Consumer<Integer>) integer -> {
                             if (mView != null) {
                                 // Editing stays enabled only when exactly one row was updated;
                                 // zero rows or an error disables it.
                                 mView.setEnabled(integer == 1);
                             }
-                        }, (d<Throwable>) throwable -> {
+                        }, (Consumer<Throwable>) throwable -> {
+
                             if (mView != null) {
                                 mView.setEnabled(false);
                             }

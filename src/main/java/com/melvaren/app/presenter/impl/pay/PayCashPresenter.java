@@ -1,6 +1,6 @@
 package com.melvaren.app.presenter.impl.pay;
 
-import a.a.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.content.Intent;
 import android.support.annotation.NonNull;
@@ -192,13 +192,14 @@ public class PayCashPresenter extends AbsPresenter implements IPayCashPresenter 
                     // before the return observable is built.
                     mgrService.setManifestRemark(paymentUuid);
                     mgrService.createCardReturnObservable()
-                            .a(a.a.a.b.a_2.a())
-                            .a((d<Manifest>) manifest -> {
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe((Consumer<Manifest>) manifest -> {
                                 DevicePrintManager.getInstance().printManifest(manifest);
                                 // mContext is read when the result arrives on the main thread, not
                                 // when the request was made.
                                 ToastUtils.showShortToast(mContext, "退卡成功");
-                            }, (d<Throwable>) throwable -> {
+                            }, (Consumer<Throwable>) throwable -> {
+
                                 String message;
                                 // Only a ServiceException's own message is shown; any other error
                                 // gets a generic failure text.

@@ -1,8 +1,8 @@
 package com.melvaren.app.presenter.impl.pay;
 
-import a.a.d.d;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Intent;
 import android.support.annotation.NonNull;
@@ -111,7 +111,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
     public void payOnline(Contacts contact) {
         if (mService instanceof ManifestOperateService) {
             ManifestOperateService manifestOperateService = (ManifestOperateService) this.mService;
-            e_2.a((g_2<Double>) e -> {
+            Observable.create((ObservableOnSubscribe<Double>) e -> {
                 Object obj = new ProductLocalSaver<>(mContext).runWithSession((shopCode, sessionId) -> {
                     // Converted to whole cents by truncation, e.g. 12.349 becomes 1234, so
                     // fractions of a cent are dropped.
@@ -124,18 +124,19 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                 // an error message String otherwise; the String becomes a ServiceException for the
                 // error callback.
                 if (obj instanceof Double) {
-                    e.a((double) obj);
+                    e.onNext((double) obj);
                 } else {
                     throw new ServiceException((String) obj);
                 }
             })
-                    .a(applySchedulers())
-                    .a((d<Double>) balance -> {
+                    .compose(applySchedulers())
+                    .subscribe((Consumer<Double>) balance -> {
                         manifestOperateService.setContacts(contact);
                         // Passing -1 as pay tells payStoredCard to treat the second argument as
                         // the balance already left after the online charge.
                         payStoredCard(-1, balance);
-                    }, (d<Throwable>) throwable -> {
+                    }, (Consumer<Throwable>) throwable -> {
+
                         // Errors other than ServiceException are dropped without any view update.
                         if (throwable instanceof ServiceException) {
                             mView.showPrintPreview(null, throwable.getMessage());

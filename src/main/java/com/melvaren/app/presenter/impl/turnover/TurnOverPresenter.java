@@ -1,8 +1,8 @@
 package com.melvaren.app.presenter.impl.turnover;
 
-import a.a.d.d;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -130,17 +130,18 @@ public class TurnOverPresenter extends AbsPresenter implements LoaderManager.Loa
     public void queryTodaySummary() {
         // The emitter gets the summary inside the ProductLocalSaver callback, and applySchedulers
         // decides the threads for both work and delivery.
-        e_2.a((g_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<TodaySummary>) emitter -> {
             new ProductLocalSaver<>(mContext).execute(manager -> {
                 TodaySummary summary = manager.getReportService().getTodaySummary();
-                emitter.a(summary);
+                emitter.onNext(summary);
                 return summary;
             });
-        }).a(applySchedulers()).a((d<TodaySummary>) summary -> {
+        }).compose(applySchedulers()).subscribe((Consumer<TodaySummary>) summary -> {
             if (mView != null) {
                 mView.showTodaySummary(summary);
             }
-        }, (d<Throwable>) throwable -> {
+        }, (Consumer<Throwable>) throwable -> {
+
             if (mView != null) {
                 mView.showTodaySummary(null);
             }
