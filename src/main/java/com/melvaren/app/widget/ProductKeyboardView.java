@@ -27,7 +27,7 @@ import com.melvaren.app.ui.res.R;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.app.widget.textview.UnitTextView;
 import com.melvaren.lib.common.io.ScreenUtils;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.modcore.model.Manifest.ManifestTransaction;
 import com.melvaren.lib.modcore.model.SKUValue;
 

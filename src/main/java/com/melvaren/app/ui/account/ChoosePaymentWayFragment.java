@@ -16,7 +16,7 @@ import com.melvaren.app.dialog.DialogUtils;
 import com.melvaren.app.helper.DeviceTypeChecker;
 import com.melvaren.app.presenter.pay.IOnlinePayWayPresenter;
 import com.melvaren.app.ui.common.R;
-import com.melvaren.lib.common.widget.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.useragent.bean.MMRPayBindInfo;
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.ui.common.R;
-import com.melvaren.lib.common.widget.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 
 /**
  * 记流水 的 操作board

@@ -29,7 +29,7 @@ import com.melvaren.app.resources.main.AppResources.LayoutRes;
 import com.melvaren.app.resources.main.AppResources.color;
 import com.melvaren.app.presenter.pay.IOnlinePayWayPresenter;
 import com.melvaren.app.ui.WebViewActivity;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.useragent.bean.MMRPayBindInfo;
 

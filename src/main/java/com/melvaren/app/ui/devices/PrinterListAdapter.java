@@ -15,7 +15,7 @@ import com.melvaren.app.hal.PrinterManager;
 import com.melvaren.app.helper.DeviceTypeChecker;
 import com.melvaren.app.ui.res.R;
 import com.melvaren.app.widget.swipemenu.SwipePartMenuListView;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.modcore.model.PrinterInfo;
 
 import java.util.ArrayList;

@@ -23,7 +23,7 @@ import com.melvaren.app.ui.analysis.AnalysisProfitActivity;
 import com.melvaren.app.ui.analysis.AnalysisPurchaseActivity;
 import com.melvaren.app.ui.analysis.AnalysisShipmentActivity;
 import com.melvaren.app.widget.permission.MMRLinearLayout;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.modcore.model.BizOverview;
 import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.useragent.RolePermissions;

@@ -25,7 +25,7 @@ import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.popup.CommunicationPopupWindow;
 import com.melvaren.lib.common.io.ScreenUtils;
 import com.melvaren.lib.common.io.ToastUtils;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.useragent.RolePermissions;
 

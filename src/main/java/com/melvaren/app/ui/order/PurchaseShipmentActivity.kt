@@ -35,7 +35,7 @@ import com.melvaren.app.widget.ProductDialogFragment
 import com.melvaren.app.widget.ProductKeyboardView
 import com.melvaren.app.widget.TabView
 import com.melvaren.app.widget.popup.CommunicationPopupWindow
-import com.melvaren.lib.common.view.TouchFeedbackListener
+import com.melvaren.lib.common.listener.TouchFeedbackListener
 import com.melvaren.lib.common.io.ScreenUtils
 import com.melvaren.lib.common.io.StringUtils
 import com.melvaren.lib.common.io.ToastUtils

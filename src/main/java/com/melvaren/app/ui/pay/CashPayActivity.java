@@ -24,7 +24,7 @@ import com.melvaren.app.ui.common.R;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.keyboard.NumericKeyboardView;
 import com.melvaren.app.widget.textview.MoneyTextView;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modservice.service.BroadcastResultService;

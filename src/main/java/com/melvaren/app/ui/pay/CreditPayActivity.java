@@ -18,7 +18,7 @@ import com.melvaren.app.presenter.pay.ICreditPayPresenter;
 import com.melvaren.app.ui.common.R;
 import com.melvaren.app.widget.textview.CircleDrawableTextView;
 import com.melvaren.app.widget.textview.MoneyTextView;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Manifest;

@@ -64,7 +64,7 @@ import com.melvaren.app.widget.keyboard.ProductBomKeyboard;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.shoppingcart.ShoppingCartView;
 import com.melvaren.app.widget.textview.MoneyTextView;
-import com.melvaren.lib.common.touch.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ScreenUtils;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.Bom;

@@ -55,7 +55,7 @@ import com.melvaren.app.ui.product.adapter.PhotoGridAdapter;
 import com.melvaren.app.ui.qrcode.ScanQRCodeActivity;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.PopupMenu;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.KeyboardUtils;
 import com.melvaren.lib.common.io.ImageUtils;
 import com.melvaren.lib.common.io.ScreenUtils;

@@ -56,7 +56,7 @@ import com.melvaren.app.widget.barcodeview.ZBarPartScannerView;
 import com.melvaren.app.widget.keyboard.CountingKeyboard;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.common.io.ToastUtils;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.InventoryDetail;

@@ -19,7 +19,7 @@ import com.melvaren.app.resource.main.R;
 import com.melvaren.app.ui.store.MemberActivity;
 import com.melvaren.app.ui.user.adapter.ClerkManageAdapter;
 import com.melvaren.app.widget.LoadingDialog;
-import com.melvaren.lib.common.util.ToastUtils;
+import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.BookMember;
 
 import java.util.List;

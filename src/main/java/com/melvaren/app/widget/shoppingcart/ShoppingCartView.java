@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.melvaren.app.resource.values.AppResources;
 import com.melvaren.app.widget.PinnedSectionListView;
-import com.melvaren.lib.common.touch.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 
 /**
  * 功能描述: 购物车界面<br/>

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melvaren.lib.common.utils.NetworkUtils;
+import com.melvaren.lib.common.io.NetworkUtils;
 import com.melvaren.useragent.Agent;
 import com.melvaren.useragent.AgentManager;
 import com.melvaren.useragent.UserAgent;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melvaren.lib.common.util.NetworkUtils;
+import com.melvaren.lib.common.io.NetworkUtils;
 import com.melvaren.useragent.AccountManager;
 import com.melvaren.useragent.SellerAccount;
 import com.melvaren.useragent.UserAccount;

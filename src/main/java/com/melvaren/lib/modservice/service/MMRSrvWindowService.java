@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.melvaren.lib.common.utils.NetworkUtils;
+import com.melvaren.lib.common.io.NetworkUtils;
 import com.melvaren.useragent.bean.MMRSrvWindow;
 import com.melvaren.useragent.AccountUserAgent;
 import com.melvaren.useragent.UserAgent;

@@ -30,7 +30,7 @@ import com.melvaren.app.widget.VerticalToggleViewGroup;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.app.widget.textview.UnitTextView;
 import com.melvaren.lib.common.io.ToastUtils;
-import com.melvaren.lib.common.widget.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.InventoryDetail;

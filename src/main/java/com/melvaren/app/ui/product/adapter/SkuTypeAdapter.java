@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.melvaren.app.resource.base.AppResources;
 import com.melvaren.app.widget.TypeViewGroup;
-import com.melvaren.lib.common.view.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.SKUType;
 import com.melvaren.lib.modcore.model.SKUValue;

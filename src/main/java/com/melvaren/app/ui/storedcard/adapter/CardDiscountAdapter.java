@@ -16,7 +16,7 @@ import com.melvaren.app.base.SimpleTextWatcher;
 import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.app.widget.textview.CircleDrawableTextView;
-import com.melvaren.lib.common.touch.TouchFeedbackListener;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.CardDiscount;
 
