@@ -1,9 +1,9 @@
 package com.melvaren.app.ui.main
 
-import a.a.Observable
-import a.a.a.b.AndroidSchedulers
-import a.a.d.BiFunction
-import a.a.h.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.schedulers.Schedulers
 import com.melvaren.app.bean.PinYinInventoryDetail
 import com.melvaren.app.bean.SkuBean
 import com.melvaren.app.callback.BaseView
@@ -247,10 +247,11 @@ class InventoryListPresenter(view: InventoryView?)
             // refreshed twice, the later one after SKU values are filled.
             Observable.just(inventoryList!!)
                     .map { list -> list.map { it.rawDetail } }
-                    .a(Schedulers.a())
+                    .observeOn(Schedulers.io())
                     .concatWith(inventoryProvider.fillSkuValues())
                     .map { filterInventory(skuBean) }
-                    .a(AndroidSchedulers.mainThread())
+                    .observeOn(AndroidSchedulers.mainThread())
+
                     .subscribe {
                         view?.refreshInventoryList(it)
                     }

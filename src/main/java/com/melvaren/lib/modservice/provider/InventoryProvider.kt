@@ -1,9 +1,9 @@
 package com.melvaren.lib.modservice.provider
 
-import a.a.Observable
-import a.a.a.b.AndroidSchedulers
-import a.a.d.Function
-import a.a.h.Schedulers
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Function
+import io.reactivex.schedulers.Schedulers
 import android.content.Context
 import android.text.TextUtils
 import com.melvaren.lib.common.io.StringUtils
@@ -87,7 +87,7 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
      * 查询仓库库存，只保留有库存或单位仍属于对应产品的 [InventoryDetail]
      */
     fun queryInventory2(warehouseId: Long): Observable<List<InventoryDetail>> {
-        return queryInventoryDetails(warehouseId).a(Schedulers.a()).c(Function<Array<InventoryDetail>, List<InventoryDetail>> { details ->
+        return queryInventoryDetails(warehouseId).observeOn(Schedulers.io()).map(Function<Array<InventoryDetail>, List<InventoryDetail>> { details ->
             read<List<InventoryDetail>> { serviceManager ->
                 val productService = serviceManager.productService
 
@@ -118,6 +118,7 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
 
                 filtered
             }
-        }).a(AndroidSchedulers.mainThread())
+        }).observeOn(AndroidSchedulers.mainThread())
+
     }
 }

@@ -1,6 +1,7 @@
 package com.melvaren.lib.modservice.provider
 
-import a.a.Observable
+import io.reactivex.Observable
+
 import android.content.Context
 import android.text.TextUtils
 import com.melvaren.lib.modcore.model.PrinterInfo

@@ -1,14 +1,14 @@
 package com.melvaren.lib.modservice.service;
 
-import a.a.d.Consumer;
-import a.a.Observable;
-import a.a.ObservableEmitter;
-import a.a.ObservableOnSubscribe;
-import a.a.ObservableTransformer;
-import a.a.a.b.AndroidSchedulers;
-import a.a.b.CompositeDisposable;
-import a.a.b.Disposable;
-import a.a.h.Schedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -861,14 +861,14 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void assembleManifest(final boolean recycleFlow) {
         if (operation != null) {
-            disposables.c();
+            disposables.clear();
             Disposable disposable = Observable.fromCallable(new Callable<Boolean>() {
 
                 @Override
                 public Boolean call() throws Exception {
                     return operation.submitUpdate(recycleFlow);
                 }
-            }).b(Schedulers.a()).a(AndroidSchedulers.mainThread()).a(new Consumer<Boolean>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean success) throws Exception {
                     if (success) {
@@ -884,7 +884,7 @@ public class ManifestOperateService extends BroadcastResultService {
                     }
                 }
             });
-            disposables.a(disposable);
+            disposables.add(disposable);
         }
     }
 
@@ -1079,7 +1079,7 @@ public class ManifestOperateService extends BroadcastResultService {
         }).compose(new ObservableTransformer<Manifest, Manifest>() {
             @Override
             public Observable<Manifest> apply(Observable<Manifest> upstream) {
-                return upstream.b(Schedulers.a());
+                return upstream.subscribeOn(Schedulers.io());
             }
 
 
@@ -1101,13 +1101,14 @@ public class ManifestOperateService extends BroadcastResultService {
                 } else {
                     finishManifestArap();
                 }
-                objectObservableEmitter.j_();
+                objectObservableEmitter.onComplete();
             }
 
         }).compose(new ObservableTransformer<Manifest, Manifest>() {
             @Override
             public Observable<Manifest> apply(Observable<Manifest> observable) {
-                return observable.b(Schedulers.a());
+                return observable.subscribeOn(Schedulers.io());
+
             }
         });
 
@@ -1148,7 +1149,7 @@ public class ManifestOperateService extends BroadcastResultService {
     public void onDestroy() {
         // Pending async assemble work is cleared before teardown, so its callback cannot reach a
         // destroyed service.
-        disposables.c();
+        disposables.clear();
         super.onDestroy();
     }
 

@@ -1,9 +1,9 @@
 package com.melvaren.lib.modservice.service.manifest;
 
-import a.a.b.b_2;
-import a.a.d.e;
-import a.a.e_2;
-import a.a.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -155,10 +155,10 @@ public class ReturnService extends BroadcastResultService {
      * Emits the return id once a direct-pay refund succeeds, or completes with no value when the
      * account is not direct-pay. The result comes from an "action.refund" broadcast.
      */
-    private e_2<String> settleRefund(String returnManifestId) {
-        return e_2.a((g_2<String>) emitter -> {
+    private Observable<String> settleRefund(String returnManifestId) {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             if (!isDirectPayAccount()) {
-                emitter.j_();
+                emitter.onComplete();
                 return;
             }
             if (manifest == null) {
@@ -181,7 +181,7 @@ public class ReturnService extends BroadcastResultService {
                         // emitter, so it does not reach the stream's error handler.
                         throw new ServiceException(errMsg);
                     }
-                    emitter.a(returnManifestId);
+                    emitter.onNext(returnManifestId);
                 }
             }, new IntentFilter("action.refund"));
 
@@ -200,15 +200,15 @@ public class ReturnService extends BroadcastResultService {
      * For web-member buyers paid with the member payment uuid, the refund goes to the member
      * account; other cases complete empty.
      */
-    private e_2<String> webMemberRefund(final String returnManifestId) {
-        return e_2.a((g_2<String>) emitter -> {
+    private Observable<String> webMemberRefund(final String returnManifestId) {
+        return Observable.create((ObservableOnSubscribe<String>) emitter -> {
             // 判断是不是会员支付
             if (manifest == null) {
                 throw new ServiceException("请选择要退的订单");
             }
             Contacts counterParty = getCounterParty();
             if (counterParty == null || !counterParty.isWebMember()) {
-                emitter.j_();
+                emitter.onComplete();
                 return;
             }
             Payment[] payments = manifest.payments;
@@ -232,14 +232,14 @@ public class ReturnService extends BroadcastResultService {
                         if (!TextUtils.isEmpty(result)) {
                             throw new ServiceException(result);
                         }
-                        emitter.a(returnManifestId);
+                        emitter.onNext(returnManifestId);
                         return "";
                     });
                 }
             }
             // Completion is signalled even after a member refund emitted, and also when no member
             // payment matched.
-            emitter.j_();
+            emitter.onComplete();
         });
     }
 
@@ -456,13 +456,13 @@ public class ReturnService extends BroadcastResultService {
         // Payment refund and member refund run one after the other, then the return id is emitted
         // as a default. The stock return is written only after the money step, on a background
         // scheduler, and the result is delivered on another.
-        refundTask = e_2.a(settleRefund(returnManifestId), webMemberRefund(returnManifestId))
-                .b(returnManifestId)
-                .a((e<String, Manifest>) s -> requestPartReturn(bookAgent, returnManifestId))
-                .a((a.a.d.a_2) () -> refundTask = null)
-                .b(a.a.h.a_2.a())
-                .a(a.a.a.b.a_2.a())
-                .a(manifest -> {
+        refundTask = Observable.concat(settleRefund(returnManifestId), webMemberRefund(returnManifestId))
+                .last(returnManifestId)
+                .map((Function<String, Manifest>) s -> requestPartReturn(bookAgent, returnManifestId))
+                .doFinally((io.reactivex.functions.Action) () -> refundTask = null)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(manifest -> {
                     // 退货成功
                     reset();
                     intent.putExtra("extra.manifest", manifest);
@@ -513,6 +513,7 @@ public class ReturnService extends BroadcastResultService {
         }
     }
 
-    private b_2 refundTask;
+    private Disposable refundTask;
+
 
 }
