@@ -283,7 +283,8 @@ public abstract class BaseRoleFragment extends BaseFragment
      */
     @CallSuper
     public void initPopWindow() {
-        commonListPopWindow = new CommunicationPopupWindow(mActivity, b.a.b_2.a((Object[]) getDrawables()), b.a.b_2.a(
+        commonListPopWindow = new CommunicationPopupWindow(mActivity, kotlin.collections.ArraysKt.asList((Object[]) getDrawables()), kotlin.collections.ArraysKt.asList(
+
                 (Object[]) getMenus()), false);
 
     }

@@ -1,7 +1,7 @@
 package com.melvaren.lib.modservice.event;
 
-import b.c.b.g;
-import b.c.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContactsUpgradeEvent {
 
@@ -12,14 +12,14 @@ public final class ContactsUpgradeEvent {
     private final String error;
 
     public ContactsUpgradeEvent(boolean isRunning, boolean isSuccess, String error) {
-        // The error text must not be null; i.b rejects it before any field is set.
-        i.b(error, "error");
+        // The error text must not be null; Intrinsics rejects it before any field is set.
+        Intrinsics.checkParameterIsNotNull(error, "error");
         this.isRunning = isRunning;
         this.isSuccess = isSuccess;
         this.error = error;
     }
 
-    public ContactsUpgradeEvent(boolean isRunning, boolean isSuccess, String error, int defaultsMask, g marker) {
+    public ContactsUpgradeEvent(boolean isRunning, boolean isSuccess, String error, int defaultsMask, DefaultConstructorMarker marker) {
         // Bit 2 of defaultsMask replaces isSuccess with false and bit 4 replaces error with "", so
         // a caller can omit them; the marker is ignored.
         this(isRunning, (defaultsMask & 2) != 0 ? false : isSuccess, (defaultsMask & 4) != 0 ? "" : error);
@@ -49,7 +49,8 @@ public final class ContactsUpgradeEvent {
             if (!(this.isSuccess == contactsUpgradeEvent.isSuccess)) {
                 return false;
             }
-            if (!i.a((Object) this.error, (Object) contactsUpgradeEvent.error)) {
+            if (!Intrinsics.areEqual((Object) this.error, (Object) contactsUpgradeEvent.error)) {
+
                 return false;
             }
         }

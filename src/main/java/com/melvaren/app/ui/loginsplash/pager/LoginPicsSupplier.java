@@ -1,7 +1,7 @@
 package com.melvaren.app.ui.loginsplash.pager;
 
-import b.c.a.Function0;
-import b.c.b.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import com.melvaren.app.res.common.AppResources;
 
@@ -26,7 +26,8 @@ final class LoginPicsSupplier extends Lambda implements Function0 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
+
         return getPicIds();
     }
 }

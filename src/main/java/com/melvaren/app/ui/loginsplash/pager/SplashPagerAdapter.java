@@ -6,13 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.Lazy;
-import b.LazyKt;
-import b.c.a.Function0;
-import b.c.b.Intrinsics;
-import b.c.b.PropertyReference1Impl;
-import b.c.b.Reflection;
-import b.e.KProperty;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * 引导页面的适配器
@@ -24,25 +24,25 @@ public final class SplashPagerAdapter extends PagerAdapter {
      * The image id array is built once, on first use, by LoginPicsSupplier and then reused by
      * every call to getDrawableList2.
      */
-    private final Lazy drawableListDelegate = LazyKt.a((Function0) LoginPicsSupplier.INSTANCE);
+    private final Lazy drawableListDelegate = LazyKt.lazy((Function0) LoginPicsSupplier.INSTANCE);
 
     private Integer[] getDrawableList2() {
         Lazy lazy = this.drawableListDelegate;
         KProperty kProperty = delegatedProperties[0];
-        return (Integer[]) lazy.a();
+        return (Integer[]) lazy.getValue();
     }
 
-    static final KProperty[] delegatedProperties = {(KProperty) Reflection.a(new PropertyReference1Impl(Reflection.a(SplashPagerAdapter.class), "drawableList", "getDrawableList()[Ljava/lang/Integer;"))};
+    static final KProperty[] delegatedProperties = {(KProperty) Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(SplashPagerAdapter.class), "drawableList", "getDrawableList()[Ljava/lang/Integer;"))};
 
     public SplashPagerAdapter(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        Intrinsics.b(container, "container");
-        Intrinsics.b(object, "object");
+        Intrinsics.checkParameterIsNotNull(container, "container");
+        Intrinsics.checkParameterIsNotNull(object, "object");
         // Only ImageViews are removed, since instantiateItem only ever adds ImageViews; any other
         // object leaves the container untouched.
         if (object instanceof ImageView) {
@@ -58,7 +58,7 @@ public final class SplashPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        Intrinsics.b(container, "container");
+        Intrinsics.checkParameterIsNotNull(container, "container");
         ImageView imageView = new ImageView(this.context);
         // -1 is MATCH_PARENT for both width and height, so each picture fills the page.
         imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
@@ -71,9 +71,10 @@ public final class SplashPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        Intrinsics.b(view, "view");
-        Intrinsics.b(object, "object");
+        Intrinsics.checkParameterIsNotNull(view, "view");
+        Intrinsics.checkParameterIsNotNull(object, "object");
         // The page object is the ImageView itself, so identity of view and key is enough.
-        return Intrinsics.a(view, object);
+        return Intrinsics.areEqual(view, object);
+
     }
 }
