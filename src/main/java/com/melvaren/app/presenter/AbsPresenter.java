@@ -161,7 +161,6 @@ public abstract class AbsPresenter implements IPresenter, LoaderManager.LoaderCa
     protected <T> ObservableTransformer<T, T> bindToPresenter() {
         // Streams pass through only until mLifecycle emits, which happens in onDestroyView.
         return upstream -> upstream.compose(RxLifecycle.bind(mLifecycle));
-
     }
 
     @Override

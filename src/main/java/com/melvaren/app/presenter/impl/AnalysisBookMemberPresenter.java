@@ -85,6 +85,5 @@ public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalys
     public void onDestroyView() {
         super.onDestroyView();
         mDisposable.dispose();
-
     }
 }

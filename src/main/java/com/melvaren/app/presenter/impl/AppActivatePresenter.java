@@ -44,7 +44,6 @@ public class AppActivatePresenter extends AbsPresenter implements IAppActivatePr
                         mView.showResult(result, "\u6fc0\u6d3b\u5931\u8d25");
                     }
                 }, (Consumer<Throwable>) error -> {
-
                     if (mView != null) {
                         mView.showResult(false, msgOrError(error, "\u6fc0\u6d3b\u5931\u8d25"));
                     }
@@ -62,7 +61,6 @@ public class AppActivatePresenter extends AbsPresenter implements IAppActivatePr
                         mView.showResult(result, "\u7533\u8bf7\u8bd5\u7528\u5931\u8d25");
                     }
                 }, (Consumer<Throwable>) error -> {
-
                     if (mView != null) {
                         mView.showResult(false, msgOrError(error, "\u7533\u8bf7\u8bd5\u7528\u5931\u8d25"));
                     }

@@ -62,7 +62,6 @@ public class AuthorizePresenter extends AbsPresenter implements IAuthorizePresen
             AnalyticsHub.endTimedEvent("\u65f6\u95f4\u68c0\u67e5");
             return result != 0;
         }).compose(applySchedulers()).subscribe((Consumer<Boolean>) result -> {
-
             if(!result && mAuthView != null) mAuthView.hideProgress();
         });
 

@@ -5,7 +5,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 
-
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 

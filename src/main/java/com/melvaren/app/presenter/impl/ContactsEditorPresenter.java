@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.callback.OperationView;
 import com.melvaren.app.presenter.AbsPresenter;

@@ -70,7 +70,6 @@ public class AddressPresenter extends AbsPresenter {
     public void onDestroyView() {
         // Disposing before the parent teardown stops late results from reaching a destroyed view.
         mDisposable.clear();
-
         super.onDestroyView();
     }
 }

@@ -40,7 +40,6 @@ public class AccountBookPresenter extends AbsPresenter {
     public void queryAccountBalance() {
         AccountBookProvider provider = new AccountBookProvider(mContext);
         provider.getAccountBalances().subscribe((Consumer<List<AccountBalance>>) list -> {
-
             if (mView != null) {
                 mView.showAccountBalances(list);
             }

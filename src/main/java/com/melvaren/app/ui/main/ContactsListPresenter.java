@@ -324,7 +324,6 @@ public final class ContactsListPresenter extends AbsPresenter {
             }
         } else {
             this.getContactsProvider().getStoredValueCardBalances().subscribe((Consumer)(new Consumer() {
-
                 public final void handleBalances( StoredValueCardBalance[] balances) {
                     // The result is cached before display, so later calls reuse it until an event
                     // resets balances to null.

@@ -2,7 +2,6 @@ package com.melvaren.app.ui.main;
 
 import io.reactivex.functions.Consumer;
 
-
 /**
  * 忽略所有异常的 Consumer
  */

@@ -251,7 +251,6 @@ class InventoryListPresenter(view: InventoryView?)
                     .concatWith(inventoryProvider.fillSkuValues())
                     .map { filterInventory(skuBean) }
                     .observeOn(AndroidSchedulers.mainThread())
-
                     .subscribe {
                         view?.refreshInventoryList(it)
                     }

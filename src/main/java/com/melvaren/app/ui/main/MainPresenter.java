@@ -350,7 +350,6 @@ public final class MainPresenter extends AbsPresenter {
                 .compose(this.<Integer>applySchedulers())
                 .compose(this.<Integer>bindToPresenter())
                 .subscribe(NoopConsumer.instance, new Consumer<Throwable>() {
-
                     @Override
                     public void accept(Throwable throwable) {
                         ToastUtils.showShortToast(mContext, msgOrError(throwable, "同步失败"));

@@ -82,7 +82,6 @@ public final class ChooseProductPresenter extends AbsPresenter {
                 .compose(this.<Unit>applySchedulers())
                 .subscribe(new Consumer<Unit>() {
 
-
                     @Override
                     public void accept(Unit unit) {
                         // setView(null) may have cleared the view while the SKU work ran, so it is

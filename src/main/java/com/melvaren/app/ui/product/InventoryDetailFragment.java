@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.ui.res.R2;
 import com.melvaren.app.ui.product.adapter.InventoryDetailAdapter;
@@ -63,10 +63,10 @@ public class InventoryDetailFragment extends BaseFragment {
         skuRecyclerView.setLayoutManager(linearLayoutManager);
         //设置分割线
         float divider = getResources().getDimension(R2.DimenRes2.activity_horizontal_margin);
-        b_2 mDecoration = new b_2.a_2(activity)
-                .a(R2.DrawableRes2.divider_horizontal_shape)
-                .a((int) divider, 0)
-                .b();
+        HorizontalDividerItemDecoration mDecoration = new HorizontalDividerItemDecoration.Builder(activity)
+                .drawable(R2.DrawableRes2.divider_horizontal_shape)
+                .margin((int) divider, 0)
+                .build();
         skuRecyclerView.addItemDecoration(mDecoration);
 
         //根据角色权限决定是否显示均价标题

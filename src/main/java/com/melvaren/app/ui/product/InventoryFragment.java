@@ -18,7 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.module.res.R;
 import com.melvaren.app.presenter.sku.ISkuValuePresenter;
@@ -180,10 +180,10 @@ public class InventoryFragment extends BaseFragment implements SkuValueMapView {
         recyclerView.setLayoutManager(layoutManager);
 
         float marginLeft = getResources().getDimension(R.dimen.activity_horizontal_margin);
-        b_2 lineDecoration = new b_2.a_2(activity)
-                .a(R.drawable.divider_horizontal_shape)
-                .a((int) marginLeft, 0)
-                .b();
+        HorizontalDividerItemDecoration lineDecoration = new HorizontalDividerItemDecoration.Builder(activity)
+                .drawable(R.drawable.divider_horizontal_shape)
+                .margin((int) marginLeft, 0)
+                .build();
         recyclerView.addItemDecoration(lineDecoration);
 
         // Missing keys read back as defaults: 0 for the position, false for isEdit and null for

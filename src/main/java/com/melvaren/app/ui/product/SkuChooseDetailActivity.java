@@ -15,7 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.module.res.R;
 import com.melvaren.app.ui.product.adapter.SkuChooseAdapter;
@@ -102,10 +102,10 @@ public class SkuChooseDetailActivity extends BaseActivity implements SkuChooseAd
         Map<String, List<SKUValue>> skuTypeListMap = groupBySkuType(skuValues);
 
         float marginLeft = getResources().getDimension(R.dimen.activity_horizontal_margin);
-        b_2 lineDecoration = new b_2.a_2(mContext)
-                .a(R.drawable.divider_horizontal_shape)
-                .a((int) marginLeft, 0)
-                .b();
+        HorizontalDividerItemDecoration lineDecoration = new HorizontalDividerItemDecoration.Builder(mContext)
+                .drawable(R.drawable.divider_horizontal_shape)
+                .margin((int) marginLeft, 0)
+                .build();
         // The same decoration instance is attached to both lists.
         typeRecyclerView.addItemDecoration(lineDecoration);
         combinationRecyclerView.addItemDecoration(lineDecoration);

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.module.res.R;
 import com.melvaren.app.ui.product.adapter.WarningThresholdAdapter;
@@ -79,10 +79,10 @@ public class WarningThresholdActivity extends BaseActivity {
         productRecyclerView.setLayoutManager(layoutManager);
 
         float marginLeft = getResources().getDimension(R.dimen.activity_horizontal_margin);
-        b_2 lineDecoration = new b_2.a_2(mContext)
-                .a(R.drawable.divider_horizontal_shape)
-                .a((int) marginLeft, 0)
-                .b();
+        HorizontalDividerItemDecoration lineDecoration = new HorizontalDividerItemDecoration.Builder(mContext)
+                .drawable(R.drawable.divider_horizontal_shape)
+                .margin((int) marginLeft, 0)
+                .build();
         productRecyclerView.addItemDecoration(lineDecoration);
 
         // The adapter is given the product and takes the user's edits from here on;

@@ -284,7 +284,6 @@ public abstract class BaseRoleFragment extends BaseFragment
     @CallSuper
     public void initPopWindow() {
         commonListPopWindow = new CommunicationPopupWindow(mActivity, kotlin.collections.ArraysKt.asList((Object[]) getDrawables()), kotlin.collections.ArraysKt.asList(
-
                 (Object[]) getMenus()), false);
 
     }

@@ -235,7 +235,6 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
                                     // stream is subscribed but not added to the disposable, so
                                     // clearing it does not stop this refresh.
                                     getSmallShopProvider().refreshSmallShop().subscribe();
-
                                 } else {
                                     OpenSmallShopView view = getView();
                                     // A server-side rejection shows the server's message, while a

@@ -184,7 +184,6 @@ public final class SmallShopQrPresenter extends AbsPresenter {
             me.alzz.kosp.KoSharePrefs.Preference<Boolean> shopOpenPref = mmrPrefs.getShopOpenPref();
             if (!shopOpenPref.get(bookId)) {
                 mmrPrefs.getShopOpenPref().put(bookId, true);
-
             }
         }
     }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.bean.ContactCardBalance;
 import com.melvaren.app.common.res.AppResources;
@@ -91,8 +91,8 @@ public class AccountStoredCardListActivity extends BaseActivity implements Conta
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         contactRv.setLayoutManager(layoutManager);
         float margin = getResources().getDimension(AppResources.dimen.activity_horizontal_margin);
-        b_2 itemDecoration = new b_2.a_2(mContext)
-                .a(AppResources.drawable.divider_horizontal_shape).a((int) margin, 0).b();
+        HorizontalDividerItemDecoration itemDecoration = new HorizontalDividerItemDecoration.Builder(mContext)
+                .drawable(AppResources.drawable.divider_horizontal_shape).margin((int) margin, 0).build();
         contactRv.addItemDecoration(itemDecoration);
 
         // This call starts the load chain. Nothing is shown until showContacts is called back.

@@ -14,7 +14,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.adapter.CardManifestAdapter;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.comparator.CardManifestTimestampComparator;
@@ -69,8 +69,8 @@ public class CardManifestListActivity extends BaseActivity implements CardManife
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         manifestRv.setLayoutManager(layoutManager);
         float margin = getResources().getDimension(R2.dimen.activity_horizontal_margin);
-        b_2 itemDecoration = new b_2.a_2(mContext)
-                .a(R2.drawable.divider_horizontal_shape).a((int) margin, 0).b();
+        HorizontalDividerItemDecoration itemDecoration = new HorizontalDividerItemDecoration.Builder(mContext)
+                .drawable(R2.drawable.divider_horizontal_shape).margin((int) margin, 0).build();
         manifestRv.addItemDecoration(itemDecoration);
 
         // The comparator is created before the query starts, so it already exists when showCards

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.base.SimpleTextWatcher;
 import com.melvaren.app.dialog.DialogUtils;
@@ -154,8 +154,8 @@ public class StoredCardDiscountActivity extends BaseActivity implements View.OnC
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
         ladderDiscountRv.setLayoutManager(layoutManager);
         float margin = getResources().getDimension(R2.dimen.activity_horizontal_margin);
-        b_2 itemDecoration = new b_2.a_2(mContext)
-                .a(R2.drawable.divider_horizontal_shape).a((int) margin, 0).b();
+        HorizontalDividerItemDecoration itemDecoration = new HorizontalDividerItemDecoration.Builder(mContext)
+                .drawable(R2.drawable.divider_horizontal_shape).margin((int) margin, 0).build();
         ladderDiscountRv.addItemDecoration(itemDecoration);
 
         // The dialog is shown only when a query is actually issued. showDiscounts dismisses it

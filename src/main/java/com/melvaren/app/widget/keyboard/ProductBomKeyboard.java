@@ -11,7 +11,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.g.a.b_2;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.bean.ProductItemBean;
 import com.melvaren.app.listener.InputCallback;
 import com.melvaren.app.listener.KeyboardActionListener;
@@ -72,12 +72,12 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
         float paddingStart = context.getResources().getDimension(R2.dimen.activity_horizontal_margin);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         productRecyclerView.setLayoutManager(layoutManager);
-        // b_2 is a library item decoration; the horizontal margin is passed as one of its insets,
+        // The divider decoration gets the horizontal padding as its left margin,
         // and the list height below reserves 1dp per gap between rows.
-        b_2 divider = new b_2.a_2(context)
-                .a(R2.drawable.divider_horizontal_shape)
-                .a((int) paddingStart, 0)
-                .b();
+        HorizontalDividerItemDecoration divider = new HorizontalDividerItemDecoration.Builder(context)
+                .drawable(R2.drawable.divider_horizontal_shape)
+                .margin((int) paddingStart, 0)
+                .build();
         productRecyclerView.addItemDecoration(divider);
         productRecyclerView.setHasFixedSize(true);
 

@@ -50,7 +50,6 @@ public final class ContactsUpgradeEvent {
                 return false;
             }
             if (!Intrinsics.areEqual((Object) this.error, (Object) contactsUpgradeEvent.error)) {
-
                 return false;
             }
         }

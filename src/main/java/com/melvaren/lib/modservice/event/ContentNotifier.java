@@ -45,7 +45,7 @@ public class ContentNotifier {
         Set<Object> objectSet = new HashSet<>();
         Set<Class<?>> typeSet = new HashSet<>();
         // 默认事件总线
-        org.greenrobot.eventbus.c eventBus = org.greenrobot.eventbus.c.a();
+        org.greenrobot.eventbus.EventBus eventBus = org.greenrobot.eventbus.EventBus.getDefault();
 
         boolean hasSettingsChanged = false;
         // Walks the list from the end, so for each class the event posted is its last element in
@@ -88,7 +88,7 @@ public class ContentNotifier {
 
         // 所有事件收集完之后 投递事件
         for (Object object : objectSet) {
-            eventBus.c(object);
+            eventBus.post(object);
         }
 
         if (hasSettingsChanged) {

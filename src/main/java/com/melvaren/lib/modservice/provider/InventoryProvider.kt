@@ -119,6 +119,5 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
                 filtered
             }
         }).observeOn(AndroidSchedulers.mainThread())
-
     }
 }

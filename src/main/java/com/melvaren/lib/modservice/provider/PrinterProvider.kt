@@ -1,7 +1,6 @@
 package com.melvaren.lib.modservice.provider
 
 import io.reactivex.Observable
-
 import android.content.Context
 import android.text.TextUtils
 import com.melvaren.lib.modcore.model.PrinterInfo

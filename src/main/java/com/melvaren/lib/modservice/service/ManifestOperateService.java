@@ -1108,7 +1108,6 @@ public class ManifestOperateService extends BroadcastResultService {
             @Override
             public Observable<Manifest> apply(Observable<Manifest> observable) {
                 return observable.subscribeOn(Schedulers.io());
-
             }
         });
 

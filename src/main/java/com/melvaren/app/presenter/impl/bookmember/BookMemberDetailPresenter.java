@@ -160,7 +160,6 @@ public class BookMemberDetailPresenter extends AbsPresenter implements IBookMemb
                                 mView.setEnabled(integer == 1);
                             }
                         }, (Consumer<Throwable>) throwable -> {
-
                             if (mView != null) {
                                 mView.setEnabled(false);
                             }

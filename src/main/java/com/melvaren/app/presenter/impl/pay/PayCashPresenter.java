@@ -199,7 +199,6 @@ public class PayCashPresenter extends AbsPresenter implements IPayCashPresenter 
                                 // when the request was made.
                                 ToastUtils.showShortToast(mContext, "退卡成功");
                             }, (Consumer<Throwable>) throwable -> {
-
                                 String message;
                                 // Only a ServiceException's own message is shown; any other error
                                 // gets a generic failure text.

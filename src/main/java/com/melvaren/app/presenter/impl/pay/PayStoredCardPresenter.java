@@ -136,7 +136,6 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                         // the balance already left after the online charge.
                         payStoredCard(-1, balance);
                     }, (Consumer<Throwable>) throwable -> {
-
                         // Errors other than ServiceException are dropped without any view update.
                         if (throwable instanceof ServiceException) {
                             mView.showPrintPreview(null, throwable.getMessage());

@@ -141,7 +141,6 @@ public class TurnOverPresenter extends AbsPresenter implements LoaderManager.Loa
                 mView.showTodaySummary(summary);
             }
         }, (Consumer<Throwable>) throwable -> {
-
             if (mView != null) {
                 mView.showTodaySummary(null);
             }

@@ -27,7 +27,6 @@ final class LoginPicsSupplier extends Lambda implements Function0 {
 
     @Override
     public Object invoke() {
-
         return getPicIds();
     }
 }

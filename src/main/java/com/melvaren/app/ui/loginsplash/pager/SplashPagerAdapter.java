@@ -75,6 +75,5 @@ public final class SplashPagerAdapter extends PagerAdapter {
         Intrinsics.checkParameterIsNotNull(object, "object");
         // The page object is the ImageView itself, so identity of view and key is enough.
         return Intrinsics.areEqual(view, object);
-
     }
 }

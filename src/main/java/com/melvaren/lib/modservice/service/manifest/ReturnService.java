@@ -515,5 +515,4 @@ public class ReturnService extends BroadcastResultService {
 
     private Disposable refundTask;
 
-
 }
