@@ -91,9 +91,9 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        com.g.a.b_2 dividerItemDecoration = new com.g.a.b_2
-                .a_2(context).a(R2.DrawableRes2.divider_horizontal_shape)
-                .b();
+        com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration dividerItemDecoration = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration
+                .Builder(context).drawable(R2.DrawableRes2.divider_horizontal_shape)
+                .build();
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setHasFixedSize(true);
 

@@ -20,7 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
-import com.recyclerview.divider.DividerDecoration;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.bean.TimeBean;
 import com.melvaren.app.dialog.DateUtils;
@@ -311,7 +311,7 @@ public class BookTimeActivity extends BaseActivity implements View.OnClickListen
         timeRecyclerView.setLayoutManager(linearLayoutManager);
         // The horizontal activity margin is passed to the divider as its inset.
         float margin = getResources().getDimension(AppResources.dimen.activity_horizontal_margin);
-        DividerDecoration divider = new DividerDecoration.Builder(mContext)
+        HorizontalDividerItemDecoration divider = new HorizontalDividerItemDecoration.Builder(mContext)
                 .drawable(AppResources.DrawableRes.divider_horizontal_shape)
                 .margin((int) margin, (int) 0)
                 .build();

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.divider.decoration.DividerDecoration;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.bean.PinYinInventoryDetail;
 import com.melvaren.app.bean.SkuBean;
@@ -226,7 +226,7 @@ public class InventoryListFragment extends BaseFragment implements SwipeRefreshL
         countLayout.setOnClickListener(this);
         searchIconView.setOnClickListener(this);
         searchView.setOnSearchViewClickListener(searchListener);
-        DividerDecoration itemDecoration = new DividerDecoration.Builder(activity).drawable(R.drawable.shape_gray_divider_horiziontal).build();
+        HorizontalDividerItemDecoration itemDecoration = new HorizontalDividerItemDecoration.Builder(activity).drawable(R.drawable.shape_gray_divider_horiziontal).build();
         productRecyclerView.addItemDecoration(itemDecoration);
         refreshLayout.setOnRefreshListener(this);
         RolePermissions.addRoleListener(this);

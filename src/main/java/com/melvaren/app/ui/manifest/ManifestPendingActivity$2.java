@@ -1,21 +1,21 @@
 package com.melvaren.app.ui.manifest;
 
-import com.baoyz.swipemenulistview.b;
-import com.baoyz.swipemenulistview.e;
-import com.baoyz.swipemenulistview.g;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
+import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.app.util.ToastUtils;
 import com.melvaren.lib.modcore.model.Manifest;
 
-class ManifestPendingActivity$2 implements g {
+class ManifestPendingActivity$2 implements SwipeMenuListView.OnMenuItemClickListener {
    final ManifestPendingActivity activity;
 
    ManifestPendingActivity$2(ManifestPendingActivity activity) {
       this.activity = activity;
    }
 
-   public boolean a(int position, b menu, int index) {
+   public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
       boolean handled;
       // Clicks are not handled while the service is unbound.
       if(this.activity.manifestService == null) {
@@ -25,8 +25,8 @@ class ManifestPendingActivity$2 implements g {
          // adapter shows.
          Manifest theManifest = (Manifest)this.activity.manifests.get(position);
          String theManifestId = theManifest.getId();
-         e item = menu.a(index);
-         switch(item.a()) {
+         SwipeMenuItem item = menu.getMenuItem(index);
+         switch(item.getId()) {
          case 0:
             this.activity.manifestService.selectDraft(theManifestId);
             ChooseProductActivity.startWithType(this.activity.mContext, theManifest.getType());
@@ -48,7 +48,7 @@ class ManifestPendingActivity$2 implements g {
          }
 
          // The swipe menu is closed after any action, including a menu id none of the cases match.
-         this.activity.listView.a();
+         this.activity.listView.smoothCloseMenu();
          handled = true;
       }
 

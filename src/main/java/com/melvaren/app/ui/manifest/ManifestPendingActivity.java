@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
-import com.baoyz.swipemenulistview.g;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.lib.modcore.model.Manifest;
@@ -63,7 +62,7 @@ public class ManifestPendingActivity extends BaseActivity {
         listView.setOnItemClickListener(itemClickListener);
     }
 
-    g menuItemClickListener = new ManifestPendingActivity$2(this);
+    SwipeMenuListView.OnMenuItemClickListener menuItemClickListener = new ManifestPendingActivity$2(this);
 
     AdapterView.OnItemClickListener itemClickListener = new ManifestPendingActivity$3(this);
 

@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.divider.decoration.DividerDecoration;
+import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.bean.TransactionBean;
 import com.melvaren.app.callback.ManifestView;
@@ -355,7 +355,7 @@ public class ReturnManifestActivity extends BaseActivity implements View.OnClick
         productList.setLayoutManager(layoutManager);
 
         int drawableId = AppResources.DrawableRes2.divider_horizontal_shape;
-        DividerDecoration divider = new DividerDecoration.Builder(mContext).setDrawable(drawableId).build();
+        HorizontalDividerItemDecoration divider = new HorizontalDividerItemDecoration.Builder(mContext).drawable(drawableId).build();
         productList.addItemDecoration(divider);
 
         // A manifest from the intent is shown at once. Otherwise a loading dialog covers the

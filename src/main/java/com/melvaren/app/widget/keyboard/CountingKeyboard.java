@@ -73,11 +73,11 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
         float padding = context.getResources().getDimension(R2.DimenRes.activity_horizontal_margin);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
-        com.g.a.b_2 itemDecoration =
-                new com.g.a.b_2.a_2(context)
-                        .a(R2.DrawableRes2.divider_horizontal_shape)
-                        .a((int) padding, 0)
-                        .b();
+        com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration itemDecoration =
+                new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(context)
+                        .drawable(R2.DrawableRes2.divider_horizontal_shape)
+                        .margin((int) padding, 0)
+                        .build();
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setHasFixedSize(true);
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import com.g.a.c;
+import com.yqritc.recyclerviewflexibledivider.VerticalDividerItemDecoration;
 import com.melvaren.app.dialog.DensityUtils;
 import com.melvaren.app.res.widget.ColorRes;
 import com.melvaren.app.widget.popup.adapter.PopupListAdapter;
@@ -133,10 +133,10 @@ public class CommunicationPopupWindow implements PopupListAdapter.OnItemClickLis
         PopupListAdapter adapter;
         int margin = DensityUtils.dipToPx(context, 10);
         if (horizontal) {
-            c itemDecoration = new c.a_2(context)
-                    .a(ColorRes.Drawable.shape_gray_divider_vertical)
-                    .a(margin, margin)
-                    .b();
+            VerticalDividerItemDecoration itemDecoration = new VerticalDividerItemDecoration.Builder(context)
+                    .drawable(ColorRes.Drawable.shape_gray_divider_vertical)
+                    .margin(margin, margin)
+                    .build();
             recyclerView.addItemDecoration(itemDecoration);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -153,10 +153,10 @@ public class CommunicationPopupWindow implements PopupListAdapter.OnItemClickLis
             backgroundLayout.setBackgroundResource(ColorRes.Color.transparent);
             recyclerView.setBackgroundResource(ColorRes.Drawable.bg_round_white);
         } else {
-            com.g.a.b_2 itemDecoration = new com.g.a.b_2.a_2(context)
-                    .a(ColorRes.Drawable.shape_white_divider_horiziontal)
-                    .a(margin, margin)
-                    .b();
+            com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration itemDecoration = new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(context)
+                    .drawable(ColorRes.Drawable.shape_white_divider_horiziontal)
+                    .margin(margin, margin)
+                    .build();
             recyclerView.addItemDecoration(itemDecoration);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);

@@ -132,29 +132,29 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
             public void create(SwipeMenu menu) {
                 SwipeMenuItem item = new SwipeMenuItem(activityContext);
                 //置零
-                item.a(0);
-                item.e(R.color.tab_presented);
+                item.setId(0);
+                item.setBackground(R.color.tab_presented);
                 // Every button is 70 dp wide, converted to pixels for the current screen density.
-                item.f(DensityUtils.dp2px(activityContext, 70.0F));
-                item.d(R.drawable.tab_presented);
-                menu.a(item);
+                item.setWidth(DensityUtils.dp2px(activityContext, 70.0F));
+                item.setIcon(R.drawable.tab_presented);
+                menu.addMenuItem(item);
 
 
                 //编辑，可改单价、数量、折扣
                 item = new SwipeMenuItem(activityContext);
-                item.a(1);
-                item.e(R.color.tab_edit);
-                item.f(DensityUtils.dp2px(activityContext, 70.0F));
-                item.d(R.drawable.tab_edit);
-                menu.a(item);
+                item.setId(1);
+                item.setBackground(R.color.tab_edit);
+                item.setWidth(DensityUtils.dp2px(activityContext, 70.0F));
+                item.setIcon(R.drawable.tab_edit);
+                menu.addMenuItem(item);
 
                 //删除
                 item = new SwipeMenuItem(activityContext);
-                item.a(2);
-                item.e(R.color.tab_delete);
-                item.f(DensityUtils.dp2px(activityContext, 70.0F));
-                item.d(R.drawable.tab_delete);
-                menu.a(item);
+                item.setId(2);
+                item.setBackground(R.color.tab_delete);
+                item.setWidth(DensityUtils.dp2px(activityContext, 70.0F));
+                item.setIcon(R.drawable.tab_delete);
+                menu.addMenuItem(item);
             }
         };
         // set creator
@@ -205,7 +205,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
         // The id set with a() in setupSwipeMenu, not the button index, picks the action: 0 zeroes
         // the price, 1 opens the keyboard editor, 2 deletes the row.
-        int itemId = menu.a(index).a();
+        int itemId = menu.getMenuItem(index).getId();
         // Remembered so that onProductsUpdated can copy the keyboard's edited values back into
         // this row after case 1.
         currentTransaction = products.get(position);

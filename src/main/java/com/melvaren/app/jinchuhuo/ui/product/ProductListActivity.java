@@ -734,13 +734,13 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
-                deleteItem.e(R.color.primary);
-                deleteItem.f(DensityUtils.dpToPx(context, 70.0F));
+                deleteItem.setBackground(R.color.primary);
+                deleteItem.setWidth(DensityUtils.dpToPx(context, 70.0F));
                 deleteItem.setTitle("删除");
-                deleteItem.c(Color.WHITE);
-                deleteItem.b(18);
-                deleteItem.a(0);
-                menu.a(deleteItem);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitleSize(18);
+                deleteItem.setId(0);
+                menu.addMenuItem(deleteItem);
             }
         };
 
@@ -750,7 +750,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // Case 0 deletes the product in the swiped row after the same stock-record check
                 // used by the bulk delete.
-                switch (menu.a(index).a()) {
+                switch (menu.getMenuItem(index).getId()) {
                     case 0:
                         SelectableProduct item = productAdapter.getProduct(position);
                         if (canDelete(item)) {
@@ -759,7 +759,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                         } else {
                             showCannotDeleteTip();
                         }
-                        productListView.a();
+                        productListView.smoothCloseMenu();
                         break;
 
                     default:

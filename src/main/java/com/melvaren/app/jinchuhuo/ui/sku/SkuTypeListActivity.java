@@ -115,22 +115,22 @@ public class SkuTypeListActivity extends BaseListActivity implements LoaderManag
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem openItem = new SwipeMenuItem(context);
-                openItem.a(0);
-                openItem.e(R.color.primary);
-                openItem.f(DensityUtils.dpToPx(context, 70));
+                openItem.setId(0);
+                openItem.setBackground(R.color.primary);
+                openItem.setWidth(DensityUtils.dpToPx(context, 70));
                 openItem.setTitle("删除");
-                openItem.c(Color.WHITE);
-                openItem.b(18);
+                openItem.setTitleColor(Color.WHITE);
+                openItem.setTitleSize(18);
 
                 SwipeMenuItem editItem = new SwipeMenuItem(context);
-                editItem.a(1);
-                editItem.e(R.color.x_x_dark_gray);
-                editItem.f(DensityUtils.dpToPx(context, 70));
+                editItem.setId(1);
+                editItem.setBackground(R.color.x_x_dark_gray);
+                editItem.setWidth(DensityUtils.dpToPx(context, 70));
                 editItem.setTitle("编辑");
-                editItem.c(Color.WHITE);
-                editItem.b(18);
-                menu.a(openItem);
-                menu.a(editItem);
+                editItem.setTitleColor(Color.WHITE);
+                editItem.setTitleSize(18);
+                menu.addMenuItem(openItem);
+                menu.addMenuItem(editItem);
             }
         };
     }

@@ -111,14 +111,14 @@ public class SkuValueEditActivity extends BaseActivity implements LoaderManager.
             public void create(SwipeMenu menu) {
                 // create "delete" item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(activity);
-                deleteItem.e(R.color.primary);
-                deleteItem.f(DensityUtils.dpToPx(activity, 70));
+                deleteItem.setBackground(R.color.primary);
+                deleteItem.setWidth(DensityUtils.dpToPx(activity, 70));
                 deleteItem.setTitle("删除");
-                deleteItem.c(Color.WHITE);
-                deleteItem.b(18);
+                deleteItem.setTitleColor(Color.WHITE);
+                deleteItem.setTitleSize(18);
 
                 // set item
-                menu.a(deleteItem);
+                menu.addMenuItem(deleteItem);
             }
         };
 

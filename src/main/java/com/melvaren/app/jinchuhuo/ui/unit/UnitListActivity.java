@@ -105,16 +105,16 @@ public class UnitListActivity extends BaseActivity implements LoaderManager.Load
                 // create delete item
                 SwipeMenuItem deleteItem = new SwipeMenuItem(context);
                 // set item background
-                deleteItem.e(R.color.primary);
+                deleteItem.setBackground(R.color.primary);
                 // set item width
-                deleteItem.f(DensityUtils.dpToPx(context, 70.0F));
+                deleteItem.setWidth(DensityUtils.dpToPx(context, 70.0F));
                 // set item title
                 deleteItem.setTitle("删除");
                 //set item title color
-                deleteItem.c(Color.WHITE);
+                deleteItem.setTitleColor(Color.WHITE);
                 // set item title font size
-                deleteItem.b(18);
-                deleteItem.a(0);
+                deleteItem.setTitleSize(18);
+                deleteItem.setId(0);
                 // add to menu
                 menu.addMenuItem(deleteItem);
 
