@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.melvaren.app.res.common.ColorRes;
 import com.melvaren.lib.common.logging.ErrorReporter;
 import com.melvaren.useragent.bean.AddressBean;
-import com.wx.wheelview.a.b_2;
+import com.wx.wheelview.adapter.BaseWheelAdapter;
 import com.wx.wheelview.widget.WheelItem;
 import com.wx.wheelview.widget.WheelView;
 
@@ -67,14 +67,14 @@ public class AddressPickView implements View.OnClickListener {
 
     private void initWheels() {
         provinceWheel.setWheelAdapter(new AddressWheelAdapter(context));
-        provinceWheel.setSkin(WheelView.c.Holo);
+        provinceWheel.setSkin(WheelView.Skin.Holo);
         // Each wheel shows 3 rows at a time.
         provinceWheel.setWheelSize(3);
         cityWheel.setWheelAdapter(new AddressWheelAdapter(context));
-        cityWheel.setSkin(WheelView.c.Holo);
+        cityWheel.setSkin(WheelView.Skin.Holo);
         cityWheel.setWheelSize(3);
         countyWheel.setWheelAdapter(new AddressWheelAdapter(context));
-        countyWheel.setSkin(WheelView.c.Holo);
+        countyWheel.setSkin(WheelView.Skin.Holo);
         countyWheel.setWheelSize(3);
     }
 
@@ -159,7 +159,7 @@ public class AddressPickView implements View.OnClickListener {
         }
     }
 
-    private class AddressWheelAdapter extends b_2<AddressBean> {
+    private class AddressWheelAdapter extends BaseWheelAdapter<AddressBean> {
         private Context context;
 
         AddressWheelAdapter(Context context) {
@@ -167,16 +167,16 @@ public class AddressPickView implements View.OnClickListener {
         }
 
         /**
-         * Reuses the recycled view when given one; the list field b is supplied by the adapter
+         * Reuses the recycled view when given one; the list field mList is supplied by the adapter
          * base class.
          */
         @Override
-        public View a(int position, View view, ViewGroup parent) {
+        public View bindView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = new WheelItem(context);
             }
             WheelItem wheelItem = (WheelItem) view;
-            wheelItem.setText(b.get(position).name);
+            wheelItem.setText(mList.get(position).name);
             return view;
         }
     }

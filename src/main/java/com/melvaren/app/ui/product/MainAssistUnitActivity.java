@@ -43,11 +43,11 @@ import com.melvaren.lib.modcore.model.ProductItem;
 import com.melvaren.lib.modcore.model.ProductUnit;
 import com.melvaren.lib.modcore.model.Unit;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.a_2;
-import com.yanzhenjie.recyclerview.swipe.b_2;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.j;
-import com.yanzhenjie.recyclerview.swipe.k;
+import com.yanzhenjie.recyclerview.swipe.Closeable;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ import java.util.List;
  */
 public class MainAssistUnitActivity extends BaseActivity implements View.OnClickListener, UnitListView, ProductFormView,
         InventoryListView, AssistUnitAdapter.OnUnitClickListener, WheelSelectView.OnCompleteClickListener,
-        b_2 {
+        SwipeMenuItemClickListener {
 
     private ImageView addAssistUnitIv;
     private TextView mainUnitTv;
@@ -162,19 +162,19 @@ public class MainAssistUnitActivity extends BaseActivity implements View.OnClick
     }
 
     private void initSwipeMenu() {
-        j mSwipeMenuCreator = new j() {
+        SwipeMenuCreator mSwipeMenuCreator = new SwipeMenuCreator() {
             @Override
-            public void a(h leftMenu, h rightMenu, int viewType) {
+            public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
                 // The 70dp delete button width is converted to pixels for the current screen
                 // density.
                 int width = DensityUtils.dp2px(mContext, 70.0F);
-                k deleteItem = new k(mContext)
-                        .a(null)
-                        .a(AppResources.DrawableRes.selector_delete_item)
-                        .b(AppResources.DrawableRes.swipe_more_delete)
-                        .c(width)
-                        .d(-1);
-                rightMenu.a(deleteItem);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(mContext)
+                        .setBackgroundDrawable(null)
+                        .setBackgroundDrawable(AppResources.DrawableRes.selector_delete_item)
+                        .setImage(AppResources.DrawableRes.swipe_more_delete)
+                        .setWidth(width)
+                        .setHeight(-1);
+                rightMenu.addMenuItem(deleteItem);
             }
         };
         assistUnitRv.setSwipeMenuCreator(mSwipeMenuCreator);
@@ -274,10 +274,10 @@ public class MainAssistUnitActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void a(a_2 swipeMenuBridge, int position, int direction, int menuPosition) {
+    public void onItemClick(Closeable swipeMenuBridge, int position, int direction, int menuPosition) {
         // The open swipe menu is closed before anything else, whether or not the row is then
         // removed.
-        swipeMenuBridge.a();
+        swipeMenuBridge.smoothCloseMenu();
         // The delete item is the only entry in the right menu, and only a menuPosition of -1
         // starts the inventory check.
         if (menuPosition == -1) {
