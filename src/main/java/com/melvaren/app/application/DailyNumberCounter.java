@@ -19,7 +19,7 @@ public final class DailyNumberCounter {
         int ts = (int) (System.currentTimeMillis() / 1000);
         // once a full day has passed since the stored time, numbering starts over from 100
         if (ts - MmrPrefs.readAutoNumberTime(mmrPrefs) >= 86400) {
-            MmrPrefs.writeAutoNumberTime(mmrPrefs, DateUtils.getStartOfDay(ts));
+            MmrPrefs.writeAutoNumberTime(mmrPrefs, DateUtils.getDayStartSeconds(ts));
         } else {
             num = MmrPrefs.readBackingAutoNumber(mmrPrefs);
         }

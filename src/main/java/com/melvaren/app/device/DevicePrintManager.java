@@ -303,7 +303,7 @@ public class DevicePrintManager implements PrinterCallback {
     private void flushReport(StringBuilder sb, BluetoothDeviceManager.PrintCallback callback) {
         // Every report goes through the Bluetooth printer, not the PrinterManager printers used
         // for receipts.
-        BluetoothDeviceManager.getInstance().print(sb.toString(), callback);
+        BluetoothDeviceManager.getInstance().printText(sb.toString(), callback);
     }
 
     /**

@@ -252,7 +252,7 @@ public class NetPrinterConnection extends BluetoothPrinter implements SocketConn
                     if (printAgain) {
                         printAgain = false;
                         notifyResult(false, printerName + "(" + jobIndex + ")");
-                        String data = PrinterCommands.buildStatusCommand(1);
+                        String data = PrinterCommands.getStatusCommand(1);
                         data += PrinterCommands.getTypeCommand(2);
                         data += "打印异常后重打\n";
                         data += "请核查打印流水号！\n\n";

@@ -178,8 +178,8 @@ public class SocketConnection {
                 }
 
                 @Override
-                public void onPostExecute(Object param) {
-                    onHeartbeatDone((Boolean) param);
+                protected void onPostExecute(Boolean param) {
+                    onHeartbeatDone(param);
                 }
             };
             heartbeatTask.executeParallel();
@@ -265,8 +265,8 @@ public class SocketConnection {
             }
 
             @Override
-            public void onPostExecute(Object param) {
-                onConnectResult((Boolean) param);
+            protected void onPostExecute(Boolean param) {
+                onConnectResult(param);
             }
 
             public void onConnectResult(Boolean result) {

@@ -134,7 +134,7 @@ public class PrinterManager {
                 continue;
             }
             NetPrinterConnection temp = (NetPrinterConnection) printer;
-            String address = temp.getAddress();
+            String address = temp.getIp();
             int prot = temp.getPort();
             if (ip.equals(address) && prot == port) {
                 return temp;

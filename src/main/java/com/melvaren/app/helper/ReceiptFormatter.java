@@ -1022,7 +1022,7 @@ public class ReceiptFormatter {
         commandBuilder.setPrintSwitch(PrintEncoder.PrintSwitch.ON);
         commandBuilder.clearBuffer();
         for (ProductItemBean bean : itemBeanList) {
-            int pieceCount = bean.count;
+            double pieceCount = bean.count;
             for (int i = 0; i < pieceCount; i++) {
                 int x = 8;
                 int y = 20;

@@ -71,7 +71,7 @@ public class AutoConnectPrinterPresenter extends AbsPresenter implements Printer
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        BluetoothDeviceManager.getInstance().connectDevice(device, mContext);
+                        BluetoothDeviceManager.getInstance().connect(device, mContext);
                         synchronized (AutoConnectPrinterPresenter.this) {
                             mTotalCount--;
                         }
@@ -95,7 +95,7 @@ public class AutoConnectPrinterPresenter extends AbsPresenter implements Printer
      * 该方法用于断开指定设备的蓝牙连接
      */
     private void disconnect(BluetoothDevice device) {
-        BluetoothDeviceManager.getInstance().disconnectDevice(device);
+        BluetoothDeviceManager.getInstance().disconnect(device);
     }
 
     private void getBondedDeviceList() {
@@ -153,7 +153,7 @@ public class AutoConnectPrinterPresenter extends AbsPresenter implements Printer
             } else if (info.printerType == 3) {
                 NetPrinterConnection connection = new NetPrinterConnection(mContext, info.mac, info.name, info.ip, info.port);
                 connection.setPrinterCallback(this);
-                connection.connect();
+                connection.reconnect();
             }
         }
 

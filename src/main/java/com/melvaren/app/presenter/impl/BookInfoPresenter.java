@@ -79,10 +79,10 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
                 // below. Only after a successful switch to mode 1 is the web service started, and
                 // it is initialized first only on a server device.
                 if (updateCount == 0 && shopMode == 1) {
-                    if (DeviceTypeChecker.isServerDevice()) {
-                        MMRWebService.initialize(mContext);
+                    if (DeviceTypeChecker.isCashRegister()) {
+                        MMRWebService.launch(mContext);
                     }
-                    MMRWebService.start(mContext, true);
+                    MMRWebService.checkStatusWithDialog(mContext, true);
                 }
 
                 emitter.onNext(updateCount);

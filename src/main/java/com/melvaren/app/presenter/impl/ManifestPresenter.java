@@ -373,11 +373,11 @@ public class ManifestPresenter extends AbsPresenter
         if (!TextUtils.isEmpty(beginDate)) {
             // Dates become whole-day bounds, from start of the begin day to end of the end day.
             long beginDateLong = DateUtils.parseToSeconds(beginDate, "yyyy-MM-dd");
-            mManifestCondition.beginDateTime = DateUtils.toStartOfDay(beginDateLong);
+            mManifestCondition.beginDateTime = DateUtils.getDayStartSeconds((int) beginDateLong);
         }
         if (!TextUtils.isEmpty(endDate)) {
             long endDateLong = DateUtils.parseToSeconds(endDate, "yyyy-MM-dd");
-            mManifestCondition.endDateTime = DateUtils.toEndOfDay(endDateLong);
+            mManifestCondition.endDateTime = DateUtils.getDayEndSeconds((int) endDateLong);
         }
         if (!TextUtils.isEmpty(beginTime)) {
             // The clock time is placed on a fixed reference day, so only the time of day takes

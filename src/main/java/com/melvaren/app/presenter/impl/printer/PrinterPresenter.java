@@ -110,7 +110,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
 
                 // Type 3 printers not already registered are connected right after saving.
                 if (printerInfo.printerType == 3 && PrinterManager.getInstance().getPrinter(printerInfo.mac) == null) {
-                    new NetPrinterConnection(mContext, printerInfo.mac, printerInfo.name, printerInfo.ip, printerInfo.port).connect();
+                    new NetPrinterConnection(mContext, printerInfo.mac, printerInfo.name, printerInfo.ip, printerInfo.port).reconnect();
                 }
 
                 if (mView != null && mView instanceof CategoryListView) {

@@ -135,7 +135,7 @@ public class StoredCardDiscountPresenter extends AbsPresenter implements IStored
                 while (newValue > 1) {
                     newValue /= 10D;
                 }
-                discount.discount = Double.parseDouble(NumberUtils.round(newValue, 2));
+                discount.discount = NumberUtils.round(newValue, 2);
 
                 // 跟踪值变化
                 mChangePositionList.add(0);
