@@ -16,7 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melvaren.app.resources.common.R;
+import com.melvaren.app.resources.common.ColorRes;
 
 /**
  * 功能描述: 提供获取Dialog功能
@@ -63,11 +63,11 @@ public class DialogUtils {
 	public static AlertDialog showUpdateDialog(final Context context, final String title, final String content, final View.OnClickListener onClickListener) {
 		// The layout must contain all four views looked up below, or setText and
 		// setOnClickListener fail on null.
-		View inflate = LayoutInflater.from(context).inflate(R.layout.dialog_update, null);
-		final TextView titleTv = (TextView) inflate.findViewById(R.id.update_dialog_title_tv);
-		TextView contentTv = (TextView) inflate.findViewById(R.id.update_dialog_content_tv);
-		View close = inflate.findViewById(R.id.update_dialog_cancel_iv);
-		View positive = inflate.findViewById(R.id.update_dialog_positive_btn);
+		View inflate = LayoutInflater.from(context).inflate(ColorRes.layout.dialog_update, null);
+		final TextView titleTv = (TextView) inflate.findViewById(ColorRes.id.update_dialog_title_tv);
+		TextView contentTv = (TextView) inflate.findViewById(ColorRes.id.update_dialog_content_tv);
+		View close = inflate.findViewById(ColorRes.id.update_dialog_cancel_iv);
+		View positive = inflate.findViewById(ColorRes.id.update_dialog_positive_btn);
 
 		titleTv.setText(title);
 		contentTv.setText(content);
@@ -108,13 +108,13 @@ public class DialogUtils {
 		// The builder stays cancelable, so back press dismisses this dialog without calling either
 		// listener.
 		AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(context);
-		View dialogView = View.inflate(context, R.layout.dialog_view, null);
+		View dialogView = View.inflate(context, ColorRes.layout.dialog_view, null);
 		confirmBuilder.setView(dialogView);
 
-		TextView cancelTv = (TextView) dialogView.findViewById(R.id.dialog_cancel_tv);
-		TextView confirmTv = (TextView) dialogView.findViewById(R.id.dialog_confirm_tv);
-		TextView titleTv = (TextView) dialogView.findViewById(R.id.dialog_title_tv);
-		TextView infoTv = (TextView) dialogView.findViewById(R.id.dialog_info_tv);
+		TextView cancelTv = (TextView) dialogView.findViewById(ColorRes.id.dialog_cancel_tv);
+		TextView confirmTv = (TextView) dialogView.findViewById(ColorRes.id.dialog_confirm_tv);
+		TextView titleTv = (TextView) dialogView.findViewById(ColorRes.id.dialog_title_tv);
+		TextView infoTv = (TextView) dialogView.findViewById(ColorRes.id.dialog_info_tv);
 
 		titleTv.setText(title);
 		infoTv.setText(info);

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.melvaren.app.base.BaseFragment;
-import com.melvaren.app.resources.common.R;
+import com.melvaren.app.resources.common.ColorRes;
 import com.melvaren.lib.common.io.QrCodeUtils;
 import com.melvaren.lib.common.logging.AnalyticsHub;
 
@@ -85,8 +85,8 @@ public final class QrCodeFragment extends BaseFragment implements View.OnClickLi
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_qr_code_encode, container, false);
-        qrCodeImageView = (ImageView) view.findViewById(R.id.qr_code_iv);
+        View view = inflater.inflate(ColorRes.layout.fragment_qr_code_encode, container, false);
+        qrCodeImageView = (ImageView) view.findViewById(ColorRes.id.qr_code_iv);
 
         return view;
     }
@@ -127,7 +127,7 @@ public final class QrCodeFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.qr_code_iv) {
+        if (v.getId() == ColorRes.id.qr_code_iv) {
             if (clickListener != null) {
                 clickListener.onClick();
             }
