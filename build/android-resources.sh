@@ -21,8 +21,8 @@ done
 # Packages whose R / AppResources / ResourceIds the code imports (or names fully)
 code_pkgs=$(grep -rhoE '(import +)?[a-z][a-z0-9_]*(\.[a-z][a-z0-9_]*)+\.(R|AppResources|ResourceIds)\b' \
     "$target/filtered-src" 2>/dev/null | sed -E 's/^import +//; s/\.(R|AppResources|ResourceIds)$//' | sort -u || true)
-alias_pkgs=$(grep -rhoE 'import +[a-z][a-z0-9_.]*\.(AppResources|ResourceIds);' "$target/filtered-src" 2>/dev/null \
-    | sed -E 's/^import +//; s/;$//' | sort -u || true)
+alias_pkgs=$(grep -rhoE 'com\.melvaren(\.[a-z][a-z0-9_]*)+\.(AppResources|ResourceIds|R2|ColorRes|CommonResources|BaseResources)\b' \
+    "$target/filtered-src" 2>/dev/null | sort -u || true)
 app_pkg=com.melvaren.app.jinchuhuo
 extra=$(printf '%s\n' "${aar_pkgs[@]}" $code_pkgs | grep -vx "$app_pkg" | sort -u | paste -sd: -)
 
@@ -44,20 +44,25 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$base/s
 # AppResources / ResourceIds: the same ids under the class names the code uses.
 # Nested-class aliases seen in the code: IdRes, IdRes2 = id; DrawableRes, DrawableRes2 = drawable; ...
 r_java="$gen/${app_pkg//.//}/R.java"
-aliases='id:IdRes IdRes2
-drawable:DrawableRes DrawableRes2
+aliases='id:IdRes IdRes2 Id
+drawable:DrawableRes DrawableRes2 Drawable
 string:StringRes
-layout:LayoutRes
-menu:MenuRes
+layout:LayoutRes Layout
+menu:MenuRes Menu2
 bool:BoolRes
 style:StyleRes
-color:ColorRes InnerColor'
+color:ColorRes InnerColor Color
+dimen:Dimen DimenRes DimenRes2
+styleable:StyleableRes2'
 body=$(awk '/^    public static final class [a-z]+ *\{/,/^    }/' "$r_java")
-alias_body=$(while IFS=: read -r real names; do
+nested_aliases() {  # $1: the outer class, which can't also hold a nested class of its own name
+  while IFS=: read -r real names; do
   for n in $names; do
+    [ "$n" = "$1" ] && continue
     awk -v r="$real" -v n="$n" '$0 ~ "^    public static final class " r " *\\{" {on=1; sub("class " r, "class " n)} on {print} on && /^    }/ {on=0}' "$r_java"
   done
-done <<<"$aliases")
+  done <<<"$aliases"
+}
 for fq in $alias_pkgs; do
   pkg=${fq%.*}; cls=${fq##*.}; dir="$gen/${pkg//.//}"; mkdir -p "$dir"
   {
@@ -65,7 +70,7 @@ for fq in $alias_pkgs; do
     echo "package $pkg;"
     echo "public final class $cls {"
     if [ "$cls" = ResourceIds ]; then echo "public static final class AppResources {"; fi
-    echo "$body"; echo "$alias_body"
+    echo "$body"; nested_aliases "$cls"
     if [ "$cls" = ResourceIds ]; then echo "}"; fi
     echo "}"
   } > "$dir/$cls.java"
