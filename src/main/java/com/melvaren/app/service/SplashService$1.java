@@ -3,7 +3,7 @@ package com.melvaren.app.service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.b.x;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 class SplashService$1 extends Handler {
@@ -16,7 +16,7 @@ class SplashService$1 extends Handler {
    private void broadcastResult(String action, String description) {
       Intent intent = new Intent(action);
       intent.putExtra("extra.resultDescription", description);
-      x.a(this.service).a(intent);
+      LocalBroadcastManager.getInstance(this.service).sendBroadcast(intent);
    }
 
    public void handleMessage(Message message) {

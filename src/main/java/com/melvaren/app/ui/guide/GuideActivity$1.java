@@ -1,21 +1,21 @@
 package com.melvaren.app.ui.guide;
 
-import android.support.v4.view.dr;
+import android.support.v4.view.ViewPager;
 import android.widget.RelativeLayout;
 
 import com.melvaren.app.util.DisplayUtils;
 
-class GuideActivity$1 implements dr {
+class GuideActivity$1 implements ViewPager.OnPageChangeListener {
    final GuideActivity activity;
 
    GuideActivity$1(GuideActivity activity) {
       this.activity = activity;
    }
 
-   public void a(int state) {
+   public void onPageScrollStateChanged(int state) {
    }
 
-   public void a(int position, float positionOffset, int positionOffsetPixels) {
+   public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       // The offset is interpolated across one 12dp step and rounded; for example, at position 1
       // with offset 0.5 the left margin is 12dp plus 6dp.
       int leftMargin = (int)(DisplayUtils.dpToPx(this.activity.mContext, 12.0F) * positionOffset + 0.5);
@@ -26,7 +26,7 @@ class GuideActivity$1 implements dr {
       this.activity.selectedPointView.setLayoutParams(lp);
    }
 
-   public void b(int position) {
+   public void onPageSelected(int position) {
       // 最后一页时隐藏指示点，显示体验按钮
       if(position == this.activity.pages.length - 1) {
          this.activity.selectedPointView.setVisibility(8);

@@ -134,7 +134,7 @@ public class ManifestScreenActivity extends BaseActivity implements View.OnClick
      * under requestCode; a null extras opens it with default filters.
      */
     public static void launchForResult(Fragment fragment, int requestCode, Bundle extras) {
-        Intent intent = new Intent(fragment.c(), ManifestScreenActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), ManifestScreenActivity.class);
         if (null != extras) {
             intent.putExtras(extras);
         }

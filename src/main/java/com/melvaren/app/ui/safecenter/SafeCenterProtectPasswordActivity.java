@@ -126,12 +126,12 @@ public class SafeCenterProtectPasswordActivity extends BaseActivity implements L
         // other flow can navigate back and gets a prompt title.
         if (navigateCode == 0) {
             if (actionBar != null) {
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
             setRootScreen(true);
         } else {
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
             setRootScreen(false);
             titleView.setText("请输入密码");

@@ -202,8 +202,8 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
 
     protected void replaceFragment(Fragment targetFragment, int viewId) {
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.b(viewId, targetFragment);
-        fragmentManager.b();
+        fragmentManager.replace(viewId, targetFragment);
+        fragmentManager.commit();
     }
 
     @Override

@@ -56,7 +56,7 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
                 emitter.onNext(invoices)
             }
             // Completion is signalled only after the read block has returned.
-            emitter.j_()
+            emitter.onComplete()
         }.compose(applySchedulers())
     }
 

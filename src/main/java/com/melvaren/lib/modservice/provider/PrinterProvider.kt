@@ -23,7 +23,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
             }
 
             e.onNext(printers.toMutableList())
-            e.j_()
+            e.onComplete()
         }.compose(applySchedulers())
     }
 
@@ -39,7 +39,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
                 PrintService().getPrintTemplates(access_token, userId, templateArea, printerType)
             }
             e.onNext(temlpate)
-            e.j_()
+            e.onComplete()
         }.compose(applySchedulers())
     }
 
@@ -57,7 +57,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
 
                 if (!TextUtils.isEmpty(errMsg)) {
                     e.onNext(errMsg)
-                    e.j_()
+                    e.onComplete()
                     // The local record is not written after a failed bind.
                     return@create
                 }
@@ -74,7 +74,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
                     e.onNext("保存失败")
                 }
             }
-            e.j_()
+            e.onComplete()
         }.compose(applySchedulers())
 
     }
@@ -92,7 +92,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
 
                 if (!TextUtils.isEmpty(errMsg)) {
                     e.onNext(errMsg)
-                    e.j_()
+                    e.onComplete()
                     return@create
                 }
             }
@@ -111,7 +111,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
             }
 
 
-            e.j_()
+            e.onComplete()
         }.compose(applySchedulers())
     }
 

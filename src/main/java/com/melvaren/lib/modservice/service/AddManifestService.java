@@ -183,7 +183,7 @@ public class AddManifestService extends Service {
             if (TextUtils.isEmpty(transNo)) {
                 intent.putExtra("extra.result", false);
                 intent.putExtra("extra.resultDesc", "请扫描支付单号");
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 // The return id is created before the refund starts so the same key goes to both
                 // the refund and the later returnWxManifest call.
@@ -219,7 +219,7 @@ public class AddManifestService extends Service {
 
                         // The result is sent as the original request intent, so listeners match on
                         // action.returnManifest plus extra.result.
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }, filter);
 
@@ -238,7 +238,7 @@ public class AddManifestService extends Service {
             intent.putExtra("extra.resultDesc", "退单失败");
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -57,9 +57,9 @@ public class MeActivity extends BaseActivity implements UserInfoListener {
     }
 
     protected void replaceFragment(Fragment fragment, int id) {
-        FragmentTransaction fragmentTransaction = f().a();
-        fragmentTransaction.b(id, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(id, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class UserInfoActivity extends BaseActivity implements LoaderManager.Load
         titleTextView.setText("个人信息");
         // Starts loader 0, which fills userInfo; the click handlers below read userInfo, which is
         // null until the load finishes.
-        g().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.dm;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -57,7 +57,7 @@ import java.util.Set;
 /**
  * 选择商品列表
  */
-public class ChooseProductActivity extends BaseActivity implements dm, View.OnClickListener,
+public class ChooseProductActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener,
         ChooseProductListener, ProductAdapterListener, ManifestChangeListener, OnDeleteManifestListener {
 
     /**
@@ -510,9 +510,9 @@ public class ChooseProductActivity extends BaseActivity implements dm, View.OnCl
             viewPager.setVisibility(View.VISIBLE);
             tabView.setVisibility(View.VISIBLE);
             // 生成适配器及fragment
-            pagerAdapter = new ProductPagerAdapter(f(), productMap, manifestType);
+            pagerAdapter = new ProductPagerAdapter(getSupportFragmentManager(), productMap, manifestType);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
             // Keeps up to five neighbouring pages alive, so switching between nearby types does
             // not rebuild their lists.
             viewPager.setOffscreenPageLimit(5);
@@ -542,11 +542,11 @@ public class ChooseProductActivity extends BaseActivity implements dm, View.OnCl
             allItems.addAll(productMap.get(key));
         }
         resultFragment = ChooseProductFragment.newInstance(allItems, manifestType);
-        x fm = f().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         //传入fragment
-        fm.b(R.id.choose_product_search_result_view, resultFragment);
+        fm.replace(R.id.choose_product_search_result_view, resultFragment);
         //完成事务
-        fm.a();
+        fm.commit();
     }
 
     @Override
@@ -558,18 +558,18 @@ public class ChooseProductActivity extends BaseActivity implements dm, View.OnCl
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // 没有处理选择时的滚动过程
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Keeps the tab indicator moving with the swipe, not only on page change.
         tabView.setScrollOffset(position, positionOffset);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // 没有处理滚动状态改变
     }
 

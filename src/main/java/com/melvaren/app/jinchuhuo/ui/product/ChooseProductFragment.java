@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ public class ChooseProductFragment extends BaseFragment {
         Bundle arg = new Bundle();
         arg.putParcelableArrayList("productItemList", productItems);
         arg.putInt("manifestType", manifestType);
-        productFragment.b(arg);
+        productFragment.setArguments(arg);
         return productFragment;
     }
     @Override
@@ -56,14 +56,14 @@ public class ChooseProductFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = (ListView) inflater.inflate(R.layout.fragment_choose_product, null);
         return listView;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (activity instanceof ChooseProductListener) {
             this.listener = (ChooseProductListener) activity;
         }
@@ -77,7 +77,7 @@ public class ChooseProductFragment extends BaseFragment {
         if (productItems == null) {
             productItems = new ArrayList<>();
         }
-        l fm = d();
+        FragmentActivity fm = getActivity();
         ProductListAdapter adapter = new ProductListAdapter(fm, manifestType, productItems, listener);
         if (fm instanceof ProductAdapterListener) {
             adapter.setListener((ProductAdapterListener) fm);
@@ -86,9 +86,9 @@ public class ChooseProductFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
-        Bundle bundle = b();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         ArrayList<ChooseProductItem> productItems = null;
         if (bundle != null) {
             productItems = bundle.getParcelableArrayList("productItemList");
@@ -101,12 +101,12 @@ public class ChooseProductFragment extends BaseFragment {
     }
 
     @Override
-    public void r() {
+    public void onDestroy() {
         // Only a running task is cancelled; a pending or finished one is left as it is.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(false);
         }
-        super.r();
+        super.onDestroy();
     }
 
     /**

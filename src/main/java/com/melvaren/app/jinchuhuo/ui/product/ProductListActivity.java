@@ -366,11 +366,11 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
 
         // The ids 1 to 5 passed here are the ones that onCreateLoader and onLoadFinished switch
         // on. An id without a case there gets no loader.
-        getSupportLoaderManager().a(1, null, this);
-        getSupportLoaderManager().a(2, null, this);
-        getSupportLoaderManager().a(3, null, this);
-        getSupportLoaderManager().a(4, null, this);
-        getSupportLoaderManager().a(5, null, this);//商品的多规格数据
+        getSupportLoaderManager().initLoader(1, null, this);
+        getSupportLoaderManager().initLoader(2, null, this);
+        getSupportLoaderManager().initLoader(3, null, this);
+        getSupportLoaderManager().initLoader(4, null, this);
+        getSupportLoaderManager().initLoader(5, null, this);//商品的多规格数据
     }
 
     @Override

@@ -91,7 +91,7 @@ public class SkuTypeListActivity extends BaseListActivity implements LoaderManag
         super.onCreate(savedInstanceState);
         // The id 1 here must equal the id checked in onCreateLoader and onLoadFinished, or no rows
         // are ever shown.
-        getSupportLoaderManager().a(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
     }
 
     /**

@@ -291,7 +291,7 @@ public class SkuValueEditActivity extends BaseActivity implements LoaderManager.
         loadIntentData();
         setTitleFromType();
         // Id 0 must match the id handled in onCreateLoader and onLoadFinished.
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     /**

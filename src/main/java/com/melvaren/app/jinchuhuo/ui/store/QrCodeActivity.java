@@ -133,9 +133,9 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     }
 
     protected void replaceFragment(Fragment fragment, int resId) {
-        FragmentTransaction transaction = f().a();
-        transaction.b(resId, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(resId, fragment);
+        transaction.commit();
     }
 
     @Override

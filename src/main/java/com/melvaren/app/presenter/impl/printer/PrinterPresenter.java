@@ -80,7 +80,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
     @Override
     public void loadCategories() {
 
-        new CategoryProvider(mContext).queryCategories().a((Category[] categories) -> {
+        new CategoryProvider(mContext).queryCategories().subscribe((Category[] categories) -> {
             if (mView != null && mView instanceof CategoryListView) {
                 List<Category> categoryList = Arrays.asList(categories);
                 ((CategoryListView) mView).showCategories(categoryList);
@@ -124,7 +124,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
 
     @Override
     public void loadPrinters() {
-        mPrinterProvider.queryPrinters().a((List<PrinterInfo> printerInfos) -> {
+        mPrinterProvider.queryPrinters().subscribe((List<PrinterInfo> printerInfos) -> {
             List<PrinterInfo> result = new ArrayList<>();
             // Merges saved printers, the built-in printer and one preference entry per attached
             // USB printer; getUsbPrinter may add null entries, which the loop below would
