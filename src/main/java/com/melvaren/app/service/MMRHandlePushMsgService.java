@@ -7,9 +7,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.f.c.a.c;
-import com.f.c.a.d;
-import com.f.c.a.e;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.dialog.DateUtils;
 import com.melvaren.app.helper.DeviceTypeChecker;
@@ -57,8 +57,8 @@ public class MMRHandlePushMsgService extends IntentService {
     private void handleSetAccount(Intent intent) {
         final String bookId = intent.getStringExtra(KEY_BOOK_ID);
         // Both calls register the same book id, each with a null third argument.
-        c.c(this, bookId, null);
-        c.b(this, bookId, null);
+        MiPushClient.setAlias(this, bookId, null);
+        MiPushClient.setUserAccount(this, bookId, null);
         Log.d(TAG, "setAccount: 注册别名 : " + bookId);
     }
 
@@ -91,9 +91,9 @@ public class MMRHandlePushMsgService extends IntentService {
     private void handleNotificationMessage(Intent intent) {
         // Assumes the message extra is present; a missing extra throws a NullPointerException
         // outside the try block below.
-        Map<String, String> extra = ((e) intent
+        Map<String, String> extra = ((MiPushMessage) intent
                 .getSerializableExtra(KEY_MI_PUSH_MESSAGE))
-                .i();
+                .getExtra();
         String action = extra.get("method");
         try {
             if ("orderStatus".equalsIgnoreCase(action) || "orderShipping".equalsIgnoreCase(action)) {
@@ -191,10 +191,10 @@ public class MMRHandlePushMsgService extends IntentService {
     }
 
     private void handleRegisterResult(Intent intent) {
-        d commandMessage = (d) intent.getSerializableExtra(KEY_MI_PUSH_COMMAND_MESSAGE);
+        MiPushCommandMessage commandMessage = (MiPushCommandMessage) intent.getSerializableExtra(KEY_MI_PUSH_COMMAND_MESSAGE);
         // Handles only the "register" command; other command results delivered on this action are
         // ignored.
-        if ("register".equals(commandMessage.a())) {
+        if ("register".equals(commandMessage.getCommand())) {
             saveRegistrationId(commandMessage);
         }
     }
@@ -202,12 +202,12 @@ public class MMRHandlePushMsgService extends IntentService {
     /**
      * 注册成功时保存regId
      */
-    private void saveRegistrationId(d commandMessage) {
-        List<String> cmdArguments = commandMessage.b();
+    private void saveRegistrationId(MiPushCommandMessage commandMessage) {
+        List<String> cmdArguments = commandMessage.getCommandArguments();
         String cmdArg = ((cmdArguments == null || cmdArguments.size() <= 0) ? null : cmdArguments.get(0));
         // The id is kept only when the result code is 0; the first command argument is used, or
         // null when the argument list is empty.
-        if (commandMessage.c() == 0L) {
+        if (commandMessage.getResultCode() == 0L) {
             registrationId = cmdArg;
             Log.d(TAG, "regId : " + registrationId);
         }
@@ -224,35 +224,35 @@ public class MMRHandlePushMsgService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startCommandResult(Context context, d commandMessage) {
+    public static void startCommandResult(Context context, MiPushCommandMessage commandMessage) {
         Intent intent = new Intent(context, MMRHandlePushMsgService.class);
         intent.putExtra(KEY_MI_PUSH_COMMAND_MESSAGE, commandMessage);
         intent.setAction(ACTION_ON_COMMAND_RESULT);
         context.startService(intent);
     }
 
-    public static void startRegisterResult(Context context, d commandMessage) {
+    public static void startRegisterResult(Context context, MiPushCommandMessage commandMessage) {
         Intent intent = new Intent(context, MMRHandlePushMsgService.class);
         intent.putExtra(KEY_MI_PUSH_COMMAND_MESSAGE, commandMessage);
         intent.setAction(ACTION_ON_RECEIVE_REGISTER_RESULT);
         context.startService(intent);
     }
 
-    public static void startNotificationArrived(Context context, e message) {
+    public static void startNotificationArrived(Context context, MiPushMessage message) {
         Intent intent = new Intent(context, MMRHandlePushMsgService.class);
         intent.putExtra(KEY_MI_PUSH_MESSAGE, message);
         intent.setAction(ACTION_ON_NOTIFICATION_ARRIVED);
         context.startService(intent);
     }
 
-    public static void startNotificationClicked(Context context, e message) {
+    public static void startNotificationClicked(Context context, MiPushMessage message) {
         Intent intent = new Intent(context, MMRHandlePushMsgService.class);
         intent.putExtra(KEY_MI_PUSH_MESSAGE, message);
         intent.setAction(ACTION_ON_NOTIFICATION_CLICKED);
         context.startService(intent);
     }
 
-    public static void startPassThroughMessage(Context context, e message) {
+    public static void startPassThroughMessage(Context context, MiPushMessage message) {
         Intent intent = new Intent(context, MMRHandlePushMsgService.class);
         intent.putExtra(KEY_MI_PUSH_MESSAGE, message);
         intent.setAction(ACTION_ON_PASS_THROUGH_MESSAGE);

@@ -8,27 +8,27 @@ import android.text.TextUtils;
 
 import com.melvaren.app.AppConfig;
 import com.melvaren.lib.common.io.ToastUtils;
-import com.tencent.a.a.f.b_2;
-import com.tencent.a.a.f.d;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Receives SDK callbacks for payment and rebroadcasts the result locally on "action.wxPay".
  * Subclassed by WXPayEntryActivity and declared abstract so it is never started directly.
  */
-public abstract class WxPayActivity extends Activity implements b_2 {
+public abstract class WxPayActivity extends Activity implements IWXAPIEventHandler {
 
-    private com.tencent.a.a.f.a_2 wxApi;
+    private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
 
     @Override
-    public void a(com.tencent.a.a.b.a_2 req) {
+    public void onReq(com.tencent.mm.opensdk.modelbase.BaseReq req) {
 
     }
 
     @Override
-    public void a(com.tencent.a.a.b.b_2 resp) {
+    public void onResp(com.tencent.mm.opensdk.modelbase.BaseResp resp) {
         // Responses of any other type are dropped, and the activity stays open for them.
-        if (resp.a() == 5) { // 微信支付
-            if (resp.a == 0) { // 支付成功
+        if (resp.getType() == 5) { // 微信支付
+            if (resp.errCode == 0) { // 支付成功
                 String desc = "支付成功";
                 ToastUtils.showShortToast(this, desc);
                 // Listeners read "extra.result" (boolean) and "extra.desc" (String); on success
@@ -37,7 +37,7 @@ public abstract class WxPayActivity extends Activity implements b_2 {
                 intent.putExtra("extra.result", true);
                 intent.putExtra("extra.desc", "");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            } else if (resp.a == -2) { // 用户取消支付
+            } else if (resp.errCode == -2) { // 用户取消支付
                 // A cancel sends a broadcast without a toast, unlike the success and failure
                 // branches.
                 Intent intent = new Intent("action.wxPay");
@@ -45,7 +45,7 @@ public abstract class WxPayActivity extends Activity implements b_2 {
                 intent.putExtra("extra.desc", "支付取消");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             } else { // 支付失败
-                String desc = resp.b;
+                String desc = resp.errStr;
                 // A null or empty SDK message falls back to a generic failure text, so receivers
                 // never get an empty description on failure.
                 if (TextUtils.isEmpty(desc)) {
@@ -68,8 +68,8 @@ public abstract class WxPayActivity extends Activity implements b_2 {
         super.onCreate(savedInstanceState);
         // Must run before any intent is handled; onNewIntent depends on wxApi having been set
         // here.
-        wxApi = d.a(this, AppConfig.wxAppId);
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, AppConfig.wxAppId);
+        wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
@@ -77,6 +77,6 @@ public abstract class WxPayActivity extends Activity implements b_2 {
         super.onNewIntent(intent);
         // setIntent keeps getIntent() in step with the latest intent if the activity is reused.
         setIntent(intent);
-        wxApi.a(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 }
