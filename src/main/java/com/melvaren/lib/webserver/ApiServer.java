@@ -14,41 +14,43 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.b.a.a.c.c;
-import org.b.a.a.c.d;
-import org.b.a.a.c_2;
-import org.b.a.a.d_2;
+import fi.iki.elonen.NanoHTTPD;
 
 /**
  * 接口
  */
-class ApiServer extends d_2 {
+class ApiServer extends NanoHTTPD {
 
     static int port = 6688;
     private ApiService service;
+    private RequestHandler handler;
 
     ApiServer(@NonNull Context context) {
         super(port);
-        a(new RequestHandler());
+        handler = new RequestHandler();
         service = new ApiService(context);
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        return handler.handle(session);
     }
 
     /**
      * 请求处理分发中心
      */
-    private class RequestHandler implements org.b.b.c<c_2, c> {
+    private class RequestHandler {
 
-        @Override
-        public c a(c_2 session) {
+        public Response handle(IHTTPSession session) {
 
-            String url = session.c();
+            String url = session.getUri();
             Map<String, String> files = new HashMap<>();
             Map<String, String> parameters;
 
             try {
 
                 // 得到上传文件列表
-                session.a(files);
+                session.parseBody(files);
 
                 // 替换文件key为其内容
                 Set<String> keys = files.keySet();
@@ -70,16 +72,16 @@ class ApiServer extends d_2 {
 
             } catch (IOException e) {
                 return errorResponse(20005, e.getMessage());
-            } catch (d_2.a_2 exception) {
+            } catch (ResponseException exception) {
                 return errorResponse(20001, exception.getMessage());
             }
 
             // 上传的文件中没有的，额外添加
             parameters = new HashMap<>(files);
-            Set<String> sessionParamKeys = session.b().keySet();
+            Set<String> sessionParamKeys = session.getParameters().keySet();
             for (String key : sessionParamKeys) {
                 if (!parameters.containsKey(key)) {  // 跳过上传了的文件
-                    List<String> value = session.b().get(key);
+                    List<String> value = session.getParameters().get(key);
                     if (!value.isEmpty()) {
                         parameters.put(key, value.get(0));
                     }
@@ -90,25 +92,25 @@ class ApiServer extends d_2 {
         }
     }
 
-    private c errorResponse(int errorCode, String errDesc) {
+    private Response errorResponse(int errorCode, String errDesc) {
         JSONObject result = new JSONObject();
         result.put("status", "failure");
         result.put("code", errorCode);
         result.put("desc", errDesc);
         result.put("data", "");
-        return c.a(d.OK, "text/plain", result.toString());
+        return newFixedLengthResponse(Response.Status.OK, "text/plain", result.toString());
     }
 
-    private c successResponse(JSONObject data) {
+    private Response successResponse(JSONObject data) {
         JSONObject result = new JSONObject();
         result.put("status", "success");
         result.put("code", 10000);
         result.put("desc", "success");
         result.put("data", data);
-        return c.a(d.OK, "text/plain", result.toString());
+        return newFixedLengthResponse(Response.Status.OK, "text/plain", result.toString());
     }
 
-    private c handleRequest(String method, Map<String, String> parameters) {
+    private Response handleRequest(String method, Map<String, String> parameters) {
         String version = parameters.get("v");
         if (!AesCrypto.getVersion().equals(version)) {
             return errorResponse(20003, "版本过低，请升级");
