@@ -63,8 +63,8 @@ public final class QrCodeFragment extends BaseFragment implements View.OnClickLi
             getArguments().putString("extra.qrCode", qrCode);
             try {
                 qrBitmap = QrCodeUtils.createQrCode(qrCode, qrSize, qrSize);
-            } catch (com.a.c.h e) {
-                com.a.a.a.a.a.a.a_2.a(e);
+            } catch (com.google.zxing.WriterException e) {
+                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
             }
         } else {
             // An empty string gets a plain white square of the same size instead of an encoded

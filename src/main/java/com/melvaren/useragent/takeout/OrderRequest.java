@@ -548,7 +548,7 @@ public class OrderRequest extends RequestFactory {
                         infos.add(info);
                     }
                 } catch (JSONException e) {
-                    com.compat.runtime.desugar.throwable.stacktrace.util.ExceptionPrinter.printStackTrace(e);
+                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                 }
                 return infos;
             }

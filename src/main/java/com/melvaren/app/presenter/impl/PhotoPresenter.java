@@ -88,7 +88,7 @@ public class PhotoPresenter extends AbsPresenter implements TakePhoto.TakeResult
             mRequestCode = 1001;
             getTakePhotoInstance().onCrop(uri, uri, cropOptions);
         } catch (TException e) {
-            com.app.runtime.support.throwable.compat.util.ThrowableHelper.printStackTrace(e);
+            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -188,7 +188,7 @@ public class PhotoPresenter extends AbsPresenter implements TakePhoto.TakeResult
                         FileOps.copyFile(originCompressedPath, file.getAbsolutePath());
                         mPhotoView.showSharedFile(file);
                     } catch (IOException e) {
-                        com.app.runtime.support.throwable.compat.util.ThrowableHelper.printStackTrace(e);
+                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
                         mPhotoView.showFileError("文件拷贝失败");
                     }
                 }

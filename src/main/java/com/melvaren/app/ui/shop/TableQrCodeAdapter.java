@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.c.WriterException;
+import com.google.zxing.WriterException;
 import com.melvaren.app.common.res.AppResources;
 import com.melvaren.app.dialog.DensityUtils;
 import com.melvaren.lib.common.io.QrCodeUtils;

@@ -2,7 +2,7 @@ package com.melvaren.lib.modservice.cursor;
 
 import android.text.TextUtils;
 
-import com.compat.runtime.error.support.common.util.ThrowableReporter;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,7 +66,7 @@ public class SqlArgs {
                 // A column that repeats keeps the last value bound to it.
                 result.put(column, value);
             } catch (JSONException e) {
-                ThrowableReporter.report(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
 

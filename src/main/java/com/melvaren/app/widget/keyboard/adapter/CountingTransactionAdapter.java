@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.a.a.a.a.a_2;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.application.MmrPrefs;
 import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.ui.res.R2;
@@ -117,7 +117,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             }
 
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
 
     }
@@ -149,7 +149,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             updateCount(Double.parseDouble(inputBuffer.toString().trim()));
 
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
@@ -204,7 +204,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             try {
                 transaction.averagePriceAfter = Double.parseDouble(averagePriceBeforeString);
             } catch (Exception e) {
-                a_2.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
 
         } else {
@@ -276,7 +276,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             updateCount(value);
 
         } catch (Exception e) {
-            a_2.a(e);
+            ThrowableExtension.printStackTrace(e);
         }
     }
 
