@@ -84,103 +84,103 @@ public final class MmrPrefs extends KoSharePrefs {
     private final String prefsName = "jinchuhuo";
 
     @Override
-    protected String a() {
+    protected String getPREFS_FILE_NAME() {
         return this.prefsName;
     }
 
     /**
      * Key "is_first_coming" with default true.
      */
-    private final KoSharePrefs.Preference isFirstTimePref = a(true, "is_first_coming");
+    private final KoSharePrefs.Preference isFirstTimePref = pref(true, "is_first_coming");
 
     public void setFirstTime(boolean value) {
-        isFirstTimePref.a(this, delegates[0], Boolean.valueOf(value));
+        isFirstTimePref.setValue(this, delegates[0], Boolean.valueOf(value));
     }
 
-    private KoSharePrefs.Preference debtSettleTipTimesPref = a(0, "debt_settle_tip_times");
+    private KoSharePrefs.Preference debtSettleTipTimesPref = pref(0, "debt_settle_tip_times");
 
     public void setDebtSettleTipTimes(int value) {
-        debtSettleTipTimesPref.a(this, delegates[1], Integer.valueOf(value));
+        debtSettleTipTimesPref.setValue(this, delegates[1], Integer.valueOf(value));
     }
 
     public int getDebtSettleTipTimes() {
-        return (Integer) debtSettleTipTimesPref.a(this, delegates[1]);
+        return (Integer) debtSettleTipTimesPref.getValue(this, delegates[1]);
     }
 
     /**
      * These preferences are created without an explicit key name.
      */
-    private KoSharePrefs.Preference pptPicIdPref = KoSharePrefs.a(this, -1L, null, 2, null);
+    private KoSharePrefs.Preference pptPicIdPref = KoSharePrefs.pref$default(this, -1L, null, 2, null);
 
-    private KoSharePrefs.Preference welcomePicIdPref = KoSharePrefs.a(this, -1L, null, 2, null);
+    private KoSharePrefs.Preference welcomePicIdPref = KoSharePrefs.pref$default(this, -1L, null, 2, null);
 
-    private KoSharePrefs.Preference enableCompoundDiscountPref = KoSharePrefs.a(
+    private KoSharePrefs.Preference enableCompoundDiscountPref = KoSharePrefs.pref$default(
         this, false, null, 2, null);
 
     public boolean isEnableCompoundDiscount() {
-        return (Boolean) enableCompoundDiscountPref.a(this, delegates[4]);
+        return (Boolean) enableCompoundDiscountPref.getValue(this, delegates[4]);
     }
 
-    private KoSharePrefs.Preference cashCheckoutOpenBoxPref = KoSharePrefs.a(
+    private KoSharePrefs.Preference cashCheckoutOpenBoxPref = KoSharePrefs.pref$default(
         this, false, null, 2, null);
 
     public void setCategoryAtLeft(boolean value) {
-        categoryAtLeftPref.a(this, delegates[6], Boolean.valueOf(value));
+        categoryAtLeftPref.setValue(this, delegates[6], Boolean.valueOf(value));
     }
 
     public boolean isCategoryAtLeft() {
-        return (Boolean) categoryAtLeftPref.a(this, delegates[6]);
+        return (Boolean) categoryAtLeftPref.getValue(this, delegates[6]);
     }
 
     /**
      * Uses "key_choose_product_mode", the same key as AppPreferences.isKeyChooseProductMode, so
      * either setter changes both reads.
      */
-    private KoSharePrefs.Preference categoryAtLeftPref = a(false, "key_choose_product_mode");
+    private KoSharePrefs.Preference categoryAtLeftPref = pref(false, "key_choose_product_mode");
 
     public void setPrintAfterShipment(boolean value) {
-        printAfterShipmentPref.a(this, delegates[7], Boolean.valueOf(value));
+        printAfterShipmentPref.setValue(this, delegates[7], Boolean.valueOf(value));
     }
 
     public boolean isPrintAfterShipment() {
-        return (Boolean) printAfterShipmentPref.a(this, delegates[7]);
+        return (Boolean) printAfterShipmentPref.getValue(this, delegates[7]);
     }
 
-    private KoSharePrefs.Preference printAfterShipmentPref = a(
+    private KoSharePrefs.Preference printAfterShipmentPref = pref(
         true, "keyShipmentCanPrint");
 
     public void setPrintAfterPurchase(boolean value) {
-        printAfterPurchasePref.a(this, delegates[8], Boolean.valueOf(value));
+        printAfterPurchasePref.setValue(this, delegates[8], Boolean.valueOf(value));
     }
 
     public boolean isPrintAfterPurchase() {
-        return (Boolean) printAfterPurchasePref.a(this, delegates[8]);
+        return (Boolean) printAfterPurchasePref.getValue(this, delegates[8]);
     }
 
-    private KoSharePrefs.Preference printAfterPurchasePref = a(true,
+    private KoSharePrefs.Preference printAfterPurchasePref = pref(true,
         "keyPurchaseCanPrint");
 
     public void setShowPrintInManifestDetail(boolean value) {
-        showPrintInManifestDetailPref.a(this, delegates[9], Boolean.valueOf(value));
+        showPrintInManifestDetailPref.setValue(this, delegates[9], Boolean.valueOf(value));
     }
 
     public boolean isShowPrintInManifestDetail() {
-        return (Boolean) showPrintInManifestDetailPref.a(this, delegates[9]);
+        return (Boolean) showPrintInManifestDetailPref.getValue(this, delegates[9]);
     }
 
-    private KoSharePrefs.Preference showPrintInManifestDetailPref = a(true,
+    private KoSharePrefs.Preference showPrintInManifestDetailPref = pref(true,
          "keyManifestDetailCanPrint");
 
     /**
      * Key "plateNumber" with default 50.
      */
-    private KoSharePrefs.Preference maxPlateNumPref = a(50, "plateNumber");
+    private KoSharePrefs.Preference maxPlateNumPref = pref(50, "plateNumber");
 
     public boolean isAutoPlateNumMode() {
-        return (Boolean) autoPlateNumModePref.a(this, delegates[11]);
+        return (Boolean) autoPlateNumModePref.getValue(this, delegates[11]);
     }
 
-    private KoSharePrefs.Preference autoPlateNumModePref = a(
+    private KoSharePrefs.Preference autoPlateNumModePref = pref(
             true, "autoNumberMode");
 
     /**
@@ -198,36 +198,36 @@ public final class MmrPrefs extends KoSharePrefs {
      * rolls over.
      */
     private KoSharePrefs.Preference backingAutoNumberPref =
-        a(100, "autoNumber");
+        pref(100, "autoNumber");
 
-    private KoSharePrefs.Preference autoNumberTimePref = KoSharePrefs.a(this, 0, null, 2, null);
+    private KoSharePrefs.Preference autoNumberTimePref = KoSharePrefs.pref$default(this, 0, null, 2, null);
 
     public final KoSharePrefs.Preference<Integer> getStoreBgPref() {
-        return (KoSharePrefs.Preference<Integer>) storeBg.a(this, delegates[17]);
+        return (KoSharePrefs.Preference<Integer>) storeBg.getValue(this, delegates[17]);
     }
 
-    private KoSharePrefs.Preference storeBg = KoSharePrefs.a(this, Integer.valueOf(0), "store_bg", null, true, 4, null);
+    private KoSharePrefs.Preference storeBg = KoSharePrefs.preference$default(this, Integer.valueOf(0), "store_bg", null, true, 4, null);
 
     public final KoSharePrefs.Preference<Boolean> getShopOpenPref() {
-        return (KoSharePrefs.Preference<Boolean>) shopOpen.a(this, delegates[18]);
+        return (KoSharePrefs.Preference<Boolean>) shopOpen.getValue(this, delegates[18]);
     }
 
-    private KoSharePrefs.Preference shopOpen = KoSharePrefs.a(this, Boolean.valueOf(false), "openSmallShop", null, true, 4, null);
+    private KoSharePrefs.Preference shopOpen = KoSharePrefs.preference$default(this, Boolean.valueOf(false), "openSmallShop", null, true, 4, null);
 
     public boolean isShowPrice() {
-        return (Boolean) showPricePref.a(this, delegates[19]);
+        return (Boolean) showPricePref.getValue(this, delegates[19]);
     }
 
     public void setShowPrice(boolean value) {
-        showPricePref.a(this, delegates[19], Boolean.valueOf(value));
+        showPricePref.setValue(this, delegates[19], Boolean.valueOf(value));
     }
 
-    private KoSharePrefs.Preference showPricePref = a(false, "counting_show_price");
+    private KoSharePrefs.Preference showPricePref = pref(false, "counting_show_price");
 
-    private KoSharePrefs.Preference enableScalePref = KoSharePrefs.a(
+    private KoSharePrefs.Preference enableScalePref = KoSharePrefs.pref$default(
         this, false, null, 2, null);
 
-    private KoSharePrefs.Preference scaleAutoConfirmPref = KoSharePrefs.a(
+    private KoSharePrefs.Preference scaleAutoConfirmPref = KoSharePrefs.pref$default(
         this, true, null, 2, null);
 
     /**
@@ -236,7 +236,7 @@ public final class MmrPrefs extends KoSharePrefs {
     public static final int readAutoNumberTime(MmrPrefs mmrPrefs) { return mmrPrefs.getAutoNumberTime(); }
 
     private int getAutoNumberTime() {
-        return (Integer) autoNumberTimePref.a(this, delegates[14]);
+        return (Integer) autoNumberTimePref.getValue(this, delegates[14]);
     }
 
     public static final void writeAutoNumberTime(MmrPrefs mmrPrefs, int value) {
@@ -244,13 +244,13 @@ public final class MmrPrefs extends KoSharePrefs {
     }
 
     private void setAutoNumberTime(int value) {
-        autoNumberTimePref.a(this, delegates[14], Integer.valueOf(value));
+        autoNumberTimePref.setValue(this, delegates[14], Integer.valueOf(value));
     }
 
     public static final int readBackingAutoNumber(MmrPrefs mmrPrefs) { return mmrPrefs.getBackingAutoNumber(); }
 
     private int getBackingAutoNumber() {
-        return (Integer) backingAutoNumberPref.a(this, delegates[13]);
+        return (Integer) backingAutoNumberPref.getValue(this, delegates[13]);
     }
 
     public static final void writeBackingAutoNumber(MmrPrefs mmrPrefs, int value) {
@@ -258,6 +258,6 @@ public final class MmrPrefs extends KoSharePrefs {
     }
 
     private void setBackingAutoNumber(int value) {
-        backingAutoNumberPref.a(this, delegates[13], Integer.valueOf(value));
+        backingAutoNumberPref.setValue(this, delegates[13], Integer.valueOf(value));
     }
 }

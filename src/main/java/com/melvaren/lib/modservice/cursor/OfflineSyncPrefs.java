@@ -6,12 +6,12 @@ import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
-import me.a.a.a_2;
+import me.alzz.kosp.KoSharePrefs;
 
 /**
  * 离线同步数据的Prefs.
  */
-public final class OfflineSyncPrefs extends a_2 {
+public final class OfflineSyncPrefs extends KoSharePrefs {
 
     // 委托属性的元数据，供读写委托使用
     static final KProperty[] properties = {
@@ -34,12 +34,12 @@ public final class OfflineSyncPrefs extends a_2 {
     /**
      * 最近一次同步时间.
      */
-    private final a_2.a_3 lastSyncTime;
+    private final KoSharePrefs.Preference lastSyncTime;
 
     /**
      * 离线密码。
      */
-    private final a_2.a_3 offlinePwd;
+    private final KoSharePrefs.Preference offlinePwd;
 
     /**
      * 获取最后同步数据时间.
@@ -48,11 +48,11 @@ public final class OfflineSyncPrefs extends a_2 {
     public long getLastSyncTime() {
         // properties[0] is the lastSyncTime entry. The array order must match the index used by
         // both the getter and the setter.
-        return ((Number) this.lastSyncTime.a(this, properties[0])).longValue();
+        return ((Number) this.lastSyncTime.getValue(this, properties[0])).longValue();
     }
 
     @Override
-    protected String a() {
+    protected String getPREFS_FILE_NAME() {
         return preferenceName;
     }
 
@@ -62,13 +62,13 @@ public final class OfflineSyncPrefs extends a_2 {
     public void setLastSyncTime(long lastSyncTime) {
         // The value is boxed to Long so that it matches the long type read back in
         // getLastSyncTime.
-        this.lastSyncTime.a(this, properties[0], Long.valueOf(lastSyncTime));
+        this.lastSyncTime.setValue(this, properties[0], Long.valueOf(lastSyncTime));
     }
 
     {
         // The default is 0L, so a store that has never synced reads back 0.
-        this.lastSyncTime = a(this, 0L, null, 2, null);
+        this.lastSyncTime = pref$default(this, 0L, null, 2, null);
         // The offline password defaults to "" under the key "key_offline_pwd".
-        this.offlinePwd = a(this, "", "key_offline_pwd", null, true, 4, null);
+        this.offlinePwd = preference$default(this, "", "key_offline_pwd", null, true, 4, null);
     }
 }
