@@ -25,7 +25,6 @@ import com.melvaren.app.widget.permission.MMRLinearLayout
 import com.melvaren.lib.common.io.ScreenUtils
 import com.melvaren.lib.modcore.model.Contacts
 import com.melvaren.lib.modcore.model.StoredValueCardBalance
-import kotlinx.android.synthetic.main.fragment_contacts_list.*
 
 class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.OnItemClickListener,
         ContactsListPresenter.ContactsListView, SideBar.OnTouchChangedListener {
@@ -48,6 +47,15 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
     private var colleagueLayout: MMRLinearLayout? = null
 
     private var colleagueCountView: TextView? = null
+
+    private val addIv: View get() = view!!.findViewById(R.id.addIv)
+    private val backIv: View get() = view!!.findViewById(R.id.backIv)
+    private val contactsLv: android.widget.ListView get() = view!!.findViewById(R.id.contactsLv)
+    private val emptyTv: TextView get() = view!!.findViewById(R.id.emptyTv)
+    private val searchView: SearchView get() = view!!.findViewById(R.id.searchView)
+    private val sideBar: SideBar get() = view!!.findViewById(R.id.sideBar)
+    private val titleRl: View get() = view!!.findViewById(R.id.titleRl)
+    private val titleTv: TextView get() = view!!.findViewById(R.id.titleTv)
 
     private fun onAmountClick() {
         titleTv.text = pageName

@@ -46,7 +46,6 @@ import com.melvaren.lib.modcore.model.SKUValue
 import com.melvaren.lib.modcore.model.TableUsage
 import com.melvaren.lib.modcore.model.Warehouse
 import com.melvaren.useragent.RolePermissions
-import kotlinx.android.synthetic.main.activity_purchase_shipment.*
 
 class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener, View.OnClickListener, PurchaseShipmentPresenter.PurchaseShipmentView, ChooseProductFragment.SkuCountListener, ChooseProductFragment.ProductSelectListener, ProductKeyboardView.KeyboardListener {
 
@@ -66,6 +65,27 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
     private val scanRequestCode: Int = 1
     private val remarkRequestCode: Int = 2
     private val searchRequestCode: Int = 3
+
+    private val backIv: View get() = findViewById(R.id.backIv)
+    private val categoryLeftTab: android.widget.ListView get() = findViewById(R.id.categoryLeftTab)
+    private val categoryMoreIv: View get() = findViewById(R.id.categoryMoreIv)
+    private val categoryTopTab: TabView get() = findViewById(R.id.categoryTopTab)
+    private val categoryTopTabLl: View get() = findViewById(R.id.categoryTopTabLl)
+    private val checkoutBtn: TextView get() = findViewById(R.id.checkoutBtn)
+    private val contentLl: View get() = findViewById(R.id.contentLl)
+    private val costTv: com.melvaren.app.widget.textview.MoneyTextView get() = findViewById(R.id.costTv)
+    private val emptyRl: View get() = findViewById(R.id.emptyRl)
+    private val emptyTv: TextView get() = findViewById(R.id.emptyTv)
+    private val keyboard: ProductKeyboardView get() = findViewById(R.id.keyboard)
+    private val menuLl: View get() = findViewById(R.id.menuLl)
+    private val productVp: com.melvaren.app.widget.HorizontalScrollViewPager get() = findViewById(R.id.productVp)
+    private val remarkBtn: View get() = findViewById(R.id.remarkBtn)
+    private val scanIv: View get() = findViewById(R.id.scanIv)
+    private val searchIv: View get() = findViewById(R.id.searchIv)
+    private val shoppingCartIv: View get() = findViewById(R.id.shoppingCartIv)
+    private val tabModeIv: View get() = findViewById(R.id.tabModeIv)
+    private val titleLl: View get() = findViewById(R.id.titleLl)
+    private val titleTv: TextView get() = findViewById(R.id.titleTv)
 
     private lateinit var warehousePw: CommunicationPopupWindow
     private lateinit var moreCategoryPw: GridPopup
