@@ -86,6 +86,12 @@ int mc_add_well_known(sqlite3 *db, int which, const char *name);
 int mc_add_role(sqlite3 *db, int kind, char out[37]);
 void mc_log(sqlite3 *db, const char *desc);
 
+/* products.c */
+jobjectArray mc_sku_values(JNIEnv *env, sqlite3 *db, const char *joined);
+void mc_sku_combo(sqlite3 *db, const char *goods, const char *skus, char out[37]);
+jobjectArray mc_items_of(JNIEnv *env, sqlite3 *db, const char *where, const char *arg);
+jobject mc_bom(JNIEnv *env, sqlite3 *db, long long id);
+
 /* bills.c: stock and accounts shared with products and reports */
 double mc_stock(sqlite3 *db, const char *goods, const char *sku, long long wh);
 double mc_avg_cost(sqlite3 *db, const char *goods, const char *sku);
