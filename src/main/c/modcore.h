@@ -98,22 +98,16 @@ double mc_avg_cost(sqlite3 *db, const char *goods, const char *sku);
 const char *mc_account_uuid(int which);
 jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const char *unit, long long wh);
 
-#define ACC_CASH 0
-#define ACC_WEIXIN 1
-#define ACC_WEIXIN_CMBC 2
-#define ACC_ALIPAY_CMBC 3
-#define ACC_BOX_FEE 4
-#define ACC_SHIPPING_FEE 5
-#define ACC_AR 6
-#define ACC_AP 7
-#define ACC_STORED_CARD 8
-#define ACC_COUPON 9
-#define ACC_INCOME 10
-#define ACC_EXPENSE 11
-#define ACC_ADVANCE 12
+/* well-known accounts (schema.c); the Java side names their uuids */
+enum { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_WEIXIN, ACC_WEIXIN_SCAN, ACC_ALIPAY, ACC_ALIPAY_RECEIVE, ACC_WEIXIN_CMBC,
+       ACC_ALIPAY_CMBC, ACC_AR, ACC_AP, ACC_ADVANCE, ACC_STORED_CARD, ACC_COUPON, ACC_BOX_FEE, ACC_SHIPPING_FEE,
+       ACC_SERVICE_FEE, ACC_COMMISSION, ACC_GOODS_PAYMENT, ACC_INCOME, ACC_EXPENSE, ACC_COUNT };
 
-#define DEFAULT_CUSTOMER "00000000-0000-0000-0000-000000000001"
-#define DEFAULT_SUPPLIER "00000000-0000-0000-0000-000000000002"
+/* default contacts and roles: the Java side names their uuids */
+#define DEFAULT_CUSTOMER "BB3ED07C-23AC-4BC1-BE8D-5F9844005417"
+#define DEFAULT_SUPPLIER "B7417C3A-2560-4592-B774-86167B8AEFF7"
+#define ROLE_MANAGER "05A7D86A-99B7-11E5-A26A-6D60D60F6875"
+#define ROLE_CLERK "05AC9D96-99B7-11E5-A26A-6D60D60F6875"
 
 #define FREE(p) do { free(p); (p) = NULL; } while (0)
 

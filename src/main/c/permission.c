@@ -39,7 +39,7 @@ int mc_add_role(sqlite3 *db, int kind, char out[37]) {
     char sql[2048];
     int i;
     if (old) { snprintf(out, 37, "%s", old); free(old); return 0; }
-    mc_uuid(out);
+    snprintf(out, 37, "%s", kind == 1 ? ROLE_MANAGER : ROLE_CLERK);
     strcpy(sql, "INSERT INTO t_role(roleUUID, roleName, roleKind");
     for (i = 0; i < 34; i++) { strcat(sql, ", "); strcat(sql, RIGHTS[i]); }
     strcat(sql, ") VALUES(?, ?, ?");

@@ -90,7 +90,7 @@ static const char *SCHEMA =
     " warehouseID INT DEFAULT 0, productCount REAL DEFAULT 0, productDiscount REAL DEFAULT 0, productPrice REAL DEFAULT 0,"
     " productRealPrice REAL DEFAULT 0, baseCount REAL DEFAULT 0, costAmount REAL DEFAULT 0, operatorID INT DEFAULT 0,"
     " operateTimestamp INT DEFAULT 0, transTime INT DEFAULT 0, property TEXT DEFAULT '', countBefore REAL DEFAULT 0,"
-    " priceBefore REAL DEFAULT 0);"
+    " priceBefore REAL DEFAULT 0, hidden INT DEFAULT 0);"
     "CREATE INDEX IF NOT EXISTS i_manifest_item ON t_manifest_item(manifestId);"
     "CREATE INDEX IF NOT EXISTS i_manifest_item_goods ON t_manifest_item(productUUID, productSKUUUID);"
     "CREATE VIEW IF NOT EXISTS v_stock AS SELECT mi.manifestId AS id, mi.productUUID, mi.productSKUUUID, mi.productUnitUUID,"
@@ -129,33 +129,44 @@ int mc_schema(sqlite3 *db) {
 }
 
 /* Well-known accounts: their uuids are fixed so that every copy of a book agrees on them. */
-static const struct { const char *uuid, *name, *code, *type, *parent; } ACCOUNTS[] = {
-    [ACC_CASH] = { "00000000-0000-0000-0001-000000001001", "现金", "1001", "cash", "" },
-    [ACC_WEIXIN] = { "00000000-0000-0000-0001-000000001012", "", "1012001", "weixin", "" },
-    [ACC_WEIXIN_CMBC] = { "00000000-0000-0000-0001-000000001013", "", "1012002", "weixin_cmbc", "" },
-    [ACC_ALIPAY_CMBC] = { "00000000-0000-0000-0001-000000001014", "", "1012003", "alipay_cmbc", "" },
-    [ACC_BOX_FEE] = { "00000000-0000-0000-0001-000000006001", "箱费", "6051001", "fee", "" },
-    [ACC_SHIPPING_FEE] = { "00000000-0000-0000-0001-000000006002", "运费", "6051002", "fee", "" },
-    [ACC_AR] = { "00000000-0000-0000-0001-000000001122", "应收账款", "1122", "ar", "" },
-    [ACC_AP] = { "00000000-0000-0000-0001-000000002202", "应付账款", "2202", "ap", "" },
-    [ACC_STORED_CARD] = { "00000000-0000-0000-0001-000000002203", "", "2203", "card", "" },
-    [ACC_COUPON] = { "00000000-0000-0000-0001-000000002000", "", "2000", "coupon", "" },
-    [ACC_INCOME] = { "00000000-0000-0000-0001-000000006301", "", "6301", "income", "" },
-    [ACC_EXPENSE] = { "00000000-0000-0000-0001-000000006711", "", "6711", "expense", "" },
-    [ACC_ADVANCE] = { "00000000-0000-0000-0001-000002202002", "", "2202002", "advance", "" },
+static const struct { const char *uuid, *name, *code, *type; } ACCOUNTS[] = {
+    [ACC_CASH] = { "27F795B4-3BC2-40F8-990A-5A34497AF08B", "现金", "1001", "cash" },
+    [ACC_CASH_BOX] = { "0EA03B3C-0889-11E7-9041-F5787E85AE31", "钱箱", "1001", "cash" },
+    [ACC_BANK_CARD] = { "5EC5AF1C-7021-11E6-9991-7D570080C521", "银行卡", "1002001", "bank" },
+    [ACC_WEIXIN] = { "C42EC79A-30CE-11E6-95F3-DF75CF7438C4", "微信", "1012001", "weixin" },
+    [ACC_WEIXIN_SCAN] = { "F9B8AFCD-4C24-42DE-83AD-1A80964B1EC7", "微信", "1012001", "weixin" },
+    [ACC_ALIPAY] = { "E597DF08-701F-11E6-B96D-C556B6A5C1D5", "支付宝", "1012002", "alipay" },
+    [ACC_ALIPAY_RECEIVE] = { "669BE506-D17B-11E6-9340-A19064C3770E", "支付宝", "1012002", "alipay" },
+    [ACC_WEIXIN_CMBC] = { "F1FAF402-2FEA-11E7-906A-1FB504DB3698", "微信民生账户", "1012003", "weixin_cmbc" },
+    [ACC_ALIPAY_CMBC] = { "F96FF930-2FEA-11E7-906A-1FB504DB3698", "支付宝民生账户", "1012004", "alipay_cmbc" },
+    [ACC_AR] = { "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C", "应收账款", "1122", "ar" },
+    [ACC_AP] = { "FA6313F9-C0F3-4D3A-B55B-FCB8167C6FB8", "应付账款", "2202", "ap" },
+    [ACC_ADVANCE] = { "64E17934-8165-11E7-8E01-CDF416F2D40F", "预付款", "2202002", "advance" },
+    [ACC_STORED_CARD] = { "E064DDCC-E13A-4D27-8B31-61E6DA3B00DA", "储值卡", "2203", "card" },
+    [ACC_COUPON] = { "00000000-0000-0000-0001-000000002000", "优惠券", "2000", "coupon" },
+    [ACC_BOX_FEE] = { "00000000-0000-0000-0001-000000006001", "箱费", "6051001", "fee" },
+    [ACC_SHIPPING_FEE] = { "00000000-0000-0000-0001-000000006002", "运费", "6051002", "fee" },
+    [ACC_SERVICE_FEE] = { "F0927FBE-588F-11E6-B31F-01E295731657", "服务费", "6051003", "fee" },
+    [ACC_COMMISSION] = { "90DDE03F-F1A3-4E19-BD12-1858E8AB7CAC", "佣金", "6601001", "expense" },
+    [ACC_GOODS_PAYMENT] = { "F6ACFB48-D17C-11E6-A280-9D908BF579D4", "货款", "1122001", "ar" },
+    [ACC_INCOME] = { "00000000-0000-0000-0001-000000006301", "其他收入", "6301", "income" },
+    [ACC_EXPENSE] = { "00000000-0000-0000-0001-000000006711", "其他支出", "6711", "expense" },
 };
 
 const char *mc_account_uuid(int which) { return ACCOUNTS[which].uuid; }
 
 /* creates a well-known account row (name may be given by the caller) */
 int mc_add_well_known(sqlite3 *db, int which, const char *name) {
-    return mc_exec(db, "INSERT OR IGNORE INTO t_account(uuid,accountName,accountCode,accountType,accountParentUUID,wellKnown,balanceTime)"
-                       " VALUES(?,?,?,?,?,?,?)", "sssssil", ACCOUNTS[which].uuid, name ? name : ACCOUNTS[which].name,
-                   ACCOUNTS[which].code, ACCOUNTS[which].type, ACCOUNTS[which].parent, which, mc_now());
+    return mc_exec(db, "INSERT OR IGNORE INTO t_account(uuid,accountName,accountCode,accountType,wellKnown,balanceTime)"
+                       " VALUES(?,?,?,?,?,?)", "ssssil", ACCOUNTS[which].uuid, name ? name : ACCOUNTS[which].name,
+                   ACCOUNTS[which].code, ACCOUNTS[which].type, which, mc_now());
 }
 
 int mc_defaults(sqlite3 *db) {
-    static const int accs[] = { ACC_CASH, ACC_BOX_FEE, ACC_SHIPPING_FEE, ACC_AR, ACC_AP, ACC_STORED_CARD, ACC_ADVANCE, -1 };
+    /* the WeChat/Alipay accounts are created when a shop binds them */
+    static const int accs[] = { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_AR, ACC_AP, ACC_ADVANCE, ACC_STORED_CARD, ACC_COUPON,
+                                ACC_BOX_FEE, ACC_SHIPPING_FEE, ACC_SERVICE_FEE, ACC_COMMISSION, ACC_GOODS_PAYMENT, ACC_INCOME,
+                                ACC_EXPENSE, -1 };
     int i, rc = 0;
     rc |= mc_exec(db, "INSERT OR IGNORE INTO t_book_info(id) VALUES(1)", "");
     rc |= mc_exec(db, "INSERT OR IGNORE INTO t_warehouse(warehouseID,warehouseName) VALUES(1,'默认仓库')", "");
