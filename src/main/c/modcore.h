@@ -17,6 +17,7 @@
 
 /* lib/modcore/model/MMRERROR */
 #define E_BIZ (-1)
+#define E_MANIFEST_UNBALANCE (-4)
 #define E_NULL_PARAM (-7)
 #define E_WRONG_MANIFEST_TYPE (-8)
 #define E_WRONG_MANIFEST_ID (-9)
