@@ -179,7 +179,7 @@ final class Relay {
             long columns = ((Number) book.getOrDefault("columns", 0L)).longValue();
             Object had = seen(book).get("columns:" + node);
             if (columns == 0 || node.equals(book.get("columnsNode")) || (had != null && ((Number) had).longValue() >= columns)) {
-                return ok(null);
+                return ok(map()); // nothing new: no piece list, so the client takes no download
             }
             seen(book).put("columns:" + node, columns);
             return send(Files.readAllBytes(s.blob("columns-" + bid).toPath()));
@@ -203,7 +203,7 @@ final class Relay {
         }
         long head = waiting(book, node);
         if (head < 0) {
-            return ok(null);
+            return ok(map());
         }
         seen(book).put(node, head);
         return send(Files.readAllBytes(store.toPath()));
