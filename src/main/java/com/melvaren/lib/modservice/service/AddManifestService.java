@@ -337,7 +337,7 @@ public class AddManifestService extends Service {
     public void broadcastPendingChanged() {
         Intent pendingIntent = new Intent("action.pendingManifest");
         putPendingSize(pendingIntent);
-        LocalBroadcastManager.getInstance(this).a(pendingIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pendingIntent);
     }
 
     private void putPendingSize(Intent intent) {
@@ -551,7 +551,7 @@ public class AddManifestService extends Service {
 
             Intent intent = new Intent("action.addManifestFinished");
             putPendingSize(intent);
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             getContentResolver().notifyChange(ProviderUris.getManifestUri(getPackageName()), null);
             return draft;
@@ -568,7 +568,7 @@ public class AddManifestService extends Service {
         }
 
         Intent orderIntent = new Intent("action.manifestARAPFinished");
-        LocalBroadcastManager.getInstance(this).a(orderIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(orderIntent);
 
         // ARAP changes affect both the receivable or payable records and the counterparty
         // balances, so both URIs are notified.

@@ -126,7 +126,7 @@ public class UnitListActivity extends BaseActivity implements LoaderManager.Load
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 // Only case 0 is handled; any other value falls through, and the click is still
                 // reported as handled.
-                switch (menu.getMenuItem(index).a()) {
+                switch (menu.getMenuItem(index).getId()) {
                     case 0:
                         // position indexes units, which matches the adapter built from the same
                         // list.
