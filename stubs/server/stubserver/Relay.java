@@ -9,6 +9,12 @@
  * empty store it is sent when nothing was pushed yet. Uploads come whole (pu=0) or in pieces
  * (pu=1 count/md5, pu=2 piece n, pu=3 finish, checked against the md5); downloads over 2 MiB go
  * out in pieces fetched from .../piece.
+ *
+ * Addresses: create/join answer host = BASE/sync/book (a book's first download goes there) and
+ * interHost = BASE/sync (service/bookControl, service/qiniu). The sync settings SyncAgent reads
+ * from a book are then book.server = BASE/sync, book.server.relay.push = BASE/sync/push,
+ * book.server.relay.pull = BASE/sync/pull, book.uri = the book id and book.node = the device's
+ * node; any path under /sync/ is the relay.
  */
 package stubserver;
 
