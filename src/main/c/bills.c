@@ -529,7 +529,7 @@ static jobjectArray list_manifests(JNIEnv *env, sqlite3 *db, int offset, int lim
              " AND (?14='' OR (instr(','||?14||',', ',0,')>0 AND m.arapAmount<0.005) OR (instr(','||?14||',', ',1,')>0 AND m.arapAmount>=0.005))"
              " AND ((?15<=0 AND ?16<=0) OR ((m.dateInSecond - 1451577600) %% 86400 BETWEEN ?15 %% 86400 AND CASE WHEN ?16>0 THEN ?16 %% 86400 ELSE 86400 END))"
              " ORDER BY m.dateInSecond DESC, m.rowid DESC LIMIT ?17 OFFSET ?18", extra);
-    arr = mc_arr(env, db, MODEL "Manifest", sql, "sslllddssssssssllii", text, types, b, e, op, mn, mx, third, status, accs,
+    arr = mc_arr(env, db, MODEL "Manifest", sql, "sslllddsssssssllii", text, types, b, e, op, mn, mx, third, status, accs,
                  mc_account_uuid(ACC_AP), mc_account_uuid(ACC_AR), mc_account_uuid(ACC_STORED_CARD), settle, tb, te,
                  limit > 0 ? limit : -1, offset > 0 ? offset : 0);
     n = arr ? (*env)->GetArrayLength(env, arr) : 0;

@@ -149,6 +149,8 @@ static sqlite3_stmt *prepv(sqlite3 *db, const char *sql, const char *fmt, va_lis
         if (db) fprintf(stderr, "modcore: %s\n  in: %s\n", sqlite3_errmsg(db), sql);
         return NULL;
     }
+    if ((int) strlen(fmt ? fmt : "") != sqlite3_bind_parameter_count(st))
+        fprintf(stderr, "modcore: %d parameters given for %d in: %s\n", (int) strlen(fmt ? fmt : ""), sqlite3_bind_parameter_count(st), sql);
     bindv(st, fmt, ap);
     return st;
 }
