@@ -22,7 +22,7 @@ public class SyncAgentStrategy {
             SyncAgent.SyncServiceProvider sp = agent.getServiceProvider();
             try {
                 ServiceManager m = sp.acquireManager();
-                int res = m.getPartitionService().getTaskState(pendingTaskId);
+                int res = m.getPartitionService().preservePartition(pendingTaskId);
                 if (res == 0) {
                     pieceState = 2;
                 } else {

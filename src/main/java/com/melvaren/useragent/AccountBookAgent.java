@@ -30,7 +30,7 @@ import com.melvaren.sync.BackupManager;
 import com.melvaren.sync.SyncAgent;
 import com.melvaren.sync.SyncAgentStrategy;
 import com.melvaren.useragent.callback.JoinCallback;
-import com.melvaren.useragent.util.BookPathHelper;
+import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.util.QrCodeParser;
 import com.melvaren.useragent.bean.MMRMember;
 import com.melvaren.useragent.bean.MMRMemberConfig;
@@ -205,7 +205,7 @@ public class AccountBookAgent {
         int booksID = Integer.parseInt(bookId);
         ServiceManager serviceManager = serviceManagers.get(booksID);
         if (serviceManager != null) {
-            serviceManager.close();
+            serviceManager.closeDatabaseConnection();
             serviceManagers.remove(booksID);
         }
     }
@@ -296,13 +296,13 @@ public class AccountBookAgent {
      */
     private boolean fixDataAfterSync(@NonNull ServiceManager serviceManager) {
         boolean fixed = true;
-        int fixDataResult = serviceManager.getDatabaseService().fixData();
+        int fixDataResult = serviceManager.getDatabaseService().fixupAfterSync();
         if (fixDataResult != 0) {
             Log.d("UserAgent","fixDataAfterSync result: " + fixDataResult);
             fixed = false;
         }
 
-        int checkValidResult = serviceManager.getManifestService().checkBalance();
+        int checkValidResult = serviceManager.getManifestService().balanceManifests();
         if (checkValidResult != 0) {
             Log.w("UserAgent","balance result: " + checkValidResult);
             return false;
@@ -494,11 +494,11 @@ public class AccountBookAgent {
      * @return 1 操作成功，-1 操作失败，-3006 非法二维码，其他为请求错误码
      */
     public int waitForScanLogin(Context context, String qrCode) {
-        if (!QrCodeParser.isValidCode(qrCode)) {
+        if (!QrCodeParser.isQrValid(qrCode)) {
             return -3006;
         }
         String token = userInfo.getToken();
-        String watchCode = QrCodeParser.getLoginCode(qrCode);
+        String watchCode = QrCodeParser.getUuidFromQr(qrCode);
         AuthorizeRequest authorizeRequest = new AuthorizeRequest();
         String mainDeviceId;
         do {
@@ -511,7 +511,7 @@ public class AccountBookAgent {
             } catch (InterruptedException ignored) {
                 break;
             }
-        } while (QrCodeParser.isValidCode(qrCode) && !Thread.interrupted());
+        } while (QrCodeParser.isQrValid(qrCode) && !Thread.interrupted());
         if (TextUtils.isEmpty(mainDeviceId)) {
             RequestConfig config = authorizeRequest.getError();
             return mapErrorCode(config);
@@ -531,13 +531,13 @@ public class AccountBookAgent {
      *          其他为请求错误码
      */
     public int joinAccountBook(Context context, String qrCode, JoinCallback callback) {
-        if (!QrCodeParser.isValidCode(qrCode)) {
+        if (!QrCodeParser.isQrValid(qrCode)) {
             return -3006;
         }
 
         String token = userInfo.getToken();
         String bookId = "";
-        String authorizeCode = QrCodeParser.getLoginCode(qrCode);
+        String authorizeCode = QrCodeParser.getUuidFromQr(qrCode);
         AuthorizeRequest authorizeRequest = new AuthorizeRequest();
         AccountBooksInfo accountBooksInfoFromServer;
         // 二维码有效期内每秒轮询一次授权结果
@@ -554,14 +554,14 @@ public class AccountBookAgent {
             } catch (InterruptedException ignored) {
                 break;
             }
-        } while (QrCodeParser.isValidCode(qrCode) && !Thread.interrupted());
+        } while (QrCodeParser.isQrValid(qrCode) && !Thread.interrupted());
 
         int errorCode;
         if (accountBooksInfoFromServer == null) {
             errorCode = mapErrorCode(authorizeRequest.getError());
         } else {
             if (callback != null) {
-                callback.onAuthorized();
+                callback.onConnect();
             }
 
             AnalyticsHub.recordEvent("", true);
@@ -595,7 +595,7 @@ public class AccountBookAgent {
                         AnalyticsHub.endTimedEvent("", 15000L);
 
                         if (callback != null) {
-                            callback.onBookConnected();
+                            callback.onPush();
                         }
 
                         AnalyticsHub.recordEvent("", true);
@@ -899,7 +899,7 @@ public class AccountBookAgent {
         if (connectedBooks == null || connectedBooks.length == 0) {
             return true;
         }
-        Set<String> ownedBookIds = new BookRequest().getOwnedBookIds(userInfo.getToken());
+        Set<String> ownedBookIds = new BookRequest().getBookIds(userInfo.getToken());
         if (ownedBookIds == null) {
             return false;
         }
@@ -925,7 +925,7 @@ public class AccountBookAgent {
                     }
                 } else {
                     boolean changed = false;
-                    for (BookMember bookMember : permissionService.getMembers()) {
+                    for (BookMember bookMember : permissionService.listMembers()) {
                         String roleUuid = "";
                         if (bookMember.userId.equals(userId)) {
                             roleUuid = "";
@@ -977,7 +977,7 @@ public class AccountBookAgent {
                         role.canModifyWarehouse = true;
                         role.canModifyCashRegister = true;
                         role.canModifyRole = true;
-                        permissionService.updateRole(role);
+                        permissionService.saveRole(role);
                     }
                 }
             }
@@ -1011,7 +1011,7 @@ public class AccountBookAgent {
         boolean result = true;
         int size = serviceManagers.size();
         for (int i = 0; i < size; ++i) {
-            int closeResult = serviceManagers.valueAt(i).close();
+            int closeResult = serviceManagers.valueAt(i).closeDatabaseConnection();
             result = result && (closeResult == 0);
         }
         serviceManagers.clear();
@@ -1089,10 +1089,10 @@ public class AccountBookAgent {
 
         AnalyticsHub.recordEvent("/T/UserAgent/joinAccountBook", true);
         AnalyticsHub.recordEvent("/T/UserAgent/joinAccountBook/parseQRCode", true);
-        String ser = QrCodeParser.parseCode(qrCode);
-        String accountBookId = QrCodeParser.getAccountBookId(ser);
+        String ser = QrCodeParser.getQrPayload(qrCode);
+        String accountBookId = QrCodeParser.getBookIdFromQr(ser);
         AnalyticsHub.endTimedEvent("/T/UserAgent/joinAccountBook/parseQRCode");
-        if (TextUtils.isEmpty(ser) || TextUtils.isEmpty(accountBookId) || !QrCodeParser.isValidCode(ser)) {
+        if (TextUtils.isEmpty(ser) || TextUtils.isEmpty(accountBookId) || !QrCodeParser.isQrValid(ser)) {
             AnalyticsHub.endTimedEvent("/T/UserAgent/joinAccountBook");
             return -3006;
         }
@@ -1490,7 +1490,7 @@ public class AccountBookAgent {
         if (manager == null) {
             return null;
         }
-        return manager.getAbsolutePath() + File.separator + "";
+        return pathHelper.getDatabasePath(userInfo.getUserId(), booksId);
     }
 
     public boolean connectConnectingBooks(Context context) {

@@ -11,9 +11,9 @@ import com.melvaren.lib.common.io.FileOps;
 import com.melvaren.lib.common.io.ImageUtils;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.lib.modcore.utils.BusinessUtils;
-import com.melvaren.useragent.book.BookPathHelper;
-import com.melvaren.useragent.listener.UploadCallback;
-import com.melvaren.useragent.listener.UploadListener;
+import com.melvaren.useragent.path.BookPathHelper;
+import com.melvaren.useragent.callback.UploadCallback;
+import com.melvaren.useragent.callback.UploadListener;
 import com.melvaren.useragent.request.QiniuFileManager;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class ImageManager {
 
                 boolean delete = false;
                 if (listener != null) {
-                    delete = listener.onFileSynced(uploaded, file.getName(),
+                    delete = listener.onUploadHandled(uploaded, file.getName(),
                             uploadedFileNameOrMessage);
                 }
                 if (delete)
@@ -166,18 +166,18 @@ public class ImageManager {
             {
                 if (cancelled)
                 {
-                    listener.onCancelled();
+                    listener.onUploadCancelled();
                 }
                 else
                 {
-                    listener.onFinished();
+                    listener.onUploadFinished();
                 }
             }
         }
         else
         {
             if (listener != null) {
-                listener.onFinished();
+                listener.onUploadFinished();
             }
         }
     }

@@ -231,7 +231,7 @@ public class RolePermissions {
                         shopMode = 0;
                     }
                     bookInfo.shopMode = shopMode;
-                    BookInfoStore.getInstance().saveBookInfo(bookInfo);
+                    BookInfoStore.getInstance().setBookInfo(bookInfo);
                 }
             } finally {
                 agent.unlockRead();

@@ -192,7 +192,7 @@ public class UserManager {
                 // books are connected.
                 ServiceManager manager = workSession.getCurrentServiceManager();
                 if (manager != null) {
-                    int fixResult = manager.getDatabaseService().fixData();
+                    int fixResult = manager.getDatabaseService().fixupAfterSync();
                     // A nonzero fix result is only logged. It never turns a successful login into
                     // a failure.
                     if (fixResult != 0) {

@@ -22,13 +22,13 @@ import fi.iki.elonen.NanoHTTPD;
 class ApiServer extends NanoHTTPD {
 
     static int port = 6688;
-    private ApiService service;
+    private com.melvaren.lib.webserver.RequestHandler service;
     private RequestHandler handler;
 
     ApiServer(@NonNull Context context) {
         super(port);
         handler = new RequestHandler();
-        service = new ApiService(context);
+        service = new com.melvaren.lib.webserver.RequestHandler(context);
     }
 
     @Override

@@ -23,4 +23,9 @@ public interface UploadCallback {
      */
     void onUploadCancelled();
 
+    /**
+     * 全部上传完毕时的回调
+     */
+    void onUploadFinished();
+
 }

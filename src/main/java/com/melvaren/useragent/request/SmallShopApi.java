@@ -54,7 +54,7 @@ public class SmallShopApi extends RequestFactory {
         httpParams.putString("detail", bean.detailAddress);
         httpParams.putString("manager", bean.manager);
         httpParams.putString("tel", bean.phone);
-        httpParams.putString("shopModel", bean.shopMode);
+        httpParams.putInt("shopModel", bean.shopMode);
         httpParams.putString("bookId", bookId);
         httpParams.putString("adminId", adminId);
         httpParams.putString("token", token);

@@ -20,7 +20,7 @@ public class QrCodeParser {
     public static String buildBookQrUrl(ServiceManager manager, UserInfo user, String bookId) {
         String url = "";
         try {
-            String role = manager.getRoleService().getCurrentRoleUuid();
+            String role = manager.getPermissionService().findRoleByUserId(user.getUserId()).roleUUID;
             JSONObject object = new JSONObject();
             object.put("uid", user.getUserId());
             object.put("bid", bookId);

@@ -104,6 +104,22 @@ public class FileOps {
         return pieces;
     }
 
+    /**
+     * 删除文件或目录(含其下所有内容)
+     */
+    public static boolean deleteRecursively(File file) {
+        if (file == null || !file.exists()) {
+            return true;
+        }
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
     private static void copy(InputStream in, OutputStream out, long limit) throws IOException {
         byte[] buffer = new byte[65536];
         long left = limit;

@@ -225,8 +225,8 @@ public class BookApi extends RequestFactory {
         HttpClient client = super.createTimeoutParams();
         client.putString("bid", bookUUID);
         client.putDouble("tableID", tableUsage.tableID);
-        // orderID and operatorID are sent as doubles, just like the table ID.
-        client.putDouble("orderID",tableUsage.orderID);
+        // operatorID is sent as a double, just like the table ID.
+        client.putString("orderID",tableUsage.orderID);
         client.putDouble("operatorID",tableUsage.operatorID);
         client.putInt("num",tableUsage.numOfCustomer);
 

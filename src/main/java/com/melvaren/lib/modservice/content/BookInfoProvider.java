@@ -20,7 +20,7 @@ import com.melvaren.lib.modservice.cursor.SqlArgs;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.SmallShopApi;
-import com.melvaren.useragent.store.BookInfoStore;
+import com.melvaren.useragent.book.BookInfoStore;
 
 import org.json.JSONObject;
 
@@ -89,7 +89,7 @@ public class BookInfoProvider extends BaseServiceProvider {
                     }
                 }
                 // The notification fires even when the write failed.
-                context.getContentResolver().notifyChange(ProviderContracts.Books.AccountBookInfo.getAccountBookInfoUri(packageName), null);
+                context.getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(packageName), null);
                 break;
             /* 商城下单自动接单基础配置 */
             case 2:

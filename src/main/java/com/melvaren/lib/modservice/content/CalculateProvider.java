@@ -101,7 +101,7 @@ public class CalculateProvider extends BaseServiceProvider {
         switch (uriMatcher.match(uri)) {
 
             case 22: {
-                BizOverview overview = financeCalculateService.getTodayOverview();
+                BizOverview overview = financeCalculateService.getBizOverview();
 
                 if (overview == null) {
                     return cursor;
@@ -129,11 +129,11 @@ public class CalculateProvider extends BaseServiceProvider {
                 Double purchaseAmount = new Double(0);
                 // A null trend argument asks only for the amount; case 2 passes a holder to get
                 // the trend as well.
-                financeCalculateService.getTodayPurchases(purchaseAmount, null);
+                financeCalculateService.getTodayPurchasesAmount(purchaseAmount, null);
 
                 // #今日出货
                 Double shipmentAmount = new Double(0);
-                financeCalculateService.getTodayShipment(shipmentAmount, null);
+                financeCalculateService.getTodayShipmentAmount(shipmentAmount, null);
 
                 // #本月毛利润
                 double thisMonthGrossProfit = financeCalculateService.getThisMonthGrossProfit();
@@ -155,7 +155,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 // #今日进货
                 Double purchaseAmount = new Double(0);
                 Integer todayPurchasesTrend = new Integer(0);
-                financeCalculateService.getTodayPurchases(purchaseAmount, todayPurchasesTrend);
+                financeCalculateService.getTodayPurchasesAmount(purchaseAmount, todayPurchasesTrend);
 
                 String[] columns = new String[]{"todayPurchasesAmount", "todayPurchasesTrend"};
                 cursor = new MatrixCursor(columns);
@@ -168,7 +168,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 // #今日出货
                 Double shipmentAmount = new Double(0);
                 Integer todayShipmentTrend = new Integer(0);
-                financeCalculateService.getTodayShipment(shipmentAmount, todayShipmentTrend);
+                financeCalculateService.getTodayShipmentAmount(shipmentAmount, todayShipmentTrend);
 
                 String[] columns = new String[]{"todayShipmentAmount", "todayShipmentTrend"};
                 cursor = new MatrixCursor(columns);
@@ -203,7 +203,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 ArrayList<Double> todaySaleTopList = new ArrayList<>();
                 ArrayList<Product> todayProductTopList = new ArrayList<>();
 
-                financeCalculateService.getTodaySale(todaySaleTopList, todayProductTopList);
+                financeCalculateService.getTodaySaleTop3(todaySaleTopList, todayProductTopList);
 
                 String[] columns = new String[]{"todaySaleTopList", "todayProductTopList"};
                 cursor = new MatrixCursor(columns);
@@ -301,7 +301,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 long beginningDate = params.get("beginning_date_in_second");
                 long endingDate = params.get("ending_date_in_second");
 
-                PurchaseShipmentReport purchaseShipmentReport = financeCalculateService.getShipmentReport((int) beginningDate, (int) endingDate);
+                PurchaseShipmentReport purchaseShipmentReport = financeCalculateService.getShipmentReportData((int) beginningDate, (int) endingDate);
 
                 cursor = new MatrixCursor(new String[]{"purchaseShipmentReport"});
                 cursor.addRow(new Object[]{JSONObject.toJSONString(purchaseShipmentReport)});
@@ -315,7 +315,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 }
                 long beginningDateInSecond = params.get("beginning_date_in_second");
                 long endingDateInSecond = params.get("ending_date_in_second");
-                ProfitReport profitReport = financeCalculateService.getProfitReport(beginningDateInSecond, endingDateInSecond);
+                ProfitReport profitReport = financeCalculateService.getProfitReportData(beginningDateInSecond, endingDateInSecond);
                 if (profitReport != null) {
                     // The three report arrays are flattened side by side into one table with as
                     // many rows as the longest array. For example, with 3 amount, 5 product and 2
@@ -385,7 +385,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 String segment = uri.getLastPathSegment();
                 // An empty last segment maps to warehouse id -1.
                 long warehouseId = !TextUtils.isEmpty(segment) ? Long.parseLong(segment) : -1;
-                InventoryReport inventoryReport = financeCalculateService.getInventoryReport(warehouseId);
+                InventoryReport inventoryReport = financeCalculateService.getInventoryReportData(warehouseId);
                 if (inventoryReport == null) {
                     return cursor;
                 }
@@ -417,7 +417,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 // If no listed account matches, a placeholder cash account with the system cash
                 // uuid is appended. Its other fields are left at their defaults.
                 if (!hasSystemCashAccount) {
-                    String systemCashAccountUUID = serviceManager.getAccountService().getSystemCashAccountUUID();
+                    String systemCashAccountUUID = serviceManager.getManifestService().getDefaultCashAccountUuid();
 
                     AccountBalance balance = new AccountBalance();
                     balance.setAccountUUID(systemCashAccountUUID);
@@ -455,7 +455,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 CustomReportSummary summary = new CustomReportSummary();
                 ArrayList<CustomReport> customReports = new ArrayList<>();
 
-                int checkTime = financeCalculateService.getCustomSummary(
+                int checkTime = financeCalculateService.getCustomSummaryReport(
                         startTime,
                         endTime,
                         summary,
@@ -496,7 +496,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 ArrayList<CustomCategoryReport> categoryReports = new ArrayList<>();
                 ArrayList<CustomProductReport> productReports = new ArrayList<>();
 
-                int checkTime = financeCalculateService.getCustomDetail(
+                int checkTime = financeCalculateService.getCustomDetailReport(
                         startTime, endTime,
                         customUuid,
                         detailReport, manifestList,
@@ -540,7 +540,7 @@ public class CalculateProvider extends BaseServiceProvider {
                 ArrayList<CustomCategoryReturnReport> categoryReports = new ArrayList<>();
                 ArrayList<CustomProductReturnReport> productReports = new ArrayList<>();
 
-                int checkTime = financeCalculateService.getCustomReturnDetail(
+                int checkTime = financeCalculateService.getCustomReturnDetailReport(
                         startTime, endTime,
                         customUuid,
                         detailReport, manifestList,
@@ -568,7 +568,7 @@ public class CalculateProvider extends BaseServiceProvider {
             case 20: {
                 BookMember curMember = serviceManager.getCurrentMember();
 
-                int lastLoginTime = serviceManager.getLastLoginTime();
+                int lastLoginTime = serviceManager.getLoginTime();
 
                 // The last login time is read before this check but only used once a current
                 // member exists; it serves as the start of the shift report.
@@ -606,7 +606,7 @@ public class CalculateProvider extends BaseServiceProvider {
     private String getMemberDisplayName(ServiceManager serviceManager, int id) {
         String userDisplayName = "";
         if (id != 0) {
-            BookMember member = serviceManager.getBookMemberService().getBookMember(String.valueOf(id));
+            BookMember member = serviceManager.getPermissionService().findMember(String.valueOf(id));
             if (member != null) {
                 userDisplayName = member.getRemarks();
                 if (TextUtils.isEmpty(userDisplayName)) {

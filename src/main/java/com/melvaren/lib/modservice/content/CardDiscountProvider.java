@@ -51,7 +51,7 @@ public class CardDiscountProvider extends BaseServiceProvider {
                     List<CardDiscount> discountArrayList = JSONObject.parseArray(values.getAsString("CardDiscount"), CardDiscount.class);
                     if (discountArrayList != null) {
                         for (CardDiscount discount : discountArrayList) {
-                            if (cardDiscountService.updateCardDiscount(discount) == 0) {
+                            if (cardDiscountService.modifyCardDiscount(discount) == 0) {
                                 result++;
                             }
                         }
@@ -102,7 +102,7 @@ public class CardDiscountProvider extends BaseServiceProvider {
                     for (CardDiscount discount : discountArrayList) {
                         String uuid = discount.UUID;
                         if (!TextUtils.isEmpty(uuid)) {
-                            if (cardDiscountService.deleteCardDiscount(uuid) == 0) {
+                            if (cardDiscountService.removeCardDiscount(uuid) == 0) {
                                 result++;
                             }
                         }
@@ -146,7 +146,7 @@ public class CardDiscountProvider extends BaseServiceProvider {
 
         switch (uriMatcher.match(uri)) {
             case 0: {
-                List<CardDiscount> cardDiscountList = cardDiscountService.getCardDiscounts();
+                CardDiscount[] cardDiscountList = cardDiscountService.queryCardDiscounts();
                 String values = JSONObject.toJSONString(cardDiscountList);
 
                 cursor = new MatrixCursor(new String[]{"CardDiscount"});
@@ -180,7 +180,7 @@ public class CardDiscountProvider extends BaseServiceProvider {
                     if (discountArrayList != null) {
 
                         for (CardDiscount discount : discountArrayList) {
-                            String resultUUID = cardDiscountService.addCardDiscount(discount);
+                            String resultUUID = cardDiscountService.insertCardDiscount(discount);
                             if (!TextUtils.isEmpty(resultUUID)) {
                                 result++;
                             }

@@ -78,7 +78,7 @@ public class CategoryHandler extends BaseServiceProvider {
                             }
                             // The service reports success as 0, so result counts the categories
                             // that were updated, not the error codes.
-                            if (service.updateCategory(category) == 0) {
+                            if (service.modifyCategory(category) == 0) {
                                 result++;
                             }
                         } else {
@@ -106,8 +106,8 @@ public class CategoryHandler extends BaseServiceProvider {
             switch (uriMatcher.match(uri)) {
                 case 3:
                     String uuid = uri.getLastPathSegment();
-                    if (service.canDeleteCategory(uuid)) {
-                        result = service.deleteCategory(uuid);
+                    if (service.isCategoryDeletable(uuid)) {
+                        result = service.removeCategory(uuid);
                     } else {
                         // -1003 is returned when the service refuses the delete. A refused delete
                         // does not count as a change.
@@ -139,7 +139,7 @@ public class CategoryHandler extends BaseServiceProvider {
         CategoryService service = m.getCategoryService();
         switch (uriMatcher.match(uri)) {
             case 1:
-                Category[] categories = service.getAllCategories();
+                Category[] categories = service.queryCategories();
                 if (categories != null) {
                     String[] columns = new String[]{"_id", "name", "memo", "property", "uuid", "sortIndex"};
                     MatrixCursor.RowBuilder builder;
@@ -187,7 +187,7 @@ public class CategoryHandler extends BaseServiceProvider {
                     }
                     // Insert through "categories" copies only name, memo and property. sortIndex
                     // and uuid are left to the service.
-                    if (service.addCategory(category) == 0) {
+                    if (service.insertCategory(category) == 0) {
                         //刷新变更数据计数器
                         ChangeCounter.addSettingsChange(1);
                         id = category.getId();
@@ -200,7 +200,7 @@ public class CategoryHandler extends BaseServiceProvider {
                     category = ModelValues.parseCategory(values);
                     // Success sends an explicit change notification on the categories URI, which
                     // the plain "categories" insert does not.
-                    if (service.addCategory(category) == 0) {
+                    if (service.insertCategory(category) == 0) {
                         //刷新变更数据计数器
                         ChangeCounter.addSettingsChange(1);
                         id = category.getId();

@@ -54,9 +54,9 @@ public class ContactsHandler extends BaseServiceProvider {
             ContactsService service = m.getContactsService();
             // Update ignores the URI and the selection: every call goes to updateContacts with the
             // model built from values.
-            Contacts contacts = ModelValues.toContactsValues(values);
+            Contacts contacts = ModelValues.parseContacts(values);
 
-            result = service.updateContacts(contacts);
+            result = service.modifyContacts(contacts);
             if (result == 0) {
                 // The service's success code 0 becomes one updated row. Any other code is passed
                 // back to the caller as is.
@@ -78,8 +78,8 @@ public class ContactsHandler extends BaseServiceProvider {
             String uuid = uri.getLastPathSegment();
 
             if (!TextUtils.isEmpty(uuid)) {
-                if (service.canDeleteContacts(uuid)) {
-                    if (service.deleteContacts(uuid) == 0) {
+                if (service.isContactsDeletable(uuid)) {
+                    if (service.removeContacts(uuid) == 0) {
                         result = 1;
 
                         Contacts contacts = new Contacts();
@@ -119,7 +119,7 @@ public class ContactsHandler extends BaseServiceProvider {
                 String searchText = jsonObject.optString("searchText");
                 String relationship = jsonObject.optString("relationship");
 
-                Contacts[] contactses = service.queryContacts(offset, size, searchText, relationship);
+                Contacts[] contactses = service.searchContacts(offset, size, searchText, relationship);
                 if (contactses != null) {
                     String[] columns = new String[]{"contacts"};
                     MatrixCursor subCursor = new MatrixCursor(columns);
@@ -136,7 +136,7 @@ public class ContactsHandler extends BaseServiceProvider {
             case 2:
                 String uuid = uri.getLastPathSegment();
                 if (!TextUtils.isEmpty(uuid)) {
-                    Contacts contacts = service.getContacts(uuid);
+                    Contacts contacts = service.queryContactsByUuid(uuid);
                     if (contacts != null) {
                         String[] columns = new String[]{"contacts"};
                         // A single contact is wrapped in a list so this route returns the same
@@ -152,7 +152,7 @@ public class ContactsHandler extends BaseServiceProvider {
                 }
                 break;
             case 3:
-                String content = JSONArray.toJSONString(service.getAllRelationships());
+                String content = JSONArray.toJSONString(service.getAvailableRelationships());
                 String[] columns = new String[]{"allRelationship"};
                 MatrixCursor subCursor = new MatrixCursor(columns);
                 subCursor.newRow().add(content);
@@ -175,8 +175,8 @@ public class ContactsHandler extends BaseServiceProvider {
         ContactsService service = m.getContactsService();
         switch (match(uri)) {
             case 1:
-                Contacts contacts = ModelValues.toContactsValues(values);
-                int code = service.addContacts(contacts);
+                Contacts contacts = ModelValues.parseContacts(values);
+                int code = service.insertContacts(contacts);
                 if (code == 0) {
                     ContentNotifier.notifyObjectChanged(context, contacts);
 
@@ -190,8 +190,8 @@ public class ContactsHandler extends BaseServiceProvider {
                 }
                 break;
             case 4:
-                contacts = ModelValues.toContactsValues(values);
-                String uuid = service.addOrUpdateContactsByPhone(contacts);
+                contacts = ModelValues.parseContacts(values);
+                String uuid = service.saveContactsByPhone(contacts);
                 if (!TextUtils.isEmpty(uuid)) {
                     ContentResolver resolver = context.getContentResolver();
                     Uri cUri = ProviderContracts.Contacts2.getContactsUri(packageName);

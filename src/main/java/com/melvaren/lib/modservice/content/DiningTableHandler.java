@@ -75,7 +75,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                 }
                 break;
             case 5: // 3.更新餐桌
-                result = service.updateDiningTable(ModelValues.parseDiningTable(values));
+                result = service.modifyDiningTable(ModelValues.parseDiningTable(values));
                 if (result == 0) {
                     //刷新变更数据计数器
                     ChangeCounter.addSettingsChange(1);
@@ -103,7 +103,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                 // The last segment is matched by "*", so a non-numeric id makes parseLong throw
                 // NumberFormatException.
                 long typeId = Long.parseLong(uri.getLastPathSegment());
-                if (service.deleteTableType(typeId) == 0) {
+                if (service.removeTableType(typeId) == 0) {
                     ContentResolver resolver = context.getContentResolver();
                     Uri subUri = ProviderContracts.Tables.getTableTypeUri(packageName);
                     resolver.notifyChange(subUri, null);
@@ -112,7 +112,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                 break;
             case 4: // 2.删除餐桌区域
                 long regionId = Long.parseLong(uri.getLastPathSegment());
-                if (service.deleteTableRegion(regionId) == 0) {
+                if (service.removeTableRegion(regionId) == 0) {
                     ContentResolver resolver = context.getContentResolver();
                     Uri subUri = ProviderContracts.Tables.getTableRegionUri(packageName);
                     resolver.notifyChange(subUri, null);
@@ -121,7 +121,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                 break;
             case 6: // 3.删除餐桌
                 long tableId = Long.parseLong(uri.getLastPathSegment());
-                if (service.deleteDiningTable(tableId) == 0) {
+                if (service.removeDiningTable(tableId) == 0) {
                     ContentResolver resolver = context.getContentResolver();
                     Uri subUri = ProviderContracts.Tables.getDiningTableUri(packageName);
                     resolver.notifyChange(subUri, null);
@@ -146,7 +146,7 @@ public class DiningTableHandler extends BaseServiceProvider {
             DiningTableService service = m.getDiningTableService();
             switch (uriMatcher.match(uri)) {
                 case 1: // 1.查询所有餐桌类型
-                    TableType[] types = service.getTableTypes();
+                    TableType[] types = service.queryTableTypes();
                     // An empty or null list leaves the column-less cursor, so callers cannot tell
                     // "none" from an error.
                     if (types != null && types.length != 0) {
@@ -158,7 +158,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                     }
                     break;
                 case 3: // 2.查询所有餐桌区域
-                    TableRegion[] regions = service.getTableRegions();
+                    TableRegion[] regions = service.queryTableRegions();
                     if (regions != null && regions.length != 0) {
                         columns = new String[]{"tableRegion"};
                         MatrixCursor subCursor = new MatrixCursor(columns);
@@ -168,7 +168,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                     }
                     break;
                 case 5: // 3.查询所有餐桌
-                    DiningTable[] tables = service.getDiningTables();
+                    DiningTable[] tables = service.queryDiningTables();
                     if (tables != null && tables.length != 0) {
                         columns = new String[]{"diningTable"};
                         MatrixCursor subCursor = new MatrixCursor(columns);
@@ -181,7 +181,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                     long tableId = Long.parseLong(uri.getLastPathSegment());
                     // Unlike the list routes, there is no null check here: a missing table is
                     // serialised as a one-element array holding null.
-                    tables = new DiningTable[]{service.getDiningTable(tableId)};
+                    tables = new DiningTable[]{service.queryDiningTableById(tableId)};
                     columns = new String[]{"diningTable"};
                     MatrixCursor subCursor = new MatrixCursor(columns);
                     MatrixCursor.RowBuilder builder = subCursor.newRow();
@@ -228,7 +228,7 @@ public class DiningTableHandler extends BaseServiceProvider {
                 }
                 break;
             case 5: // 3.插入餐桌
-                result = service.addDiningTable(ModelValues.parseDiningTable(values));
+                result = service.insertDiningTable(ModelValues.parseDiningTable(values));
                 if (result == 0) {
                     //刷新变更数据计数器
                     ChangeCounter.addSettingsChange(1);

@@ -49,7 +49,7 @@ public class InventoryAnalysisHandler extends BaseServiceProvider {
         if (m != null) {
             // The full inventory report is fetched before the route is checked, even for a URI
             // matching neither route.
-            InventoryReport report = m.getInventoryService().getInventoryReport();
+            InventoryReport report = m.getFinanceCalculateService().getCurrentInventoryReport();
             if (report != null) {
                 switch (uriMatcher.match(uri)) {
                     case 1:

@@ -107,12 +107,12 @@ public class InventoryProvider extends BaseServiceProvider {
         // holding null.
         MatrixCursor cursor = new MatrixCursor(new String[] {});
 
-        InventoryDetail detail = manager.o().a(productUUID, productUnitUUID, warehouseId);
+        InventoryDetail detail = manager.getFinanceCalculateService().getSingleProductInventoryInfo(productUUID, productUnitUUID, warehouseId);
         if (detail != null) {
             //根据商品sku,查询规格组合名称
             SKUInventory[] skus = detail.getSkuInventories();
             if (skus != null && skus.length > 0) {
-                SKUService skuService = manager.j();
+                SKUService skuService = manager.getSkuService();
 
                 for (SKUInventory sku : skus) {
                     //无规格的product
@@ -123,7 +123,7 @@ public class InventoryProvider extends BaseServiceProvider {
                     }
 
                     //有规格的product的sku
-                    final SKUValue[] skuValues = skuService.f(sku.getProductSKUUUID()).getSkuValues();
+                    final SKUValue[] skuValues = skuService.findGoodsSku(sku.getProductSKUUUID()).getSkuValues();
 
                     int len = skuValues.length;
                     if (len > 0) {
@@ -165,11 +165,11 @@ public class InventoryProvider extends BaseServiceProvider {
         String[] columnNames = new String[]{"inventoryDetail"};
         MatrixCursor cursor = new MatrixCursor(columnNames);
 
-        FinanceCalculateService financeCalcService = manager.o();  //财务计算服务类接口
+        FinanceCalculateService financeCalcService = manager.getFinanceCalculateService();  //财务计算服务类接口
 
-        ProductService productService = manager.n();  //商品service
+        ProductService productService = manager.getProductService();  //商品service
 
-        InventoryDetail[] inventoryDetails = financeCalcService.b(warehouseId);  //根据仓库ID，查询该仓库的所有商品的库存
+        InventoryDetail[] inventoryDetails = financeCalcService.getAllProductInventoryInfo(warehouseId);  //根据仓库ID，查询该仓库的所有商品的库存
 
         if (inventoryDetails != null) {
             //更新库存检测库存单位(每件商品所有单位的UUID)是否过期的逻辑
@@ -180,12 +180,12 @@ public class InventoryProvider extends BaseServiceProvider {
             if (checkInvalidUnit) {
                 productMap = new HashMap<>();
                 productUnitMap = new HashMap<>();
-                for (Product product : productService.a()) {  //查询全部商品
+                for (Product product : productService.listAllProducts()) {  //查询全部商品
                     productMap.put(product.uuid, product);
                 }
                 // Groups every unit by its goodsUUID, so a product's units can be looked up in one
                 // step while scanning the details.
-                for (ProductUnit productUnit : productService.b()) {  //查询全部商品单位
+                for (ProductUnit productUnit : productService.listAllProductUnits()) {  //查询全部商品单位
                     List<ProductUnit> productUnitList = productUnitMap.get(productUnit.goodsUUID);
                     if (productUnitList == null) {
                         productUnitList = new ArrayList<>();
@@ -241,7 +241,7 @@ public class InventoryProvider extends BaseServiceProvider {
                 // Unlike the detail query, an empty array still reaches the loop, which then does
                 // nothing.
                 if (skus != null) {
-                    SKUService skuService = manager.j();
+                    SKUService skuService = manager.getSkuService();
 
                     for (SKUInventory sku : skus) {
                         //无规格的product
@@ -250,7 +250,7 @@ public class InventoryProvider extends BaseServiceProvider {
                             continue;
                         }
                         //有规格的product的sku
-                        final SKUValue[] skuValues = skuService.f(sku.getProductSKUUUID()).getSkuValues();
+                        final SKUValue[] skuValues = skuService.findGoodsSku(sku.getProductSKUUUID()).getSkuValues();
                         int len = skuValues.length;
                         if (len > 0) {
                             String skuName = "";

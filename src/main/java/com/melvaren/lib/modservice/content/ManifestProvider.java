@@ -124,7 +124,7 @@ public class ManifestProvider extends BaseServiceProvider {
             name = operatorNames.get(operatorId);
 
             if (TextUtils.isEmpty(name)) {
-                BookMember member = manager.s().d(String.valueOf(operatorId));
+                BookMember member = manager.getPermissionService().findMember(String.valueOf(operatorId));
                 if (member != null) {
                     name = member.getRemarks();
                     if (TextUtils.isEmpty(name)) {
@@ -158,14 +158,14 @@ public class ManifestProvider extends BaseServiceProvider {
             return result;
         }
 
-        ManifestService manifestService = manager.p();  //单据service
+        ManifestService manifestService = manager.getManifestService();  //单据service
 
         // Only codes 9 and 14 are handled here; every other code goes to the parent class.
         switch (uriMatcher.match(uri)) {
 
             //修改额外收支
             case 9: {
-                final String defAccountUuid = manifestService.d();
+                final String defAccountUuid = manifestService.getDefaultCashAccountUuid();
                 String fromAccountUuid;
                 String toAccountUuid;
 
@@ -238,13 +238,13 @@ public class ManifestProvider extends BaseServiceProvider {
 
                 //操作者ID
                 int operatorId = 0;
-                if(manager.e() != null){
+                if(manager.getCurrentMember() != null){
                     // parseInt throws NumberFormatException if the current user's ID is not
                     // numeric.
-                    operatorId = Integer.parseInt(manager.e().getUserId());  //获取用户id
+                    operatorId = Integer.parseInt(manager.getCurrentMember().getUserId());  //获取用户id
                 }
 
-                result = manifestService.a(id, type, amount, operateTime, fromAccountUuid, toAccountUuid, operatorId, remark);  //修改资金交易
+                result = manifestService.updateIncomeExpenses2(id, type, amount, operateTime, fromAccountUuid, toAccountUuid, operatorId, remark);  //修改资金交易
 
                 // The service returns 0 on success, which is turned into 1 to report one updated
                 // row; any other code goes to the parent.
@@ -281,7 +281,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 if (values.containsKey("amount")) {
                     cardBalance = values.getAsDouble("amount");
                 }
-                result = manifestService.a(customerUuid, paymentAccountUuid, cardBalance);
+                result = manifestService.refundStoredValueCard2(customerUuid, paymentAccountUuid, cardBalance);
                 // A non-zero service result is returned unchanged as the update count.
                 if (result == 0) {
                     result = 1;
@@ -314,7 +314,7 @@ public class ManifestProvider extends BaseServiceProvider {
         // -1002 is returned only when the matched code gets no valid ID; any code other than 1 and
         // 19 returns 0.
         int result = -1002;
-        ManifestService manifestService = manager.p();
+        ManifestService manifestService = manager.getManifestService();
 
         switch (uriMatcher.match(uri)) {
             //删除单据
@@ -326,7 +326,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 int type = Integer.valueOf(json.optString("type"));
 
                 if (!TextUtils.isEmpty(manifestUuid)) {
-                    result = manifestService.c(type, manifestUuid);
+                    result = manifestService.deleteManifest2(type, manifestUuid);
                     if(result == 0){
                         result = 1;
                     }
@@ -342,7 +342,7 @@ public class ManifestProvider extends BaseServiceProvider {
             case 19: {
                 String stashId = uri.getLastPathSegment();
                 if (!TextUtils.isEmpty(stashId)) {
-                    result = manifestService.a(stashId);
+                    result = manifestService.deletePreInsertManifest2(stashId);
                     // The service's 0 means success and is reported as 1; other codes are returned
                     // as they are.
                     if(result == 0){
@@ -380,7 +380,7 @@ public class ManifestProvider extends BaseServiceProvider {
             return cursor;
         }
 
-        ManifestService manifestService = manager.p();  //单据接口
+        ManifestService manifestService = manager.getManifestService();  //单据接口
 
         int uriMatcherCode = uriMatcher.match(uri);  //读规则
         switch (uriMatcherCode) {
@@ -396,13 +396,13 @@ public class ManifestProvider extends BaseServiceProvider {
                     // Always 10 manifests per page.
                     int pageSize = 10;
                     if (selection == null) {
-                        manifests = manifestService.b(page, pageSize, condition);  //查询所有
+                        manifests = manifestService.getAllManifests(page, pageSize, condition);  //查询所有
                     }
                     else {
                         // With any selection given, selectionArgs[0] must hold the
                         // ManifestCondition as JSON; the selection text itself is not read.
                         condition = JSON.parseObject(selectionArgs[0], ManifestCondition.class);
-                        manifests = manifestService.b(page, pageSize, condition);  //查询jsonStr = selectionArgs[0]的条件对应的单据，需要提取jsonStr中的参数
+                        manifests = manifestService.getAllManifests(page, pageSize, condition);  //查询jsonStr = selectionArgs[0]的条件对应的单据，需要提取jsonStr中的参数
                     }
                 }
                 cursor = buildManifestCursor(manager, manifests);
@@ -414,7 +414,7 @@ public class ManifestProvider extends BaseServiceProvider {
 
                 String manifestUuid = uri.getLastPathSegment();  //查询单据详情时，uri的最后路径为{uuid}
 
-                Manifest manifest = manifestService.b(manifestUuid);  //查询单据详情
+                Manifest manifest = manifestService.getManifest(manifestUuid);  //查询单据详情
                 if (manifest != null) {
                     // Returns no rows if the service gives back a manifest whose ID differs from
                     // the one asked for.
@@ -432,7 +432,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 String contactUuid = uri.getLastPathSegment();
                 Manifest[] arapManifests = null;
                 if (!TextUtils.isEmpty(contactUuid)) {
-                    arapManifests = manifestService.f(contactUuid);
+                    arapManifests = manifestService.getAccountPayableManifests(contactUuid);
                 }
                 cursor = buildManifestCursor(manager, arapManifests);
             }
@@ -443,7 +443,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 String contactUuid = uri.getLastPathSegment();
                 Manifest[] arapManifests = null;
                 if (!TextUtils.isEmpty(contactUuid)) {
-                    arapManifests = manifestService.e(contactUuid);
+                    arapManifests = manifestService.getAccountReceivableManifests(contactUuid);
                 }
                 cursor = buildManifestCursor(manager, arapManifests);
             }
@@ -451,7 +451,7 @@ public class ManifestProvider extends BaseServiceProvider {
 
             case 10: {  //会员储值卡列表
                 // The whole card list is serialised into a single row.
-                String cardManifests_json = JSONObject.toJSONString(manifestService.j());
+                String cardManifests_json = JSONObject.toJSONString(manifestService.getAllCardManifests());
 
                 String[] columnNames = new String[]{"cardManifest"};
                 cursor = new MatrixCursor(columnNames);
@@ -463,7 +463,7 @@ public class ManifestProvider extends BaseServiceProvider {
 
                 String contactUuid = uri.getLastPathSegment();
 
-                String cardManifest_json = JSONObject.toJSONString(manifestService.g(contactUuid));
+                String cardManifest_json = JSONObject.toJSONString(manifestService.getCardManifests(contactUuid));
 
                 String[] columnNames = new String[]{"cardManifest"};
                 cursor = new MatrixCursor(columnNames);
@@ -475,7 +475,7 @@ public class ManifestProvider extends BaseServiceProvider {
 
                 String manifestUuid = uri.getLastPathSegment();
                 // A null result throws at the next line.
-                CountManifest countManifest = manifestService.c(manifestUuid);
+                CountManifest countManifest = manifestService.getCountManifest(manifestUuid);
                 countManifest.operator = getOperatorName(manager, countManifest.operatorID);
 
                 //根据商品sku,查询规格组合名称
@@ -483,12 +483,12 @@ public class ManifestProvider extends BaseServiceProvider {
                 // len is reused below for each transaction's value count.
                 int len = (countingTransactions == null ? 0 : countingTransactions.length);
                 if (len > 0) {
-                    SKUService skuService = manager.j();
+                    SKUService skuService = manager.getSkuService();
                     for (CountingTransaction transaction : countingTransactions) {
                         String obligatSkuValue;
                         // Unlike the inventory code, an empty SKU UUID is not skipped here, and
                         // the value UUIDs are not kept.
-                        final SKUValue[] skuValues = skuService.f(transaction.productSKUUUID).getSkuValues();
+                        final SKUValue[] skuValues = skuService.findGoodsSku(transaction.productSKUUUID).getSkuValues();
                         len = skuValues.length;
                         if (len > 0) {
                             obligatSkuValue = "";
@@ -529,7 +529,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 int page_size = 10;
 
                 //分页查询
-                int result = manifestService.a(offset, page_size, accountUuid, inAmount, outAmount, transactionList);
+                int result = manifestService.getManifestPayByAccount(offset, page_size, accountUuid, inAmount, outAmount, transactionList);
 
                 String[] columnNames = new String[]{"inAmount", "outAmount", "accountTransaction"};
                 // A non-zero result leaves the column-less empty cursor.
@@ -555,7 +555,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 if (!TextUtils.isEmpty(conditionJson)) {
                     condition = JSON.parseObject(conditionJson, ManifestCondition.class);
                 }
-                manifests = manifestService.a(offset, page_size, condition);  //需要提取conditionJson中的参数
+                manifests = manifestService.getStashManifests(offset, page_size, condition);  //需要提取conditionJson中的参数
 
                 cursor = buildManifestCursor(manager, manifests);
             }
@@ -565,13 +565,13 @@ public class ManifestProvider extends BaseServiceProvider {
             case 22: {
                 String manifestUuid = uri.getLastPathSegment();  //查询预插入单据详情时，uri的最后路径为{uuid}
 
-                Manifest manifest = manifestService.d(manifestUuid);  //查询预插入单据详情
+                Manifest manifest = manifestService.getPreInsertManifest(manifestUuid);  //查询预插入单据详情
                 // manifest is assumed non-null; a missing preinserted manifest throws here.
                 Manifest.ManifestTransaction[] transactions = manifest.getManifestTransactions();
                 if(transactions != null && transactions.length > 0){
-                    SKUService skuService = manager.j();
+                    SKUService skuService = manager.getSkuService();
                     for (Manifest.ManifestTransaction transaction : transactions) {
-                        transaction.setSkuValues(skuService.f(transaction.getProductSKUUUID()).getSkuValues());
+                        transaction.setSkuValues(skuService.findGoodsSku(transaction.getProductSKUUUID()).getSkuValues());
                     }
                 }
 
@@ -593,7 +593,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 if (!TextUtils.isEmpty(conditionJson)) {
                     condition = JSON.parseObject(conditionJson, ManifestCondition.class);
                 }
-                manifests = manifestService.c(offset, better, condition);
+                manifests = manifestService.getPreInsertManifests(offset, better, condition);
                 cursor = buildManifestCursor(manager, manifests);
             }
             break;
@@ -602,7 +602,7 @@ public class ManifestProvider extends BaseServiceProvider {
             case 20: {
                 boolean containsCountManifest = false;
 
-                int result = manifestService.a(containsCountManifest);
+                int result = manifestService.getStashManifestCount(containsCountManifest);
                 String[] columnNames = new String[]{"stashManifestCount"};
                 cursor = new MatrixCursor(columnNames);
                 // Counts stash manifests with count manifests left out.
@@ -611,7 +611,7 @@ public class ManifestProvider extends BaseServiceProvider {
             }
 
             case 12: {  //查询会员账户卡余额列表
-                String balanceManifests_json = JSONObject.toJSONString(manifestService.k());
+                String balanceManifests_json = JSONObject.toJSONString(manifestService.getAllCardBalances());
 
                 String[] columnNames = new String[]{"cardBalance"};
                 cursor = new MatrixCursor(columnNames);
@@ -623,7 +623,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 String contactUuid = uri.getLastPathSegment();
 
                 // The balance goes into the cursor as a string, not a number.
-                double balanceManifest = manifestService.h(contactUuid);
+                double balanceManifest = manifestService.getStoredValueCardBalance(contactUuid);
                 String[] columnNames = new String[]{"cardBalance"};
                 cursor = new MatrixCursor(columnNames);
                 cursor.newRow().add(String.valueOf(balanceManifest));
@@ -637,7 +637,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 // the index [1] throws.
                 String uuid = manifestInfo.split("\\|")[0];
                 int type = Integer.valueOf(manifestInfo.split("\\|")[1]);
-                boolean isAlreadyArAp = manifestService.b(uuid, type);
+                boolean isAlreadyArAp = manifestService.isManifestAlreadyARAP2(uuid, type);
 
                 String[] columnNames = new String[]{"isAlreadyArAp"};
                 cursor = new MatrixCursor(columnNames);
@@ -666,13 +666,13 @@ public class ManifestProvider extends BaseServiceProvider {
      * 添加单据
      */
     @Override
-    public Uri insert(ServiceManager manager, Uri uri, ContentValues values) {
+    public Uri insertInternal(ServiceManager manager, Uri uri, ContentValues values) {
 
         if (manager == null) {
             return null;
         }
 
-        ManifestService manifestService = manager.p();
+        ManifestService manifestService = manager.getManifestService();
 
         Uri resultUri = null;
 
@@ -691,7 +691,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 int type = values.containsKey("type")?values.getAsInteger("type"):0;
                 String id = values.containsKey("id")?values.getAsString("id"):"";
 
-                int result = manifestService.a(type,id);
+                int result = manifestService.returnManifestWithNewId(type,id);
                 context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);  //通知
                 // Manifest listeners are told before the result is checked; only a non-negative
                 // result counts as a change and gives back a URI.
@@ -705,7 +705,7 @@ public class ManifestProvider extends BaseServiceProvider {
             //账户间资金交易
             case 9: {
 
-                final String defAccountUuid = manifestService.d();
+                final String defAccountUuid = manifestService.getDefaultCashAccountUuid();
                 String fromAccountUuid;
                 String toAccountUuid;
 
@@ -744,13 +744,13 @@ public class ManifestProvider extends BaseServiceProvider {
 
                 //操作者ID
                 int operatorId_v12 = 0;
-                if(manager.e() != null){
+                if(manager.getCurrentMember() != null){
                     // parseInt throws NumberFormatException if the current user's ID is not
                     // numeric.
-                    operatorId_v12 = Integer.parseInt(manager.e().getUserId());  //获取用户id
+                    operatorId_v12 = Integer.parseInt(manager.getCurrentMember().getUserId());  //获取用户id
                 }
 
-                int result = manifestService.a(type, amount, operateTime, fromAccountUuid, toAccountUuid, operatorId_v12, remark);  //新增资金交易
+                int result = manifestService.addIncomeExpenses(type, amount, operateTime, fromAccountUuid, toAccountUuid, operatorId_v12, remark);  //新增资金交易
 
                 if (result == 0) {
                     ChangeCounter.addPendingChange(1);

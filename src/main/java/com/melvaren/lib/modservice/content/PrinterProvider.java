@@ -127,7 +127,7 @@ public class PrinterProvider extends BaseServiceProvider {
         switch (code) {
             case 1: { // printer
                 PrinterInfoService printerInfoService = serviceManager.getPrinterInfoService();
-                List<PrinterInfo> printerInfoList = printerInfoService.listPrinters();
+                PrinterInfo[] printerInfoList = printerInfoService.listPrinters();
 
                 String printerListJSON = JSON.toJSONString(printerInfoList);
                 String[] columns = new String[]{"printer"};

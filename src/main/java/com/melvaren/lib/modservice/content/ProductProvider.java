@@ -163,7 +163,7 @@ public class ProductProvider extends BaseServiceProvider {
 
             case 12: {
                 Cuisine cuisine = ModelValues.parseCuisine(values);
-                int result = productService.saveCuisine(cuisine);
+                int result = productService.updateCuisineInfo(cuisine);
                 if (result == 0) {
                     affectedCount++;
                     context.getContentResolver().notifyChange(ProviderContracts.Products.getProductsUri(packageName), null);
@@ -260,7 +260,7 @@ public class ProductProvider extends BaseServiceProvider {
                 if (TextUtils.isEmpty(unitUUID) && !TextUtils.isEmpty(goodsUUID)) {
                     result = productService.removeGoodsAllUnits(goodsUUID);
                 } else if (!TextUtils.isEmpty(unitUUID) && !TextUtils.isEmpty(goodsUUID)) {
-                    result = productService.removeGoodsUnit(goodsUUID, unitUUID);
+                    result = productService.removeProductUnit(goodsUUID, unitUUID);
                 } else {
                     affectedCount = -1002; // 参数无效。
                 }

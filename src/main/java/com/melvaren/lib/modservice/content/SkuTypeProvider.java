@@ -54,7 +54,7 @@ public class SkuTypeProvider extends BaseServiceProvider {
         int insertedRow = 0;
         int matchedUri = matcher.match(uri);
 
-        SKUService skuService = service.getSKUService();
+        SKUService skuService = service.getSkuService();
 
         switch (matchedUri) {
             case 1:
@@ -124,7 +124,7 @@ public class SkuTypeProvider extends BaseServiceProvider {
         String skuTypeUUID;
         int matchedUri = matcher.match(uri);
 
-        SKUService skuService = service.getSKUService();
+        SKUService skuService = service.getSkuService();
 
         switch (matchedUri) {
             case 3:
@@ -169,7 +169,7 @@ public class SkuTypeProvider extends BaseServiceProvider {
         } else {
             int matchedUri = matcher.match(uri);
 
-            SKUService skuService = service.getSKUService();
+            SKUService skuService = service.getSkuService();
 
             switch (matchedUri) {
                 case 1:
@@ -217,7 +217,7 @@ public class SkuTypeProvider extends BaseServiceProvider {
         Uri resultUri = null;
         int matchedUri = matcher.match(uri);
 
-        SKUService skuService = service.getSKUService();
+        SKUService skuService = service.getSkuService();
 
         switch (matchedUri) {
             case 1:

@@ -56,7 +56,7 @@ public class SkuValueProvider extends BaseServiceProvider {
         int insertedRow = 0;
         int matchedUri = matcher.match(uri);
 
-        SKUService skuService = service.getSKUService();
+        SKUService skuService = service.getSkuService();
 
         switch (matchedUri) {
             case 1:
@@ -97,7 +97,7 @@ public class SkuValueProvider extends BaseServiceProvider {
         String skuValueUUID;
         int matchedUri = matcher.match(uri);
 
-        SKUService skuService = service.getSKUService();
+        SKUService skuService = service.getSkuService();
 
         switch (matchedUri) {
             case 3:
@@ -143,7 +143,7 @@ public class SkuValueProvider extends BaseServiceProvider {
 
             SKUValue[] skuValues = null;
 
-            SKUService skuService = service.getSKUService();
+            SKUService skuService = service.getSkuService();
 
             switch (matchedUri) {
                 case 1:
@@ -240,7 +240,7 @@ public class SkuValueProvider extends BaseServiceProvider {
         Uri resultUri = null;
         int matchedUri = matcher.match(uri);
 
-        SKUService skuService = service.getSKUService();
+        SKUService skuService = service.getSkuService();
 
         switch (matchedUri) {
             case 1:

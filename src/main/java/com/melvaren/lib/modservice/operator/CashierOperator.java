@@ -35,7 +35,7 @@ public class CashierOperator extends TableOperator {
             if (serviceManager == null) {
                 return;
             }
-            cashierAddress = serviceManager.getBookInfoService().getCashierAddress();
+            cashierAddress = serviceManager.getBookInfoService().getLocalServerHost();
         } finally {
             this.context.unlockRead();
         }

@@ -42,8 +42,8 @@ public class CheckoutOperator extends ManifestDraft {
         @Override
         public int submit(ManifestService manifestService, ManifestInfo manifestInfo, Manifest.ManifestTransaction[] transactions, double eraseAmount, double serviceCharge, String businessHours, List<Payment> payments, long requestID) {
 
-            String bookAddress = context.getCurrentServiceManager().getBookInfoService().getCashierAddress();
-            String bookId = context != null ? context.getCurrentBookId() : "";
+            String bookAddress = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
+            String bookId = agent != null ? agent.getCurrentBookId() : "";
 
             BookApi api = new BookApi();
             // Fees is filled in lazily, so an empty list is used to keep toArray from failing on
@@ -72,7 +72,7 @@ public class CheckoutOperator extends ManifestDraft {
         }
         // 是否打印小票
         this.printReceipt = printReceipt;
-        Object result = submit(context, manifest, eraseAmount, payments, requestId, orderCode, callback);
+        Object result = submit(agent, manifest, eraseAmount, payments, requestId, orderCode, callback);
         // On failure submit returns something other than a Manifest, and the caller gets the text
         // the server returned. An empty string here can still mean the local submit failed.
         return result instanceof Manifest ? result : resultMessage;

@@ -45,7 +45,7 @@ import java.util.Set;
  */
 public class ManifestDraft implements Cloneable {
 
-    private AccountBookAgent agent;
+    protected AccountBookAgent agent;
 
     protected Manifest manifest;
 
@@ -833,7 +833,7 @@ public class ManifestDraft implements Cloneable {
                 agent.lockRead();
                 ServiceManager serviceManager = agent.getCurrentServiceManager();
                 InventoryDetail inventoryDetail1 = serviceManager.getFinanceCalculateService()
-                        .findInventoryDetail(product.uuid, product.unitUUID, manifest.sourceWarehouseID);
+                        .getSingleProductInventoryInfo(product.uuid, product.unitUUID, manifest.sourceWarehouseID);
                 SKUInventory[] skuInventories = inventoryDetail1.getSkuInventories();
 
                 SKUService skuService = serviceManager.getSkuService();

@@ -69,9 +69,9 @@ public class MemberCardOperator extends ManifestDraft {
     private String sumPayments() {
         String errorMsg;
         Contacts member = getContacts();
-        if (member.isWebMember() && context != null) {
-            String userToken = context.getUserInfo().getToken();
-            String storeId = context.getCurrentBookId();
+        if (member.isWebMember() && agent != null) {
+            String userToken = agent.getUserInfo().getToken();
+            String storeId = agent.getCurrentBookId();
             MemberService apiService = new MemberService();
             // Converts the amount to whole cents by truncation, e.g. 12.345 becomes 1234.
             int refundAmount = (int) (amount * 100);
@@ -91,8 +91,8 @@ public class MemberCardOperator extends ManifestDraft {
         String paymentUUID = payments.get(0).paymentUUID;
 
         try {
-            context.lockWrite();
-            ServiceManager serviceManager = context.getCurrentServiceManager();
+            agent.lockWrite();
+            ServiceManager serviceManager = agent.getCurrentServiceManager();
 
             if (serviceManager == null) {
                 return member.isWebMember() ? "" : "退款服务初始化失败";
@@ -104,7 +104,7 @@ public class MemberCardOperator extends ManifestDraft {
             if (refundResult != 0) {
                 return member.isWebMember() ? "" : "退款失败(" + refundResult + ")";
             }
-            Account paymentAcc = serviceManager.getAccountService().queryAccountByUUID(paymentUUID);
+            Account paymentAcc = serviceManager.getAccountService().queryAccountByUuid(paymentUUID);
             manifest.manifestPayMethod = paymentAcc != null ? paymentAcc.accountName : "";
 
             if (!member.isWebMember()) {
@@ -115,7 +115,7 @@ public class MemberCardOperator extends ManifestDraft {
             }
 
         } finally {
-            context.unlockWrite();
+            agent.unlockWrite();
         }
 
         return "";
@@ -125,9 +125,9 @@ public class MemberCardOperator extends ManifestDraft {
     private String rechargeOnline() {
         String errorMsg;
         Contacts member = getContacts();
-        if (member.isWebMember() && context != null) {
-            String userToken = context.getUserInfo().getToken();
-            String storeId = context.getCurrentBookId();
+        if (member.isWebMember() && agent != null) {
+            String userToken = agent.getUserInfo().getToken();
+            String storeId = agent.getCurrentBookId();
             MemberService apiService = new MemberService();
             int rechargeAmount = (int) (amount * 100);
             int chargeFeeAmount = (int) (serviceFee * 100);
@@ -145,8 +145,8 @@ public class MemberCardOperator extends ManifestDraft {
         String paymentUUID = payments.get(0).paymentUUID;
 
         try {
-            context.lockWrite();
-            ServiceManager serviceManager = context.getCurrentServiceManager();
+            agent.lockWrite();
+            ServiceManager serviceManager = agent.getCurrentServiceManager();
 
             if (serviceManager == null) {
                 return member.isWebMember() ? "" : "充值服务初始化失败";
@@ -160,7 +160,7 @@ public class MemberCardOperator extends ManifestDraft {
             if (rechargeResult != 0) {
                 return member.isWebMember() ? "" : "充值失败";
             }
-            Account paymentAcc = serviceManager.getAccountService().queryAccountByUUID(paymentUUID);
+            Account paymentAcc = serviceManager.getAccountService().queryAccountByUuid(paymentUUID);
             manifest.manifestPayMethod = paymentAcc != null ? paymentAcc.accountName : "";
 
             if (member.isWebMember()) {
@@ -171,7 +171,7 @@ public class MemberCardOperator extends ManifestDraft {
             member.cardDiscount = cardDiscount;
             return contactsService.modifyContacts(member) == 0 ? "" : "更新折扣信息失败";
         } finally {
-            context.unlockWrite();
+            agent.unlockWrite();
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.MMRLog;
+import com.melvaren.lib.modservice.ServiceRequester;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,10 +35,10 @@ public class LogQueryProvider extends BaseProvider {
         return Observable.create(new ObservableOnSubscribe<List<MMRLog>>() {
             @Override
             public void subscribe(final ObservableEmitter<List<MMRLog>> emitter) throws Exception {
-                withManager(new ServiceManager.IServiceTask<Object>() {
+                executeRead(new ServiceRequester.ReadCallback<Object>() {
                     @Override
-                    public Object doTask(ServiceManager manager) {
-                        MMRLog[] mmrLogs = manager.getDatabaseService().getLogs(pageNo, pageSize);
+                    public Object read(ServiceManager manager) {
+                        MMRLog[] mmrLogs = manager.getManifestService().getLog(pageNo, pageSize);
                         List<MMRLog> result;
                         if (mmrLogs != null) {
                             // Copies into an ArrayList so callers get a list they can change,

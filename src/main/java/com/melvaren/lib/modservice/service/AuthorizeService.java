@@ -129,7 +129,7 @@ public class AuthorizeService extends IntentService {
         } else {
             AccountBookAgent session = UserManager.getInstance(this).getCurrentSession();
             if (session != null) {
-                int ret = session.removeMember(qrParam);
+                int ret = session.windowAuthorize(qrParam);
                 if (ret == 1) {
                     isSuccess = true;
                 } else if (ret == -5) {
@@ -187,7 +187,7 @@ public class AuthorizeService extends IntentService {
         } else {
             AccountBookAgent session = UserManager.getInstance(this).getCurrentSession();
             if (session != null) {
-                int ret = session.joinBookWithCallback(this, qrParam, new JoinCallback() {
+                int ret = session.joinAccountBook(this, qrParam, new JoinCallback() {
                     @Override
                     public void onConnect() {
                         Intent intent = new Intent("action.waitForAuthorize_connect");
@@ -271,7 +271,7 @@ public class AuthorizeService extends IntentService {
                     ServiceManager manager = session.getCurrentServiceManager();
                     // 优先查找本地数据库中是否已存有该账户
                     if (manager != null) {
-                        for (BookMember member : manager.getPermissionService().getMembers()) {
+                        for (BookMember member : manager.getPermissionService().listMembers()) {
                             if (member.getType() == 0 && member.phone.equals(phone)) {
                                 // 查找是否有离线登录密码，有的话先对比离线密码
                                 String offlinePwd = ServicePrefs.getOfflinePwd(this, phone);
@@ -293,7 +293,7 @@ public class AuthorizeService extends IntentService {
                     // 本地验证未通过时，从服务器获取验证
                     if (!isSuccess) {
                         if (NetworkUtils.isNetworkAvailable(this)) {
-                            isSuccess = session.joinBookBySecret(this, phone, password);
+                            isSuccess = session.joinAccountBookByPassword(this, phone, password);
                             if (!isSuccess) {
                                 msg = "登录设备失败";
                             }
@@ -338,7 +338,7 @@ public class AuthorizeService extends IntentService {
         } else {
             AccountBookAgent session = UserManager.getInstance(this).getCurrentSession();
             if (session != null) {
-                int ret = session.joinBookByInvite(this, qrParam);
+                int ret = session.joinAccountBookBySms(this, qrParam);
                 if (ret == 1) {
                     RolePermissions.refreshRole(this);
                     isSuccess = true;

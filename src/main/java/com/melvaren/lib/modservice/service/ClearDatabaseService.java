@@ -96,7 +96,7 @@ public class ClearDatabaseService extends IntentService {
                     WarehouseService warehouseService = manager.getWarehouseService();
                     FinanceCalculateService financeService = manager.getFinanceCalculateService();
                     UnitService unitService = manager.getUnitService();
-                    SKUService skuService = manager.getSKUService();
+                    SKUService skuService = manager.getSkuService();
                     ManifestService manifestService = manager.getManifestService();
 
                     int userId = 0;

@@ -79,7 +79,7 @@ public class SmallShopService extends IntentService {
 
             {
                 //强制只有主机可以拉取微信订单
-                String deviceList = manager.getBookInfoService().getDeviceList();
+                String deviceList = manager.getBookInfoService().getLocalServerHost();
                 String ip = NetworkUtils.getIpAddress2(this);
                 // Only a device whose IP appears in the book's device list may pull; an empty
                 // device list also stops the pull.
@@ -251,7 +251,7 @@ public class SmallShopService extends IntentService {
 
         boolean viaRemote = false;
         TableOperator tableOperator;
-        String deviceList = agent.getCurrentServiceManager().getBookInfoService().getDeviceList();
+        String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
         String ip = NetworkUtils.getIpAddress2(this);
         // An empty IP (offline) or an IP in the device list means this device operates on tables
         // itself; otherwise it goes through the cashier host.

@@ -108,7 +108,7 @@ public class TableUsageOpService extends IntentService {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         TableOperator tableOperator;
         if (viaRemote) {
-            String deviceList = agent.getCurrentServiceManager().getBookInfoService().getDeviceList();
+            String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
             String ip = NetworkUtils.getIpAddress2(this);
             // Even when remote is requested, a device listed in the device list or offline handles
             // the table itself.
@@ -150,7 +150,7 @@ public class TableUsageOpService extends IntentService {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         TableOperator tableOperator;
         if (viaRemote) {
-            String deviceList = agent.getCurrentServiceManager().getBookInfoService().getDeviceList();
+            String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
             String ip = NetworkUtils.getIpAddress2(this);
             if (TextUtils.isEmpty(ip) || deviceList.contains(ip)) {
                 if (TextUtils.isEmpty(ip)) {
@@ -193,7 +193,7 @@ public class TableUsageOpService extends IntentService {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         String desc;
         if (viaRemote) {
-            String deviceList = agent.getCurrentServiceManager().getBookInfoService().getDeviceList();
+            String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
             String ip = NetworkUtils.getIpAddress2(this);
             if (TextUtils.isEmpty(ip) || deviceList.contains(ip)) {
                 if (TextUtils.isEmpty(ip)) {

@@ -475,7 +475,7 @@ public class UserService extends IntentService {
                         // removes the roles granted for it. The check time is saved only for a
                         // valid membership whose roles were set, while the config is saved
                         // whatever the outcome.
-                        boolean setRoleSuccess = agent.resetRoles(isSuccess);
+                        boolean setRoleSuccess = agent.updateMemberRoles(isSuccess);
                         if (setRoleSuccess) {
                             if (isSuccess) {
                                 ServicePrefs.saveMemberCheckTime(this);
@@ -785,7 +785,7 @@ public class UserService extends IntentService {
         } else if (!TextUtils.isEmpty(userId)) {
             AccountBookAgent agent = userManager.switchUser(userId);
             if (agent != null) {
-                isMigrated = agent.migrateLocalBooks(this);
+                isMigrated = agent.migrateAccountBooks(this);
                 if (!isMigrated) {
                     RequestConfig error = agent.getSyncError();
                     if (error != null && error.getCode() == 20003) {
@@ -868,7 +868,7 @@ public class UserService extends IntentService {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         // 0 is returned when there is no session. It is not 1, so it counts as a failed join with
         // the generic message.
-        return agent != null ? agent.joinBookByQrCode(this, qrCode) : 0;
+        return agent != null ? agent.joinAccountBookByQrCode(this, qrCode) : 0;
     }
 
     public UserInfo getLocalUserInfo() {
@@ -918,7 +918,7 @@ public class UserService extends IntentService {
      */
     public int joinBySmsCode(String code) {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
-        return agent != null ? agent.joinBookBySms(this, code) : 0;
+        return agent != null ? agent.joinAccountBookBySms(this, code) : 0;
     }
 
     public RegisterResult registerUser(String name, String password, String code) {

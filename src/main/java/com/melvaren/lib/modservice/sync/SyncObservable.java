@@ -53,7 +53,7 @@ public final class SyncObservable extends Observable<Integer> {
                 if (!this.skipSync) {
                     if (this.throttled) {
                         // 距上次同步满一天才重新同步
-                        long elapsed = System.currentTimeMillis() - syncPrefs.getLastSyncTime2();
+                        long elapsed = System.currentTimeMillis() - syncPrefs.getLastSyncTime();
                         if (elapsed >= 86400000L) {
                             // The timestamp is written before the refresh starts, so a failed
                             // refresh still counts toward the throttle window.

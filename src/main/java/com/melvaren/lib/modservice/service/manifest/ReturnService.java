@@ -87,7 +87,7 @@ public class ReturnService extends BroadcastResultService {
             BookMember currentMember = bookAgent.getCurrentMember();
             // With no current member, 0 is passed as the operator id.
             int currentMemberId = currentMember == null ? 0 : Integer.parseInt(currentMember.getUserId());
-            int result = manifestService.partReturn(manifest.type, manifest.id, returnManifestId, returnTime,
+            int result = manifestService.returnPartOfManifest(manifest.type, manifest.id, returnManifestId, returnTime,
                     refundAmount, returnProductArray, currentMemberId, remark, paymentId);
 
             // -22 is the one result code given its own message; any other nonzero code is reported
@@ -220,14 +220,14 @@ public class ReturnService extends BroadcastResultService {
                     // 使用会员支付时，通过会员账户退款
                     ProductLocalSaver saver = new ProductLocalSaver<>(ReturnService.this);
                     final Contacts memberContacts = (Contacts) saver.runLocal(serviceManager ->
-                            serviceManager.getContactsService().getContacts(counterParty.uuid));
+                            serviceManager.getContactsService().queryContactsByUuid(counterParty.uuid));
                     saver.runRemote((bookId, token) -> {
                         MemberService memberService = new MemberService();
                         // The amount is converted to fen and truncated, for example 12.345 gives
                         // 1234.
                         int amountInFen = (int) (refundAmount * 100);
-                        String result = memberService.refund(
-                                bookId, token, memberContacts, returnManifestId, manifest.id, amountInFen, remark);
+                        String result = memberService.refundMemberCard(
+                                token, bookId, memberContacts, returnManifestId, manifest.id, amountInFen, remark);
 
                         if (!TextUtils.isEmpty(result)) {
                             throw new ServiceException(result);

@@ -131,7 +131,7 @@ public class BindService extends IntentService {
                 if (resource == 1) {
                     ServiceManager serviceManager = session.getCurrentServiceManager();
                     if (serviceManager != null) {
-                        BookInfo bookInfo = serviceManager.getBookInfoService().queryBookInfo();
+                        BookInfo bookInfo = serviceManager.getBookInfoService().getBookInfo();
                         if (bookInfo != null) {
                             url = takeoutBindApi.bindMeituan(userToken, bookId, bookInfo.getBookName());
                         }
@@ -388,7 +388,7 @@ public class BindService extends IntentService {
                                             productItem.productSkuValue = productSkuValue.substring(1);
                                         }
                                     }
-                                    productService.saveCuisine(cuisine2);
+                                    productService.updateCuisineInfo(cuisine2);
                                     updateCuisineList.add(cuisine2);
                                     contain = true;
                                     break;

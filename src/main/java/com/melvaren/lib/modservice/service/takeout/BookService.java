@@ -191,7 +191,7 @@ public class BookService extends IntentService {
 
                 // 开启后, 判断是否有绑定打印机
                 if (autoReceive) {
-                    PrinterInfo[] printerInfos = session.getCurrentServiceManager().getPrinterInfoService().queryPrinterInfos();
+                    PrinterInfo[] printerInfos = session.getCurrentServiceManager().getPrinterInfoService().listPrinters();
                     boolean isContain = false;
                     if (printerInfos != null) {
                         for (PrinterInfo printerInfo : printerInfos) {

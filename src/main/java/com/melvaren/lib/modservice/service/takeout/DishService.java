@@ -269,7 +269,7 @@ public class DishService extends IntentService {
                     // The cuisine is reloaded from local storage by uuid, so the status change is
                     // applied to the stored record rather than the copy that came through the
                     // intent.
-                    cuisine = manager.getProductService().getCuisineByUuid(cuisine.uuid);
+                    cuisine = manager.getProductService().findCuisine(cuisine.uuid);
                     // a、 迭代菜品去改变其上架下架状态
                     cuisine.takeout.setStatus(resource, 1);
                     ProductItem[] productItems = cuisine.productItems;

@@ -796,7 +796,7 @@ public class OrderService extends IntentService {
                         // released in finally.
                         accountBookAgent.lockRead();
 
-                        List<Cuisine> cuisineList = accountBookAgent.getCurrentServiceManager().getProductService().queryCuisines(false, true, new ProductCondition());
+                        List<Cuisine> cuisineList = java.util.Arrays.asList(accountBookAgent.getCurrentServiceManager().getProductService().listCuisines(false, true, new ProductCondition()));
 
                         //按平台1和平台2的绑定ID记录商品分类
                         for (Cuisine cuisine : cuisineList) {

@@ -1,4 +1,4 @@
-package com.melvaren.useragent.util;
+package com.melvaren.useragent.book;
 
 import com.melvaren.lib.modcore.model.BookInfo;
 

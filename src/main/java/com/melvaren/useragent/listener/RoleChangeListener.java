@@ -1,4 +1,4 @@
-package com.melvaren.useragent.callback;
+package com.melvaren.useragent.listener;
 
 import android.support.annotation.UiThread;
 

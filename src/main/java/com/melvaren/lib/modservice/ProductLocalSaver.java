@@ -1,0 +1,55 @@
+package com.melvaren.lib.modservice;
+
+import android.content.Context;
+
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modservice.exception.ServiceException;
+import com.melvaren.useragent.AccountBookAgent;
+import com.melvaren.useragent.UserManager;
+
+/**
+ * 在当前账本上执行本地操作(加写锁), 或以当前账本和用户执行网络请求
+ */
+public class ProductLocalSaver<T> {
+
+    public interface ProductLocalRunner<T> {
+        T localRun(ServiceManager serviceManager);
+    }
+
+    public interface ProductRemoteRunner {
+        Object remoteRun(String bookId, String token);
+    }
+
+    private Context context;
+
+    public ProductLocalSaver(Context context) {
+        this.context = context;
+    }
+
+    public T runLocal(ProductLocalRunner<T> runner) {
+        AccountBookAgent agent = requireSession();
+        ServiceManager serviceManager = agent.getCurrentServiceManager();
+        if (serviceManager == null) {
+            throw new ServiceException("账本打开失败");
+        }
+        agent.lockWrite();
+        try {
+            return runner.localRun(serviceManager);
+        } finally {
+            agent.unlockWrite();
+        }
+    }
+
+    public Object runRemote(ProductRemoteRunner runner) {
+        AccountBookAgent agent = requireSession();
+        return runner.remoteRun(agent.getCurrentBookId(), agent.getUserInfo().getToken());
+    }
+
+    private AccountBookAgent requireSession() {
+        AccountBookAgent agent = UserManager.getInstance(context).getCurrentSession();
+        if (agent == null) {
+            throw new ServiceException("请重新登录");
+        }
+        return agent;
+    }
+}
