@@ -87,6 +87,10 @@ int mc_add_well_known(sqlite3 *db, int which, const char *name);
 int mc_add_role(sqlite3 *db, int kind, char out[37]);
 void mc_log(sqlite3 *db, const char *desc);
 
+/* sync.c */
+int mc_sync_triggers(sqlite3 *db);
+void mc_sync_mark_clean(sqlite3 *db);
+
 /* products.c */
 jobjectArray mc_sku_values(JNIEnv *env, sqlite3 *db, const char *joined);
 void mc_sku_combo(sqlite3 *db, const char *goods, const char *skus, char out[37]);

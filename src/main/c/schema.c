@@ -125,7 +125,7 @@ int mc_schema(sqlite3 *db) {
         sqlite3_free(err);
         return E_BIZ;
     }
-    return 0;
+    return mc_sync_triggers(db);
 }
 
 /* Well-known accounts: their uuids are fixed so that every copy of a book agrees on them. */
