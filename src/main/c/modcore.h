@@ -13,6 +13,81 @@
 #include <jni.h>
 #include <sqlite3.h>
 
+
+/* the headers javac -h writes, where the build has them: they check every native signature here */
+#if __has_include("com_melvaren_lib_modcore_AccountService.h")
+#include "com_melvaren_lib_modcore_AccountService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_BaseServiceManager.h")
+#include "com_melvaren_lib_modcore_BaseServiceManager.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_BookInfoService.h")
+#include "com_melvaren_lib_modcore_BookInfoService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_CardDiscountService.h")
+#include "com_melvaren_lib_modcore_CardDiscountService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_CategoryService.h")
+#include "com_melvaren_lib_modcore_CategoryService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_ContactsService.h")
+#include "com_melvaren_lib_modcore_ContactsService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_DatabaseService.h")
+#include "com_melvaren_lib_modcore_DatabaseService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_DiningTableService.h")
+#include "com_melvaren_lib_modcore_DiningTableService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_FinanceCalculateService.h")
+#include "com_melvaren_lib_modcore_FinanceCalculateService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_ManifestService.h")
+#include "com_melvaren_lib_modcore_ManifestService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_ModCoreDatabase.h")
+#include "com_melvaren_lib_modcore_ModCoreDatabase.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_PartitionService.h")
+#include "com_melvaren_lib_modcore_PartitionService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_PermissionService.h")
+#include "com_melvaren_lib_modcore_PermissionService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_PrinterInfoService.h")
+#include "com_melvaren_lib_modcore_PrinterInfoService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_ProductService.h")
+#include "com_melvaren_lib_modcore_ProductService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_QueueService.h")
+#include "com_melvaren_lib_modcore_QueueService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_SKUService.h")
+#include "com_melvaren_lib_modcore_SKUService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_ServiceManager.h")
+#include "com_melvaren_lib_modcore_ServiceManager.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_SyncDataOpService.h")
+#include "com_melvaren_lib_modcore_SyncDataOpService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_TableUsageService.h")
+#include "com_melvaren_lib_modcore_TableUsageService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_UnitService.h")
+#include "com_melvaren_lib_modcore_UnitService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_UserDataOpService.h")
+#include "com_melvaren_lib_modcore_UserDataOpService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_UtilityService.h")
+#include "com_melvaren_lib_modcore_UtilityService.h"
+#endif
+#if __has_include("com_melvaren_lib_modcore_WarehouseService.h")
+#include "com_melvaren_lib_modcore_WarehouseService.h"
+#endif
+
 #define MODEL "com/melvaren/lib/modcore/model/"
 
 /* lib/modcore/model/MMRERROR */
