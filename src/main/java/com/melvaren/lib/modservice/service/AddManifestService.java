@@ -183,7 +183,7 @@ public class AddManifestService extends Service {
             if (TextUtils.isEmpty(transNo)) {
                 intent.putExtra("extra.result", false);
                 intent.putExtra("extra.resultDesc", "请扫描支付单号");
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } else {
                 // The return id is created before the refund starts so the same key goes to both
                 // the refund and the later returnWxManifest call.
@@ -219,7 +219,7 @@ public class AddManifestService extends Service {
 
                         // The result is sent as the original request intent, so listeners match on
                         // action.returnManifest plus extra.result.
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }, filter);
 
@@ -238,7 +238,7 @@ public class AddManifestService extends Service {
             intent.putExtra("extra.resultDesc", "退单失败");
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -337,7 +337,7 @@ public class AddManifestService extends Service {
     public void broadcastPendingChanged() {
         Intent pendingIntent = new Intent("action.pendingManifest");
         putPendingSize(pendingIntent);
-        LocalBroadcastManager.getInstance(this).a(pendingIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pendingIntent);
     }
 
     private void putPendingSize(Intent intent) {
@@ -551,7 +551,7 @@ public class AddManifestService extends Service {
 
             Intent intent = new Intent("action.addManifestFinished");
             putPendingSize(intent);
-            LocalBroadcastManager.getInstance(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             getContentResolver().notifyChange(ProviderUris.getManifestUri(getPackageName()), null);
             return draft;
@@ -568,7 +568,7 @@ public class AddManifestService extends Service {
         }
 
         Intent orderIntent = new Intent("action.manifestARAPFinished");
-        LocalBroadcastManager.getInstance(this).a(orderIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(orderIntent);
 
         // ARAP changes affect both the receivable or payable records and the counterparty
         // balances, so both URIs are notified.

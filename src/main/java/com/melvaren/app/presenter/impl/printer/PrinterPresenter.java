@@ -80,7 +80,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
     @Override
     public void loadCategories() {
 
-        new CategoryProvider(mContext).queryCategories().a((Category[] categories) -> {
+        new CategoryProvider(mContext).queryCategories().subscribe((Category[] categories) -> {
             if (mView != null && mView instanceof CategoryListView) {
                 List<Category> categoryList = Arrays.asList(categories);
                 ((CategoryListView) mView).showCategories(categoryList);
@@ -110,7 +110,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
 
                 // Type 3 printers not already registered are connected right after saving.
                 if (printerInfo.printerType == 3 && PrinterManager.getInstance().getPrinter(printerInfo.mac) == null) {
-                    new NetPrinterConnection(mContext, printerInfo.mac, printerInfo.name, printerInfo.ip, printerInfo.port).connect();
+                    new NetPrinterConnection(mContext, printerInfo.mac, printerInfo.name, printerInfo.ip, printerInfo.port).reconnect();
                 }
 
                 if (mView != null && mView instanceof CategoryListView) {
@@ -124,7 +124,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
 
     @Override
     public void loadPrinters() {
-        mPrinterProvider.queryPrinters().a((List<PrinterInfo> printerInfos) -> {
+        mPrinterProvider.queryPrinters().subscribe((List<PrinterInfo> printerInfos) -> {
             List<PrinterInfo> result = new ArrayList<>();
             // Merges saved printers, the built-in printer and one preference entry per attached
             // USB printer; getUsbPrinter may add null entries, which the loop below would
