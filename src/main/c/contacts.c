@@ -77,7 +77,7 @@ JNIEXPORT jboolean JNICALL Java_com_melvaren_lib_modcore_WarehouseService_isWare
 
 #define CONTACT_SET "name=:name, phone=:phone, memo=:memo, address=:address, company=:company, companyAddress=:companyAddress," \
     " avatar=:avatar, birthday=:birthday, gender=:gender, relationships=:relationships, password=:password, cardID=:cardID," \
-    " cardInternalID=:cardInternalID, cardDiscount=:cardDiscount, isWebMember=:isWebMember"
+    " cardInternalID=:cardInternalID, cardDiscount=:cardDiscount, isWebMember=(:uuid LIKE 'WEB-%')"
 
 /* inserts the contact, giving it a uuid (written back) when it has none */
 static int add_contact(JNIEnv *env, sqlite3 *db, jobject c) {
@@ -89,7 +89,7 @@ static int add_contact(JNIEnv *env, sqlite3 *db, jobject c) {
     rc = mc_exec_obj(env, db, "INSERT OR REPLACE INTO t_contacts(uuid, name, phone, memo, address, company, companyAddress, avatar,"
                               " birthday, gender, relationships, password, cardID, cardInternalID, cardDiscount, isWebMember, createTime)"
                               " VALUES(:uuid, :name, :phone, :memo, :address, :company, :companyAddress, :avatar, :birthday, :gender,"
-                              " :relationships, :password, :cardID, :cardInternalID, :cardDiscount, :isWebMember, strftime('%s','now'))", c);
+                              " :relationships, :password, :cardID, :cardInternalID, :cardDiscount, :uuid LIKE 'WEB-%', strftime('%s','now'))", c);
     return rc;
 }
 
@@ -131,7 +131,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ContactsService_updateConta
     return update_contact(env, db, contacts);
 }
 
-/* the store's own contacts that are not yet members on the server */
+/* the store's own contacts that are not yet members on the server (whose uuids start with WEB-) */
 JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_ContactsService_queryLocalContacts(JNIEnv *env, jobject thiz, jstring databasePath) {
     DB_OR(NULL);
     return mc_arr(env, db, MODEL "Contacts", CONTACT_COLS " WHERE deleted=0 AND isDefault=0 AND isWebMember=0 ORDER BY rowid", "");
