@@ -83,6 +83,29 @@ static int close_db(const char *path) {
 
 const char *mc_user(void) { return current_user; }
 
+/* the connected-book row of an open profile database that names this book: the book's id is a
+ * directory of its path (books/<id>/...) */
+int mc_book_of(const char *path, char *id, size_t idn, char *host, size_t hostn) {
+    struct opendb *o;
+    int found = 0;
+    pthread_mutex_lock(&lock);
+    for (o = opened; o && !found; o = o->next) {
+        sqlite3_stmt *st;
+        if (strcmp(o->path, path) == 0) continue;
+        if (sqlite3_prepare_v2(o->db, "SELECT accountBooksId, interHost FROM t_account_books WHERE accountBooksId<>''"
+                                      " AND instr(?, '/'||accountBooksId||'/')>0", -1, &st, NULL) != SQLITE_OK) continue;
+        sqlite3_bind_text(st, 1, path, -1, SQLITE_TRANSIENT);
+        if (sqlite3_step(st) == SQLITE_ROW) {
+            snprintf(id, idn, "%s", (const char *) sqlite3_column_text(st, 0));
+            snprintf(host, hostn, "%s", (const char *) sqlite3_column_text(st, 1));
+            found = 1;
+        }
+        sqlite3_finalize(st);
+    }
+    pthread_mutex_unlock(&lock);
+    return found;
+}
+
 /* ---------- strings, ids, time ---------- */
 
 char *mc_str(JNIEnv *env, jstring s) {

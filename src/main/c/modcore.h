@@ -120,6 +120,7 @@ jstring mc_jstr(JNIEnv *env, const char *s);    /* null for NULL */
 void mc_uuid(char out[37]);
 long long mc_now(void);
 const char *mc_user(void);                      /* current user id, "0" when none */
+int mc_book_of(const char *path, char *id, size_t idn, char *host, size_t hostn);
 int mc_begin(sqlite3 *db);
 int mc_end(sqlite3 *db, int rc);                /* commits when rc == 0, else rolls back; returns rc */
 

@@ -57,13 +57,29 @@ static void detach(sqlite3 *db) {
 
 /* ---------- SyncDataOpService ---------- */
 
+/* a book.* setting kept in the store, else derived from the profile's row of the book: the relay
+ * lives under the book's inter host (push and pull below it), the book is known by its id, and
+ * each store file is its own node */
 JNIEXPORT jstring JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_getSyncParam(JNIEnv *env, jobject thiz, jstring databasePath, jstring tableName) {
-    char *k = mc_str(env, tableName), *v;
+    char *k = mc_str(env, tableName), *v, *path = mc_str(env, databasePath), id[128], host[512], buf[600], node[37];
     jstring r;
     DB_OR(NULL);
     v = mc_text(db, "SELECT value FROM t_meta WHERE key=?", "s", k);
+    if (!v && strcmp(k, "book.node") == 0) {
+        mc_uuid(node);
+        meta_set(db, "book.node", node);
+        v = strdup(node);
+    }
+    if (!v && mc_book_of(path, id, sizeof id, host, sizeof host) && *host) {
+        buf[0] = 0;
+        if (strcmp(k, "book.uri") == 0) snprintf(buf, sizeof buf, "%s", id);
+        else if (strcmp(k, "book.server") == 0) snprintf(buf, sizeof buf, "%s", host);
+        else if (strcmp(k, "book.server.relay.push") == 0) snprintf(buf, sizeof buf, "%s/push", host);
+        else if (strcmp(k, "book.server.relay.pull") == 0) snprintf(buf, sizeof buf, "%s/pull", host);
+        v = strdup(buf);
+    }
     r = mc_jstr(env, v ? v : "");
-    free(k); free(v);
+    free(k); free(v); free(path);
     return r;
 }
 
@@ -80,9 +96,18 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_preparePu
     remove(file);
     if (attach(db, file)) { free(file); return -1; }
     rc = mc_exec(db, "CREATE TABLE snap.t_sync_meta(key TEXT PRIMARY KEY, value TEXT)", "");
+    /* the snapshot is a store of its own: its tables keep their keys and defaults */
     for (i = 0; SYNCED[i] && rc == 0; i++) {
-        snprintf(sql, sizeof sql, "CREATE TABLE snap.%s AS SELECT * FROM main.%s", SYNCED[i], SYNCED[i]);
-        rc = mc_exec(db, sql, "");
+        char *def = mc_text(db, "SELECT sql FROM main.sqlite_master WHERE type='table' AND name=?", "s", SYNCED[i]);
+        char *create = def ? malloc(strlen(def) + 8) : NULL, *at = def ? strstr(def, SYNCED[i]) : NULL;
+        if (!at) rc = -1;
+        else {
+            snprintf(create, strlen(def) + 8, "%.*ssnap.%s", (int) (at - def), def, at);
+            rc = sqlite3_exec(db, create, NULL, NULL, NULL) == SQLITE_OK ? 0 : -1;
+            snprintf(sql, sizeof sql, "INSERT INTO snap.%s SELECT * FROM main.%s", SYNCED[i], SYNCED[i]);
+            if (!rc) rc = mc_exec(db, sql, "");
+        }
+        free(def); free(create);
     }
     mc_uuid(id);
     snprintf(rev, sizeof rev, "%lld", meta_int(db, "sync.rev"));

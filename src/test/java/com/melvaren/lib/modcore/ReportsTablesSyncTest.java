@@ -3,6 +3,7 @@ package com.melvaren.lib.modcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.DiningTable;
 import com.melvaren.lib.modcore.model.Manifest;
@@ -150,6 +151,25 @@ public class ReportsTablesSyncTest {
         PrinterInfo saved = store.getPrinterInfoService().listPrinters()[0];
         assertEquals("Kitchen", saved.name);
         assertEquals(3, saved.templates[1]);
+    }
+
+    @Test
+    public void syncSettingsComeFromTheProfilesRowOfTheBook() {
+        File books = new File(folder.getRoot(), "books/b1");
+        books.mkdirs();
+        ModCoreDatabase profile = ModCoreDatabase.open(new File(folder.getRoot(), "accountinfo.mdb").getPath());
+        AccountBooksInfo info = new AccountBooksInfo();
+        info.setAccountBooksId("b1");
+        info.setInterHost("http://127.0.0.1:8080/sync");
+        profile.getUserDataOpService().insertAccountBooksInfo(info);
+        SyncDataOpService sync = ServiceManager.openServiceManager(new File(books, "book.bdb").getPath(), 0).getSyncDataOpService();
+
+        assertEquals("b1", sync.readSyncParam("book.uri"));
+        assertEquals("http://127.0.0.1:8080/sync/push", sync.readSyncParam("book.server.relay.push"));
+        String node = sync.readSyncParam("book.node");
+        assertEquals(36, node.length());
+        assertEquals(node, sync.readSyncParam("book.node"));
+        assertEquals("", store.getSyncDataOpService().readSyncParam("book.server"));
     }
 
     @Test
