@@ -78,6 +78,33 @@ jobjectArray mc_items_of(JNIEnv *env, sqlite3 *db, const char *where, const char
     return items;
 }
 
+/* the price last paid for the product in each of its units, keyed by unit uuid */
+static void fill_last_prices(JNIEnv *env, sqlite3 *db, jobject p, const char *goods) {
+    jobject map = mc_go(env, p, "lastPurchasePriceMap", "Ljava/util/HashMap;");
+    jclass mc, dc;
+    jmethodID put, valueOf;
+    sqlite3_stmt *st;
+    if (!map) return;
+    mc = (*env)->GetObjectClass(env, map);
+    put = (*env)->GetMethodID(env, mc, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    dc = (*env)->FindClass(env, "java/lang/Double");
+    valueOf = (*env)->GetStaticMethodID(env, dc, "valueOf", "(D)Ljava/lang/Double;");
+    st = mc_prep(db, "SELECT mi.productUnitUUID, mi.productRealPrice FROM t_manifest_item mi JOIN t_manifest m ON m.id=mi.manifestId"
+                     " WHERE mi.productUUID=? AND m.type=0 AND m.deleted=0 AND m.draft=0 ORDER BY m.dateInSecond, mi.rowid", "s", goods);
+    while (st && sqlite3_step(st) == SQLITE_ROW) {
+        jstring k = (*env)->NewStringUTF(env, (const char *) sqlite3_column_text(st, 0));
+        jobject v = (*env)->CallStaticObjectMethod(env, dc, valueOf, sqlite3_column_double(st, 1));
+        jobject old = (*env)->CallObjectMethod(env, map, put, k, v);
+        (*env)->DeleteLocalRef(env, old);
+        (*env)->DeleteLocalRef(env, k);
+        (*env)->DeleteLocalRef(env, v);
+    }
+    sqlite3_finalize(st);
+    (*env)->DeleteLocalRef(env, dc);
+    (*env)->DeleteLocalRef(env, mc);
+    (*env)->DeleteLocalRef(env, map);
+}
+
 static void fill_products(JNIEnv *env, sqlite3 *db, jobjectArray arr) {
     int i, n = arr ? (*env)->GetArrayLength(env, arr) : 0;
     for (i = 0; i < n; i++) {
@@ -85,6 +112,7 @@ static void fill_products(JNIEnv *env, sqlite3 *db, jobjectArray arr) {
         char *uuid = mc_gs(env, p, "uuid");
         jobjectArray items = mc_items_of(env, db, "i.goodsUUID=?", uuid);
         mc_so(env, p, "productItems", "[L" MODEL "ProductItem;", items);
+        fill_last_prices(env, db, p, uuid);
         (*env)->DeleteLocalRef(env, items);
         (*env)->DeleteLocalRef(env, p);
         free(uuid);
@@ -296,6 +324,7 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_ProductService_queryProd
     if (p) {
         jobjectArray items = mc_items_of(env, db, "i.goodsUUID=?", g);
         mc_so(env, p, "productItems", "[L" MODEL "ProductItem;", items);
+        fill_last_prices(env, db, p, g);
     }
     free(g);
     return p;
