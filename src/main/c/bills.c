@@ -610,13 +610,15 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_deleteManif
 /* a return of part (or all) of a purchase or sale: goods back, money back through the bill's own
  * first account; counts can't pass what is left to return */
 static int do_return(JNIEnv *env, sqlite3 *db, const char *orig, const char *newId, long long wh, double refund, int whole,
-                     jobjectArray products, const char *memo) {
+                     jobjectArray products, const char *memo, const char *refundAccount) {
     int otype = (int) mc_int(db, "SELECT type FROM t_manifest WHERE id=? AND deleted=0 AND draft=0", "s", orig);
     char rid[64], *party, *acc;
     int rtype, rc, n;
     double left, total = 0;
     long long now = mc_now();
     sqlite3_stmt *st;
+    /* ReturnService passes the return time where a warehouse id could stand */
+    if (wh > 1000000) { now = wh; wh = 0; }
     if (!mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE id=? AND deleted=0 AND draft=0", "s", orig)) return E_WRONG_MANIFEST_ID;
     if (otype != 0 && otype != 1) return E_WRONG_MANIFEST_TYPE;
     if (locked_by_count(db, orig)) return E_SKU_INVENTORY_LOCK;
@@ -702,8 +704,10 @@ static int do_return(JNIEnv *env, sqlite3 *db, const char *orig, const char *new
             if (!rc && fromDebt > 0.005)
                 rc = ledger(db, rid, mc_account_uuid(otype == 1 ? ACC_AR : ACC_AP), otype == 1 ? -fromDebt : fromDebt, party, now, memo, "", "");
             if (!rc && paidBack - fromDebt > 0.005) {
-                acc = mc_text(db, "SELECT accountUUID FROM t_transaction WHERE manifestId=? AND accountUUID NOT IN (?,?) ORDER BY id LIMIT 1",
-                              "sss", orig, mc_account_uuid(ACC_AR), mc_account_uuid(ACC_AP));
+                acc = refundAccount && *refundAccount && mc_int(db, "SELECT COUNT(*) FROM t_account WHERE uuid=?", "s", refundAccount)
+                      ? strdup(refundAccount)
+                      : mc_text(db, "SELECT accountUUID FROM t_transaction WHERE manifestId=? AND accountUUID NOT IN (?,?) ORDER BY id LIMIT 1",
+                                "sss", orig, mc_account_uuid(ACC_AR), mc_account_uuid(ACC_AP));
                 rc = ledger(db, rid, acc ? acc : mc_account_uuid(ACC_CASH), otype == 1 ? -(paidBack - fromDebt) : paidBack - fromDebt,
                             party, now, memo, "", "");
                 free(acc);
@@ -719,23 +723,24 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_returnManif
     int rc;
     DB_OR(E_BIZ);
     mc_begin(db);
-    rc = mc_end(db, do_return(env, db, id, nid, 0, 0, 1, NULL, ""));
+    rc = mc_end(db, do_return(env, db, id, nid, 0, 0, 1, NULL, "", NULL));
     free(id); free(nid);
     return rc;
 }
 
-/* a bill paid online can only be returned whole */
+/* ReturnService passes (type, bill, return id, return time, refund, goods, operator, remark, paying
+ * account); a bill paid online can only be returned whole */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_partReturnManifest(JNIEnv *env, jobject thiz, jstring databasePath, jint type, jstring originManifestNo, jstring returnManifestNo, jlong returnWarehouseID, jdouble refundAmount, jobjectArray products, jint status, jstring memo, jstring wechatOrderNumber) {
-    char *o = mc_str(env, originManifestNo), *r = mc_str(env, returnManifestNo), *m = mc_str(env, memo);
+    char *o = mc_str(env, originManifestNo), *r = mc_str(env, returnManifestNo), *m = mc_str(env, memo), *acc = mc_str(env, wechatOrderNumber);
     int rc;
     DB_OR(E_BIZ);
     if (mc_int(db, "SELECT COUNT(*) FROM t_transaction t JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? AND"
                    " (a.accountType LIKE 'weixin%' OR a.accountType LIKE 'alipay%')", "s", o)) rc = E_UNSUPPORT;
     else {
         mc_begin(db);
-        rc = mc_end(db, do_return(env, db, o, r, returnWarehouseID, refundAmount, 0, products, m));
+        rc = mc_end(db, do_return(env, db, o, r, returnWarehouseID, refundAmount, 0, products, m, acc));
     }
-    free(o); free(r); free(m);
+    free(o); free(r); free(m); free(acc);
     return rc;
 }
 
@@ -745,7 +750,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_returnThird
     DB_OR(E_BIZ);
     nid = mc_text(db, "SELECT id FROM t_manifest WHERE (id=?1 OR thirdPartOrderId=?1) AND deleted=0 AND draft=0 ORDER BY rowid LIMIT 1", "s", id);
     mc_begin(db);
-    rc = mc_end(db, nid ? do_return(env, db, nid, "", 0, 0, 1, NULL, "") : E_WRONG_MANIFEST_ID);
+    rc = mc_end(db, nid ? do_return(env, db, nid, "", 0, 0, 1, NULL, "", NULL) : E_WRONG_MANIFEST_ID);
     free(id); free(nid);
     return rc;
 }

@@ -172,10 +172,12 @@ public class BillsTest {
         one.productSKUUUID = "";
         one.productCount = 1;
 
-        assertEquals(0, bills.returnPartOfManifest(1, sale, bills.generateReturnManifestId(), 1, 5, new PartReturnProduct[]{one}, 0, "", ""));
+        int now = (int) (System.currentTimeMillis() / 1000);
+        String cashAccount = bills.getDefaultCashAccountUuid();
+        assertEquals(0, bills.returnPartOfManifest(1, sale, bills.generateReturnManifestId(), now, 5, new PartReturnProduct[]{one}, 42, "", cashAccount));
         assertEquals(9, stock(cola, 1), 1e-9);
         assertEquals(-15, cash(), 1e-9);
-        assertTrue(bills.returnPartOfManifest(1, sale, bills.generateReturnManifestId(), 1, 50, new PartReturnProduct[]{one}, 0, "", "") != 0);
+        assertTrue(bills.returnPartOfManifest(1, sale, bills.generateReturnManifestId(), now, 50, new PartReturnProduct[]{one}, 42, "", cashAccount) != 0);
         assertTrue(bills.getManifest(sale).isReturned());
     }
 
