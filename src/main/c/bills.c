@@ -757,22 +757,32 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_returnThird
 
 /* ---------- warehouse bills ---------- */
 
-static int wh_head(sqlite3 *db, const char *id, int type, long long from, long long to, const char *memo) {
+static int wh_head(sqlite3 *db, const char *id, int type, long long date, long long from, long long to, const char *memo) {
     if (!*id) return E_WRONG_MANIFEST_ID;
     if (mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE id=?", "s", id)) return E_WRONG_MANIFEST_ID;
     return mc_exec(db, "INSERT INTO t_manifest(id,type,dateInSecond,manifestRemark,operatorId,operateTime,sourceWarehouseID,targetWarehouseID)"
-                       " VALUES(?,?,?,?,?,?,?,?)", "silsslll", id, type, mc_now(), memo ? memo : "", mc_user(), mc_now(), from, to);
+                       " VALUES(?,?,?,?,?,?,?,?)", "silsslll", id, type, date > 0 ? date : mc_now(), memo ? memo : "", mc_user(), mc_now(), from, to);
+}
+
+/* ManifestDraft passes a warehouse bill's date where a warehouse or member id stands: a value
+ * too large for an id is the date, and the warehouse is the next id */
+static void date_and_wh(long long a, long long b, long long *date, long long *wh) {
+    if (a > 1000000) { *date = a; *wh = b; }
+    else { *date = mc_now(); *wh = a; }
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_transferManifest(JNIEnv *env, jobject thiz, jstring databasePath, jlong fromId, jstring manifestId, jlong toId, jlong bookMemberIdLong, jobjectArray transactions, jstring remark) {
     char *id = mc_str(env, manifestId), *memo = mc_str(env, remark), nid[64];
+    long long date = mc_now();
     int i, n, rc;
     DB_OR(E_BIZ);
+    /* ManifestDraft passes (date, id, from, to, lines, remark) */
+    if (fromId > 1000000) { date = fromId; fromId = toId; toId = bookMemberIdLong; }
     if (fromId == toId) { free(id); free(memo); return E_WRONG_PARAM; }
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, 6, nid, sizeof nid);
     mc_begin(db);
-    rc = wh_head(db, nid, 6, fromId, toId, memo);
+    rc = wh_head(db, nid, 6, date, fromId, toId, memo);
     n = transactions ? (*env)->GetArrayLength(env, transactions) : 0;
     for (i = 0; i < n && rc == 0; i++) {
         jobject t = (*env)->GetObjectArrayElement(env, transactions, i);
@@ -834,13 +844,13 @@ static int bom_parts(JNIEnv *env, sqlite3 *db, const char *nid, line_t *l, doubl
 }
 
 /* assembly (9) and manufacturing (23) turn parts into products; dismount (7) the reverse */
-static int build_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long long wh, jobjectArray txns, const char *memo) {
+static int build_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long long date, long long wh, jobjectArray txns, const char *memo) {
     char nid[64];
     int i, n, rc, sign = type == 7 ? -1 : 1;
     if (wh <= 0) wh = 1;
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, type, nid, sizeof nid);
-    rc = wh_head(db, nid, type, wh, wh, memo);
+    rc = wh_head(db, nid, type, date, wh, wh, memo);
     n = txns ? (*env)->GetArrayLength(env, txns) : 0;
     for (i = 0; i < n && rc == 0; i++) {
         jobject t = (*env)->GetObjectArrayElement(env, txns, i);
@@ -862,39 +872,48 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_assemblingM
     int rc;
     DB_OR(E_BIZ);
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 9, warehouseId, manifestTransactions, m));
+    rc = mc_end(db, build_bill(env, db, id, 9, bookMemberIdL > 1000000 ? bookMemberIdL : mc_now(), warehouseId, manifestTransactions, m));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_dismountingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID, jlong warehouseId, jobjectArray parsingDetail, jlong memberID, jstring memo) {
     char *id = mc_str(env, manifestID), *m = mc_str(env, memo);
+    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
+    date_and_wh(warehouseId, memberID, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 7, warehouseId, parsingDetail, m));
+    rc = mc_end(db, build_bill(env, db, id, 7, date, wh, parsingDetail, m));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_insertManufacturingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestId, jlong warehouseId, jint type, jobjectArray transactions, jstring memo, jdouble creTime, jstring memberId) {
     char *id = mc_str(env, manifestId), *m = mc_str(env, memo);
+    long long date = mc_now(), wh = warehouseId;
     int rc;
     DB_OR(E_BIZ);
+    /* ManifestOperateService passes (id, date, operator, lines, remark, 0, ""): the lines name the warehouse */
+    if (warehouseId > 1000000) {
+        jobject first = transactions && (*env)->GetArrayLength(env, transactions) > 0 ? (*env)->GetObjectArrayElement(env, transactions, 0) : NULL;
+        date = warehouseId;
+        wh = first ? mc_gi(env, first, "warehouseID") : 1;
+    }
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 23, warehouseId, transactions, m));
+    rc = mc_end(db, build_bill(env, db, id, 23, date, wh, transactions, m));
     free(id); free(m);
     return rc;
 }
 
 /* a stock count sets each counted item to its counted quantity; waste takes the count away */
-static int count_bill(JNIEnv *env, sqlite3 *db, const char *id, long long wh, jobjectArray txns, const char *memo, int waste) {
+static int count_bill(JNIEnv *env, sqlite3 *db, const char *id, long long date, long long wh, jobjectArray txns, const char *memo, int waste) {
     char nid[64];
     int i, n, rc;
     if (wh <= 0) wh = 1;
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, 8, nid, sizeof nid);
-    rc = wh_head(db, nid, 8, wh, wh, memo);
+    rc = wh_head(db, nid, 8, date, wh, wh, memo);
     if (!rc && waste) rc = mc_exec(db, "UPDATE t_manifest SET status=? WHERE id=?", "is", waste, nid);
     n = txns ? (*env)->GetArrayLength(env, txns) : 0;
     for (i = 0; i < n && rc == 0; i++) {
@@ -935,20 +954,24 @@ static int count_bill(JNIEnv *env, sqlite3 *db, const char *id, long long wh, jo
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_countingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestId, jlong warehouseId, jlong bookMemberIdL, jobjectArray countingTransactions, jstring remark, jint status) {
     char *id = mc_str(env, manifestId), *m = mc_str(env, remark);
+    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
+    date_and_wh(warehouseId, bookMemberIdL, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, count_bill(env, db, id, warehouseId, countingTransactions, m, 0));
+    rc = mc_end(db, count_bill(env, db, id, date, wh, countingTransactions, m, 0));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_countingProductWaste(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID, jlong warehouseID, jlong memberID, jobjectArray productTransaction, jstring memo, jint type) {
     char *id = mc_str(env, manifestID), *m = mc_str(env, memo);
+    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
+    date_and_wh(warehouseID, memberID, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, count_bill(env, db, id, warehouseID, productTransaction, m, type > 0 ? type : 1));
+    rc = mc_end(db, count_bill(env, db, id, date, wh, productTransaction, m, 1));
     free(id); free(m);
     return rc;
 }

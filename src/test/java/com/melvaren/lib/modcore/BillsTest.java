@@ -198,11 +198,12 @@ public class BillsTest {
         store.getWarehouseService().insertWarehouse(north);
         long northId = store.getWarehouseService().getWarehouses()[1].warehouseID;
 
-        assertEquals(0, bills.transferManifest2(1, bills.generateManifestId(6), northId, 42,
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(0, bills.transferManifest2(now, bills.generateManifestId(6), 1, northId,
                 new Manifest.ManifestTransaction[]{line(cola, 3, 0, 1)}, ""));
         assertEquals(2, stock(cola, 1), 1e-9);
         assertEquals(3, stock(cola, northId), 1e-9);
-        assertEquals(-15, bills.transferManifest2(1, bills.generateManifestId(6), northId, 42,
+        assertEquals(-15, bills.transferManifest2(now, bills.generateManifestId(6), 1, northId,
                 new Manifest.ManifestTransaction[]{line(cola, 3, 0, 1)}, ""));
     }
 
@@ -215,7 +216,7 @@ public class BillsTest {
         counted.productCountAfter = 4;
         String count = bills.generateManifestId(8);
 
-        assertEquals(0, bills.countingManifest2(count, 1, 42, new CountingTransaction[]{counted}, "", 0));
+        assertEquals(0, bills.countingManifest2(count, System.currentTimeMillis() / 1000, 1, new CountingTransaction[]{counted}, "", 42));
         assertEquals(4, stock(cola, 1), 1e-9);
         assertEquals(5, bills.getCountManifest(count).countingTransactions[0].productCountBefore, 1e-9);
         assertEquals(-25, bills.deleteManifest2(0, purchase));
@@ -226,7 +227,8 @@ public class BillsTest {
         bill(0, cola, 5, 2, "", pay(bills.getDefaultCashAccountUuid(), 10), 0);
         Product pack = product("Pack");
         Manifest.ManifestTransaction[] two = {line(pack, 2, 0, 1)};
-        assertEquals(-14, bills.assemblingManifest2(bills.generateManifestId(9), 42, two, 1, ""));
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals(-14, bills.assemblingManifest2(bills.generateManifestId(9), now, two, 1, ""));
 
         Bom bom = new Bom();
         bom.productUUID = pack.uuid;
@@ -234,10 +236,10 @@ public class BillsTest {
         bom.materialIDs = new long[]{store.getProductService().listSkuProductItems(cola.uuid)[0].itemId};
         bom.materialCounts = new double[]{2};
         assertEquals(0, store.getProductService().saveBom(new Bom[]{bom}));
-        assertEquals(0, bills.assemblingManifest2(bills.generateManifestId(9), 42, two, 1, ""));
+        assertEquals(0, bills.assemblingManifest2(bills.generateManifestId(9), now, two, 1, ""));
         assertEquals(2, stock(pack, 1), 1e-9);
         assertEquals(1, stock(cola, 1), 1e-9);
-        assertEquals(-15, bills.assemblingManifest2(bills.generateManifestId(9), 42, two, 1, ""));
+        assertEquals(-15, bills.assemblingManifest2(bills.generateManifestId(9), now, two, 1, ""));
     }
 
     @Test
