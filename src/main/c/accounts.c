@@ -282,6 +282,7 @@ jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const c
         (*env)->DeleteLocalRef(env, s);
     }
     mc_so(env, d, "skuInventories", "[L" MODEL "SKUInventory;", skus);
+    (*env)->DeleteLocalRef(env, skus);
     free(u);
     return d;
 }
@@ -298,20 +299,22 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_FinanceCalculateService_
 
 JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_FinanceCalculateService_CalculateAllProductInventoryInfo(JNIEnv *env, jobject thiz, jstring databasePath, jlong warehouseId) {
     sqlite3_stmt *st;
-    jobject *items = NULL;
-    int n = 0;
     jobjectArray a;
+    jclass c;
+    int n = 0, total;
     DB_OR(NULL);
+    total = (int) mc_int(db, "SELECT COUNT(*) FROM t_product WHERE deleted=0 AND domain<>'套餐商品'", "");
+    c = (*env)->FindClass(env, MODEL "InventoryDetail");
+    a = (*env)->NewObjectArray(env, total, c, NULL);
     st = mc_prep(db, "SELECT uuid FROM t_product WHERE deleted=0 AND domain<>'套餐商品' ORDER BY sortIndex, rowid", "");
-    while (st && sqlite3_step(st) == SQLITE_ROW) {
+    while (st && sqlite3_step(st) == SQLITE_ROW && n < total) {
         jobject d = mc_inventory_detail(env, db, (const char *) sqlite3_column_text(st, 0), "", warehouseId);
         if (!d) continue;
-        items = realloc(items, (n + 1) * sizeof *items);
-        items[n++] = d;
+        (*env)->SetObjectArrayElement(env, a, n++, d);
+        (*env)->DeleteLocalRef(env, d);
     }
     sqlite3_finalize(st);
-    a = mc_list_arr(env, MODEL "InventoryDetail", items, n);
-    free(items);
+    (*env)->DeleteLocalRef(env, c);
     return a;
 }
 

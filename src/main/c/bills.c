@@ -440,12 +440,15 @@ static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
         free(skus);
     }
     mc_so(env, m, "manifestTransactions", "[L" MT ";", lines);
+    (*env)->DeleteLocalRef(env, lines);
     pays = mc_arr(env, db, MODEL "Payment", "SELECT t.accountUUID AS paymentUUID, COALESCE(NULLIF(t.paymentCode,''),a.accountCode,'') AS paymentCode,"
                   " COALESCE(NULLIF(t.paymentName,''),a.accountName,'') AS paymentName, ABS(t.amount) AS amount FROM t_transaction t"
                   " LEFT JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? ORDER BY t.id", "s", id);
     mc_so(env, m, "payments", "[L" MODEL "Payment;", pays);
+    (*env)->DeleteLocalRef(env, pays);
     fees = mc_arr(env, db, MODEL "Fee", "SELECT accountUUID, amount, accountName FROM t_pre_transaction WHERE manifestId=? ORDER BY id", "s", id);
     mc_so(env, m, "fees", "[L" MODEL "Fee;", fees);
+    (*env)->DeleteLocalRef(env, fees);
     if (returns) {
         jobjectArray r = mc_arr(env, db, MODEL "Manifest", HEAD_COLS " WHERE m.originId=? AND m.deleted=0 ORDER BY m.rowid", "s", id);
         int k, rn = r ? (*env)->GetArrayLength(env, r) : 0;
@@ -455,6 +458,7 @@ static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
             (*env)->DeleteLocalRef(env, x);
         }
         mc_so(env, m, "returnManifests", "[L" MODEL "Manifest;", r);
+        (*env)->DeleteLocalRef(env, r);
     }
     {
         /* the customer's stored-value balance after the bill */
@@ -1354,12 +1358,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_ManifestService_que
     jobjectArray a;
     int i, n;
     DB_OR(NULL);
+    /* pages count from 0 */
+    int offset = page > 0 && limit > 0 ? page * limit : 0;
     a = mc_arr(env, db, MODEL "MMRLog", "SELECT time, desc, userId AS _user FROM t_log ORDER BY id DESC LIMIT ? OFFSET ?", "ii",
-               limit > 0 ? limit : -1, page > 0 ? page : 0);
+               limit > 0 ? limit : -1, offset);
     n = a ? (*env)->GetArrayLength(env, a) : 0;
     for (i = 0; i < n; i++) {
         jobject l = (*env)->GetObjectArrayElement(env, a, i);
-        char *u = mc_text(db, "SELECT userId FROM t_log ORDER BY id DESC LIMIT 1 OFFSET ?", "i", (page > 0 ? page : 0) + i);
+        char *u = mc_text(db, "SELECT userId FROM t_log ORDER BY id DESC LIMIT 1 OFFSET ?", "i", offset + i);
         jobject m = mc_one(env, db, MODEL "BookMember", "SELECT userId, nickname, avatarUrl, roleUUID, phone FROM t_book_member WHERE userId=?", "s", u ? u : "");
         if (!m) { m = mc_new(env, MODEL "BookMember"); mc_ss(env, m, "userId", u ? u : ""); }
         mc_so(env, l, "bookMember", "L" MODEL "BookMember;", m);

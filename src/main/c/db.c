@@ -463,36 +463,45 @@ void mc_fill(JNIEnv *env, jobject obj, sqlite3_stmt *st) {
     }
 }
 
+/* copies the first n elements of an object array into a new array of the given length */
+static jobjectArray resize(JNIEnv *env, jclass c, jobjectArray arr, int n, int len) {
+    jobjectArray r = (*env)->NewObjectArray(env, len, c, NULL);
+    int i;
+    for (i = 0; i < n; i++) {
+        jobject o = (*env)->GetObjectArrayElement(env, arr, i);
+        (*env)->SetObjectArrayElement(env, r, i, o);
+        (*env)->DeleteLocalRef(env, o);
+    }
+    (*env)->DeleteLocalRef(env, arr);
+    return r;
+}
+
+/* rows to objects; each object goes into the Java array at once, so no more than a few local
+ * references are held however many rows there are */
 static jobjectArray arrv(JNIEnv *env, sqlite3 *db, const char *cls, int one, const char *sql, const char *fmt, va_list ap) {
     sqlite3_stmt *st = prepv(db, sql, fmt, ap);
-    jobject *items = NULL;
-    int n = 0, cap = 0, i;
-    jobjectArray arr;
-    jclass c;
+    jobjectArray arr = NULL;
+    jclass c = NULL;
+    int n = 0, cap = 16;
     if (!st) return NULL;
+    if (!one) {
+        c = (*env)->FindClass(env, cls);
+        if (!c) { (*env)->ExceptionClear(env); sqlite3_finalize(st); return NULL; }
+        arr = (*env)->NewObjectArray(env, cap, c, NULL);
+    }
     while (sqlite3_step(st) == SQLITE_ROW) {
         jobject o = mc_new(env, cls);
         if (!o) break;
         mc_fill(env, o, st);
-        if (n == cap) items = realloc(items, (cap = cap ? cap * 2 : 16) * sizeof *items);
-        items[n++] = o;
-        if (one) break;
+        if (one) { sqlite3_finalize(st); return o; }
+        if (n == cap) arr = resize(env, c, arr, n, cap *= 2);
+        (*env)->SetObjectArrayElement(env, arr, n++, o);
+        (*env)->DeleteLocalRef(env, o);
     }
     sqlite3_finalize(st);
-    if (one) {
-        jobject o = n ? items[0] : NULL;
-        free(items);
-        return o;
-    }
-    c = (*env)->FindClass(env, cls);
-    if (!c) { (*env)->ExceptionClear(env); free(items); return NULL; }
-    arr = (*env)->NewObjectArray(env, n, c, NULL);
-    for (i = 0; i < n; i++) {
-        (*env)->SetObjectArrayElement(env, arr, i, items[i]);
-        (*env)->DeleteLocalRef(env, items[i]);
-    }
+    if (one) return NULL;
+    if (n != cap) arr = resize(env, c, arr, n, n);
     (*env)->DeleteLocalRef(env, c);
-    free(items);
     return arr;
 }
 
