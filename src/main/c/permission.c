@@ -16,8 +16,20 @@ static const char *RIGHTS[34] = {
     "canModifySKU", "canModifySettlementSrv", "canModifyStoredCard", "canModifyWarehouse", "canModifyCashRegister",
     "canModifyRole" };
 
-/* rights a sales clerk has: selling, returns, stock on hand, customers, printing, cash */
-static const int CLERK[34] = { 0, 1, 1, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
+/* the built-in roles: their uuids and names are the ones the Java side uses (MemberActivity's role
+ * wheel, RolePermissions); kind 1 is the owner, 2 the default role of new members */
+static const struct { const char *uuid, *name; int kind; int rights[34]; } ROLES[] = {
+    { "10A2AC84-F430-11E6-A00D-33E1647AF413", "老板", 1, { 1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1 } },
+    { "05A7D86A-99B7-11E5-A26A-6D60D60F6875", "店长", 3, { 1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1 } },
+    { "05AC9D96-99B7-11E5-A26A-6D60D60F6875", "店员", 2, { 0,1,1,0,0,0,1,1,0,0,0,0,0,0,0,0,0,1,1,0,0,1,0,0,0,0,0,1,0,0,0,0,0,0 } },
+    { "4C30E94E-8E3D-11E7-AFB8-C3B2A62AC8DF", "股东", 3, { 1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1 } },
+    { "58EEFC5C-8E3D-11E7-AFB8-C3B2A62AC8DF", "主管", 3, { 1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,0 } },
+    { "ED4FCFE6-C9B3-11E7-9F1A-676EF5535781", "收银员", 3, { 0,1,1,0,0,0,1,1,0,0,0,0,0,0,0,0,0,1,1,0,0,1,0,0,0,0,0,1,0,0,0,0,0,0 } },
+    { "F67F4A6A-C9B3-11E7-9F1A-676EF5535781", "服务员", 3, { 0,1,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,1,0,0,0,0,0,0 } },
+    { "05E8639C-C9B4-11E7-9F1A-676EF5535781", "咨客", 3, { 0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,1,0,0,0,0,0,0,0,0,0,0,0,0 } },
+    { "FB2A29C2-C9B3-11E7-9F1A-676EF5535781", "财务", 3, { 0,0,0,0,1,1,1,1,0,0,0,0,1,1,1,1,1,1,1,1,1,1,1,0,0,0,0,1,0,1,1,0,0,0 } },
+    { "FF9FACAC-C9B3-11E7-9F1A-676EF5535781", "库管", 3, { 1,0,0,0,1,1,1,0,1,1,1,1,0,0,0,1,0,0,0,0,0,0,1,0,1,1,1,1,1,0,0,1,0,0 } },
+};
 
 #define MEMBER_COLS "SELECT userId, avatarUrl, nickname, roleUUID, phone, province, city, region, street, signature, remarks," \
     " post, star, email, extensionPhone, weixin, qq, type, commissionRate, salary, disable FROM t_book_member"
@@ -33,19 +45,27 @@ static char *role_cols(void) {
     return sql;
 }
 
-/* kind 1 = manager (every right), 2 = sales clerk; an existing role of that kind is reused */
-int mc_add_role(sqlite3 *db, int kind, char out[37]) {
-    char *old = mc_text(db, "SELECT roleUUID FROM t_role WHERE roleKind=? ORDER BY rowid LIMIT 1", "i", kind);
+static int add_builtin(sqlite3 *db, int r) {
     char sql[2048];
     int i;
-    if (old) { snprintf(out, 37, "%s", old); free(old); return 0; }
-    snprintf(out, 37, "%s", kind == 1 ? ROLE_MANAGER : ROLE_CLERK);
-    strcpy(sql, "INSERT INTO t_role(roleUUID, roleName, roleKind");
+    strcpy(sql, "INSERT OR IGNORE INTO t_role(roleUUID, roleName, roleKind");
     for (i = 0; i < 34; i++) { strcat(sql, ", "); strcat(sql, RIGHTS[i]); }
     strcat(sql, ") VALUES(?, ?, ?");
-    for (i = 0; i < 34; i++) strcat(sql, kind == 1 || CLERK[i] ? ", 1" : ", 0");
+    for (i = 0; i < 34; i++) strcat(sql, ROLES[r].rights[i] ? ", 1" : ", 0");
     strcat(sql, ")");
-    return mc_exec(db, sql, "ssi", out, kind == 1 ? "店长" : "店员", kind);
+    return mc_exec(db, sql, "ssi", ROLES[r].uuid, ROLES[r].name, ROLES[r].kind);
+}
+
+/* the built-in role of a kind (1 owner, 2 default for new members), created when missing; with
+ * kind 0 every built-in role is created */
+int mc_add_role(sqlite3 *db, int kind, char out[37]) {
+    int r, rc = 0;
+    for (r = 0; r < (int) (sizeof ROLES / sizeof ROLES[0]); r++) {
+        if (kind && ROLES[r].kind != kind) continue;
+        rc |= add_builtin(db, r);
+        if (kind) { snprintf(out, 37, "%s", ROLES[r].uuid); break; }
+    }
+    return rc ? E_BIZ : 0;
 }
 
 void mc_log(sqlite3 *db, const char *desc) {
@@ -133,7 +153,7 @@ JNIEXPORT jstring JNICALL Java_com_melvaren_lib_modcore_PermissionService_addDef
 JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_PermissionService_queryRoleNative(JNIEnv *env, jobject thiz, jstring databasePath) {
     sqlite3 *db = mc_db(env, databasePath);
     char sql[2100];
-    snprintf(sql, sizeof sql, "%s ORDER BY roleKind=0, roleKind, rowid", role_cols());
+    snprintf(sql, sizeof sql, "%s ORDER BY roleKind=0, rowid", role_cols());
     return db ? mc_arr(env, db, MODEL "Role", sql, "") : NULL;
 }
 

@@ -174,10 +174,10 @@ int mc_defaults(sqlite3 *db) {
     rc |= mc_exec(db, "INSERT OR IGNORE INTO t_contacts(uuid,name,relationships,isDefault) VALUES(?,'默认供应商','供应商',2)", "s", DEFAULT_SUPPLIER);
     for (i = 0; accs[i] >= 0; i++) rc |= mc_add_well_known(db, accs[i], NULL);
     if (rc) return E_BIZ;
-    /* the manager and clerk roles: see permission.c */
+    /* the built-in roles: see permission.c */
     if (!mc_int(db, "SELECT COUNT(*) FROM t_role WHERE roleKind=1", "")) {
         char u[37];
-        if (mc_add_role(db, 1, u) || mc_add_role(db, 2, u)) return E_BIZ;
+        if (mc_add_role(db, 0, u)) return E_BIZ;
     }
     return 0;
 }

@@ -75,11 +75,14 @@ public class StoreDatabaseTest {
 
     @Test
     public void newStoreHasItsDefaultRows() {
-        Role[] roles = store.getPermissionService().listRoles();
-        assertEquals(2, roles.length);
-        assertTrue(roles[0].canModifyRole);
-        assertFalse(roles[1].canModifyRole);
-        assertEquals(roles[1].roleUUID, store.getPermissionService().getDefaultRoleUuid());
+        PermissionService permissions = store.getPermissionService();
+        Role owner = permissions.findRole(permissions.createDefaultManagerRole());
+        Role clerk = permissions.findRole(permissions.getDefaultRoleUuid());
+        assertEquals(10, permissions.listRoles().length);
+        assertEquals("10A2AC84-F430-11E6-A00D-33E1647AF413", owner.roleUUID);
+        assertTrue(owner.canModifyRole);
+        assertEquals("05AC9D96-99B7-11E5-A26A-6D60D60F6875", clerk.roleUUID);
+        assertFalse(clerk.canModifyRole);
         assertEquals(1, store.getWarehouseService().getWarehouses().length);
         assertEquals(2, store.getContactsService().searchContacts(0, 10, "", "").length);
         assertNotNull(store.getBookInfoService().getBookInfo());
