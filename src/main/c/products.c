@@ -720,10 +720,11 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_queryProduct
     return 0;
 }
 
-/* cuisines are products of type 2 with a cuisine property */
+/* cuisines are products of type 2 (Product.TYPE_CUISINE) with a cuisine property */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_addCuisine(JNIEnv *env, jobject thiz, jstring databasePath, jobject cuisine) {
     DB_OR(E_BIZ);
     if (!cuisine) return E_NULL_PARAM;
+    mc_ss(env, cuisine, "type", "2");
     mc_begin(db);
     return mc_end(db, insert_product(env, db, cuisine, NULL));
 }
