@@ -238,7 +238,6 @@ static int goods_lines(JNIEnv *env, sqlite3 *db, struct head *h, jobjectArray tx
 static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjectArray payments, jobjectArray fees) {
     int i, n, rc = 0, in = money_in(h->type);
     double paid = 0;
-    int credit = 0;
     n = fees ? (*env)->GetArrayLength(env, fees) : 0;
     for (i = 0; i < n && rc == 0; i++) {
         jobject f = (*env)->GetObjectArrayElement(env, fees, i);
@@ -257,7 +256,6 @@ static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjec
         /* a single payment without an amount pays the whole bill */
         if (n == 1 && a == 0) a = due;
         if (*acc) {
-            if (strcmp(acc, mc_account_uuid(ACC_AR)) == 0 || strcmp(acc, mc_account_uuid(ACC_AP)) == 0) credit = 1;
             rc = ledger(db, h->id, acc, in ? a : -a, h->party, h->date, NULL, code, name);
             paid += a;
         }
@@ -268,12 +266,10 @@ static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjec
     if (rc == 0 && due - paid > 0.005 && (h->type == 0 || h->type == 1 || h->type == 2 || h->type == 3)) {
         int ar = h->type == 1 || h->type == 3;
         rc = ledger(db, h->id, mc_account_uuid(ar ? ACC_AR : ACC_AP), in ? due - paid : -(due - paid), h->party, h->date, NULL, "", "");
-        credit = 1;
     }
     if (rc == 0) rc = mc_exec(db, "UPDATE t_manifest SET arapAmount=(SELECT COALESCE(SUM(ABS(amount)),0) FROM t_transaction"
                                   " WHERE manifestId=?1 AND accountUUID IN (?2,?3)) WHERE id=?1", "sss",
                               h->id, mc_account_uuid(ACC_AR), mc_account_uuid(ACC_AP));
-    (void) credit;
     return rc;
 }
 
