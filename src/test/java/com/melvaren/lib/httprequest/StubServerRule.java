@@ -1,0 +1,38 @@
+package com.melvaren.lib.httprequest;
+
+import org.junit.rules.ExternalResource;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stand-in server (stubs/server) on a free port and points ServerConfig at it through
+ * its one setting, the melvaren.server property; stops it after the test.
+ */
+public class StubServerRule extends ExternalResource {
+
+    private final String version;
+    private StubServer server;
+
+    public StubServerRule() {
+        this(null);
+    }
+
+    /** version: what upgrade/version answers, CODE:NAME:URL, or null for none. */
+    public StubServerRule(String version) {
+        this.version = version;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        server = new StubServer(null, version).start(0);
+        System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + server.getPort());
+        ServerConfig.init("device", "1.0", "test", "app");
+        ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.clearProperty(ServerConfig.LOCAL_SERVER_PROPERTY);
+    }
+}
