@@ -10,11 +10,11 @@
  * (pu=1 count/md5, pu=2 piece n, pu=3 finish, checked against the md5); downloads over 2 MiB go
  * out in pieces fetched from .../piece.
  *
- * Addresses: create/join answer host = BASE/sync/book (a book's first download goes there) and
- * interHost = BASE/sync (service/bookControl, service/qiniu). The sync settings SyncAgent reads
- * from a book are then book.server = BASE/sync, book.server.relay.push = BASE/sync/push,
- * book.server.relay.pull = BASE/sync/pull, book.uri = the book id and book.node = the device's
- * node; any path under /sync/ is the relay.
+ * Addresses: create/join answer host = BASE/sync/book, the relay (any path under /sync/ is; a
+ * push and a pull differ by pd=1, a piece by its path .../piece), and interHost = BASE/sync, the
+ * book's services (service/bookControl, service/qiniu). So the sync settings SyncAgent reads from
+ * a book can be book.server.relay.push = book.server.relay.pull = host, book.server = interHost,
+ * book.uri = the book id, book.node = the device's node.
  */
 package stubserver;
 
