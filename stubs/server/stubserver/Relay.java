@@ -5,8 +5,8 @@
  * The relay keeps the store packages it is pushed, opaque files: the newest one of a book is its
  * store. A pull answers the newest package that another node pushed and this node has not had yet
  * (or nothing new); a push checked against the server (vCheck=1) is refused with needCheck=1 while
- * such a package waits. The first download of a book (connect) answers the newest package, or the
- * empty store it is sent when nothing was pushed yet. Uploads come whole (pu=0) or in pieces
+ * such a package waits. A book's first download (connect) answers the empty store it is sent, and
+ * the book's data follows with the first pull. Uploads come whole (pu=0) or in pieces
  * (pu=1 count/md5, pu=2 piece n, pu=3 finish, checked against the md5); downloads over 2 MiB go
  * out in pieces fetched from .../piece.
  *
@@ -190,22 +190,11 @@ final class Relay {
             seen(book).put("columns:" + node, columns);
             return send(Files.readAllBytes(s.blob("columns-" + bid).toPath()));
         }
-        if (!r.p.containsKey("node")) {
-            // the first download of a book: its store, or the empty store sent when none was pushed
-            if (store.exists()) {
-                return send(Files.readAllBytes(store.toPath()));
-            }
+        if (!r.p.containsKey("node") || "nc".equals(node)) {
+            // A book's first download (connect) and a local store moved into a book (node "nc"):
+            // the relay keeps packages and can't write a store database, so it answers the store
+            // database it is sent; the book's data then comes with the device's first pull.
             return r.file == null ? fail(20001, "没有上传数据") : send(r.file);
-        }
-        if ("nc".equals(node)) {
-            // a local store moved into this book: it becomes the book's store
-            if (r.file == null) {
-                return fail(20001, "没有上传数据");
-            }
-            Files.write(store.toPath(), r.file);
-            book.put("seq", ((Number) book.getOrDefault("seq", 0L)).longValue() + 1);
-            book.put("node", node);
-            return send(r.file);
         }
         long head = waiting(book, node);
         if (head < 0) {
