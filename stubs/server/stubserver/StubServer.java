@@ -89,6 +89,7 @@ public class StubServer {
 
     static final class Reply {
         int http = 200;
+        int code;
         String type = "text/plain; charset=utf-8";
         byte[] body;
     }
@@ -183,6 +184,7 @@ public class StubServer {
 
     private void exchange(HttpExchange ex) throws IOException {
         Reply reply;
+        String path = ex.getRequestURI().getPath();
         try {
             Req r = read(ex);
             Handler h = routes.get(r.path);
@@ -208,6 +210,7 @@ public class StubServer {
             e.printStackTrace();
             reply = raw(500, String.valueOf(e));
         }
+        log(path + " -> " + (reply.code != 0 ? "code " + reply.code : "HTTP " + reply.http));
         ex.getResponseHeaders().set("Content-Type", reply.type);
         ex.sendResponseHeaders(reply.http, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -383,16 +386,18 @@ public class StubServer {
     }
 
     static Reply ok(Object data) {
-        return text(200, Json.write(map("status", "success", "code", 10000, "desc", "success", "data", data == null ? "" : data)));
+        return coded(true, 10000, "success", data);
     }
 
     static Reply fail(int code, String desc) {
-        return text(200, Json.write(map("status", "failure", "code", code, "desc", desc, "data", "")));
+        return coded(false, code, desc, null);
     }
 
     /** A reply with its own code (pieces, pay results) and status "success" or "failure". */
     static Reply coded(boolean success, int code, String desc, Object data) {
-        return text(200, Json.write(map("status", success ? "success" : "failure", "code", code, "desc", desc, "data", data == null ? "" : data)));
+        Reply r = text(200, Json.write(map("status", success ? "success" : "failure", "code", code, "desc", desc, "data", data == null ? "" : data)));
+        r.code = code;
+        return r;
     }
 
     static Reply raw(int http, String text) {
