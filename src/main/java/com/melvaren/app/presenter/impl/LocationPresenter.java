@@ -75,7 +75,7 @@ public class LocationPresenter extends AbsPresenter implements AMapLocationListe
             // upload location
             LocationUploader uploader = new LocationUploader(mContext);
             uploader.subscribe(mModel, country, province, city, district, street, address,
-                    String.valueOf(longitude), String.valueOf(latitude)).a(success -> {
+                    String.valueOf(longitude), String.valueOf(latitude)).subscribe(success -> {
                         // The upload time is saved only for time-checked uploads, and only while a
                         // view is still attached.
                         if (mNeedCheckTime && mView != null) {

@@ -33,8 +33,8 @@ public class MMRSrvWindowPresenter extends AbsPresenter implements IMMRSrvWindow
         // Bound to the presenter's lifetime; both callbacks still check mView because it is
         // nullable.
         mProvider.loadServiceWindows()
-                .a(bindToPresenter())
-                .a(windowList -> {
+                .compose(bindToPresenter())
+                .subscribe(windowList -> {
                     if (mView != null) {
                         // Success sends an empty message together with the loaded list.
                         mView.showServerWindows(true, "", windowList);

@@ -59,7 +59,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
     public void deletePrinter(final PrinterInfo printerInfo) {
         // An empty message means deletion succeeded, and only then is the live printer connection
         // unregistered.
-        mPrinterProvider.deletePrinter(printerInfo).a(message -> {
+        mPrinterProvider.deletePrinter(printerInfo).subscribe(message -> {
             if (TextUtils.isEmpty(message)) {
                 PrinterManager.getInstance().unregister(printerInfo.mac);
             }
@@ -106,7 +106,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
             ((CategoryListView) mView).showError("保存成功");
             DevicePrintManager.getInstance().addPrinterInfo(printerInfo);
         } else {
-            mPrinterProvider.savePrinter(printerInfo).a(message -> {
+            mPrinterProvider.savePrinter(printerInfo).subscribe(message -> {
 
                 // Type 3 printers not already registered are connected right after saving.
                 if (printerInfo.printerType == 3 && PrinterManager.getInstance().getPrinter(printerInfo.mac) == null) {
@@ -171,7 +171,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
             templateVersion = AppPreferences.getPrinterTemplateVersion(bookId);
             logoVersion = AppPreferences.getPrintLogoVersion(bookId);
         }
-        mPrinterProvider.queryVersionPrintTemplate(templateVersion, logoVersion).a((VersionPrintTemplate versionPrintTemplate) -> {
+        mPrinterProvider.queryVersionPrintTemplate(templateVersion, logoVersion).subscribe((VersionPrintTemplate versionPrintTemplate) -> {
             // Stored only when the server sends a newer version with content; the version is saved
             // after the data so a failed save is retried.
             if (versionPrintTemplate.version > 0 && versionPrintTemplate.printTemplates.size() > 0) {

@@ -44,7 +44,7 @@ public class CardBalancePresenter extends AbsPresenter implements LoaderManager.
     public void queryCardBalance(@NonNull Contacts contacts) {
         // Success and failure both report back to the view; on failure the view is shown a total
         // of 0.0, so it always receives a value.
-        new ContactsProvider(mContext).getContactBalance(contacts).a(
+        new ContactsProvider(mContext).getContactBalance(contacts).subscribe(
                 value -> {
                     if (mView != null) {
                         mView.showTotal(value);
