@@ -15,5 +15,4 @@ public class AMapLocationClientOption {
         this.needAddress = needAddress;
         return this;
     }
-
 }

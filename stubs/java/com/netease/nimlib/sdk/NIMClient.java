@@ -26,8 +26,4 @@ public class NIMClient {
 
     public static void toggleNotification(boolean on) {
     }
-
-    public static SDKOptions getOptions() {
-        return options;
-    }
 }

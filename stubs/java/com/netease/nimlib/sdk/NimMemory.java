@@ -87,10 +87,6 @@ public final class NimMemory implements AuthService, MsgService, MsgServiceObser
         return new ArrayList<>(history(account));
     }
 
-    public List<CustomNotification> getNotifications() {
-        return new ArrayList<>(notifications);
-    }
-
     private List<IMMessage> history(String account) {
         List<IMMessage> list = messages.get(account);
         if (list == null) {

@@ -16,8 +16,4 @@ public class LoginInfo implements Serializable {
     public String getAccount() {
         return account;
     }
-
-    public String getToken() {
-        return token;
-    }
 }

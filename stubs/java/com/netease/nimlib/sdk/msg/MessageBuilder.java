@@ -17,11 +17,6 @@ public class MessageBuilder {
             }
 
             @Override
-            public SessionTypeEnum getSessionType() {
-                return sessionType;
-            }
-
-            @Override
             public String getFromAccount() {
                 return from;
             }
