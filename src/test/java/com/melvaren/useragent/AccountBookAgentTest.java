@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
-import com.melvaren.lib.modcore.ModCoreDatabase;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.UserDataOpService;
-import com.melvaren.lib.modcore.model.AccountBooksInfo;
-import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.useragent.path.BookPathHelper;
-import com.melvaren.useragent.storage.UserDirectories;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,26 +31,16 @@ public class AccountBookAgentTest {
     @Test
     public void localStoreOpensWithoutLogin() {
         Context context = RuntimeEnvironment.getApplication();
-        BookPathHelper paths = new BookPathHelper(context);
-        ModCoreDatabase profile = ModCoreDatabase.open(paths.getDatabasePath("1001"));
-        UserDataOpService userData = profile.getUserDataOpService();
-        UserInfo user = new UserInfo();
-        user.setUserId("1001");
-        assertEquals(0, userData.saveUserInfo(user));
-        AccountBooksInfo book = new AccountBooksInfo();
-        book.setAccountBooksId("2001");
-        book.setStatus(AccountBooksInfo.STATUS_CONNECTED);
-        assertEquals(0, userData.insertAccountBooksInfo(book));
-        profile.closeDatabaseConnection();
-        UserDirectories.markActive(paths.getUserRootDir().getAbsolutePath(), "1001");
+        LocalStore.prepare(context);
 
         AccountBookAgent agent = UserManager.getInstance(context).getCurrentSession();
 
         assertNotNull(agent);
-        assertEquals("2001", agent.getCurrentBookId());
+        assertEquals(LocalStore.BOOK_ID, agent.getCurrentBookId());
         ServiceManager store = agent.getCurrentServiceManager();
         assertNotNull(store);
-        assertEquals(paths.getDatabasePath("1001", "2001"), store.getDatabasePath());
+        assertEquals(new BookPathHelper(context).getDatabasePath(LocalStore.USER_ID, LocalStore.BOOK_ID),
+                store.getDatabasePath());
         assertNotNull(store.getWarehouseService().getWarehouses());
     }
 }
