@@ -185,7 +185,7 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void setWarehouseId(long warehouseId) {
         if (operation != null) {
-            operation.setWarehouse(warehouseId);
+            operation.setSourceWarehouse(warehouseId);
         }
     }
 
@@ -244,7 +244,7 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void setTransactionRemark(String remark) {
         if (operation != null) {
-            operation.setTransactionRemark(remark);
+            operation.setAppendedRemark(remark);
         }
     }
 
@@ -306,7 +306,7 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void addCountingTransaction(CountingTransaction transaction) {
         if (operation != null) {
-            operation.addCounting(transaction);
+            operation.addCounting(java.util.Collections.singletonList(transaction));
             generateManifestChanged();
         }
     }
@@ -316,7 +316,7 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void addCountingTransactions(@NonNull List<CountingTransaction> list) {
         if (operation != null) {
-            operation.addCountings(list);
+            operation.addCounting(list);
             generateManifestChanged();
         }
     }
@@ -361,7 +361,7 @@ public class ManifestOperateService extends BroadcastResultService {
                 pendingCardBalance = -1;
             }
             intent.putExtra("extra.manifest", (Manifest) object);
-            ContentNotifier.generateObjectChange(this, object); // 添加单据
+            ContentNotifier.notifyObjectChanged(this, object); // 添加单据
         } else if (object instanceof String) {
             intent.putExtra("extra.resultDesc", (String) object);
         }
@@ -397,7 +397,7 @@ public class ManifestOperateService extends BroadcastResultService {
             // 发送成功结果广播
             Intent intent = new Intent("action.manifestARAPFinished");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            ChangeCounter.increase(1);
+            ChangeCounter.addPendingChange(1);
             generateManifestsChanged();
             generateArapsChanged();
             generateCustomerChanged();
@@ -415,7 +415,7 @@ public class ManifestOperateService extends BroadcastResultService {
     public boolean completeAddManifest() {
         boolean success = false;
         if (operation != null && operation.updateManifest()) {
-            ContentNotifier.generateObjectChange(this, operation.buildManifest());
+            ContentNotifier.notifyObjectChanged(this, operation.buildManifest());
             Intent intent = new Intent("action.addManifestFinished");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             generateInventoriesChanged();
@@ -433,7 +433,7 @@ public class ManifestOperateService extends BroadcastResultService {
     public boolean completeCountManifest() {
         boolean success = false;
         if (operation != null && operation.submitCountingAdd()) {
-            ContentNotifier.generateObjectChange(this, operation.buildManifest());
+            ContentNotifier.notifyObjectChanged(this, operation.buildManifest());
             // 发送单据添加完成广播
             Intent intent = new Intent("action.addCountManifestFinished");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -448,7 +448,7 @@ public class ManifestOperateService extends BroadcastResultService {
     public boolean completeCountManifestByType() {
         boolean success = false;
         if (operation != null && operation.submitCounting(1)) {
-            ContentNotifier.generateObjectChange(this, operation.buildManifest());
+            ContentNotifier.notifyObjectChanged(this, operation.buildManifest());
             // 发送单据添加完成广播
             Intent intent = new Intent("action.addCountManifestFinished");
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -571,7 +571,7 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void updateManifestTransactions(List<Manifest.ManifestTransaction> transactions) {
         if (operation != null) {
-            operation.updateTransactions(transactions);
+            operation.addTransactions(transactions, true);
             generateManifestChanged();
         }
     }
@@ -714,7 +714,7 @@ public class ManifestOperateService extends BroadcastResultService {
      * 获取最终金额
      */
     public double getFinalAmount() {
-        return operation == null ? 0 : operation.getFinalAmountValue();
+        return operation == null ? 0 : operation.getBalance();
     }
 
     /**
@@ -730,11 +730,11 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     public long getOperationId() {
-        return operation == null ? 0 : operation.resolveId();
+        return operation == null ? 0 : operation.getDate();
     }
 
     public long getWarehouseId() {
-        return operation == null ? 0 : operation.getWarehouse();
+        return operation == null ? 0 : operation.getSourceWarehouse();
     }
 
     public long getCounterPartyId() {
@@ -783,7 +783,7 @@ public class ManifestOperateService extends BroadcastResultService {
      * @return 编号
      */
     public String getOrderNumber() {
-        return operation == null ? "" : operation.getOrderNumber();
+        return operation == null ? "" : operation.resolveId();
     }
 
     public boolean isInProgress() {
@@ -828,7 +828,7 @@ public class ManifestOperateService extends BroadcastResultService {
      * @param transaction 操作记录
      */
     public String getTransactionTitle(Manifest.ManifestTransaction transaction) {
-        return operation == null ? "" : operation.titleOf(transaction);
+        return operation == null ? "" : operation.keyOf(transaction);
     }
 
     /**
@@ -840,7 +840,7 @@ public class ManifestOperateService extends BroadcastResultService {
         if (operation == null) {
             return "";
         }
-        return operation.keyOf(transaction, false);
+        return operation.transactionKey(transaction, false);
     }
 
     /**
@@ -872,7 +872,7 @@ public class ManifestOperateService extends BroadcastResultService {
                 @Override
                 public void accept(Boolean success) throws Exception {
                     if (success) {
-                        ContentNotifier.generateObjectChange(ManifestOperateService.this, operation.buildManifest());
+                        ContentNotifier.notifyObjectChanged(ManifestOperateService.this, operation.buildManifest());
                         Intent intent = new Intent("action.addManifestFinished");
                         LocalBroadcastManager.getInstance(ManifestOperateService.this).sendBroadcast(intent);
 
@@ -913,7 +913,7 @@ public class ManifestOperateService extends BroadcastResultService {
      */
     public void clearOperationItems() {
         if (operation != null) {
-            operation.clearItems();
+            operation.clearAll();
         }
     }
 
@@ -957,7 +957,7 @@ public class ManifestOperateService extends BroadcastResultService {
         if (object instanceof Manifest) {
             operation = null;
             intent.putExtra("extra.manifest", (Manifest) object);
-            ChangeCounter.increase(1);
+            ChangeCounter.addPendingChange(1);
             generateManifestsChanged();
             generateInventoriesChanged();
             generateTableUsageChanged();
@@ -989,7 +989,7 @@ public class ManifestOperateService extends BroadcastResultService {
             intent.putExtra("extra.originManifest", operation.getSnapshot());
 
             operation = null;
-            ChangeCounter.increase(1);
+            ChangeCounter.addPendingChange(1);
             generateManifestsChanged();
             generateTableUsageChanged();
         } else if (object instanceof String) {
@@ -1013,7 +1013,7 @@ public class ManifestOperateService extends BroadcastResultService {
         Manifest manifest;
         String errorMsg = "";
         String ip = UserManager.getInstance(this).getCurrentSession().getCurrentServiceManager()
-                .getCashierService().getMasterAddress();
+                .getBookInfoService().getLocalServerHost();
         String localIp = NetworkUtils.getLocalIpAddress(this);
 
         // 如果在线并且不是主收银机操作
@@ -1203,7 +1203,7 @@ public class ManifestOperateService extends BroadcastResultService {
 
                 // The timestamp is in whole seconds: currentTimeMillis / 1000, so 1700000000123 ms
                 // becomes 1700000000.
-                int returnCode = service.insertManufacturingManifest(
+                int returnCode = service.insertManufacturingManifest2(
                         service.generateManifestId(23),
                         System.currentTimeMillis() / 1000,
                         currentMemberId,
@@ -1256,11 +1256,11 @@ public class ManifestOperateService extends BroadcastResultService {
         AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         final ManifestService manifestService = accountBookAgent.getCurrentServiceManager().getManifestService();
 
-        boolean isRefundCardRecharge = manifestService.isRefundRequired(manifest.getId(), manifest.getType());
+        boolean isRefundCardRecharge = manifestService.isManifestPaidOnline(manifest.getId(), manifest.getType());
         if (isRefundCardRecharge) {
             // This UUID is made before the refund request and reused when writing the return
             // record, so the settle request and the saved return share one identifier.
-            final String refundCardManifestUUID = manifestService.createManifestUUID();
+            final String refundCardManifestUUID = manifestService.generateReturnManifestId();
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("action.refund");
@@ -1276,11 +1276,11 @@ public class ManifestOperateService extends BroadcastResultService {
                     if (refundIntent.getBooleanExtra("extra.result", false)) {
                         // A return code of 0 counts as success here. Any other code is reported
                         // only as the fixed save-failure text, so the code itself is lost.
-                        boolean dbSuccess = (manifestService.returnManifestWithRefund(manifest.getType(), manifest.getId(),
+                        boolean dbSuccess = (manifestService.returnManifest2(manifest.getType(), manifest.getId(),
                                 refundCardManifestUUID) == 0);
                         if (dbSuccess) {
                             intent.putExtra("extra.result", true);
-                            ChangeCounter.increase(1);
+                            ChangeCounter.addPendingChange(1);
                             generateManifestsChanged();
                             generateInventoriesChanged();
                         } else {
@@ -1318,10 +1318,10 @@ public class ManifestOperateService extends BroadcastResultService {
         } else {
             // No refund is required, so the return is written directly with the original type and
             // id. A return of 0 is success.
-            int result = manifestService.returnManifest(oriManifestType, oriManifestUUID);
+            int result = manifestService.returnManifestWithNewId(oriManifestType, oriManifestUUID);
             if (result == 0) {
                 intent.putExtra("extra.result", true);
-                ChangeCounter.increase(1);
+                ChangeCounter.addPendingChange(1);
                 generateManifestsChanged();
                 generateInventoriesChanged();
             } else {
@@ -1334,20 +1334,20 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     private void generateInventoriesChanged() {
-        getContentResolver().notifyChange(ProviderContracts.Inventory.contentUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.Inventory.getInventoryUri(getPackageName()), null);
     }
 
     private void generateManifestsChanged() {
-        getContentResolver().notifyChange(ProviderContracts.Manifests.contentUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(getPackageName()), null);
     }
 
     private void generateTableUsageChanged() {
-        getContentResolver().notifyChange(ProviderContracts.TableUsage.contentUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.TableUsage2.getTableUsageUri(getPackageName()), null);
     }
 
     private void generateArapsChanged() {
-        getContentResolver().notifyChange(ProviderContracts.Manifests.arapUri(getPackageName()), null);
-        getContentResolver().notifyChange(ProviderContracts.Manifests.arapDetailUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.Manifests.getArManifestsUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.Manifests.getArApManifestUri(getPackageName()), null);
     }
 
     private void generateCounterPartyChanged() {
@@ -1356,11 +1356,11 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     private void generateCustomerChanged() {
-        getContentResolver().notifyChange(ProviderContracts.CounterParties.contentUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.CounterParties.getReceivableUri(getPackageName()), null);
     }
 
     private void generateSupplierListChanged() {
-        getContentResolver().notifyChange(ProviderContracts.CounterParties.supplierUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.CounterParties.getPayableUri(getPackageName()), null);
     }
 
     private void generateManifestChanged() {
