@@ -288,7 +288,7 @@ public class IMService extends Service implements ImClient.MessageListener {
 
     // 处理收到的通知消息
     @Override
-    public void onTextMessages(String msg) {
+    public void onCustomNotification(String msg) {
         UserManager userManager = UserManager.getInstance(this);
         AccountBookAgent session = userManager.getCurrentSession();
         if (session == null) {
@@ -318,7 +318,7 @@ public class IMService extends Service implements ImClient.MessageListener {
                     localBroadcastManager.sendBroadcast(intent);
                     break;
                 case 10002:
-                    MMRDataService.syncBaseSettings(this);
+                    MMRDataService.startRefreshAccountBook(this);
                     break;
             }
         } catch (JSONException e) {
@@ -328,7 +328,7 @@ public class IMService extends Service implements ImClient.MessageListener {
 
     // 记录收到的消息
     @Override
-    public void onCustomNotification(List<String> msgList) {
+    public void onTextMessages(List<String> msgList) {
         UserManager userManager = UserManager.getInstance(this);
         if (userManager.getCurrentSession() == null) {
             return;
@@ -652,7 +652,7 @@ public class IMService extends Service implements ImClient.MessageListener {
             String[] item = nimData.split(",");
             // Values that do not split into exactly two parts are ignored without any callback.
             if (item.length == 2) {
-                ImClient.login(item[1], item[0]);
+                ImClient.login2(item[1], item[0]);
             }
         }
 

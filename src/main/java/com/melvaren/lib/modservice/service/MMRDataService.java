@@ -121,18 +121,18 @@ public class MMRDataService extends IntentService {
     private void handlePushAllAccountBooks(Intent intent) {
         String tip = "";
         int errorCode = 0;
-        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         // Pushing is skipped while a database upgrade runs or nobody is logged in. In that case
         // the broadcast still reports success, with no description.
         if (accountBookAgent != null && !DbUpgradeService.isRunning(this)) {
             Log.d(TAG, "即将同步,用户ID为: " + accountBookAgent.getUserInfo().getUserId());
             AnalyticsHub.recordEvent("/T/MMRDataService/pushAllAccountBooks/syncbooks", true);
-            errorCode = accountBookAgent.pushAllAccountBooks();
+            errorCode = accountBookAgent.syncAllBooks();
             AnalyticsHub.endTimedEvent("/T/MMRDataService/pushAllAccountBooks/syncbooks");
             Log.d(TAG, "同步结束,结果为: " + errorCode);
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
             intent.putExtra(EXTRA_USER_INFO, accountBookAgent.getUserInfo());
-            tip = buildErrorMessage(errorCode, accountBookAgent.getRequestConfig());
+            tip = buildErrorMessage(errorCode, accountBookAgent.getSyncError());
             intent.putExtra(EXTRA_RESULT, TextUtils.isEmpty(tip));
             intent.putExtra(EXTRA_RESULT_DESCRIPTION, tip);
             // Receivers treat false as "logged in elsewhere", the same meaning as in the refresh
@@ -150,11 +150,11 @@ public class MMRDataService extends IntentService {
      * 刷新本地数据库
      */
     private void handleRefreshAccountBook(Intent intent) {
-        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         if (accountBookAgent != null && !DbUpgradeService.isRunning(this)) {
             Log.d(TAG, "即将刷新,用户ID为: " + accountBookAgent.getUserInfo().getUserId());
             AnalyticsHub.recordEvent("/T/MMRDataService/refreshAccountBook", true);
-            int errorCode = accountBookAgent.refreshAccountBook();
+            int errorCode = accountBookAgent.syncCurrentBook();
             AnalyticsHub.endTimedEvent("/T/MMRDataService/refreshAccountBook", TimeUnit.SECONDS.toMillis(10));
             Log.d(TAG, "刷新结果为: " + errorCode);
             String errorMsg = "";
@@ -180,7 +180,7 @@ public class MMRDataService extends IntentService {
             } else if (errorCode == -6) { // 已不是店铺成员
                 ServiceManager serviceManager = accountBookAgent.getCurrentServiceManager();
                 if (serviceManager != null) {
-                    BookInfo accountBookInfo = serviceManager.getBookInfoService().getCurrentBookInfo();
+                    BookInfo accountBookInfo = serviceManager.getBookInfoService().getBookInfo();
                     if (accountBookInfo != null) {
                         errorMsg = String.format("您已不是店铺[%s]的一员,请联系店长咨询", accountBookInfo.getBookName());
                     }
@@ -196,7 +196,7 @@ public class MMRDataService extends IntentService {
             // A specific message set above takes precedence, and buildErrorMessage only fills an
             // empty one. An empty result means success.
             if (TextUtils.isEmpty(errorMsg)) {
-                errorMsg = buildErrorMessage(errorCode, accountBookAgent.getRequestConfig());
+                errorMsg = buildErrorMessage(errorCode, accountBookAgent.getSyncError());
             }
             intent.putExtra(EXTRA_RESULT, TextUtils.isEmpty(errorMsg));
             intent.putExtra(EXTRA_RESULT_DESCRIPTION, errorMsg);
@@ -249,16 +249,16 @@ public class MMRDataService extends IntentService {
      * 从服务器获取所有账本数据
      */
     private void handleConnect(Intent intent) {
-        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         boolean result = false;
         String message = "";
         if (accountBookAgent != null) {
             // Preparing the current book is attempted only after the book list was fetched. If
             // there is no agent, the result stays false with an empty message.
-            result = accountBookAgent.fetchAccountBooks();
+            result = accountBookAgent.syncBookList();
 
             if (result) {
-                result = accountBookAgent.prepareCurrentAccountBook(this);
+                result = accountBookAgent.reconnectBooks(this);
             }
 
             if (!result) {
@@ -323,11 +323,11 @@ public class MMRDataService extends IntentService {
      */
     private void handleBecomeBoss(Intent intent) {
         boolean result = false;
-        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         if (accountBookAgent != null) {
             // Roles are reloaded only when the agent call succeeded. The return value of the
             // reload does not change the result.
-            result = accountBookAgent.becomeBoss(true);
+            result = accountBookAgent.updateMemberRoles(true);
             if (result) {
                 RolePermissions.refreshRole(this);
             }
@@ -345,19 +345,19 @@ public class MMRDataService extends IntentService {
         boolean result = false;
         String errorMsg = "";
         if (NetworkUtils.isNetworkAvailable(this)) {
-            AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+            AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
             if (accountBookAgent != null) {
                 String bookToken = intent.getStringExtra(EXTRA_BOOK_ID);
                 // An empty book id deletes the current book. Otherwise the given book is deleted.
                 // The network is checked first, so offline requests fail without calling the
                 // agent.
                 if (TextUtils.isEmpty(bookToken)) {
-                    result = accountBookAgent.deleteCurrentAccountBook();
+                    result = accountBookAgent.deleteCurrentShop();
                 } else {
-                    result = accountBookAgent.deleteAccountBook(bookToken);
+                    result = accountBookAgent.deleteShop(bookToken);
                 }
                 if (!result) {
-                    errorMsg = accountBookAgent.getLastErrorMessage();
+                    errorMsg = accountBookAgent.getErrorMessage();
                     if (TextUtils.isEmpty(errorMsg)) {
                         errorMsg = "删除失败.";
                     }
@@ -383,17 +383,17 @@ public class MMRDataService extends IntentService {
 
         String bookToken = intent.getStringExtra(EXTRA_BOOK_ID);
         if (NetworkUtils.isNetworkAvailable(this)) {
-            AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+            AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
             if (accountBookAgent != null) {
                 // An empty book id creates a new shop. Otherwise the given shop is enabled. The
                 // fallback message depends on which case ran.
                 if (TextUtils.isEmpty(bookToken)) {
-                    result = accountBookAgent.createAccountBook(this);
+                    result = accountBookAgent.migrateAccountBooks(this);
                 } else {
-                    result = accountBookAgent.enableAccountBook(this, bookToken);
+                    result = accountBookAgent.joinAccountBookByWindow(this, bookToken);
                 }
                 if (!result) {
-                    errorMsg = accountBookAgent.getLastErrorMessage();
+                    errorMsg = accountBookAgent.getErrorMessage();
                     if (TextUtils.isEmpty(errorMsg)) {
                         if (TextUtils.isEmpty(bookToken)) {
                             errorMsg = "创建新店铺失败.";
@@ -437,13 +437,13 @@ public class MMRDataService extends IntentService {
         boolean result = false;
         String errorMessage = "";
         if (NetworkUtils.isNetworkAvailable(this)) {
-            AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+            AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
             if (accountBookAgent != null) {
                 // The agent's last error message is preferred, with a fixed fallback when it is
                 // empty.
-                result = accountBookAgent.quitAccountBook();
+                result = accountBookAgent.exitCurrentAccountBooks();
                 if (!result) {
-                    errorMessage = accountBookAgent.getLastErrorMessage();
+                    errorMessage = accountBookAgent.getErrorMessage();
                     if (TextUtils.isEmpty(errorMessage)) {
                         errorMessage = "退店失败.";
                     }
@@ -464,7 +464,7 @@ public class MMRDataService extends IntentService {
      * 处理后台同步的逻辑
      */
     private void handleSyncBackground(Intent intent) {
-        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         if (accountBookAgent != null && !DbUpgradeService.isRunning(this)) {
             Log.d(TAG, "syncBackground,用户ID为: " + accountBookAgent.getUserInfo().getUserId());
             // Push and pull keep separate backoff counters, so failures of one do not slow the
@@ -485,13 +485,13 @@ public class MMRDataService extends IntentService {
             // The loop runs only while syncing is allowed, a current book id exists, no database
             // upgrade is running and the network is up. If any of these fails, the loop ends and
             // the final result is broadcast.
-            while (syncing && !TextUtils.isEmpty(accountBookAgent.getAccountBookId()) && !DbUpgradeService.isRunning(this) && NetworkUtils.isNetworkAvailable(this)) {
+            while (syncing && !TextUtils.isEmpty(accountBookAgent.getCurrentBookId()) && !DbUpgradeService.isRunning(this) && NetworkUtils.isNetworkAvailable(this)) {
                 broadcastSyncResume();
                 long timeMillis = System.currentTimeMillis();
 
                 if (syncing && backgroundPushRequestMillis <= timeMillis) {// 循环推送超时了，再次推送
                     AnalyticsHub.recordEvent("/T/MMRDataService/pushBackground", true);
-                    errorCode = accountBookAgent.backgroundPush();
+                    errorCode = accountBookAgent.syncCurrentBookAuto();
                     AnalyticsHub.endTimedEvent("/T/MMRDataService/pushBackground");
                     if (errorCode < 0) {// 推送失败
                         // 失败时延长等待时间
@@ -517,7 +517,7 @@ public class MMRDataService extends IntentService {
 
                 if (syncing && backgroundPullRequestMillis <= timeMillis) {// 循环拉取超时了，再次拉取
                     AnalyticsHub.recordEvent("/T/MMRDataService/pullBackground", true);
-                    errorCode = accountBookAgent.backgroundPull();
+                    errorCode = accountBookAgent.syncCurrentBookAsync();
                     AnalyticsHub.endTimedEvent("/T/MMRDataService/pullBackground");
                     if (errorCode < 0) {// 拉取失败
                         // 失败时延长等待时间
@@ -570,7 +570,7 @@ public class MMRDataService extends IntentService {
                 if (serviceManager == null) {
                     errorMessage = "无法加载店铺数据";
                 } else {
-                    BookInfo accountBookInfo = serviceManager.getBookInfoService().getCurrentBookInfo();
+                    BookInfo accountBookInfo = serviceManager.getBookInfoService().getBookInfo();
                     if (accountBookInfo != null) {
                         errorMessage = String.format("您已不是店铺[%s]的一员,请联系店长咨询", accountBookInfo.getBookName());
                     } else {
@@ -580,13 +580,13 @@ public class MMRDataService extends IntentService {
                 getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
             }
             if (TextUtils.isEmpty(errorMessage)) {
-                errorMessage = buildErrorMessage(errorCode, accountBookAgent.getRequestConfig());
+                errorMessage = buildErrorMessage(errorCode, accountBookAgent.getSyncError());
             }
 
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
             // Success also requires a current book id, because the loop can end when the book id
             // becomes empty.
-            intent.putExtra(EXTRA_RESULT, TextUtils.isEmpty(errorMessage) && !TextUtils.isEmpty(accountBookAgent.getAccountBookId()));
+            intent.putExtra(EXTRA_RESULT, TextUtils.isEmpty(errorMessage) && !TextUtils.isEmpty(accountBookAgent.getCurrentBookId()));
             intent.putExtra(EXTRA_RESULT_DESCRIPTION, errorMessage);
             intent.putExtra(EXTRA_AUTHORITY_RESULT, errorCode != -5);
             lbm.sendBroadcast(intent);
@@ -662,9 +662,9 @@ public class MMRDataService extends IntentService {
      */
     public boolean needsAccountBookSwitch(String accountBookId) {
         boolean result = false;
-        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getAccountBookAgent();
+        AccountBookAgent accountBookAgent = UserManager.getInstance(this).getCurrentSession();
         if (accountBookAgent != null) {
-            result = accountBookAgent.getAccountBookId().equals(accountBookId);
+            result = accountBookAgent.getCurrentBookId().equals(accountBookId);
             if (!result) {
                 ServiceManager oldManager,
                         newManager;
