@@ -68,6 +68,8 @@ public class AccountBookAgent {
 
     private String errorMessage = "";
 
+    private boolean memberValid;
+
     public AccountBookAgent(UserDataOpService dataOperator, UserInfo userInfo, BookPathHelper pathHelper) {
         this.dataOperator = dataOperator;
         this.userInfo = userInfo;
@@ -1810,6 +1812,10 @@ public class AccountBookAgent {
 
     public UserInfo getUserInfo() {
         return userInfo;
+    }
+
+    public void setMemberValid(boolean memberValid) {
+        this.memberValid = memberValid;
     }
 
     /**

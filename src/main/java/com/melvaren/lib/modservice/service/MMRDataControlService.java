@@ -63,7 +63,7 @@ public class MMRDataControlService extends IntentService {
         boolean result = true;
         String desc = "";
         UserManager userManager = UserManager.getInstance(this);
-        AccountBookAgent agent = userManager.getCurrentAgent();
+        AccountBookAgent agent = userManager.getCurrentSession();
         if (agent != null) {
             UserInfo user = agent.getUserInfo();
             MMRMemberConfig serviceMemberConfig = ServicePrefs.getMemberConfig(this,
@@ -116,13 +116,13 @@ public class MMRDataControlService extends IntentService {
             Warehouse warehouse = intent.getParcelableExtra(EXTRA_WAREHOUSE);
             //修改网络仓库状态
             UserManager manager = UserManager.getInstance(this);
-            AccountBookAgent agent = manager.getCurrentAgent();
+            AccountBookAgent agent = manager.getCurrentSession();
             if (agent != null) {
                 UserInfo user = agent.getUserInfo();
                 String userToken = user.getToken();
-                String accountBookId = agent.getAccountBookId();
+                String accountBookId = agent.getCurrentBookId();
                 ControlRequest request = new ControlRequest();
-                List<Warehouse> list = request.getWarehouses(
+                List<Warehouse> list = request.getControlList(
                         userToken, accountBookId, 0);
                 if (list != null) {
                     boolean hasBeenExists = false;
@@ -138,13 +138,13 @@ public class MMRDataControlService extends IntentService {
                     if (hasBeenExists) {
                         //若服务器上已存在，则修改仓库状态
                         status = isEnabled
-                                ? request.enableWarehouse(userToken, accountBookId,
+                                ? request.enableControl(userToken, accountBookId,
                                 0, String.valueOf(warehouse.warehouseID))
-                                : request.disableWarehouse(userToken, accountBookId,
+                                : request.disableControl(userToken, accountBookId,
                                 0, String.valueOf(warehouse.warehouseID));
                     } else {
                         //若服务器上不存在，则新建仓库
-                        status = request.createWarehouse(userToken, accountBookId,
+                        status = request.addControl(userToken, accountBookId,
                                 0,
                                 String.valueOf(warehouse.warehouseID), warehouse.warehouseStatus);
                     }
@@ -156,8 +156,8 @@ public class MMRDataControlService extends IntentService {
                         try {
                             // Local writes are done while holding the agent lock. The finally
                             // block releases it even if the update throws.
-                            agent.lock();
-                            ServiceManager serviceManager = agent.getServiceManager();
+                            agent.lockWrite();
+                            ServiceManager serviceManager = agent.getCurrentServiceManager();
                             WarehouseService service = serviceManager.getWarehouseService();
                             // Local status is the inverse of the enable flag: 0 means enabled and
                             // 1 means disabled, the same encoding handleNewWarehouse sends to
@@ -165,13 +165,13 @@ public class MMRDataControlService extends IntentService {
                             warehouse.warehouseStatus = !isEnabled
                                     ? 1
                                     : 0;
-                            int changeResult = service.updateWarehouse(warehouse);
+                            int changeResult = service.modifyWarehouse(warehouse);
                             result = changeResult == 0;
                             desc = !result
                                     ? "仓库状态修改失败"
                                     : "";
                         } finally {
-                            agent.unlock();
+                            agent.unlockWrite();
                         }
                     } else {
                         desc = status == 1
@@ -206,21 +206,21 @@ public class MMRDataControlService extends IntentService {
             long newId = BusinessUtils.generateID();
             warehouse.warehouseID = newId;
             UserManager userManager = UserManager.getInstance(this);
-            AccountBookAgent agent = userManager.getCurrentAgent();
+            AccountBookAgent agent = userManager.getCurrentSession();
             if (agent != null) {
                 UserInfo user = agent.getUserInfo();
                 String userToken = user.getToken();
-                String accountBookId = agent.getAccountBookId();
+                String accountBookId = agent.getCurrentBookId();
                 ControlRequest request = new ControlRequest();
-                int status = request.createWarehouse(userToken, accountBookId,
+                int status = request.addControl(userToken, accountBookId,
                         0, String.valueOf(newId),
                         isEnable ? 0 : 1);
                 if (status == 0) {
                     try {
-                        agent.lock();
-                        ServiceManager serviceManager = agent.getServiceManager();
+                        agent.lockWrite();
+                        ServiceManager serviceManager = agent.getCurrentServiceManager();
                         WarehouseService service = serviceManager.getWarehouseService();
-                        int serviceStatus = service.addWarehouse(warehouse);
+                        int serviceStatus = service.insertWarehouse(warehouse);
                         if (serviceStatus == 0) {
                             //通知本地仓库状态变化
                             getContentResolver().notifyChange(ProviderContracts.Warehouses.getWarehousesUri(getPackageName()), null);
@@ -229,13 +229,13 @@ public class MMRDataControlService extends IntentService {
                             // If the local insert fails, the server-side warehouse just created is
                             // deleted again so the two sides stay consistent. The return value of
                             // that delete is ignored.
-                            request.deleteWarehouse(userToken, accountBookId,
+                            request.deleteControl(userToken, accountBookId,
                                     0, String.valueOf(newId));
                             desc = "仓库保存失败";
                             result = false;
                         }
                     } finally {
-                        agent.unlock();
+                        agent.unlockWrite();
                     }
 
                 } else {
@@ -267,28 +267,28 @@ public class MMRDataControlService extends IntentService {
             long warehouseId = intent.getLongExtra(EXTRA_WAREHOUSE_ID, 0);
             if (warehouseId != 0) {
                 UserManager userManager = UserManager.getInstance(this);
-                AccountBookAgent agent = userManager.getCurrentAgent();
+                AccountBookAgent agent = userManager.getCurrentSession();
                 if (agent != null) {
-                    ServiceManager manager = agent.getServiceManager();
+                    ServiceManager manager = agent.getCurrentServiceManager();
                     try {
                         WarehouseService service = manager.getWarehouseService();
                         // The lock is taken after getWarehouseService, but it is still inside the
                         // try. Because of that, unlock in finally also runs if lock itself throws.
-                        agent.lock();
+                        agent.lockWrite();
                         // The local check comes first, so a warehouse that still holds stock is
                         // never removed from the server.
-                        boolean canDelete = service.canDeleteWarehouse(warehouseId);
+                        boolean canDelete = service.isDeletable(warehouseId);
                         if (canDelete) {
                             //仓库库存为空，可删除
                             UserInfo user = agent.getUserInfo();
                             String userToken = user.getToken();
-                            String accountBookId = agent.getAccountBookId();
+                            String accountBookId = agent.getCurrentBookId();
                             ControlRequest request = new ControlRequest();
-                            boolean serverResult = request.deleteWarehouse(userToken, accountBookId,
+                            boolean serverResult = request.deleteControl(userToken, accountBookId,
                                     0, String.valueOf(warehouseId));
                             if (serverResult) {
                                 //若服务器删除成功则删除本地数据
-                                int serviceResult = service.deleteWarehouse(warehouseId);
+                                int serviceResult = service.removeWarehouse(warehouseId);
                                 if (serviceResult == 0) {
                                     result = true;
                                     //通知本地仓库状态变化
@@ -303,7 +303,7 @@ public class MMRDataControlService extends IntentService {
                             desc = "无法删除有库存的仓库";
                         }
                     } finally {
-                        agent.unlock();
+                        agent.unlockWrite();
                     }
                 } else {
                     desc = "请先登录小掌柜账号";
@@ -327,24 +327,24 @@ public class MMRDataControlService extends IntentService {
         String bookId = "";
         if (NetworkUtils.isNetworkAvailable(this)) {
             UserManager manager = UserManager.getInstance(this);
-            AccountBookAgent agent = manager.getCurrentAgent();
+            AccountBookAgent agent = manager.getCurrentSession();
             if (agent != null) {
                 List<Warehouse> onlineWarehouses = new ArrayList<>();
                 ControlRequest request = new ControlRequest();
                 UserInfo user = agent.getUserInfo();
                 String userToken = user.getToken();
-                bookId = agent.getAccountBookId();
+                bookId = agent.getCurrentBookId();
                 // This is a second network check after the outer one. If it fails,
                 // onlineWarehouses stays an empty non-null list. Every local warehouse then looks
                 // missing on the server, and the inner check at the create step stops the loop.
                 if (NetworkUtils.isNetworkAvailable(this)) {
                     //网络可用时获取服务器仓库信息
-                    onlineWarehouses = request.getWarehouses(userToken, bookId, 0);
+                    onlineWarehouses = request.getControlList(userToken, bookId, 0);
                 }
                 if (onlineWarehouses != null) {
                     try {
-                        agent.lock();
-                        ServiceManager serviceManager = agent.getServiceManager();
+                        agent.lockWrite();
+                        ServiceManager serviceManager = agent.getCurrentServiceManager();
                         WarehouseService service = serviceManager.getWarehouseService();
                         Warehouse[] warehouses = service.getWarehouses();
                         // The server is authoritative for status. When a local warehouse exists
@@ -360,7 +360,7 @@ public class MMRDataControlService extends IntentService {
                                         hasBeenExist = true;
                                         if (warehouse.warehouseStatus != w.warehouseStatus) {
                                             warehouse.warehouseStatus = w.warehouseStatus;
-                                            int changeSate = service.updateWarehouse(warehouse);
+                                            int changeSate = service.modifyWarehouse(warehouse);
                                             // isSucceed is overwritten instead of combined, so the
                                             // final result reflects only the last update or create
                                             // attempt.
@@ -372,13 +372,13 @@ public class MMRDataControlService extends IntentService {
                                 if (!hasBeenExist) {
                                     //若仓库不存在，则创建网络仓库
                                     if (NetworkUtils.isNetworkAvailable(this)) {
-                                        int createResult = request.createWarehouse(userToken, bookId,
+                                        int createResult = request.addControl(userToken, bookId,
                                                 0,
                                                 String.valueOf(warehouse.warehouseID), warehouse.warehouseStatus);
                                         //若创建网络仓库数量达到最大，同步本地仓库为停用状态
                                         if (createResult == 1) {
                                             warehouse.warehouseStatus = 1;
-                                            int changeSate = service.updateWarehouse(warehouse);
+                                            int changeSate = service.modifyWarehouse(warehouse);
                                             isSucceed = changeSate == 0;
                                         } else {
                                             // Only result 2 counts as a create failure here.
@@ -394,7 +394,7 @@ public class MMRDataControlService extends IntentService {
                             }
                         }
                     } finally {
-                        agent.unlock();
+                        agent.unlockWrite();
                     }
                     desc = !isSucceed
                             ? "同步仓库信息失败"
