@@ -100,7 +100,7 @@ public class SmallShopService extends IntentService {
             SmallShopApi smallShopApi = new SmallShopApi();
             List<SmallShopOrder> orders = smallShopApi.pullOrders(bookId, accessToken);
             if (orders == null) {
-                String msg = smallShopApi.getLastError().getMessage();
+                String msg = smallShopApi.getError().getMessage();
                 ToastUtils.showShortToast(this, TextUtils.isEmpty(msg) ? "网络异常，请检查网络" : msg);
                 // A null list is a request failure and returns without broadcasting; an empty list
                 // likewise returns with no broadcast.
@@ -161,8 +161,8 @@ public class SmallShopService extends IntentService {
                         preInsertItems.add(manifest);
                     }
                 } else {
-                    String receptAccountId = manifestService.getDefaultAccountUUID();
-                    String manifestUUID = manifestService.getReceiptTypeUUID();
+                    String receptAccountId = manifestService.getDefaultCashAccountUuid();
+                    String manifestUUID = manifestService.getDefaultCustomUuid();
 
                     Payment[] payments = new Payment[1];
                     payments[0] = new Payment();
@@ -175,21 +175,21 @@ public class SmallShopService extends IntentService {
                         manifest.manifestPayMethod = "微信";
                         // A WeChat account is created on demand so its UUID can be used as the
                         // receiving account.
-                        if (!accountService.hasWeChatAccount()) {
-                            accountService.addWeChatAccount("微信民生账户");
+                        if (!accountService.hasWeiXinViaCMBCAccount()) {
+                            accountService.insertWeiXinViaCMBCAccount("微信民生账户");
                         }
 
                         manifest.hasManifestPayed = true;
-                        receptAccountId = manifestService.getWeChatAccountUUID();
+                        receptAccountId = manifestService.getWeiXinPayViaCmbcAccountUuid();
                         payments[0].paymentName = "微信";
                     } else if (order.payType == 12) {
                         manifest.manifestPayMethod = "支付宝";
-                        if (!accountService.hasAlipayAccount()) {
-                            accountService.addAlipayAccount("支付宝民生账户");
+                        if (!accountService.hasAlipayViaCMBCAccount()) {
+                            accountService.insertAlipayViaCMBCAccount("支付宝民生账户");
                         }
 
                         // Unlike the WeChat branch, hasManifestPayed is not set here.
-                        receptAccountId = manifestService.getAlipayAccountUUID();
+                        receptAccountId = manifestService.getAlipayViaCmbcAccountUuid();
                         payments[0].paymentName = "支付宝";
                     }
                     //最终的操作
@@ -274,7 +274,7 @@ public class SmallShopService extends IntentService {
         //插入必须在成功后相继执行
         if (TextUtils.isEmpty(msg)) {
 
-            String receptTypeUUID = manifestService.getReceiptTypeUUID();
+            String receptTypeUUID = manifestService.getDefaultCustomUuid();
             String tableUUID = "F0927FBE-588F-11E6-B31F-01E295731657";
 
             if (!viaRemote) {//本地操作
@@ -287,7 +287,7 @@ public class SmallShopService extends IntentService {
                 }
             } else {//远程操作
                 BookApi bookApi = new BookApi();
-                String manifestJson = bookApi.preInsertManifest(deviceList, bookId, manifest, manifest.fees,
+                String manifestJson = bookApi.preinsertManifest(deviceList, bookId, manifest, manifest.fees,
                         manifest.manifestTransactions, new Manifest.ManifestTransaction[0],
                         manifest.type, (int) manifest.dateInSecond, manifest.id, manifest.discount,
                         manifest.manifestRemark, manifest.eraseAmount, receptTypeUUID,
