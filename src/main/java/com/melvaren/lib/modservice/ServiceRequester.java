@@ -16,6 +16,6 @@ public class ServiceRequester {
     }
 
     public interface RequestCallback<T> {
-        T request(String userId, String token);
+        T request(String token, String bookId);
     }
 }

@@ -58,9 +58,17 @@ public class BaseProvider {
         }
     }
 
+    protected void write(ServiceRequester.WriteCallback callback) {
+        executeWrite(callback);
+    }
+
     protected <T> T executeRequest(ServiceRequester.RequestCallback<T> callback) {
         AccountBookAgent agent = requireSession();
-        return callback.request(agent.getUserInfo().getUserId(), agent.getUserInfo().getToken());
+        return callback.request(agent.getUserInfo().getToken(), agent.getCurrentBookId());
+    }
+
+    protected <T> T request(ServiceRequester.RequestCallback<T> callback) {
+        return executeRequest(callback);
     }
 
     protected AccountBooksInfo getCurrentBooksInfo() {

@@ -194,7 +194,7 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
         return Observable.create(ObservableOnSubscribe<Array<CardDiscount>> { e ->
             executeRead(object : ServiceRequester.ReadCallback<Any?> {
                 override fun read(srvMgr: ServiceManager): Any? {
-                    val cardDiscounts = srvMgr.cardDiscountService.cardDiscounts
+                    val cardDiscounts = srvMgr.cardDiscountService.queryCardDiscounts()
                     e.onNext(cardDiscounts)
                     return cardDiscounts
                 }
@@ -292,7 +292,7 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
             } else {
                 balance = executeRead(object : ServiceRequester.ReadCallback<Any> {
                     override fun read(srvMgr: ServiceManager): Any {
-                        return srvMgr.storedValueCardService.getBalance(contacts.uuid)
+                        return srvMgr.manifestService.getStoredValueCardBalance(contacts.uuid)
                     }
                 }) as Double
             }
@@ -316,7 +316,7 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
         return Observable.create(ObservableOnSubscribe<Array<StoredValueCardBalance>> { e ->
             executeRead(object : ServiceRequester.ReadCallback<Any?> {
                 override fun read(srvMgr: ServiceManager): Any? {
-                    val cards = srvMgr.storedValueCardService.storedValueCardBalances
+                    val cards = srvMgr.manifestService.allCardBalances
                     e.onNext(cards)
                     return cards
                 }

@@ -52,7 +52,7 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
     fun queryInventoryDetails(warehouseId: Long): Observable<Array<InventoryDetail>> {
         return Observable.create<Array<InventoryDetail>> { emitter ->
             read<Unit> {
-                val invoices = it.financeCalculateService.queryInventory2(warehouseId)
+                val invoices = it.financeCalculateService.getAllProductInventoryInfo(warehouseId)
                 emitter.onNext(invoices)
             }
             // Completion is signalled only after the read block has returned.
@@ -71,11 +71,11 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
                 // productItems order; otherwise exactly one, for its single unit.
                 if (product.isMultiUnitEnable) {
                     for (productItem in product.productItems) {
-                        val inventoryDetail = it.financeCalculateService.queryProductInventory(product.uuid, productItem.unitUUID, warehouseId)
+                        val inventoryDetail = it.financeCalculateService.getSingleProductInventoryInfo(product.uuid, productItem.unitUUID, warehouseId)
                         result.add(inventoryDetail)
                     }
                 } else {
-                    val inventoryDetail = it.financeCalculateService.queryProductInventory(product.uuid, product.unitUUID, warehouseId)
+                    val inventoryDetail = it.financeCalculateService.getSingleProductInventoryInfo(product.uuid, product.unitUUID, warehouseId)
                     result.add(inventoryDetail)
                 }
                 emitList(e, result)

@@ -18,7 +18,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
         return Observable.create<List<PrinterInfo>> { e ->
             val printers: Array<PrinterInfo> = read {
                 val printerInfoService = it.printerInfoService
-                val listAll: Array<PrinterInfo> = printerInfoService.listAll()
+                val listAll: Array<PrinterInfo> = printerInfoService.listPrinters()
                 listAll
             }
 
@@ -101,7 +101,7 @@ class PrinterProvider(context: Context) : BaseProvider(context) {
             write {
                 // The record is deleted by MAC address, and 0 is treated as success just as in the
                 // save path.
-                val deleteResult = it.printerInfoService.deleteByMac(printerInfo.mac)
+                val deleteResult = it.printerInfoService.removePrinter(printerInfo.mac)
                 if (deleteResult == 0) {
                     e.onNext("")
                     ContentNotifier.notifyObjectChanged(this@PrinterProvider.context, EventConstants())

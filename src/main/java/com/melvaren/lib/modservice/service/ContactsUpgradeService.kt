@@ -33,7 +33,7 @@ class ContactsUpgradeService : IntentService("contacts_upgrade") {
         // 判断是否有需要升级的联系人
         val needMigration = localContacts.any { PhoneValidator.isValidPhone(PhoneNormalizer.normalize(it.phone)) }
         if (!needMigration) return
-        EventBus.getDefault().post(ContactsUpgradeEvent(true))
+        EventBus.getDefault().post(ContactsUpgradeEvent(true, false, ""))
         val reason = upgradeMembers(userAgent, serviceManager)
         // The event reports success only when the reason is empty, so an empty string from the
         // upgrade means success.
@@ -71,7 +71,7 @@ class ContactsUpgradeService : IntentService("contacts_upgrade") {
             contacts = needMigrationContacts.toTypedArray()
             if (contacts.isEmpty()) return ""
             // 构造余额缓存
-            val storedValueCardBalances = serviceManager.manifestService.getStoredValueCardBalances()
+            val storedValueCardBalances = serviceManager.manifestService.getAllCardBalances()
             valueCache = HashMap(storedValueCardBalances.size)
             for (storedValueCardBalance in storedValueCardBalances) {
                 // A stored-value balance is income minus outcome; owners missing from this map are
@@ -95,8 +95,8 @@ class ContactsUpgradeService : IntentService("contacts_upgrade") {
                 val uuid = contact.uuid
                 val cash = valueCache[uuid] ?: 0.0
                 // 查找会员号是否存在
-                var member = memberService.findMember(token, chainId, contact.phone, "")
-                val response = memberService.httpResult
+                var member = memberService.queryMember(token, chainId, contact.phone, "")
+                val response = memberService.requestConfig
                 // Code 20101 is let through together with success, so the loop goes on to the null
                 // check below; any other non-success status stops the whole upgrade.
                 if ("success" != response.status && response.code != 20101) {
@@ -105,14 +105,14 @@ class ContactsUpgradeService : IntentService("contacts_upgrade") {
                 if (member == null) {
                     // 不存在则重新添加会员
                     val contactsTemp = contact.clone()
-                    val payload = memberService.createMember(token, chainId, contactsTemp, cash)
+                    val payload = memberService.createMemberWithDeposit(token, chainId, contactsTemp, cash)
                     if (payload == null || payload is String) {
                         // The count includes the current contact, e.g. failing at index 2 of 5
                         // reports 3 local members still left.
                         return "会员系统升级: 创建失败，尚有${contacts.size - index}名本地会员"
                     }
                     member = payload as Contacts
-                } else if (StringUtils.isNotEmpty(memberService.transferBalance(token, chainId, member,
+                } else if (StringUtils.isNotEmpty(memberService.rechargeMemberCard(token, chainId, member,
                                 "$chainId-$uuid", (cash * 100).toInt(), 0, "本地会员升级为在线会员"))) {
                     // 已存在则将旧余额转入
                     return "会员系统升级: 余额转换失败，尚有${contacts.size - index}名本地会员"

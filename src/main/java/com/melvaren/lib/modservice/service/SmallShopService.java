@@ -100,7 +100,7 @@ public class SmallShopService extends IntentService {
             SmallShopApi smallShopApi = new SmallShopApi();
             List<SmallShopOrder> orders = smallShopApi.pullOrders(bookId, accessToken);
             if (orders == null) {
-                String msg = smallShopApi.getError().getMessage();
+                String msg = smallShopApi.getLastResponse().getMessage();
                 ToastUtils.showShortToast(this, TextUtils.isEmpty(msg) ? "网络异常，请检查网络" : msg);
                 // A null list is a request failure and returns without broadcasting; an empty list
                 // likewise returns with no broadcast.
