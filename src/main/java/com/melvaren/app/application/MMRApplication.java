@@ -32,7 +32,7 @@ import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.lib.modservice.cursor.ImClient;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.qrcode.QrCodeParser;
+import com.melvaren.useragent.util.QrCodeParser;
 import com.push.sdk.client.PushClient;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -99,7 +99,7 @@ public class MMRApplication extends Application {
 
         // 设置二维码地址前缀
         if (DeviceTypeChecker.isCompatibleLower()) {
-            QrCodeParser.setUrlPrefix("http://www.qr.example/?qr=");
+            QrCodeParser.setBaseUrl("http://www.qr.example/?qr=");
         }
 
         // The presenter factory is set here, so it exists before any Activity starts.

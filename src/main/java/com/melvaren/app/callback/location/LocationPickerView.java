@@ -25,6 +25,11 @@ public interface LocationPickerView extends BaseView {
     void hideLocating();
 
     /**
+     * Called when location permission was refused before.
+     */
+    void moveToCurrent();
+
+    /**
      * Reads the address currently held by the view.
      */
     String getAddress();

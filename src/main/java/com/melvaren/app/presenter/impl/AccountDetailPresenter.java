@@ -323,7 +323,7 @@ public class AccountDetailPresenter extends AbsPresenter implements LoaderManage
                 if (!mARAPLoadRecord.contains(transaction.manifestId)) {
 
                     //反查库的往来单据
-                    boolean isPayment = serviceManager.getManifestService().isCreditPayment
+                    boolean isPayment = serviceManager.getManifestService().isManifestAlreadyARAP2
                             (transaction.manifestId, transaction.manifestType);
 
                     if (transaction.manifestType == 0) {

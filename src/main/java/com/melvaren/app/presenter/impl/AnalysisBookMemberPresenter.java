@@ -48,11 +48,11 @@ public class AnalysisBookMemberPresenter extends AbsPresenter implements IAnalys
         final double[] commissionAmount = {0};
         mDisposable.add(Observable.create((ObservableOnSubscribe<BookMemberReport[]>) emitter -> {
             ProductLocalSaver<Object> localSaver = new ProductLocalSaver<>(mContext);
-            localSaver.requestService(serviceManager -> {
+            localSaver.runLocal(serviceManager -> {
                 FinanceCalculateService service = serviceManager.getFinanceCalculateService();
                 BookMemberReport[] result = null;
                 if (service != null) {
-                    result = service.calculateBookMemberReports(startPeriod, closePeriod, memberUUID);
+                    result = service.getBookMemberReport(startPeriod, closePeriod, memberUUID);
                 }
                 // A missing service or a null result both end in the error callback, which shows
                 // an empty report.

@@ -18,7 +18,7 @@ import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.lib.modservice.service.AuthorizeService;
 import com.melvaren.useragent.AccountBookAgent;
-import com.melvaren.useragent.BookPaths.QrCodeParser;
+import com.melvaren.useragent.util.QrCodeParser;
 import com.melvaren.useragent.UserManager;
 import com.tencent.bugly.crashreport.CrashReport;
 
@@ -67,12 +67,12 @@ public class AuthorizePresenter extends AbsPresenter implements IAuthorizePresen
 
         // The session key is taken from the same QR content that is shown, so the authorize wait
         // matches the code the user scans.
-        String qrLink = QrCodeParser.userQrContent(manager.getUserInfo().getUserId());
+        String qrLink = QrCodeParser.buildAuthorizeQrUrl(manager.getUserInfo().getUserId());
         // showError is called inside the UI-thread runnable without a null check, so a view
         // cleared before it runs is not guarded here.
         mActivity.runOnUiThread(() -> mAuthView.showError(qrLink));
 
-        String sessionKey = QrCodeParser.sessionKey(qrLink);
+        String sessionKey = QrCodeParser.getUuidFromQr(QrCodeParser.getQrPayload(qrLink));
         AuthorizeService.waitForAuthorize(mContext, sessionKey);
     }
 
@@ -86,12 +86,12 @@ public class AuthorizePresenter extends AbsPresenter implements IAuthorizePresen
 
         // This QR content is built from the current book id, not the user id as in
         // refreshAuthQrCode.
-        String payload = QrCodeParser.bookQrContent(manager.getCurrentBookId());
+        String payload = QrCodeParser.buildBookLoginQrUrl(manager.getCurrentBookId());
 
         if(mAuthView!= null) {
             mAuthView.showWarning(payload);
             // 等待子账号登录
-            AuthorizeService.waitForMemberLogin(mContext, QrCodeParser.sessionKey(payload));
+            AuthorizeService.waitForMemberLogin(mContext, QrCodeParser.getUuidFromQr(QrCodeParser.getQrPayload(payload)));
         }
     }
 

@@ -45,8 +45,8 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
 
     @Override
     public boolean isOwner() {
-        // The inverse of RolePermissions.isNotOwner.
-        return !RolePermissions.isNotOwner();
+        // The owner holds the super admin role.
+        return RolePermissions.isSuperAdmin();
     }
 
     @Override

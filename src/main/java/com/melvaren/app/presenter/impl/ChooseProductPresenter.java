@@ -74,6 +74,9 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
 
     private Handler mHandler = new Handler();
 
+    private QueryInventoryDetailTask mQueryInventoryDetailTask;
+    private QuerySkuTask mQuerySkuTask;
+
     private boolean mBookInfoIsLoadFinished;
     private boolean mEnableNegativeInventory = true;
 
@@ -535,7 +538,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
         int type = mManifestOpService.getOperationType();
         List<Manifest.ManifestTransaction> transactionList = mManifestOpService.getSavedManifestTransactions();
 
-        List<CountingTransaction> countingTransactions = mManifestOpService.getCountingTransactionList();
+        List<CountingTransaction> countingTransactions = mManifestOpService.getSavedCountingTransactions();
 
         // 更新显示商品已选数量
         for (String key : mCategoryToProductListMap.keySet()) {
@@ -1164,7 +1167,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
             mQueryInventoryDetailTask.execute();
         } else {
 
-            mView.showProductDetail(product, inventoryDetail);
+            mView.showProduct(product, inventoryDetail);
         }
     }
 
@@ -1837,7 +1840,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
                     }
 
                     // 显示商品和库存详情
-                    mView.showProductDetail(product, inventoryDetail);
+                    mView.showProduct(product, inventoryDetail);
                 }
             }
         }

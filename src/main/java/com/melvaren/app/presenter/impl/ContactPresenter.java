@@ -109,10 +109,10 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
     public void queryContact(String phoneNumber) {
         Observable
                 .create((ObservableOnSubscribe<Contacts>) observableEmitter -> {
-                    ProductLocalSaver<ServiceManager, Contacts> localSaver = new ProductLocalSaver<>(mContext);
+                    ProductLocalSaver<Contacts> localSaver = new ProductLocalSaver<>(mContext);
                     // The lookup runs inside a ProductLocalSaver on the schedulers from
                     // applySchedulers. The result is wrapped in a one-element list.
-                    Contacts contacts = localSaver.run(serviceManager -> {
+                    Contacts contacts = localSaver.runLocal(serviceManager -> {
                         return serviceManager.getContactsService().findContact(phoneNumber);
                     });
                     observableEmitter.onNext(contacts);
@@ -137,8 +137,8 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
         mDisposableManager.clear();
         Disposable subscribe = Observable
                 .create((ObservableOnSubscribe<Contacts>) observableEmitter -> {
-                    ProductLocalSaver<ServiceManager, Contacts> localSaver = new ProductLocalSaver<>(mContext);
-                    localSaver.run(serviceManager -> {
+                    ProductLocalSaver<Contacts> localSaver = new ProductLocalSaver<>(mContext);
+                    localSaver.runLocal(serviceManager -> {
                         Contacts contacts = serviceManager.getContactsService().getContactByCardId(internalCardId);
                         if (contacts == null) {
                             // An unknown card yields an empty Contacts instead of an error, so the

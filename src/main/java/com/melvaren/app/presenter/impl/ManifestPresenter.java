@@ -585,7 +585,7 @@ public class ManifestPresenter extends AbsPresenter
      */
     private ManifestService getManifestService() {
         AccountBookAgent agent = UserManager.getInstance(mContext).getCurrentSession();
-        return agent == null ? null : agent.getServiceManager().getManifestService();
+        return agent == null ? null : agent.getCurrentServiceManager().getManifestService();
     }
 
     /**

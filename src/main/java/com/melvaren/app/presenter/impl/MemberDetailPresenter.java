@@ -42,7 +42,7 @@ public class MemberDetailPresenter extends AbsPresenter implements IMemberDetail
         mDisposable.add(Observable.create(new ObservableOnSubscribe<Manifest[]>() {
             @Override
             public void subscribe(ObservableEmitter<Manifest[]> e) throws Exception {
-                new ProductLocalSaver<Manifest[]>(mContext).run(new ProductLocalSaver.ProductLocalRunner<Manifest[]>() {
+                new ProductLocalSaver<Manifest[]>(mContext).runLocal(new ProductLocalSaver.ProductLocalRunner<Manifest[]>() {
                     @Override
                     public Manifest[] localRun(ServiceManager serviceManager) {
                         ManifestService manifestService = serviceManager.getManifestService();

@@ -13,7 +13,7 @@ import com.melvaren.app.presenter.IQrCodePresenter;
 import com.melvaren.lib.modservice.service.AuthorizeService;
 import com.melvaren.lib.modservice.service.UserService;
 import com.melvaren.useragent.RolePermissions;
-import com.melvaren.useragent.qrcode.QrCodeParser;
+import com.melvaren.useragent.util.QrCodeParser;
 
 /**
  * 二维码扫描处理
@@ -107,7 +107,7 @@ public class QrCodePresenter extends AbsPresenter implements IQrCodePresenter {
         // Check order matters: app codes are tested first, then any text with exactly 7
         // comma-separated fields is treated as a printer code, and anything else is only shown as
         // a tip.
-        if (QrCodeParser.isMMRQrCode(message)) {
+        if (QrCodeParser.isQrUrl(message)) {
             handleMMRQRCode(message);
         } else if (message.split(",").length == 7) {
             handlePrinterQRCode(message);
@@ -125,8 +125,8 @@ public class QrCodePresenter extends AbsPresenter implements IQrCodePresenter {
 
     private void handleMMRQRCode(String message) {
 
-        String action = QrCodeParser.parseAction(message);
-        String data = QrCodeParser.parseData(message);
+        String action = QrCodeParser.getQrAction(message);
+        String data = QrCodeParser.getQrPayload(message);
 
         if ("authorize".equals(action)) {
 

@@ -37,8 +37,8 @@ public class ReturnReasonPresenter extends AbsPresenter implements IReturnReason
             @Override
             public void subscribe(@NonNull final ObservableEmitter<String[]> e) {
                 ProductLocalSaver<String[]> saver = new ProductLocalSaver<>(mContext);
-                saver.execute((ServiceManager manager) -> {
-                    String[] reason = manager.getReasonManager().loadReasons();
+                saver.runLocal((ServiceManager manager) -> {
+                    String[] reason = manager.getBookInfoService().getReturnReasons();
                     e.onNext(reason);
                     return reason;
                 });
@@ -69,8 +69,8 @@ public class ReturnReasonPresenter extends AbsPresenter implements IReturnReason
             @Override
             public void subscribe(@NonNull final ObservableEmitter<String> e) {
                 ProductLocalSaver<Object> saver = new ProductLocalSaver<>(mContext);
-                saver.execute((ServiceManager manager) -> {
-                    long result = manager.getReasonManager().saveReasons(reasons);
+                saver.runLocal((ServiceManager manager) -> {
+                    long result = manager.getBookInfoService().addReturnReasons(reasons);
                     // saveReasons returns 0 on success. Any other value throws, and the error
                     // consumer shows the message "设置失败".
                     if (result != 0) {

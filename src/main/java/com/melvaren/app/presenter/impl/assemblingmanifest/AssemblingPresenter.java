@@ -54,11 +54,11 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
             return;
         }
         // 9 为组装单类型
-        if (9 != mOperateService.getManifestType()) {
+        if (9 != mOperateService.getOperationType()) {
             return;
         }
 
-        List<Manifest.ManifestTransaction> cachedTransactionList = mOperateService.getTransactionList();
+        List<Manifest.ManifestTransaction> cachedTransactionList = mOperateService.getSavedManifestTransactions();
 
         // Clearing first keeps a product removed since the last listing from lingering as a stale
         // group.
@@ -91,7 +91,7 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
         if (mOperateService == null) {
             return;
         }
-        List<Manifest.ManifestTransaction> productTransactions = mOperateService.getProductTransactions(product, null);
+        List<Manifest.ManifestTransaction> productTransactions = mOperateService.getManifestTransactions(product, null);
         if (mView != null) {
             mView.showProductTransactions(product, productTransactions);
         }
@@ -102,7 +102,7 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
         if (mOperateService == null) {
             return;
         }
-        mOperateService.updateTransactions(list);
+        mOperateService.updateManifestTransactions(list);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
         if (mOperateService == null) {
             return;
         }
-        mOperateService.deleteTransactions(list);
+        mOperateService.removeManifestTransactions(list);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
         if (mOperateService == null) {
             return;
         }
-        mOperateService.startManifest(9);
+        mOperateService.startAddManifest(9);
     }
 
     @Override
@@ -128,9 +128,9 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
         }
         // A null or empty remark is stored as "", so the service never receives null.
         if (!TextUtils.isEmpty(remark)) {
-            mOperateService.setRemark(remark);
+            mOperateService.setManifestRemark(remark);
         } else {
-            mOperateService.setRemark("");
+            mOperateService.setManifestRemark("");
         }
     }
 
@@ -139,10 +139,10 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
         if (mOperateService == null) {
             return;
         }
-        long manifestTime = mOperateService.generateManifestTime();
+        long manifestTime = mOperateService.getOperationId();
 
         if (mView != null) {
-            // The view receives the time returned by generateManifestTime.
+            // The view receives the operation id, as in DismountingPresenter.
             mView.removeManifest(manifestTime);
         }
     }
@@ -153,7 +153,7 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
             return;
         }
 
-        mOperateService.saveTransactionList(true);
+        mOperateService.assembleManifest(true);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
 
         // Events arriving while no assembling manifest is active go to the base handler instead of
         // touching this view.
-        if (mOperateService == null || 9 != mOperateService.getManifestType()) {
+        if (mOperateService == null || 9 != mOperateService.getOperationType()) {
             super.onLocalReceive(intent);
             return;
         }
@@ -183,10 +183,10 @@ public class AssemblingPresenter extends AbsPresenter implements IAssemblingPres
             listAllAssemblingTransList();
         } else if ("action.addManifestFinished".equalsIgnoreCase(action)) {
             // Finishing re-enables editing before closing; a dismount error only disables it.
-            mView.setEditable2(true);
+            mView.setManifestEditable(true);
             mView.finish();
         } else if ("action.assembleDismountError".equalsIgnoreCase(action)) {
-            mView.setEditable2(false);
+            mView.setManifestEditable(false);
         } else {
             super.onLocalReceive(intent);
         }

@@ -123,7 +123,7 @@ public class CreateCountPresenter extends AbsPresenter implements ICreateCountPr
 
     @Override
     public void listAllCountTransaction() {
-        List<CountingTransaction> transactionList = mManifestOpService.getCountingTransactionList();
+        List<CountingTransaction> transactionList = mManifestOpService.getSavedCountingTransactions();
         if (mView != null) {
             mView.showCountedTransactions(transactionList);
         }
@@ -152,7 +152,7 @@ public class CreateCountPresenter extends AbsPresenter implements ICreateCountPr
             if (mView == null) {
                 return;
             }
-            List<CountingTransaction> transactionList = mManifestOpService.getCountingTransactionList();
+            List<CountingTransaction> transactionList = mManifestOpService.getSavedCountingTransactions();
             mView.showCountedTransactions(transactionList);
         }
     }
@@ -191,7 +191,7 @@ public class CreateCountPresenter extends AbsPresenter implements ICreateCountPr
         boolean executeState = mManifestOpService.completeCountManifestByType();
         if (!executeState) {
             if (mView != null) {
-                mView.onDeleteResult2(false, "损耗单保存失败");
+                mView.onDeleteCountResult(false, "损耗单保存失败");
             }
         }
     }

@@ -280,7 +280,7 @@ public class StoreInfoPresenter extends AbsPresenter implements
                     mStoreInfoView.hideLocating();
                 } else {
                     // 更新失败.
-                    mStoreInfoView.showSearchError("更新失败");
+                    mStoreInfoView.showSuggestion("更新失败");
                 }
             }
 

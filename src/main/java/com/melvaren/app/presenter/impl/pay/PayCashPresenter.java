@@ -119,11 +119,11 @@ public class PayCashPresenter extends AbsPresenter implements IPayCashPresenter 
                 } else {
                     double pay = mgrService.getPaidAmount();
                     double change = pay - amount;
-                    // Example: paid 100 and entry 30 give 70, and setCashAmount receives 70 plus
+                    // Example: paid 100 and entry 30 give 70, and setPaymentAmount receives 70 plus
                     // the operation amount. An entry of 100 or more leaves the cash amount
                     // unchanged.
                     if (change > 0) {
-                        mgrService.setCashAmount(change + mgrService.getOperationAmount());
+                        mgrService.setPaymentAmount(change + mgrService.getOperationAmount());
                     }
                 }
             } else if (mService instanceof ReturnService) {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.melvaren.app.application.AppPrefs;
+import com.melvaren.app.application.MmrPrefs;
 import com.melvaren.app.callback.transaction.TransactionContactView;
 import com.melvaren.app.dialog.ManifestSync;
 import com.melvaren.app.presenter.AbsPresenter;
@@ -112,7 +112,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
         if (mService instanceof ManifestOperateService) {
             ManifestOperateService manifestOperateService = (ManifestOperateService) this.mService;
             Observable.create((ObservableOnSubscribe<Double>) e -> {
-                Object obj = new ProductLocalSaver<>(mContext).runWithSession((shopCode, sessionId) -> {
+                Object obj = new ProductLocalSaver<>(mContext).runRemote((shopCode, sessionId) -> {
                     // Converted to whole cents by truncation, e.g. 12.349 becomes 1234, so
                     // fractions of a cent are dropped.
                     int amount = (int) (manifestOperateService.getPaidAmount() * 100);
@@ -156,7 +156,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
             } else if (total < pay) {
                 mView.hideContacts();
             } else {
-                AppPrefs pref = new AppPrefs(mContext);
+                MmrPrefs pref = new MmrPrefs(mContext);
                 // The card discount is applied before reading the paid amount, so the payment
                 // records the discounted total.
                 mgrService.applyOverlayDiscount(contact.cardDiscount, !pref.isEnableCompoundDiscount());
@@ -187,7 +187,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                 ManifestOperateService mgrService = (ManifestOperateService) mService;
                 Contacts contact = mgrService.getContacts();
                 if (contact != null) {
-                    AppPrefs pref = new AppPrefs(mContext);
+                    MmrPrefs pref = new MmrPrefs(mContext);
                     mgrService.applyOverlayDiscount(contact.cardDiscount, !pref.isEnableCompoundDiscount());
                 }
             }

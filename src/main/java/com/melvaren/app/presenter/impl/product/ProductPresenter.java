@@ -270,7 +270,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
         // view, which may be gone by then.
         Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             ProductLocalSaver localSaver = new ProductLocalSaver(mContext);
-            localSaver.execute((ServiceManager manager) -> {
+            localSaver.runLocal((ServiceManager manager) -> {
                 ProductService productService = manager.getProductService();
                 int saveProductResult;
                 if (isUpdate) {

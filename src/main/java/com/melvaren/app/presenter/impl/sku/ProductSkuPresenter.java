@@ -97,7 +97,7 @@ public class ProductSkuPresenter extends AbsPresenter implements LoaderManager.L
     @Override
     public void removeProductSku(final Product product, final List<SKUValue> values) {
         if (mView != null) {
-            final SKUService manager = UserManager.getInstance(mContext).getCurrentSession().getServices().getSkuService();
+            final SKUService manager = UserManager.getInstance(mContext).getCurrentSession().getCurrentServiceManager().getSkuService();
             SKUValue usedSKUValue = null;
             for (SKUValue value : values) {
                 String valueUUID = value.getSkuValueUUID();
@@ -323,7 +323,7 @@ public class ProductSkuPresenter extends AbsPresenter implements LoaderManager.L
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            skuService = UserManager.getInstance(mContext).getCurrentSession().getServices().getSkuService();
+            skuService = UserManager.getInstance(mContext).getCurrentSession().getCurrentServiceManager().getSkuService();
         }
 
         @Override

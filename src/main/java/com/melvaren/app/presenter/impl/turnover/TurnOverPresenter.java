@@ -131,7 +131,7 @@ public class TurnOverPresenter extends AbsPresenter implements LoaderManager.Loa
         // The emitter gets the summary inside the ProductLocalSaver callback, and applySchedulers
         // decides the threads for both work and delivery.
         Observable.create((ObservableOnSubscribe<TodaySummary>) emitter -> {
-            new ProductLocalSaver<>(mContext).execute(manager -> {
+            new ProductLocalSaver<>(mContext).runLocal(manager -> {
                 TodaySummary summary = manager.getReportService().getTodaySummary();
                 emitter.onNext(summary);
                 return summary;
