@@ -1,19 +1,22 @@
-package com.melvaren.app.ui.user;
+package com.melvaren.app.ui.loginsplash;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.loginsplash.pager.SplashPagerAdapter;
 import com.melvaren.app.ui.main.MainActivity;
-import com.melvaren.app.util.ScreenUtils;
+import com.melvaren.app.ui.user.LoginActivity;
+import com.melvaren.app.ui.user.RegisterActivity;
 import com.melvaren.useragent.result.LoginResult;
 import com.melvaren.useragent.result.RegisterResult;
+
+import java.util.Set;
 
 /**
  * Description: 登录或者注册
@@ -23,7 +26,7 @@ public class LoginSplashActivity extends BaseActivity implements View.OnClickLis
 
     private Button registerButton;
     private Button loginButton;
-    private ImageView splashImage;
+    private ViewPager splashPager;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, LoginSplashActivity.class);
@@ -31,24 +34,18 @@ public class LoginSplashActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    protected java.lang.String getPageName() {
-        return "注册/登录";
-    }
-
-    @Override
-    protected void handleIntent(Intent intent) {
-        super.handleIntent(intent);
+    protected void onLocalReceive(Intent intent) {
+        super.onLocalReceive(intent);
         String action = intent.getAction();
-        // getAction() is used without a null check, so an intent with no action would throw here.
-        // Only the two actions in getActions are expected.
-        if (action.equals("action.login")) {
+        // Only the two actions added in registerLocalReceivers are expected.
+        if ("action.login".equals(action)) {
             LoginResult loginResult = intent.getParcelableExtra("extra.loginResult");
             // A failed login or register leaves this screen open so the user can retry.
             if (loginResult.isSuccess()) {
                 MainActivity.start(this);
                 finish();
             }
-        } else if (action.equals("action.userRegister")) {
+        } else if ("action.userRegister".equals(action)) {
             RegisterResult registerResult = intent.getParcelableExtra("extra.userRegisterResult");
             if (registerResult.isSuccess()) {
                 MainActivity.start(this);
@@ -57,36 +54,34 @@ public class LoginSplashActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-
     @Override
-    protected String[] getActions() {
-        // These are the actions this screen subscribes to. Each is handled in handleIntent with
+    protected Set<String> registerLocalReceivers() {
+        // These are the actions this screen subscribes to. Each is handled in onLocalReceive with
         // its matching result extra.
-        return new String[]{"action.login", "action.userRegister"};
+        Set<String> set = super.registerLocalReceivers();
+        set.add("action.login");
+        set.add("action.userRegister");
+        return set;
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void findWidget() {
+        super.findWidget();
         registerButton = (Button) findViewById(R.id.activity_login_splash_register_btn);
         loginButton = (Button) findViewById(R.id.activity_login_splash_login_btn);
-        splashImage = (ImageView) findViewById(R.id.activity_login_splash_iv);
+        splashPager = (ViewPager) findViewById(R.id.activity_login_splash_vp);
     }
 
     @Override
-    protected void initData() {
-        super.initData();
-        ViewGroup.LayoutParams lp = splashImage.getLayoutParams();
-        lp.width = ScreenUtils.getScreenWidth(context);
-        // The image keeps a fixed aspect ratio at full screen width. For example, a 1080 px wide
-        // screen gives a height of (int)(1.2629629 × 1080) = 1363 px.
-        lp.height = (int) (1.2629629F * ScreenUtils.getScreenWidth(context));
-        splashImage.setLayoutParams(lp);
+    protected void initWidget() {
+        super.initWidget();
+        // The login pictures page by page, from the pager helpers of this package.
+        splashPager.setAdapter(new SplashPagerAdapter(mContext));
     }
 
     @Override
-    protected void initListeners() {
-        super.initListeners();
+    protected void setListener() {
+        super.setListener();
         registerButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
     }
@@ -95,12 +90,11 @@ public class LoginSplashActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_login_splash_register_btn:
-                RegisterActivity.start(context);
+                RegisterActivity.launch(mContext);
                 break;
 
             case R.id.activity_login_splash_login_btn:
-                // The second argument is passed as true. Its meaning is defined by LoginActivity.
-                LoginActivity.start(context, true);
+                LoginActivity.start(mContext);
                 break;
 
         }
@@ -110,9 +104,9 @@ public class LoginSplashActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_splash);
-        initViews();
-        initData();
-        initListeners();
+        findWidget();
+        initWidget();
+        setListener();
     }
 
 
