@@ -113,7 +113,8 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
                     // The lookup runs inside a ProductLocalSaver on the schedulers from
                     // applySchedulers. The result is wrapped in a one-element list.
                     Contacts contacts = localSaver.runLocal(serviceManager -> {
-                        return serviceManager.getContactsService().findContact(phoneNumber);
+                        Contacts[] found = serviceManager.getContactsService().searchContacts(0, 1, phoneNumber, "");
+                        return found != null && found.length > 0 ? found[0] : null;
                     });
                     observableEmitter.onNext(contacts);
                 })
@@ -139,7 +140,7 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
                 .create((ObservableOnSubscribe<Contacts>) observableEmitter -> {
                     ProductLocalSaver<Contacts> localSaver = new ProductLocalSaver<>(mContext);
                     localSaver.runLocal(serviceManager -> {
-                        Contacts contacts = serviceManager.getContactsService().getContactByCardId(internalCardId);
+                        Contacts contacts = serviceManager.getContactsService().queryContactsByCardId(internalCardId);
                         if (contacts == null) {
                             // An unknown card yields an empty Contacts instead of an error, so the
                             // view always receives exactly one entry.

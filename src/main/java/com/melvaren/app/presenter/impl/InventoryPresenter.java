@@ -101,7 +101,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
     @Override
     public void loadSkuData(String name) {
         if (mView != null) {
-            mView.showSkuData(mPinYinInventoryDetailList);
+            mView.showPinYinList(mPinYinInventoryDetailList);
         }
     }
 
@@ -198,7 +198,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
                 }
                 if (mView != null) {
                     // 渲染显示
-                    mView.showInventoryList(list, mWarehouseId);
+                    mView.showDetails(list, mWarehouseId);
                 }
                 break;
             case 203:// 总库存金额
@@ -206,7 +206,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
                 if (data != null && data.moveToFirst()) {
                     double total = data.getDouble(0);
                     if (mView != null) {
-                        mView.showTotalInventoryAmount(total);
+                        mView.showTotalA(total);
                     }
                 }
                 break;
@@ -219,7 +219,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
                     categoryNameList.add(data.getString(nameColumn));
                 }
                 if (mView != null) {
-                    mView.showCategoryNameList(categoryNameList);
+                    mView.showLetters(categoryNameList);
                 }
                 break;
             case 204:// 当月入库金额
@@ -228,7 +228,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
                     purchaseTotalAmount = data.getDouble(0);
                 }
                 if (mView != null) {
-                    mView.showThisMonthPurchaseAmount(purchaseTotalAmount);
+                    mView.showTotalB(purchaseTotalAmount);
                 }
                 break;
             case 205:// 当月出库金额
@@ -237,7 +237,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
                     shipmentTotalAmount = data.getDouble(0);
                 }
                 if (mView != null) {
-                    mView.showThisMonthShipmentAmount(shipmentTotalAmount);
+                    mView.showTotalC(shipmentTotalAmount);
                 }
                 break;
             default:
@@ -313,7 +313,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             }
         }
         if (mView != null) {
-            mView.showBarCodeSearchResult(detail);
+            mView.showDetail(detail);
         }
     }
 
@@ -335,7 +335,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             }
         }
         if (mView != null) {
-            mView.showSearchResult(result);
+            mView.showSearchResults(result);
         }
     }
 
@@ -359,7 +359,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             }
         }
         if (mView != null) {
-            mView.showSearchResult(result);
+            mView.showSearchResults(result);
         }
     }
 
@@ -394,7 +394,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             }
         }
         if (mView != null) {
-            mView.showSearchResult(result);
+            mView.showSearchResults(result);
         }
     }
 
@@ -421,7 +421,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             }
         }
         if (mView != null) {
-            mView.showSearchResult(result);
+            mView.showSearchResults(result);
         }
     }
 
@@ -448,7 +448,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             Collections.sort(result, comparator);
         }
         if (mView != null) {
-            mView.showSearchResult(result);
+            mView.showSearchResults(result);
         }
     }
 
@@ -519,7 +519,7 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             super.onPostExecute(aVoid);
             // mView is read from the outer presenter, so after onDestroyView nothing is shown.
             if (mView != null) {
-                mView.showSkuBean(mSkuBean);
+                mView.showSku(mSkuBean);
             }
         }
     }

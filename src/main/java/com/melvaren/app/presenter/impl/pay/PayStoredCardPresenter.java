@@ -118,7 +118,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                     int amount = (int) (manifestOperateService.getPaidAmount() * 100);
                     MemberService memberService = new MemberService();
                     String remark = manifestOperateService.getManifestRemark();
-                    return memberService.consumeCard(shopCode, sessionId, contact, remark, amount, 0, manifestOperateService.getOrderNumber());
+                    return memberService.payByMemberCard(sessionId, shopCode, contact, manifestOperateService.getOrderNumber(), amount, 0, remark);
                 });
                 // The session call returns the remaining card balance as a Double on success and
                 // an error message String otherwise; the String becomes a ServiceException for the
