@@ -109,11 +109,12 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
     public void queryContact(String phoneNumber) {
         Observable
                 .create((ObservableOnSubscribe<Contacts>) observableEmitter -> {
-                    ProductLocalSaver<ServiceManager, Contacts> localSaver = new ProductLocalSaver<>(mContext);
+                    ProductLocalSaver<Contacts> localSaver = new ProductLocalSaver<>(mContext);
                     // The lookup runs inside a ProductLocalSaver on the schedulers from
                     // applySchedulers. The result is wrapped in a one-element list.
-                    Contacts contacts = localSaver.run(serviceManager -> {
-                        return serviceManager.getContactsService().findContact(phoneNumber);
+                    Contacts contacts = localSaver.runLocal(serviceManager -> {
+                        Contacts[] found = serviceManager.getContactsService().searchContacts(0, 1, phoneNumber, "");
+                        return found != null && found.length > 0 ? found[0] : null;
                     });
                     observableEmitter.onNext(contacts);
                 })
@@ -137,9 +138,9 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
         mDisposableManager.clear();
         Disposable subscribe = Observable
                 .create((ObservableOnSubscribe<Contacts>) observableEmitter -> {
-                    ProductLocalSaver<ServiceManager, Contacts> localSaver = new ProductLocalSaver<>(mContext);
-                    localSaver.run(serviceManager -> {
-                        Contacts contacts = serviceManager.getContactsService().getContactByCardId(internalCardId);
+                    ProductLocalSaver<Contacts> localSaver = new ProductLocalSaver<>(mContext);
+                    localSaver.runLocal(serviceManager -> {
+                        Contacts contacts = serviceManager.getContactsService().queryContactsByCardId(internalCardId);
                         if (contacts == null) {
                             // An unknown card yields an empty Contacts instead of an error, so the
                             // view always receives exactly one entry.
