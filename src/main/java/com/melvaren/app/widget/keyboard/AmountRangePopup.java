@@ -79,7 +79,7 @@ public class AmountRangePopup implements View.OnClickListener, InputCallback, Ke
         popupWindow.setFocusable(true);
         popupWindow.setOutsideTouchable(true);
 
-        // Both ends start at 0, which onKeyboardConfirm treats as "no bound".
+        // Both ends start at 0, which onConfirm treats as "no bound".
         minAmountView.setAmount(0);
         maxAmountView.setAmount(0);
     }
@@ -91,7 +91,7 @@ public class AmountRangePopup implements View.OnClickListener, InputCallback, Ke
         maxLayout.setOnClickListener(this);
 
         keyboardView.setOnKeyboardListener(this);
-        keyboardView.bindInputCallback(contentView, this);
+        keyboardView.setTarget(contentView, this);
 
         // Runs the min branch of onClick so colours and selectedIndex start out consistent.
         minLayout.performClick();
@@ -134,10 +134,10 @@ public class AmountRangePopup implements View.OnClickListener, InputCallback, Ke
     }
 
     @Override
-    public void onKeyboardCancel(View view, View parent) {}
+    public void onFunction(View view, View parent) {}
 
     @Override
-    public void onKeyboardClear(View view, View parent) {
+    public void onClear(View view, View parent) {
 
         if (inputBuffer.length() > 0) {
             inputBuffer.delete(0, inputBuffer.length());
@@ -151,7 +151,7 @@ public class AmountRangePopup implements View.OnClickListener, InputCallback, Ke
     }
 
     @Override
-    public void onKeyboardConfirm(View view, View parent) {
+    public void onConfirm(View view, View parent) {
         double min = minAmountView.getAmount();
         double max = maxAmountView.getAmount();
 

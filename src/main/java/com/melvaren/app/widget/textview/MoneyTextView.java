@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.melvaren.app.dialog.NumberUtils;
-import com.melvaren.app.input.InputCallback;
+import com.melvaren.app.listener.InputCallback;
 import com.melvaren.app.widget.permission.MMRTextView;
 import com.melvaren.lib.common.io.PhoneValidator;
 
@@ -143,7 +143,7 @@ public class MoneyTextView extends MMRTextView {
                 }
 
                 @Override
-                public void onDot() {
+                public void onDecimal() {
                     allowDecimalPoint();
                 }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.melvaren.app.dialog.NumberUtils;
-import com.melvaren.app.input.InputCallback;
+import com.melvaren.app.listener.InputCallback;
 
 /**
  * 用于显示金额/数量等的数字。
@@ -14,7 +14,7 @@ import com.melvaren.app.input.InputCallback;
 public class NumericTextView extends TextView implements InputCallback {
 
     /**
-     * Count of decimals used by setNumber and checked by onDot; onDigit still allows at most two.
+     * Count of decimals used by setNumber and checked by onDecimal; onDigit still allows at most two.
      */
     private int digits = 2;
     private boolean initStatus;
@@ -86,7 +86,7 @@ public class NumericTextView extends TextView implements InputCallback {
     }
 
     @Override
-    public void onDot() {
+    public void onDecimal() {
         // With zero decimals the dot key does nothing.
         if (digits == 0)
             return;

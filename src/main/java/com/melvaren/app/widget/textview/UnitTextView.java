@@ -1,4 +1,4 @@
-package com.melvaren.app.jinchuhuo.widget.textview;
+package com.melvaren.app.widget.textview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -7,17 +7,17 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.melvaren.app.jinchuhuo.ResourceIds;
-import com.melvaren.app.jinchuhuo.util.NumberFormatUtil;
-import com.melvaren.useragent.PermissionManager;
-import com.melvaren.useragent.listener.PermissionChangeListener;
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.lib.modcore.model.Role;
+import com.melvaren.useragent.RolePermissions;
+import com.melvaren.useragent.listener.RoleChangeListener;
 
 import java.text.DecimalFormat;
 
 /**
  * 数值类型（金额、折扣）展示控件
  */
-public class UnitTextView extends TextView implements PermissionChangeListener {
+public class UnitTextView extends TextView implements RoleChangeListener {
 
     /**
      * 该View展示的数值的type：-1 自适应（默认），0 按保留位数显示，1 取整显示
@@ -60,11 +60,11 @@ public class UnitTextView extends TextView implements PermissionChangeListener {
         if (attrs != null) {
             // Attributes are read by index 0, 1 and 2, so their order in ResourceIds.UnitTextView
             // must match.
-            typedArray = context.obtainStyledAttributes(attrs, ResourceIds.UnitTextView);
+            typedArray = context.obtainStyledAttributes(attrs, R.styleable.UnitTextView);
 
-            keepNumber = typedArray.getInt(0, 2);
-            headerCharacter = typedArray.getString(1);
-            tailCharacter = typedArray.getString(2);
+            keepNumber = typedArray.getInt(R.styleable.UnitTextView_keepNumber, 2);
+            headerCharacter = typedArray.getString(R.styleable.UnitTextView_headerCharacter);
+            tailCharacter = typedArray.getString(R.styleable.UnitTextView_tailCharacter);
             typedArray.recycle();
         }
 
@@ -86,7 +86,7 @@ public class UnitTextView extends TextView implements PermissionChangeListener {
      */
     @Override
     public CharSequence getText() {
-        return NumberFormatUtil.removeThousandsSeparator(super.getText().toString().trim().replace(headerCharacter, "")
+        return removeThousandsSeparator(super.getText().toString().trim().replace(headerCharacter, "")
                 .replace(tailCharacter, ""));
     }
 
@@ -111,7 +111,7 @@ public class UnitTextView extends TextView implements PermissionChangeListener {
             String scource = text.toString();
             scource = scource.trim();
             try {
-                data = Double.parseDouble(NumberFormatUtil.removeThousandsSeparator(scource.
+                data = Double.parseDouble(removeThousandsSeparator(scource.
                         replace(headerCharacter, "")
                         .replace(tailCharacter, "")));
             } catch (NumberFormatException e) {
@@ -141,7 +141,7 @@ public class UnitTextView extends TextView implements PermissionChangeListener {
                     }
             }
             if (allowComma) {
-                mCurrentTxt = NumberFormatUtil.addThousandsSeparator(mCurrentTxt);
+                mCurrentTxt = addThousandsSeparator(mCurrentTxt);
             }
             // Header and tail are added after the separators, so getText can strip them back off.
             mCurrentTxt = headerCharacter + mCurrentTxt + tailCharacter;
@@ -176,19 +176,19 @@ public class UnitTextView extends TextView implements PermissionChangeListener {
     public void setCheckPermission(int Permission) {
         this.permissionCode = Permission;
         // Registers this view on every call, without unregistering.
-        PermissionManager.addListener(this);
-        onPermissionChanged();
+        RolePermissions.addRoleListener(this);
+        updateRole(null);
     }
 
     @Override
-    public void onPermissionChanged() {
+    public void updateRole(Role role) {
 
         // Posted to the view's message queue so visibility changes on the UI thread, even when a
         // permission change comes from another thread.
         post(new Runnable() {
             @Override
             public void run() {
-                if (PermissionManager.hasPermission(permissionCode)) {
+                if (RolePermissions.hasPermission(permissionCode)) {
                     setVisibility(View.VISIBLE);
                 } else {
                     setVisibility(View.GONE);
@@ -215,5 +215,22 @@ public class UnitTextView extends TextView implements PermissionChangeListener {
 
     public void setmIsAllowComma(boolean allowComma) {
         this.allowComma = allowComma;
+    }
+
+    private static String removeThousandsSeparator(String number) {
+        return number.replace(",", "");
+    }
+
+    /**
+     * "1234567.5" becomes "1,234,567.5"; the sign and the decimals are kept.
+     */
+    private static String addThousandsSeparator(String number) {
+        int start = number.startsWith("-") ? 1 : 0;
+        int end = number.indexOf('.') < 0 ? number.length() : number.indexOf('.');
+        StringBuilder builder = new StringBuilder(number.substring(start, end));
+        for (int i = builder.length() - 3; i > 0; i -= 3) {
+            builder.insert(i, ',');
+        }
+        return number.substring(0, start) + builder + number.substring(end);
     }
 }
