@@ -13,12 +13,14 @@ import java.io.ByteArrayOutputStream;
 public class PrinterCommands {
 
     public static String getEmptyTextA() {
-        byte[] emptyText = {};
+        // GS V 0: 切纸
+        byte[] emptyText = {0x1D, 0x56, 0x00};
         return new String(emptyText);
     }
 
     public static String getEmptyTextB() {
-        byte[] emptyText = {};
+        // GS V 66 0: 走纸后切纸
+        byte[] emptyText = {0x1D, 0x56, 0x42, 0x00};
         return new String(emptyText);
     }
 
@@ -37,7 +39,8 @@ public class PrinterCommands {
     }
 
     public static String getTypeCommand(int type) {
-        byte[] command = {};
+        // GS ! n: 字符大小
+        byte[] command = {0x1D, 0x21, 0x00};
         if (type == 2) {
             command[2] = 0x11;
         } else if (type == 1) {
@@ -47,7 +50,8 @@ public class PrinterCommands {
     }
 
     public static String getStatusCommand(int status) {
-        byte[] command = {};
+        // ESC a n: 对齐方式
+        byte[] command = {0x1B, 0x61, 0x00};
         if (status == 1) {
             command[2] = 0x01;
         } else if (status == 2) {
@@ -57,7 +61,8 @@ public class PrinterCommands {
     }
 
     public static String getFlagCommand(boolean flag) {
-        byte[] command = {};
+        // ESC E n: 加粗
+        byte[] command = {0x1B, 0x45, 0x00};
         if (flag) {
             command[2] = 0x01;
         }

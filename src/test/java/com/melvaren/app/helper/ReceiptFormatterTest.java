@@ -1,0 +1,44 @@
+package com.melvaren.app.helper;
+
+import static org.junit.Assert.assertTrue;
+
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.PrinterInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A refund receipt on 58 mm paper (30 columns, a Chinese character taking two) right-aligns its
+ * amounts and ends with the feed-and-cut command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ReceiptFormatterTest {
+
+    @Test
+    public void refundReceiptRightAlignsAmountsAndCuts() {
+        Manifest manifest = new Manifest();
+        manifest.amount = 12.5;
+        manifest.finalAmount = 10;
+        PrinterInfo printer = new PrinterInfo();
+        printer.paperSize = 1;
+
+        String receipt = ReceiptFormatter.buildRefundReceipt("小店", "店长", manifest, printer);
+
+        assertTrue(receipt.contains("退单"));
+        assertTrue(receipt.contains("\n订单总计: " + spaces(30 - 11 - 6) + "￥12.50\n"));
+        assertTrue(receipt.contains("\n退款金额: " + spaces(30 - 11 - 6) + "￥10.00\n"));
+        assertTrue(receipt.endsWith(PrinterCommands.getEmptyTextB()));
+    }
+
+    private static String spaces(int count) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            builder.append(' ');
+        }
+        return builder.toString();
+    }
+}
