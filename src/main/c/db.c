@@ -83,6 +83,29 @@ static int close_db(const char *path) {
 
 const char *mc_user(void) { return current_user; }
 
+/* the connected-book row of an open profile database that names this book: the book's id is a
+ * directory of its path (books/<id>/...) */
+int mc_book_of(const char *path, char *id, size_t idn, char *host, size_t hostn) {
+    struct opendb *o;
+    int found = 0;
+    pthread_mutex_lock(&lock);
+    for (o = opened; o && !found; o = o->next) {
+        sqlite3_stmt *st;
+        if (strcmp(o->path, path) == 0) continue;
+        if (sqlite3_prepare_v2(o->db, "SELECT accountBooksId, interHost FROM t_account_books WHERE accountBooksId<>''"
+                                      " AND instr(?, '/'||accountBooksId||'/')>0", -1, &st, NULL) != SQLITE_OK) continue;
+        sqlite3_bind_text(st, 1, path, -1, SQLITE_TRANSIENT);
+        if (sqlite3_step(st) == SQLITE_ROW) {
+            snprintf(id, idn, "%s", (const char *) sqlite3_column_text(st, 0));
+            snprintf(host, hostn, "%s", (const char *) sqlite3_column_text(st, 1));
+            found = 1;
+        }
+        sqlite3_finalize(st);
+    }
+    pthread_mutex_unlock(&lock);
+    return found;
+}
+
 /* ---------- strings, ids, time ---------- */
 
 char *mc_str(JNIEnv *env, jstring s) {
@@ -440,36 +463,45 @@ void mc_fill(JNIEnv *env, jobject obj, sqlite3_stmt *st) {
     }
 }
 
+/* copies the first n elements of an object array into a new array of the given length */
+static jobjectArray resize(JNIEnv *env, jclass c, jobjectArray arr, int n, int len) {
+    jobjectArray r = (*env)->NewObjectArray(env, len, c, NULL);
+    int i;
+    for (i = 0; i < n; i++) {
+        jobject o = (*env)->GetObjectArrayElement(env, arr, i);
+        (*env)->SetObjectArrayElement(env, r, i, o);
+        (*env)->DeleteLocalRef(env, o);
+    }
+    (*env)->DeleteLocalRef(env, arr);
+    return r;
+}
+
+/* rows to objects; each object goes into the Java array at once, so no more than a few local
+ * references are held however many rows there are */
 static jobjectArray arrv(JNIEnv *env, sqlite3 *db, const char *cls, int one, const char *sql, const char *fmt, va_list ap) {
     sqlite3_stmt *st = prepv(db, sql, fmt, ap);
-    jobject *items = NULL;
-    int n = 0, cap = 0, i;
-    jobjectArray arr;
-    jclass c;
+    jobjectArray arr = NULL;
+    jclass c = NULL;
+    int n = 0, cap = 16;
     if (!st) return NULL;
+    if (!one) {
+        c = (*env)->FindClass(env, cls);
+        if (!c) { (*env)->ExceptionClear(env); sqlite3_finalize(st); return NULL; }
+        arr = (*env)->NewObjectArray(env, cap, c, NULL);
+    }
     while (sqlite3_step(st) == SQLITE_ROW) {
         jobject o = mc_new(env, cls);
         if (!o) break;
         mc_fill(env, o, st);
-        if (n == cap) items = realloc(items, (cap = cap ? cap * 2 : 16) * sizeof *items);
-        items[n++] = o;
-        if (one) break;
+        if (one) { sqlite3_finalize(st); return o; }
+        if (n == cap) arr = resize(env, c, arr, n, cap *= 2);
+        (*env)->SetObjectArrayElement(env, arr, n++, o);
+        (*env)->DeleteLocalRef(env, o);
     }
     sqlite3_finalize(st);
-    if (one) {
-        jobject o = n ? items[0] : NULL;
-        free(items);
-        return o;
-    }
-    c = (*env)->FindClass(env, cls);
-    if (!c) { (*env)->ExceptionClear(env); free(items); return NULL; }
-    arr = (*env)->NewObjectArray(env, n, c, NULL);
-    for (i = 0; i < n; i++) {
-        (*env)->SetObjectArrayElement(env, arr, i, items[i]);
-        (*env)->DeleteLocalRef(env, items[i]);
-    }
+    if (one) return NULL;
+    if (n != cap) arr = resize(env, c, arr, n, n);
     (*env)->DeleteLocalRef(env, c);
-    free(items);
     return arr;
 }
 
