@@ -207,7 +207,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener,
 
         @Override
         protected Integer doInBackground(Void... params) {
-            return UserManager.getInstance(context).getCurrentSession().getServiceClient().runDebugCheck();
+            return UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager().getBalanceStatus();
         }
 
         @Override

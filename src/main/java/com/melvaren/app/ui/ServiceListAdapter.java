@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvaren.app.generated.res.AppResources;
 import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.useragent.listener.RoleChangeListener;
-import com.melvaren.useragent.UserRoleManager;
+import com.melvaren.useragent.RolePermissions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,9 +33,9 @@ public class ServiceListAdapter extends BaseAdapter implements RoleChangeListene
 
     public ServiceListAdapter(Context context) {
         inflater = LayoutInflater.from(context);
-        // Registers itself for role changes at construction, so every instance receives updateRole
+        // Registers itself for role changes at construction, so every instance receives onRoleChanged
         // callbacks for as long as the manager holds it.
-        UserRoleManager.registerRoleListener(this);
+        RolePermissions.addRoleListener(this);
     }
 
     /**
@@ -46,7 +46,7 @@ public class ServiceListAdapter extends BaseAdapter implements RoleChangeListene
         // reappears when a role with that permission logs in.
         visibleItems.clear();
         for (ServiceItem item : serviceItems) {
-            if (UserRoleManager.hasPermission(item.permission)) {
+            if (RolePermissions.hasPermission(item.permission)) {
                 visibleItems.add(item);
             }
         }
@@ -66,7 +66,7 @@ public class ServiceListAdapter extends BaseAdapter implements RoleChangeListene
      * 登录角色变化时更新列表.
      */
     @Override
-    public void updateRole(Role role) {
+    public void onRoleChanged(Role role) {
         refreshVisibleItems();
     }
 

@@ -17,6 +17,11 @@ public class MessageBuilder {
             }
 
             @Override
+            public SessionTypeEnum getSessionType() {
+                return sessionType;
+            }
+
+            @Override
             public String getFromAccount() {
                 return from;
             }

@@ -162,6 +162,11 @@ public class GuideStoreInfoActivity extends BaseActivity implements
     }
 
     @Override
+    public void showLocating() {
+
+    }
+
+    @Override
     public void hideLocating() {
         //保存成功打开主界面
         MainActivity.start(mContext);

@@ -31,16 +31,16 @@ class MMRLogListActivity : BaseActivity(), MMRLogPresenter.View2 {
 
     override fun showLogs(logList: kotlin.collections.List<MMRLog>) {
         if (logList.isEmpty()) {
-            val logEmptyFl = findViewById(AppResources.id.logEmptyFl) as FrameLayout
+            val logEmptyFl = findViewById<View>(AppResources.id.logEmptyFl) as FrameLayout
             logEmptyFl?.visibility = View.VISIBLE
         } else {
-            val logEmptyFl = findViewById(AppResources.id.logEmptyFl) as FrameLayout
+            val logEmptyFl = findViewById<View>(AppResources.id.logEmptyFl) as FrameLayout
             logEmptyFl?.visibility = View.GONE
 
             // A new adapter is built for every result, so each query rebuilds the date headers
             // from the full list.
             val logAdapter = LogAdapter(mContext, logList)
-            val logLv = findViewById(AppResources.id.logLv) as PinnedSectionListView
+            val logLv = findViewById<View>(AppResources.id.logLv) as PinnedSectionListView
             logLv.setAdapter(logAdapter)
         }
     }

@@ -135,12 +135,12 @@ public class ActivateTakeOutActivity extends BaseActivity implements EditableVie
     }
 
     @Override
-    public void hideProgress() {
+    public void clearResults() {
         DialogUtils.dismissDialog(progressDialog);
     }
 
     @Override
-    public void showProgress(String title) {
+    public void showAddress(String title) {
         // Overwrites progressDialog without dismissing the previous one, so only the latest dialog
         // can be closed later.
         progressDialog = LoadingDialogHelper.showLoadingDialog(mContext, title);
@@ -153,7 +153,7 @@ public class ActivateTakeOutActivity extends BaseActivity implements EditableVie
     public void setSearching(boolean isSearching) {
         DialogUtils.dismissDialog(progressDialog);
         if (isSearching) {
-            // Cleared by showStoreInfoGuide(), so a late load result after the guide opens does
+            // Cleared by showNoResult(), so a late load result after the guide opens does
             // not update the book to the takeout store type.
             if (needUpdateBookInfo) {
                 choosePresenter.updateBookInfo("外卖店");
@@ -221,7 +221,7 @@ public class ActivateTakeOutActivity extends BaseActivity implements EditableVie
      * info guide.
      */
     @Override
-    public void showStoreInfoGuide() {
+    public void showNoResult() {
         needUpdateBookInfo = false;//是否需要更新本地账本数据-默认为true
         DialogUtils.dismissDialog(progressDialog);
         GuideStoreInfoActivity.start(mContext);
@@ -229,7 +229,7 @@ public class ActivateTakeOutActivity extends BaseActivity implements EditableVie
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showSearchError(String message) {
         ToastUtils.showShortToast(mContext, message);
     }
 }

@@ -68,7 +68,7 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
      * Opens the code screen for the given phone number, which is passed under the "phoneNum" extra
      * that initWidget reads back.
      */
-    public static void start2(Context context, String phoneNum) {
+    public static void start(Context context, String phoneNum) {
         Intent intent = new Intent();
         intent.setClass(context, AuthCodeActivity.class);
         intent.putExtra("phoneNum", phoneNum);
@@ -137,7 +137,7 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
 
-            UserService.checkResetPwdCode(mContext, phone, authCode);
+            UserService.startCheckResetPwdCode(mContext, phone, authCode);
         }
     }
 
@@ -153,7 +153,7 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
             // get-code text.
             new VerifyCodeTimer(60000, 1000, getAuthCodeText).start();
             // 发送请求验证码的请求
-            UserService.requestResetPwdCode(mContext, phone);
+            UserService.startRequestResetPwdCode(mContext, phone, false);
             nextButton.setText("正在获取验证码..");
             // Next stays disabled until the "action.requestResetPwdCode" broadcast reports
             // success; the text watcher can enable it again earlier if both fields are filled.

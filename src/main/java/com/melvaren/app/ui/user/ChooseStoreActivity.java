@@ -2,7 +2,7 @@
  * Shows the user's account books (stores) in a list, lets the user open one, re-enable or delete a
  * disabled one, and scan a QR code from the menu. onCreate shows a loading dialog and asks
  * chooseStorePresenter for data. The presenters answer through the view callbacks
- * showAccountBooks, showStatus, showError, onSaveResult, handleScanResult and showLoading.
+ * showAccountBooks, showStatus, showError, onSaveResult, showTip and showLoading.
  * progressDialog is the one shared loading dialog: each action that starts background work assigns
  * it, and every callback dismisses it before reacting.
  */
@@ -91,7 +91,7 @@ public class ChooseStoreActivity extends BaseActivity implements AccountBookMana
     }
 
     @Override
-    public void handleScanResult(String url) {
+    public void showTip(String url) {
         DialogUtils.dismissDialog(progressDialog);
         boolean isUrl = URLUtil.isNetworkUrl(url);
         if (isUrl) {
@@ -211,7 +211,7 @@ public class ChooseStoreActivity extends BaseActivity implements AccountBookMana
                 // "extra.qrCode" string.
                 String qrCodeValue = data.getStringExtra("extra.qrCode");
                 progressDialog = LoadingDialogHelper.showLoadingDialog(mContext);
-                // Not cancelable, so the dialog stays until handleScanResult dismisses it.
+                // Not cancelable, so the dialog stays until showTip dismisses it.
                 progressDialog.setCancelable(false);
                 qrCodePresenter.handleQrCode(qrCodeValue);
             }

@@ -144,7 +144,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             // Stops any running countdown first, so the code button is usable again while
             // registration is in progress.
             resetCodeButton();
-            // The commit button is disabled until onRegisterResult reports, so a double tap cannot
+            // The commit button is disabled until showText reports, so a double tap cannot
             // send a second request.
             if (presenter != null) {
                 commitBtn.setEnabled(false);
@@ -315,7 +315,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * 回调验证码发送是否成功，成功的话，开始倒计时
      */
     @Override
-    public void onRegisterCodeSent(final String phone, final boolean isSuccess) {
+    public void showTextAndFlag(final String phone, final boolean isSuccess) {
         hideLoading();
         if (isSuccess) {
             ToastUtils.showShortToast(mContext, "验证码已发送至" + phone);
@@ -330,7 +330,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRegisterResult(String error) {
+    public void showText(String error) {
         hideLoading();
         // An empty error means success. The next screen depends on device type, and this screen
         // closes either way.

@@ -224,7 +224,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void showResult2(boolean success, String msg) {
         if (success) {
             ToastUtils.showShortToast(this, "修改成功");
-            if (BookInfoStore.getInstance().isRestaurantMode()) {//正餐
+            if (!BookInfoStore.getInstance().isNotShopMode()) {//正餐
                 DialogUtils.showAlertDialog(mContext, "开启正餐", getResources().getString(AppResources.StringRes.shop_mode_tip)).show();
             }
         } else {
@@ -322,7 +322,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         } else if (id == AppResources.IdRes2.settings_clerk_manager_ll) {
             MemberManageActivity.start(mContext);
         } else if (id == AppResources.IdRes2.settings_delete_store_ll) {
-            ClearDataActivity.start(mContext, "");
+            ClearDataActivity.startForBook(mContext, "");
 
         } else if (id == AppResources.IdRes2.setting_preserve_month_ll) {
             //保留时间

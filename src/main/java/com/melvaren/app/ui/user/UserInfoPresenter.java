@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.presenter.AbsPresenter;
-import com.melvaren.lib.modcore.model.BookInfo;
+import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.lib.modservice.service.UserService;
 
@@ -43,7 +43,7 @@ public final class UserInfoPresenter extends AbsPresenter {
     public final void init() {
         UserInfo userInfo = getUserInfo();
 
-        BookInfo bookInfo = getCurBookInfo();
+        AccountBooksInfo bookInfo = getCurBookInfo();
         String bookId = bookInfo.accountBooksId;
         if(AppPreferences.getMainPageType(bookId, userInfo.getUserId()) == 0) {
             if (view != null) {
@@ -79,7 +79,7 @@ public final class UserInfoPresenter extends AbsPresenter {
      * the view still closes.
      */
     public final void changeMainType(String mainType) {
-        BookInfo bookInfo = getCurBookInfo();
+        AccountBooksInfo bookInfo = getCurBookInfo();
         String bookId = bookInfo.accountBooksId;
         UserInfo userInfo = getUserInfo();
         String userId = userInfo.getUserId();

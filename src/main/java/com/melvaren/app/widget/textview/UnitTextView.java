@@ -177,11 +177,11 @@ public class UnitTextView extends TextView implements RoleChangeListener {
         this.permissionCode = Permission;
         // Registers this view on every call, without unregistering.
         RolePermissions.addRoleListener(this);
-        updateRole(null);
+        onRoleChanged(null);
     }
 
     @Override
-    public void updateRole(Role role) {
+    public void onRoleChanged(Role role) {
 
         // Posted to the view's message queue so visibility changes on the UI thread, even when a
         // permission change comes from another thread.

@@ -33,6 +33,10 @@ public class ToastUtils {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 
+    public static void showShortToastById(Context context, int textId) {
+        Toast.makeText(context, textId, Toast.LENGTH_SHORT).show();
+    }
+
     public static void showLongToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }

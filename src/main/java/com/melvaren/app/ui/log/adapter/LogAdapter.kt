@@ -87,23 +87,23 @@ class LogAdapter(private val context: Context, logList: List<MMRLog>) : BaseAdap
         // the previous member's image.
         if (!TextUtils.isEmpty(avatarUrl)) {
             val imageRes = AvatarUtils.getAvatarResource(holder.context, avatarUrl)
-            val logIv = holder.findViewById(AppResources.id.operatorIconIv) as RoundedImageView
+            val logIv = holder.findViewById<View>(AppResources.id.operatorIconIv) as RoundedImageView
             logIv.setImageResource(imageRes)
         }
 
-        val logDesc = holder.findViewById(AppResources.id.logDescTv) as TextView
+        val logDesc = holder.findViewById<View>(AppResources.id.logDescTv) as TextView
         logDesc.text = "${log.desc}   操作人 : ${log.bookMember.displayName}"
-        val logTime = holder.findViewById(AppResources.id.logTimeTv) as TextView
+        val logTime = holder.findViewById<View>(AppResources.id.logTimeTv) as TextView
         logTime.text = DateUtils.formatTimestampWithPattern(log.time, "yyyy-MM-dd HH:mm:ss")
 
 
         // 这里 position < count - 1 是为了判断是否为最后一个日志, 最后一个日志不需要分隔线
         // 这里的 item(position + 1) 是为了判断是否在同一天内
         if (position < count - 1 && getItem(position + 1) is MMRLog) {
-            val logDividerLineView = holder.findViewById(AppResources.id.logDividerView) as View
+            val logDividerLineView = holder.findViewById<View>(AppResources.id.logDividerView) as View
             logDividerLineView.visibility = View.VISIBLE
         } else {
-            val logDividerLineView = holder.findViewById(AppResources.id.logDividerView) as View
+            val logDividerLineView = holder.findViewById<View>(AppResources.id.logDividerView) as View
             logDividerLineView.visibility = View.GONE
         }
 
@@ -136,7 +136,7 @@ class LogAdapter(private val context: Context, logList: List<MMRLog>) : BaseAdap
         val time = dataList[position] as Long
         val holder = viewHolder.itemView
 
-        val logTimeTv = holder.findViewById(AppResources.id.logDateTv) as TextView
+        val logTimeTv = holder.findViewById<View>(AppResources.id.logDateTv) as TextView
         // The header value is in seconds, so narrowing it to Int holds only while it fits in 32
         // bits.
         logTimeTv.text = DateUtils.formatTimestampWithPattern(time.toInt(), "yyyy-MM-dd")

@@ -36,13 +36,13 @@ public class ProfessionalAdapter extends BaseAdapter {
      */
     public ProfessionalAdapter(Context context) {
         inflater = LayoutInflater.from(context);
-        titles = context.getResources().getStringArray(AppResources.StringRes.professional_title_txt);
-        contents = context.getResources().getStringArray(AppResources.StringRes.professional_content_txt);
-        tags1 = context.getResources().getStringArray(AppResources.StringRes.professional_tag1_txt);
-        tags2 = context.getResources().getStringArray(AppResources.StringRes.professional_tag2_txt);
-        tags3 = context.getResources().getStringArray(AppResources.StringRes.professional_tag3_txt);
+        titles = context.getResources().getStringArray(AppResources.array.professional_title_txt);
+        contents = context.getResources().getStringArray(AppResources.array.professional_content_txt);
+        tags1 = context.getResources().getStringArray(AppResources.array.professional_tag1_txt);
+        tags2 = context.getResources().getStringArray(AppResources.array.professional_tag2_txt);
+        tags3 = context.getResources().getStringArray(AppResources.array.professional_tag3_txt);
 
-        TypedArray typedArray = context.getResources().obtainTypedArray(AppResources.StringRes.professional_content_img);
+        TypedArray typedArray = context.getResources().obtainTypedArray(AppResources.array.professional_content_img);
         imageIds = new int[typedArray.length()];
         for (int i = 0; i < typedArray.length(); i++) {
             // An entry that is not a resource reference falls back to the first icon instead of 0,
