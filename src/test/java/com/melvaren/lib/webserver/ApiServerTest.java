@@ -82,4 +82,23 @@ public class ApiServerTest {
         assertEquals(table.tableID, inUse[0].tableID);
         assertEquals(2, inUse[0].numOfCustomer);
     }
+
+    @Test
+    public void refusesAnotherStoresRegister() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
+        DiningTable table = new DiningTable();
+        table.tableName = "A1";
+        assertEquals(0, store.getDiningTableService().insertDiningTable(table));
+        apiServer = new ApiServer(context);
+        apiServer.start();
+        TableUsage usage = new TableUsage();
+        usage.tableID = table.tableID;
+
+        String refusal = new BookApi().lockTable("http://127.0.0.1:" + ApiServer.port, "9999", usage);
+
+        assertEquals("收银机与店铺数据不匹配", refusal);
+        assertEquals(0, store.getTableUsageService().listCurrentTableUsage().length);
+    }
 }
