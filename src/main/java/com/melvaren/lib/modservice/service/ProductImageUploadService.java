@@ -43,12 +43,12 @@ public class ProductImageUploadService extends IntentService {
         }
         imageManager.syncLocalImages(new UploadCallback() {
             @Override
-            public void onStart() {
+            public void onUploadStarted() {
                 uploadDone = true;
             }
 
             @Override
-            public boolean onUploadResult(boolean result, String requestUrn, String localUrn) {
+            public boolean onUploadHandled(boolean result, String requestUrn, String localUrn) {
                 if (!result) {
                     return false;
                 }
@@ -65,11 +65,16 @@ public class ProductImageUploadService extends IntentService {
                     return false;
                 }
                 // Returns true only when the product service returns 0 for the URN update.
-                return agent.getBookServices().getProductService().updateImageUrn(requestUrn, localUrn) == 0;
+                return agent.getCurrentServiceManager().getProductService().updateImageUrn(requestUrn, localUrn) == 0;
             }
 
             @Override
-            public void onFinish() {
+            public void onUploadCancelled() {
+                uploadDone = true;
+            }
+
+            @Override
+            public void onUploadFinished() {
                 uploadDone = true;
             }
         });
