@@ -353,6 +353,26 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_updateProduc
     return rc;
 }
 
+/* an uploaded picture: every product and product item naming the local file takes the uploaded name */
+JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_updateImageName(JNIEnv *env, jobject thiz, jstring databasePath, jstring oldName, jstring newName) {
+    static const char *sql[] = {
+        "UPDATE t_product SET imageName=?2 WHERE imageName=?1", "UPDATE t_product SET imageName2=?2 WHERE imageName2=?1",
+        "UPDATE t_product SET imageName3=?2 WHERE imageName3=?1", "UPDATE t_product SET imageName4=?2 WHERE imageName4=?1",
+        "UPDATE t_product SET imageName5=?2 WHERE imageName5=?1", "UPDATE t_product_item SET imageName1=?2 WHERE imageName1=?1",
+        "UPDATE t_product_item SET imageName2=?2 WHERE imageName2=?1", "UPDATE t_product_item SET imageName3=?2 WHERE imageName3=?1",
+        "UPDATE t_product_item SET imageName4=?2 WHERE imageName4=?1", "UPDATE t_product_item SET imageName5=?2 WHERE imageName5=?1"
+    };
+    DB_OR(E_BIZ);
+    char *o = mc_str(env, oldName), *n = mc_str(env, newName);
+    int rc = 0;
+    size_t i;
+    mc_begin(db);
+    for (i = 0; !rc && i < sizeof sql / sizeof sql[0]; i++) rc = mc_exec(db, sql[i], "ss", o, n);
+    rc = mc_end(db, rc);
+    free(o); free(n);
+    return rc;
+}
+
 JNIEXPORT jboolean JNICALL Java_com_melvaren_lib_modcore_ProductService_isProductCanBeDeleted(JNIEnv *env, jobject thiz, jstring databasePath, jstring goodsUUID) {
     char *g = mc_str(env, goodsUUID);
     int ok;

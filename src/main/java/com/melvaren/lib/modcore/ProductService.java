@@ -310,6 +310,16 @@ public class ProductService {
     }
 
     /**
+     * 图片上传后, 把商品里的本地图片名换成上传后的图片名
+     * @param oldName 本地图片名
+     * @param newName 上传后的图片名
+     * @return 成功0，其它失败
+     */
+    public int updateImageUrn(String oldName, String newName) {
+        return updateImageName(this.databasePath, oldName, newName);
+    }
+
+    /**
      * 更新商品排序
      * @param productUUID 商品uuid
      * @param sortIndex 排序顺序
@@ -383,6 +393,7 @@ public class ProductService {
     private native Product queryProductByUUID(String databasePath, String goodsUUID);
     private native int updateProductSortIndex(String databasePath, String goodsUUID, int sortIndex);
     private native int updateProductImageName(String databasePath, String goodsUUID, String imageName);
+    private native int updateImageName(String databasePath, String oldName, String newName);
     private native boolean isProductCanBeDeleted(String databasePath, String goodsUUID);
     private native int deleteProduct(String databasePath, String goodsUUID);
     private native int addPackageProduct(String databasePath, Product product, Bom bom);
