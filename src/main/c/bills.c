@@ -238,7 +238,6 @@ static int goods_lines(JNIEnv *env, sqlite3 *db, struct head *h, jobjectArray tx
 static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjectArray payments, jobjectArray fees) {
     int i, n, rc = 0, in = money_in(h->type);
     double paid = 0;
-    int credit = 0;
     n = fees ? (*env)->GetArrayLength(env, fees) : 0;
     for (i = 0; i < n && rc == 0; i++) {
         jobject f = (*env)->GetObjectArrayElement(env, fees, i);
@@ -257,7 +256,6 @@ static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjec
         /* a single payment without an amount pays the whole bill */
         if (n == 1 && a == 0) a = due;
         if (*acc) {
-            if (strcmp(acc, mc_account_uuid(ACC_AR)) == 0 || strcmp(acc, mc_account_uuid(ACC_AP)) == 0) credit = 1;
             rc = ledger(db, h->id, acc, in ? a : -a, h->party, h->date, NULL, code, name);
             paid += a;
         }
@@ -268,12 +266,10 @@ static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjec
     if (rc == 0 && due - paid > 0.005 && (h->type == 0 || h->type == 1 || h->type == 2 || h->type == 3)) {
         int ar = h->type == 1 || h->type == 3;
         rc = ledger(db, h->id, mc_account_uuid(ar ? ACC_AR : ACC_AP), in ? due - paid : -(due - paid), h->party, h->date, NULL, "", "");
-        credit = 1;
     }
     if (rc == 0) rc = mc_exec(db, "UPDATE t_manifest SET arapAmount=(SELECT COALESCE(SUM(ABS(amount)),0) FROM t_transaction"
                                   " WHERE manifestId=?1 AND accountUUID IN (?2,?3)) WHERE id=?1", "sss",
                               h->id, mc_account_uuid(ACC_AR), mc_account_uuid(ACC_AP));
-    (void) credit;
     return rc;
 }
 
@@ -440,12 +436,15 @@ static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
         free(skus);
     }
     mc_so(env, m, "manifestTransactions", "[L" MT ";", lines);
+    (*env)->DeleteLocalRef(env, lines);
     pays = mc_arr(env, db, MODEL "Payment", "SELECT t.accountUUID AS paymentUUID, COALESCE(NULLIF(t.paymentCode,''),a.accountCode,'') AS paymentCode,"
                   " COALESCE(NULLIF(t.paymentName,''),a.accountName,'') AS paymentName, ABS(t.amount) AS amount FROM t_transaction t"
                   " LEFT JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? ORDER BY t.id", "s", id);
     mc_so(env, m, "payments", "[L" MODEL "Payment;", pays);
+    (*env)->DeleteLocalRef(env, pays);
     fees = mc_arr(env, db, MODEL "Fee", "SELECT accountUUID, amount, accountName FROM t_pre_transaction WHERE manifestId=? ORDER BY id", "s", id);
     mc_so(env, m, "fees", "[L" MODEL "Fee;", fees);
+    (*env)->DeleteLocalRef(env, fees);
     if (returns) {
         jobjectArray r = mc_arr(env, db, MODEL "Manifest", HEAD_COLS " WHERE m.originId=? AND m.deleted=0 ORDER BY m.rowid", "s", id);
         int k, rn = r ? (*env)->GetArrayLength(env, r) : 0;
@@ -455,6 +454,7 @@ static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
             (*env)->DeleteLocalRef(env, x);
         }
         mc_so(env, m, "returnManifests", "[L" MODEL "Manifest;", r);
+        (*env)->DeleteLocalRef(env, r);
     }
     {
         /* the customer's stored-value balance after the bill */
@@ -610,13 +610,15 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_deleteManif
 /* a return of part (or all) of a purchase or sale: goods back, money back through the bill's own
  * first account; counts can't pass what is left to return */
 static int do_return(JNIEnv *env, sqlite3 *db, const char *orig, const char *newId, long long wh, double refund, int whole,
-                     jobjectArray products, const char *memo) {
+                     jobjectArray products, const char *memo, const char *refundAccount) {
     int otype = (int) mc_int(db, "SELECT type FROM t_manifest WHERE id=? AND deleted=0 AND draft=0", "s", orig);
     char rid[64], *party, *acc;
     int rtype, rc, n;
     double left, total = 0;
     long long now = mc_now();
     sqlite3_stmt *st;
+    /* ReturnService passes the return time where a warehouse id could stand */
+    if (wh > 1000000) { now = wh; wh = 0; }
     if (!mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE id=? AND deleted=0 AND draft=0", "s", orig)) return E_WRONG_MANIFEST_ID;
     if (otype != 0 && otype != 1) return E_WRONG_MANIFEST_TYPE;
     if (locked_by_count(db, orig)) return E_SKU_INVENTORY_LOCK;
@@ -702,8 +704,10 @@ static int do_return(JNIEnv *env, sqlite3 *db, const char *orig, const char *new
             if (!rc && fromDebt > 0.005)
                 rc = ledger(db, rid, mc_account_uuid(otype == 1 ? ACC_AR : ACC_AP), otype == 1 ? -fromDebt : fromDebt, party, now, memo, "", "");
             if (!rc && paidBack - fromDebt > 0.005) {
-                acc = mc_text(db, "SELECT accountUUID FROM t_transaction WHERE manifestId=? AND accountUUID NOT IN (?,?) ORDER BY id LIMIT 1",
-                              "sss", orig, mc_account_uuid(ACC_AR), mc_account_uuid(ACC_AP));
+                acc = refundAccount && *refundAccount && mc_int(db, "SELECT COUNT(*) FROM t_account WHERE uuid=?", "s", refundAccount)
+                      ? strdup(refundAccount)
+                      : mc_text(db, "SELECT accountUUID FROM t_transaction WHERE manifestId=? AND accountUUID NOT IN (?,?) ORDER BY id LIMIT 1",
+                                "sss", orig, mc_account_uuid(ACC_AR), mc_account_uuid(ACC_AP));
                 rc = ledger(db, rid, acc ? acc : mc_account_uuid(ACC_CASH), otype == 1 ? -(paidBack - fromDebt) : paidBack - fromDebt,
                             party, now, memo, "", "");
                 free(acc);
@@ -719,23 +723,24 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_returnManif
     int rc;
     DB_OR(E_BIZ);
     mc_begin(db);
-    rc = mc_end(db, do_return(env, db, id, nid, 0, 0, 1, NULL, ""));
+    rc = mc_end(db, do_return(env, db, id, nid, 0, 0, 1, NULL, "", NULL));
     free(id); free(nid);
     return rc;
 }
 
-/* a bill paid online can only be returned whole */
+/* ReturnService passes (type, bill, return id, return time, refund, goods, operator, remark, paying
+ * account); a bill paid online can only be returned whole */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_partReturnManifest(JNIEnv *env, jobject thiz, jstring databasePath, jint type, jstring originManifestNo, jstring returnManifestNo, jlong returnWarehouseID, jdouble refundAmount, jobjectArray products, jint status, jstring memo, jstring wechatOrderNumber) {
-    char *o = mc_str(env, originManifestNo), *r = mc_str(env, returnManifestNo), *m = mc_str(env, memo);
+    char *o = mc_str(env, originManifestNo), *r = mc_str(env, returnManifestNo), *m = mc_str(env, memo), *acc = mc_str(env, wechatOrderNumber);
     int rc;
     DB_OR(E_BIZ);
     if (mc_int(db, "SELECT COUNT(*) FROM t_transaction t JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? AND"
                    " (a.accountType LIKE 'weixin%' OR a.accountType LIKE 'alipay%')", "s", o)) rc = E_UNSUPPORT;
     else {
         mc_begin(db);
-        rc = mc_end(db, do_return(env, db, o, r, returnWarehouseID, refundAmount, 0, products, m));
+        rc = mc_end(db, do_return(env, db, o, r, returnWarehouseID, refundAmount, 0, products, m, acc));
     }
-    free(o); free(r); free(m);
+    free(o); free(r); free(m); free(acc);
     return rc;
 }
 
@@ -745,29 +750,39 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_returnThird
     DB_OR(E_BIZ);
     nid = mc_text(db, "SELECT id FROM t_manifest WHERE (id=?1 OR thirdPartOrderId=?1) AND deleted=0 AND draft=0 ORDER BY rowid LIMIT 1", "s", id);
     mc_begin(db);
-    rc = mc_end(db, nid ? do_return(env, db, nid, "", 0, 0, 1, NULL, "") : E_WRONG_MANIFEST_ID);
+    rc = mc_end(db, nid ? do_return(env, db, nid, "", 0, 0, 1, NULL, "", NULL) : E_WRONG_MANIFEST_ID);
     free(id); free(nid);
     return rc;
 }
 
 /* ---------- warehouse bills ---------- */
 
-static int wh_head(sqlite3 *db, const char *id, int type, long long from, long long to, const char *memo) {
+static int wh_head(sqlite3 *db, const char *id, int type, long long date, long long from, long long to, const char *memo) {
     if (!*id) return E_WRONG_MANIFEST_ID;
     if (mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE id=?", "s", id)) return E_WRONG_MANIFEST_ID;
     return mc_exec(db, "INSERT INTO t_manifest(id,type,dateInSecond,manifestRemark,operatorId,operateTime,sourceWarehouseID,targetWarehouseID)"
-                       " VALUES(?,?,?,?,?,?,?,?)", "silsslll", id, type, mc_now(), memo ? memo : "", mc_user(), mc_now(), from, to);
+                       " VALUES(?,?,?,?,?,?,?,?)", "silsslll", id, type, date > 0 ? date : mc_now(), memo ? memo : "", mc_user(), mc_now(), from, to);
+}
+
+/* ManifestDraft passes a warehouse bill's date where a warehouse or member id stands: a value
+ * too large for an id is the date, and the warehouse is the next id */
+static void date_and_wh(long long a, long long b, long long *date, long long *wh) {
+    if (a > 1000000) { *date = a; *wh = b; }
+    else { *date = mc_now(); *wh = a; }
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_transferManifest(JNIEnv *env, jobject thiz, jstring databasePath, jlong fromId, jstring manifestId, jlong toId, jlong bookMemberIdLong, jobjectArray transactions, jstring remark) {
     char *id = mc_str(env, manifestId), *memo = mc_str(env, remark), nid[64];
+    long long date = mc_now();
     int i, n, rc;
     DB_OR(E_BIZ);
+    /* ManifestDraft passes (date, id, from, to, lines, remark) */
+    if (fromId > 1000000) { date = fromId; fromId = toId; toId = bookMemberIdLong; }
     if (fromId == toId) { free(id); free(memo); return E_WRONG_PARAM; }
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, 6, nid, sizeof nid);
     mc_begin(db);
-    rc = wh_head(db, nid, 6, fromId, toId, memo);
+    rc = wh_head(db, nid, 6, date, fromId, toId, memo);
     n = transactions ? (*env)->GetArrayLength(env, transactions) : 0;
     for (i = 0; i < n && rc == 0; i++) {
         jobject t = (*env)->GetObjectArrayElement(env, transactions, i);
@@ -829,13 +844,13 @@ static int bom_parts(JNIEnv *env, sqlite3 *db, const char *nid, line_t *l, doubl
 }
 
 /* assembly (9) and manufacturing (23) turn parts into products; dismount (7) the reverse */
-static int build_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long long wh, jobjectArray txns, const char *memo) {
+static int build_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long long date, long long wh, jobjectArray txns, const char *memo) {
     char nid[64];
     int i, n, rc, sign = type == 7 ? -1 : 1;
     if (wh <= 0) wh = 1;
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, type, nid, sizeof nid);
-    rc = wh_head(db, nid, type, wh, wh, memo);
+    rc = wh_head(db, nid, type, date, wh, wh, memo);
     n = txns ? (*env)->GetArrayLength(env, txns) : 0;
     for (i = 0; i < n && rc == 0; i++) {
         jobject t = (*env)->GetObjectArrayElement(env, txns, i);
@@ -857,39 +872,48 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_assemblingM
     int rc;
     DB_OR(E_BIZ);
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 9, warehouseId, manifestTransactions, m));
+    rc = mc_end(db, build_bill(env, db, id, 9, bookMemberIdL > 1000000 ? bookMemberIdL : mc_now(), warehouseId, manifestTransactions, m));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_dismountingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID, jlong warehouseId, jobjectArray parsingDetail, jlong memberID, jstring memo) {
     char *id = mc_str(env, manifestID), *m = mc_str(env, memo);
+    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
+    date_and_wh(warehouseId, memberID, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 7, warehouseId, parsingDetail, m));
+    rc = mc_end(db, build_bill(env, db, id, 7, date, wh, parsingDetail, m));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_insertManufacturingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestId, jlong warehouseId, jint type, jobjectArray transactions, jstring memo, jdouble creTime, jstring memberId) {
     char *id = mc_str(env, manifestId), *m = mc_str(env, memo);
+    long long date = mc_now(), wh = warehouseId;
     int rc;
     DB_OR(E_BIZ);
+    /* ManifestOperateService passes (id, date, operator, lines, remark, 0, ""): the lines name the warehouse */
+    if (warehouseId > 1000000) {
+        jobject first = transactions && (*env)->GetArrayLength(env, transactions) > 0 ? (*env)->GetObjectArrayElement(env, transactions, 0) : NULL;
+        date = warehouseId;
+        wh = first ? mc_gi(env, first, "warehouseID") : 1;
+    }
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 23, warehouseId, transactions, m));
+    rc = mc_end(db, build_bill(env, db, id, 23, date, wh, transactions, m));
     free(id); free(m);
     return rc;
 }
 
 /* a stock count sets each counted item to its counted quantity; waste takes the count away */
-static int count_bill(JNIEnv *env, sqlite3 *db, const char *id, long long wh, jobjectArray txns, const char *memo, int waste) {
+static int count_bill(JNIEnv *env, sqlite3 *db, const char *id, long long date, long long wh, jobjectArray txns, const char *memo, int waste) {
     char nid[64];
     int i, n, rc;
     if (wh <= 0) wh = 1;
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, 8, nid, sizeof nid);
-    rc = wh_head(db, nid, 8, wh, wh, memo);
+    rc = wh_head(db, nid, 8, date, wh, wh, memo);
     if (!rc && waste) rc = mc_exec(db, "UPDATE t_manifest SET status=? WHERE id=?", "is", waste, nid);
     n = txns ? (*env)->GetArrayLength(env, txns) : 0;
     for (i = 0; i < n && rc == 0; i++) {
@@ -930,20 +954,24 @@ static int count_bill(JNIEnv *env, sqlite3 *db, const char *id, long long wh, jo
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_countingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestId, jlong warehouseId, jlong bookMemberIdL, jobjectArray countingTransactions, jstring remark, jint status) {
     char *id = mc_str(env, manifestId), *m = mc_str(env, remark);
+    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
+    date_and_wh(warehouseId, bookMemberIdL, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, count_bill(env, db, id, warehouseId, countingTransactions, m, 0));
+    rc = mc_end(db, count_bill(env, db, id, date, wh, countingTransactions, m, 0));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_countingProductWaste(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID, jlong warehouseID, jlong memberID, jobjectArray productTransaction, jstring memo, jint type) {
     char *id = mc_str(env, manifestID), *m = mc_str(env, memo);
+    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
+    date_and_wh(warehouseID, memberID, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, count_bill(env, db, id, warehouseID, productTransaction, m, type > 0 ? type : 1));
+    rc = mc_end(db, count_bill(env, db, id, date, wh, productTransaction, m, 1));
     free(id); free(m);
     return rc;
 }
@@ -1326,12 +1354,14 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_ManifestService_que
     jobjectArray a;
     int i, n;
     DB_OR(NULL);
+    /* pages count from 0 */
+    int offset = page > 0 && limit > 0 ? page * limit : 0;
     a = mc_arr(env, db, MODEL "MMRLog", "SELECT time, desc, userId AS _user FROM t_log ORDER BY id DESC LIMIT ? OFFSET ?", "ii",
-               limit > 0 ? limit : -1, page > 0 ? page : 0);
+               limit > 0 ? limit : -1, offset);
     n = a ? (*env)->GetArrayLength(env, a) : 0;
     for (i = 0; i < n; i++) {
         jobject l = (*env)->GetObjectArrayElement(env, a, i);
-        char *u = mc_text(db, "SELECT userId FROM t_log ORDER BY id DESC LIMIT 1 OFFSET ?", "i", (page > 0 ? page : 0) + i);
+        char *u = mc_text(db, "SELECT userId FROM t_log ORDER BY id DESC LIMIT 1 OFFSET ?", "i", offset + i);
         jobject m = mc_one(env, db, MODEL "BookMember", "SELECT userId, nickname, avatarUrl, roleUUID, phone FROM t_book_member WHERE userId=?", "s", u ? u : "");
         if (!m) { m = mc_new(env, MODEL "BookMember"); mc_ss(env, m, "userId", u ? u : ""); }
         mc_so(env, l, "bookMember", "L" MODEL "BookMember;", m);

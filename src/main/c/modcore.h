@@ -120,6 +120,7 @@ jstring mc_jstr(JNIEnv *env, const char *s);    /* null for NULL */
 void mc_uuid(char out[37]);
 long long mc_now(void);
 const char *mc_user(void);                      /* current user id, "0" when none */
+int mc_book_of(const char *path, char *id, size_t idn, char *host, size_t hostn);
 int mc_begin(sqlite3 *db);
 int mc_end(sqlite3 *db, int rc);                /* commits when rc == 0, else rolls back; returns rc */
 
@@ -186,8 +187,6 @@ enum { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_WEIXIN, ACC_WEIXIN_SCAN, ACC_A
 /* default contacts and roles: the Java side names their uuids */
 #define DEFAULT_CUSTOMER "BB3ED07C-23AC-4BC1-BE8D-5F9844005417"
 #define DEFAULT_SUPPLIER "B7417C3A-2560-4592-B774-86167B8AEFF7"
-#define ROLE_MANAGER "05A7D86A-99B7-11E5-A26A-6D60D60F6875"
-#define ROLE_CLERK "05AC9D96-99B7-11E5-A26A-6D60D60F6875"
 
 #define FREE(p) do { free(p); (p) = NULL; } while (0)
 

@@ -78,6 +78,33 @@ jobjectArray mc_items_of(JNIEnv *env, sqlite3 *db, const char *where, const char
     return items;
 }
 
+/* the price last paid for the product in each of its units, keyed by unit uuid */
+static void fill_last_prices(JNIEnv *env, sqlite3 *db, jobject p, const char *goods) {
+    jobject map = mc_go(env, p, "lastPurchasePriceMap", "Ljava/util/HashMap;");
+    jclass mc, dc;
+    jmethodID put, valueOf;
+    sqlite3_stmt *st;
+    if (!map) return;
+    mc = (*env)->GetObjectClass(env, map);
+    put = (*env)->GetMethodID(env, mc, "put", "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;");
+    dc = (*env)->FindClass(env, "java/lang/Double");
+    valueOf = (*env)->GetStaticMethodID(env, dc, "valueOf", "(D)Ljava/lang/Double;");
+    st = mc_prep(db, "SELECT mi.productUnitUUID, mi.productRealPrice FROM t_manifest_item mi JOIN t_manifest m ON m.id=mi.manifestId"
+                     " WHERE mi.productUUID=? AND m.type=0 AND m.deleted=0 AND m.draft=0 ORDER BY m.dateInSecond, mi.rowid", "s", goods);
+    while (st && sqlite3_step(st) == SQLITE_ROW) {
+        jstring k = (*env)->NewStringUTF(env, (const char *) sqlite3_column_text(st, 0));
+        jobject v = (*env)->CallStaticObjectMethod(env, dc, valueOf, sqlite3_column_double(st, 1));
+        jobject old = (*env)->CallObjectMethod(env, map, put, k, v);
+        (*env)->DeleteLocalRef(env, old);
+        (*env)->DeleteLocalRef(env, k);
+        (*env)->DeleteLocalRef(env, v);
+    }
+    sqlite3_finalize(st);
+    (*env)->DeleteLocalRef(env, dc);
+    (*env)->DeleteLocalRef(env, mc);
+    (*env)->DeleteLocalRef(env, map);
+}
+
 static void fill_products(JNIEnv *env, sqlite3 *db, jobjectArray arr) {
     int i, n = arr ? (*env)->GetArrayLength(env, arr) : 0;
     for (i = 0; i < n; i++) {
@@ -85,6 +112,7 @@ static void fill_products(JNIEnv *env, sqlite3 *db, jobjectArray arr) {
         char *uuid = mc_gs(env, p, "uuid");
         jobjectArray items = mc_items_of(env, db, "i.goodsUUID=?", uuid);
         mc_so(env, p, "productItems", "[L" MODEL "ProductItem;", items);
+        fill_last_prices(env, db, p, uuid);
         (*env)->DeleteLocalRef(env, items);
         (*env)->DeleteLocalRef(env, p);
         free(uuid);
@@ -296,6 +324,7 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_ProductService_queryProd
     if (p) {
         jobjectArray items = mc_items_of(env, db, "i.goodsUUID=?", g);
         mc_so(env, p, "productItems", "[L" MODEL "ProductItem;", items);
+        fill_last_prices(env, db, p, g);
     }
     free(g);
     return p;
@@ -321,6 +350,26 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_updateProduc
     char *n = mc_str(env, imageName);
     int rc = update_goods(env, databasePath, "UPDATE t_product SET imageName=? WHERE uuid=?", goodsUUID, "s", n, 0);
     free(n);
+    return rc;
+}
+
+/* an uploaded picture: every product and product item naming the local file takes the uploaded name */
+JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_updateImageName(JNIEnv *env, jobject thiz, jstring databasePath, jstring oldName, jstring newName) {
+    static const char *sql[] = {
+        "UPDATE t_product SET imageName=?2 WHERE imageName=?1", "UPDATE t_product SET imageName2=?2 WHERE imageName2=?1",
+        "UPDATE t_product SET imageName3=?2 WHERE imageName3=?1", "UPDATE t_product SET imageName4=?2 WHERE imageName4=?1",
+        "UPDATE t_product SET imageName5=?2 WHERE imageName5=?1", "UPDATE t_product_item SET imageName1=?2 WHERE imageName1=?1",
+        "UPDATE t_product_item SET imageName2=?2 WHERE imageName2=?1", "UPDATE t_product_item SET imageName3=?2 WHERE imageName3=?1",
+        "UPDATE t_product_item SET imageName4=?2 WHERE imageName4=?1", "UPDATE t_product_item SET imageName5=?2 WHERE imageName5=?1"
+    };
+    DB_OR(E_BIZ);
+    char *o = mc_str(env, oldName), *n = mc_str(env, newName);
+    int rc = 0;
+    size_t i;
+    mc_begin(db);
+    for (i = 0; !rc && i < sizeof sql / sizeof sql[0]; i++) rc = mc_exec(db, sql[i], "ss", o, n);
+    rc = mc_end(db, rc);
+    free(o); free(n);
     return rc;
 }
 
@@ -691,10 +740,11 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_queryProduct
     return 0;
 }
 
-/* cuisines are products of type 2 with a cuisine property */
+/* cuisines are products of type 2 (Product.TYPE_CUISINE) with a cuisine property */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_addCuisine(JNIEnv *env, jobject thiz, jstring databasePath, jobject cuisine) {
     DB_OR(E_BIZ);
     if (!cuisine) return E_NULL_PARAM;
+    mc_ss(env, cuisine, "type", "2");
     mc_begin(db);
     return mc_end(db, insert_product(env, db, cuisine, NULL));
 }
