@@ -99,7 +99,7 @@ public class SearchView extends FrameLayout implements TextWatcher, View.OnClick
      */
     private void notifySearch(String searchInput) {
         if (clickListener != null) {
-            clickListener.onSearch(searchInput);
+            clickListener.notifySearch(searchInput);
         }
     }
 
@@ -130,7 +130,7 @@ public class SearchView extends FrameLayout implements TextWatcher, View.OnClick
     }
 
     public void cancelSearch() {
-        // Drops any pending delayed search so no onSearch arrives after cancel.
+        // Drops any pending delayed search so no notifySearch arrives after cancel.
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -144,7 +144,7 @@ public class SearchView extends FrameLayout implements TextWatcher, View.OnClick
 
         handler.removeMessages(1);
         // Every edit clears earlier pending messages, so only the last edit after a quiet
-        // delayMillis reaches onSearch (debounce).
+        // delayMillis reaches notifySearch (debounce).
         handler.removeCallbacksAndMessages(null);
 
         Message msg = Message.obtain(handler, 1);
@@ -181,7 +181,7 @@ public class SearchView extends FrameLayout implements TextWatcher, View.OnClick
             inputEt.setText("");
 
             if (clickListener != null) {
-                clickListener.onCancel();
+                clickListener.cancelSearch();
             }
         }
     }
@@ -312,14 +312,14 @@ public class SearchView extends FrameLayout implements TextWatcher, View.OnClick
         /**
          * 取消按钮的点击事件。
          */
-        void onCancel();
+        void cancelSearch();
 
         /**
          * 搜索内容确认。
          *
          * @param inputText 搜索的输入内容。
          */
-        void onSearch(String inputText);
+        void notifySearch(String inputText);
 
     }
 

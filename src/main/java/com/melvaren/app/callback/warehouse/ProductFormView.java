@@ -20,7 +20,7 @@ public interface ProductFormView extends BaseView{
     /**
      * 显示单位列表
      */
-    void showUnits(List<ProductUnit> units);
+    void showProductUnits(List<ProductUnit> units);
 
     /**
      * 显示菜式列表

@@ -242,7 +242,7 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
 
     private SearchView.OnSearchViewClickListener searchListener = new SearchView.OnSearchViewClickListener() {
         @Override
-        public void onTextChanged(String key) {
+        public void notifySearch(String key) {
             // Refilled from allContacts on every change, so deleting characters widens the result
             // again. A contact stays when the key is a case-sensitive substring of its name, or of
             // its company when that is non-empty.
@@ -275,7 +275,7 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
         }
 
         @Override
-        public void onSearchClick() {
+        public void cancelSearch() {
         }
     };
 

@@ -125,7 +125,7 @@ public class CommunicationImportActivity extends BaseActivity {
                 if (isRel) {
                     continue;
                 }
-                String name = item1.contact.name;
+                String name = item1.contacts.name;
                 ToastUtils.showShortToast(context, name + "没有设置关系");
                 return true;
             }
@@ -230,8 +230,8 @@ public class CommunicationImportActivity extends BaseActivity {
                     relations.add(getString(R2.StringRes.colleague));
                 }
                 String[] relationship = relations.toArray(new String[relations.size()]);
-                importItem.contact.setRelationships(relationship);
-                ContentValues values = ModelValues.toContactsValues(importItem.contact);
+                importItem.contacts.setRelationships(relationship);
+                ContentValues values = ModelValues.toContactsValues(importItem.contacts);
                 resolver.insert(uri, values);
             }
 

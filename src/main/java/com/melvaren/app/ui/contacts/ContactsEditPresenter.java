@@ -15,7 +15,7 @@ import com.melvaren.lib.common.io.PhoneValidator;
 import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modservice.provider.ContactsProvider;
 import com.melvaren.useragent.ImageManager;
-import com.melvaren.useragent.upload.UploadListener;
+import com.melvaren.useragent.callback.UploadListener;
 
 import org.jetbrains.annotations.NotNull;
 

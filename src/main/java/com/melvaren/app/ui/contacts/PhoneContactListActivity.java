@@ -135,7 +135,7 @@ public class PhoneContactListActivity extends BaseActivity implements ContactsVi
     }
 
     @Override
-    public void sendInvite(Contacts contacts) {
+    public void onContactClick(Contacts contacts) {
         // Replaces the loading dialog reference; showResult dismisses it.
         loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在发送...");
         inviteMemberPresenter.sendInviteMessageCode(contacts.getPhone());

@@ -113,7 +113,7 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
                 // Positions follow the order of the strings added above; in chain mode only
                 // position 0 exists.
                 if (position == 0) {
-                    ContactsEditActivity.launch(mActivity, null, 0)
+                    ContactsEditActivity.start(mActivity, null, 0)
                 } else if (position == 1) {
                     // Only Contacts entries are passed to the import screen, since the adapter
                     // list also holds non-contact entries such as section labels.
@@ -292,7 +292,7 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
             // The detail type cycles through 0 to 5 by list position, counting from the first row
             // after the single header; for example position 7 gives (7 - 1) % 6 = 0.
             val type = (position - 1) % 6
-            ContactsDetailActivity.launch(mActivity, obj.uuid, type)
+            ContactsDetailActivity.Companion.start(mActivity, obj.uuid, type)
         }
     }
 }

@@ -104,7 +104,7 @@ public class InventoryListFragment extends BaseFragment implements SwipeRefreshL
     private SearchView.OnSearchViewClickListener searchListener = new SearchView.OnSearchViewClickListener() {
 
         @Override
-        public void onSearchCancel() {
+        public void cancelSearch() {
             sortOutLayout.setVisibility(View.VISIBLE);
             searchView.setVisibility(View.GONE);
             // Cancelling the search restores the unfiltered list through the parameterless search.
@@ -113,7 +113,7 @@ public class InventoryListFragment extends BaseFragment implements SwipeRefreshL
         }
 
         @Override
-        public void onSearchTextChanged(String text) {
+        public void notifySearch(String text) {
             // The empty first argument goes with each typed change; the text is the search term.
             presenter.searchInventory("", text);
         }

@@ -336,7 +336,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
 
     private SearchView.OnSearchViewClickListener searchListener = new SearchView.OnSearchViewClickListener() {
         @Override
-        public void onCancel() {
+        public void cancelSearch() {
             // Cancelling search restores the sort bar and the full list, then hides the soft
             // keyboard.
             sortOutLayout.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
         }
 
         @Override
-        public void onSearch(String keyword) {
+        public void notifySearch(String keyword) {
             filterByKeyword(keyword);
         }
     };

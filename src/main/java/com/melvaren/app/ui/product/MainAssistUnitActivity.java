@@ -64,8 +64,8 @@ public class MainAssistUnitActivity extends BaseActivity implements View.OnClick
     private SwipeMenuRecyclerView assistUnitRv;
     private WheelSelectView unitWheelSelectView;
     /**
-     * Adapter row whose unit the wheel is editing; set in showSelectedUnit and read in
-     * onUnitClick.
+     * Adapter row whose unit the wheel is editing; set in onUnitClick and read in
+     * onComplete.
      */
     private int selectedPosition;
     private View rootView;
@@ -151,7 +151,7 @@ public class MainAssistUnitActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void showUnits(List<Unit> result) {
-        // The Unit objects are kept because the wheel only receives names and onUnitClick looks
+        // The Unit objects are kept because the wheel only receives names and onComplete looks
         // the unit up again by index.
         units = result;
         List<String> units = new ArrayList<>();
@@ -242,10 +242,10 @@ public class MainAssistUnitActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void showSelectedUnit(int position, String name) {
+    public void onUnitClick(int position, String name) {
         KeyboardUtils.hideSoftInput(mContext, rootView);
         // Remembers which row asked, because the wheel reports only its own index back to
-        // onUnitClick.
+        // onComplete.
         selectedPosition = position;
         // An empty row name starts the wheel at its first entry; otherwise the wheel jumps to the
         // row's current unit.
@@ -258,7 +258,7 @@ public class MainAssistUnitActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void onUnitClick(int position, String unitUuid) {
+    public void onComplete(int position, String unitUuid) {
         // position is a wheel index, valid because units and the wheel data were built in the same
         // order in showUnits.
         Unit unit = units.get(position);

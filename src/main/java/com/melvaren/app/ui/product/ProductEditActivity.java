@@ -384,7 +384,7 @@ public class ProductEditActivity extends BaseActivity
     }
 
     @Override
-    public void showUnits(List<ProductUnit> list) {
+    public void showProductUnits(List<ProductUnit> list) {
     }
 
     /**
@@ -467,7 +467,6 @@ public class ProductEditActivity extends BaseActivity
     public void setFavorite(Boolean isFavorite) {
     }
 
-    @Override
     public void setBeginningCountEditable(boolean editable) {
 
     }
@@ -1050,7 +1049,7 @@ public class ProductEditActivity extends BaseActivity
         } else if (viewId == AppResources.IdRes2.price_sku_ly) {
             if (!checkSkuSelected()) {
                 HashMap<String, List<SKUValue>> map = new HashMap<>(skuValuesByType);
-                SellPriceBarcodeActivity.launchSellPriceWithSku(this, 4, product, map);
+                SellPriceBarcodeActivity.launchSellPrice(this, 4, product, map);
             }
         } else if (viewId == AppResources.IdRes2.price_main_assist_ly) {
             if (!checkMainUnitSelected() && !checkAuxUnitSelected()) {
@@ -1063,7 +1062,7 @@ public class ProductEditActivity extends BaseActivity
         } else if (viewId == AppResources.IdRes2.bar_code_sku_ly) {
             if (!checkSkuSelected()) {
                 HashMap<String, List<SKUValue>> map = new HashMap<>(skuValuesByType);
-                SellPriceBarcodeActivity.launchBarcodeWithSku(this, 5, product, map);
+                SellPriceBarcodeActivity.launchBarcode(this, 5, product, map);
             }
         } else if (viewId == AppResources.IdRes2.begin_inventory_sku_ly) {
             if (!checkSkuSelected()) {

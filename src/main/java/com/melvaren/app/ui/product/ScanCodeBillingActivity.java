@@ -330,7 +330,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void showUnits(List<ProductUnit> productUnits) {
+    public void showProductUnits(List<ProductUnit> productUnits) {
 
     }
 

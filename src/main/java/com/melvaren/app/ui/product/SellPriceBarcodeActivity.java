@@ -409,7 +409,7 @@ public class SellPriceBarcodeActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void showUnits(List<ProductUnit> units) {
+    public void showProductUnits(List<ProductUnit> units) {
 
     }
 

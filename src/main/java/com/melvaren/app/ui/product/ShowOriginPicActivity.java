@@ -197,7 +197,7 @@ public class ShowOriginPicActivity extends BaseActivity implements ProductFormVi
     }
 
     @Override
-    public void showUnits(List<ProductUnit> list) {
+    public void showProductUnits(List<ProductUnit> list) {
 
     }
 

@@ -224,7 +224,7 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
     }
 
     @Override
-    public void showUnits(List<ProductUnit> unitList) {
+    public void showProductUnits(List<ProductUnit> unitList) {
 
     }
 

@@ -69,7 +69,8 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
     }
 
     /**保存联系人*/
-    fun saveContact(contacts: Contacts, oldPassword: String = ""): Observable<Any> {
+    @JvmOverloads
+    fun saveContact(contacts: Contacts, oldPassword: String = ""): Observable<Contacts> {
         val currentBooksInfo: AccountBooksInfo? = getCurrentBooksInfo()
         // Only a new contact (empty uuid) in a chain-store book is routed to the network; an
         // existing contact with a uuid goes online only when it is already a web member.
@@ -89,8 +90,8 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
     /**
      * 保存联系人，会起网络请求
      */
-    private fun saveContactWithPassword(contacts: Contacts, oldPassword: String): Observable<Any> {
-        val observable = Observable.create(ObservableOnSubscribe<Any> { e ->
+    private fun saveContactWithPassword(contacts: Contacts, oldPassword: String): Observable<Contacts> {
+        val observable = Observable.create(ObservableOnSubscribe<Contacts> { e ->
             val webContacts = executeRequest(object : ServiceRequester.RequestCallback<Any?> {
                 override fun request(userId: String, token: String): Any? {
                     val memberService = MemberService()
@@ -138,8 +139,8 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
     }
 
     /**保存联系人*/
-    private fun insertContact(contacts: Contacts): Observable<Any> {
-        val observable = Observable.create(ObservableOnSubscribe<Any> { e ->
+    private fun insertContact(contacts: Contacts): Observable<Contacts> {
+        val observable = Observable.create(ObservableOnSubscribe<Contacts> { e ->
             executeWrite(object : ServiceRequester.WriteCallback {
                 override fun write(srvMgr: ServiceManager) {
                     val result = srvMgr.contactsService.saveContacts(contacts)
@@ -304,10 +305,21 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
     }
 
     /**修改联系人*/
-    fun updateContact(contacts: Contacts): Observable<Any> {
-        // Updating takes the same path as saving, with the default empty old password.
-        return saveContact(contacts)
+    @JvmOverloads
+    fun updateContact(contacts: Contacts, oldPassword: String = ""): Observable<Contacts> {
+        // Updating takes the same path as saving; the old password goes to the member update.
+        return saveContact(contacts, oldPassword)
     }
+
+    /**
+     * 释放Provider: 每次读写自行加锁解锁, 调用之间不持有任何资源, 无需释放
+     */
+    fun release() {
+    }
+
+    fun close() = release()
+
+    fun clearCache() = release()
 
     /**
      * 获取储值卡余额

@@ -427,7 +427,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
             super.onPostExecute(productUnits);
 
             if (mView != null) {
-                mView.showUnits(productUnits);
+                mView.showProductUnits(productUnits);
             }
         }
     }

@@ -148,7 +148,7 @@ public class ProductBomAdapter extends RecyclerView.Adapter<ProductBomAdapter.Bo
     }
 
     // 有itemId时以itemId为key，否则由商品、单位与规格拼接而成
-    private String skuKey(ProductItem item) {
+    public static String skuKey(ProductItem item) {
         String key = "";
         if (item.itemId != 0) {
             key = String.valueOf(item.itemId);

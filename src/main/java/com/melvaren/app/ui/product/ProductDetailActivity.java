@@ -2,17 +2,16 @@
  * Shows one inventory item: its image, name, category, unit, stock count, stock value and optional
  * fields, plus a per-SKU breakdown. onCreate takes an InventoryDetail from the intent and closes
  * the screen if it is missing. If the detail has no SKU inventories, loader 0 re-reads the item
- * from the inventory provider by category and name behind a loading dialog, and onLoadFinished
+ * from the inventory provider by product, unit and warehouse behind a loading dialog, and onLoadFinished
  * then swaps in the first row and fills the views. Otherwise the views are filled at once. Cost
- * values appear only when UserAgentHelper.canViewCost() allows it.
+ * values are hidden from clerks (RolePermissions.isClerk()).
  */
-package com.melvaren.app.jinchuhuo.ui.product;
+package com.melvaren.app.ui.product;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -26,18 +25,20 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.dialog.AvatarUtils;
+import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.jinchuhuo.R;
-import com.melvaren.app.jinchuhuo.common.activity.BaseActivity;
-import com.melvaren.app.jinchuhuo.common.task.ImageLoadTask;
-import com.melvaren.app.jinchuhuo.util.NumberFormatUtil;
-import com.melvaren.app.jinchuhuo.widget.LoadingDialogFactory;
-import com.melvaren.app.jinchuhuo.widget.textview.MoneyTextView;
+import com.melvaren.app.widget.textview.MoneyTextView;
+import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.lib.modcore.model.InventoryDetail;
 import com.melvaren.lib.modcore.model.SKUInventory;
-import com.melvaren.lib.modservice.provider.InventoryContract;
-import com.melvaren.lib.modservice.util.CursorParser;
-import com.melvaren.useragent.UserAgentHelper;
+import com.melvaren.lib.modcore.model.Warehouse;
+import com.melvaren.lib.modservice.cursor.CursorModelParser;
+import com.melvaren.lib.modservice.provider.ProviderContracts;
+import com.melvaren.useragent.RolePermissions;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ProductDetailActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -57,16 +58,13 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
 
     private InventoryDetail inventoryDetail;
 
+    private long warehouseId;
+
     private Dialog loadingDialog;
 
     @Override
-    protected String getPageName() {
-        return "库存商品详情";
-    }
-
-    @Override
-    protected void findViews() {
-        super.findViews();
+    protected void findWidget() {
+        super.findWidget();
         iconView = (ImageView) findViewById(R.id.product_detail_icon_iv);
         nameView = (TextView) findViewById(R.id.product_detail_name_tv);
         categoryView = (TextView) findViewById(R.id.product_detail_category_tv);
@@ -82,18 +80,13 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
     }
 
 
-    @Override
-    protected void initData() {
-        super.initData();
-
-        // Requires findViews to have run and inventoryDetail to be set, which both onCreate paths
+    private void initData() {
+        // Requires findWidget to have run and inventoryDetail to be set, which both onCreate paths
         // ensure before calling this method.
-        titleView.setText("库存商品详情");
+        setTitle("库存商品详情");
         //image
         String imageName = inventoryDetail.getProductImageName();
-        Drawable holder = context.getResources().getDrawable(R.drawable.inventory_detail_normal);
-        ImageLoadTask task = new ImageLoadTask(imageName, iconView, true, holder);
-        task.execute();
+        AvatarUtils.displayImage(mContext, imageName, iconView, R.drawable.inventory_detail_normal);
 
         nameView.setText(inventoryDetail.getProductName());
         categoryView.setText(inventoryDetail.getProductCategory());
@@ -106,7 +99,7 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
         if ((int) (100.0 * count) % 100 == 0) {
             countView.setText(String.valueOf((int) count));
         } else {
-            countView.setText(NumberFormatUtil.formatDecimal(count));
+            countView.setText(NumberUtils.formatDecimal(count, 2));
         }
         //总资产
         totalPriceView.setAmount(count * inventoryDetail.getAverageCostPrice());
@@ -135,12 +128,13 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product_detail);
-        findViews();
-        setListeners();
+        findWidget();
+        initWidget();
 
-        // Read after findViews and setListeners, but before any data binding. A null extra ends
+        // Read after findWidget and initWidget, but before any data binding. A null extra ends
         // the activity without filling views.
         inventoryDetail = getIntent().getParcelableExtra("extra.itemDetail");
+        warehouseId = getIntent().getLongExtra("extra.warehouseId", 0);
 
         if (inventoryDetail == null) {
             finish();
@@ -149,7 +143,7 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
                 // Fetching by loader happens only when the passed detail has no SKU inventories.
                 // The dialog is kept so onLoadFinished can dismiss it.
                 getSupportLoaderManager().initLoader(0, null, this);
-                loadingDialog = LoadingDialogFactory.show(this);
+                loadingDialog = LoadingDialogHelper.showLoadingDialog(this);
             } else {
                 initData();
             }
@@ -170,7 +164,7 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
             skuRootLayout.setVisibility(View.VISIBLE);
             // The cost column header follows the same permission check as each row's cost cell in
             // createSkuItemView, so the header and cells stay aligned.
-            if(UserAgentHelper.canViewCost()){
+            if(!RolePermissions.isClerk()){
                 skuAverageCostTitle.setVisibility(View.VISIBLE);
             }else{
                 skuAverageCostTitle.setVisibility(View.GONE);
@@ -198,7 +192,7 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
 
         // Per-SKU stock uses the same purchases minus shipments formula as the item total.
         countTv.setText(String.valueOf(skuInventory.getCurrentTotalPurchasesCount() - skuInventory.getCurrentTotalShipmentCount()));
-        if(UserAgentHelper.canViewCost()){
+        if(!RolePermissions.isClerk()){
             averagecostTv.setVisibility(View.VISIBLE);
             averagecostTv.setText(String.valueOf(skuInventory.getAverageCostPrice()));
         }else{
@@ -212,21 +206,22 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The id is ignored, because this activity only ever starts loader 0.
-        Uri uri = InventoryContract.getContentUri(getPackageName());
+        Uri uri = ProviderContracts.Inventory.getInventoryUri(getPackageName());
 
-        String[] selectionArgs = new String[2];
-        selectionArgs[0] = inventoryDetail.getProductCategory();
-        selectionArgs[1] = inventoryDetail.getProductName();
-        // Matches inventory rows whose category and name equal the passed detail's values, passed
-        // as selection arguments.
-        String selection = "category=? and name=? ";
+        String[] selectionArgs = new String[3];
+        selectionArgs[0] = inventoryDetail.getProductUUID();
+        selectionArgs[1] = inventoryDetail.getProductUnitUUID();
+        selectionArgs[2] = String.valueOf(warehouseId);
+        // The inventory provider builds one product's detail row from its uuid, unit and the
+        // warehouse the list was showing, passed as selection arguments.
+        String selection = "uuid=? and unitUUID=? and warehouseId=? ";
         return new CursorLoader(this, uri, null, selection, selectionArgs, null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
-        List<InventoryDetail> inventoryDetails = CursorParser.parseInventoryDetails(data);
+        List<InventoryDetail> inventoryDetails = CursorModelParser.parseInventoryDetails(data);
         if (inventoryDetails != null && inventoryDetails.size() > 0) {
             // If nothing matches, the detail from the intent is kept, and initData still runs with
             // it.
@@ -247,11 +242,14 @@ public class ProductDetailActivity extends BaseActivity implements LoaderManager
     }
 
     /**
-     * The detail is carried under the same extra key that onCreate reads.
+     * The detail is carried under the same extra key that onCreate reads, with the warehouse the
+     * inventory list was showing.
      */
-    public static void start(Context context, InventoryDetail inventoryDetail) {
+    public static void start(Context context, InventoryDetail inventoryDetail, long warehouseId, ArrayList<Warehouse> warehouses) {
         Intent intent = new Intent(context, ProductDetailActivity.class);
         intent.putExtra("extra.itemDetail", inventoryDetail);
+        intent.putExtra("extra.warehouseId", warehouseId);
+        intent.putParcelableArrayListExtra("extra.warehouses", warehouses);
         context.startActivity(intent);
     }
 }
