@@ -66,19 +66,41 @@ public class MMRProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         UriHandler handler = registry.findHandler(uri);
-        return handler == null ? null : handler.insert(uri, values);
+        if (handler == null) {
+            return null;
+        }
+        Uri result = handler.insert(uri, values);
+        notifyChange(uri);
+        return result;
     }
 
     @Override
     public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         UriHandler handler = registry.findHandler(uri);
-        return handler == null ? 0 : handler.delete(uri, selection, selectionArgs);
+        if (handler == null) {
+            return 0;
+        }
+        int count = handler.delete(uri, selection, selectionArgs);
+        notifyChange(uri);
+        return count;
     }
 
     @Override
     public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection,
                       @Nullable String[] selectionArgs) {
         UriHandler handler = registry.findHandler(uri);
-        return handler == null ? 0 : handler.update(uri, values, selection, selectionArgs);
+        if (handler == null) {
+            return 0;
+        }
+        int count = handler.update(uri, values, selection, selectionArgs);
+        notifyChange(uri);
+        return count;
+    }
+
+    /**
+     * 写入后通知该Uri(及其上级Uri)上的CursorLoader重新查询; 各Handler的返回值含义不一(有的以0表示成功), 故不按返回值判断
+     */
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
     }
 }
