@@ -11,7 +11,6 @@ package stubserver;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import static stubserver.StubServer.fail;
