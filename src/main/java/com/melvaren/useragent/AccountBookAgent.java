@@ -1458,8 +1458,8 @@ public class AccountBookAgent {
     public int deleteBookRemote(String accountBooksId) {
         String token = userInfo.getToken();
 
-        AuthorizeRequest request = new AuthorizeRequest();
-        boolean result = request.scanLogin(token, accountBooksId);
+        BookRequest request = new BookRequest();
+        boolean result = request.deleteBook(token, accountBooksId);
         if (!result) {
             return mapErrorCode(request.getError());
         }
