@@ -58,7 +58,10 @@ public class BookPathHelper extends com.melvaren.useragent.util.BookPathHelper {
         return getDefaultBookDbPath();
     }
 
+    /**
+     * 本地账本迁移到云端时复制上传的目录(不是本地账本自己的目录: 复制到原处会清空账本)
+     */
     public File getLocalDatabaseDirectory() {
-        return new File(getDefaultBookDbPath()).getParentFile();
+        return getSyncInitDir();
     }
 }
