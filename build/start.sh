@@ -5,7 +5,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile
-cp=target/test-classes:target/classes
+# the server stamps the stores it is sent with SQLite (sqlite-jdbc, a test dependency)
+mvn -B -q dependency:build-classpath -DincludeArtifactIds=sqlite-jdbc -Dmdep.outputFile=target/server-cp.txt
+cp=target/test-classes:target/classes:$(cat target/server-cp.txt)
 log=target/stub-server.log
 java -cp "$cp" stubserver.StubServer 0 target/server-data > "$log" 2>&1 &
 server=$!

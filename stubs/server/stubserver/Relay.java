@@ -6,9 +6,10 @@
  * store. A pull answers the newest package that another node pushed and this node has not had yet
  * (or nothing new); a push checked against the server (vCheck=1) is refused with needCheck=1 while
  * such a package waits. A book's first download (connect) answers the empty store it is sent, and
- * the book's data follows with the first pull. Uploads come whole (pu=0) or in pieces
- * (pu=1 count/md5, pu=2 piece n, pu=3 finish, checked against the md5); downloads over 2 MiB go
- * out in pieces fetched from .../piece.
+ * the book's data follows with the first pull; a local store moved into a book (the node check,
+ * node "nc") comes back stamped with its node and the book's sync settings. Uploads come whole
+ * (pu=0) or in pieces (pu=1 count/md5, pu=2 piece n, pu=3 finish, checked against the md5);
+ * downloads over 2 MiB go out in pieces fetched from .../piece.
  *
  * Addresses: create/join answer host = BASE/sync/book, the relay (any path under /sync/ is; a
  * push and a pull differ by pd=1, a piece by its path .../piece), and interHost = BASE/sync, the
@@ -23,6 +24,9 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -191,10 +195,13 @@ final class Relay {
             return send(Files.readAllBytes(s.blob("columns-" + bid).toPath()));
         }
         if (!r.p.containsKey("node") || "nc".equals(node)) {
-            // A book's first download (connect) and a local store moved into a book (node "nc"):
-            // the relay keeps packages and can't write a store database, so it answers the store
-            // database it is sent; the book's data then comes with the device's first pull.
-            return r.file == null ? fail(20001, "没有上传数据") : send(r.file);
+            // A book's first download (connect) answers the empty store it is sent, the book's data
+            // then comes with the device's first pull; a local store moved into a book (node check,
+            // node "nc") comes back stamped for the book.
+            if (r.file == null) {
+                return fail(20001, "没有上传数据");
+            }
+            return send("nc".equals(node) ? stamp(r, bid) : r.file);
         }
         long head = waiting(book, node);
         if (head < 0) {
@@ -202,6 +209,37 @@ final class Relay {
         }
         seen(book).put(node, head);
         return send(Files.readAllBytes(store.toPath()));
+    }
+
+    /**
+     * The node check: the store gets a node of its own and the book's sync settings (in the table
+     * t_meta, where the store's sync reads them), and keeps the server's record of the node it was
+     * given (t_sync_node); so it comes back as the book's store on the device, larger than it went.
+     */
+    private byte[] stamp(StubServer.Req r, String bid) throws Exception {
+        File store = s.blob("nc-" + UUID.randomUUID());
+        Files.write(store.toPath(), r.file);
+        String node = UUID.randomUUID().toString();
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + store.getPath());
+             PreparedStatement put = db.prepareStatement("INSERT OR REPLACE INTO t_meta(key, value) VALUES(?, ?)")) {
+            String[] meta = {"book.uri", bid, "book.node", node, "book.server", r.base + "/sync",
+                    "book.server.relay.push", r.base + "/sync/book", "book.server.relay.pull", r.base + "/sync/book"};
+            for (int k = 0; k < meta.length; k += 2) {
+                put.setString(1, meta[k]);
+                put.setString(2, meta[k + 1]);
+                put.executeUpdate();
+            }
+            db.createStatement().execute("CREATE TABLE IF NOT EXISTS t_sync_node(node TEXT PRIMARY KEY, bid TEXT, time INTEGER)");
+            try (PreparedStatement record = db.prepareStatement("INSERT INTO t_sync_node(node, bid, time) VALUES(?, ?, ?)")) {
+                record.setString(1, node);
+                record.setString(2, bid);
+                record.setLong(3, System.currentTimeMillis());
+                record.executeUpdate();
+            }
+        }
+        byte[] stamped = Files.readAllBytes(store.toPath());
+        store.delete();
+        return stamped;
     }
 
     /** Whole (HTTP 220) up to 2 MiB, else the piece list the client fetches from .../piece. */
