@@ -94,7 +94,7 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
                 return;
             }
             ContactsProvider provider = new ContactsProvider(mContext);
-            provider.saveContact(contacts).subscribe(result -> {
+            provider.saveContact(contacts, "").subscribe(result -> {
                 provider.close();
                 if (mView != null)
                     mView.setLoading(true);

@@ -119,7 +119,7 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
         final ContactsProvider provider = new ContactsProvider(mContext);
         // concat subscribes to the update only after the upload completes, so the contact sent
         // carries the new avatar. The upload emits no items.
-        Observable.concat((ObservableSource<Object>) uploadObservable, provider.updateContact(contacts, oldPassword))
+        Observable.concat((ObservableSource<Object>) uploadObservable, provider.saveContact(contacts, oldPassword))
                 .subscribe((Consumer) new Consumer<Object>() {
                     @Override
                     public final void accept(Object result) {

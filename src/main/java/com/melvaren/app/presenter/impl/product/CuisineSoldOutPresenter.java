@@ -15,7 +15,7 @@ import com.melvaren.app.presenter.AbsPresenter;
 import com.melvaren.app.presenter.product.ICuisineSoldOutPresenter;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProductItem;
-import com.melvaren.lib.modservice.cursor.ContentValuesBuilder;
+import com.melvaren.lib.modservice.cursor.ModelValues;
 import com.melvaren.lib.modservice.cursor.CursorModelParser;
 import com.melvaren.lib.modservice.cursor.SqlArgs;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
@@ -170,11 +170,11 @@ public class CuisineSoldOutPresenter extends AbsPresenter implements ICuisineSol
             ContentValues values = null;
             switch (mSoldOutType) {
                 case SOLD_OUT:
-                    values = ContentValuesBuilder.toProductItemsValues(mAllSoldOutList, true);
+                    values = ModelValues.toProductItemsValues(mAllSoldOutList, true);
                     break;
 
                 case CANCEL_SOLD_OUT:
-                    values = ContentValuesBuilder.toProductItemsValues(mAllSoldOutList, false);
+                    values = ModelValues.toProductItemsValues(mAllSoldOutList, false);
                     break;
             }
 

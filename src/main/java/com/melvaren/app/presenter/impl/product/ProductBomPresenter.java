@@ -19,7 +19,7 @@ import com.melvaren.app.presenter.product.IProductBomPresenter;
 import com.melvaren.lib.modcore.model.Bom;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
-import com.melvaren.lib.modservice.cursor.ContentValuesBuilder;
+import com.melvaren.lib.modservice.cursor.ModelValues;
 import com.melvaren.lib.modservice.cursor.CursorModelParser;
 import com.melvaren.lib.modservice.cursor.SqlArgs;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
@@ -188,7 +188,7 @@ public class ProductBomPresenter extends AbsPresenter implements IProductBomPres
                 // With a null list nothing is inserted and the base BOM uri is returned, so it
                 // counts as success.
                 if (mBomList != null) {
-                    uri = resolver.insert(uri, ContentValuesBuilder.toBomListValues(mBomList));
+                    uri = resolver.insert(uri, ModelValues.toBomListValues(mBomList));
                 }
             }
             return uri;
