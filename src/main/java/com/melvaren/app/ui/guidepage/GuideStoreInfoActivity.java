@@ -192,7 +192,7 @@ public class GuideStoreInfoActivity extends BaseActivity implements
     @Override
     public void moveToCurrent() {
         // 没有位置信息时提示并关闭页面
-        DialogUtils.showConfirmDialog(mContext, "", "此项服务需要您的位置信息",
+        DialogUtils.showAlertDialogWithListener(mContext, "", "此项服务需要您的位置信息",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
