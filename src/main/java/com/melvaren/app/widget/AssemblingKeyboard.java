@@ -115,7 +115,7 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
             public void onClick(View v) {
                 // Completing from the header goes through the same path as the keyboard's confirm
                 // key.
-                onKeyboardConfirmed(null, null);
+                onConfirm(null, null);
             }
         });
 
@@ -132,7 +132,7 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
             callback = new InputCallback() {
 
                 @Override
-                public void onPoint() {
+                public void onDecimal() {
                     if (adapter != null) {
                         adapter.appendDecimalPoint();
                     }
@@ -160,11 +160,11 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
      * reach the adapter.
      */
     public void bindShadowClick() {
-        bindInput(headerView, callback);
+        show(headerView, callback);
     }
 
     @Override
-    public void onKeyboardShown(View becomeVisibleView, View becomeGoneView) {
+    public void onClear(View becomeVisibleView, View becomeGoneView) {
         // Each time the keyboard opens, input starts empty.
         if (adapter != null) {
             adapter.clearInput();
@@ -292,7 +292,7 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
     }
 
     @Override
-    public void onKeyboardConfirmed(View becomeVisibleView, View becomeGoneView) {
+    public void onConfirm(View becomeVisibleView, View becomeGoneView) {
         // Reads the transactions from the adapter, so setProduct must have run before confirming
         // while a listener is set.
         hide();
@@ -303,7 +303,7 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
     }
 
     @Override
-    public void onKeyboardHidden(View becomeVisibleView, View becomeGoneView) {
+    public void onFunction(View becomeVisibleView, View becomeGoneView) {
 
     }
 

@@ -105,7 +105,7 @@ public class DismountingKeyboard extends NumericKeyboardWithShadowView implement
                 hide();
 
                 // hide() runs twice on this path, once here and once inside onComplete.
-                onComplete(null, null);//点击完后回调键盘的完成
+                onConfirm(null, null);//点击完后回调键盘的完成
             }
         });
         setOnKeyboardListener(this);
@@ -148,7 +148,7 @@ public class DismountingKeyboard extends NumericKeyboardWithShadowView implement
                 }
 
                 @Override
-                public void onNumber(int num) {
+                public void onDigit(int num) {
                     try {
                         String inputStr = inputBuffer.toString().trim();
                         // Once two decimals exist, more digits are ignored; "1.25" refuses further
@@ -180,7 +180,7 @@ public class DismountingKeyboard extends NumericKeyboardWithShadowView implement
                 }
 
                 @Override
-                public void onPoint() {
+                public void onDecimal() {
                     String inputStr = inputBuffer.toString().trim();
                     if(!inputStr.contains(".")) {
                         // A leading point becomes "0." so the buffer still parses as a number.
@@ -212,7 +212,7 @@ public class DismountingKeyboard extends NumericKeyboardWithShadowView implement
 
 
     @Override
-    public void onComplete(View v, View key) {
+    public void onConfirm(View v, View key) {
         hide();
         if (clickListener != null ) {
             clickListener.onConfirm(transaction);
@@ -220,7 +220,7 @@ public class DismountingKeyboard extends NumericKeyboardWithShadowView implement
     }
 
     @Override
-    public void onDismiss(View v, View key) {
+    public void onFunction(View v, View key) {
 
     }
 
@@ -268,7 +268,7 @@ public class DismountingKeyboard extends NumericKeyboardWithShadowView implement
         } else {
             builder.append(unitItem.ratio).append(this.product.unit);
 
-            builder.append("(").append("可拆").append(NumberUtils.formatDecimal(inventoryDetail.currentTotalCount * unitItem.ratio)).
+            builder.append("(").append("可拆").append(NumberUtils.format(inventoryDetail.currentTotalCount * unitItem.ratio)).
                     append(this.product.unit).append(")");
         }
 

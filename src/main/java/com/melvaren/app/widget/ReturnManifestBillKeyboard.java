@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.melvaren.app.d.InputCallback;
-import com.melvaren.app.d.KeyboardActionListener;
+import com.melvaren.app.listener.InputCallback;
+import com.melvaren.app.listener.KeyboardActionListener;
 import com.melvaren.app.res.base.AppResources;
 import com.melvaren.app.widget.keyboard.NumericKeyboardWithShadowView;
 import com.melvaren.app.widget.textview.MoneyTextView;
@@ -102,7 +102,7 @@ public class ReturnManifestBillKeyboard extends NumericKeyboardWithShadowView im
     }
 
     @Override
-    public void onPoint() {
+    public void onDecimal() {
         if (amountBuffer.indexOf(".") == -1) {
             amountBuffer.append(".");
         }
@@ -113,7 +113,7 @@ public class ReturnManifestBillKeyboard extends NumericKeyboardWithShadowView im
     }
 
     @Override
-    public void onReset(View shadowView, View keyboardView) {
+    public void onClear(View shadowView, View keyboardView) {
         amountBuffer.delete(0, amountBuffer.length());
         amountText.setText("");
     }
@@ -126,7 +126,7 @@ public class ReturnManifestBillKeyboard extends NumericKeyboardWithShadowView im
         if (isNeedKeyboard) {
             keyboardListener = this;
         }
-        showWithHeader(headerView, keyboardListener);
+        show(headerView, keyboardListener);
     }
 
     /**
@@ -141,7 +141,7 @@ public class ReturnManifestBillKeyboard extends NumericKeyboardWithShadowView im
     }
 
     @Override
-    public void onCancel(View shadowView, View keyboardView) {
+    public void onFunction(View shadowView, View keyboardView) {
 
     }
 

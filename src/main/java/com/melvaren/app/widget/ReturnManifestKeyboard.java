@@ -188,13 +188,13 @@ public class ReturnManifestKeyboard extends NumericKeyboardWithShadowView implem
     }
 
     @Override
-    public void clearInput(View clearText, View sureText) {
+    public void onClear(View clearText, View sureText) {
         inputBuffer.delete(0, inputBuffer.length());
         countTv.setText("0");
     }
 
     @Override
-    public void bindShadowClick() {
+    public void onDelete() {
         // Removes one character from the end; once the buffer is empty the display falls back to
         // "0".
         int index = inputBuffer.length();
@@ -209,7 +209,7 @@ public class ReturnManifestKeyboard extends NumericKeyboardWithShadowView implem
     }
 
     @Override
-    public void appendDigit(int i) {
+    public void onDigit(int i) {
         // 继续添加数字
         inputBuffer.append(i);
         // 最前面有2个数字要这样: 03-删除前面的0
@@ -231,7 +231,7 @@ public class ReturnManifestKeyboard extends NumericKeyboardWithShadowView implem
     }
 
     @Override
-    public void appendPoint() {
+    public void onDecimal() {
         // 点儿
         if (inputBuffer.indexOf(".") == -1) {
             inputBuffer.append(".");
@@ -245,7 +245,7 @@ public class ReturnManifestKeyboard extends NumericKeyboardWithShadowView implem
     }
 
     @Override
-    public void confirm(View clearText, View sureText) {
+    public void onConfirm(View clearText, View sureText) {
         // Parses the displayed text, not the buffer, so an empty buffer still reads as "0"; text
         // ending in a point such as "2." also parses, as 2.
         double inputCount = Double.parseDouble((String) countTv.getText());
@@ -268,7 +268,7 @@ public class ReturnManifestKeyboard extends NumericKeyboardWithShadowView implem
     }
 
     @Override
-    public void onCancel(View cancelText, View sureText) {
+    public void onFunction(View cancelText, View sureText) {
 
     }
 

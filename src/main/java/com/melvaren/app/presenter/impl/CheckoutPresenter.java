@@ -45,7 +45,7 @@ public class CheckoutPresenter extends AbsPresenter implements ICheckoutPresente
         // 0 and hides it for other types.
         if (contacts == null) {
             if (mView != null) {
-                if (mManifestOpService.getManifestType() == 0) {
+                if (mManifestOpService.getOperationType() == 0) {
                     mView.showProgress();
                 } else {
                     mView.hideProgress();
@@ -60,15 +60,15 @@ public class CheckoutPresenter extends AbsPresenter implements ICheckoutPresente
     public void changeManifestDiscount(double manifestRate) {
         // Unlike the two-argument overload, this drops any erase amount before the new rate is
         // applied.
-        mManifestOpService.clearErase();
-        mManifestOpService.setDiscountRate(manifestRate);
+        mManifestOpService.cancelOperationItem();
+        mManifestOpService.applyManualDiscount(manifestRate);
         updateAmountToView();
     }
 
     @Override
     public void changeManifestDiscount(double manifestRate, double payments) {
         // The rate is set first and the erase amount second, so the totals read back reflect both.
-        mManifestOpService.setDiscountRate(manifestRate);
+        mManifestOpService.applyManualDiscount(manifestRate);
         mManifestOpService.setEraseAmount(payments);
         updateAmountToView();
     }
@@ -81,19 +81,19 @@ public class CheckoutPresenter extends AbsPresenter implements ICheckoutPresente
 
     @Override
     public void eraseChange(int minMoney) {
-        mManifestOpService.eraseChange(minMoney);
+        mManifestOpService.applyDiscountAmount(minMoney);
         updateAmountToView();
     }
 
     @Override
     public void unEraseChange() {
-        mManifestOpService.clearErase();
+        mManifestOpService.cancelOperationItem();
         updateAmountToView();
     }
 
     @Override
     public void startShipment() {
-        mManifestOpService.setShipmentState(1);
+        mManifestOpService.startAddManifest(1);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CheckoutPresenter extends AbsPresenter implements ICheckoutPresente
     @Override
     public void pendingManifest(boolean deleteManifestRecord) {
         if (mManifestOpService != null) {
-            Manifest manifest = mManifestOpService.pendManifest();
+            Manifest manifest = mManifestOpService.getPendingManifest();
             if (mView != null) {
                 mView.showManifestState(manifest, deleteManifestRecord);
             }
@@ -154,22 +154,22 @@ public class CheckoutPresenter extends AbsPresenter implements ICheckoutPresente
 
     private void initView() {
         if (mView != null && mManifestOpService != null) {
-            int manifestType = mManifestOpService.getManifestType();
-            String manifestPayMethod = mManifestOpService.getManifestPayMethod();
+            int manifestType = mManifestOpService.getOperationType();
+            String manifestPayMethod = mManifestOpService.getManifestTitle();
             // The service time is in seconds. Using 1000L makes the product a long, e.g.
             // 1500000000 becomes 1500000000000 ms without int overflow.
-            long manifestDate = mManifestOpService.getManifestTime() * 1000L;
-            String remark = mManifestOpService.getRemark();
+            long manifestDate = mManifestOpService.getOperationId() * 1000L;
+            String remark = mManifestOpService.getManifestRemark();
             double manifestDiscountRate = mManifestOpService.getDiscountRate();
             Contacts contacts = mManifestOpService.getContacts();
-            String contactsName = mManifestOpService.getContactsName();
+            String contactsName = mManifestOpService.getOperationCode();
             // Stays empty when no contact is set. contactsName is read separately from the
             // service.
             String name = "";
             if (contacts != null) {
                 name = contacts.getName();
             }
-            boolean result = mManifestOpService.getResult();
+            boolean result = mManifestOpService.isInProgress();
             mView.showRecord(manifestType, manifestPayMethod, manifestDate, remark, contactsName, name, manifestDiscountRate, result);
             // Totals are refreshed after the record fields.
             updateAmountToView();
@@ -182,11 +182,11 @@ public class CheckoutPresenter extends AbsPresenter implements ICheckoutPresente
      */
     private void updateAmountToView() {
         if (mView != null) {
-            double totalMoney = mManifestOpService.getTotalMoney();
+            double totalMoney = mManifestOpService.getTotalAmount();
             double discountRate = mManifestOpService.getDiscountRate();
-            double zero = mManifestOpService.getZeroAmount();
-            double uncollected = mManifestOpService.getUncollectedAmount();
-            double erase = mManifestOpService.getEraseAmount();
+            double zero = mManifestOpService.getPaidAmount();
+            double uncollected = mManifestOpService.getFinalAmount();
+            double erase = mManifestOpService.getOperationAmount();
             mView.showTotals(totalMoney, discountRate, zero, erase, uncollected);
         }
     }

@@ -148,7 +148,7 @@ public class AddOtherCashBalanceActivity extends BaseActivity implements ViewPag
 
         // Bound after the initial amount is set so the keyboard starts from the prefilled value in
         // edit mode.
-        keyboard.bindView(moneyText, moneyText.getTransmitChannel());
+        keyboard.setTarget(moneyText, moneyText.getTransmitChannel());
     }
 
     @Override
@@ -239,7 +239,7 @@ public class AddOtherCashBalanceActivity extends BaseActivity implements ViewPag
     }
 
     @Override
-    public void onDelete(View view, View response) {
+    public void onFunction(View view, View response) {
         // do nothing.
     }
 

@@ -176,7 +176,7 @@ public class DebtDetailActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onInputChanged(View v, View anotherView) {
+            public void onFunction(View v, View anotherView) {
                 // The cap is computed again on every keystroke from the current selection. For
                 // example, with 120.5 owed, typing 200 resets the field to 120.5.
                 double waitingPay = sumUnpaidAmount(selectedManifests);
@@ -256,13 +256,13 @@ public class DebtDetailActivity extends BaseActivity implements View.OnClickList
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
             manifestAdapter.setDateFormat(dateFormat);
-            manifestAdapter.setSelectedPosition(-1);
-            manifestAdapter.setShowDebt(true);
+            manifestAdapter.setGroupMode(-1);
+            manifestAdapter.setUnpaidMode(true);
 
             manifestListView.setAdapter(manifestAdapter);
 
         }
-        manifestAdapter.setManifests(manifests);
+        manifestAdapter.setData(manifests);
 
         if (debtType == 5) {
             manifestCountView.setText(manifests.size() + "个未付款");
@@ -379,7 +379,7 @@ public class DebtDetailActivity extends BaseActivity implements View.OnClickList
         keyboardAmountView.setAmount(totalAmount);
 
         // 前3次先弹出部分结算的提示
-        if (partSettleCounter.getDebtSettleTipTimes2() < 3) {
+        if (partSettleCounter.getDebtSettleTipTimes() < 3) {
             DialogUtils.showAlertDialogWithListener(this,
                     getString(AppResources.StringRes.tips),
                     getString(AppResources.StringRes.debt_part_settle_tips_content),
@@ -387,7 +387,7 @@ public class DebtDetailActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             partSettleCounter.setDebtSettleTipTimes(
-                                    partSettleCounter.getDebtSettleTipTimes2() + 1);
+                                    partSettleCounter.getDebtSettleTipTimes() + 1);
                             keyboardView.show(keyboardAmountView, keyboardAmountView.getTransmitChannel());
                         }
                     });

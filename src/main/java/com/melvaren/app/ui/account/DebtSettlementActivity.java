@@ -159,7 +159,7 @@ public class DebtSettlementActivity extends BaseActivity implements View.OnClick
         if (service instanceof ManifestOperateService) {
             ManifestOperateService manifestOperateService = ((ManifestOperateService) service);
             ManifestARAP[] manifestARAPArray = buildSettlements(manifests);
-            manifestOperateService.startArapManifest(debtType, counterParty.getUuid(), manifestARAPArray);
+            manifestOperateService.startManifestArap(debtType, counterParty.getUuid(), manifestARAPArray);
         }
     }
 

@@ -10,7 +10,6 @@ public class CreateCountActivity extends BaseActivity {
     /**
      * Returns null, so this page has no page id.
      */
-    @Override
     protected String getPageId() {
         return null;
     }

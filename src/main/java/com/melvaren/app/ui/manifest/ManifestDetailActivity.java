@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvaren.app.adapter.ManifestDetailAdapter;
-import com.melvaren.app.application.AppPrefs;
+import com.melvaren.app.application.MmrPrefs;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.callback.ManifestView;
 import com.melvaren.app.callback.WarehouseView;
@@ -151,7 +151,7 @@ public class ManifestDetailActivity extends BaseActivity implements View.OnClick
         } else if (id == R2.IdRes.common_title_function_iv) {
             // Printing needs both the preference and a loaded manifest; before loading completes
             // the tap does nothing.
-            if (new AppPrefs(this).isShowPrintInManifestDetail()) {
+            if (new MmrPrefs(this).isShowPrintInManifestDetail()) {
                 if (manifest != null) {
                     manifestPresenter.preparePrintData(manifest);
                 }

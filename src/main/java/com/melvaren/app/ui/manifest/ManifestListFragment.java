@@ -374,7 +374,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void showManifests(List<Manifest> manifests) {
         //关闭对话框
-        DialogUtils.dismiss(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         //显示列表或emptyView
         if (manifests.isEmpty()) {
             // An empty result still goes through setManifestList below so the adapter clears rows
@@ -391,7 +391,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void showCountingItem(boolean success, String msg) {
+    public void showResult3(boolean success, String msg) {
 
     }
 
@@ -407,7 +407,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void showResult(boolean result, String msg) {
         //关闭对话框
-        DialogUtils.dismiss(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         //刷新列表
         if (result) {
             manifestPresenter.screenManifest(screenArgs);
@@ -427,7 +427,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
         // arrive.
         if (manifestAdapter == null) {// 没数据
             manifestAdapter = new ManifestAdapter(activity, manifests, manifestType);
-            manifestAdapter.setManifestActionListener(this);
+            manifestAdapter.setListener(this);
             manifestListView.setAdapter(manifestAdapter);
         } else {// 刷新
             // The adapter can outlive the ListView's binding, for example when showWarehouses or
@@ -436,7 +436,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
             if (manifestListView.getAdapter() == null) {
                 manifestListView.setAdapter(manifestAdapter);
             }
-            manifestAdapter.setManifests(manifests);
+            manifestAdapter.setData(manifests);
         }
     }
 
@@ -546,9 +546,9 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     public void showErrorCode(int errorCode, String msg) {
         refreshLayout.setRefreshing(false);
         if (errorCode == 1) {//没有可用的网络
-            ToastUtils.showShort(activity, R.string.refresh_failed_no_internet);
+            ToastUtils.showShort(activity, getString(R.string.refresh_failed_no_internet));
         } else if (errorCode == 0) {//没有登陆的用户
-            ToastUtils.showShort(activity, R.string.refresh_failed_no_user_info);
+            ToastUtils.showShort(activity, getString(R.string.refresh_failed_no_user_info));
         } else if (errorCode == 2) {
             ToastUtils.showLong(activity, msg);
         }
@@ -561,13 +561,13 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onSaveResult(boolean result, String errorMsg) {
         //关闭对话框
-        DialogUtils.dismiss(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         //从货单页面退单失败时弹出提示
         if (!result && manifestType == 0) {
             if (TextUtils.isEmpty(errorMsg)) {
                 errorMsg = "退单失败";
             }
-            DialogUtils.showMessage(getContext(), "退单", errorMsg);
+            DialogUtils.showAlertDialog(getContext(), "退单", errorMsg);
         }
     }
 
@@ -583,15 +583,15 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public void onTimeClick() {
         //关闭对话框
-        DialogUtils.dismiss(loadingDialog);
-        loadingDialog = LoadingDialogHelper.show(getContext(), "退款中..");
+        DialogUtils.dismissDialog(loadingDialog);
+        loadingDialog = LoadingDialogHelper.showLoadingDialog(getContext(), "退款中..");
         loadingDialog.setCancelable(false);
     }
 
     @Override
     public void onAmountClick() {
         //关闭对话框
-        DialogUtils.dismiss(loadingDialog);
+        DialogUtils.dismissDialog(loadingDialog);
         setFooterLoading(false);
     }
 
@@ -737,7 +737,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
         if (manifestAdapter == null) {
             setManifestList(null);
         }
-        manifestAdapter.setWarehouses(warehouses);
+        manifestAdapter.buildItems(warehouses);
     }
 
     @Override
@@ -749,7 +749,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void showCancel() {
+    public void showFailure() {
     }
 
     @Override
@@ -828,7 +828,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
                 manifest.expressNumber = orderNum;
 
                 // This loading dialog is closed by a later result callback, not by this listener.
-                loadingDialog = LoadingDialogHelper.show(activity, "加载中..");
+                loadingDialog = LoadingDialogHelper.showLoadingDialog(activity, "加载中..");
 
                 deliverManifestPresenter.deliverManifest(manifest);// 调接口
                 dialog.dismiss();

@@ -226,7 +226,7 @@ public class ManifestSearchActivity extends BaseActivity implements WarehouseVie
             }
             // The tab index is passed with the bundle so the fragment knows which category the
             // parameters belong to.
-            searchFragment.applyScreen(bundle, searchType);
+            searchFragment.screenManifest(bundle, searchType);
         }
     }
 

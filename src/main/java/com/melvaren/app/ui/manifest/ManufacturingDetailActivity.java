@@ -56,7 +56,7 @@ public class ManufacturingDetailActivity extends BaseActivity implements Manifes
     public void showProgress() {
         // Relies on initWidget having built the adapter; the list is rebuilt from the manifest's
         // transactions, so the adapter sees any data loadDetailSku filled in.
-        transactionAdapter.setTransactions(Arrays.asList(manifest.manifestTransactions));
+        transactionAdapter.setItems(Arrays.asList(manifest.manifestTransactions));
         transactionAdapter.notifyDataSetChanged();
     }
 

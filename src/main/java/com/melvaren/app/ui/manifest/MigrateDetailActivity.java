@@ -121,7 +121,7 @@ public class MigrateDetailActivity extends ManifestBaseDetailActivity implements
     }
 
     @Override
-    public void showResult(boolean success, String msg) {
+    public void showResult3(boolean success, String msg) {
 
     }
 

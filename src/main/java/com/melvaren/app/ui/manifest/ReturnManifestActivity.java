@@ -3,7 +3,7 @@
  * the intent, and initWidget either shows that manifest or asks detailPresenter to load it by id.
  * showManifest sends online-paid manifests away; for the rest it binds a service of type manifest
  * type + 2, and the bound ReturnService starts partReturnPresenter. The presenter fills the list
- * through showTransactions. A row tap opens keyboard, and updateTransaction sends the chosen count
+ * through showTransactions. A row tap opens keyboard, and onConfirm sends the chosen count
  * back to the presenter, which reports totals through showReturnTotal. Checkout opens
  * billKeyboard, and onConfirm asks for confirmation before submitReturn sends the amount.
  */
@@ -208,7 +208,7 @@ public class ReturnManifestActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void updateTransaction(int position, TransactionBean transaction) {
+    public void onConfirm(int position, TransactionBean transaction) {
         // The list is redrawn first; the count is then parsed for the presenter.
         transactions[position] = transaction;
         adapter.notifyItemChanged(position);

@@ -153,7 +153,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void showAmount(double total) {
+    public void showTotal(double total) {
         // The difference row is hidden while the difference is zero or nothing has been entered.
         if (Double.compare(0, total) == 0 || payAmountTv.getAmount() == 0) {
             payLayout.setVisibility(View.INVISIBLE);
@@ -204,20 +204,20 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
             payLayout.setVisibility(View.INVISIBLE);
             payAmountTv.setAmount(amount);
             titleTv.setText("退款");
-            keyboardView.setInputTarget(payAmountTv, null);
+            keyboardView.setTarget(payAmountTv, null);
         } else if (tradeType == 18) {
             costTitleTv.setText("充值金额");
             payTitleTv.setText("充值金额");
             payLayout.setVisibility(View.INVISIBLE);
             payAmountTv.setAmount(amount);
             titleTv.setText("充值");
-            keyboardView.setInputTarget(payAmountTv, null);
+            keyboardView.setTarget(payAmountTv, null);
         } else if(tradeType == 0 || tradeType == 5){
-            keyboardView.setInputTarget(payAmountTv, payAmountTv.getTransmitChannel());
+            keyboardView.setTarget(payAmountTv, payAmountTv.getTransmitChannel());
             costTitleTv.setText("应付金额");
             payTitleTv.setText("实付金额");
         }else {
-            keyboardView.setInputTarget(payAmountTv, payAmountTv.getTransmitChannel());
+            keyboardView.setTarget(payAmountTv, payAmountTv.getTransmitChannel());
             costTitleTv.setText("应收金额");
             payTitleTv.setText("实收金额");
         }
@@ -225,7 +225,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onClearClick(View v, View view) {
+    public void onClear(View v, View view) {
         // Clearing is ignored for types 18 and 19, whose amount is preset.
         if (tradeType != 18 && tradeType != 19) {
             if (view != null && view.getId() == R.id.pay_cash_pay_tv) {
@@ -243,7 +243,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void showManifestResult(@Nullable Manifest manifest, String message) {
+    public void showEditTransaction(@Nullable Manifest manifest, String message) {
         // The loading dialog is closed on both outcomes. On failure the screen stays open so the
         // user can retry.
         DialogUtils.dismissDialog(loadingDialog);
@@ -261,7 +261,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onConfirmClick(View v, View view) {
+    public void onConfirm(View v, View view) {
         double payAmount = payAmountTv.getAmount();
         double totalAmount = costTv.getAmount();
 
@@ -323,7 +323,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCancelClick(View v, View view) {
+    public void onFunction(View v, View view) {
 
     }
 
@@ -349,7 +349,7 @@ public class CashPayActivity extends BaseActivity implements View.OnClickListene
         titleTv.setText("现金收银");
         payLayout.setVisibility(View.INVISIBLE);
 
-        keyboardView.setInputTarget(payAmountTv, payAmountTv.getTransmitChannel());
+        keyboardView.setTarget(payAmountTv, payAmountTv.getTransmitChannel());
 
         canPayDiffAmount = getIntent().getBooleanExtra("extra.canPayDiffAmount", false);
     }

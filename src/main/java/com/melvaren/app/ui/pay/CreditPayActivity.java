@@ -109,7 +109,7 @@ public class CreditPayActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void showManifestResult(@Nullable Manifest manifest, String message) {
+    public void showTransaction(@Nullable Manifest manifest, String message) {
         // The screen closes on both success and failure; an empty message gets a default text.
         if (manifest == null) {
             ToastUtils.showLongToast(this, TextUtils.isEmpty(message) ? "保存货单失败." : message);

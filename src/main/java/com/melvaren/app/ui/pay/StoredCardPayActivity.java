@@ -107,12 +107,12 @@ public class StoredCardPayActivity extends BaseActivity implements KeyboardActio
     }
 
     @Override
-    public void onKeyboardLeftClick(View txt, View view) {
+    public void onClear(View txt, View view) {
 
     }
 
     @Override
-    public void onPayClick(View txt, View view) {
+    public void onConfirm(View txt, View view) {
         // Both the undiscounted amount and the discounted final price are passed to the presenter.
         double lessMoney = lessMoneyView.getAmount();
         double finalPrice = finalPriceView.getAmount();
@@ -120,7 +120,7 @@ public class StoredCardPayActivity extends BaseActivity implements KeyboardActio
     }
 
     @Override
-    public void onKeyboardMiddleClick(View txt, View view) {
+    public void onFunction(View txt, View view) {
 
     }
 

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvaren.app.application.AppPrefs;
-import com.melvaren.app.input.InputCallback;
-import com.melvaren.app.input.KeyboardActionListener;
+import com.melvaren.app.application.MmrPrefs;
+import com.melvaren.app.listener.InputCallback;
+import com.melvaren.app.listener.KeyboardActionListener;
 import com.melvaren.app.dialog.DensityUtils;
 import com.melvaren.app.ui.res.R2;
 import com.melvaren.app.widget.keyboard.adapter.CountingTransactionAdapter;
@@ -95,9 +95,9 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
             }
         });
 
-        completeView.setOnClickListener(view -> onKeyboardConfirm(null, null));
+        completeView.setOnClickListener(view -> onConfirm(null, null));
 
-        final AppPrefs prefs = new AppPrefs(context);
+        final MmrPrefs prefs = new MmrPrefs(context);
         boolean isShowPrice = prefs.isShowPrice();
         if (isShowPrice) {
             amountOrPriceView.setText("单价");
@@ -177,11 +177,11 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
     }
 
     public void bindShadowClick() {
-        bindKeyboard(keyboardView2, inputCallback);
+        show(keyboardView2, inputCallback);
     }
 
     @Override
-    public void onKeyboardClear(View entryBtn, View entryView) {
+    public void onClear(View entryBtn, View entryView) {
         if (countAdapter != null) {
             countAdapter.clearInput();
         }
@@ -215,7 +215,7 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
     }
 
     @Override
-    public void onKeyboardConfirm(View entryBtn, View entryView) {
+    public void onConfirm(View entryBtn, View entryView) {
 
         // 库存盘点模式
         if (countAdapter != null) {
@@ -272,7 +272,7 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
     }
 
     @Override
-    public void onKeyboardCancel(View entryBtn, View entryView) {
+    public void onFunction(View entryBtn, View entryView) {
 
     }
 

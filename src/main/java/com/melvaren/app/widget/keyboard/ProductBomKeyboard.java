@@ -97,7 +97,7 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
             public void onClick(View v) {
                 // The complete button goes through the same path as the keyboard's own confirm
                 // key, so both hide, save and notify identically.
-                onKeyboardConfirm(null, null);
+                onConfirm(null, null);
             }
         });
 
@@ -109,17 +109,17 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
      * this keyboard reach nothing here.
      */
     public void bindShadowClick() {
-        bindInputCallback(contentView, numericListener);
+        show(contentView, numericListener);
     }
 
     @Override
-    public void onKeyboardCancel(View view, View parent) {}
+    public void onFunction(View view, View parent) {}
 
     /**
      * Clearing is a no-op until setProductItems has created the adapter.
      */
     @Override
-    public void onKeyboardClear(View view, View parent) {
+    public void onClear(View view, View parent) {
         if (adapter != null) {
             adapter.clearInput();
         }
@@ -170,7 +170,7 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
     }
 
     @Override
-    public void onKeyboardConfirm(View view, View parent) {
+    public void onConfirm(View view, View parent) {
         // Hides first, then saves, then notifies; the listener therefore sees the adapter's saved
         // values.
         hide();

@@ -322,6 +322,18 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     /**
+     * 删除盘点记录
+     */
+    public void removeCountingTransactions(@NonNull List<CountingTransaction> list) {
+        if (operation != null) {
+            for (CountingTransaction transaction : list) {
+                operation.removeCounting(transaction);
+            }
+            generateManifestChanged();
+        }
+    }
+
+    /**
      * 生成单据
      *
      * @return 返回null说明生成失败

@@ -237,7 +237,7 @@ public class TransactionAdapter extends BaseAdapter implements PinnedSectionList
     }
 
     @Override
-    public boolean isItemPinned(int position) {
+    public boolean isItemViewTypePinned(int position) {
         // Only list position 1 is pinned, not every header.
         return position == 1;
     }

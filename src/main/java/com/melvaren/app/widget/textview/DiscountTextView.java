@@ -1,11 +1,11 @@
-package com.melvaren.app.jinchuhuo.widget.textview;
+package com.melvaren.app.widget.textview;
 
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.melvaren.app.jinchuhuo.widget.NumericKeyListener;
-import com.melvaren.app.jinchuhuo.widget.permission.MMRTextView;
+import com.melvaren.app.listener.InputCallback;
+import com.melvaren.app.widget.permission.MMRTextView;
 
 /**
  * 折扣专用键盘的控件
@@ -118,29 +118,29 @@ public class DiscountTextView extends MMRTextView {
     /**
      * 折扣键盘发送数字的通道
      */
-    private NumericKeyListener transmitChannel;
+    private InputCallback transmitChannel;
 
     /**
      * 获取其中的一个传输数字的通道，它是一个“折扣键盘”类型的的接口
      *
      * @return 返回传输数字的通道
      */
-    public NumericKeyListener getTransmitChannel() {
+    public InputCallback getTransmitChannel() {
         // Created once and cached, so every caller gets the same listener instance.
         if (transmitChannel == null) {
-            transmitChannel = new NumericKeyListener() {
+            transmitChannel = new InputCallback() {
                 @Override
-                public void enableDecimal() {
+                public void onDecimal() {
                     // 折扣不支持小数点
                 }
 
                 @Override
-                public void inputDigit(int digit) {
+                public void onDigit(int digit) {
                     DiscountTextView.this.inputDigit(digit);
                 }
 
                 @Override
-                public void deleteLastDigit() {
+                public void onDelete() {
                     DiscountTextView.this.deleteLastDigit();
                 }
             };
@@ -165,6 +165,17 @@ public class DiscountTextView extends MMRTextView {
 
         if (discountListener != null) {
             discountListener.onDiscountChanged(getDiscount());
+        }
+    }
+
+    /**
+     * 折扣为0的商品是赠品
+     */
+    public void setDiscountContainGift(double discount) {
+        if (discount == 0) {
+            setText("赠品");
+        } else {
+            setDiscount(discount);
         }
     }
 

@@ -1,0 +1,9 @@
+package com.melvaren.app.widget.textview;
+
+/**
+ * 折扣变化监听器
+ */
+public interface OnDiscountChangeListener {
+
+    void onDiscountChanged(double discount);
+}
