@@ -312,7 +312,7 @@ public abstract class AnalysisBaseActivity
     }
 
     @Override
-    public void onTimeRangeSelected(long startTimeMillis, long endTimeMillis) {
+    public void onDateRangeSelected(long startTimeMillis, long endTimeMillis) {
         // The dialog reports milliseconds; they are converted to seconds here.
         beginTime = startTimeMillis / 1000;
         endTime = endTimeMillis / 1000;

@@ -13,7 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvaren.app.base.BaseActivity;
-import com.melvaren.app.callback.AnalysisBookMemberView;
+import com.melvaren.app.callback.MemberReportView;
 import com.melvaren.app.dialog.DateUtils;
 import com.melvaren.app.dialog.DialogUtils;
 import com.melvaren.app.presenter.IAnalysisBookMemberPresenter;
@@ -33,7 +33,7 @@ import java.util.List;
  * 店员分析界面
  */
 
-public class AnalysisBookMemberActivity extends BaseActivity implements View.OnClickListener, AnalysisBookMemberView,
+public class AnalysisBookMemberActivity extends BaseActivity implements View.OnClickListener, MemberReportView,
         BookMemberAdapter.OnMemberClickListener,
         CustomDateDialog.DateRangeListener {
 
@@ -234,7 +234,7 @@ public class AnalysisBookMemberActivity extends BaseActivity implements View.OnC
                     applyTimeRange(timeIndex);
                     DialogUtils.dismissDialog(loadingDialog);
                     loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在加载");
-                    presenter.loadBookMemberReport((int) startTime, (int) endTime, 0);
+                    presenter.loadBookMemberReport((int) startTime, (int) endTime, 0.0);
                 }
                 timePopup.dismiss();
                 timeTv.setSelected(false);
@@ -310,7 +310,7 @@ public class AnalysisBookMemberActivity extends BaseActivity implements View.OnC
         DialogUtils.dismissDialog(loadingDialog);
         loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在加载");
 
-        presenter.loadBookMemberReport((int) this.startTime, (int) this.endTime, 0);
+        presenter.loadBookMemberReport((int) this.startTime, (int) this.endTime, 0.0);
     }
 
     @Override

@@ -223,8 +223,8 @@ public class AnalysisCustomActivity extends BaseActivity implements
                 // Position 0 is the header view, so data rows start at 1 and map to adapter index
                 // position - 1.
                 if (position >= 1) {
-                    String customName = adapter.getItemAt(position - 1).customName;
-                    String custom = adapter.getItemAt(position - 1).customId;
+                    String customName = adapter.getItemAt(position - 1).name;
+                    String custom = adapter.getItemAt(position - 1).id;
                     AnalysisCustomDetailActivity.start(mContext, customName, custom, indexType >= 10, startTime, endTime);
                 }
             }

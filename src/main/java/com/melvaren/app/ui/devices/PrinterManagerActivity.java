@@ -434,7 +434,7 @@ public class PrinterManagerActivity extends BaseActivity implements PrinterCallb
         NetPrinterConnection connection = new NetPrinterConnection(this, printerInfo.mac, printerInfo.name, printerInfo.ip, printerInfo.port);
         // 设置回调
         connection.setPrinterCallback(this);
-        connection.connect();
+        connection.reconnect();
     }
 
     protected void openNetPrinterPage() {

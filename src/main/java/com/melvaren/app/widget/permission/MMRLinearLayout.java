@@ -45,7 +45,7 @@ public class MMRLinearLayout extends LinearLayout implements RoleChangeListener
     }
 
     @Override
-    public void updateRole(Role role)
+    public void onRoleChanged(Role role)
     {
         // Role changes may arrive off the UI thread, so the visibility update is posted to the
         // view's message queue.

@@ -34,7 +34,7 @@ public class MMRRelativeLayout extends RelativeLayout implements RoleChangeListe
     }
 
     @Override
-    public void updateRole(Role role)
+    public void onRoleChanged(Role role)
     {
         // Posted so setVisibility runs on the UI thread whatever thread reports the role change.
         post(new Runnable()

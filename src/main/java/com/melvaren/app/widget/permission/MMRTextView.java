@@ -46,7 +46,7 @@ public class MMRTextView extends TextView implements RoleChangeListener
     }
 
     @Override
-    public void updateRole(Role role)
+    public void onRoleChanged(Role role)
     {
         // Visibility must change on the UI thread, so the check is posted rather than run in the
         // callback.

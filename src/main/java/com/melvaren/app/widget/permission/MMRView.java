@@ -44,7 +44,7 @@ public class MMRView extends View implements RoleChangeListener
     }
 
     @Override
-    public void updateRole(Role role)
+    public void onRoleChanged(Role role)
     {
         // Posted to the UI thread, since the role listener may be called from a background thread.
         post(new Runnable()

@@ -149,7 +149,7 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
         }
     }
 
-    private void onTimeClick() {
+    public void refreshData() {
         // Leaves the page untouched when no report loaded, so noDataView keeps its layout default.
         if (purchaseShipmentReport == null && profitReport == null && customDetailReport == null) {
             return;
@@ -207,7 +207,7 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
             // customCategoryReports tab
             case 5:
                 if (customCategoryReports != null) {
-                    tableData = AnalysisTableAdapter.TableData.fromCategoryReports(getContext(), customCategoryReports);
+                    tableData = AnalysisTableAdapter.TableData.fromCustomCategories(getContext(), customCategoryReports);
                 }
                 break;
             // customProductReports tab
@@ -310,10 +310,10 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
         listView = (ListView) rootView.findViewById(AppResources.IdRes2.analysis_gird_pager_listView);
         noDataView = (TextView) rootView.findViewById(AppResources.IdRes2.default_data_tv);
 
-        // Arguments must be read before the list is built, because onTimeClick depends on the
+        // Arguments must be read before the list is built, because refreshData depends on the
         // fields that onDateClick sets.
         onDateClick();
-        onTimeClick();
+        refreshData();
         return rootView;
     }
 
