@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.callback.printer.CategoryListView;
-import com.melvaren.app.presenter.impl.printer.PrinterPresenter;
+import com.melvaren.app.presenter.printer.IPrinterPresenter;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.Category;
@@ -30,7 +30,7 @@ public class PrinterSettingActivity extends BaseActivity implements CategoryList
     private RadioGroup paperRg;
 
     private PrinterInfo printerInfo;
-    private PrinterPresenter presenter;
+    protected IPrinterPresenter printerPresenter;
 
     /**
      * 设置已有的或新建的打印机
@@ -75,7 +75,6 @@ public class PrinterSettingActivity extends BaseActivity implements CategoryList
         super.onCreate(savedInstanceState);
         setContentView(R2.LayoutRes.activity_printer_setting);
         printerInfo = getIntent().getParcelableExtra("extra.printerInfo");
-        presenter = new PrinterPresenter(this);
         findWidget();
         initWidget();
     }
@@ -108,7 +107,7 @@ public class PrinterSettingActivity extends BaseActivity implements CategoryList
             printerInfo.name = nameEt.getText().toString();
             printerInfo.paperSize = paperRg.getCheckedRadioButtonId() == R2.IdRes2.printer_setting_paper80_rb
                     ? PrinterInfo.PAPER_SIZE_80 : PrinterInfo.PAPER_SIZE_58;
-            presenter.savePrinter(printerInfo);
+            printerPresenter.savePrinter(printerInfo);
             return true;
         }
         return super.onOptionsItemSelected(item);

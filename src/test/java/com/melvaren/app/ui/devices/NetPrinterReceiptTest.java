@@ -1,0 +1,167 @@
+package com.melvaren.app.ui.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melvaren.app.device.DevicePrintManager;
+import com.melvaren.app.hal.PrinterManager;
+import com.melvaren.app.ui.resource.R2;
+import com.melvaren.lib.httprequest.StubServerRule;
+import com.melvaren.lib.modcore.ManifestService;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestInfo;
+import com.melvaren.lib.modcore.model.Payment;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.Unit;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+/**
+ * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
+ * printer settings screen, listed by the printer manager, and gets the receipt of a sale.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class NetPrinterReceiptTest {
+
+    @Rule
+    public StubServerRule servers = new StubServerRule();
+
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private ServerSocket printer;
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+        UserManager.release();
+    }
+
+    @Test
+    public void savedNetPrinterPrintsTheSaleReceipt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        startPrinter();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        PrinterManagerActivity.start(host);
+        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, nextStarted(host)).setup().get();
+        manager.openNetPrinterPage();
+        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, nextStarted(manager)).setup().get();
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_name_et)).setText("Kitchen");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_ip_et)).setText("127.0.0.1");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_port_et)).setText(String.valueOf(printer.getLocalPort()));
+        net.onSaveClick();
+        Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, nextStarted(net)).setup().get();
+        Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
+        waitFor(() -> PrinterManager.getInstance().getPrinter("127.0.0.1") != null && setting.isFinishing());
+
+        String saleId = sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
+        Manifest manifest = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
+                .getManifestService().getManifest(saleId);
+        assertTrue(DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
+
+        waitFor(() -> received.toString("GBK").contains(saleId));
+        assertTrue(received.toString("GBK").contains("6.00"));
+    }
+
+    private static Intent nextStarted(Activity from) {
+        return Shadows.shadowOf(from).getNextStartedActivity();
+    }
+
+    /** A purchase of 10 colas at 2, then a sale of 2 at 3. */
+    private String sale(ServiceManager store) {
+        Unit piece = new Unit();
+        piece.setName("个");
+        store.getUnitService().insertUnit(piece);
+        Product cola = new Product();
+        cola.name = "Cola";
+        cola.unitUUID = piece.getUuid();
+        store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
+        bill(store, cola, 0, 10, 2);
+        return bill(store, cola, 1, 2, 3);
+    }
+
+    private String bill(ServiceManager store, Product product, int type, double count, double price) {
+        ManifestService bills = store.getManifestService();
+        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
+        line.setProductUUID(product.uuid);
+        line.setProductUnitUUID(product.unitUUID);
+        line.setProductCount(count);
+        line.setProductPrice(price);
+        line.setProductDiscount(1);
+        line.warehouseID = 1;
+        Payment cash = new Payment();
+        cash.paymentUUID = bills.getDefaultCashAccountUuid();
+        cash.amount = count * price;
+        ArrayList<Payment> payments = new ArrayList<>();
+        payments.add(cash);
+        ManifestInfo info = new ManifestInfo();
+        info.type = type;
+        info.id = bills.generateManifestId(type);
+        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0, "", payments, null));
+        return info.id;
+    }
+
+    /** The printer: keeps what it gets and answers the status query (GS a 15) with "online". */
+    private void startPrinter() throws Exception {
+        printer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket client = printer.accept()) {
+                        InputStream in = client.getInputStream();
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while ((count = in.read(buffer)) > 0) {
+                            synchronized (received) {
+                                received.write(buffer, 0, count);
+                            }
+                            if (count >= 3 && buffer[count - 3] == 0x1D && buffer[count - 2] == 0x61 && buffer[count - 1] == 0x0F) {
+                                client.getOutputStream().write(new byte[]{0x14, 0, 0, 0x0F});
+                            }
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
