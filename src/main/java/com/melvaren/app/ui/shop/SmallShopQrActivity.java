@@ -186,7 +186,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     public void openShop() {
         DialogUtils.dismissDialog(loadingDialog);
         ToastUtils.showShortToast(mContext, "小麦铺暂未开通，请先开通");
-        EnableSmallShopActivity.launch(mContext);
+        EnableSmallShopActivity.start(mContext);
         // Without an opened shop there is nothing to show, so this screen closes after sending the
         // user to the enable screen.
         finish();
@@ -298,7 +298,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         if (!tableList.isEmpty()) {
             ListView listView2 = (ListView) _$_findCachedViewById(R.id.shopQrLv);
             if (listView2 != null) {
-                listView2.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, tableList));
+                listView2.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, (List<DiningTable>) tableList));
                 return;
             }
             return;

@@ -133,12 +133,12 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                     public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
 
                         UserManager userManager = UserManager.getInstance(mContext);
-                        AccountBookAgent userAgent = userManager.getCurrentUserAgent();
+                        AccountBookAgent userAgent = userManager.getCurrentSession();
                         // With no current user nothing is emitted, so the view gets neither
                         // openShop nor an error.
                         if (userAgent != null) {
 
-                            String bookId = userAgent.getBookId();
+                            String bookId = userAgent.getCurrentBookId();
                             UserInfo userInfo = userAgent.getUserInfo();
                             String token = userInfo.getToken();
 
@@ -176,9 +176,9 @@ public final class SmallShopQrPresenter extends AbsPresenter {
         // Records per book that the shop is open; the flag is written only when not already set,
         // so repeat successes do not rewrite it.
         UserManager userManager = UserManager.getInstance(mContext);
-        AccountBookAgent userAgent = userManager.getCurrentUserAgent();
+        AccountBookAgent userAgent = userManager.getCurrentSession();
         if (userAgent != null) {
-            String bookId = userAgent.getBookId();
+            String bookId = userAgent.getCurrentBookId();
             Context context = mContext;
             MmrPrefs mmrPrefs = new MmrPrefs(context);
             me.alzz.kosp.KoSharePrefs.Preference<Boolean> shopOpenPref = mmrPrefs.getShopOpenPref();
