@@ -10,7 +10,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import com.melvaren.app.jinchuhuo.common.utils.DensityUtils;
+import com.melvaren.app.dialog.DensityUtils;
 
 import java.util.HashMap;
 import java.util.Map;
