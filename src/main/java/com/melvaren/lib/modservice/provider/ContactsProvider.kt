@@ -317,8 +317,6 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
     fun release() {
     }
 
-    fun close() = release()
-
     fun clearCache() = release()
 
     /**
