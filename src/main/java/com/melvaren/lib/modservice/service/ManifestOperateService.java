@@ -203,6 +203,17 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     /**
+     * 设置单据时间
+     *
+     * @param time 时间（秒）
+     */
+    public void setManifestTime(long time) {
+        if (operation != null) {
+            operation.setDate(time);
+        }
+    }
+
+    /**
      * 设置调出仓库
      *
      * @param warehouseId 调出仓库id

@@ -1,12 +1,10 @@
-package com.melvaren.app.jinchuhuo.ui.manifest;
+package com.melvaren.app.ui.manifest;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
@@ -17,22 +15,25 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.melvaren.app.bean.TransactionBean;
+import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.callback.ServiceBindingView;
+import com.melvaren.app.dialog.DateUtils;
+import com.melvaren.app.dialog.DensityUtils;
+import com.melvaren.app.dialog.ManifestSync;
 import com.melvaren.app.jinchuhuo.R;
-import com.melvaren.app.jinchuhuo.common.activity.BaseActivity;
-import com.melvaren.app.jinchuhuo.common.util.DensityUtils;
-import com.melvaren.app.jinchuhuo.util.DateFormatUtil;
-import com.melvaren.app.jinchuhuo.ui.EditActivity;
-import com.melvaren.app.jinchuhuo.ui.account.CheckoutActivity;
-import com.melvaren.app.jinchuhuo.ui.manifest.adapter.ManifestAdapter;
-import com.melvaren.app.jinchuhuo.widget.DatePickerDialog;
-import com.melvaren.app.jinchuhuo.widget.KeyboardListener;
-import com.melvaren.app.jinchuhuo.widget.OnDateSetListener;
-import com.melvaren.app.jinchuhuo.widget.ProductKeyboardView;
-import com.melvaren.app.jinchuhuo.widget.TouchFeedbackListener;
-import com.melvaren.app.jinchuhuo.widget.textview.MoneyTextView;
+import com.melvaren.app.presenter.IServicePresenter;
+import com.melvaren.app.ui.EditActivity;
+import com.melvaren.app.ui.account.CheckoutActivity;
+import com.melvaren.app.ui.manifest.adapter.ManifestDetailAdapter;
+import com.melvaren.app.widget.DateTimePopup;
+import com.melvaren.app.widget.ProductKeyboardView;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
+import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modservice.service.AddManifestService;
-import com.melvaren.lib.modservice.service.ManifestServiceBinder;
+import com.melvaren.lib.modcore.model.TableUsage;
+import com.melvaren.lib.modservice.service.BroadcastResultService;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,7 +47,9 @@ import java.util.Locale;
  * 销售 出货单界面
  */
 public class SaleManifestActivity extends BaseActivity implements View.OnClickListener,
-        SwipeMenuListView.OnMenuItemClickListener, KeyboardListener {
+        SwipeMenuListView.OnMenuItemClickListener, ProductKeyboardView.KeyboardListener, ServiceBindingView {
+
+    protected IServicePresenter servicePresenter;
 
 
     // 模式，进货 or 销售
@@ -59,9 +62,9 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     private SwipeMenuListView listView;
     private View checkoutButton;
 
-    private DatePickerDialog datePicker;
+    private DateTimePopup datePicker;
 
-    private ManifestAdapter adapter;
+    private ManifestDetailAdapter adapter;
 
     private ProductKeyboardView keyboardView;
 
@@ -72,32 +75,18 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     /**
      * 出货单服务
      */
-    AddManifestService manifestService;
-    private ServiceConnection serviceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is cast to ManifestServiceBinder; a null service closes the screen,
-            // because every later step reads from manifestService.
-            manifestService = ((ManifestServiceBinder) service).getService();
-            if (manifestService == null) {
-                finish();
-            } else {
-                // Mode and products come from the service; refreshViews is then called again,
-                // since the first call ran before the service was bound and skipped everything.
-                mode = manifestService.getManifestType();
+    ManifestOperateService manifestService;
 
-                products = manifestService.getTransactions();
-                SaleManifestActivity.this.refreshViews();
-            }
-        }
+    @Override
+    public void bindService(@NonNull BroadcastResultService service) {
+        // Mode and products come from the service; refreshViews is then called again,
+        // since the first call ran before the service was bound and skipped everything.
+        manifestService = (ManifestOperateService) service;
+        mode = manifestService.getOperationType();
 
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            // After this, refreshViews skips its work, but updateTotal and the click handlers
-            // still call the service without checking for null.
-            manifestService = null;
-        }
-    };
+        products = manifestService.getSavedManifestTransactions();
+        refreshViews();
+    }
 
 
     /**
@@ -110,16 +99,65 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
         context.startActivity(intent);
     }
 
+    public static void start(Context context, boolean fromManifest) {
+        Intent intent = new Intent(context, SaleManifestActivity.class);
+        intent.putExtra("extra.fromManifest", fromManifest);
+        context.startActivity(intent);
+    }
+
+    public static void launch(Context context) {
+        start(context);
+    }
+
+    public static void startWithTableUsage(Context context, TableUsage tableUsage) {
+        Intent intent = new Intent(context, SaleManifestActivity.class);
+        intent.putExtra("extra.tableUsage", tableUsage);
+        context.startActivity(intent);
+    }
+
+    public static void launchWithTableUsage(Context context, TableUsage tableUsage) {
+        startWithTableUsage(context, tableUsage);
+    }
+
+    public static void launchType6(Context context) {
+        start(context);
+    }
+
+    public static void launchType7(Context context) {
+        start(context);
+    }
+
+    public static void launchType8(Context context) {
+        start(context);
+    }
+
+    public static void launchType9(Context context) {
+        start(context);
+    }
+
+    public static void startCounting(Context context) {
+        start(context);
+    }
+
+    public static void startWasteCounting(Context context) {
+        Intent intent = new Intent(context, SaleManifestActivity.class);
+        intent.putExtra("extra.waste", true);
+        context.startActivity(intent);
+    }
+
     /**
      * 更新界面标题
      */
     private void updateTitle() {
         // Mode 0 shows the purchase title and 1 the sale title; any other value leaves the title
         // as it was.
+        if (mTitleTv == null) {
+            return;
+        }
         if (mode == 0) {
-            titleTextView.setText(getString(R.string.choose_product_purchase));
+            mTitleTv.setText(getString(R.string.choose_product_purchase));
         } else if (mode == 1) {
-            titleTextView.setText(getString(R.string.choose_product_sale));
+            mTitleTv.setText(getString(R.string.choose_product_sale));
         }
     }
 
@@ -130,29 +168,29 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem item = new SwipeMenuItem(activityContext);
+                SwipeMenuItem item = new SwipeMenuItem(mContext);
                 //置零
                 item.setId(0);
                 item.setBackground(R.color.tab_presented);
                 // Every button is 70 dp wide, converted to pixels for the current screen density.
-                item.setWidth(DensityUtils.dp2px(activityContext, 70.0F));
+                item.setWidth(DensityUtils.dp2px(mContext, 70.0F));
                 item.setIcon(R.drawable.tab_presented);
                 menu.addMenuItem(item);
 
 
                 //编辑，可改单价、数量、折扣
-                item = new SwipeMenuItem(activityContext);
+                item = new SwipeMenuItem(mContext);
                 item.setId(1);
                 item.setBackground(R.color.tab_edit);
-                item.setWidth(DensityUtils.dp2px(activityContext, 70.0F));
+                item.setWidth(DensityUtils.dp2px(mContext, 70.0F));
                 item.setIcon(R.drawable.tab_edit);
                 menu.addMenuItem(item);
 
                 //删除
-                item = new SwipeMenuItem(activityContext);
+                item = new SwipeMenuItem(mContext);
                 item.setId(2);
                 item.setBackground(R.color.tab_delete);
-                item.setWidth(DensityUtils.dp2px(activityContext, 70.0F));
+                item.setWidth(DensityUtils.dp2px(mContext, 70.0F));
                 item.setIcon(R.drawable.tab_delete);
                 menu.addMenuItem(item);
             }
@@ -169,36 +207,45 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPriceChanged(double price) {
+    public void onDiscountSet(double discount) {
 
     }
 
     @Override
-    public void onKeyboardInput(int type, String str) {
+    public void onInputChanged(int type, String str) {
 
     }
 
     @Override
-    public void hideKeyboard() {
+    public void onDelete() {
+    }
+
+    @Override
+    public void onClear() {
+    }
+
+    @Override
+    public void onClose() {
         keyboardView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onProductsUpdated(List<Manifest.ManifestTransaction> products) {
+    public boolean canConfirm(List<TransactionBean> products) {
         // The keyboard is given a one-element list in case 1, so only the first entry is read; an
         // empty list leaves the row unchanged.
         if (products.size() > 0) {
-            Manifest.ManifestTransaction transaction = products.get(0);
+            Manifest.ManifestTransaction transaction = products.get(0).getManifestTransaction();
             currentTransaction.setProductCount(transaction.getProductCount());
             currentTransaction.setProductPrice(transaction.getProductPrice());
             currentTransaction.setProductDiscount(transaction.getProductDiscount());
 
             // The service is told of the change before the total is refreshed, because updateTotal
             // reads its amount from the service.
-            manifestService.updateTransaction(currentTransaction);
+            manifestService.updateManifestTransactions(java.util.Collections.singletonList(currentTransaction));
             adapter.notifyDataSetChanged();
             updateTotal();
         }
+        return true;
     }
 
     @Override
@@ -214,7 +261,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
                 // 单价设置为0
                 currentTransaction.setProductPrice(0.0);
 
-                manifestService.updateTransaction(currentTransaction);
+                manifestService.updateManifestTransactions(java.util.Collections.singletonList(currentTransaction));
 
                 adapter.notifyDataSetChanged();
                 updateTotal();
@@ -222,15 +269,15 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
                 break;
             case 1:
                 keyboardView.setVisibility(View.VISIBLE);
-                List<Manifest.ManifestTransaction> editData = new ArrayList<>();
-                editData.add(currentTransaction);
+                List<TransactionBean> editData = new ArrayList<>();
+                editData.add(new TransactionBean(currentTransaction));
                 keyboardView.setTransactions(editData, mode);
-                keyboardView.show();
+                keyboardView.showKeyboard();
                 break;
             case 2:
                 //删除数据
                 products.remove(position);
-                manifestService.removeTransaction(currentTransaction);
+                manifestService.removeManifestTransaction(currentTransaction);
 
                 adapter.notifyDataSetChanged();
                 updateTotal();
@@ -242,33 +289,32 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void handleIntentAction(Intent intent) {
+    protected void onLocalReceive(Intent intent) {
         String action = intent.getAction();
         // Both broadcast actions close this screen, once the manifest has been finished or set
         // aside as pending.
         if ("action.addManifestFinished".equals(action)) {
             finish();
-        } else if ("action.pendingManifest".equals(action)) {
+        } else if ("action.addCountManifestFinished".equals(action)) {
             finish();
+        } else {
+            super.onLocalReceive(intent);
         }
 
     }
 
     @Override
-    protected String[] getActionNames() {
-        // These names must match the strings checked in handleIntentAction.
-        return new String[]{"action.addManifestFinished", "action.pendingManifest"};
+    protected java.util.Set<String> registerLocalReceivers() {
+        // These names must match the strings checked in onLocalReceive.
+        java.util.Set<String> actions = super.registerLocalReceivers();
+        actions.add("action.addManifestFinished");
+        actions.add("action.addCountManifestFinished");
+        return actions;
     }
 
     @Override
-    protected String getPageTitle() {
-        // Any mode other than 0 is given the outgoing-goods title.
-        return mode == 0 ? "进货界面" : "出货界面";
-    }
-
-    @Override
-    protected void initViews() {
-        super.initViews();
+    protected void findWidget() {
+        super.findWidget();
         saleLayout = (RelativeLayout) findViewById(R.id.sale_manifest_rl);
         dateLayout = (RelativeLayout) findViewById(R.id.manifest_date_rl);
         orderIdText = (TextView) findViewById(R.id.sale_manifest_orderId_tv);
@@ -282,34 +328,32 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
         remarkButton = findViewById(R.id.sale_manifest_remark_btn);
     }
 
-    @Override
     protected void refreshViews() {
-        super.refreshViews();
 
         // Views are filled only once the service is bound; before that, title, order id, date and
         // list stay empty.
         if (manifestService != null) {
             updateTitle();
 
-            if (TextUtils.isEmpty(manifestService.getRemark())) {
+            if (TextUtils.isEmpty(manifestService.getManifestRemark())) {
                 remarkButton.setSelected(false);
             } else {
                 remarkButton.setSelected(true);
             }
 
-            orderIdText.setText(manifestService.getOrderId());
+            orderIdText.setText(manifestService.getOrderNumber());
 
-            long date = manifestService.getManifestTime();
+            long date = manifestService.getOperationId();
 
             // 服务中的时间以秒为单位
             date = date * 1000;
             Date tempDate = new Date(date);
 
-            dateText.setText(DateFormatUtil.format(tempDate, "yyyy-MM-dd\r\nHH:mm:ss"));
+            dateText.setText(DateUtils.formatDateWithPattern(tempDate, "yyyy-MM-dd\r\nHH:mm:ss"));
 
             // A new adapter is built every time, so the list always shows the products list taken
             // from the service.
-            adapter = new ManifestAdapter(activityContext, products, mode);
+            adapter = new ManifestDetailAdapter(mContext, products, mode, listView);
             listView.setAdapter(adapter);
             setupSwipeMenu();
             updateTotal();
@@ -317,7 +361,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    protected void setListeners() {
+    protected void setListener() {
         TouchFeedbackListener listener = new TouchFeedbackListener();
         dateLayout.setOnClickListener(this);
         listView.setOnMenuItemClickListener(this);
@@ -337,7 +381,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
             if (bundle != null) {
                 // A missing "extra.result" counts as an empty remark and unselects the button.
                 String remark = bundle.getString("extra.result", "");
-                manifestService.setRemark(remark);
+                manifestService.setManifestRemark(remark);
                 if (TextUtils.isEmpty(remark)) {
                     remarkButton.setSelected(false);
                 } else {
@@ -353,11 +397,11 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
             //日期选择
             case R.id.manifest_date_rl:
                 if (datePicker == null) {
-                    datePicker = new DatePickerDialog(this);
-                    datePicker.setOnDateSetListener(new OnDateSetListener() {
+                    datePicker = new DateTimePopup(this);
+                    datePicker.setOnDateTimeSetListener(new DateTimePopup.OnDateTimeSetListener() {
                         @Override
-                        public void onDateSet(Calendar calendar, int year, int month, int dayOfMonth, int hourOfDay, int minuteOfHour, int secondOfMinute) {
-                            String date = DateFormatUtil.format(calendar.getTime(), "yyyy-MM-dd\r\nHH:mm:ss");
+                        public void onDateTimeSet(Calendar calendar, int year, int month, int dayOfMonth, int hourOfDay, int minuteOfHour, int secondOfMinute) {
+                            String date = DateUtils.formatDateWithPattern(calendar.getTime(), "yyyy-MM-dd\r\nHH:mm:ss");
                             dateText.setText(date);
 
                             // The service stores time in seconds, so the picker's milliseconds are
@@ -383,10 +427,19 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
                 }
                 break;
             case R.id.sale_manifest_remark_btn:
-                EditActivity.startForResult(this, 0, manifestService.getRemark(), "备注", true);
+                EditActivity.start(this, 0, manifestService.getManifestRemark(), "备注", true);
                 break;
             case R.id.sale_manifest_checkout_btn:
-                CheckoutActivity.start(activityContext);
+                // Purchases and sales are settled at checkout; stock operations are saved here.
+                if (mode == 0 || mode == 1) {
+                    CheckoutActivity.start(mContext);
+                } else if (mode == 8 && getIntent().getBooleanExtra("extra.waste", false)) {
+                    manifestService.completeCountManifestByType();
+                } else if (mode == 8) {
+                    manifestService.completeCountManifest();
+                } else {
+                    ManifestSync.syncManifest(mContext, manifestService);
+                }
                 break;
 
             default:
@@ -399,33 +452,14 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sale_manifest);
-        // If the service cannot be bound, the screen closes without setting up views or listeners.
-        if (!bindService(AddManifestService.createIntent(activityContext), serviceConnection, Context.BIND_AUTO_CREATE)) {
-            finish();
-        } else {
-            initViews();
-            setListeners();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // Unbinding always runs here, even though the bind only succeeds on the path that did not
-        // finish early.
-        unbindService(serviceConnection);
+        findWidget();
+        initWidget();
+        setListener();
+        servicePresenter.bindManifestOpService();
     }
 
     @Override
     public void onPanelClosed(int featureId, Menu menu) {
         super.onPanelClosed(featureId, menu);
-    }
-
-    @Override
-    public void onKeyboardCancel() {
-    }
-
-    @Override
-    public void onKeyboardConfirm() {
     }
 }

@@ -1,12 +1,9 @@
-package com.melvaren.app.jinchuhuo.ui.account;
+package com.melvaren.app.ui.account;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.IBinder;
-import android.support.v4.app.Fragment;
+import android.support.annotation.NonNull;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -15,23 +12,35 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.melvaren.app.adapter.TabPagerAdapter;
+import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.base.BaseFragment;
+import com.melvaren.app.callback.ManifestEditView;
+import com.melvaren.app.callback.ServiceBindingView;
 import com.melvaren.app.jinchuhuo.R;
-import com.melvaren.app.jinchuhuo.common.base.BaseActivity;
-import com.melvaren.app.jinchuhuo.common.util.ToastUtil;
-import com.melvaren.app.jinchuhuo.widget.TouchFeedbackListener;
-import com.melvaren.app.jinchuhuo.widget.keyboard.KeyboardListener;
-import com.melvaren.app.jinchuhuo.widget.keyboard.NumericKeyboardView;
-import com.melvaren.app.jinchuhuo.widget.textview.DiscountTextView;
-import com.melvaren.app.jinchuhuo.widget.textview.MoneyTextView;
-import com.melvaren.lib.modservice.service.AddManifestBinder;
-import com.melvaren.lib.modservice.service.AddManifestService;
+import com.melvaren.app.listener.KeyboardActionListener;
+import com.melvaren.app.presenter.ICheckoutPresenter;
+import com.melvaren.app.presenter.IServicePresenter;
+import com.melvaren.app.ui.pay.CashPayActivity;
+import com.melvaren.lib.common.listener.TouchFeedbackListener;
+import com.melvaren.app.widget.keyboard.NumericKeyboardView;
+import com.melvaren.app.widget.textview.DiscountTextView;
+import com.melvaren.app.widget.textview.MoneyTextView;
+import com.melvaren.lib.common.io.ToastUtils;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modservice.service.BroadcastResultService;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 
 /**
  * 描述：交易结账界面
  */
 
 public class CheckoutActivity extends BaseActivity implements View.OnClickListener
-        , CheckoutListener, PaymentRequestListener, KeyboardListener {
+        , ManifestOperateFragment.ManifestOperateListener, KeyboardActionListener, ServiceBindingView,
+        ManifestEditView {
+
+    protected IServicePresenter servicePresenter;
+    protected ICheckoutPresenter checkoutPresenter;
 
     NumericKeyboardView keyboard;
 
@@ -53,27 +62,8 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
 
     private ViewPager bottomPager; // 底部ViewPager
 
-    AddManifestService manifestService;
-    private ServiceConnection serviceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is cast to AddManifestBinder, so the service must return that type from
-            // onBind.
-            manifestService = ((AddManifestBinder) service).getService();
-            if (manifestService == null) {
-                finish();
-                return;
-            }
-            // initData runs a second time here: the call in onCreate happens before binding, when
-            // manifestService is still null and only the view defaults are set.
-            initData();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            manifestService = null;
-        }
-    };
+    private int manifestType;
+    private double manifestPrice;
 
     /**
      * 打开<code>CheckoutActivity</code>
@@ -85,24 +75,29 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
         context.startActivity(starter);
     }
 
+    public static void launch(Context context) {
+        start(context);
+    }
+
     /**
      * 更新金额显示
      */
-    private void updateAmounts() {
+    @Override
+    public void showTotals(double totalMoney, double discount, double paid, double erase, double finalPrice) {
         // 获取最终价格，更新相关的TextView
-        double finalPrice = manifestService.getFinalPrice();
+        manifestPrice = totalMoney;
+        manifestPriceTv.setAmount(totalMoney);
         finalPriceTv.setAmount(finalPrice);
         equalTv.setAmount(finalPrice);
 
         // 更新已减优惠金额
-        double discount = manifestService.getDiscount();
         // The discount is a multiplier where 1 means none; for example, price 200 at 0.8 shows a
         // privilege of -40.
         discountTv.setDiscount(discount);
         // A double compared exactly with 1, so the delete button appears for any value not set to
         // exactly 1, such as the one sent by onClick.
         if (discount != 1) {
-            double privilege = manifestService.getManifestPrice() * (1 - discount);
+            double privilege = manifestPrice * (1 - discount);
             privilegeTv.setAmount(-privilege);
             discountDeleteBtn.setVisibility(View.VISIBLE);
         } else {
@@ -111,7 +106,6 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
         }
 
         // 更新抹零、找零金额
-        double erase = manifestService.getEraseAmount();
         // Shown negated because the erased amount reduces the total.
         eraseChangeTv.setAmount(-erase);
         // Amounts under 0.001 count as zero so that rounding leftovers do not show the delete
@@ -124,11 +118,9 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPaymentRequest(int type) {
-        // 100：现金收银
-        if (type == 100) {
-            PayCashActivity.start(context);
-        }
+    public void onCheckout() {
+        // 现金收银
+        CashPayActivity.start(mContext);
     }
 
     @Override
@@ -142,34 +134,52 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onConfirm(View view, View transmitView) {
         keyboard.hide();
-        // Applies the value typed on the keyboard; updateAmounts then reads it back from the
+        // Applies the value typed on the keyboard; showTotals then gets it back from the
         // service.
-        manifestService.setDiscount(keyboardDiscountTv.getDiscount());
-        updateAmounts();
+        checkoutPresenter.changeManifestDiscount(keyboardDiscountTv.getDiscount());
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
-        String action = intent.getAction();
+    public void onFunction(View view, View transmitView) {
+    }
 
-        // Both broadcasts end checkout: the manifest was either saved or put on hold elsewhere.
-        if ("action.addManifestFinished".equals(action)) {
-            finish();
-        } else if ("action.pendingManifest".equals(action)) {
+    @Override
+    public void showManifestResult(Manifest manifest, String resultDesc) {
+        // The manifest was saved elsewhere (cash payment), which ends checkout.
+        if (manifest != null) {
             finish();
         } else {
-            super.handleIntent(intent);
+            ToastUtils.showShortToast(this, resultDesc);
         }
     }
 
     @Override
-    protected String getTitleText() {
-        return "结账";
+    public void showManifestState(Manifest manifest, boolean deleteManifestRecord) {
+        // The manifest is finished only when holding it succeeds; otherwise the screen stays open
+        // and shows a toast.
+        if (manifest != null) {
+            finish();
+        } else {
+            ToastUtils.showShortToast(this, "挂单失败");
+        }
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    public void showProgress() {
+    }
+
+    @Override
+    public void hideProgress() {
+    }
+
+    @Override
+    public void bindService(@NonNull BroadcastResultService service) {
+        checkoutPresenter.init((ManifestOperateService) service);
+    }
+
+    @Override
+    protected void findWidget() {
+        super.findWidget();
 
         finalPriceTitleTv = (TextView) findViewById(R.id.checkout_final_price_title_tv);
         finalPriceTv = (MoneyTextView) findViewById(R.id.checkout_final_price_tv);
@@ -188,33 +198,30 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void initData() {
-        super.initData();
-        titleTv.setText("结账");
-        // Null on the first call from onCreate, so the service-dependent setup is skipped until
-        // the connection callback calls this again.
-        if (manifestService != null) {
+    public void showRecord(int type, String payMethod, long date, String remark, String code,
+                           String contactsName, double discount, boolean inProgress) {
+        // Type 1 is labelled as receivable and every other type as payable; PayCashActivity
+        // tests for type 0 instead, so the two differ for types other than 0 and 1.
+        String title = type == 1 ? "应收金额" : "应付金额";
+        finalPriceTitleTv.setText(title);
+        vipTv.setText(contactsName);
 
-            // Type 1 is labelled as receivable and every other type as payable; PayCashActivity
-            // tests for type 0 instead, so the two differ for types other than 0 and 1.
-            String title = manifestService.getManifestType() == 1 ? "应收金额" : "应付金额";
-            finalPriceTitleTv.setText(title);
-            manifestPriceTv.setAmount(manifestService.getManifestPrice());
-
-            updateAmounts();
-
-            int type = manifestService.getManifestType();
-            PrivilegeFragment privilegeFragment = PrivilegeFragment.newInstance(type);
-            privilegeFragment.setListener(this);
-            PaymentFragment paymentFragment = PaymentFragment.newInstance(type);
-            paymentFragment.setListener(this);
-            Fragment[] fragments = new Fragment[]{privilegeFragment,
-                    paymentFragment};
-            CheckoutPagerAdapter adapter = new CheckoutPagerAdapter(getSupportFragmentManager(), fragments);
+        if (bottomPager.getAdapter() == null || manifestType != type) {
+            manifestType = type;
+            ManifestOperateFragment operateFragment = ManifestOperateFragment.newInstance(type, false);
+            operateFragment.setListener(this);
+            BaseFragment[] fragments = new BaseFragment[]{operateFragment};
+            TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), fragments);
             bottomPager.setAdapter(adapter);
         }
-        // These run after updateAmounts, so when the service is connected the privilege set there
-        // is overwritten with 0 on every call.
+    }
+
+    @Override
+    protected void initWidget() {
+        super.initWidget();
+        if (mTitleTv != null) {
+            mTitleTv.setText("结账");
+        }
         privilegeTv.setAmount(0);
         privilegeVipTv.setAmount(0);
 
@@ -227,8 +234,8 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void initListeners() {
-        super.initListeners();
+    protected void setListener() {
+        super.setListener();
 
         discountDeleteBtn.setOnClickListener(this);
         changeDeleteBtn.setOnClickListener(this);
@@ -241,12 +248,10 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
 
         switch (v.getId()) {
             case R.id.checkout_discount_delete_btn:
-                manifestService.setDiscount(1);
-                updateAmounts();
+                checkoutPresenter.changeManifestDiscount(1);
                 break;
             case R.id.checkout_change_delete_btn:
-                manifestService.clearErase();
-                updateAmounts();
+                checkoutPresenter.unEraseChange();
                 break;
         }
 
@@ -260,26 +265,12 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_checkout);
 
-        initViews();
-        initData();
-        initListeners();
-        // Views and listeners exist before binding, so the connection callback can fill them in
+        findWidget();
+        initWidget();
+        setListener();
+        // Views and listeners exist before binding, so the bound service can fill them in
         // directly.
-        boolean success = bindService(AddManifestService.createIntent(context),
-                serviceConnection, BIND_AUTO_CREATE);
-        if (!success) {
-            finish();
-        }
-
-    }
-
-    @Override
-    protected void onDestroy() {
-        // Runs even when bindService returned false and finish was called, because onDestroy
-        // follows finish either way.
-        unbindService(serviceConnection);
-
-        super.onDestroy();
+        servicePresenter.bindManifestOpService();
     }
 
     @Override
@@ -300,22 +291,17 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected String[] getActions() {
-        return new String[]{"action.addManifestFinished", "action.pendingManifest"};
-    }
-
-    @Override
     public void onEraseChange() {
-        manifestService.eraseChange();
-        updateAmounts();
+        // 抹零到元
+        checkoutPresenter.eraseChange(0);
     }
 
     @Override
-    public void onShowKeyboard() {
+    public void onDiscount() {
         // The header is inflated once and reused; later calls only reset the discount to 1 before
         // showing the keyboard.
         if (keyboardHeader == null) {
-            LayoutInflater inflater = LayoutInflater.from(context);
+            LayoutInflater inflater = LayoutInflater.from(mContext);
             keyboardHeader = inflater.inflate(R.layout.keyboard_header_discount,
                     keyboard, false);
             keyboardDiscountTv = (DiscountTextView) keyboardHeader.findViewById(R.id.keyboard_header_discount_tv);
@@ -332,23 +318,15 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSaveClick() {
-        // The manifest is finished only when holding it succeeds; otherwise the screen stays open
-        // and shows a toast.
-        boolean success = manifestService.pendManifest();
-        if (success) {
-            finish();
-        } else {
-            ToastUtil.show(context, "挂单失败");
-        }
+    public void onPending() {
+        checkoutPresenter.pendingManifest();
     }
 
     @Override
-    public void onEmptyClick() {
+    public void onVip() {
 
     }
 
-    @Override
     public void onExpandBottom() {
         // Page 1 is the expanded state, which onKeyDown collapses.
         bottomPager.setCurrentItem(1);
@@ -361,7 +339,6 @@ public class CheckoutActivity extends BaseActivity implements View.OnClickListen
         bottomPager.setLayoutParams(lp);
     }
 
-    @Override
     public void onCollapseBottom() {
         bottomPager.setCurrentItem(0);
         ViewGroup.LayoutParams lp = bottomPager.getLayoutParams();
