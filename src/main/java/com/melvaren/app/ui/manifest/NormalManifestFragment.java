@@ -20,8 +20,8 @@ import com.melvaren.app.helper.DeviceTypeChecker;
 import com.melvaren.app.widget.ManifestDatePopup;
 import com.melvaren.app.widget.ManifestFilterPopup;
 import com.melvaren.app.widget.TypeSelectPopup;
-import com.melvaren.app.widget.picker.CustomDateDialog;
-import com.melvaren.app.widget.picker.CustomQuantityDialog;
+import com.melvaren.app.widget.dialog.CustomDateDialog;
+import com.melvaren.app.widget.dialog.CustomTimeDialog;
 import com.melvaren.app.widget.keyboard.AmountRangePopup;
 import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.useragent.RolePermissions;
@@ -34,7 +34,7 @@ import java.util.List;
  * One manifest list page with type, time and filter menus; manifestType 0 and 1 show the search
  * bar, 2 to 5 are order states shown without it.
  */
-public class NormalManifestFragment extends BaseFragment implements View.OnClickListener, TypeSelectPopup.OnTypeSelectListener, CustomDateDialog.DateRangeListener, CustomQuantityDialog.QuantityListener, ManifestDatePopup.ManifestDateListener, AmountRangePopup.OnRangeSelectedListener, ManifestFilterPopup.OnFilterConfirmListener, RoleChangeListener {
+public class NormalManifestFragment extends BaseFragment implements View.OnClickListener, TypeSelectPopup.OnTypeSelectListener, CustomDateDialog.DateRangeListener, CustomTimeDialog.TimeRangeListener, ManifestDatePopup.ManifestDateListener, AmountRangePopup.OnRangeSelectedListener, ManifestFilterPopup.OnFilterConfirmListener, RoleChangeListener {
 
     private int manifestType;
 
@@ -46,7 +46,7 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
 
     private CustomDateDialog amountPicker;
 
-    private CustomQuantityDialog quantityPicker;
+    private CustomTimeDialog quantityPicker;
 
     private AmountRangePopup keyboard;
 
@@ -115,7 +115,7 @@ public class NormalManifestFragment extends BaseFragment implements View.OnClick
         // 初始化日期选择框
         this.amountPicker = new CustomDateDialog(this.activity, this);
         // 初始化数量选择框
-        this.quantityPicker = new CustomQuantityDialog(this.activity, this);
+        this.quantityPicker = new CustomTimeDialog(this.activity, this);
         // 初始化金额选择框
         this.keyboard = new AmountRangePopup(this.activity, this);
 
