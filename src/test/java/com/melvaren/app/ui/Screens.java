@@ -1,11 +1,19 @@
 package com.melvaren.app.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.melvaren.lib.modcore.PermissionService;
+import com.melvaren.lib.modcore.model.BookMember;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.RolePermissions;
+import com.melvaren.useragent.UserManager;
 
 import org.robolectric.Robolectric;
 
@@ -16,6 +24,21 @@ import java.util.concurrent.Callable;
  * on background threads to deliver to the main thread.
  */
 public class Screens {
+
+    /**
+     * The local store of LocalStore with its user as the owner member, as creating the store
+     * leaves it, and the rights of that role loaded as the main screen loads them at start.
+     */
+    public static void ownerStore(Context context) {
+        LocalStore.prepare(context);
+        PermissionService permissions = UserManager.getInstance(context).getCurrentSession()
+                .getCurrentServiceManager().getPermissionService();
+        BookMember owner = new BookMember();
+        owner.setUserId(LocalStore.USER_ID);
+        owner.setRoleUUID(permissions.createDefaultManagerRole());
+        assertEquals(0, permissions.addMember(owner));
+        RolePermissions.refreshRole(context);
+    }
 
     public static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
