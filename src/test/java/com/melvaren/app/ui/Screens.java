@@ -40,6 +40,15 @@ public class Screens {
         RolePermissions.refreshRole(context);
     }
 
+    /**
+     * Closes the store after a screen test: loads still running in the background reopen the
+     * store of this test when they end, so they are let finish before the release.
+     */
+    public static void closeStore() throws InterruptedException {
+        Thread.sleep(300);
+        UserManager.release();
+    }
+
     public static <T extends Activity> T next(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue(screen.getName() + " was not started", intent != null

@@ -59,6 +59,10 @@ public final class ContactsDetailActivity extends BaseActivity implements View.O
      */
     public static final Companion Companion = new Companion();
 
+    public static void launch(Context context, String contactUUid, int drawablePosition) {
+        Companion.start(context, contactUUid, drawablePosition);
+    }
+
     public static final String getContactsKey() {
         return sKeyContact;
     }

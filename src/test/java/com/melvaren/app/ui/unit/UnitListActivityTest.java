@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.unit;
 
 import static com.melvaren.app.ui.Screens.await;
+import static com.melvaren.app.ui.Screens.closeStore;
 import static com.melvaren.app.ui.Screens.next;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.cursor.ModelValues;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
 import com.melvaren.useragent.LocalStore;
-import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,8 +45,8 @@ import java.util.List;
 public class UnitListActivityTest {
 
     @After
-    public void tearDown() {
-        UserManager.release();
+    public void tearDown() throws Exception {
+        closeStore();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.warehouse;
 
 import static com.melvaren.app.ui.Screens.await;
+import static com.melvaren.app.ui.Screens.closeStore;
 import static com.melvaren.app.ui.Screens.next;
 import static com.melvaren.app.ui.Screens.ownerStore;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.lib.modservice.cursor.ModelValues;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
-import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +42,8 @@ import java.util.List;
 public class WarehouseListActivityTest {
 
     @After
-    public void tearDown() {
-        UserManager.release();
+    public void tearDown() throws Exception {
+        closeStore();
     }
 
     @Test
