@@ -33,9 +33,10 @@ public class PrinterCommands {
         int len = 3 + text.length();
         byte pL = (byte) (len % 256);
         byte pH = (byte) (len / 256);
-        byte[] command = {};
-        byte[] part1 = ByteUtils2.concat(command, new byte[]{});
-        return new String(ByteUtils2.concat(ByteUtils2.concat(ByteUtils2.concat(ByteUtils2.concat(part1, new byte[]{}), new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30}), text.getBytes()), new byte[]{}));
+        // GS ( k: 模型2, 模块大小8, 纠错等级L, 存储数据, 打印
+        byte[] command = {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00};
+        byte[] part1 = ByteUtils2.concat(command, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x08});
+        return new String(ByteUtils2.concat(ByteUtils2.concat(ByteUtils2.concat(ByteUtils2.concat(part1, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x30}), new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30}), text.getBytes()), new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30}));
     }
 
     public static String getTypeCommand(int type) {
