@@ -241,9 +241,9 @@ public class AnalysisFragment extends BaseFragment implements View.OnClickListen
         receivedAmountView.setText(String.format(Locale.getDefault(), "%.2f", overview.receivedAmount));
         grossProfitView.setText(String.format(Locale.getDefault(), "%.2f", overview.grossProfit));
 
-        // Customer count is shown only on type-one devices whose book is not restricted; every
+        // Customer count is shown only on type-one devices whose book is not in restaurant mode; every
         // other case shows the manifest count instead.
-        if (DeviceTypeChecker.isTypeOne() && !BookInfoStore.getInstance().isRestricted()) {
+        if (DeviceTypeChecker.isTypeOne() && BookInfoStore.getInstance().isNotShopMode()) {
             countTitleView.setText("客户数量");
             countView.setText(String.valueOf(overview.customerCount));
         } else {

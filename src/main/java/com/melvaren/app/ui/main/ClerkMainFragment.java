@@ -213,7 +213,7 @@ public class ClerkMainFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onQrCodeResult(String qrCodeValue) {
+    public void showTip(String qrCodeValue) {
         DialogUtils.dismissDialog(progressDialog);
         if (URLUtil.isNetworkUrl(qrCodeValue)) {
             WebViewActivity.startWithUrl(getContext(), qrCodeValue);

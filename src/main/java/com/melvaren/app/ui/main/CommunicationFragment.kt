@@ -107,25 +107,25 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
         } else {
             strings.addAll(listOf("新增联系人", "导入联系人"))
         }
-        val window = CommunicationPopupWindow(mActivity, null, strings, false)
+        val window = CommunicationPopupWindow(activity, null, strings, false)
         window.setItemSelectListener(object :CommunicationPopupWindow.OnItemSelectListener{
             override fun onClick(position: Int, s: String): Boolean {
                 // Positions follow the order of the strings added above; in chain mode only
                 // position 0 exists.
                 if (position == 0) {
-                    ContactsEditActivity.launch(mActivity, null, 0)
+                    ContactsEditActivity.launch(activity, null, 0)
                 } else if (position == 1) {
                     // Only Contacts entries are passed to the import screen, since the adapter
                     // list also holds non-contact entries such as section labels.
                     val list = adapter?.items?.filter { it is Contacts } as ArrayList<Contacts>
-                    CommunicationChooseActivity.launch(mActivity, list.toList())
+                    CommunicationChooseActivity.launch(activity, list.toList())
                 }
                 return true
             }
         })
         // The popup's x offset is chosen so that its right edge sits 5 dp from the right edge of
         // the screen.
-        val w = ScreenUtils.getScreenWidth(mActivity) - window.contentWidth - DensityUtils.dip2px(mActivity, 5f)
+        val w = ScreenUtils.getScreenWidth(activity) - window.contentWidth - DensityUtils.dip2px(activity, 5f)
         window.showAt(titleRl, w, 0)
     }
 
@@ -189,7 +189,7 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
             // The adapter is created on the first non-empty load only; after that the same adapter
             // is refilled so the ListView keeps its binding.
             if (adapter == null) {
-                adapter = CommunicationListAdapter(mActivity, contactsList, true)
+                adapter = CommunicationListAdapter(activity, contactsList, true)
                 contactsLv.adapter = adapter
             } else {
                 adapter!!.setContacts(contactsList, true)
@@ -207,13 +207,13 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
     }
 
     override fun loadData() {
-        loadingDialog = LoadingDialogHelper.showLoadingDialog(mActivity, "正在加载")
+        loadingDialog = LoadingDialogHelper.showLoadingDialog(activity, "正在加载")
         presenter.queryContacts()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val headView = View.inflate(mActivity, R.layout.communication_head_view, null)
+        val headView = View.inflate(activity, R.layout.communication_head_view, null)
         // The header views are looked up before bindListeners runs, because it dereferences them
         // with !!.
         customerLayout = headView.findViewById<View>(R.id.communication_customer_ll) as MMRLinearLayout
@@ -235,13 +235,13 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
         // reference.
         if (i == R.id.communication_customer_ll) {
             val relation = getString(R.string.customer)
-            RelationshipActivity.launch(mActivity, relation)
+            RelationshipActivity.launch(activity, relation)
         } else if (i == R.id.communication_supplier_ll) {
             val relation = getString(R.string.supplier)
-            RelationshipActivity.launch(mActivity, relation)
+            RelationshipActivity.launch(activity, relation)
         } else if (i == R.id.communication_colleague_ll) {
             val relation = getString(R.string.colleague)
-            RelationshipActivity.launch(mActivity, relation)
+            RelationshipActivity.launch(activity, relation)
         } else if (v == addIv) {
             showAddMenu()
         } else if (v == backIv) {
@@ -292,7 +292,7 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
             // The detail type cycles through 0 to 5 by list position, counting from the first row
             // after the single header; for example position 7 gives (7 - 1) % 6 = 0.
             val type = (position - 1) % 6
-            ContactsDetailActivity.launch(mActivity, obj.uuid, type)
+            ContactsDetailActivity.launch(activity, obj.uuid, type)
         }
     }
 }

@@ -19,7 +19,7 @@ import com.melvaren.app.adapter.TabPagerAdapter;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.base.BaseFragment;
 import com.melvaren.app.callback.AppInfoView;
-import com.melvaren.app.listener.InputCallback;
+import com.melvaren.app.popup.PopupHost;
 import com.melvaren.app.dialog.DialogUtils;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.helper.DeviceTypeChecker;
@@ -34,8 +34,8 @@ import com.melvaren.app.ui.user.UserInfoActivity;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.NoScrollViewpager;
 import com.melvaren.app.widget.keyboard.AmountRangePopup;
-import com.melvaren.app.widget.popup.CustomDateDialog;
-import com.melvaren.app.widget.popup.PickerPopup;
+import com.melvaren.app.widget.dialog.CustomDateDialog;
+import com.melvaren.app.widget.dialog.CustomTimeDialog;
 import com.melvaren.lib.common.io.NetworkUtils;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.common.logging.AnalyticsHub;
@@ -48,7 +48,7 @@ import java.util.Set;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener, InputCallback, AppInfoView,
+public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedChangeListener, PopupHost, AppInfoView,
         MainPresenter.MainView, MainFragment.OnAccountBookSwitchListener, ShopHomeFragment.ShopHomeCallback {
 
     private int backPressCount = 0;
@@ -289,11 +289,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     public void attachPopup(Object popup) {
         if (popup instanceof CustomDateDialog) {
-            ((CustomDateDialog) popup).attachTo(rootView);
-        } else if (popup instanceof PickerPopup) {
-            ((PickerPopup) popup).attachTo(rootView);
+            ((CustomDateDialog) popup).showAt(rootView);
+        } else if (popup instanceof CustomTimeDialog) {
+            ((CustomTimeDialog) popup).showAt(rootView);
         } else if (popup instanceof AmountRangePopup) {
-            ((AmountRangePopup) popup).attachTo(rootView);
+            ((AmountRangePopup) popup).show(rootView);
         }
     }
 
@@ -371,8 +371,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     public void showAppInfo(AppInfoResult result) {
-        updateDialog = DialogUtils.showNewVersionDialog(this,
-                String.format("检测到新版本(%s)", result.c()),
+        updateDialog = DialogUtils.showUpdateDialog(this,
+                String.format("检测到新版本(%s)", result.getVersionName()),
                 null,
                 v -> {
                     if (v.getId() == R.id.update_dialog_positive_btn) {

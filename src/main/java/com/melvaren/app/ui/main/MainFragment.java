@@ -324,7 +324,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 ContextCompat.getDrawable(activity, AppResources.DrawableRes2.ic_homepage_add_account),
                 ContextCompat.getDrawable(activity, AppResources.DrawableRes2.ic_homepage_add_copy));
         popupMenu = new CommunicationPopupWindow(activity, itemIcons, stringList, false);
-        popupMenu.setOnItemClickListener((position, content) -> {
+        popupMenu.setItemSelectListener((position, content) -> {
             // 点击菜单
             if ("店铺服务".equalsIgnoreCase(content)) {
                 MMRSrvWindowActivity.start(activity);
@@ -492,9 +492,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
      */
     private void showAddMenu() {
         // The x offset puts the popup's right edge 5dp in from the screen edge.
-        int otherWidth = ScreenUtils.getScreenWidth((Context) activity) - popupMenu.getPopupWidth()
+        int otherWidth = ScreenUtils.getScreenWidth((Context) activity) - popupMenu.getContentWidth()
                 - DensityUtils.dip2px(activity, 5.0F);
-        popupMenu.show(titleView, otherWidth, 0);
+        popupMenu.showAt(titleView, otherWidth, 0);
     }
 
     @Override
@@ -662,13 +662,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void showHandleResult(boolean result, String des) {
+    public void showStatus(boolean result, String des) {
         ToastUtils.showShortToast(activity, des);
         DialogUtils.dismissDialog(progressDialog);
     }
 
     @Override
-    public void showRequestResult(boolean result, String des) {
+    public void showError(boolean result, String des) {
         DialogUtils.dismissDialog(progressDialog);
         ToastUtils.showShortToast(getContext(), des);
     }

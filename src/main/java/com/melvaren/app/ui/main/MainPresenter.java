@@ -68,7 +68,7 @@ public final class MainPresenter extends AbsPresenter {
         mWakeLockHelper.acquireWakeLock(this.mContext.getApplicationContext(), MainPresenter.class.getSimpleName());
 
         // 开始检测帐套升级
-        DbUpgradeService.start3(this.mContext);
+        DbUpgradeService.start(this.mContext);
     }
 
     /**
@@ -99,7 +99,7 @@ public final class MainPresenter extends AbsPresenter {
                             }
                             AccountBookAgent userAgent = manager.getCurrentSession();
                             if (userAgent != null) {
-                                userAgent.exitCurrentBook();
+                                userAgent.exitCurrentAccountBooks();
                             }
                             if (userAgent != null && userAgent.getCurrentServiceManager() != null) {
                             } else {
@@ -226,7 +226,7 @@ public final class MainPresenter extends AbsPresenter {
         SoundPlayService.stopSoundService(this.mContext);
 
         // 断开蓝牙连接
-        BluetoothDeviceManager.getInstance().disconnect();
+        BluetoothDeviceManager.getInstance().disconnectAll();
 
         // 停止后台同步数据服务
         MMRDataService.requestStopSyncBackground(this.mContext);
@@ -346,7 +346,7 @@ public final class MainPresenter extends AbsPresenter {
     public final void startSync() {
         // Sync progress values are discarded. Only errors are shown, using the throwable's message
         // or a default text.
-        SyncStates.Companion.observeSync(mContext)
+        SyncStates.Companion.observeSync(mContext, true)
                 .compose(this.<Integer>applySchedulers())
                 .compose(this.<Integer>bindToPresenter())
                 .subscribe(NoopConsumer.instance, new Consumer<Throwable>() {

@@ -178,12 +178,12 @@ public class SettingFragment extends BaseSettingFragment implements SharedPrefer
             if (accountBooksInfo.isChain && "".equals(serviceItem.name)) {
                 serviceItem.name = "";
                 serviceItem.iconRes = AppResources.DrawableRes2.mystore_icon_member;
-                serviceItem.actionCode = 22;
+                serviceItem.permission = 22;
                 break;
             } else if (!accountBooksInfo.isChain && "".equals(serviceItem.name)) {
                 serviceItem.name = "";
                 serviceItem.iconRes = AppResources.DrawableRes2.mystore_icon_contacts;
-                serviceItem.actionCode = 0;
+                serviceItem.permission = 0;
                 break;
             }
 
@@ -225,7 +225,7 @@ public class SettingFragment extends BaseSettingFragment implements SharedPrefer
     }
 
     @Override
-    public void onRoleUpdated(Role role) {
+    public void onRoleChanged(Role role) {
         onDateClick();
     }
 

@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvaren.app.base.BaseActivity;
-import com.melvaren.app.fragment.QrCodeFragment;
+import com.melvaren.app.qrcode.QrCodeFragment;
 import com.melvaren.app.res.main.ColorRes;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.qrcode.QrCodeParser;
+import com.melvaren.useragent.util.QrCodeParser;
 
 import java.lang.ref.WeakReference;
 
@@ -148,7 +148,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         if (agent != null) {
             // With no current session the content is an empty string instead of null.
-            return QrCodeParser.encode(agent.getCurrentServiceManager(), agent.getUserInfo(), agent.getCurrentBookId());
+            return QrCodeParser.buildBookQrUrl(agent.getCurrentServiceManager(), agent.getUserInfo(), agent.getCurrentBookId());
         }
         return "";
     }

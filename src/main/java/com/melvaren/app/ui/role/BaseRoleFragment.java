@@ -71,13 +71,13 @@ public abstract class BaseRoleFragment extends BaseFragment
         }
     });
     /**
-     * Deferred because it needs mActivity, which is not usable while fields are being initialized.
+     * Deferred because it needs activity, which is not usable while fields are being initialized.
      */
     private final Lazy<Drawable[]> drawables = LazyKt.lazy(new Function0<Drawable[]>() {
         @Override
         public Drawable[] invoke() {
             return new Drawable[]{
-                    ContextCompat.getDrawable(mActivity, AppResources.DrawableRes.ic_homepage_add_copy)
+                    ContextCompat.getDrawable(activity, AppResources.DrawableRes.ic_homepage_add_copy)
             };
         }
     });
@@ -261,8 +261,8 @@ public abstract class BaseRoleFragment extends BaseFragment
                 public void onClick(View v) {
                     // Right-aligns the popup with a 5 dp margin. For example, with width 1080 px,
                     // popup 400 px and density 3, x is 1080 - 400 - 15 = 665.
-                    int x = ScreenUtils.getScreenWidth(mActivity) - getPopWindow().getContentWidth()
-                            - DensityUtils.dp2px(mActivity, 5.0F);
+                    int x = ScreenUtils.getScreenWidth(activity) - getPopWindow().getContentWidth()
+                            - DensityUtils.dp2px(activity, 5.0F);
                     getPopWindow().showAt((RelativeLayout) findViewCached(AppResources.IdRes.roleRoot),
                             x, 0);
                 }
@@ -283,8 +283,8 @@ public abstract class BaseRoleFragment extends BaseFragment
      */
     @CallSuper
     public void initPopWindow() {
-        commonListPopWindow = new CommunicationPopupWindow(mActivity, kotlin.collections.ArraysKt.asList((Object[]) getDrawables()), kotlin.collections.ArraysKt.asList(
-                (Object[]) getMenus()), false);
+        commonListPopWindow = new CommunicationPopupWindow(activity, kotlin.collections.ArraysKt.asList(getDrawables()), kotlin.collections.ArraysKt.asList(
+                getMenus()), false);
 
     }
 
@@ -322,7 +322,7 @@ public abstract class BaseRoleFragment extends BaseFragment
         if (resources.getBoolean(AppResources.BoolRes.xiao_mi_set_account)) {
             MMRHandlePushMsgService.startSetAccount(getContext(), "");
         }
-        LoginSplashActivity.start(mActivity);
+        LoginSplashActivity.start(activity);
         finish();
     }
 }

@@ -27,27 +27,27 @@ public final class RoleContentFragment extends BaseRoleFragment {
     private final int layoutResId = R.layout.fragment_role_content;
 
     @Override
-    protected int getLayoutId() {
+    protected int onDateClick() {
         return layoutResId;
     }
 
     @Override
     protected void loadData() {
         super.loadData();
-        AccountFragment accountFragment = AccountFragment.newInstance();
+        AccountFragment accountFragment = AccountFragment.newInstance(false);
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.add(R.id.fragment_contain_fl, (Fragment) accountFragment);
         transaction.commit();
 
-        // refresh is called on the new instance right after commit, which only schedules the add
+        // lazyLoad is called on the new instance right after commit, which only schedules the add
         // to run later.
-        accountFragment.refresh();
+        accountFragment.lazyLoad();
     }
 
     @Override
     public void onAmountClick() {
         super.onAmountClick();
-        getPopWindow().setOnItemSelectListener(new CommunicationPopupWindow.OnItemSelectListener() {
+        getPopWindow().setItemSelectListener(new CommunicationPopupWindow.OnItemSelectListener() {
             @Override
             public final boolean onClick(int position, String obj) {
                 // Comparison ignores case; any other selection is absorbed without action.
@@ -85,7 +85,6 @@ public final class RoleContentFragment extends BaseRoleFragment {
         return view;
     }
 
-    @Override
     public void clearFindViewByIdCache() {
         if (this.viewCache3 != null) {
             viewCache3.clear();
@@ -101,9 +100,9 @@ public final class RoleContentFragment extends BaseRoleFragment {
     }
 
     /**
-     * Static accessor for the inherited hostActivity field, used by the popup listener.
+     * Static accessor for the inherited activity field, used by the popup listener.
      */
     public static final Activity getHostActivity(RoleContentFragment fragment) {
-        return fragment.hostActivity;
+        return fragment.activity;
     }
 }

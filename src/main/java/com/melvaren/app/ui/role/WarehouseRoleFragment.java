@@ -127,12 +127,12 @@ public final class WarehouseRoleFragment extends BaseRoleFragment
                 //检测下是否开单失败
                 if (manifestOpPresenter.startNewPurchase()) {
                     if (RolePermissions.hasPermission(1)) {
-                        PurchaseShipmentActivity.launcher.start(mActivity);
+                        PurchaseShipmentActivity.launcher.start(activity);
                     } else {
-                        ToastUtils.show(mActivity, "你没有被授予该权限");
+                        ToastUtils.show(activity, "你没有被授予该权限");
                     }
                 } else {
-                    ToastUtils.show(mActivity, "开单失败,请重试");
+                    ToastUtils.show(activity, "开单失败,请重试");
                 }
             }
         });

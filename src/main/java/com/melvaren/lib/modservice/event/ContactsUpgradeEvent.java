@@ -25,15 +25,15 @@ public final class ContactsUpgradeEvent {
         this(isRunning, (defaultsMask & 2) != 0 ? false : isSuccess, (defaultsMask & 4) != 0 ? "" : error);
     }
 
-    public final boolean a() {
+    public final boolean isRunning() {
         return this.isRunning;
     }
 
-    public final boolean b() {
+    public final boolean isSuccess() {
         return this.isSuccess;
     }
 
-    public final String c() {
+    public final String getError() {
         return this.error;
     }
 

@@ -197,7 +197,7 @@ public class InventoryProductAdapter extends RecyclerView.Adapter<InventoryProdu
      */
     private boolean hasLowStock(InventoryDetail inventoryDetail) {
         if (inventoryDetail != null) {
-            List<SKUInventory> skuInventories = inventoryDetail.getSkuInventories();
+            SKUInventory[] skuInventories = inventoryDetail.getSkuInventories();
             // A null SKU list from a non-null detail would throw here; an empty list means no low
             // stock.
             for (SKUInventory skuInventory : skuInventories) {
