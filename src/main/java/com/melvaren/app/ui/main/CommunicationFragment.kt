@@ -48,14 +48,14 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
 
     private var colleagueCountView: TextView? = null
 
-    private val addIv: View get() = view!!.findViewById(R.id.addIv)
-    private val backIv: View get() = view!!.findViewById(R.id.backIv)
-    private val contactsLv: android.widget.ListView get() = view!!.findViewById(R.id.contactsLv)
-    private val emptyTv: TextView get() = view!!.findViewById(R.id.emptyTv)
-    private val searchView: SearchView get() = view!!.findViewById(R.id.searchView)
-    private val sideBar: SideBar get() = view!!.findViewById(R.id.sideBar)
-    private val titleRl: View get() = view!!.findViewById(R.id.titleRl)
-    private val titleTv: TextView get() = view!!.findViewById(R.id.titleTv)
+    private val addIv: View get() = view!!.findViewById<View>(R.id.addIv) as View
+    private val backIv: View get() = view!!.findViewById<View>(R.id.backIv) as View
+    private val contactsLv: android.widget.ListView get() = view!!.findViewById<View>(R.id.contactsLv) as android.widget.ListView
+    private val emptyTv: TextView get() = view!!.findViewById<View>(R.id.emptyTv) as TextView
+    private val searchView: SearchView get() = view!!.findViewById<View>(R.id.searchView) as SearchView
+    private val sideBar: SideBar get() = view!!.findViewById<View>(R.id.sideBar) as SideBar
+    private val titleRl: View get() = view!!.findViewById<View>(R.id.titleRl) as View
+    private val titleTv: TextView get() = view!!.findViewById<View>(R.id.titleTv) as TextView
 
     private fun onAmountClick() {
         titleTv.text = pageName
@@ -91,10 +91,10 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
         contactsLv.onItemClickListener = this
 
         searchView.setOnSearchViewClickListener(object : SearchView.OnSearchViewClickListener {
-            override fun cancelSearch() {
+            override fun onCancel() {
             }
 
-            override fun notifySearch(searchText: String) {
+            override fun onSearch(searchText: String) {
                 presenter.searchContacts(searchText)
             }
         })

@@ -34,6 +34,13 @@ public final class SyncStates {
         return syncBackgroundState;
     }
 
+    /**
+     * The same stream as Companion.observeSync, for Kotlin callers (SyncStates.observeSync).
+     */
+    public static Observable<Integer> observeSync(Context context, boolean refreshUserInfo) {
+        return Companion.observeSync(context, refreshUserInfo);
+    }
+
     public static final int getRefreshState() {
         return refreshState;
     }
