@@ -208,7 +208,7 @@ public class InventoryListFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void showSyncResult(@NonNull String result) {
+    public void showMessage(@NonNull String result) {
         refreshLayout.setRefreshing(false);
         // An empty result string means the sync succeeded; any other text is shown as the error.
         if (TextUtils.isEmpty(result)) {
@@ -357,9 +357,9 @@ public class InventoryListFragment extends BaseFragment implements SwipeRefreshL
     ////////////////////////////////////////////////////////////////////////
 
     @Override
-    public void showInventory(List<PinYinInventoryDetail> items) {
+    public void showInventoryList(List<PinYinInventoryDetail> items) {
         // Every presenter delivery of a list closes the loading dialog opened in loadData,
-        // including an empty list; showSearchResult does not, so a search result never closes it.
+        // including an empty list; refreshInventoryList does not, so a search result never closes it.
         DialogUtils.dismissDialog(loadingDialog);
 
         if (!items.isEmpty()) {
@@ -453,17 +453,17 @@ public class InventoryListFragment extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void showThisMonthPurchaseAmount(double amount) {
+    public void showPurchaseAmount(double amount) {
         thisMonthPurchaseTv.setAmount(amount);
     }
 
     @Override
-    public void showThisMonthShipmentAmount(double amount) {
+    public void showShipmentAmount(double amount) {
         thisMonthShipmentTv.setAmount(amount);
     }
 
     @Override
-    public void showSearchResult(List<PinYinInventoryDetail> items) {
+    public void refreshInventoryList(List<PinYinInventoryDetail> items) {
         if (adapter != null) {
             adapter.replaceItems(items);
         }
