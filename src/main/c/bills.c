@@ -290,6 +290,9 @@ static int insert_bill(JNIEnv *env, sqlite3 *db, jobject info, jobjectArray txns
     } else if (mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE id=?", "s", h.id)) return E_WRONG_MANIFEST_ID;
     rc = insert_head(env, db, info, &h, draft);
     if (!rc) rc = goods_lines(env, db, &h, txns, draft, &total, &cost);
+    /* the bill's warehouse is the one its goods leave or enter */
+    if (!rc) rc = mc_exec(db, "UPDATE t_manifest SET sourceWarehouseID=COALESCE((SELECT warehouseID FROM t_manifest_item"
+                              " WHERE manifestId=?1 LIMIT 1),0) WHERE id=?1", "s", h.id);
     if (rc) return rc;
     if (discount <= 0) discount = 1;
     due = total * discount - erase;
