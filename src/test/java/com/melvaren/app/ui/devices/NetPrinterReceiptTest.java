@@ -2,10 +2,11 @@ package com.melvaren.app.ui.devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.melvaren.app.ui.ScreenRun.started;
+import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.melvaren.app.device.DevicePrintManager;
@@ -40,7 +41,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 /**
  * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
@@ -70,14 +70,14 @@ public class NetPrinterReceiptTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         PrinterManagerActivity.start(host);
-        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, nextStarted(host)).setup().get();
+        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, started(host)).setup().get();
         manager.openNetPrinterPage();
-        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, nextStarted(manager)).setup().get();
+        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, started(manager)).setup().get();
         ((EditText) net.findViewById(R2.IdRes2.net_printer_name_et)).setText("Kitchen");
         ((EditText) net.findViewById(R2.IdRes2.net_printer_ip_et)).setText("127.0.0.1");
         ((EditText) net.findViewById(R2.IdRes2.net_printer_port_et)).setText(String.valueOf(printer.getLocalPort()));
         net.onSaveClick();
-        Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, nextStarted(net)).setup().get();
+        Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, started(net)).setup().get();
         Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
         waitFor(() -> PrinterManager.getInstance().getPrinter("127.0.0.1") != null && setting.isFinishing());
 
@@ -88,10 +88,6 @@ public class NetPrinterReceiptTest {
 
         waitFor(() -> received.toString("GBK").contains(saleId));
         assertTrue(received.toString("GBK").contains("6.00"));
-    }
-
-    private static Intent nextStarted(Activity from) {
-        return Shadows.shadowOf(from).getNextStartedActivity();
     }
 
     /** A purchase of 10 colas at 2, then a sale of 2 at 3. */
@@ -154,14 +150,5 @@ public class NetPrinterReceiptTest {
         });
         thread.setDaemon(true);
         thread.start();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }

@@ -70,21 +70,21 @@ public class BookPresenter extends AbsPresenter implements IBookPresenter {
 
     @Override
     public void queryAuto() {
-        BookService.queryAuto(mContext);
+        BookService.queryAutoReceive(mContext);
     }
 
     @Override
     public void register(String name, String phone, String address, String areaCode) {
-        BookService.register(mContext, name, phone, address, areaCode);
+        BookService.registerBook(mContext, name, phone, address, areaCode);
     }
 
     @Override
     public void operate(boolean enable) {
-        BookService.operate(mContext, enable);
+        BookService.operateBook(mContext, enable);
     }
 
     @Override
     public void setAuto(boolean enable) {
-        BookService.setAuto(mContext, enable);
+        BookService.setAutoReceive(mContext, enable);
     }
 }

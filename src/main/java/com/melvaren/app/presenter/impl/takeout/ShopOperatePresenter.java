@@ -53,12 +53,12 @@ public class ShopOperatePresenter extends AbsPresenter implements IShopOperatePr
 
     @Override
     public void queryOperateState() {
-        BookService.queryBookStatus(mContext);
+        BookService.queryBook(mContext);
     }
 
     @Override
     public void setTime(String time) {
         // 设置营业时间
-        BookService.setTime(mContext, time);
+        BookService.setOpenTime(mContext, time);
     }
 }
