@@ -1,6 +1,5 @@
 package com.melvaren.app.ui.devices;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
@@ -11,15 +10,10 @@ import android.widget.EditText;
 
 import com.melvaren.app.device.DevicePrintManager;
 import com.melvaren.app.hal.PrinterManager;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
-import com.melvaren.lib.modcore.ManifestService;
-import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.ManifestInfo;
-import com.melvaren.lib.modcore.model.Payment;
-import com.melvaren.lib.modcore.model.Product;
-import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
@@ -39,8 +33,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
@@ -81,47 +73,13 @@ public class NetPrinterReceiptTest {
         Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
         waitFor(() -> PrinterManager.getInstance().getPrinter("127.0.0.1") != null && setting.isFinishing());
 
-        String saleId = sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
+        String saleId = ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
         Manifest manifest = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
                 .getManifestService().getManifest(saleId);
         assertTrue(DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
 
         waitFor(() -> received.toString("GBK").contains(saleId));
         assertTrue(received.toString("GBK").contains("6.00"));
-    }
-
-    /** A purchase of 10 colas at 2, then a sale of 2 at 3. */
-    private String sale(ServiceManager store) {
-        Unit piece = new Unit();
-        piece.setName("个");
-        store.getUnitService().insertUnit(piece);
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = piece.getUuid();
-        store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
-        bill(store, cola, 0, 10, 2);
-        return bill(store, cola, 1, 2, 3);
-    }
-
-    private String bill(ServiceManager store, Product product, int type, double count, double price) {
-        ManifestService bills = store.getManifestService();
-        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
-        line.setProductUUID(product.uuid);
-        line.setProductUnitUUID(product.unitUUID);
-        line.setProductCount(count);
-        line.setProductPrice(price);
-        line.setProductDiscount(1);
-        line.warehouseID = 1;
-        Payment cash = new Payment();
-        cash.paymentUUID = bills.getDefaultCashAccountUuid();
-        cash.amount = count * price;
-        ArrayList<Payment> payments = new ArrayList<>();
-        payments.add(cash);
-        ManifestInfo info = new ManifestInfo();
-        info.type = type;
-        info.id = bills.generateManifestId(type);
-        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0, "", payments, null));
-        return info.id;
     }
 
     /** The printer: keeps what it gets and answers the status query (GS a 15) with "online". */
