@@ -74,8 +74,8 @@ public class BookPresenter extends AbsPresenter implements IBookPresenter {
     }
 
     @Override
-    public void register(String name, String phone, String address, String areaCode) {
-        BookService.registerBook(mContext, name, phone, address, areaCode);
+    public void register(String address, String longitude, String latitude, String bookName) {
+        BookService.registerBook(mContext, address, latitude, longitude, bookName);
     }
 
     @Override
