@@ -75,7 +75,7 @@ public final class OpenSmallShopActivity extends BaseActivity implements
      * Created with this activity as its view, so presenter replies call straight back into the
      * methods below.
      */
-    private OpenSmallShopPresenter presenter = new OpenSmallShopPresenter(this);
+    private OpenSmallShopPresenter presenter;
 
     private Dialog loadingDialog;
     private TimePickView timePickView;
@@ -280,6 +280,9 @@ public final class OpenSmallShopActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The presenter needs the attached activity, so it is made here, before the base class
+        // binds the presenter fields it finds empty.
+        presenter = new OpenSmallShopPresenter(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_shop);
         findWidget();

@@ -46,7 +46,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
 
     private HashMap _$_findViewCache;
 
-    private final SmallShopQrPresenter presenter = new SmallShopQrPresenter(this);
+    private SmallShopQrPresenter presenter;
     private Dialog loadingDialog;
 
     public static final class Launcher {
@@ -72,6 +72,9 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
 
     @Override
     protected void onCreate(Bundle bundle) {
+        // The presenter needs the attached activity, so it is made here, before the base class
+        // binds the presenter fields it finds empty.
+        presenter = new SmallShopQrPresenter(this);
         super.onCreate(bundle);
         setContentView(R.layout.activity_my_shop);
         findWidget();
