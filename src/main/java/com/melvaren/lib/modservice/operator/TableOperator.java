@@ -44,7 +44,7 @@ public class TableOperator {
             TableUsageService usageService = serviceManager.getTableUsageService();
             // The desk status is pushed remotely only after the local change succeeds, so a local
             // failure leaves the remote status untouched.
-            int changeResult = usageService.changeTableUsage(newTableId, oldTableId);
+            int changeResult = usageService.changeTableUsage(oldTableId, newTableId);
             if (changeResult != 0) {
                 return "换桌失败";
             }
@@ -149,7 +149,7 @@ public class TableOperator {
             TableUsageService usageService = serviceManager.getTableUsageService();
             DiningTableService tableService = serviceManager.getDiningTableService();
             ManifestService manifestService = serviceManager.getManifestService();
-            int changeResult = usageService.changeTableUsage(newTableId, oldTableId);
+            int changeResult = usageService.changeTableUsage(oldTableId, newTableId);
             if (changeResult != 0) {
                 intent.putExtra("extra.desc", "换桌失败");
                 return intent;
