@@ -9,7 +9,6 @@ import android.content.Context;
 import android.widget.EditText;
 
 import com.melvaren.app.device.DevicePrintManager;
-import com.melvaren.app.hal.PrinterManager;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
@@ -71,12 +70,13 @@ public class NetPrinterReceiptTest {
         net.onSaveClick();
         Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, started(net)).setup().get();
         Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
-        waitFor(() -> PrinterManager.getInstance().getPrinter("127.0.0.1") != null && setting.isFinishing());
+        waitFor(setting::isFinishing);
 
         String saleId = ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
         Manifest manifest = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
                 .getManifestService().getManifest(saleId);
-        assertTrue(DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
+        // true once the manager's reloaded list has the connected printer
+        waitFor(() -> DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
 
         waitFor(() -> received.toString("GBK").contains(saleId));
         assertTrue(received.toString("GBK").contains("6.00"));
