@@ -317,6 +317,8 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
     fun release() {
     }
 
+    fun close() = release()
+
     fun clearCache() = release()
 
     /**
