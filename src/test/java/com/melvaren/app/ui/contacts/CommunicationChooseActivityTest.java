@@ -1,0 +1,129 @@
+package com.melvaren.app.ui.contacts;
+
+import static com.melvaren.app.ui.Screens.await;
+import static com.melvaren.app.ui.Screens.closeStore;
+import static com.melvaren.app.ui.Screens.next;
+import static com.melvaren.app.ui.Screens.ownerStore;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.lib.modcore.model.Contacts;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+/**
+ * Importing from the phone book: the contacts tab's "导入联系人" lists the phone's contacts, all
+ * picked at first; imported as customers they are then customers of the store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class CommunicationChooseActivityTest {
+
+    /** The phone book: one raw contact with a name and a number. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.getPath().endsWith("/data")) {
+                MatrixCursor data = new MatrixCursor(new String[]{"data1", "mimetype"});
+                data.addRow(new Object[]{"李四", "vnd.android.cursor.item/name"});
+                data.addRow(new Object[]{"13900139000", "vnd.android.cursor.item/phone_v2"});
+                return data;
+            }
+            MatrixCursor rawContacts = new MatrixCursor(new String[]{"_id"});
+            rawContacts.addRow(new Object[]{7});
+            return rawContacts;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        closeStore();
+    }
+
+    @Test
+    public void phoneContactIsImportedAsCustomer() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ownerStore(context);
+        Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity contactsTab = Robolectric.buildActivity(Activity.class).setup().get();
+
+        CommunicationChooseActivity.launch(contactsTab, new ArrayList<Contacts>());
+        CommunicationChooseActivity choose = next(contactsTab, CommunicationChooseActivity.class);
+        ListView phoneContacts = choose.findViewById(R.id.communication_choose_lv);
+        await(() -> row(phoneContacts, "李四") != null);
+        // every phone contact starts picked
+        shadowOf(choose).clickMenuItem(R.id.menu_item_finished);
+
+        CommunicationImportActivity importing = next(choose, CommunicationImportActivity.class);
+        ListView rows = importing.findViewById(R.id.contacts_lv);
+        // the first row applies a relation to every contact
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.item_customer_ll).performClick();
+        shadowOf(importing).clickMenuItem(R.id.menu_item_finished);
+
+        await(() -> importing.isFinishing());
+        Contacts[] customers = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
+                .getContactsService().searchContacts(0, 20, "李四", "客户");
+        assertEquals(1, customers.length);
+        assertEquals("13900139000", customers[0].getPhone());
+    }
+
+    /** The row the list would show for the named contact (the list is not laid out in tests). */
+    private static View row(ListView list, String name) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView nameView = row.findViewById(R.id.item_communication_choose_name_tv);
+            if (nameView != null && name.contentEquals(nameView.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
