@@ -6,13 +6,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
-import com.melvaren.app.application.AppPrefs
+import com.melvaren.app.application.MmrPrefs
 import com.melvaren.app.base.BaseFragment
 import com.melvaren.app.bean.ChooseProductItem
 import com.melvaren.app.bean.ProductItemBean
 import com.melvaren.app.res.module.AppResources
 import com.melvaren.app.ui.product.adapter.ChooseDishAdapter
-import com.melvaren.app.ui.product.adapter.ChooseProductAdapter
+import com.melvaren.app.ui.product.adapter.ChooseProductAdapter2 as ChooseProductAdapter
 import com.melvaren.lib.modcore.model.Manifest
 import com.melvaren.lib.modcore.model.Product
 
@@ -95,7 +95,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
                     // Remember the position so showProductItems can retry the selection once
                     // fillSku has filled the SKU values.
                     pendingPosition = position
-                    presenter.fillSku(productAdapter!!.productList)
+                    presenter.fillSku(productAdapter!!.chooseItems)
                 }
             }
         } else {
@@ -174,7 +174,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
             if (assemblingAdapter == null) {
                 // The adapter is reused across calls so its state survives; later calls only
                 // replace the items.
-                assemblingAdapter = ChooseDishAdapter(mActivity, chooseItemList)
+                assemblingAdapter = ChooseDishAdapter(activity, chooseItemList)
             } else {
                 assemblingAdapter!!.setItems(chooseItemList)
             }
@@ -192,7 +192,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
                 productAdapter!!.setChooseItems(chooseItemList)
             }
 
-            productAdapter!!.setShowSidePrice(AppPrefs(context!!).isCategoryAtLeft())
+            productAdapter!!.setShowSidePrice(MmrPrefs(context!!).isCategoryAtLeft)
 
             // 关联
             if (activity is ProductSelectListener) {
