@@ -95,4 +95,11 @@ public class BaseProvider {
         }
         return manager;
     }
+
+    /**
+     * 用完后释放上下文
+     */
+    public void close() {
+        context = null;
+    }
 }
