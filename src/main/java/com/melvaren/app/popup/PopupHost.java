@@ -1,8 +1,7 @@
 package com.melvaren.app.popup;
 
 /**
- * A screen that shows the pickers and popups of its pages (date and time ranges, amount range)
- * over its own root view.
+ * 承载弹出框的界面
  */
 public interface PopupHost {
 

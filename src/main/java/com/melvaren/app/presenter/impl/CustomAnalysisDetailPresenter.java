@@ -2,9 +2,12 @@ package com.melvaren.app.presenter.impl;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
-import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.callback.CustomReportView;
 import com.melvaren.app.presenter.AbsPresenter;
 import com.melvaren.app.presenter.ICustomAnalysisDetailPresenter;
@@ -19,82 +22,73 @@ import com.melvaren.lib.modservice.provider.ProviderContracts;
 
 import java.util.ArrayList;
 
-import io.reactivex.Observable;
-
 /**
- * 自定义查询的客户明细: 销售与退货的单据, 分类和商品报表, 由 CalculateProvider 的
- * calculate/customDetail 与 calculate/customReturnDetail 提供.
+ * 单个顾客的销售(id 2010, calculate/customDetail)和退货(id 2011, calculate/customReturnDetail)明细
  */
-public class CustomAnalysisDetailPresenter extends AbsPresenter implements ICustomAnalysisDetailPresenter {
+public class CustomAnalysisDetailPresenter extends AbsPresenter
+        implements LoaderManager.LoaderCallbacks<Cursor>, ICustomAnalysisDetailPresenter {
 
     private CustomReportView mView;
 
-    public CustomAnalysisDetailPresenter(@NonNull BaseView view) {
+    public CustomAnalysisDetailPresenter(@NonNull CustomReportView view) {
         super(view);
-        if (view instanceof CustomReportView) {
-            mView = (CustomReportView) view;
+        mView = view;
+    }
+
+    @Override
+    public void loadCustomDetailReport(long startTime, long endTime, String manifestType) {
+        load(2010, startTime, endTime, manifestType);
+    }
+
+    @Override
+    public void loadCustomReturnDetailReport(long startTime, long endTime, String productId) {
+        load(2011, startTime, endTime, productId);
+    }
+
+    private void load(int id, long startTime, long endTime, String customId) {
+        Bundle args = new Bundle();
+        args.putStringArray("selectionArgs", new String[]{String.valueOf(startTime), String.valueOf(endTime), customId});
+        mLoaderManager.destroyLoader(id);
+        mLoaderManager.initLoader(id, args, this);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        String path = id == 2010 ? "calculate/customDetail" : "calculate/customReturnDetail";
+        Uri uri = Uri.parse(ProviderContracts.Reports.getUri(mContext.getPackageName()) + path);
+        return new CursorLoader(mContext, uri, null, "", args.getStringArray("selectionArgs"), null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (mView == null) {
+            return;
+        }
+        CustomDetailReport detail = new CustomDetailReport();
+        ArrayList<Manifest> manifests = new ArrayList<>();
+        if (loader.getId() == 2010) {
+            ArrayList<CustomCategoryReport> categories = new ArrayList<>();
+            ArrayList<CustomProductReport> products = new ArrayList<>();
+            CursorModelParser.copyCustomDetailReport(data, detail, manifests, categories, products);
+            mView.showSalesReport(detail, manifests, categories, products);
+        } else {
+            ArrayList<CustomCategoryReturnReport> categories = new ArrayList<>();
+            ArrayList<CustomProductReturnReport> products = new ArrayList<>();
+            CursorModelParser.copyCustomDetailReturnReport(data, detail, manifests, categories, products);
+            mView.showReturnReport(detail, manifests, categories, products);
         }
     }
 
-    private Cursor query(String path, long startTime, long endTime, String customId) {
-        Uri uri = Uri.parse(ProviderContracts.Reports.getUri(mContext.getPackageName()) + path);
-        return mContext.getContentResolver().query(uri, null, "",
-                new String[]{String.valueOf(startTime), String.valueOf(endTime), customId}, null);
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+
     }
 
     @Override
-    public void loadCustomDetailReport(final long startTime, final long endTime, final String customId) {
-        final CustomDetailReport detail = new CustomDetailReport();
-        final ArrayList<Manifest> manifests = new ArrayList<>();
-        final ArrayList<CustomCategoryReport> categoryReports = new ArrayList<>();
-        final ArrayList<CustomProductReport> productReports = new ArrayList<>();
-        Observable.fromCallable(() -> {
-            Cursor cursor = query("calculate/customDetail", startTime, endTime, customId);
-            if (cursor != null) {
-                try {
-                    CursorModelParser.copyCustomDetailReport(cursor, detail, manifests, categoryReports, productReports);
-                } finally {
-                    cursor.close();
-                }
-            }
-            return detail;
-        }).compose(applySchedulers()).compose(bindToPresenter()).subscribe(result -> {
-            if (mView != null) {
-                mView.showSalesReport(detail, manifests, categoryReports, productReports);
-            }
-        }, throwable -> {
-            if (mView != null) {
-                mView.showSalesReport(new CustomDetailReport(), new ArrayList<Manifest>(),
-                        new ArrayList<CustomCategoryReport>(), new ArrayList<CustomProductReport>());
-            }
-        });
-    }
-
-    @Override
-    public void loadCustomReturnDetailReport(final long startTime, final long endTime, final String customId) {
-        final CustomDetailReport detail = new CustomDetailReport();
-        final ArrayList<Manifest> manifests = new ArrayList<>();
-        final ArrayList<CustomCategoryReturnReport> categoryReports = new ArrayList<>();
-        final ArrayList<CustomProductReturnReport> productReports = new ArrayList<>();
-        Observable.fromCallable(() -> {
-            Cursor cursor = query("calculate/customReturnDetail", startTime, endTime, customId);
-            if (cursor != null) {
-                try {
-                    CursorModelParser.copyCustomDetailReturnReport(cursor, detail, manifests, categoryReports, productReports);
-                } finally {
-                    cursor.close();
-                }
-            }
-            return detail;
-        }).compose(applySchedulers()).compose(bindToPresenter()).subscribe(result -> {
-            if (mView != null) {
-                mView.showReturnReport(detail, manifests, categoryReports, productReports);
-            }
-        }, throwable -> {
-            if (mView != null) {
-                mView.showReturnReport(new CustomDetailReport(), new ArrayList<Manifest>(),
-                        new ArrayList<CustomCategoryReturnReport>(), new ArrayList<CustomProductReturnReport>());
-            }
-        });
+    public void onDestroyView() {
+        mLoaderManager.destroyLoader(2010);
+        mLoaderManager.destroyLoader(2011);
+        mView = null;
+        super.onDestroyView();
     }
 }

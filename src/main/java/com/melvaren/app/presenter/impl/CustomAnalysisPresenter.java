@@ -2,62 +2,71 @@ package com.melvaren.app.presenter.impl;
 
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 
-import com.alibaba.fastjson.JSON;
-import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.callback.CustomReportSummaryView;
 import com.melvaren.app.presenter.AbsPresenter;
 import com.melvaren.app.presenter.ICustomAnalysisPresenter;
 import com.melvaren.lib.modcore.model.CustomReport;
 import com.melvaren.lib.modcore.model.CustomReportSummary;
+import com.melvaren.lib.modservice.cursor.CursorModelParser;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.Observable;
-
 /**
- * 自定义查询: 时间段内的汇总与各客户的报表, 由 CalculateProvider 的 calculate/customSummary 提供.
+ * 顾客分析汇总: 经 CursorLoader(id 2009) 查询 calculate/customSummary
  */
-public class CustomAnalysisPresenter extends AbsPresenter implements ICustomAnalysisPresenter {
+public class CustomAnalysisPresenter extends AbsPresenter
+        implements LoaderManager.LoaderCallbacks<Cursor>, ICustomAnalysisPresenter {
 
     private CustomReportSummaryView mView;
 
-    public CustomAnalysisPresenter(@NonNull BaseView view) {
+    public CustomAnalysisPresenter(@NonNull CustomReportSummaryView view) {
         super(view);
-        if (view instanceof CustomReportSummaryView) {
-            mView = (CustomReportSummaryView) view;
+        mView = view;
+    }
+
+    @Override
+    public void loadCustomReportSummary(long startTime, long endTime) {
+        Bundle args = new Bundle();
+        args.putLong("startTime", startTime);
+        args.putLong("endTime", endTime);
+        mLoaderManager.destroyLoader(2009);
+        mLoaderManager.initLoader(2009, args, this);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri uri = Uri.parse(ProviderContracts.Reports.getUri(mContext.getPackageName()) + "calculate/customSummary");
+        String[] selectionArgs = {String.valueOf(args.getLong("startTime")), String.valueOf(args.getLong("endTime"))};
+        return new CursorLoader(mContext, uri, null, "", selectionArgs, null);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (mView != null) {
+            CustomReportSummary summary = new CustomReportSummary();
+            List<CustomReport> reports = new ArrayList<>();
+            CursorModelParser.copyCustomReportSummary(data, summary, reports);
+            mView.showReport(summary, reports);
         }
     }
 
     @Override
-    public void loadCustomReportSummary(final long startTime, final long endTime) {
-        final Uri uri = Uri.parse(ProviderContracts.Reports.getUri(mContext.getPackageName()) + "calculate/customSummary");
-        Observable.fromCallable(() -> {
-            Object[] result = {new CustomReportSummary(), new ArrayList<CustomReport>()};
-            Cursor cursor = mContext.getContentResolver().query(uri, null, "",
-                    new String[]{String.valueOf(startTime), String.valueOf(endTime)}, null);
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        result[0] = JSON.parseObject(cursor.getString(cursor.getColumnIndex("customReportSummary")), CustomReportSummary.class);
-                        result[1] = JSON.parseArray(cursor.getString(cursor.getColumnIndex("customReport")), CustomReport.class);
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
-            return result;
-        }).compose(applySchedulers()).compose(bindToPresenter()).subscribe(result -> {
-            if (mView != null) {
-                mView.showReport((CustomReportSummary) result[0], (List<CustomReport>) result[1]);
-            }
-        }, throwable -> {
-            if (mView != null) {
-                mView.showReport(new CustomReportSummary(), new ArrayList<CustomReport>());
-            }
-        });
+    public void onLoaderReset(Loader<Cursor> loader) {
+
+    }
+
+    @Override
+    public void onDestroyView() {
+        mLoaderManager.destroyLoader(2009);
+        mView = null;
+        super.onDestroyView();
     }
 }

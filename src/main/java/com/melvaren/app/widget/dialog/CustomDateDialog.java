@@ -1,92 +1,56 @@
 package com.melvaren.app.widget.dialog;
 
+import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
-import android.widget.TextView;
-
-import com.melvaren.app.dialog.DateUtils;
 
 import java.util.Calendar;
 
 /**
- * Picks a date range: a start and an end date, confirmed together. The range goes to the
- * listener as the start of the first day and the end of the last day, in milliseconds.
+ * 日期范围选择框
  */
-public class CustomDateDialog {
+public class CustomDateDialog extends Dialog implements View.OnClickListener {
 
-    public interface DateRangeListener {
-        void onDateRangeSelected(long startTime, long endTime);
-    }
-
-    private final PopupWindow popupWindow;
+    private final DateRangeListener listener;
     private final DatePicker startPicker;
     private final DatePicker endPicker;
 
-    public CustomDateDialog(Context context, final DateRangeListener listener) {
-        LinearLayout contentView = new LinearLayout(context);
-        contentView.setOrientation(LinearLayout.VERTICAL);
-        contentView.setBackgroundColor(Color.WHITE);
-
+    public CustomDateDialog(Context context, DateRangeListener listener) {
+        super(context);
+        this.listener = listener;
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
         startPicker = new DatePicker(context);
         endPicker = new DatePicker(context);
-        TextView okView = new TextView(context);
-        okView.setText("确定");
-        okView.setGravity(Gravity.CENTER);
-        int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
-        okView.setPadding(padding, padding, padding, padding);
-        contentView.addView(startPicker);
-        contentView.addView(endPicker);
-        contentView.addView(okView);
-
-        popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        popupWindow.setFocusable(true);
-        popupWindow.setOutsideTouchable(true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-
-        okView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                popupWindow.dismiss();
-                if (listener != null) {
-                    listener.onDateRangeSelected(pickedDay(startPicker, true), pickedDay(endPicker, false));
-                }
-            }
-        });
-    }
-
-    /**
-     * Sets the dates the two pickers start from.
-     */
-    public void setDateRange(long startTime, long endTime) {
-        showDay(startPicker, startTime);
-        showDay(endPicker, endTime);
-    }
-
-    public void show(View parent) {
-        showAt(parent);
+        Button confirmButton = new Button(context);
+        confirmButton.setText("确定");
+        confirmButton.setOnClickListener(this);
+        layout.addView(startPicker);
+        layout.addView(endPicker);
+        layout.addView(confirmButton);
+        setContentView(layout);
     }
 
     public void showAt(View parent) {
-        popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
+        show();
     }
 
-    private static void showDay(DatePicker picker, long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    @Override
+    public void onClick(View v) {
+        dismiss();
+        if (listener != null) {
+            Calendar start = Calendar.getInstance();
+            start.set(startPicker.getYear(), startPicker.getMonth(), startPicker.getDayOfMonth(), 0, 0, 0);
+            Calendar end = Calendar.getInstance();
+            end.set(endPicker.getYear(), endPicker.getMonth(), endPicker.getDayOfMonth(), 23, 59, 59);
+            listener.onDateRangeSelected(start.getTimeInMillis(), end.getTimeInMillis());
+        }
     }
 
-    private static long pickedDay(DatePicker picker, boolean start) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
-        return (start ? DateUtils.setStartOfDay(calendar) : DateUtils.setEndOfDay(calendar)).getTimeInMillis();
+    public interface DateRangeListener {
+        void onDateRangeSelected(long startTime, long endTime);
     }
 }
