@@ -95,11 +95,4 @@ public class BaseProvider {
         }
         return manager;
     }
-
-    /**
-     * 用完后释放上下文
-     */
-    public void close() {
-        context = null;
-    }
 }
