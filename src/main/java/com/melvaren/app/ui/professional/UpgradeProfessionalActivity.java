@@ -49,8 +49,8 @@ public class UpgradeProfessionalActivity extends BaseActivity implements View.On
         // while addHeaderView() adds it.
         this.headView = LayoutInflater.from(this).inflate(R.layout.upgrade_professional_head_view, contentList, false);
 
-        this.phoneConsultationBtn = (Button) findViewById(R.id.phone_consultation_btn);
-        this.purchaseServiceBtn = (Button) findViewById(R.id.purchase_service_btn);
+        this.phoneConsultationBtn = (Button) headView.findViewById(R.id.phone_consultation_btn);
+        this.purchaseServiceBtn = (Button) headView.findViewById(R.id.purchase_service_btn);
     }
 
     @Override
