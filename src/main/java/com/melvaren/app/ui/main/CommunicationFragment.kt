@@ -292,7 +292,7 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
             // The detail type cycles through 0 to 5 by list position, counting from the first row
             // after the single header; for example position 7 gives (7 - 1) % 6 = 0.
             val type = (position - 1) % 6
-            ContactsDetailActivity.Companion.start(activity, obj.uuid, type)
+            ContactsDetailActivity.launch(activity, obj.uuid, type)
         }
     }
 }
