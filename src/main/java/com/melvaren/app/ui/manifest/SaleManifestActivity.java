@@ -381,7 +381,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
             if (bundle != null) {
                 // A missing "extra.result" counts as an empty remark and unselects the button.
                 String remark = bundle.getString("extra.result", "");
-                manifestService.setManifestRemark(remark);
+                manifestService.setTransactionRemark(remark);
                 if (TextUtils.isEmpty(remark)) {
                     remarkButton.setSelected(false);
                 } else {

@@ -85,7 +85,7 @@ public class CheckoutActivityTest {
                 .getSingleProductInventoryInfo(cola.uuid, "", -1).currentTotalCount, 1e-9);
     }
 
-    static ManifestOperateService bindManifestService(Application app) {
+    public static ManifestOperateService bindManifestService(Application app) {
         Intent intent = ManifestOperateService.createIntent(app);
         ManifestOperateService.ManifestBinder binder = (ManifestOperateService.ManifestBinder)
                 Robolectric.buildService(ManifestOperateService.class, intent).create().get().onBind(intent);
@@ -94,7 +94,7 @@ public class CheckoutActivityTest {
         return binder.getService();
     }
 
-    static Manifest.ManifestTransaction line(ServiceManager store, Product product, double count, double price) {
+    public static Manifest.ManifestTransaction line(ServiceManager store, Product product, double count, double price) {
         Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
         line.productUUID = product.uuid;
         line.productUnitUUID = product.unitUUID;

@@ -52,10 +52,10 @@ public class MsPayPresenter extends AbsPresenter implements IMsPayPresenter {
         if (this.mView != null && this.mService != null) {
             if (this.mService instanceof ManifestOperateService) {
                 ManifestOperateService service = (ManifestOperateService) this.mService;
-                String manifestRemark = service.getManifestRemark();
+                String manifestId = service.getOrderNumber();
                 double paidAmount = service.getPaidAmount();
                 this.mTradeType = tradeType;
-                MsSettleService.startQrCodePay(mContext, tradeType, manifestRemark, paidAmount);
+                MsSettleService.startQrCodePay(mContext, tradeType, manifestId, paidAmount);
                 this.mView.clearDetail();
             } else {
                 // When the service is not a manifest service, such as during a refund, no QR
@@ -120,10 +120,10 @@ public class MsPayPresenter extends AbsPresenter implements IMsPayPresenter {
         if (this.mView != null && this.mService != null) {
             if (this.mService instanceof ManifestOperateService) {
                 ManifestOperateService service = (ManifestOperateService) this.mService;
-                String manifestRemark = service.getManifestRemark();
+                String manifestId = service.getOrderNumber();
                 double paidAmount = service.getPaidAmount();
                 this.mTradeType = tradeType;
-                MsSettleService.startScanPay(mContext, tradeType, manifestRemark, paidAmount, authCode);
+                MsSettleService.startScanPay(mContext, tradeType, manifestId, paidAmount, authCode);
                 this.mView.clearDetail();
             }
         }
@@ -164,11 +164,11 @@ public class MsPayPresenter extends AbsPresenter implements IMsPayPresenter {
                 String payResult = intent.getStringExtra("extra.resultDesc");
                 this.mView.showResult(result, qrCode, payResult);
                 // A QR code that was created successfully starts polling for the result, keyed by
-                // the manifest remark.
+                // the manifest id.
                 if (result && this.mService instanceof ManifestOperateService) {
                     ManifestOperateService service = (ManifestOperateService) this.mService;
-                    String manifestRemark = service.getManifestRemark();
-                    MsSettleService.queryPayResult(mContext, manifestRemark);
+                    String manifestId = service.getOrderNumber();
+                    MsSettleService.queryPayResult(mContext, manifestId);
                 }
 
             } else if ("action.scanPay".equals(action) || "action.getPayResult".equals(action)) {
