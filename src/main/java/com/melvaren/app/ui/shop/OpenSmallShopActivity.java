@@ -75,7 +75,7 @@ public final class OpenSmallShopActivity extends BaseActivity implements
      * Created with this activity as its view, so presenter replies call straight back into the
      * methods below.
      */
-    private OpenSmallShopPresenter presenter = new OpenSmallShopPresenter(this);
+    private OpenSmallShopPresenter presenter;
 
     private Dialog loadingDialog;
     private TimePickView timePickView;
@@ -114,7 +114,7 @@ public final class OpenSmallShopActivity extends BaseActivity implements
     }
 
     @Override
-    public void showBusinessTime(int startTimeInSecond, int endTimeInSecond, int startDay, int endDay, int startClock, int endClock) {
+    public void onTimePicked(int startTimeInSecond, int endTimeInSecond, int startDay, int endDay, int startClock, int endClock) {
         // Both values are divided by 1000 before DateUtils.formatSecondsAsClock, and the label
         // shows them as start 至 end.
         String startTimeFormat = DateUtils.formatSecondsAsClock(startTimeInSecond / 1000);
@@ -280,6 +280,9 @@ public final class OpenSmallShopActivity extends BaseActivity implements
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The presenter needs the attached activity, so it is made here, before the base class
+        // binds the presenter fields it finds empty.
+        presenter = new OpenSmallShopPresenter(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_shop);
         findWidget();

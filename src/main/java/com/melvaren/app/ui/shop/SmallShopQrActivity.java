@@ -46,7 +46,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
 
     private HashMap _$_findViewCache;
 
-    private final SmallShopQrPresenter presenter = new SmallShopQrPresenter(this);
+    private SmallShopQrPresenter presenter;
     private Dialog loadingDialog;
 
     public static final class Launcher {
@@ -72,6 +72,9 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
 
     @Override
     protected void onCreate(Bundle bundle) {
+        // The presenter needs the attached activity, so it is made here, before the base class
+        // binds the presenter fields it finds empty.
+        presenter = new SmallShopQrPresenter(this);
         super.onCreate(bundle);
         setContentView(R.layout.activity_my_shop);
         findWidget();
@@ -186,7 +189,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     public void openShop() {
         DialogUtils.dismissDialog(loadingDialog);
         ToastUtils.showShortToast(mContext, "小麦铺暂未开通，请先开通");
-        EnableSmallShopActivity.launch(mContext);
+        EnableSmallShopActivity.start(mContext);
         // Without an opened shop there is nothing to show, so this screen closes after sending the
         // user to the enable screen.
         finish();
@@ -298,7 +301,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         if (!tableList.isEmpty()) {
             ListView listView2 = (ListView) _$_findCachedViewById(R.id.shopQrLv);
             if (listView2 != null) {
-                listView2.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, tableList));
+                listView2.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, (List<DiningTable>) tableList));
                 return;
             }
             return;

@@ -333,7 +333,7 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     /**
-     * 删除盘点记录
+     * 移除盘点记录
      */
     public void removeCountingTransactions(@NonNull List<CountingTransaction> list) {
         if (operation != null) {

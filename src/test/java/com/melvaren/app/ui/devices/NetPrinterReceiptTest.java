@@ -1,0 +1,112 @@
+package com.melvaren.app.ui.devices;
+
+import static org.junit.Assert.assertTrue;
+import static com.melvaren.app.ui.ScreenRun.started;
+import static com.melvaren.app.ui.ScreenRun.waitFor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.EditText;
+
+import com.melvaren.app.device.DevicePrintManager;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.resource.R2;
+import com.melvaren.lib.httprequest.StubServerRule;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
+ * printer settings screen, listed by the printer manager, and gets the receipt of a sale.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class NetPrinterReceiptTest {
+
+    @Rule
+    public StubServerRule servers = new StubServerRule();
+
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    private ServerSocket printer;
+
+    @After
+    public void tearDown() throws Exception {
+        printer.close();
+        UserManager.release();
+    }
+
+    @Test
+    public void savedNetPrinterPrintsTheSaleReceipt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        startPrinter();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+        PrinterManagerActivity.start(host);
+        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, started(host)).setup().get();
+        manager.openNetPrinterPage();
+        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, started(manager)).setup().get();
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_name_et)).setText("Kitchen");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_ip_et)).setText("127.0.0.1");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_port_et)).setText(String.valueOf(printer.getLocalPort()));
+        net.onSaveClick();
+        Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, started(net)).setup().get();
+        Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
+        waitFor(setting::isFinishing);
+
+        String saleId = ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
+        Manifest manifest = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
+                .getManifestService().getManifest(saleId);
+        // true once the manager's reloaded list has the connected printer
+        waitFor(() -> DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
+
+        waitFor(() -> received.toString("GBK").contains(saleId));
+        assertTrue(received.toString("GBK").contains("6.00"));
+    }
+
+    /** The printer: keeps what it gets and answers the status query (GS a 15) with "online". */
+    private void startPrinter() throws Exception {
+        printer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket client = printer.accept()) {
+                        InputStream in = client.getInputStream();
+                        byte[] buffer = new byte[4096];
+                        int count;
+                        while ((count = in.read(buffer)) > 0) {
+                            synchronized (received) {
+                                received.write(buffer, 0, count);
+                            }
+                            if (count >= 3 && buffer[count - 3] == 0x1D && buffer[count - 2] == 0x61 && buffer[count - 1] == 0x0F) {
+                                client.getOutputStream().write(new byte[]{0x14, 0, 0, 0x0F});
+                            }
+                        }
+                    } catch (Exception ignored) {
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+}
