@@ -58,7 +58,7 @@ public class MSPayQrCodeActivity extends QrCodeActivity implements ServiceBindin
     }
 
     @Override
-    public void showAmount(double value) {
+    public void showDiscount(double value) {
         payTv.setAmount(value);
         //金额小于0.01时不生成二维码
         if(value >= 0.01){
@@ -80,7 +80,7 @@ public class MSPayQrCodeActivity extends QrCodeActivity implements ServiceBindin
     }
 
     @Override
-    public void showManifestResult(@Nullable Manifest manifest, String msg) {
+    public void showDetail(@Nullable Manifest manifest, String msg) {
         // On failure the screen stays open with no message.
         DialogUtils.dismissDialog(dialog);
         if(manifest != null){
@@ -129,7 +129,7 @@ public class MSPayQrCodeActivity extends QrCodeActivity implements ServiceBindin
     }
 
     @Override
-    public void showPayResult(boolean success, String errMsg) {
+    public void showResult2(boolean success, String errMsg) {
 
     }
 
