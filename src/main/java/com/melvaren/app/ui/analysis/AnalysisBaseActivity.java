@@ -33,7 +33,7 @@ import com.melvaren.app.dialog.BluetoothUtils;
 import com.melvaren.app.resource.generated.AppResources;
 import com.melvaren.app.ui.analysis.histogram.AnalysisHistogramFragment;
 import com.melvaren.app.widget.analysis.AnalysisBean;
-import com.melvaren.app.widget.date.CustomDateDialog;
+import com.melvaren.app.widget.dialog.CustomDateDialog;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.SortTypePopup;
 import com.melvaren.lib.common.io.ToastUtils;
@@ -490,7 +490,7 @@ public abstract class AnalysisBaseActivity
             // The custom dialog takes milliseconds and is seeded with the current range; the
             // chosen result returns through onTimeRangeSelected.
             customDatePopup.setDateRange(beginTime * 1000L, endTime * 1000L);
-            customDatePopup.show(dateChooseLayout);
+            customDatePopup.showAt(dateChooseLayout);
         }
     }
 

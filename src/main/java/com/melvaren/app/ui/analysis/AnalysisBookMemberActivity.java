@@ -21,7 +21,7 @@ import com.melvaren.app.res.base.R;
 import com.melvaren.app.ui.analysis.adapter.BookMemberAdapter;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.SortTypePopup;
-import com.melvaren.app.widget.date.CustomDateDialog;
+import com.melvaren.app.widget.dialog.CustomDateDialog;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.model.BookMemberReport;
 
@@ -229,7 +229,7 @@ public class AnalysisBookMemberActivity extends BaseActivity implements View.OnC
                 // after the user picks dates.
                 if (position == 5) {
                     rangePicker.setDateRange(startTime * 1000L, endTime * 1000L);
-                    rangePicker.show(rootView);
+                    rangePicker.showAt(rootView);
                 } else {
                     applyTimeRange(timeIndex);
                     DialogUtils.dismissDialog(loadingDialog);

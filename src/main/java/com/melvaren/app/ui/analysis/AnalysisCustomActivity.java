@@ -25,7 +25,7 @@ import com.melvaren.app.ui.analysis.adapter.CustomReportAdapter;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.SaleIndexPopup;
 import com.melvaren.app.widget.SortTypePopup;
-import com.melvaren.app.widget.date.CustomDateDialog;
+import com.melvaren.app.widget.dialog.CustomDateDialog;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.model.CustomReport;
 import com.melvaren.lib.modcore.model.CustomReportSummary;
@@ -269,7 +269,7 @@ public class AnalysisCustomActivity extends BaseActivity implements
                 // away.
                 if (position == 5) {
                     rangePicker.setDateRange(startTime * 1000L, endTime * 1000L);
-                    rangePicker.show(rootLl);
+                    rangePicker.showAt(rootLl);
                 } else {
                     applyTimeRange(timeIndex);
                     DialogUtils.dismissDialog(loadingDialog);

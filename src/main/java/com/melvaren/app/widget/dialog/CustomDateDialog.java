@@ -34,6 +34,14 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener {
         setContentView(layout);
     }
 
+    public void setDateRange(long startTime, long endTime) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(startTime);
+        startPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        calendar.setTimeInMillis(endTime);
+        endPicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    }
+
     public void showAt(View parent) {
         show();
     }
