@@ -603,6 +603,12 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
 
     private HashMap<Long, ProductItemBean> selectedBeans = new HashMap<>();
 
+    public void onProductAdapterReady() {
+        if (selectedBeans.size() > 0) {
+            itemListFragment.updateAssemblingProducts(selectedBeans);
+        }
+    }
+
     @Override
     public void onConfirm() {
         // Runs after the BOM keyboard confirms; selectedBeans holds the chosen materials by item

@@ -20,6 +20,7 @@ import java.util.List;
  * 单据列表
  */
 public abstract class ManifestListAdapter extends BaseAdapter {
+    protected int selectedPosition = -1;
 
     /**
      * items 由 date 和 manifest 组成
@@ -117,6 +118,10 @@ public abstract class ManifestListAdapter extends BaseAdapter {
 
     public void setData(List<Manifest> data) {
         items = buildItems(data);
+    }
+
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
     }
 
     public boolean isDayGrouping() {

@@ -15,7 +15,7 @@ import com.melvaren.app.resource.values.AppResources;
 import com.melvaren.app.ui.product.ChooseProductFragment;
 import com.melvaren.app.ui.product.ShowOriginPicActivity;
 import com.melvaren.app.dialog.DialogUtils;
-import com.melvaren.app.util.ImageUtils;
+import com.melvaren.app.dialog.AvatarUtils;
 import com.melvaren.app.dialog.ProductUtils;
 import com.melvaren.lib.modcore.model.Cuisine;
 import com.melvaren.lib.modcore.model.Manifest;
@@ -160,7 +160,7 @@ public class ChooseDishAdapter extends BaseAdapter {
         holder.nameText.setText(product.getName());
 
         String imageUrl = product.getImageName();
-        ImageUtils.loadImage(context, imageUrl, holder.productImage,
+        AvatarUtils.loadImage(context, imageUrl, holder.productImage,
                 AppResources.DrawableRes2.icon_product_default);
 
         String cuisineProperty = null;
@@ -181,7 +181,7 @@ public class ChooseDishAdapter extends BaseAdapter {
 
         holder.productImage.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(product.getImageName())) {
-                ShowOriginPicActivity.start((Activity) context, product.getUuid(), product.getImageName(), true);
+                ShowOriginPicActivity.startWithType((Activity) context, product.getUuid(), product.getImageName(), true);
             }
         });
         final ChooseDishViewHolder countHolder = holder;

@@ -231,9 +231,9 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
         holder.productIcon.setOnClickListener((View v) -> {
             if (!TextUtils.isEmpty(item.product.getImageName())) {
                 if (item.product instanceof Cuisine) {
-                    ShowOriginPicActivity.showCuisinePicture((Activity) context, item.product.getUuid(), item.product.getImageName(), true);
+                    ShowOriginPicActivity.startWithType((Activity) context, item.product.getUuid(), item.product.getImageName(), true);
                 } else {
-                    ShowOriginPicActivity.showPicture((Activity) context, item.product.getUuid(), item.product.getImageName());
+                    ShowOriginPicActivity.start((Activity) context, item.product.getUuid(), item.product.getImageName());
                 }
             } else {
                 ToastUtils.showShortToast(context, "此商品暂无图片信息");
