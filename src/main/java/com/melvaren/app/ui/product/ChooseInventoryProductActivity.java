@@ -605,7 +605,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
 
     public void onProductAdapterReady() {
         if (selectedBeans.size() > 0) {
-            itemListFragment.updateAssemblingProducts(selectedBeans);
+            itemListFragment.updateChosenCounts(selectedBeans);
         }
     }
 
@@ -619,7 +619,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
             productCountView.setText(productCount);
 
             if (itemListFragment != null) {
-                itemListFragment.updateAssemblingProducts(selectedBeans);
+                itemListFragment.updateChosenCounts(selectedBeans);
                 itemListFragment.onDateClick();
             }
         }

@@ -105,9 +105,9 @@ public final class ChooseProductPresenter extends AbsPresenter {
             public final void biz(ManifestOperateService it) {
                 ChooseProductView view = getView();
                 if (view != null) {
-                    List<Manifest.ManifestTransaction> list = it.listManifestTransaction();
+                    List<Manifest.ManifestTransaction> list = it.getSavedManifestTransactions();
                     // Throws if the service returns a null list, so the view never receives null.
-                    Intrinsics.checkExpressionValueIsNotNull(list, "it.listManifestTransaction()");
+                    Intrinsics.checkExpressionValueIsNotNull(list, "it.getSavedManifestTransactions()");
                     view.showManifestTransactions(list);
                 }
             }
@@ -133,8 +133,8 @@ public final class ChooseProductPresenter extends AbsPresenter {
                     public final void biz(ManifestOperateService it) {
                         ChooseProductView view = getView();
                         if (view != null) {
-                            List<Manifest.ManifestTransaction> list = it.listManifestTransaction();
-                            Intrinsics.checkExpressionValueIsNotNull(list, "it.listManifestTransaction()");
+                            List<Manifest.ManifestTransaction> list = it.getSavedManifestTransactions();
+                            Intrinsics.checkExpressionValueIsNotNull(list, "it.getSavedManifestTransactions()");
                             view.showManifestTransactions(list);
                         }
                     }
