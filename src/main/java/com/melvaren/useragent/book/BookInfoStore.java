@@ -31,6 +31,10 @@ public class BookInfoStore {
         this.bookInfo = bookInfo;
     }
 
+    public boolean isBookSelected() {
+        return bookInfo != null;
+    }
+
     public boolean isNotShopMode() {
         return bookInfo == null || bookInfo.shopMode == 0;
     }

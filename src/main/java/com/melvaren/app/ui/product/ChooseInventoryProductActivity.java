@@ -440,7 +440,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
                 return true;
             }
         });
-        warehousePopup.setOnDismissCallback(new CommunicationPopupWindow.OnDismissCallback() {
+        warehousePopup.setDismissCallback(new CommunicationPopupWindow.OnDismissCallback() {
             @Override
             public void onDismiss() {
                 titleLayout.setSelected(false);
@@ -967,7 +967,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
                 }
                 transactionName.append(skuValueBuilder);
             }
-            AlertDialog.Builder builder = DialogUtils.showDialogWithButtonListener(mContext, "", transactionName.toString() + " 库存不足", "确定", null);
+            AlertDialog builder = DialogUtils.showDialogWithButtonListener(mContext, "", transactionName.toString() + " 库存不足", "确定", null);
             builder.show();
         }
     }
@@ -1165,7 +1165,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
                 } else {
                     title = "出货";
                 }
-                AlertDialog.Builder builder = DialogUtils.showTwoButtonDialog(mContext, "",
+                AlertDialog builder = DialogUtils.showTwoButtonDialog(mContext, "",
                     "您有未完成的货单,是否结束本次" + title + "?", "继续" + title, "结束", null, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1193,7 +1193,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
             onBackPressed();
         } else if (viewId == AppResources.IdRes2.scanIv) {
             //启动扫码开单
-            ScanCodeBillingActivity.startForResult(this, 1);
+            ScanCodeBillingActivity.launch(this, 1);
         }
 
         if (viewId == AppResources.IdRes2.choose_product_empty_add_bt) {

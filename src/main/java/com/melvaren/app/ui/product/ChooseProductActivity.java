@@ -368,7 +368,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
             }
         }
         warehouseMenuDialog = new CommunicationPopupWindow(mContext, null, data, false);
-        warehouseMenuDialog.setOnItemSelectListener(this);
+        warehouseMenuDialog.setItemSelectListener(this);
         warehouseMenuDialog.setBackground(R.drawable.maillist_add_center);
     }
 
@@ -633,7 +633,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
             onBackPressed();
         } else if (viewId == R.id.scanIv) {
             // 扫描页面
-            ScanCodeBillingActivity.startForResult(ChooseProductActivity.this, 1);
+            ScanCodeBillingActivity.launch(ChooseProductActivity.this, 1);
         } else if (viewId == R.id.searchIv) {
             // 搜索界面
             // 需要传递的java bean: ChooseProductItem
@@ -1064,7 +1064,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (!tabModeView.isSelected()) {
             // 非侧边分类列表模式
-            typeTabView.updateScroll(position, positionOffset);
+            typeTabView.onPageScrolled(position, positionOffset);
         }
         currentPage = position;
     }
@@ -1265,7 +1265,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     public void showProductDialog(final ChooseProductItem item) {
         if (skuSelectDialog == null) {
             skuSelectDialog = ProductDialogFragment.newInstance();
-            skuSelectDialog.setListener(this);
+            skuSelectDialog.setOnSpecListener(this);
         }
         skuSelectDialog.setProductItem(item);
         if (!skuSelectDialog.isAdded()) {
@@ -1375,8 +1375,8 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
 
     @Override
     public void showProductTransactions(Product product, List<Manifest.ManifestTransaction> transactions) {
-        assemblingKeyboard.setProductName(product.name);
-        assemblingKeyboard.setAssemblingData(product, inventoryDetail, transactions);
+        assemblingKeyboard.setTitle(product.name);
+        assemblingKeyboard.setProduct(product, inventoryDetail, transactions);
         assemblingKeyboard.bindShadowClick();
     }
 

@@ -985,8 +985,8 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
                 // The scanner is stopped so scans can't arrive while the keyboard is open.
                 // onTransactionsUpdated restarts it.
                 stopScanner();
-                assemblingKeyboard.setProductName(selectedProduct.name);
-                assemblingKeyboard.setAssemblingData(selectedProduct, detail, manifestTransactions);
+                assemblingKeyboard.setTitle(selectedProduct.name);
+                assemblingKeyboard.setProduct(selectedProduct, detail, manifestTransactions);
                 assemblingKeyboard.bindShadowClick();
             }
         }else {
