@@ -64,7 +64,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_UserDataOpService_q
 
 JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_UserDataOpService_queryConnectedAccountBooksInfo(JNIEnv *env, jobject thiz, jstring path) {
     sqlite3 *db = mc_db(env, path);
-    return db ? mc_arr(env, db, MODEL "AccountBooksInfo", BOOKS_COLS " WHERE connected=1 ORDER BY rowid", "") : NULL;
+    return db ? mc_arr(env, db, MODEL "AccountBooksInfo", BOOKS_COLS " WHERE status=3 ORDER BY rowid", "") : NULL;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_UserDataOpService_updateUserInfo(JNIEnv *env, jobject thiz, jstring path, jstring userId, jstring token, jstring nickname, jstring phone, jstring email, jstring avatarURL, jstring city, jstring property) {
@@ -80,14 +80,15 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_UserDataOpService_updateUse
     return rc;
 }
 
-/* one book at a time is connected */
+/* a book whose store was connected (or migrated) is listed as connected: status CONNECTED (3), as listAllBooks
+ * pairs it with the disabled ones; every such book of the user is listed, not only the last */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_UserDataOpService_updateConnected(JNIEnv *env, jobject thiz, jstring path, jstring accountBooksId) {
     sqlite3 *db = mc_db(env, path);
     char *id = mc_str(env, accountBooksId);
     int rc;
     if (!db) { free(id); return E_BIZ; }
     if (!mc_int(db, "SELECT COUNT(*) FROM t_account_books WHERE accountBooksId=?", "s", id)) rc = E_NO_SUCH_ITEM;
-    else rc = mc_exec(db, "UPDATE t_account_books SET connected=(accountBooksId=?)", "s", id);
+    else rc = mc_exec(db, "UPDATE t_account_books SET status=3 WHERE accountBooksId=?", "s", id);
     free(id);
     return rc;
 }

@@ -89,7 +89,7 @@ public class MainPresenter extends AbsPresenter implements IInitPresenter {
             boolean needLogin = intent.getBooleanExtra("extra.needLogin", false);
             if (result) {
                 mInitView.showResult(true, "", "");
-                // Runs on the receiving thread, and its loop may call exitCurrentBook repeatedly.
+                // Runs on the receiving thread, and its loop may call exitCurrentAccountBooks repeatedly.
                 initPermission();
             } else {
                 String account = "";
@@ -152,7 +152,7 @@ public class MainPresenter extends AbsPresenter implements IInitPresenter {
                 break;
             }
 
-            agent.exitCurrentBook();
+            agent.exitCurrentAccountBooks();
             if (agent.getCurrentServiceManager() == null) {
                 if (mInitView != null) {
                     mInitView.hideProgress();

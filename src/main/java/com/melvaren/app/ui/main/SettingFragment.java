@@ -434,7 +434,7 @@ public class SettingFragment extends BaseSettingFragment implements SharedPrefer
                 AccountListActivity.start(activity);
                 break;
             case "通讯录":
-                ContactsListActivity.start(activity);
+                ContactsListActivity.launch(activity);
                 break;
             case "会员":
                 RelationshipActivity.start(activity);
