@@ -267,7 +267,7 @@ jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const c
                "ssdl", goods, u, ratio, wh);
     if (!d) { free(u); return NULL; }
     avg = mc_avg_cost(db, goods, "") * ratio;
-    if (mc_int(db, "SELECT COUNT(*) FROM t_goods_sku WHERE goodsUUID=?", "s", goods)) avg = 0;
+    if (mc_int(db, "SELECT COUNT(*) FROM t_goods_sku WHERE goodsUUID IN (?1, (SELECT skuUUID FROM t_product WHERE uuid=?1))", "s", goods)) avg = 0;
     mc_sd(env, d, "averageCostPrice", avg > 0 ? avg : mc_dbl(db, "SELECT CASE WHEN SUM(baseCount)>0 THEN SUM(costAmount)/SUM(baseCount)*? ELSE 0 END"
                                                               " FROM v_stock WHERE productUUID=?", "ds", ratio, goods));
     skus = mc_arr(env, db, MODEL "SKUInventory", SKUINV_COLS " WHERE i.goodsUUID=?1 AND i.deleted=0 AND (i.goodsSkuUUID<>'' OR i.unitUUID=?3)"

@@ -268,7 +268,7 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_ProductService_quer
              "  AND i.deleted=0 AND i.itemBarCode=?1))"
              " AND (?2='' OR p.categoryUUID=?2) AND (?3='' OR p.unitUUID=?3 OR EXISTS(SELECT 1 FROM t_product_unit pu"
              "  WHERE pu.goodsUUID=p.uuid AND pu.unitUUID=?3))"
-             " AND (?4<0 OR p.isMultiUnitEnable=?4) AND (?5<0 OR (EXISTS(SELECT 1 FROM t_goods_sku g WHERE g.goodsUUID=p.uuid))=?5)"
+             " AND (?4<0 OR p.isMultiUnitEnable=?4) AND (?5<0 OR (EXISTS(SELECT 1 FROM t_goods_sku g WHERE g.goodsUUID IN (p.uuid, p.skuUUID)))=?5)"
              " AND (?6<0 OR p.forSale=?6) AND (?7=0 OR p.isGoodsHidden=0)) WHERE (?8=0 OR inventoryCount>0)"
              " ORDER BY sortIndex, rowid");
     arr = mc_arr(env, db, MODEL "Product", sql, "sssiiiii", text, cat, unit, multi, sku, sale, hiddenWithNoPurchase ? 1 : 0, hiddenWithNoStock ? 1 : 0);
@@ -810,11 +810,11 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SKUService_updateSKUType(JN
 
 static int sku_type_used(sqlite3 *db, const char *u) {
     return mc_int(db, "SELECT COUNT(*) FROM t_goods_sku g JOIN t_sku_value v ON v.skuValueUUID=g.skuValueUUID JOIN t_product p"
-                      " ON p.uuid=g.goodsUUID WHERE v.skuTypeUUID=? AND p.deleted=0", "s", u) > 0;
+                      " ON g.goodsUUID IN (p.uuid, p.skuUUID) WHERE v.skuTypeUUID=? AND p.deleted=0", "s", u) > 0;
 }
 
 static int sku_value_used(sqlite3 *db, const char *u) {
-    return mc_int(db, "SELECT COUNT(*) FROM t_goods_sku g JOIN t_product p ON p.uuid=g.goodsUUID WHERE g.skuValueUUID=? AND p.deleted=0", "s", u) > 0
+    return mc_int(db, "SELECT COUNT(*) FROM t_goods_sku g JOIN t_product p ON g.goodsUUID IN (p.uuid, p.skuUUID) WHERE g.skuValueUUID=? AND p.deleted=0", "s", u) > 0
         || mc_int(db, "SELECT COUNT(*) FROM t_manifest_item WHERE instr(','||skuUUIDs||',', ','||?||',')>0", "s", u) > 0;
 }
 
@@ -909,6 +909,7 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_SKUService_queryGoodsSKU
     jobjectArray v;
     DB_OR(o);
     skus = mc_text(db, "SELECT skuUUIDs FROM t_sku_combo WHERE goodsSkuUUID=?", "s", g);
+    if (!skus) skus = mc_text(db, "SELECT group_concat(skuValueUUID) FROM t_goods_sku WHERE goodsUUID=?", "s", g);
     mc_ss(env, o, "goodsSKUUUID", g);
     v = mc_sku_values(env, db, skus ? skus : "");
     mc_so(env, o, "skuValues", "[L" MODEL "SKUValue;", v);
@@ -920,8 +921,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SKUService_addGoodsSKU(JNIE
     char *g = mc_str(env, goodsUUID), *v = mc_str(env, skuValueUUID);
     int rc;
     DB_OR(E_BIZ);
-    if (!mc_int(db, "SELECT COUNT(*) FROM t_product WHERE uuid=? AND deleted=0", "s", g)) rc = E_NO_SUCH_PRODUCT;
-    else if (!mc_int(db, "SELECT COUNT(*) FROM t_sku_value WHERE skuValueUUID=? AND deleted=0", "s", v)) rc = E_NO_SUCH_ITEM;
+    if (!mc_int(db, "SELECT COUNT(*) FROM t_sku_value WHERE skuValueUUID=? AND deleted=0", "s", v)) rc = E_NO_SUCH_ITEM;
     else rc = mc_exec(db, "INSERT OR IGNORE INTO t_goods_sku(goodsUUID,skuValueUUID) VALUES(?,?)", "ss", g, v);
     free(g); free(v);
     return rc;
@@ -932,12 +932,14 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SKUService_deleteGoodsSKU(J
     int rc;
     DB_OR(E_BIZ);
     if (mc_int(db, "SELECT COUNT(*) FROM v_stock s JOIN t_manifest_item mi ON mi.manifestId=s.id AND mi.productUUID=s.productUUID"
-                   " WHERE s.productUUID=? AND s.type<>100 AND instr(','||mi.skuUUIDs||',', ','||?||',')>0", "ss", g, v))
+                   " WHERE s.productUUID IN (SELECT uuid FROM t_product WHERE uuid=?1 OR skuUUID=?1) AND s.type<>100"
+                   " AND instr(','||mi.skuUUIDs||',', ','||?2||',')>0", "ss", g, v))
         rc = E_CANT_DELETE;
     else {
         mc_begin(db);
         rc = mc_exec(db, "DELETE FROM t_goods_sku WHERE goodsUUID=? AND skuValueUUID=?", "ss", g, v);
-        if (!rc) rc = mc_exec(db, "UPDATE t_product_item SET deleted=1 WHERE goodsUUID=? AND instr(','||skuUUIDs||',', ','||?||',')>0", "ss", g, v);
+        if (!rc) rc = mc_exec(db, "UPDATE t_product_item SET deleted=1 WHERE goodsUUID IN (SELECT uuid FROM t_product WHERE uuid=?1 OR skuUUID=?1)"
+                                 " AND instr(','||skuUUIDs||',', ','||?2||',')>0", "ss", g, v);
         rc = mc_end(db, rc);
     }
     free(g); free(v);

@@ -20,6 +20,7 @@ import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.lib.modcore.model.Warehouse;
 
+import com.melvaren.lib.modcore.utils.BusinessUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -124,7 +125,10 @@ public class StoreDatabaseTest {
         red.setSkuTypeUUID(color.getSkuTypeUUID());
         red.setSkuValue("Red");
         store.getSkuService().insertSkuValue(red);
-        assertEquals(0, store.getSkuService().insertGoodsSku(product.uuid, red.getSkuValueUUID()));
+        // a product's SKU values are kept under its SKU key, which the product editor makes before saving
+        product.skuUUID = BusinessUtils.generateUUID();
+        assertEquals(0, store.getSkuService().insertGoodsSku(product.skuUUID, red.getSkuValueUUID()));
+        assertEquals("Red", store.getSkuService().findGoodsSku(product.skuUUID).getSkuValues()[0].getSkuValue());
         ProductItem item = new ProductItem();
         item.goodsUUID = product.uuid;
         item.unitUUID = piece.getUuid();
