@@ -3,12 +3,10 @@ package com.melvaren.lib.modcore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.DiningTable;
-import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.ManifestInfo;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.PrinterInfo;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.ProfitReport;
@@ -54,29 +52,8 @@ public class ReportsTablesSyncTest {
         cola.name = "Cola";
         cola.unitUUID = piece.getUuid();
         store.getProductService().insertProductWithBeginningInfos(cola, Collections.<BeginningInventoryInfo>emptyList());
-        bill(0, 10, 2);
-        sale = bill(1, 4, 5);
-    }
-
-    private String bill(int type, double count, double price) {
-        ManifestService bills = store.getManifestService();
-        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
-        line.setProductUUID(cola.uuid);
-        line.setProductUnitUUID(cola.unitUUID);
-        line.setProductCount(count);
-        line.setProductPrice(price);
-        line.setProductDiscount(1);
-        line.warehouseID = 1;
-        Payment cash = new Payment();
-        cash.paymentUUID = bills.getDefaultCashAccountUuid();
-        cash.amount = count * price;
-        ArrayList<Payment> payments = new ArrayList<>();
-        payments.add(cash);
-        ManifestInfo info = new ManifestInfo();
-        info.type = type;
-        info.id = bills.generateManifestId(type);
-        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0, "", payments, null));
-        return info.id;
+        ScreenRun.bill(store, cola, 0, 10, 2);
+        sale = ScreenRun.bill(store, cola, 1, 4, 5);
     }
 
     @Test
