@@ -242,13 +242,12 @@ class InventoryListPresenter(view: InventoryView?)
         if (SkuBean.isEmpty(skuBean)) {
             view?.refreshInventoryList(inventoryList!!.toMutableList())
         } else {
-            // The first emission is the raw detail list and the second comes from fillSkuValues;
-            // each emission is mapped to a fresh filter of inventoryList, so the view may be
-            // refreshed twice, the later one after SKU values are filled.
+            // fillSkuValues fills the SKU values of the raw details in place; the result is then
+            // mapped to a fresh filter of inventoryList.
             Observable.just(inventoryList!!)
                     .map { list -> list.map { it.rawDetail } }
                     .observeOn(Schedulers.io())
-                    .concatWith(inventoryProvider.fillSkuValues())
+                    .map(inventoryProvider.fillSkuValues())
                     .map { filterInventory(skuBean) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
@@ -360,6 +359,7 @@ class InventoryListPresenter(view: InventoryView?)
                 })
     }
 
+    @JvmSuppressWildcards
     interface InventoryView : BaseView {
         /**
          * 显示库存
