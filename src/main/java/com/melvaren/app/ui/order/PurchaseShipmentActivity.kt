@@ -12,7 +12,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
-import com.melvaren.app.application.MMRPrefs
+import com.melvaren.app.application.MmrPrefs as MMRPrefs
 import com.melvaren.app.base.BaseActivity
 import com.melvaren.app.bean.ChooseProductItem
 import com.melvaren.app.bean.TransactionBean
@@ -26,7 +26,7 @@ import com.melvaren.app.ui.product.ChooseProductFragment
 import com.melvaren.app.ui.product.ProductEditActivity
 import com.melvaren.app.ui.product.ScanCodeBillingActivity
 import com.melvaren.app.ui.product.SearchProductActivity
-import com.melvaren.app.ui.product.adapter.ProductCategoryAdapter
+import com.melvaren.app.ui.product.adapter.SideTypeAdapter as ProductCategoryAdapter
 import com.melvaren.app.ui.product.adapter.ProductCategoryPagerAdapter
 import com.melvaren.app.widget.BadgeTextView
 import com.melvaren.app.widget.GridPopup
@@ -66,26 +66,26 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
     private val remarkRequestCode: Int = 2
     private val searchRequestCode: Int = 3
 
-    private val backIv: View get() = findViewById(R.id.backIv)
-    private val categoryLeftTab: android.widget.ListView get() = findViewById(R.id.categoryLeftTab)
-    private val categoryMoreIv: View get() = findViewById(R.id.categoryMoreIv)
-    private val categoryTopTab: TabView get() = findViewById(R.id.categoryTopTab)
-    private val categoryTopTabLl: View get() = findViewById(R.id.categoryTopTabLl)
-    private val checkoutBtn: TextView get() = findViewById(R.id.checkoutBtn)
-    private val contentLl: View get() = findViewById(R.id.contentLl)
-    private val costTv: com.melvaren.app.widget.textview.MoneyTextView get() = findViewById(R.id.costTv)
-    private val emptyRl: View get() = findViewById(R.id.emptyRl)
-    private val emptyTv: TextView get() = findViewById(R.id.emptyTv)
-    private val keyboard: ProductKeyboardView get() = findViewById(R.id.keyboard)
-    private val menuLl: View get() = findViewById(R.id.menuLl)
-    private val productVp: com.melvaren.app.widget.HorizontalScrollViewPager get() = findViewById(R.id.productVp)
-    private val remarkBtn: View get() = findViewById(R.id.remarkBtn)
-    private val scanIv: View get() = findViewById(R.id.scanIv)
-    private val searchIv: View get() = findViewById(R.id.searchIv)
-    private val shoppingCartIv: View get() = findViewById(R.id.shoppingCartIv)
-    private val tabModeIv: View get() = findViewById(R.id.tabModeIv)
-    private val titleLl: View get() = findViewById(R.id.titleLl)
-    private val titleTv: TextView get() = findViewById(R.id.titleTv)
+    private val backIv: View get() = findViewById<View>(R.id.backIv)!!
+    private val categoryLeftTab: android.widget.ListView get() = findViewById<android.widget.ListView>(R.id.categoryLeftTab)!!
+    private val categoryMoreIv: View get() = findViewById<View>(R.id.categoryMoreIv)!!
+    private val categoryTopTab: TabView get() = findViewById<TabView>(R.id.categoryTopTab)!!
+    private val categoryTopTabLl: View get() = findViewById<View>(R.id.categoryTopTabLl)!!
+    private val checkoutBtn: TextView get() = findViewById<TextView>(R.id.checkoutBtn)!!
+    private val contentLl: View get() = findViewById<View>(R.id.contentLl)!!
+    private val costTv: com.melvaren.app.widget.textview.MoneyTextView get() = findViewById<com.melvaren.app.widget.textview.MoneyTextView>(R.id.costTv)!!
+    private val emptyRl: View get() = findViewById<View>(R.id.emptyRl)!!
+    private val emptyTv: TextView get() = findViewById<TextView>(R.id.emptyTv)!!
+    private val keyboard: ProductKeyboardView get() = findViewById<ProductKeyboardView>(R.id.keyboard)!!
+    private val menuLl: View get() = findViewById<View>(R.id.menuLl)!!
+    private val productVp: com.melvaren.app.widget.HorizontalScrollViewPager get() = findViewById<com.melvaren.app.widget.HorizontalScrollViewPager>(R.id.productVp)!!
+    private val remarkBtn: View get() = findViewById<View>(R.id.remarkBtn)!!
+    private val scanIv: View get() = findViewById<View>(R.id.scanIv)!!
+    private val searchIv: View get() = findViewById<View>(R.id.searchIv)!!
+    private val shoppingCartIv: View get() = findViewById<View>(R.id.shoppingCartIv)!!
+    private val tabModeIv: View get() = findViewById<View>(R.id.tabModeIv)!!
+    private val titleLl: View get() = findViewById<View>(R.id.titleLl)!!
+    private val titleTv: TextView get() = findViewById<TextView>(R.id.titleTv)!!
 
     private lateinit var warehousePw: CommunicationPopupWindow
     private lateinit var moreCategoryPw: GridPopup
@@ -96,7 +96,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
     //region =============================== static ===============================
 
-    companion object {
+    companion object launcher {
 
         private val extraTableUsageKey = "extra.tableUsage"
 
@@ -195,7 +195,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             contentLl.visibility = View.GONE
             emptyRl.visibility = View.VISIBLE
             // The empty-state link that leads to creating a product is hidden from clerks.
-            if (RolePermissions.isClerk) {
+            if (RolePermissions.isClerk()) {
                 emptyTv.visibility = View.GONE
             }
 
@@ -266,11 +266,11 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         val dialogView = View.inflate(this, R.layout.dialog_manifest_delete_view, null)
         builder.setView(dialogView)
 
-        val tip = dialogView.findViewById(R.id.dialog_not_delete_tv) as TextView
+        val tip = dialogView.findViewById<TextView>(R.id.dialog_not_delete_tv)!!
         tip.text = "\u5207\u6362\u4ed3\u5e93\u5c06\u6e05\u7a7a\u8d2d\u7269\u8f66!"
 
-        val cancel = dialogView.findViewById(R.id.dialog_not_delete_cancel_tv) as TextView
-        val confirm = dialogView.findViewById(R.id.dialog_not_delete_confirm_tv) as TextView
+        val cancel = dialogView.findViewById<TextView>(R.id.dialog_not_delete_cancel_tv)!!
+        val confirm = dialogView.findViewById<TextView>(R.id.dialog_not_delete_confirm_tv)!!
 
         val dialog: AlertDialog = builder.create()
         confirm.setOnClickListener(object : View.OnClickListener {
@@ -310,7 +310,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
         // Only type-one devices show a different checkout label when manifestType is 1; every
         // other case uses the default label.
-        if (DeviceTypeChecker.isTypeOne && manifestType == 1) {
+        if (DeviceTypeChecker.isTypeOne() && manifestType == 1) {
             checkoutBtn.text = "\u4e0b\u5355"
         } else {
             checkoutBtn.text = "\u7ed3\u8d26"
@@ -341,7 +341,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
                         if (presenter.manifestType == 0)
                             "\u8fdb\u8d27"
                         else
-                            if (DeviceTypeChecker.isTypeOne)
+                            if (DeviceTypeChecker.isTypeOne())
                                 "\u91c7\u8d2d"
                             else
                                 "\u51fa\u8d27"
@@ -368,19 +368,19 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             // "extra_sku_product", search uses "extra_key_search_product", and remark uses
             // "extra.result".
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                val productItem: ChooseProductItem = intent.getParcelableExtra("extra_sku_product")
+                val productItem: ChooseProductItem = intent.getParcelableExtra<ChooseProductItem>("extra_sku_product")!!
                 this.jumpToProduct(productItem)
             }
         } else if (requestCode == remarkRequestCode) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                val remark: String = intent.getStringExtra("extra.result")
+                val remark: String = intent.getStringExtra("extra.result") ?: ""
                 setRemarkButton(remark)
                 presenter.setRemark(remark)
             }
 
         } else if (requestCode == searchRequestCode) {
             if (resultCode == Activity.RESULT_OK && intent != null) {
-                val productItem: ChooseProductItem = intent.getParcelableExtra("extra_key_search_product")
+                val productItem: ChooseProductItem = intent.getParcelableExtra<ChooseProductItem>("extra_key_search_product")!!
                 this.jumpToProduct(productItem)
             }
         }
@@ -432,7 +432,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
             SearchProductActivity.start(this, searchRequestCode, type, products)
 
         } else if (view == scanIv) {
-            ScanCodeBillingActivity.startForResult(this, scanRequestCode)
+            ScanCodeBillingActivity.launch(this, scanRequestCode)
 
         } else if (view == categoryMoreIv) {
             // moreCategoryPw is lateinit and is created only when categories are non-empty. While
@@ -489,7 +489,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         if (prefs.isCategoryAtLeft) {
             categoryLeftTab.setSelection(i)
         } else {
-            categoryTopTab.setScrollOffset(i, v)
+            categoryTopTab.onPageScrolled(i, v)
         }
     }
 
@@ -534,7 +534,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
         // On type-two devices the warehouse title does not respond to taps. Because of that,
         // warehousePw, a lateinit, is never needed there.
-        if (!DeviceTypeChecker.isTypeTwo) {
+        if (!DeviceTypeChecker.isTypeTwo()) {
             titleLl.setOnClickListener(this)
         }
 
@@ -548,7 +548,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         tabModeIv.setOnTouchListener(touchListener)
 
         categoryTopTab.setOnTabItemClickListener(object : TabView.OnTabItemClickListener {
-            override fun onTabItemClick(view: View?, position: Int) {
+            override fun onItemClick(view: View?, position: Int) {
                 currentCategory = position
                 productVp.setCurrentItem(position, false)
             }
@@ -616,8 +616,8 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
         val product = chooseProductItem.product
 
-        // A price edit is sent as quantity 1.0, with the product's sell price as the reference
-        // price.
+        // The dish adapter reports the new count (named price here); it is sent with discount 1.0
+        // at the product's sell price.
         presenter.chooseProduct(product, price, 1.0, product.sellPrice)
     }
 
@@ -661,7 +661,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         // already added.
         if (productDialog == null) {
             productDialog = ProductDialogFragment.newInstance().apply {
-                setCuisineSpecListener(object : ProductDialogFragment.CuisineSpecListener {
+                setOnSpecListener(object : ProductDialogFragment.CuisineSpecListener {
                     override fun onSpecsConfirmed(product: Product, skuMap: HashMap<String, MutableList<SKUValue>>?, property: String) {
                         presenter.chooseProduct(product, skuMap, property)
                     }
