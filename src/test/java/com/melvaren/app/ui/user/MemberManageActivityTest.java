@@ -1,0 +1,208 @@
+package com.melvaren.app.ui.user;
+
+import static com.melvaren.app.ui.ScreenRun.started;
+import static com.melvaren.app.ui.ScreenRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.contacts.CommunicationChooseActivityTest;
+import com.melvaren.app.ui.contacts.PhoneContactListActivity;
+import com.melvaren.app.ui.store.MemberActivity;
+import com.melvaren.app.ui.store.PhoneQrCodeActivity;
+import com.melvaren.lib.httprequest.ServerConfig;
+import com.melvaren.lib.modcore.PermissionService;
+import com.melvaren.lib.modcore.model.AccountBooksInfo;
+import com.melvaren.lib.modcore.model.BookMember;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.RolePermissions;
+import com.melvaren.useragent.UserManager;
+import com.melvaren.useragent.request.BookRequest;
+import com.melvaren.useragent.request.UserRequest;
+import com.melvaren.useragent.util.QrCodeParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
+
+/**
+ * Staff of the store from the settings' member management: the list of the store's members from
+ * the sync manager, a member disabled and removed, a member invited by the store's QR code and by
+ * an invitation code sent to a phone-book contact.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MemberManageActivityTest {
+
+    private static final String CLERK = "05AC9D96-99B7-11E5-A26A-6D60D60F6875";
+    private static final String STAFF_ID = "1002";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File data;
+    private StubServer servers;
+    private Application context;
+
+    /**
+     * The owner's store, known to the sync manager with one clerk besides the owner; the clerk's
+     * member row is in the store as its join left it.
+     */
+    @Before
+    public void setUp() throws Exception {
+        data = folder.newFolder();
+        Files.write(new File(data, "state.json").toPath(), ("{\"tokens\":{\"owner-token\":\"" + LocalStore.USER_ID + "\"},"
+                + "\"users\":{\"" + LocalStore.USER_ID + "\":{\"id\":\"" + LocalStore.USER_ID + "\"}},"
+                + "\"books\":{\"" + LocalStore.BOOK_ID + "\":{\"owner\":\"" + LocalStore.USER_ID + "\",\"status\":0}},"
+                + "\"relations\":{\"" + LocalStore.BOOK_ID + "\":{\"" + LocalStore.USER_ID + "\":{\"type\":2,\"status\":0},"
+                + "\"" + STAFF_ID + "\":{\"type\":1,\"status\":0}}}}").getBytes(StandardCharsets.UTF_8));
+        servers = new StubServer(data, null).start(0);
+        System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
+        ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
+        context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        UserManager.getInstance(context).getCurrentSession().getUserInfo().setToken("owner-token");
+        PermissionService permissions = store();
+        BookMember owner = new BookMember();
+        owner.setUserId(LocalStore.USER_ID);
+        owner.setRoleUUID(permissions.createDefaultManagerRole());
+        assertEquals(0, permissions.addMember(owner));
+        BookMember clerk = new BookMember();
+        clerk.setUserId(STAFF_ID);
+        clerk.setNickname("小王");
+        clerk.setRoleUUID(CLERK);
+        assertEquals(0, permissions.addMember(clerk));
+        RolePermissions.refreshRole(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Thread.sleep(300);
+        UserManager.release();
+        servers.stop();
+        System.clearProperty(ServerConfig.LOCAL_SERVER_PROPERTY);
+    }
+
+    @Test
+    public void memberDisabledFromTheList() throws Exception {
+        MemberManageActivity screen = openMemberManage();
+
+        ListView list = screen.findViewById(R.id.member_list_lv);
+        int row = memberRow(list);
+        CheckBox enabled = list.getAdapter().getView(row, null, list).findViewById(R.id.item_member_cb);
+        assertTrue(enabled.isChecked());
+        enabled.performClick();
+
+        waitFor(() -> ((BookMember) list.getAdapter().getItem(memberRow(list))).isDisable());
+        assertTrue(new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).stream()
+                .anyMatch(m -> STAFF_ID.equals(m.getUserId()) && m.isDisable()));
+    }
+
+    @Test
+    public void memberRemovedFromTheStore() throws Exception {
+        MemberManageActivity screen = openMemberManage();
+        ListView list = screen.findViewById(R.id.member_list_lv);
+
+        shadowOf(list).performItemClick(memberRow(list));
+        MemberActivity member = Robolectric.buildActivity(MemberActivity.class, started(screen)).setup().get();
+        Button delete = member.findViewById(R.id.member_delete_btn);
+        waitFor(() -> delete.isShown());
+        delete.performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        waitFor(member::isFinishing);
+        assertNull(store().findMember(STAFF_ID));
+        assertFalse(new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).stream()
+                .anyMatch(m -> STAFF_ID.equals(m.getUserId())));
+    }
+
+    @Test
+    public void storeQrCodeLetsAnotherUserJoin() throws Exception {
+        MemberManageActivity screen = openMemberManage();
+
+        shadowOf(screen).clickMenuItem(R.id.menu_item_add);
+        PhoneQrCodeActivity qr = Robolectric.buildActivity(PhoneQrCodeActivity.class, started(screen)).setup().get();
+        Fragment code = qr.getSupportFragmentManager().findFragmentById(R.id.encode_fragment);
+        String content = code.getArguments().getString("extra.qrCode");
+
+        new UserRequest().registerByName(null, "13800000009", "secret");
+        String newcomer = new UserRequest().login("13800000009", "secret", false).getUserInfo().getToken();
+        AccountBooksInfo joined = new BookRequest().joinBook(newcomer, QrCodeParser.getQrPayload(content));
+        assertEquals(LocalStore.BOOK_ID, joined.getAccountBooksId());
+        assertEquals(3, new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).size());
+    }
+
+    @Test
+    public void phoneContactGetsAnInvitationCode() throws Exception {
+        Robolectric.setupContentProvider(CommunicationChooseActivityTest.PhoneBook.class, "com.android.contacts");
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MemberManageActivity screen = openMemberManage();
+        shadowOf(screen).clickMenuItem(R.id.menu_item_add);
+        PhoneQrCodeActivity qr = Robolectric.buildActivity(PhoneQrCodeActivity.class, started(screen)).setup().get();
+
+        qr.findViewById(R.id.function_invite_btn).performClick();
+        PhoneContactListActivity contacts = Robolectric.buildActivity(PhoneContactListActivity.class, started(qr)).setup().get();
+        ListView list = contacts.findViewById(R.id.phone_contact_lv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.phone_send_message_bt).performClick();
+
+        waitFor(() -> state().contains("\"invites\""));
+        assertTrue(state().matches("(?s).*\"invites\":\\{\"\\d{6}\":\"" + LocalStore.BOOK_ID + "\"}.*"));
+    }
+
+    private MemberManageActivity openMemberManage() throws Exception {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        MemberManageActivity.start(settings);
+        MemberManageActivity screen = Robolectric.buildActivity(MemberManageActivity.class, started(settings)).setup().get();
+        ListView list = screen.findViewById(R.id.member_list_lv);
+        waitFor(() -> memberRow(list) >= 0);
+        return screen;
+    }
+
+    /** The list position of the clerk's row, -1 while it is not listed. */
+    private static int memberRow(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof BookMember && STAFF_ID.equals(((BookMember) item).getUserId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private PermissionService store() {
+        return UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager().getPermissionService();
+    }
+
+    private String state() throws Exception {
+        return new String(Files.readAllBytes(new File(data, "state.json").toPath()), StandardCharsets.UTF_8);
+    }
+}
