@@ -1,0 +1,187 @@
+package com.melvaren.app.ui.manifest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The bill list of the bill screen: its type menu and the search screen narrow it, and a row's
+ * more-menu deletes or returns the bill in the store.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ManifestListFragmentTest {
+
+    private Application app;
+    private ServiceManager store;
+    private Product cola;
+    private String purchaseId;
+    private String saleId;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Screens.ownerStore(app);
+        store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        saleId = ScreenRun.sale(store);
+        Manifest.ManifestTransaction line = store.getManifestService().getManifest(saleId).manifestTransactions[0];
+        cola = new Product();
+        cola.uuid = line.productUUID;
+        cola.unitUUID = line.productUnitUUID;
+        purchaseId = bills(0)[0].getId();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.closeStore();
+    }
+
+    @Test
+    public void typeMenuListsPurchasesOnly() throws Exception {
+        ManifestActivity screen = Robolectric.buildActivity(ManifestActivity.class,
+                new Intent(app, ManifestActivity.class)).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ScreenRun.waitFor(() -> shown(list).size() == 2);
+
+        screen.findViewById(R.id.normal_manifest_type_ll).performClick();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView types = (ListView) popup.getContentView();
+        types.performItemClick(null, position(types.getAdapter(), "进货单"), 0);
+        ScreenRun.waitFor(() -> shown(list).size() == 1);
+
+        assertEquals(purchaseId, shown(list).get(0).getId());
+    }
+
+    @Test
+    public void searchFindsBillById() throws Exception {
+        ManifestSearchActivity screen = Robolectric.buildActivity(ManifestSearchActivity.class,
+                new Intent(app, ManifestSearchActivity.class)).setup().get();
+        EditText search = (EditText) screen.findViewById(R.id.search_manifest_et);
+        search.setText(saleId);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ScreenRun.waitFor(() -> shown(list).size() == 1);
+
+        assertEquals(saleId, shown(list).get(0).getId());
+    }
+
+    @Test
+    public void deleteRemovesBill() throws Exception {
+        ManifestActivity screen = listScreen();
+        more(screen, saleId, "删除订单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        ScreenRun.waitFor(() -> bills(1).length == 0);
+
+        assertEquals(10, stock(), 1e-9);
+    }
+
+    @Test
+    public void wholeReturnOfSaleRestocks() throws Exception {
+        ManifestActivity screen = listScreen();
+        more(screen, saleId, "整单退单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        ScreenRun.waitFor(() -> store.getManifestService().getManifest(saleId).isReturned());
+
+        assertEquals(10, stock(), 1e-9);
+    }
+
+    @Test
+    public void purchaseReturnTakesStockOut() throws Exception {
+        String second = ScreenRun.bill(store, cola, 0, 5, 2);
+        ManifestActivity screen = listScreen();
+        more(screen, second, "整单退单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        ScreenRun.waitFor(() -> store.getManifestService().getManifest(second).isReturned());
+
+        assertEquals(8, stock(), 1e-9);
+    }
+
+    private ManifestActivity listScreen() throws Exception {
+        ManifestActivity screen = Robolectric.buildActivity(ManifestActivity.class,
+                new Intent(app, ManifestActivity.class)).setup().get();
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ScreenRun.waitFor(() -> shown(list).size() >= 2);
+        return screen;
+    }
+
+    /** Taps the row's more icon and picks a function of the bottom menu. */
+    private static void more(ManifestActivity screen, String manifestId, String function) throws Exception {
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ListAdapter adapter = list.getAdapter();
+        int row = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Manifest && manifestId.equals(((Manifest) item).getId())) {
+                row = i;
+            }
+        }
+        assertTrue(row >= 0);
+        adapter.getView(row, null, list).findViewById(R.id.new_manifest_more_iv).performClick();
+        ScreenRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv) != null);
+        ListView functions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv);
+        functions.performItemClick(null, position(functions.getAdapter(), function), 0);
+    }
+
+    private static int position(ListAdapter adapter, String text) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(adapter.getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not offered");
+    }
+
+    private static List<Manifest> shown(ListView list) {
+        List<Manifest> shown = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Manifest) {
+                shown.add((Manifest) adapter.getItem(i));
+            }
+        }
+        return shown;
+    }
+
+    private Manifest[] bills(int type) {
+        ManifestCondition condition = new ManifestCondition();
+        condition.manifestTypes = new int[]{type};
+        return store.getManifestService().getAllManifests(0, 10, condition);
+    }
+
+    private double stock() {
+        return store.getFinanceCalculateService().getSingleProductInventoryInfo(cola.uuid, "", -1).currentTotalCount;
+    }
+}
