@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +17,9 @@ import android.widget.PopupWindow;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.account.CheckoutActivity;
+import com.melvaren.app.ui.account.CheckoutActivityTest;
+import com.melvaren.app.ui.pay.CashPayActivity;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
@@ -32,13 +36,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The bill list of the bill screen: its type menu and the search screen narrow it, and a row's
- * more-menu deletes or returns the bill in the store.
+ * more-menu deletes the bill, returns it whole, or copies or edits it through checkout.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -126,6 +131,52 @@ public class ManifestListFragmentTest {
         ScreenRun.waitFor(() -> store.getManifestService().getManifest(second).isReturned());
 
         assertEquals(8, stock(), 1e-9);
+    }
+
+    @Test
+    public void copyMakesASecondSale() throws Exception {
+        CheckoutActivityTest.bindManifestService(app);
+        ManifestActivity screen = listScreen();
+        more(screen, saleId, "复制订单");
+        payInCash(screen);
+
+        assertEquals(2, bills(1).length);
+        assertEquals(6, stock(), 1e-9);
+    }
+
+    @Test
+    public void editRewritesTheSameBill() throws Exception {
+        CheckoutActivityTest.bindManifestService(app);
+        ManifestActivity screen = listScreen();
+        more(screen, saleId, "编辑订单");
+        payInCash(screen);
+
+        assertEquals(1, bills(1).length);
+        assertEquals(saleId, bills(1)[0].getId());
+        assertEquals(8, stock(), 1e-9);
+    }
+
+    /** The bill opened for copy or edit goes through checkout and is paid in cash. */
+    private void payInCash(ManifestActivity screen) throws Exception {
+        SaleManifestActivity bill = Robolectric.buildActivity(SaleManifestActivity.class, next(screen)).setup().get();
+        ScreenRun.waitFor(() -> bill.findViewById(R.id.sale_manifest_lv) != null);
+        bill.findViewById(R.id.sale_manifest_checkout_btn).performClick();
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, next(bill)).setup().get();
+        ShadowLooper.idleMainLooper();
+        checkout.findViewById(R.id.manifest_op_checkout_btn).performClick();
+        CashPayActivity pay = Robolectric.buildActivity(CashPayActivity.class, next(checkout)).setup().get();
+        ShadowLooper.idleMainLooper();
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        ScreenRun.waitFor(checkout::isFinishing);
+    }
+
+    /** The screen an activity started, as it or the application started it. */
+    private Intent next(Activity from) throws Exception {
+        Intent[] started = new Intent[1];
+        ScreenRun.waitFor(() -> (started[0] = ScreenRun.started(from)) != null
+                || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     private ManifestActivity listScreen() throws Exception {
