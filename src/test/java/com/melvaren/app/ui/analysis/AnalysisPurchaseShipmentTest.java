@@ -1,0 +1,126 @@
+package com.melvaren.app.ui.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static com.melvaren.app.ui.ScreenRun.started;
+import static com.melvaren.app.ui.ScreenRun.waitFor;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvaren.app.res.common.AppResources;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.Unit;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+/**
+ * The purchase and shipment reports, opened from the analysis tab, total this week's bills of the
+ * store; a category row of a report opens the grid of that category's products. Bills: 10 colas
+ * (category 饮料) bought at 2 and 2 sold at 3.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AnalysisPurchaseShipmentTest {
+
+    private AppCompatActivity main;
+    private AnalysisFragment tab;
+
+    @Before
+    public void setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
+        Category drinks = new Category();
+        drinks.setName("饮料");
+        store.getCategoryService().insertCategory(drinks);
+        Unit piece = new Unit();
+        piece.setName("个");
+        store.getUnitService().insertUnit(piece);
+        Product cola = new Product();
+        cola.name = "Cola";
+        cola.unitUUID = piece.getUuid();
+        cola.categoryUUID = drinks.getUuid();
+        store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
+        ScreenRun.bill(store, cola, 0, 10, 2);
+        ScreenRun.bill(store, cola, 1, 2, 3);
+
+        main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        tab = new AnalysisFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+    }
+
+    @After
+    public void tearDown() {
+        UserManager.release();
+    }
+
+    private AnalysisBaseActivity open(int item, Class<? extends AnalysisBaseActivity> screen) throws Exception {
+        tab.getView().findViewById(item).performClick();
+        AnalysisBaseActivity report = Robolectric.buildActivity(screen, started(main)).setup().get();
+        waitFor(() -> report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView) != null);
+        return report;
+    }
+
+    private static String footer(AnalysisBaseActivity report) {
+        return ((TextView) report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView)).getText().toString();
+    }
+
+    @Test
+    public void purchaseReportTotalsThePurchases() throws Exception {
+        assertEquals("进货总额：¥20.00", footer(open(AppResources.IdRes.analysis_item_purchase, AnalysisPurchaseActivity.class)));
+    }
+
+    @Test
+    public void shipmentReportTotalsTheSales() throws Exception {
+        assertEquals("出货总额：¥6.00", footer(open(AppResources.IdRes.analysis_item_shipment, AnalysisShipmentActivity.class)));
+    }
+
+    @Test
+    public void categoryRowOpensTheGridOfItsProducts() throws Exception {
+        AnalysisBaseActivity report = open(AppResources.IdRes.analysis_item_shipment, AnalysisShipmentActivity.class);
+        ListView categories = null;
+        for (ListView list : lists(report)) {
+            if (list.getAdapter() != null && "饮料".equals(((String[]) list.getAdapter().getItem(0))[0])) {
+                categories = list;
+            }
+        }
+        categories.performItemClick(null, 0, 0);
+
+        AnalysisGridActivity grid = Robolectric.buildActivity(AnalysisGridActivity.class, started(report)).setup().get();
+        waitFor(() -> grid.findViewById(AppResources.IdRes2.analysis_gird_pager_listView) != null);
+        String[] row = (String[]) ((ListView) grid.findViewById(AppResources.IdRes2.analysis_gird_pager_listView)).getAdapter().getItem(0);
+        assertEquals("饮料", ((TextView) grid.findViewById(AppResources.IdRes.titleTv)).getText().toString());
+        assertEquals("Cola", row[0]);
+        assertEquals("2个", row[1]);
+        assertEquals("6.0", row[2]);
+    }
+
+    private static java.util.List<ListView> lists(AnalysisBaseActivity report) {
+        java.util.List<ListView> found = new java.util.ArrayList<>();
+        for (android.support.v4.app.Fragment f : report.getSupportFragmentManager().getFragments()) {
+            for (android.support.v4.app.Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (page.getView() != null) {
+                    found.add((ListView) page.getView().findViewById(AppResources.IdRes2.analysis_gird_pager_listView));
+                }
+            }
+        }
+        return found;
+    }
+}
