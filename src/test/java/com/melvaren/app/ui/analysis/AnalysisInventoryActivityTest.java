@@ -1,0 +1,87 @@
+package com.melvaren.app.ui.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static com.melvaren.app.ui.ScreenRun.started;
+import static com.melvaren.app.ui.ScreenRun.waitFor;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvaren.app.res.common.AppResources;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.Unit;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Collections;
+
+/**
+ * The inventory report, opened from the analysis tab, values the stock the bills leave at cost:
+ * 10 colas (category 饮料) bought at 2, 2 sold, 8 left worth 16.00; when the pie chart has been
+ * drawn, its slice shows the category with its products.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AnalysisInventoryActivityTest {
+
+    @After
+    public void tearDown() {
+        UserManager.release();
+    }
+
+    @Test
+    public void inventoryReportValuesTheStockLeft() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
+        Category drinks = new Category();
+        drinks.setName("饮料");
+        store.getCategoryService().insertCategory(drinks);
+        Unit piece = new Unit();
+        piece.setName("个");
+        store.getUnitService().insertUnit(piece);
+        Product cola = new Product();
+        cola.name = "Cola";
+        cola.unitUUID = piece.getUuid();
+        cola.categoryUUID = drinks.getUuid();
+        store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
+        ScreenRun.bill(store, cola, 0, 10, 2);
+        ScreenRun.bill(store, cola, 1, 2, 3);
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AnalysisFragment tab = new AnalysisFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+
+        tab.getView().findViewById(AppResources.IdRes.analysis_item_inventory).performClick();
+        AnalysisInventoryActivity report = Robolectric.buildActivity(AnalysisInventoryActivity.class, started(main)).setup().get();
+
+        TextView total = (TextView) report.findViewById(AppResources.IdRes.analysis_inventory_current_amount_tv);
+        waitFor(() -> total.getText().length() > 0);
+        assertEquals("16.00", total.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("饮料", ((TextView) report.findViewById(AppResources.IdRes.analysis_type_name_tv)).getText().toString());
+        assertEquals("100.00%", ((TextView) report.findViewById(AppResources.IdRes.category_percent_tv)).getText().toString());
+        ListView products = (ListView) report.findViewById(AppResources.IdRes.analysis_inventory_lv);
+        View row = products.getAdapter().getView(0, null, products);
+        assertEquals("Cola", ((TextView) row.findViewById(AppResources.IdRes2.item_inventory_analysis_product_name_tv)).getText().toString());
+        assertEquals("8个", ((TextView) row.findViewById(AppResources.IdRes2.item_inventory_analysis_product_count_tv)).getText().toString());
+        assertEquals("16.00", ((TextView) row.findViewById(AppResources.IdRes2.item_inventory_analysis_product_amount_mtv)).getText().toString());
+    }
+}
