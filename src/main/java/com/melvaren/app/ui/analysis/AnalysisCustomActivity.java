@@ -225,7 +225,7 @@ public class AnalysisCustomActivity extends BaseActivity implements
                 if (position >= 1) {
                     String customName = adapter.getItemAt(position - 1).name;
                     String custom = adapter.getItemAt(position - 1).id;
-                    AnalysisCustomDetailActivity.start(mContext, customName, custom, indexType >= 10, startTime, endTime);
+                    AnalysisCustomDetailActivity.start(mContext, custom, customName, indexType >= 10, startTime, endTime);
                 }
             }
         });

@@ -1,0 +1,79 @@
+package com.melvaren.app.ui.analysis;
+
+import static org.junit.Assert.assertEquals;
+import static com.melvaren.app.ui.ScreenRun.started;
+import static com.melvaren.app.ui.ScreenRun.waitFor;
+
+import android.content.Context;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvaren.app.res.base.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * From the customer report, opened from the analysis tab: a customer's row opens that customer's bills, and "more" opens the
+ * week's figures. One sale of 2 at 3 (bought at 2) to the default customer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class AnalysisCustomDetailActivityTest {
+
+    private AnalysisCustomActivity report;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(context);
+        ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AnalysisFragment tab = new AnalysisFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        tab.getView().findViewById(R.id.analysis_item_custom).performClick();
+        report = Robolectric.buildActivity(AnalysisCustomActivity.class, started(main)).setup().get();
+        TextView count = (TextView) report.findViewById(R.id.analysis_header_summary_sale_count_tv);
+        waitFor(() -> count.getText().length() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        UserManager.release();
+    }
+
+    @Test
+    public void customerRowShowsTheCustomersBills() throws Exception {
+        ListView customers = (ListView) report.findViewById(R.id.custom_detail_lv);
+        customers.performItemClick(null, 1, 1);
+
+        AnalysisCustomDetailActivity detail = Robolectric.buildActivity(AnalysisCustomDetailActivity.class, started(report)).setup().get();
+        TextView count = (TextView) detail.findViewById(R.id.custom_detail_count_tv);
+        waitFor(() -> count.getText().length() > 0);
+        assertEquals("默认客户", ((TextView) detail.findViewById(R.id.custom_detail_name_tv)).getText().toString());
+        assertEquals("全部货单(1)", count.getText().toString());
+        assertEquals("6.00", ((TextView) detail.findViewById(R.id.custom_detail_amount_tv)).getText().toString());
+    }
+
+    @Test
+    public void moreShowsTheWeeksFigures() throws Exception {
+        report.findViewById(R.id.analysis_header_summary_more_tv).performClick();
+
+        AnalysisCustomMoreActivity more = Robolectric.buildActivity(AnalysisCustomMoreActivity.class, started(report)).setup().get();
+        assertEquals("6.00", ((TextView) more.findViewById(R.id.total_sale_amount_tv)).getText().toString());
+        assertEquals("1单", ((TextView) more.findViewById(R.id.total_manifest_count_tv)).getText().toString());
+        assertEquals("1人", ((TextView) more.findViewById(R.id.custom_count_tv)).getText().toString());
+        assertEquals("2.00", ((TextView) more.findViewById(R.id.total_profit_amount_tv)).getText().toString());
+    }
+}
