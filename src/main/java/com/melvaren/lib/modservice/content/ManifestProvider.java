@@ -474,8 +474,10 @@ public class ManifestProvider extends BaseServiceProvider {
             case 16: {  //根据盘点单UUID查询盘点单详情
 
                 String manifestUuid = uri.getLastPathSegment();
-                // A null result throws at the next line.
                 CountManifest countManifest = manifestService.getCountManifest(manifestUuid);
+                if (countManifest == null) {  // the list reload after a count asks for a page offset, which names no count
+                    break;
+                }
                 countManifest.operator = getOperatorName(manager, countManifest.operatorID);
 
                 //根据商品sku,查询规格组合名称
