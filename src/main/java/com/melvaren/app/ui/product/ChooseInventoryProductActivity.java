@@ -784,7 +784,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     @Override
-    public void showProductDetail(Product product, InventoryDetail inventoryDetail) {
+    public void showProduct(Product product, InventoryDetail inventoryDetail) {
     }
 
     @Override
@@ -888,7 +888,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     @Override
-    public boolean isSkuValueSelected(Product product, SKUValue skuValue) {
+    public boolean shouldPreselect(Product product, SKUValue skuValue) {
         return chooseProductPresenter.isSkuValueSelected(product, skuValue);
     }
 
@@ -936,7 +936,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     @Override
-    public void onDeleteResult2(boolean isCart, String s) {
+    public void onDeleteCountResult(boolean isCart, String s) {
         if (isCart) {
             finish();
         }

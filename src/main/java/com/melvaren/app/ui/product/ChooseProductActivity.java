@@ -912,7 +912,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void updateRemarkButton(String remark) {
+    public void showBomError(String remark) {
         // do nothing
     }
 
@@ -952,7 +952,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
      */
     @Override
     public void showChooseMapUpdate(Map<String, ArrayList<ChooseProductItem>> map) {
-        dismissProgress();
+        showRetry();
         warehouseId = chooseProductPresenter.getWarehouse();
         //传递数据
         if (pagerAdapter != null) {
@@ -968,7 +968,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void setEditable2(boolean editable) {
+    public void setManifestEditable(boolean editable) {
 
     }
 
@@ -982,13 +982,13 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onDeleteResult2(boolean success, String error) {
+    public void onDeleteCountResult(boolean success, String error) {
 
     }
 
     @Override
-    public void showLoading() {
-        dismissProgress();
+    public void showEmpty() {
+        showRetry();
         progressDialog = LoadingDialogHelper.showLoadingDialog(this);
     }
 
@@ -998,7 +998,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void dismissProgress() {
+    public void showRetry() {
         DialogUtils.dismissDialog(progressDialog);
     }
 
@@ -1036,7 +1036,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
         }
         chooseProductPresenter.init(service);
         // The loading dialog stays until showChooseMap or showChooseMapUpdate dismisses it.
-        showLoading();
+        showEmpty();
         // isCuisineMode is worked out again here, ignoring the extra read in initWidget. It is
         // true only for a type-one device with manifest type 1.
         isCuisineMode = DeviceTypeChecker.isTypeOne() && m == 1;
@@ -1070,7 +1070,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onTabItemClick(View itemView, int position) {
+    public void onItemClick(View itemView, int position) {
         productViewPager.setCurrentItem(position, false);
         currentPage = position;
     }
@@ -1141,7 +1141,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
             }
         }
         // Type 23 never adds to the cart here. It opens the BOM keyboard with the matching product
-        // items, and the counts go into productItemBeanMap, which onOk reads later.
+        // items, and the counts go into productItemBeanMap, which onConfirm reads later.
         if (manifestType == 23) {
             // 筛选出的商品规格SKU必须包含在已选中的SKU中
             Product product = chooseProductItem.product;
@@ -1262,7 +1262,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void showProductDialog(final ChooseProductItem item) {
+    public void onProductRemoved(final ChooseProductItem item) {
         if (skuSelectDialog == null) {
             skuSelectDialog = ProductDialogFragment.newInstance();
             skuSelectDialog.setOnSpecListener(this);
@@ -1288,7 +1288,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void showProductDetail(Product product, InventoryDetail detail) {
+    public void showProduct(Product product, InventoryDetail detail) {
 
     }
 
@@ -1330,11 +1330,10 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onUpdateResult(boolean success, String error) {
+    public void showResult3(boolean success, String error) {
 
     }
 
-    @Override
     public void onScannerReset() {
 
     }
@@ -1387,7 +1386,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     @Override
     public void showPage(List<TransactionBean> beanList, int type) {
         // In cuisine mode, a type-1 result goes to the spec dialog, not the keyboard.
-        // skuSelectDialog must already exist, which showProductDialog ensures.
+        // skuSelectDialog must already exist, which onProductRemoved ensures.
         if (isCuisineMode && type == 1) {
             // 显示点餐spec
             if (beanList != null && beanList.size() > 0) {
@@ -1404,7 +1403,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void showInsufficientStock(List<TransactionBean> beanList) {
+    public void showList(List<TransactionBean> beanList) {
         // 库存不足
         if (beanList != null) {
             // The spec dialog is closed first so the stock warning is not hidden under it.
@@ -1444,12 +1443,12 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void showManifestNumber(String number, long recordId) {
+    public void showCountResult(String number, long recordId) {
 
     }
 
     @Override
-    public void showLoading2() {
+    public void onOk() {
 
     }
 
@@ -1463,7 +1462,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
      * selected product's items with a count above 0 are sent to manufacturing.
      */
     @Override
-    public void onOk() {
+    public void onConfirm() {
         // selectedItem is set by onProductChosen and onProductChosenAt. With nothing chosen, OK
         // does nothing.
         if (selectedItem != null) {
@@ -1493,20 +1492,20 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void onTransactionsUpdated(List<Manifest.ManifestTransaction> transactions) {
+    public void onComplete(List<Manifest.ManifestTransaction> transactions) {
         assemblingPresenter.updateTransList(transactions);
     }
 
     @Override
     public void showChooseMap(Map<String, ArrayList<ChooseProductItem>> map) {
-        dismissProgress();
+        showRetry();
         showTabs(map);
         collectItems(map);
     }
 
     @Override
     protected void onDestroy() {
-        dismissProgress();
+        showRetry();
         super.onDestroy();
     }
 

@@ -366,7 +366,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void showContent() {
+    public void onOk() {
 
     }
 
@@ -449,7 +449,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onTransactionsUpdated(List<Manifest.ManifestTransaction> transactions) {
+    public void onComplete(List<Manifest.ManifestTransaction> transactions) {
         assemblingPresenter.updateTransList(transactions);
 
         startScanner();
@@ -492,7 +492,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void showTransactions(List<Manifest.ManifestTransaction> transactions, ArrayMap<String,
+    public void showGroupedTransactions(List<Manifest.ManifestTransaction> transactions, ArrayMap<String,
             List<Manifest.ManifestTransaction>> groupMap) {
         // The map is cleared and refilled, but a new adapter is built on every call instead of
         // being notified.
@@ -513,8 +513,12 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void showTransactionList(List<Manifest.ManifestTransaction> transactions) {
+    public void showTransactions(List<Manifest.ManifestTransaction> transactions) {
 
+    }
+
+    @Override
+    public void showAddedItems(List<ChooseProductItem> items) {
     }
 
     private List<Manifest.ManifestTransaction> manifestTransactions;
@@ -694,7 +698,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void setEditable2(boolean editable) {
+    public void setManifestEditable(boolean editable) {
 
     }
 
@@ -743,7 +747,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onDeleteResult2(boolean result, String message) {
+    public void onDeleteCountResult(boolean result, String message) {
 
     }
 
@@ -924,7 +928,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
                     productPresenter.queryProduct(key);
                     break;
                 }
-                // Kept for showProductDetail, which reads this line's SKU values when the
+                // Kept for showProduct, which reads this line's SKU values when the
                 // presenter replies.
                 selectedTransaction = manifestTransactions.get(position);
 
@@ -983,7 +987,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
                 ToastUtils.showShortToast(mContext,"负库存单品及零库存单品不支持拼装功能");
             }else {
                 // The scanner is stopped so scans can't arrive while the keyboard is open.
-                // onTransactionsUpdated restarts it.
+                // onComplete restarts it.
                 stopScanner();
                 assemblingKeyboard.setTitle(selectedProduct.name);
                 assemblingKeyboard.setProduct(selectedProduct, detail, manifestTransactions);
@@ -1014,7 +1018,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void showProductDetail(Product product, InventoryDetail detail) {
+    public void showProduct(Product product, InventoryDetail detail) {
 
         // selectedTransaction must already have been set by the edit menu action, or this fails.
         SkuBean skuBean = SkuBean.newSkuBean(Arrays.asList(selectedTransaction.getSkuValues()));
@@ -1038,7 +1042,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void showInsufficientStock(List<TransactionBean> transactionBeanList) {
+    public void showList(List<TransactionBean> transactionBeanList) {
         if (transactionBeanList == null) {
             ToastUtils.showShortToast(mContext, "库存不足");
             return;
