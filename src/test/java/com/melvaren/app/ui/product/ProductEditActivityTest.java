@@ -20,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.sku.TypeListActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
 import com.melvaren.app.ui.unit.UnitListActivity;
@@ -74,6 +75,7 @@ public class ProductEditActivityTest {
         }
         System.setProperty("stub.takephoto.file", picture.getAbsolutePath());
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CheckoutActivityTest.bindManifestService(context);
 
         Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
         ChooseProductActivity.launchType6(inventoryTab);
@@ -91,7 +93,7 @@ public class ProductEditActivityTest {
         pick(editor, UnitListActivity.class, "瓶");
 
         editor.findViewById(R.id.begin_inventory_no_sku_ly).performClick();
-        Intent stockIntent = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        Intent stockIntent = shadowOf(editor).peekNextStartedActivity();
         BeginInventoryActivity stock = open(editor, BeginInventoryActivity.class);
         RecyclerView rows = stock.findViewById(R.id.begin_inventory_rv);
         await(() -> rows.getChildCount() == 1);
@@ -144,7 +146,7 @@ public class ProductEditActivityTest {
 
     /** Picks the named row in a category or unit list opened for a result, and hands it back. */
     private static void pick(Activity editor, Class<? extends TypeListActivity> screen, String name) throws Exception {
-        Intent intent = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(editor).peekNextStartedActivity();
         TypeListActivity list = open(editor, screen);
         ListView rows = list.findViewById(R.id.type_list_lv);
         await(() -> names(rows).contains(name));
