@@ -781,6 +781,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_transferMan
     DB_OR(E_BIZ);
     /* ManifestDraft passes (date, id, from, to, lines, remark) */
     if (fromId > 1000000) { date = fromId; fromId = toId; toId = bookMemberIdLong; }
+    if (fromId <= 0) fromId = 1;
     if (fromId == toId) { free(id); free(memo); return E_WRONG_PARAM; }
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, 6, nid, sizeof nid);

@@ -18,20 +18,24 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.melvaren.app.bean.TransactionBean;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.callback.ServiceBindingView;
+import com.melvaren.app.callback.WarehouseView;
 import com.melvaren.app.dialog.DateUtils;
 import com.melvaren.app.dialog.DensityUtils;
 import com.melvaren.app.dialog.ManifestSync;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.presenter.IServicePresenter;
+import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.ui.EditActivity;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.manifest.adapter.ManifestDetailAdapter;
 import com.melvaren.app.widget.DateTimePopup;
 import com.melvaren.app.widget.ProductKeyboardView;
+import com.melvaren.app.widget.popup.CommunicationPopupWindow;
 import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.TableUsage;
+import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.lib.modservice.service.BroadcastResultService;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 
@@ -47,9 +51,10 @@ import java.util.Locale;
  * 销售 出货单界面
  */
 public class SaleManifestActivity extends BaseActivity implements View.OnClickListener,
-        SwipeMenuListView.OnMenuItemClickListener, ProductKeyboardView.KeyboardListener, ServiceBindingView {
+        SwipeMenuListView.OnMenuItemClickListener, ProductKeyboardView.KeyboardListener, ServiceBindingView, WarehouseView {
 
     protected IServicePresenter servicePresenter;
+    protected IWareHousePresenter warehousePresenter;
 
 
     // 模式，进货 or 销售
@@ -437,6 +442,12 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
                     manifestService.completeCountManifestByType();
                 } else if (mode == 8) {
                     manifestService.completeCountManifest();
+                } else if (mode == 6) {
+                    // 移库: 选择调入仓库后保存
+                    warehousePresenter.queryAllWareHouse();
+                } else if (mode == 7 || mode == 9) {
+                    // 拆装 / 拼装
+                    manifestService.assembleManifest(mode == 9);
                 } else {
                     ManifestSync.syncManifest(mContext, manifestService);
                 }
@@ -456,6 +467,35 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
         initWidget();
         setListener();
         servicePresenter.bindManifestOpService();
+    }
+
+    @Override
+    public void showWarehouses(List<Warehouse> warehouses) {
+        // 调入仓库: 除调出仓库外的仓库 (调出仓库0即默认仓库1)
+        long source = manifestService.getWarehouseId() > 0 ? manifestService.getWarehouseId() : 1;
+        final List<Warehouse> targets = new ArrayList<>();
+        List<String> names = new ArrayList<>();
+        for (Warehouse warehouse : warehouses) {
+            if (warehouse.warehouseID != source && warehouse.warehouseStatus == 0) {
+                targets.add(warehouse);
+                names.add(warehouse.warehouseName);
+            }
+        }
+        CommunicationPopupWindow targetSelector = new CommunicationPopupWindow(this, null, names, false);
+        targetSelector.setItemSelectListener((position, item) -> {
+            manifestService.setTargetWarehouse(targets.get(position).warehouseID);
+            manifestService.completeAddManifest();
+            return true;
+        });
+        targetSelector.showAt(checkoutButton, 0, 0);
+    }
+
+    @Override
+    public void showWarehouse(Warehouse warehouse) {
+    }
+
+    @Override
+    public void showResult3(boolean result, String message) {
     }
 
     @Override

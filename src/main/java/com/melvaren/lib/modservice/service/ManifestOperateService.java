@@ -236,7 +236,7 @@ public class ManifestOperateService extends BroadcastResultService {
     /**
      * @param id id
      */
-    public void setCardDiscountId(long id) {
+    public void setTargetWarehouse(long id) {
         if (operation != null) {
             operation.setTargetWarehouse(id);
         }
