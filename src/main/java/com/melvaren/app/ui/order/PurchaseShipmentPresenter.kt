@@ -233,15 +233,16 @@ class PurchaseShipmentPresenter(view: PurchaseShipmentView?) : AbsPresenter(view
                 CursorModelParser.parseBookInfo(it)
             }?.let { enableNegativeInventory = it.enableNegativeInventory }
 
-            val selection = SqlArgs.buildAssignmentList(arrayOf("isQueryProductItem", "isQueryPackageProduct"))
             val products = ArrayList<Product>()
             if (saleCuisine) {
+                val selection = SqlArgs.buildAssignmentList(arrayOf("isQueryProductItem", "isQueryPackageProduct"))
                 query(ProviderContracts.Products.getAllSellProductsUri(packageName), selection, arrayOf("true", "true")) {
                     products.addAll(CursorModelParser.parseCuisines(it))
                     products.addAll(CursorModelParser.parseProducts(it))
                 }
             } else {
-                query(ProviderContracts.Products.getProductsUri(packageName), selection, arrayOf("true", "false")) {
+                // 不带条件: 全部未删除的商品, 含无库存的
+                query(ProviderContracts.Products.getProductsUri(packageName), null, null) {
                     products.addAll(CursorModelParser.parseProducts(it))
                 }
             }
