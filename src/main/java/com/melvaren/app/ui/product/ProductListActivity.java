@@ -1,13 +1,13 @@
 /*
- * Lists the store's products and lets the user search, filter and delete them. Five cursor
- * loaders, ids 1 to 5, fill the product list, the ids of products that have stock records, the
- * category map, the unit names and the SKU type names. onLoadFinished then starts ProductLoadTask
- * or SkuTypeLoadTask. The master list products feeds the adapter: the category/unit popups and the
+ * Lists the store's products and lets the user search, filter and delete them. Four cursor
+ * loaders, ids 1, 3, 4 and 5, fill the product list, the category map, the unit names and the SKU
+ * type names. onLoadFinished then starts ProductLoadTask (SKU values and the ids of products that
+ * have stock records) or SkuTypeLoadTask. The master list products feeds the adapter: the category/unit popups and the
  * SKU popup each build filteredProducts, which excludes the other filter, and the search box
  * filters products by name or pinyin. Edit mode adds checkboxes for bulk delete, and swipe gives
  * single delete. Both refuse a product found in usedProductUuids.
  */
-package com.melvaren.app.jinchuhuo.ui.product;
+package com.melvaren.app.ui.product;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -38,25 +38,21 @@ import com.baoyz.swipemenulistview.SwipeMenu;
 import com.baoyz.swipemenulistview.SwipeMenuCreator;
 import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
+import com.melvaren.app.base.BaseActivity;
+import com.melvaren.app.bean.ProductBean;
+import com.melvaren.app.bean.SkuBean;
+import com.melvaren.app.dialog.DensityUtils;
+import com.melvaren.app.dialog.DialogUtils;
 import com.melvaren.app.jinchuhuo.R;
-import com.melvaren.app.jinchuhuo.bean.SkuBean;
-import com.melvaren.app.jinchuhuo.common.activity.BaseActivity;
-import com.melvaren.app.jinchuhuo.common.util.DensityUtils;
-import com.melvaren.app.jinchuhuo.common.util.ToastUtil;
-import com.melvaren.app.jinchuhuo.helper.AlertDialogHelper;
-import com.melvaren.app.jinchuhuo.helper.StringUtils;
-import com.melvaren.app.jinchuhuo.ui.product.adapter.ProductAdapter;
-import com.melvaren.app.jinchuhuo.widget.FilterPopup;
-import com.melvaren.app.jinchuhuo.widget.LoadingDialogFactory;
-import com.melvaren.app.jinchuhuo.widget.OnFilterSelectListener;
-import com.melvaren.app.jinchuhuo.widget.OnSkuSelectListener;
-import com.melvaren.app.jinchuhuo.widget.SkuFilterPopup;
+import com.melvaren.app.ui.product.adapter.ProductListAdapter;
+import com.melvaren.app.widget.LoadingDialogHelper;
+import com.melvaren.app.widget.SkuSortPopup;
+import com.melvaren.app.widget.SortClassificationPopup;
+import com.melvaren.lib.common.io.PhoneValidator;
+import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.modcore.model.Product;
-import com.melvaren.lib.modservice.data.SkuDataHelper;
-import com.melvaren.lib.modservice.provider.CategoryColumns;
-import com.melvaren.lib.modservice.provider.ProductColumns;
-import com.melvaren.lib.modservice.provider.ProductSkuDetailColumns;
-import com.melvaren.lib.modservice.provider.UnitColumns;
+import com.melvaren.lib.modservice.cursor.CursorModelParser;
+import com.melvaren.lib.modservice.provider.ProviderContracts;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +71,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 分类对应表 ｛uuid：name｝
      */
-    private Map<String, String> categoryNames;
+    private LinkedHashMap<String, String> categoryNames;
     /**
      * 单位名称列表
      */
@@ -83,11 +79,11 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 被出入货使用了的商品的uuid列表
      */
-    private Set<String> usedProductUuids;
+    Set<String> usedProductUuids;
     /**
      * 商品数据，包含商品bean和是否被选中。
      */
-    List<SelectableProduct> products;
+    List<ProductBean> products;
 
     /**
      * The SKU set handed to the SKU popup. initData makes it an empty SkuBean, and while
@@ -103,7 +99,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 按分类、单位或规格筛选后可显示的商品列表
      */
-    List<SelectableProduct> filteredProducts;
+    List<ProductBean> filteredProducts;
     /**
      * "全部" means no filter. filterByCategoryAndUnit compares against it with equals, and
      * applySkuFilter writes it back into both fields.
@@ -140,11 +136,11 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     boolean skuApplyPending = false;
 
     View sortSkuView;
-    SkuFilterPopup skuPopup;
+    SkuSortPopup skuPopup;
     View sortUnitView;
-    private FilterPopup unitPopup;
+    private SortClassificationPopup unitPopup;
     View sortCategoryView;
-    private FilterPopup categoryPopup;
+    private SortClassificationPopup categoryPopup;
     SwipeMenuListView productListView;
     private RelativeLayout bottomEditLayout;
     private TextView selectedCountView;
@@ -164,7 +160,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
      * setAllSelected, the delete button and updateSelectedCount all act on getData(), so they
      * cover only the rows currently shown.
      */
-    ProductAdapter productAdapter;
+    ProductListAdapter productAdapter;
     private SwipeMenuCreator swipeMenuCreator;
 
     /**
@@ -195,10 +191,10 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
             // and cancel buttons, so those calls also reset the adapter to products.
             String nameCondition = s.toString();
             if (TextUtils.isEmpty(nameCondition)) {
-                productAdapter.setData(products);
+                productAdapter.setProducts(products);
             } else {
-                List<SelectableProduct> filtered = filterByName(nameCondition);
-                productAdapter.setData(filtered);
+                List<ProductBean> filtered = filterByName(nameCondition);
+                productAdapter.setProducts(filtered);
             }
         }
 
@@ -211,15 +207,15 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 搜索商品列表并过滤
      */
-    private List<SelectableProduct> filterByName(String chars) {
-        // Always returns a new list, even when nothing matches. When StringUtils.isLetters accepts
+    private List<ProductBean> filterByName(String chars) {
+        // Always returns a new list, even when nothing matches. When PhoneValidator.isLetters accepts
         // the text, it is matched as a substring of each product's pinyin; any other text is
         // matched against the product name. For example, typing "ap" keeps a product whose pinyin
         // contains "ap". Products with an empty pinyin or name are skipped, not matched.
-        List<SelectableProduct> list = new ArrayList<>();
-        if (StringUtils.isLetters(chars)) {
-            for (SelectableProduct info : products) {
-                String searchPinyin = info.getPinyin();
+        List<ProductBean> list = new ArrayList<>();
+        if (PhoneValidator.isLetters(chars)) {
+            for (ProductBean info : products) {
+                String searchPinyin = info.getProductNamePinyinFirstWords();
                 if (TextUtils.isEmpty(searchPinyin)) {
                     continue;
                 }
@@ -229,7 +225,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 }
             }
         } else {
-            for (SelectableProduct info : products) {
+            for (ProductBean info : products) {
                 String searchName = info.product.getName();
                 if (TextUtils.isEmpty(searchName)) {
                     continue;
@@ -246,16 +242,16 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 对列表中的数据按照规格进行过滤
      */
-    private List<SelectableProduct> filterBySku(SkuBean skuBean) {
+    private List<ProductBean> filterBySku(SkuBean skuBean) {
         // Products without a SKU are always left out. The rest are kept when their SkuBean.matches
         // the chosen SKU.
-        List<SelectableProduct> list = new ArrayList<>();
-        for (SelectableProduct info : products) {
-            SkuBean sku = info.sku;
+        List<ProductBean> list = new ArrayList<>();
+        for (ProductBean info : products) {
+            SkuBean sku = info.productSkuBean;
             if (sku == null) {
                 continue;
             }
-            if (sku.matches(skuBean)) {
+            if (sku.containAtLeastOneCombo(skuBean)) {
                 list.add(info);
             }
         }
@@ -265,19 +261,19 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 按分类和单位过滤
      */
-    private List<SelectableProduct> filterByCategoryAndUnit(String filterCategory, String filterUnit) {
+    private List<ProductBean> filterByCategoryAndUnit(String filterCategory, String filterUnit) {
         // When the category is "全部" the result is the products list itself, not a copy. The
         // category step looks up each product's category uuid in categoryNames and compares names,
         // so an unknown uuid gives null and the product is dropped. The unit step then narrows
         // that result by exact unit string. For example, category "全部" with unit "kg" returns a
         // new list holding only the products whose unit equals "kg".
-        List<SelectableProduct> list;
+        List<ProductBean> list;
         //分类为全部时包含全部商品
         if ("全部".equals(filterCategory)) {
             list = products;
         } else {
             list = new ArrayList<>();
-            for (SelectableProduct info : products) {
+            for (ProductBean info : products) {
                 String categoryUUID = info.product.getCategoryUUID();
                 String categoryName = categoryNames.get(categoryUUID);
                 if (!TextUtils.isEmpty(categoryName)) {
@@ -289,8 +285,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         }
         //单位筛选
         if (!"全部".equals(filterUnit)) {
-            List<SelectableProduct> filtered = new ArrayList<>();
-            for (SelectableProduct info : list) {
+            List<ProductBean> filtered = new ArrayList<>();
+            for (ProductBean info : list) {
                 String unit = info.product.getUnit();
                 if (!TextUtils.isEmpty(unit)) {
                     if (unit.equals(filterUnit)) {
@@ -316,14 +312,13 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         context.startActivity(intent);
     }
 
-    @Override
     protected String getPageName() {
         return "ProductListActivity";
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
+    protected void findWidget() {
+        super.findWidget();
         productListView = (SwipeMenuListView) findViewById(R.id.product_list_lv);
         bottomEditLayout = (RelativeLayout) findViewById(R.id.bottom_edit_rl);
         selectedCountView = (TextView) findViewById(R.id.bottom_select_count_tv);
@@ -344,10 +339,10 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     }
 
     @Override
-    protected void initData() {
-        // Needs titleView and searchEdit, so it runs after initViews.
-        super.initData();
-        titleView.setText("商品");
+    protected void initWidget() {
+        // Needs the title and searchEdit, so it runs after findWidget.
+        super.initWidget();
+        setTitle("商品");
         searchEdit.setHint(R.string.hint_search_product_pinyin);
 
         // Reuses the lists if they already exist and empties them, so later loads start from a
@@ -364,19 +359,19 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
 
         skuFilter = new SkuBean();
 
-        // The ids 1 to 5 passed here are the ones that onCreateLoader and onLoadFinished switch
-        // on. An id without a case there gets no loader.
+        // The ids passed here are the ones that onCreateLoader and onLoadFinished switch on. An
+        // id without a case there gets no loader. The used products (id 2 in the older version,
+        // which no provider serves now) are found by ProductLoadTask through the product service.
         getSupportLoaderManager().initLoader(1, null, this);
-        getSupportLoaderManager().initLoader(2, null, this);
         getSupportLoaderManager().initLoader(3, null, this);
         getSupportLoaderManager().initLoader(4, null, this);
         getSupportLoaderManager().initLoader(5, null, this);//商品的多规格数据
     }
 
     @Override
-    protected void bindListeners() {
-        // Must run after initViews; every view bound here is assumed to be non-null.
-        super.bindListeners();
+    protected void setListener() {
+        // Must run after findWidget; every view bound here is assumed to be non-null.
+        super.setListener();
         productListView.setOnItemClickListener(this);
         selectAllView.setOnClickListener(this);
         addButton.setOnClickListener(this);
@@ -403,8 +398,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         }
         // Only the rows in the adapter's current data change, so products hidden by a filter or
         // search keep their selection.
-        for (SelectableProduct info : productAdapter.getData()) {
-            info.selected = allSelected;
+        for (ProductBean info : productAdapter.getAllProducts()) {
+            info.isChecked = allSelected;
         }
         productAdapter.notifyDataSetInvalidated();//通知数据已失效
         updateSelectedCount();
@@ -433,8 +428,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 // The first selected product that has stock records stops the scan, and canDelete
                 // sets blockedProductName. Because canDelete then stays false, nothing is deleted:
                 // the delete is all or nothing.
-                for (SelectableProduct product : productAdapter.getData()) {
-                    if (product.selected) {
+                for (ProductBean product : productAdapter.getAllProducts()) {
+                    if (product.isChecked) {
                         count++;
                         canDelete = canDelete(product);
                         if (!canDelete) {
@@ -445,8 +440,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 if (canDelete) {
                     // Starts one ProductDeleteTask per selected row. The success toast appears as
                     // soon as the tasks are started, not after they finish.
-                    for (SelectableProduct info : productAdapter.getData()) {
-                        if (info.selected) {
+                    for (ProductBean info : productAdapter.getAllProducts()) {
+                        if (info.isChecked) {
 
                             new ProductDeleteTask(ProductListActivity.this).execute(info);
                         }
@@ -454,9 +449,9 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                     // count is zero only when no row was selected, so the toast asks the user to
                     // select first.
                     if (count != 0) {
-                        ToastUtil.showMessage(context, "删除成功");
+                        ToastUtils.showShortToast(mContext, "删除成功");
                     } else {
-                        ToastUtil.showMessage(context, "请先选择商品,再进行删除");
+                        ToastUtils.showShortToast(mContext, "请先选择商品,再进行删除");
                     }
 
                 } else {
@@ -464,7 +459,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 }
                 break;
             case R.id.bottom_add_ib:
-                ProductAddActivity.start(context, null);
+                ProductEditActivity.start(mContext, null);
                 break;
 
             case R.id.product_list_sort_category_ll:
@@ -479,7 +474,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 // With no SKU data the button shows a tip and returns before it is marked
                 // selected.
                 if (SkuBean.isEmpty(skuFilter)) {
-                    ToastUtil.showMessageRes(ProductListActivity.this, R.string.tip_no_sku);
+                    ToastUtils.showShortToastById(ProductListActivity.this, R.string.tip_no_sku);
                     return;
                 }
                 sortSkuView.setSelected(true);
@@ -489,7 +484,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 if (skuTypeLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
                     skuLoadPending = true;
                     if (loadingDialog == null) {
-                        loadingDialog = LoadingDialogFactory.create(ProductListActivity.this);
+                        loadingDialog = LoadingDialogHelper.showLoadingDialog(ProductListActivity.this);
                     } else {
                         loadingDialog.show();
                     }
@@ -502,7 +497,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 // starts from the full list.
                 searchContainer.setVisibility(View.VISIBLE);
                 sortContainer.setVisibility(View.GONE);
-                productAdapter.setData(products);
+                productAdapter.setProducts(products);
                 break;
             case R.id.common_search_delete_iv:
                 searchEdit.setText("");
@@ -517,7 +512,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 if (filteredProducts == null) {
                     filteredProducts = products;
                 }
-                productAdapter.setData(filteredProducts);
+                productAdapter.setProducts(filteredProducts);
                 break;
             default:
                 break;
@@ -528,9 +523,9 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list_product);
-        initViews();
-        initData();
-        bindListeners();
+        findWidget();
+        initWidget();
+        setListener();
     }
 
     @Override
@@ -558,13 +553,17 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The row's checkbox visibility decides the action: a visible checkbox means edit mode, so
         // the tap toggles selection; otherwise it opens the product editor for that product.
-        SelectableProduct product = productAdapter.getProduct(position);
+        // Category title rows of the adapter carry no product.
+        if (!(productAdapter.getItem(position) instanceof ProductBean)) {
+            return;
+        }
+        ProductBean product = (ProductBean) productAdapter.getItem(position);
         if (((CheckBox) view.findViewById(R.id.product_select_cb)).getVisibility() == View.VISIBLE) {
-            product.selected = !product.selected;
+            product.isChecked = !product.isChecked;
             productAdapter.notifyDataSetInvalidated();//通知数据已失效
             updateSelectedCount();
         } else {
-            ProductAddActivity.start(ProductListActivity.this, product.product);
+            ProductEditActivity.start(ProductListActivity.this, product.product);
         }
     }
 
@@ -590,8 +589,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                     bottomAddLayout.setVisibility(View.VISIBLE);
                 }
                 //不管是编辑模式中还是结束编辑，都重置选择
-                for (SelectableProduct item1 : products) {
-                    item1.selected = false;
+                for (ProductBean item1 : products) {
+                    item1.isChecked = false;
                 }
                 selectAllPending = true;
                 selectAllView.setText("全选");//全不选状态下全选按钮可点击
@@ -611,25 +610,25 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         // "全部" comes first because of the LinkedHashMap order. A later category reload does not
         // change the popup.
         if (categoryPopup == null) {
-            categoryPopup = new FilterPopup(this);
+            categoryPopup = new SortClassificationPopup(this);
             List<String> categories = new ArrayList<>(categoryNames.values());
-            categoryPopup.setItems(categories);
-            categoryPopup.setDismissListener(new PopupWindow.OnDismissListener() {
+            categoryPopup.setClassifications(categories);
+            categoryPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     sortCategoryView.setSelected(false);
                 }
             });
-            categoryPopup.setOnFilterSelectListener(new OnFilterSelectListener() {
+            categoryPopup.setOnSelectListener(new SortClassificationPopup.OnClassificationSelectListener() {
                 @Override
-                public void onSelect(int position, String content) {
+                public void onClassificationSelected(int position, String content) {
                     //分类和规格筛选二者间存在依赖，互斥
                     if (skuPopup != null) {
-                        skuPopup.reset();
+                        skuPopup.clearSelection();
                     }
                     categoryFilter = content;
                     filteredProducts = filterByCategoryAndUnit(categoryFilter, unitFilter);
-                    productAdapter.setData(filteredProducts);
+                    productAdapter.setProducts(filteredProducts);
                 }
             });
         }
@@ -644,26 +643,26 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         // Built once with the unitNames list; "全部" is its first entry, so picking it removes the
         // unit filter.
         if (unitPopup == null) {
-            unitPopup = new FilterPopup(this);
+            unitPopup = new SortClassificationPopup(this);
 
-            unitPopup.setItems(unitNames);
+            unitPopup.setClassifications(unitNames);
 
-            unitPopup.setDismissListener(new PopupWindow.OnDismissListener() {
+            unitPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     sortUnitView.setSelected(false);
                 }
             });
-            unitPopup.setOnFilterSelectListener(new OnFilterSelectListener() {
+            unitPopup.setOnSelectListener(new SortClassificationPopup.OnClassificationSelectListener() {
                 @Override
-                public void onSelect(int position, String content) {
+                public void onClassificationSelected(int position, String content) {
                     //分类和规格筛选二者间存在依赖，互斥
                     if (skuPopup != null) {
-                        skuPopup.reset();
+                        skuPopup.clearSelection();
                     }
                     unitFilter = content;
                     filteredProducts = filterByCategoryAndUnit(categoryFilter, unitFilter);
-                    productAdapter.setData(filteredProducts);
+                    productAdapter.setProducts(filteredProducts);
                 }
             });
         }
@@ -675,22 +674,22 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         // still running; in that case it is held in selectedSku with skuApplyPending set and the
         // loading dialog shown.
         if (skuPopup == null) {
-            skuPopup = new SkuFilterPopup(this);
+            skuPopup = new SkuSortPopup(this);
             skuPopup.setSkuBean(skuFilter);
-            skuPopup.setDismissListener(new PopupWindow.OnDismissListener() {
+            skuPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     sortSkuView.setSelected(false);
                 }
             });
-            skuPopup.setOnSkuSelectListener(new OnSkuSelectListener() {
+            skuPopup.setOnSkuSelectListener(new SkuSortPopup.OnSkuSelectListener() {
 
                 @Override
-                public void onSkuSelect(SkuBean skuBean) {
+                public void onSkuSelected(SkuBean skuBean) {
                     selectedSku = skuBean;
                     if (productLoadTask != null && productLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
                         if (loadingDialog == null) {
-                            loadingDialog = LoadingDialogFactory.create(ProductListActivity.this);
+                            loadingDialog = LoadingDialogHelper.showLoadingDialog(ProductListActivity.this);
                         } else {
                             loadingDialog.show();
                         }
@@ -704,15 +703,15 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         skuPopup.show(sortContainer);
     }
 
-    private void applySkuFilter(SkuBean selectedSku) {
+    void applySkuFilter(SkuBean selectedSku) {
         //规格筛选后显示全部分类和全部单位的数据
         categoryFilter = "全部";
         unitFilter = "全部";
         if (categoryPopup != null) {
-            categoryPopup.reset();
+            categoryPopup.clearSelection();
         }
         if (unitPopup != null) {
-            unitPopup.reset();
+            unitPopup.clearSelection();
         }
 
 
@@ -723,7 +722,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         } else {
             filteredProducts = filterBySku(selectedSku);
         }
-        productAdapter.setData(filteredProducts);
+        productAdapter.setProducts(filteredProducts);
     }
 
     private void initSwipeMenu() {
@@ -733,9 +732,9 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
 
             @Override
             public void create(SwipeMenu menu) {
-                SwipeMenuItem deleteItem = new SwipeMenuItem(context);
+                SwipeMenuItem deleteItem = new SwipeMenuItem(mContext);
                 deleteItem.setBackground(R.color.primary);
-                deleteItem.setWidth(DensityUtils.dpToPx(context, 70.0F));
+                deleteItem.setWidth(DensityUtils.dpToPx(mContext, 70.0F));
                 deleteItem.setTitle("删除");
                 deleteItem.setTitleColor(Color.WHITE);
                 deleteItem.setTitleSize(18);
@@ -752,10 +751,10 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 // used by the bulk delete.
                 switch (menu.getMenuItem(index).getId()) {
                     case 0:
-                        SelectableProduct item = productAdapter.getProduct(position);
+                        ProductBean item = (ProductBean) productAdapter.getItem(position);
                         if (canDelete(item)) {
                             new ProductDeleteTask(ProductListActivity.this).execute(item);
-                            ToastUtil.showMessage(context, "删除成功");
+                            ToastUtils.showShortToast(mContext, "删除成功");
                         } else {
                             showCannotDeleteTip();
                         }
@@ -773,11 +772,11 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     /**
      * 判断是否可以删除
      */
-    public boolean canDelete(SelectableProduct... items) {
+    public boolean canDelete(ProductBean... items) {
         // Checks the items in order and returns false at the first one whose uuid is in
         // usedProductUuids, recording its name for showCannotDeleteTip. No items returns true. The
         // result depends on loader 2 having filled the set.
-        for (SelectableProduct item : items) {
+        for (ProductBean item : items) {
             String uuid = item.product.getUuid();
             if (usedProductUuids.contains(uuid)) {
                 blockedProductName = item.product.getName();
@@ -790,7 +789,7 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
     public void showCannotDeleteTip() {
         // Uses the name from the latest failed canDelete call, so it must be called after
         // canDelete returns false.
-        AlertDialogHelper.show(context, "", "\"" + blockedProductName + "\" 有进出货记录,不能删除");
+        DialogUtils.showAlertDialog(mContext, "", "\"" + blockedProductName + "\" 有进出货记录,不能删除");
     }
 
     /**
@@ -800,8 +799,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         // Counts selected rows in the adapter's current data only, matching what the bottom bar
         // can act on.
         int count = 0;
-        for (SelectableProduct info : productAdapter.getData()) {
-            if (info.selected) count++;
+        for (ProductBean info : productAdapter.getAllProducts()) {
+            if (info.isChecked) count++;
 
         }
         selectedCountView.setText("已选中" + count + "种");
@@ -814,20 +813,16 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
         CursorLoader loader = null;
         switch (id) {
             case 1:
-                loader = new CursorLoader(context, ProductColumns.getUri(getPackageName()), null, null, null, null);
-                break;
-            case 2:
-                Uri uri = ProductColumns.getUsedUri(context.getPackageName());
-                loader = new CursorLoader(context, uri, null, null, null, null);
+                loader = new CursorLoader(mContext, ProviderContracts.Products.getProductsUri(getPackageName()), null, null, null, null);
                 break;
             case 3:
-                loader = new CursorLoader(context, CategoryColumns.getUri(getPackageName()), null, null, null, null);
+                loader = new CursorLoader(mContext, ProviderContracts.Categories.getCategoriesUri(getPackageName()), null, null, null, null);
                 break;
             case 4:
-                loader = new CursorLoader(context, UnitColumns.getUri(getPackageName()), null, null, null, null);
+                loader = new CursorLoader(mContext, ProviderContracts.Units.getUnitsUri(getPackageName()), null, null, null, null);
                 break;
             case 5:
-                loader = new CursorLoader(context, ProductSkuDetailColumns.getUri(getPackageName()), null, null, null, null);
+                loader = new CursorLoader(mContext, ProviderContracts.SkuTypes.getSkuTypesUri(getPackageName()), null, null, null, null);
                 break;
         }
         return loader;
@@ -844,19 +839,22 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 if (products.size() != 0) {
                     products.clear();
                 }
-                for (Product info : SkuDataHelper.toProducts(data)) {
-                    SelectableProduct product = new SelectableProduct(info, false);
+                for (Product info : CursorModelParser.parseProducts(data)) {
+                    ProductBean product = new ProductBean(info, false);
                     products.add(product);
                 }
                 // The edit mode is read before the adapter is touched and set again afterwards, so
                 // a reload during editing keeps the checkboxes.
-                boolean editMode = productAdapter != null ? productAdapter.isEditMode() : false;
+                boolean editMode = productAdapter != null ? productAdapter.getEditMode() : false;
                 if (productAdapter == null) {
-                    productAdapter = new ProductAdapter(ProductListActivity.this, products);
+                    productAdapter = new ProductListAdapter(ProductListActivity.this, new LinkedHashMap<String, List<ProductBean>>());
+                    if (categoryNames != null) {
+                        productAdapter.setCategoryNames(categoryNames);
+                    }
                     productListView.setAdapter(productAdapter);
-                } else {
-                    productAdapter.notifyDataSetChanged();
                 }
+                // The adapter groups the rows by category, so it is handed the reloaded list.
+                productAdapter.setProducts(products);
                 productAdapter.setEditMode(editMode);
                 initSwipeMenu();
                 productListView.setMenuCreator(swipeMenuCreator);
@@ -870,15 +868,6 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                 productLoadTask = new ProductLoadTask(ProductListActivity.this);
                 productLoadTask.execute();
                 break;
-            case 2:
-                //获取被使用了的商品的uuid
-                int uuidIndex = data.getColumnIndex("uuid");
-                while (data.moveToNext()) {
-                    String uuid = data.getString(uuidIndex);
-                    usedProductUuids.add(uuid);
-                }
-
-                break;
             case 3:
                 // A new map is built on each load. Its first entry maps the empty key to "全部", so
                 // the category popup lists that choice first.
@@ -891,6 +880,10 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                     String categoryNamePo = data.getString(categoryName);
                     String categoryUUIDPo = data.getString(categoryUUID);
                     categoryNames.put(categoryUUIDPo, categoryNamePo);
+                }
+                // The adapter titles its category groups with these names.
+                if (productAdapter != null) {
+                    productAdapter.setCategoryNames(categoryNames);
                 }
                 break;
             case 4:
