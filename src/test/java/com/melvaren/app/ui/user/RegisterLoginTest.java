@@ -141,6 +141,25 @@ public class RegisterLoginTest {
     }
 
     @Test
+    public void aWrongCodeIsRefused() throws Exception {
+        LoginSplashActivity splash = loginSplash();
+        splash.findViewById(R.id.activity_login_splash_register_btn).performClick();
+        RegisterActivity register = open(RegisterActivity.class, started(splash));
+        type(register, R.id.activity_regist_phone_et, "13700000005");
+        register.findViewById(R.id.get_checkcode_tv).performClick();
+        waitFor(() -> code("13700000005", "regist") != null);
+        type(register, R.id.check_code_et, code("13700000005", "regist").equals("111111") ? "222222" : "111111");
+        type(register, R.id.login_password_et, "pass05");
+        ((android.widget.CheckBox) register.findViewById(R.id.activity_register_agreement_cb)).setChecked(true);
+        register.findViewById(R.id.regist_commit_bt).performClick();
+
+        waitFor(() -> register.findViewById(R.id.regist_commit_bt).isEnabled());
+        assertEquals("注册失败:验证码错误", ShadowToast.getTextOfLatestToast());
+        assertNull(started(register));
+        assertNull(UserManager.getInstance(context).loginForUserId("13700000005", "pass05"));
+    }
+
+    @Test
     public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
         LoginSplashActivity splash = loginSplash();
         register(splash, "13700000002", "pass02");
