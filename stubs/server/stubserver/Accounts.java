@@ -480,14 +480,19 @@ final class Accounts {
 
     // ---- scan between terminals: one shows a QR with a uuid, the other scans it ----
 
-    private StubServer.Reply scanAuthorize(StubServer.Req r) {
+    /** A scanned code is kept under its uuid, which the showing terminal polls with. */
+    private static String scanned(StubServer.Req r) throws Exception {
+        return String.valueOf(qrPayload(r.str("param")).get("uuid"));
+    }
+
+    private StubServer.Reply scanAuthorize(StubServer.Req r) throws Exception {
         if (s.user(r) == null) {
             return fail(20201, "请重新登录");
         }
         if (book(r.str("bid")) == null) {
             return fail(20204, "店铺不存在");
         }
-        s.table("scanAuthorize").put(r.str("param"), r.str("bid"));
+        s.table("scanAuthorize").put(scanned(r), r.str("bid"));
         return ok(null);
     }
 
@@ -503,12 +508,12 @@ final class Accounts {
         return join(r, uid, String.valueOf(bid), "");
     }
 
-    private StubServer.Reply scanLogin(StubServer.Req r) {
+    private StubServer.Reply scanLogin(StubServer.Req r) throws Exception {
         String uid = s.user(r);
         if (uid == null) {
             return fail(20201, "请重新登录");
         }
-        s.table("scanLogin").put(r.str("param"), uid);
+        s.table("scanLogin").put(scanned(r), uid);
         return ok(null);
     }
 

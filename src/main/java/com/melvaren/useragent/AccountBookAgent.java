@@ -1455,11 +1455,11 @@ public class AccountBookAgent {
         return lock.readLock().tryLock();
     }
 
-    public int deleteBookRemote(String accountBooksId) {
+    public int scanLogin(String qrParam) {
         String token = userInfo.getToken();
 
-        BookRequest request = new BookRequest();
-        boolean result = request.deleteBook(token, accountBooksId);
+        AuthorizeRequest request = new AuthorizeRequest();
+        boolean result = request.scanLogin(token, qrParam);
         if (!result) {
             return mapErrorCode(request.getError());
         }

@@ -249,7 +249,7 @@ public class AuthorizeService extends IntentService {
         if (!TextUtils.isEmpty(qrParam)) {
             AccountBookAgent session = UserManager.getInstance(this).getCurrentSession();
             if (session != null) {
-                int ret = session.deleteBookRemote(qrParam);
+                int ret = session.scanLogin(qrParam);
                 if (ret == 1) {
                     isSuccess = true;
                 } else {
