@@ -2,6 +2,7 @@ package com.melvaren.app.ui.setting;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.melvaren.app.ui.ScreenRun.started;
@@ -124,6 +125,8 @@ public class SettingsJobsTest {
 
         assertTrue(ServerConfig.isPrivateCloud());
         assertEquals("当前: 私有云", ((TextView) screen.findViewById(R.id.activity_about_server_tv)).getText().toString());
+        screen.findViewById(R.id.activity_about_change_server_ly).performClick();
+        assertFalse(ServerConfig.isPrivateCloud());
     }
 
     @Test
