@@ -423,7 +423,8 @@ final class Accounts {
         }
         List<Object> list = new ArrayList<>();
         for (String uid : relations(r.str("bid")).keySet()) {
-            list.add(map("userId", uid, "token", "nim-" + uid, "nimId", uid));
+            // an IM account is not a user id: the app keeps both as keys of one table
+            list.add(map("userId", uid, "token", "nim-" + uid, "nimId", "im" + uid));
         }
         return ok(map("list", list));
     }
