@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -46,7 +47,8 @@ import stubserver.StubServer;
 
 /**
  * Chat: the IM accounts of the store's members come from the sync server; a chat with a staff
- * member opens on that member's IM account and a message sent there is kept by the IM.
+ * member opens on that member's IM account, a message sent there is kept by the IM, and the chat's
+ * member button opens that member.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -105,6 +107,9 @@ public class ChatTest {
         assertEquals(1, sent.size());
         assertEquals("明天早点到", sent.get(0).getContent());
         assertEquals(NimMemory.INSTANCE.getAccount(), sent.get(0).getFromAccount());
+
+        find(chat, ImageView.class).performClick();
+        assertEquals(STAFF, started(chat).getStringExtra("extra.userId"));
     }
 
     /** The chat screen is built in code: its first view of the given kind. */
