@@ -17,12 +17,14 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.contacts.CommunicationChooseActivityTest;
 import com.melvaren.app.ui.contacts.PhoneContactListActivity;
 import com.melvaren.app.ui.store.MemberActivity;
 import com.melvaren.app.ui.store.PhoneQrCodeActivity;
+import com.melvaren.app.widget.WheelSelectView;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
@@ -54,7 +56,7 @@ import stubserver.StubServer;
 
 /**
  * Staff of the store from the settings' member management: the list of the store's members from
- * the sync manager, a member disabled and removed, a member invited by the store's QR code and by
+ * the sync manager, a member disabled, given another role and removed, a member invited by the store's QR code and by
  * an invitation code sent to a phone-book contact.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,7 @@ import stubserver.StubServer;
 public class MemberManageActivityTest {
 
     private static final String CLERK = "05AC9D96-99B7-11E5-A26A-6D60D60F6875";
+    private static final String MANAGER = "05A7D86A-99B7-11E5-A26A-6D60D60F6875";
     private static final String STAFF_ID = "1002";
 
     @Rule
@@ -141,6 +144,25 @@ public class MemberManageActivityTest {
         assertNull(store().findMember(STAFF_ID));
         assertFalse(new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).stream()
                 .anyMatch(m -> STAFF_ID.equals(m.getUserId())));
+    }
+
+    @Test
+    public void memberGivenAnotherRole() throws Exception {
+        MemberManageActivity screen = openMemberManage();
+        ListView list = screen.findViewById(R.id.member_list_lv);
+        shadowOf(list).performItemClick(memberRow(list));
+        MemberActivity member = Robolectric.buildActivity(MemberActivity.class, started(screen)).setup().get();
+        TextView role = member.findViewById(R.id.activity_member_role_tv);
+        waitFor(() -> "店员".contentEquals(role.getText()));
+
+        member.findViewById(R.id.activity_member_role_ll).performClick();
+        WheelSelectView roles = member.findViewById(R.id.attribute_role_wsv);
+        roles.setCurrentItem("店长");
+        roles.findViewById(R.id.wheel_view_sure_tv).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> shadowOf(member).getResultCode() == Activity.RESULT_OK);
+        assertEquals(MANAGER, store().findMember(STAFF_ID).getRoleUUID());
     }
 
     @Test
