@@ -167,6 +167,11 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefro
     else if (local && strcmp(local, id) == 0) rc = 3;
     else if (meta_int(db, "sync.synced") && meta_int(db, "sync.rev") != meta_int(db, "sync.pushed.rev")) rc = -2;
     else {
+        /* a store's first pull keeps the members it added since it was connected (a joining user's
+         * own row), which the book's snapshot can't hold yet; the next push carries them */
+        int first = !meta_int(db, "sync.synced");
+        if (first) mc_exec(db, "CREATE TEMP TABLE kept AS SELECT * FROM main.t_book_member"
+                           " WHERE userId NOT IN (SELECT userId FROM snap.t_book_member)", "");
         mc_begin(db);
         for (i = 0; SYNCED[i] && rc == 0; i++) {
             if (!mc_int(db, "SELECT COUNT(*) FROM snap.sqlite_master WHERE type='table' AND name=?", "s", SYNCED[i])) continue;
@@ -180,8 +185,10 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefro
             meta_set(db, "sync.snapshot", id);
             mc_sync_mark_clean(db);
             meta_set(db, "sync.synced", "1");
+            if (first) mc_exec(db, "INSERT OR IGNORE INTO main.t_book_member SELECT * FROM temp.kept", "");
             rc = 1;
         } else rc = -1;
+        if (first) mc_exec(db, "DROP TABLE IF EXISTS temp.kept", "");
     }
     detach(db);
     free(id); free(local);
