@@ -14,8 +14,11 @@ import android.widget.Button;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.lib.httprequest.ServerConfig;
+import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.AccountBookAgent;
+import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.request.BookRequest;
@@ -83,11 +86,17 @@ public class QuitStoreTest {
         AccountBookAgent clerk = users.getCurrentSession();
         assertEquals(1, clerk.joinAccountBookBySms(context, code));
         String me = clerk.getUserInfo().getUserId();
+        // the owner made them a clerk
+        PermissionService permissions = clerk.getCurrentServiceManager().getPermissionService();
+        BookMember member = permissions.findMember(me);
+        member.setRoleUUID("05AC9D96-99B7-11E5-A26A-6D60D60F6875");
+        assertEquals(0, permissions.updateMember(member));
+        RolePermissions.refreshRole(context);
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
 
         MemberActivity.startMemberActivity(settings, me);
-        MemberActivity member = Robolectric.buildActivity(MemberActivity.class, started(settings)).setup().get();
-        Button quit = member.findViewById(R.id.member_delete_btn);
+        MemberActivity screen = Robolectric.buildActivity(MemberActivity.class, started(settings)).setup().get();
+        Button quit = screen.findViewById(R.id.member_delete_btn);
         waitFor(() -> "退店".contentEquals(quit.getText()));
         quit.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
