@@ -1222,7 +1222,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_updateManif
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_queryManifestPayByAccount(JNIEnv *env, jobject thiz, jstring databasePath, jint mmrAccountType, jint isManifestIncome, jstring accountId, jobject beginTimeS, jobject endTimeS, jobject transactions) {
     char *acc = mc_str(env, accountId);
     jobjectArray a;
-    int i, n;
+    int i, n, liability;
     DB_OR(E_BIZ);
     a = mc_arr(env, db, MODEL "AccountTransaction", "SELECT t.manifestId, t.time AS manifestTime, COALESCE(m.type,0) AS manifestType,"
                " COALESCE(NULLIF(m.manifestRemark,''), t.memo) AS description, t.amount, t.counterPartyUUID, t.operatorID, t.memo"
@@ -1235,8 +1235,10 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_queryManife
         mc_list_add(env, transactions, o);
         (*env)->DeleteLocalRef(env, o);
     }
-    mc_box_set(env, beginTimeS, mc_dbl(db, "SELECT COALESCE(SUM(amount),0) FROM t_transaction WHERE accountUUID=? AND amount>0", "s", acc));
-    mc_box_set(env, endTimeS, -mc_dbl(db, "SELECT COALESCE(SUM(amount),0) FROM t_transaction WHERE accountUUID=? AND amount<0", "s", acc));
+    /* a liability account (code 2...) counts the other way, as its balance does: inflow - outflow = balance */
+    liability = mc_int(db, "SELECT COUNT(*) FROM t_account WHERE uuid=? AND accountCode LIKE '2%'", "s", acc);
+    mc_box_set(env, liability ? endTimeS : beginTimeS, mc_dbl(db, "SELECT COALESCE(SUM(amount),0) FROM t_transaction WHERE accountUUID=? AND amount>0", "s", acc));
+    mc_box_set(env, liability ? beginTimeS : endTimeS, -mc_dbl(db, "SELECT COALESCE(SUM(amount),0) FROM t_transaction WHERE accountUUID=? AND amount<0", "s", acc));
     free(acc);
     return 0;
 }

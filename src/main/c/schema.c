@@ -163,8 +163,9 @@ int mc_add_well_known(sqlite3 *db, int which, const char *name) {
 }
 
 int mc_defaults(sqlite3 *db) {
-    /* the WeChat/Alipay accounts are created when a shop binds them */
-    static const int accs[] = { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_AR, ACC_AP, ACC_ADVANCE, ACC_STORED_CARD, ACC_COUPON,
+    /* the WeChat/Alipay accounts are created when a shop binds them; advance accounts (2202002) are each
+       a clerk's own, named "<label> <userId>" as the advance screens read them, so none is made here */
+    static const int accs[] = { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_AR, ACC_AP, ACC_STORED_CARD, ACC_COUPON,
                                 ACC_BOX_FEE, ACC_SHIPPING_FEE, ACC_SERVICE_FEE, ACC_COMMISSION, ACC_GOODS_PAYMENT, ACC_INCOME,
                                 ACC_EXPENSE, -1 };
     int i, rc = 0;

@@ -146,7 +146,7 @@ public class AccountProvider extends BaseServiceProvider {
                     if (TextUtils.isEmpty(fromAccountUUID) || TextUtils.isEmpty(toAccountUUID)) {
                         break;
                     }
-                    if (as.transferBalance(fromAccountUUID, toAccountUUID, amount, remarks) == 0) {
+                    if (as.transferBalance(toAccountUUID, fromAccountUUID, amount, remarks) == 0) {
                         result = 1;
                         context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);
                     }

@@ -1,0 +1,120 @@
+package com.melvaren.app.ui.account;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.lib.modcore.ManifestService;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Account;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestInfo;
+import com.melvaren.lib.modcore.model.Payment;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+
+/**
+ * A clerk's advance for a purchase is listed on the advances screen, its detail shows the
+ * transaction, and settling it in cash clears it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class SettlePayAdvanceActivityTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.closeStore();
+    }
+
+    @Test
+    public void advanceIsSettledInCash() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Screens.ownerStore(app);
+        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        String sale = ScreenRun.sale(store);
+        // A clerk's advance account, as the advance screens read it: "<label> <userId>".
+        Account account = new Account();
+        account.setAccountName("垫付 " + LocalStore.USER_ID);
+        account.setAccountCode("2202002001");
+        account.setAccountType("advance");
+        account.setAccountParentUUID("64E17934-8165-11E7-8E01-CDF416F2D40F");
+        assertEquals(0, store.getAccountService().insertAccount(account));
+        String advance = null;
+        for (Account a : store.getAccountService().queryAccounts()) {
+            if (a.getAccountName().equals(account.getAccountName())) {
+                advance = a.uuid;
+            }
+        }
+        purchasePaidBy(store, store.getManifestService().getManifest(sale).manifestTransactions[0], advance, 12);
+        double advanced = AccountAdjustActivityTest.balance(store, advance);
+        double cash = AccountAdjustActivityTest.balance(store, store.getManifestService().getDefaultCashAccountUuid());
+
+        AccountListActivity list = Robolectric.buildActivity(AccountListActivity.class,
+                new Intent(app, AccountListActivity.class)).setup().get();
+        ScreenRun.waitFor(() -> list.findViewById(R.id.account_advance_ll).getVisibility() == View.VISIBLE);
+        list.findViewById(R.id.account_advance_ll).performClick();
+        PayAdvanceListActivity advances = Robolectric.buildActivity(PayAdvanceListActivity.class,
+                ScreenRun.started(list)).setup().get();
+        RecyclerView rows = (RecyclerView) advances.findViewById(R.id.pay_advance_rv);
+        ScreenRun.waitFor(() -> {
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 800);
+            return rows.findViewHolderForAdapterPosition(rows.getAdapter().getItemCount() - 1) != null;
+        });
+        String uuid = advance;
+        View row = null;
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View item = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (uuid.equals(((com.melvaren.lib.modcore.model.AccountBalance) item.getTag()).getAccountUUID())) {
+                row = item;
+            }
+        }
+        row.performClick();
+        AccountDetailActivity detail = Robolectric.buildActivity(AccountDetailActivity.class,
+                ScreenRun.started(advances)).setup().get();
+        ListView transactions = (ListView) detail.findViewById(R.id.content_lv);
+        ScreenRun.waitFor(() -> ((HeaderViewListAdapter) transactions.getAdapter()).getWrappedAdapter().getCount() > 0);
+        detail.findViewById(R.id.account_detail_bottom_tv).performClick();
+        SettlePayAdvanceActivity settle = Robolectric.buildActivity(SettlePayAdvanceActivity.class,
+                ScreenRun.started(detail)).setup().get();
+        settle.findViewById(R.id.settle_btn).performClick();
+        ScreenRun.waitFor(settle::isFinishing);
+
+        assertEquals(0, AccountAdjustActivityTest.balance(store, advance), 1e-9);
+        assertEquals(cash - Math.abs(advanced), AccountAdjustActivityTest.balance(store,
+                store.getManifestService().getDefaultCashAccountUuid()), 1e-9);
+    }
+
+    private static void purchasePaidBy(ServiceManager store, Manifest.ManifestTransaction line, String account, double amount) {
+        ManifestService bills = store.getManifestService();
+        line.setProductCount(amount / 2);
+        line.setProductPrice(2);
+        Payment payment = new Payment();
+        payment.paymentUUID = account;
+        payment.amount = amount;
+        ArrayList<Payment> payments = new ArrayList<>();
+        payments.add(payment);
+        ManifestInfo info = new ManifestInfo();
+        info.type = 0;
+        info.id = bills.generateManifestId(0);
+        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0, "", payments, null));
+    }
+}
