@@ -58,12 +58,12 @@ public class ArApManifestPresenter extends AbsPresenter implements IArApManifest
             int manifestType = args.getInt(KEY_MANIFEST_TYPE, -1);
             String contactUUID = args.getString(KEY_CONTACT_ID, "");
             Uri uri;
-            // Type 5 selects receivables, and every other type, including the -1 default, selects
-            // payables.
+            // Type 5 selects payables, and every other type, including the -1 default, selects
+            // receivables.
             if (manifestType == 5) {
-                uri = ProviderContracts.Manifests.getArManifestsUri(mContext.getPackageName());
-            } else {
                 uri = ProviderContracts.Manifests.getApManifestsUri(mContext.getPackageName());
+            } else {
+                uri = ProviderContracts.Manifests.getArManifestsUri(mContext.getPackageName());
             }
 
             // The contact UUID becomes the last path segment of the query URI.
