@@ -67,7 +67,7 @@ public class AccountAdjustActivityTest {
         return Robolectric.buildActivity(AccountDetailActivity.class, intent).setup().get();
     }
 
-    static double balance(ServiceManager store, String accountUuid) {
+    public static double balance(ServiceManager store, String accountUuid) {
         for (AccountBalance balance : store.getFinanceCalculateService().getAccountBalances()) {
             if (accountUuid.equals(balance.getAccountUUID())) {
                 return balance.getBalance();
