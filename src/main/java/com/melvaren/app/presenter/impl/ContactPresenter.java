@@ -112,10 +112,8 @@ public class ContactPresenter extends AbsPresenter implements IContactPresenter 
                     ProductLocalSaver<Contacts> localSaver = new ProductLocalSaver<>(mContext);
                     // The lookup runs inside a ProductLocalSaver on the schedulers from
                     // applySchedulers. The result is wrapped in a one-element list.
-                    Contacts contacts = localSaver.runLocal(serviceManager -> {
-                        Contacts[] found = serviceManager.getContactsService().searchContacts(0, 1, phoneNumber, "");
-                        return found != null && found.length > 0 ? found[0] : null;
-                    });
+                    Contacts contacts = localSaver.runLocal(serviceManager ->
+                            serviceManager.getContactsService().queryContactsByUuid(phoneNumber));
                     observableEmitter.onNext(contacts);
                 })
                 .compose(applySchedulers())
