@@ -1,0 +1,80 @@
+package com.melvaren.app.ui.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.account.CheckoutActivityTest;
+import com.melvaren.lib.httprequest.StubServerRule;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
+import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
+import com.melvaren.useragent.UserManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The CMBC QR payment of a sale asks the payment server for a code; the server takes no payment,
+ * so the screen offers retry or give up, and giving up saves no bill.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MSPayQrCodeActivityTest {
+
+    @Rule
+    public StubServerRule server = new StubServerRule();
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.closeStore();
+    }
+
+    @Test
+    public void unpaidQrCodeIsGivenUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Screens.ownerStore(app);
+        ScreenRun.signIn(app);
+        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        Manifest.ManifestTransaction sold = store.getManifestService().getManifest(ScreenRun.sale(store)).manifestTransactions[0];
+        Product cola = new Product();
+        cola.uuid = sold.productUUID;
+        cola.unitUUID = sold.productUnitUUID;
+        ManifestOperateService service = CheckoutActivityTest.bindManifestService(app);
+        service.startAddManifest(1);
+        service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 1, 3));
+
+        // As the CMBC scan screen's function button opens it for WeChat.
+        MSPayQrCodeActivity screen = Robolectric.buildActivity(MSPayQrCodeActivity.class,
+                new Intent(app, MSPayQrCodeActivity.class).putExtra("key_value_entrance_type", 3)
+                        .putExtra("extra.tradeType", 1)).setup().get();
+        ScreenRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "放弃".contentEquals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        ManifestCondition sales = new ManifestCondition();
+        sales.manifestTypes = new int[]{1};
+        assertEquals(1, store.getManifestService().getAllManifests(0, 10, sales).length);
+    }
+}
