@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -20,7 +24,9 @@ import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.pay.CashPayActivity;
+import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Product;
@@ -37,13 +43,15 @@ import org.robolectric.annotation.Config;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The bill list of the bill screen: its type menu and the search screen narrow it, and a row's
- * more-menu deletes the bill, returns it whole, or copies or edits it through checkout.
+ * more-menu deletes the bill, returns it whole, or copies or edits it through checkout; a return
+ * past the stock and a delete before a stock count are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -134,6 +142,36 @@ public class ManifestListFragmentTest {
     }
 
     @Test
+    public void purchaseReturnPastStockIsRefused() throws Exception {
+        ManifestActivity screen = listScreen();
+        more(screen, purchaseId, "整单退单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        // Two of the ten are sold: the return would leave the stock below zero.
+        ScreenRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("退单失败"));
+
+        assertFalse(store.getManifestService().getManifest(purchaseId).isReturned());
+        assertEquals(8, stock(), 1e-9);
+    }
+
+    @Test
+    public void billBeforeAStockCountIsNotDeleted() throws Exception {
+        CountingTransaction counted = new CountingTransaction();
+        counted.productUUID = cola.uuid;
+        counted.unitUUID = cola.unitUUID;
+        counted.productCountAfter = 8;
+        ManifestService bills = store.getManifestService();
+        assertEquals(0, bills.countingManifest2(bills.generateManifestId(8), System.currentTimeMillis() / 1000, 1,
+                new CountingTransaction[]{counted}, "", 42));
+        ManifestActivity screen = listScreen();
+        more(screen, saleId, "删除订单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        ScreenRun.waitFor(() -> "盘点后无法删除历史货单".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(1, bills(1).length);
+    }
+
+    @Test
     public void copyMakesASecondSale() throws Exception {
         CheckoutActivityTest.bindManifestService(app);
         ManifestActivity screen = listScreen();
@@ -204,6 +242,19 @@ public class ManifestListFragmentTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv) != null);
         ListView functions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv);
         functions.performItemClick(null, position(functions.getAdapter(), function), 0);
+    }
+
+    private static String text(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 
     private static int position(ListAdapter adapter, String text) {
