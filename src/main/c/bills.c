@@ -516,7 +516,8 @@ static jobjectArray list_manifests(JNIEnv *env, sqlite3 *db, int offset, int lim
     double mn = mc_gd(env, cond, "minAmount"), mx = mc_gd(env, cond, "maxAmount");
     jobjectArray arr;
     int i, n;
-    /* payment filters: 0 cash, 1 credit buying, 2 credit sale, 3 WeChat, 4 Alipay, 5 stored card */
+    /* payment filters: 0 cash, 1 credit buying, 2 credit sale, 3 WeChat, 4 Alipay, 5 stored card;
+       settle statuses (as ManifestPresenter maps the filter): 0 purchase unpaid, 1 paid, 2 sale unreceived, 3 received */
     snprintf(sql, sizeof sql, HEAD_COLS " WHERE m.deleted=0 AND m.type<>100 AND %s"
              " AND (?1='' OR m.id LIKE '%%'||?1||'%%' OR m.manifestRemark LIKE '%%'||?1||'%%' OR b.name LIKE '%%'||?1||'%%'"
              "  OR s.name LIKE '%%'||?1||'%%' OR EXISTS(SELECT 1 FROM t_manifest_item mi JOIN t_product p ON p.uuid=mi.productUUID"
@@ -529,7 +530,7 @@ static jobjectArray list_manifests(JNIEnv *env, sqlite3 *db, int offset, int lim
              "  ((instr(','||?10||',', ',0,')>0 AND a.accountCode LIKE '1001%%') OR (instr(','||?10||',', ',1,')>0 AND a.uuid=?11)"
              "  OR (instr(','||?10||',', ',2,')>0 AND a.uuid=?12) OR (instr(','||?10||',', ',3,')>0 AND a.accountType LIKE 'weixin%%')"
              "  OR (instr(','||?10||',', ',4,')>0 AND a.accountType LIKE 'alipay%%') OR (instr(','||?10||',', ',5,')>0 AND a.uuid=?13))))"
-             " AND (?14='' OR (instr(','||?14||',', ',0,')>0 AND m.arapAmount<0.005) OR (instr(','||?14||',', ',1,')>0 AND m.arapAmount>=0.005))"
+             " AND (?14='' OR (instr(','||?14||',', ','||(CASE WHEN m.type=1 THEN 2 ELSE 0 END + (m.arapAmount<0.005))||',')>0 AND m.type IN (0,1)))"
              " AND ((?15<=0 AND ?16<=0) OR ((m.dateInSecond - 1451577600) %% 86400 BETWEEN ?15 %% 86400 AND CASE WHEN ?16>0 THEN ?16 %% 86400 ELSE 86400 END))"
              " ORDER BY m.dateInSecond DESC, m.rowid DESC LIMIT ?17 OFFSET ?18", extra);
     arr = mc_arr(env, db, MODEL "Manifest", sql, "sslllddsssssssllii", text, types, b, e, op, mn, mx, third, status, accs,

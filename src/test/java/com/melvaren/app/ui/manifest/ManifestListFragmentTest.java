@@ -26,9 +26,12 @@ import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.pay.CashPayActivity;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
+import com.melvaren.lib.modcore.model.ManifestInfo;
+import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.useragent.UserManager;
 
@@ -95,6 +98,26 @@ public class ManifestListFragmentTest {
         ScreenRun.waitFor(() -> shown(list).size() == 1);
 
         assertEquals(purchaseId, shown(list).get(0).getId());
+    }
+
+    @Test
+    public void filterListsUnreceivedSalesOnly() throws Exception {
+        Contacts ann = new Contacts();
+        ann.name = "Ann";
+        store.getContactsService().insertContacts(ann);
+        String credit = creditSale(ann);
+        ManifestActivity screen = listScreen();
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ScreenRun.waitFor(() -> shown(list).size() == 3);
+
+        screen.findViewById(R.id.normal_manifest_filter_ll).performClick();
+        View filter = shadowOf(app).getLatestPopupWindow().getContentView();
+        filter.findViewById(R.id.all_credit_state_cb).performClick();
+        filter.findViewById(R.id.not_receive_credit_state_cb).performClick();
+        filter.findViewById(R.id.confirm_tv).performClick();
+        ScreenRun.waitFor(() -> shown(list).size() == 1);
+
+        assertEquals(credit, shown(list).get(0).getId());
     }
 
     @Test
@@ -215,6 +238,29 @@ public class ManifestListFragmentTest {
         ScreenRun.waitFor(() -> (started[0] = ScreenRun.started(from)) != null
                 || (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    /** A sale of one cola to the customer, all of it owed. */
+    private String creditSale(Contacts customer) {
+        ManifestService bills = store.getManifestService();
+        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
+        line.setProductUUID(cola.uuid);
+        line.setProductUnitUUID(cola.unitUUID);
+        line.setProductCount(1);
+        line.setProductPrice(3);
+        line.setProductDiscount(1);
+        line.warehouseID = 1;
+        Payment owed = new Payment();
+        owed.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
+        owed.amount = 3;
+        ArrayList<Payment> payments = new ArrayList<>();
+        payments.add(owed);
+        ManifestInfo info = new ManifestInfo();
+        info.type = 1;
+        info.id = bills.generateManifestId(1);
+        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0,
+                customer.getUuid(), payments, null));
+        return info.id;
     }
 
     private ManifestActivity listScreen() throws Exception {
