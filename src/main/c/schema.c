@@ -139,8 +139,8 @@ static const struct { const char *uuid, *name, *code, *type; } ACCOUNTS[] = {
     [ACC_ALIPAY_RECEIVE] = { "669BE506-D17B-11E6-9340-A19064C3770E", "支付宝", "1012002", "alipay" },
     [ACC_WEIXIN_CMBC] = { "F1FAF402-2FEA-11E7-906A-1FB504DB3698", "微信民生账户", "1012003", "weixin_cmbc" },
     [ACC_ALIPAY_CMBC] = { "F96FF930-2FEA-11E7-906A-1FB504DB3698", "支付宝民生账户", "1012004", "alipay_cmbc" },
-    [ACC_AR] = { "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C", "应收账款", "1122", "ar" },
-    [ACC_AP] = { "FA6313F9-C0F3-4D3A-B55B-FCB8167C6FB8", "应付账款", "2202", "ap" },
+    [ACC_AR] = { "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C", "应收账款", "1122001", "ar" },
+    [ACC_AP] = { "FA6313F9-C0F3-4D3A-B55B-FCB8167C6FB8", "应付账款", "2202001", "ap" },
     [ACC_ADVANCE] = { "64E17934-8165-11E7-8E01-CDF416F2D40F", "预付款", "2202002", "advance" },
     [ACC_STORED_CARD] = { "E064DDCC-E13A-4D27-8B31-61E6DA3B00DA", "储值卡", "2203", "card" },
     [ACC_COUPON] = { "00000000-0000-0000-0001-000000002000", "优惠券", "2000", "coupon" },
@@ -163,8 +163,9 @@ int mc_add_well_known(sqlite3 *db, int which, const char *name) {
 }
 
 int mc_defaults(sqlite3 *db) {
-    /* the WeChat/Alipay accounts are created when a shop binds them */
-    static const int accs[] = { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_AR, ACC_AP, ACC_ADVANCE, ACC_STORED_CARD, ACC_COUPON,
+    /* the WeChat/Alipay accounts are created when a shop binds them; advance accounts (2202002) are each
+       a clerk's own, named "<label> <userId>" as the advance screens read them, so none is made here */
+    static const int accs[] = { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_AR, ACC_AP, ACC_STORED_CARD, ACC_COUPON,
                                 ACC_BOX_FEE, ACC_SHIPPING_FEE, ACC_SERVICE_FEE, ACC_COMMISSION, ACC_GOODS_PAYMENT, ACC_INCOME,
                                 ACC_EXPENSE, -1 };
     int i, rc = 0;

@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -20,9 +24,14 @@ import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.pay.CashPayActivity;
+import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Contacts;
+import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
+import com.melvaren.lib.modcore.model.ManifestInfo;
+import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.useragent.UserManager;
 
@@ -37,13 +46,15 @@ import org.robolectric.annotation.Config;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The bill list of the bill screen: its type menu and the search screen narrow it, and a row's
- * more-menu deletes the bill, returns it whole, or copies or edits it through checkout.
+ * more-menu deletes the bill, returns it whole, or copies or edits it through checkout; a return
+ * past the stock and a delete before a stock count are refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -90,6 +101,26 @@ public class ManifestListFragmentTest {
     }
 
     @Test
+    public void filterListsUnreceivedSalesOnly() throws Exception {
+        Contacts ann = new Contacts();
+        ann.name = "Ann";
+        store.getContactsService().insertContacts(ann);
+        String credit = creditSale(ann);
+        ManifestActivity screen = listScreen();
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ScreenRun.waitFor(() -> shown(list).size() == 3);
+
+        screen.findViewById(R.id.normal_manifest_filter_ll).performClick();
+        View filter = shadowOf(app).getLatestPopupWindow().getContentView();
+        filter.findViewById(R.id.all_credit_state_cb).performClick();
+        filter.findViewById(R.id.not_receive_credit_state_cb).performClick();
+        filter.findViewById(R.id.confirm_tv).performClick();
+        ScreenRun.waitFor(() -> shown(list).size() == 1);
+
+        assertEquals(credit, shown(list).get(0).getId());
+    }
+
+    @Test
     public void searchFindsBillById() throws Exception {
         ManifestSearchActivity screen = Robolectric.buildActivity(ManifestSearchActivity.class,
                 new Intent(app, ManifestSearchActivity.class)).setup().get();
@@ -131,6 +162,36 @@ public class ManifestListFragmentTest {
         ScreenRun.waitFor(() -> store.getManifestService().getManifest(second).isReturned());
 
         assertEquals(8, stock(), 1e-9);
+    }
+
+    @Test
+    public void purchaseReturnPastStockIsRefused() throws Exception {
+        ManifestActivity screen = listScreen();
+        more(screen, purchaseId, "整单退单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        // Two of the ten are sold: the return would leave the stock below zero.
+        ScreenRun.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("退单失败"));
+
+        assertFalse(store.getManifestService().getManifest(purchaseId).isReturned());
+        assertEquals(8, stock(), 1e-9);
+    }
+
+    @Test
+    public void billBeforeAStockCountIsNotDeleted() throws Exception {
+        CountingTransaction counted = new CountingTransaction();
+        counted.productUUID = cola.uuid;
+        counted.unitUUID = cola.unitUUID;
+        counted.productCountAfter = 8;
+        ManifestService bills = store.getManifestService();
+        assertEquals(0, bills.countingManifest2(bills.generateManifestId(8), System.currentTimeMillis() / 1000, 1,
+                new CountingTransaction[]{counted}, "", 42));
+        ManifestActivity screen = listScreen();
+        more(screen, saleId, "删除订单");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        ScreenRun.waitFor(() -> "盘点后无法删除历史货单".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(1, bills(1).length);
     }
 
     @Test
@@ -179,6 +240,29 @@ public class ManifestListFragmentTest {
         return started[0];
     }
 
+    /** A sale of one cola to the customer, all of it owed. */
+    private String creditSale(Contacts customer) {
+        ManifestService bills = store.getManifestService();
+        Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
+        line.setProductUUID(cola.uuid);
+        line.setProductUnitUUID(cola.unitUUID);
+        line.setProductCount(1);
+        line.setProductPrice(3);
+        line.setProductDiscount(1);
+        line.warehouseID = 1;
+        Payment owed = new Payment();
+        owed.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
+        owed.amount = 3;
+        ArrayList<Payment> payments = new ArrayList<>();
+        payments.add(owed);
+        ManifestInfo info = new ManifestInfo();
+        info.type = 1;
+        info.id = bills.generateManifestId(1);
+        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0,
+                customer.getUuid(), payments, null));
+        return info.id;
+    }
+
     private ManifestActivity listScreen() throws Exception {
         ManifestActivity screen = Robolectric.buildActivity(ManifestActivity.class,
                 new Intent(app, ManifestActivity.class)).setup().get();
@@ -204,6 +288,19 @@ public class ManifestListFragmentTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv) != null);
         ListView functions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv);
         functions.performItemClick(null, position(functions.getAdapter(), function), 0);
+    }
+
+    private static String text(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) {
+            all.append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
     }
 
     private static int position(ListAdapter adapter, String text) {
