@@ -127,17 +127,17 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_FinanceCalculateService_cal
     return today_with_trend(env, db, 0, amount, count);
 }
 
-/* the products of the last seven days with the highest profit (or sales), best first */
+/* the products of the last seven days with the highest profit (or counts sold, in their unit), best first, as many as the top twenty lists show */
 static void top3(JNIEnv *env, sqlite3 *db, int byProfit, jobject values, jobject products) {
     long long b = day_start(mc_now()) - 6 * 86400;
     sqlite3_stmt *st = mc_prep(db, byProfit
         ? "SELECT mi.productUUID, SUM(" LINE_AMT " - CASE m.type WHEN 1 THEN 1 ELSE -1 END * " LINE_COST ") AS v FROM t_manifest_item mi JOIN"
-          " t_manifest m ON m.id=mi.manifestId WHERE " POSTED " AND m.type IN (1,3) AND m.dateInSecond>=? GROUP BY mi.productUUID ORDER BY v DESC LIMIT 3"
-        : "SELECT mi.productUUID, SUM(" LINE_AMT ") AS v FROM t_manifest_item mi JOIN t_manifest m ON m.id=mi.manifestId WHERE " POSTED
-          " AND m.type IN (1,3) AND m.dateInSecond>=? GROUP BY mi.productUUID ORDER BY v DESC LIMIT 3", "l", b);
+          " t_manifest m ON m.id=mi.manifestId WHERE " POSTED " AND m.type IN (1,3) AND m.dateInSecond>=? GROUP BY mi.productUUID ORDER BY v DESC LIMIT 20"
+        : "SELECT mi.productUUID, SUM(" LINE_CNT ") AS v FROM t_manifest_item mi JOIN t_manifest m ON m.id=mi.manifestId WHERE " POSTED
+          " AND m.type IN (1,3) AND m.dateInSecond>=? GROUP BY mi.productUUID ORDER BY v DESC LIMIT 20", "l", b);
     while (st && sqlite3_step(st) == SQLITE_ROW) {
-        jobject p = mc_one(env, db, MODEL "Product", "SELECT uuid, name, imageName, unitUUID, categoryUUID, sellPrice FROM t_product WHERE uuid=?",
-                           "s", (const char *) sqlite3_column_text(st, 0));
+        jobject p = mc_one(env, db, MODEL "Product", "SELECT p.uuid, p.name, p.imageName, p.unitUUID, p.categoryUUID, p.sellPrice, COALESCE(u.name,'') AS unit"
+                           " FROM t_product p LEFT JOIN t_unit u ON u.uuid=p.unitUUID WHERE p.uuid=?", "s", (const char *) sqlite3_column_text(st, 0));
         if (!p) continue;
         add_double(env, values, sqlite3_column_double(st, 1));
         mc_list_add(env, products, p);

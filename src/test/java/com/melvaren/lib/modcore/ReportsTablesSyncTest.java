@@ -72,7 +72,7 @@ public class ReportsTablesSyncTest {
         ArrayList<Product> products = new ArrayList<>();
         figures.getTodaySaleTop3(amounts, products);
         assertEquals("Cola", products.get(0).name);
-        assertEquals(20, amounts.get(0), 1e-9);
+        assertEquals(4, amounts.get(0), 1e-9);
         assertEquals(12, figures.getCurrentInventoryReport().getTotalInventoryAmount(), 1e-9);
         Double today = new Double(0);
         figures.getTodayShipmentAmount(today, new Integer(0));
