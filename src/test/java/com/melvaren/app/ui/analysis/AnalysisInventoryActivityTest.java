@@ -7,6 +7,7 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
@@ -17,12 +18,15 @@ import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.main.AnalysisFragment;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Unit;
+import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +40,18 @@ import java.util.Collections;
 /**
  * The inventory report, opened from the analysis tab, values the stock the bills leave at cost:
  * 10 colas (category 饮料) bought at 2, 2 sold, 8 left worth 16.00; when the pie chart has been
- * drawn, its slice shows the category with its products.
+ * drawn, its slice shows the category with its products. A warehouse chosen in the title values
+ * only its stock: 4 of the colas moved to a second warehouse.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class AnalysisInventoryActivityTest {
 
-    @After
-    public void tearDown() {
-        UserManager.release();
-    }
+    private AnalysisInventoryActivity report;
+    private TextView total;
 
-    @Test
-    public void inventoryReportValuesTheStockLeft() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
         ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
@@ -65,15 +68,36 @@ public class AnalysisInventoryActivityTest {
         store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
         ScreenRun.bill(store, cola, 0, 10, 2);
         ScreenRun.bill(store, cola, 1, 2, 3);
+        Warehouse second = new Warehouse();
+        second.warehouseName = "二号仓";
+        store.getWarehouseService().insertWarehouse(second);
+        Manifest.ManifestTransaction moved = new Manifest.ManifestTransaction();
+        moved.setProductUUID(cola.uuid);
+        moved.setProductUnitUUID(cola.unitUUID);
+        moved.setProductCount(4);
+        moved.setProductDiscount(1);
+        moved.warehouseID = 1;
+        assertEquals(0, store.getManifestService().transferManifest2(System.currentTimeMillis() / 1000,
+                store.getManifestService().generateManifestId(6), 1, store.getWarehouseService().getWarehouses()[1].warehouseID,
+                new Manifest.ManifestTransaction[]{moved}, ""));
         AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AnalysisFragment tab = new AnalysisFragment();
         main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
 
         tab.getView().findViewById(AppResources.IdRes.analysis_item_inventory).performClick();
-        AnalysisInventoryActivity report = Robolectric.buildActivity(AnalysisInventoryActivity.class, started(main)).setup().get();
+        report = Robolectric.buildActivity(AnalysisInventoryActivity.class, started(main)).setup().get();
 
-        TextView total = (TextView) report.findViewById(AppResources.IdRes.analysis_inventory_current_amount_tv);
+        total = (TextView) report.findViewById(AppResources.IdRes.analysis_inventory_current_amount_tv);
         waitFor(() -> total.getText().length() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        UserManager.release();
+    }
+
+    @Test
+    public void inventoryReportValuesTheStockLeft() throws Exception {
         assertEquals("16.00", total.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals("饮料", ((TextView) report.findViewById(AppResources.IdRes.analysis_type_name_tv)).getText().toString());
@@ -83,5 +107,19 @@ public class AnalysisInventoryActivityTest {
         assertEquals("Cola", ((TextView) row.findViewById(AppResources.IdRes2.item_inventory_analysis_product_name_tv)).getText().toString());
         assertEquals("8个", ((TextView) row.findViewById(AppResources.IdRes2.item_inventory_analysis_product_count_tv)).getText().toString());
         assertEquals("16.00", ((TextView) row.findViewById(AppResources.IdRes2.item_inventory_analysis_product_amount_mtv)).getText().toString());
+    }
+
+    @Test
+    public void warehouseChosenInTheTitleValuesItsStock() throws Exception {
+        report.findViewById(AppResources.IdRes.title_ware_house_ll).performClick();
+        RecyclerView warehouses = (RecyclerView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(AppResources.IdRes.pop_window_rv);
+        warehouses.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        warehouses.layout(0, 0, 480, warehouses.getMeasuredHeight());
+        warehouses.getChildAt(1).performClick();
+
+        waitFor(() -> "8.00".equals(total.getText().toString()));
+        assertEquals("二号仓", ((TextView) report.findViewById(AppResources.IdRes.center_title_tv)).getText().toString());
     }
 }
