@@ -3,6 +3,7 @@ package com.melvaren.app.ui.analysis;
 import static org.junit.Assert.assertEquals;
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
@@ -32,8 +33,8 @@ import java.util.Collections;
 
 /**
  * The purchase and shipment reports, opened from the analysis tab, total this week's bills of the
- * store; a category row of a report opens the grid of that category's products. Bills: 10 colas
- * (category 饮料) bought at 2 and 2 sold at 3.
+ * store, and last month none of them; a category row of a report opens the grid of that
+ * category's products. Bills: 10 colas (category 饮料) bought at 2 and 2 sold at 3.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -90,6 +91,17 @@ public class AnalysisPurchaseShipmentTest {
     @Test
     public void shipmentReportTotalsTheSales() throws Exception {
         assertEquals("出货总额：¥6.00", footer(open(AppResources.IdRes.analysis_item_shipment, AnalysisShipmentActivity.class)));
+    }
+
+    @Test
+    public void lastMonthHoldsNoneOfThisWeeksPurchases() throws Exception {
+        AnalysisBaseActivity report = open(AppResources.IdRes.analysis_item_purchase, AnalysisPurchaseActivity.class);
+        report.findViewById(AppResources.IdRes.date_choose_analysis_rl).performClick();
+        ListView ranges = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(AppResources.IdRes.sort_list_popup_window_lv);
+        ranges.performItemClick(null, 3, 3);
+
+        waitFor(() -> "进货总额：¥0.00".equals(footer(report)));
     }
 
     @Test
