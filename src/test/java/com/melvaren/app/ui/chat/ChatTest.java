@@ -9,20 +9,25 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.chat.helper.ChatHelper;
+import com.melvaren.app.ui.main.SettingFragment;
+import com.melvaren.app.ui.main.adapter.MemberAdapter;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modservice.service.IMService;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
-import com.netease.nim.uikit.NimUIKit;
 import com.netease.nim.uikit.session.activity.P2PMessageActivity;
 import com.netease.nimlib.sdk.NimMemory;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
@@ -46,8 +51,8 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Chat: the IM accounts of the store's members come from the sync server; a chat with a staff
- * member opens on that member's IM account, a message sent there is kept by the IM, and the chat's
+ * Chat: the IM accounts of the store's members come from the sync server; a staff member tapped in
+ * the settings tab opens a chat on that member's IM account, a message sent there is kept by the IM, and the chat's
  * member button opens that member.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,7 @@ public class ChatTest {
         File data = folder.newFolder();
         String member = "{\"type\":1,\"status\":0,\"role_uuid\":\"\"}";
         Files.write(new File(data, "state.json").toPath(), ("{\"tokens\":{\"t1\":\"" + LocalStore.USER_ID + "\"},"
+                + "\"users\":{\"" + LocalStore.USER_ID + "\":{\"id\":\"" + LocalStore.USER_ID + "\",\"nickname\":\"老板\"}},"
                 + "\"books\":{\"" + LocalStore.BOOK_ID + "\":{\"owner\":\"" + LocalStore.USER_ID + "\",\"status\":0}},"
                 + "\"relations\":{\"" + LocalStore.BOOK_ID + "\":{\"" + LocalStore.USER_ID + "\":" + member + ",\""
                 + STAFF + "\":" + member + "}}}").getBytes(StandardCharsets.UTF_8));
@@ -82,6 +88,7 @@ public class ChatTest {
         Context context = RuntimeEnvironment.getApplication();
         Screens.ownerStore(context);
         UserManager.getInstance(context).getCurrentSession().getUserInfo().setToken("t1");
+        UserManager.getInstance(context).getCurrentSession().refreshUserInfo();
         BookMember staff = new BookMember();
         staff.setUserId(STAFF);
         staff.setNickname("小李");
@@ -92,13 +99,24 @@ public class ChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, IMService.class), im.get().onBind(null));
         waitFor(() -> NimMemory.INSTANCE.getAccount() != null);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
         ChatHelper.setup();
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SettingFragment tab = new SettingFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        tab.lazyLoad();
+        RecyclerView members = (RecyclerView) tab.getView().findViewById(R.id.fragment_setting_member_view);
+        waitFor(() -> members.getAdapter() != null && position(members) >= 0);
+        MemberAdapter adapter = (MemberAdapter) members.getAdapter();
+        MemberAdapter.MemberViewHolder row = adapter.createViewHolder(members, 0);
+        adapter.bindViewHolder(row, position(members));
+        row.itemView.findViewById(R.id.member_icon).performClick();
+
         String account = im.get().getMemberKey(STAFF);
         assertFalse(account.isEmpty());
-        NimUIKit.startP2PSession(host, account);
-        P2PMessageActivity chat = Robolectric.buildActivity(P2PMessageActivity.class, started(host)).setup().get();
+        Intent open = started(main);
+        assertEquals(P2PMessageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(account, open.getStringExtra("account"));
+        P2PMessageActivity chat = Robolectric.buildActivity(P2PMessageActivity.class, open).setup().get();
         EditText input = find(chat, EditText.class);
         input.setText("明天早点到");
         find(chat, Button.class).performClick();
@@ -110,6 +128,16 @@ public class ChatTest {
 
         find(chat, ImageView.class).performClick();
         assertEquals(STAFF, started(chat).getStringExtra("extra.userId"));
+    }
+
+    private static int position(RecyclerView members) {
+        MemberAdapter adapter = (MemberAdapter) members.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (STAFF.equals(adapter.getMember(i).userId)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** The chat screen is built in code: its first view of the given kind. */
