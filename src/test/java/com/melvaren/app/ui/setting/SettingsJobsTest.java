@@ -11,12 +11,15 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 import android.app.Activity;
 import android.content.Context;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.helper.DeviceTypeChecker;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.AboutActivity;
+import com.melvaren.app.ui.MoreOperationActivity;
+import com.melvaren.app.ui.ServiceListAdapter;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.feedback.FeedbackActivity;
@@ -134,8 +137,15 @@ public class SettingsJobsTest {
         String sale = ScreenRun.sale(store);
         assertEquals(0, store.getManifestService().deleteManifest2(1, sale));
 
-        MMRLogActivity.start(host);
-        MMRLogActivity range = Robolectric.buildActivity(MMRLogActivity.class, started(host)).setup().get();
+        MoreOperationActivity.start(host, true);
+        MoreOperationActivity more = Robolectric.buildActivity(MoreOperationActivity.class, started(host)).setup().get();
+        GridView grid = (GridView) more.findViewById(R.id.more_operation_gv);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if ("操作日志".equals(((ServiceListAdapter.ServiceItem) grid.getAdapter().getItem(i)).name)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        MMRLogActivity range = Robolectric.buildActivity(MMRLogActivity.class, started(more)).setup().get();
         range.findViewById(R.id.mmr_log_today_ll).performClick();
         MMRLogListActivity screen = Robolectric.buildActivity(MMRLogListActivity.class, started(range)).setup().get();
 
