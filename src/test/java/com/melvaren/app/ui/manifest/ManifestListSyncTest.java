@@ -68,6 +68,8 @@ public class ManifestListSyncTest {
     @Test
     public void pullToRefreshSyncsTheStore() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the session is read afresh from the profile below, whatever an earlier test left open
+        UserManager.release();
         UserInfo user = new UserRequest().getCurrentUser();
         AccountBooksInfo book = new BookRequest().createBook(user.getToken());
         book.setStatus(AccountBooksInfo.STATUS_CONNECTED);
