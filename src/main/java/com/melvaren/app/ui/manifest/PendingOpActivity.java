@@ -54,12 +54,12 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * The switch uses the menu item ids set in initSwipeMenu: 0 continue adding, 1 check out, 2
-     * delete. position indexes the manifests list, which must match what the adapter shows.
+     * delete. position indexes the adapter's rows, which put day headers among the manifests.
      */
     private SwipeMenuListView.OnMenuItemClickListener menuItemClickListener = new SwipeMenuListView.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-            Manifest manifest = manifests.get(position);
+            Manifest manifest = (Manifest) manifestAdapter.getItem(position);
             final String manifestId = manifest.getId();
             switch (menu.getMenuItem(index).getId()) {
                 case 0:
@@ -93,7 +93,7 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // A plain tap restores the manifest and opens the sale screen.
-            Manifest manifest = manifests.get(position);
+            Manifest manifest = (Manifest) manifestAdapter.getItem(position);
             manifestOpPresenter.recoverManifest(manifest);
             SaleManifestActivity.start((Context) mContext);
         }
