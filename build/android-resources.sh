@@ -37,9 +37,22 @@ fi
 
 rm -rf "$gen"; mkdir -p "$gen"
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
-aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$base/src/main/AndroidManifest.xml" \
+# aapt v1 refuses '/' in an action name (the app lock's action is "<package>/protect"): it reads a
+# copy with '.' there, and the compiled manifest then gets the '/' back (same length, UTF-16).
+slashed=$(grep -o '<action android:name="[^"]*/[^"]*"' "$base/src/main/AndroidManifest.xml" | cut -d'"' -f2 || true)
+mkdir -p "$target/aapt-manifest"
+sed 's|\(<action android:name="[^"/]*\)/|\1.|' "$base/src/main/AndroidManifest.xml" > "$target/aapt-manifest/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors -J "$gen" -M "$target/aapt-manifest/AndroidManifest.xml" \
   -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" -I "$framework" \
   --extra-packages "$extra" -F "$apk"
+if [ -n "$slashed" ]; then
+  rm -rf "$target/aapt-manifest/bin"; unzip -q "$apk" AndroidManifest.xml -d "$target/aapt-manifest/bin"
+  for a in $slashed; do
+    A="$a" perl -0777 -pi -e '($t = $ENV{A}) =~ s{/}{.}; $f = join "\0", split //, $t; $r = join "\0", split //, $ENV{A}; s/\Q$f\E/$r/g' \
+      "$target/aapt-manifest/bin/AndroidManifest.xml"
+  done
+  (cd "$target/aapt-manifest/bin" && jar uMf "$apk" AndroidManifest.xml)
+fi
 
 # AppResources / ResourceIds: the same ids under the class names the code uses.
 # Nested-class aliases seen in the code: IdRes, IdRes2 = id; DrawableRes, DrawableRes2 = drawable; ...

@@ -9,6 +9,8 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.CheckBox;
 
@@ -26,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * App lock: the safety center sets a password entered twice, and clears it only after the saved
- * password is entered; a wrong one is refused.
+ * App lock: the safety center sets a password entered twice, the lock asks for it when the app
+ * comes back after the screen went off, and it is cleared only after the saved password is entered;
+ * a wrong one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -63,7 +67,8 @@ public class AppLockTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
         SafeCenterActivity.start(host);
-        SafeCenterActivity center = Robolectric.buildActivity(SafeCenterActivity.class, started(host)).setup().get();
+        ActivityController<SafeCenterActivity> shown = Robolectric.buildActivity(SafeCenterActivity.class, started(host)).setup();
+        SafeCenterActivity center = shown.get();
         CheckBox lock = (CheckBox) center.findViewById(R.id.activity_safe_center_protect_password_iv);
         waitFor(() -> !center.getSupportLoaderManager().hasRunningLoaders());
         ProtectPasswordActivity set = open(center, lock);
@@ -72,6 +77,20 @@ public class AppLockTest {
         returnTo(center, set);
         assertEquals("1234", AppPreferences.getSafeCenterPassword(PHONE));
         assertTrue(lock.isChecked());
+
+        // The screen goes off: the next screen to resume opens the lock through the app's action.
+        center.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        shown.pause().resume();
+        Intent protect = shadowOf(center).getNextStartedActivity();
+        assertEquals(ProtectPasswordActivity.class.getName(),
+                center.getPackageManager().resolveActivity(protect, 0).activityInfo.name);
+        ProtectPasswordActivity check = Robolectric.buildActivity(ProtectPasswordActivity.class, protect).setup().get();
+        waitFor(() -> !check.getSupportLoaderManager().hasRunningLoaders());
+        type(check, "4321");
+        assertFalse(check.isFinishing());
+        type(check, "1234");
+        assertTrue(check.isFinishing());
 
         ProtectPasswordActivity clear = open(center, lock);
         type(clear, "4321");
