@@ -11,11 +11,14 @@ import android.content.Intent;
 
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestInfo;
 import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Unit;
+import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.UserRequest;
 
@@ -30,7 +33,8 @@ import java.util.concurrent.Callable;
 /**
  * Test host for the screens: a user signed in on the stand-in server, the intent a screen
  * started, and waiting for a result while the main looper runs and the services the app started
- * are run as the system would; bills of the store.
+ * are run as the system would; bills of the store and the products, units, categories and
+ * contacts they name.
  */
 public class ScreenRun {
 
@@ -42,6 +46,13 @@ public class ScreenRun {
         String token = new UserRequest().getCurrentUser().getToken();
         UserManager.getInstance(context).getCurrentSession().getUserInfo().setToken(token);
         return token;
+    }
+
+    /** The owner's store of Screens.ownerStore with its user signed in on the stand-in server. */
+    public static ServiceManager signedInOwnerStore(Context context) {
+        Screens.ownerStore(context);
+        signIn(context);
+        return UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
     }
 
     public static Intent started(Activity from) {
@@ -65,15 +76,72 @@ public class ScreenRun {
 
     /** A purchase of 10 colas at 2, then a sale of 2 at 3. */
     public static String sale(ServiceManager store) {
-        Unit piece = new Unit();
-        piece.setName("个");
-        store.getUnitService().insertUnit(piece);
+        return sale(store, cola(store, unit(store, "个"), null));
+    }
+
+    /** A purchase of 10 of the product at 2, then a sale of 2 at 3; returns the sale's id. */
+    public static String sale(ServiceManager store, Product product) {
+        bill(store, product, 0, 10, 2);
+        return bill(store, product, 1, 2, 3);
+    }
+
+    public static Unit unit(ServiceManager store, String name) {
+        Unit unit = new Unit();
+        unit.setName(name);
+        store.getUnitService().insertUnit(unit);
+        return unit;
+    }
+
+    public static Contacts contact(ServiceManager store, String name) {
+        Contacts contact = new Contacts();
+        contact.name = name;
+        store.getContactsService().insertContacts(contact);
+        return contact;
+    }
+
+    public static Category category(ServiceManager store, String name) {
+        Category category = new Category();
+        category.setName(name);
+        store.getCategoryService().insertCategory(category);
+        return category;
+    }
+
+    /** A cola of a unit id with no unit row, in no category, as the bill tests use it. */
+    public static Product cola(ServiceManager store) {
+        return cola(store, null, null);
+    }
+
+    /** A cola of the unit (none: an id with no row) and the category (none: null) in the store. */
+    public static Product cola(ServiceManager store, Unit unit, Category category) {
         Product cola = new Product();
         cola.name = "Cola";
-        cola.unitUUID = piece.getUuid();
+        cola.unitUUID = unit == null ? ServiceManager.generateUUID() : unit.getUuid();
+        if (category != null) {
+            cola.categoryUUID = category.getUuid();
+        }
         store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
-        bill(store, cola, 0, 10, 2);
-        return bill(store, cola, 1, 2, 3);
+        return cola;
+    }
+
+    /** The product of a bill's first line, as the bill names it. */
+    public static Product product(ServiceManager store, String billId) {
+        Manifest.ManifestTransaction line = store.getManifestService().getManifest(billId).manifestTransactions[0];
+        Product product = new Product();
+        product.uuid = line.productUUID;
+        product.unitUUID = line.productUnitUUID;
+        return product;
+    }
+
+    /** A bill of the line paid in cash, made through the bill service as the screens make it. */
+    public static Manifest cashBill(ServiceManager store, ManifestOperateService service, int type,
+                                    Manifest.ManifestTransaction line, double amount) {
+        service.startAddManifest(type);
+        service.addManifestTransaction(line);
+        Payment cash = new Payment();
+        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
+        cash.amount = amount;
+        service.addPayment(cash);
+        return service.finishManifest(false);
     }
 
     public static String bill(ServiceManager store, Product product, int type, double count, double price) {

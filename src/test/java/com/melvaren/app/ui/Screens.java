@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 
+import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.LocalStore;
@@ -54,6 +58,28 @@ public class Screens {
         assertTrue(screen.getName() + " was not started", intent != null
                 && screen.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The fragment in an activity, as the main screen holds its tabs; returns the activity. */
+    public static AppCompatActivity host(Fragment tab) {
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return main;
+    }
+
+    /** The screen an item of the analysis tab opens when it is clicked. */
+    public static <T extends Activity> T analysis(int item, Class<T> screen) {
+        AnalysisFragment tab = new AnalysisFragment();
+        AppCompatActivity main = host(tab);
+        tab.getView().findViewById(item).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The product chooser as the inventory tab opens it. */
+    public static ChooseProductActivity productChooser() {
+        Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
+        ChooseProductActivity.launchType6(inventoryTab);
+        return next(inventoryTab, ChooseProductActivity.class);
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {

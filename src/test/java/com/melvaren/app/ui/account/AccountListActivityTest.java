@@ -9,10 +9,9 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.LocalStore;
@@ -26,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 /**
  * The accounts screen shows the cash that a purchase paid out, and a cash account opens its detail
@@ -47,18 +44,9 @@ public class AccountListActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalStore.prepare(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
+        Product cola = ScreenRun.cola(store);
         ManifestOperateService service = Robolectric.buildService(ManifestOperateService.class).create().get();
-        service.startAddManifest(0);
-        service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 4, 2));
-        Payment cash = new Payment();
-        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
-        cash.amount = 8;
-        service.addPayment(cash);
-        service.finishManifest(false);
+        ScreenRun.cashBill(store, service, 0, CheckoutActivityTest.line(store, cola, 4, 2), 8);
 
         AccountListActivity screen = Robolectric.buildActivity(AccountListActivity.class,
                 new Intent(app, AccountListActivity.class)).setup().get();

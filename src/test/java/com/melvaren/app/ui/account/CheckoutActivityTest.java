@@ -9,11 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.pay.CashPayActivity;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.LocalStore;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 /**
  * A sale in the cart goes through checkout and cash payment, as the screens run it, and the bill
@@ -48,18 +45,9 @@ public class CheckoutActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalStore.prepare(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
+        Product cola = ScreenRun.cola(store);
         ManifestOperateService service = bindManifestService(app);
-        service.startAddManifest(0);
-        service.addManifestTransaction(line(store, cola, 5, 2));
-        Payment cash = new Payment();
-        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
-        cash.amount = 10;
-        service.addPayment(cash);
-        service.finishManifest(false);
+        ScreenRun.cashBill(store, service, 0, line(store, cola, 5, 2), 10);
         // The cart as the product screens leave it: a sale of 2.
         service.startAddManifest(1);
         service.addManifestTransaction(line(store, cola, 2, 3));

@@ -17,7 +17,6 @@ import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,12 +50,8 @@ public class ChoosePaymentWayFragmentTest {
     @Test
     public void unboundWeChatIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Screens.ownerStore(app);
-        ScreenRun.signIn(app);
-        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Contacts ann = new Contacts();
-        ann.name = "Ann";
-        store.getContactsService().insertContacts(ann);
+        ServiceManager store = ScreenRun.signedInOwnerStore(app);
+        Contacts ann = ScreenRun.contact(store, "Ann");
         ArrayList<Manifest> unpaid = new ArrayList<>();
         unpaid.add(store.getManifestService().getManifest(ScreenRun.sale(store)));
         CheckoutActivityTest.bindManifestService(app);

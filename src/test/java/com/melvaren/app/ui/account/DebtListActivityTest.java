@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 /**
  * A sale on credit shows its customer in the receivables list, and the customer's row opens the
@@ -49,21 +47,10 @@ public class DebtListActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalStore.prepare(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
-        Contacts ann = new Contacts();
-        ann.name = "Ann";
-        store.getContactsService().insertContacts(ann);
+        Product cola = ScreenRun.cola(store);
+        Contacts ann = ScreenRun.contact(store, "Ann");
         ManifestOperateService service = Robolectric.buildService(ManifestOperateService.class).create().get();
-        service.startAddManifest(0);
-        service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 4, 2));
-        Payment cash = new Payment();
-        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
-        cash.amount = 8;
-        service.addPayment(cash);
-        service.finishManifest(false);
+        ScreenRun.cashBill(store, service, 0, CheckoutActivityTest.line(store, cola, 4, 2), 8);
         service.startAddManifest(1);
         service.setContacts(ann);
         service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 4, 5));

@@ -54,10 +54,7 @@ public class DebtSettlementActivityTest {
         app = RuntimeEnvironment.getApplication();
         Screens.ownerStore(app);
         store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Manifest.ManifestTransaction sold = store.getManifestService().getManifest(ScreenRun.sale(store)).manifestTransactions[0];
-        cola = new Product();
-        cola.uuid = sold.productUUID;
-        cola.unitUUID = sold.productUnitUUID;
+        cola = ScreenRun.product(store, ScreenRun.sale(store));
         cash = store.getManifestService().getDefaultCashAccountUuid();
     }
 
@@ -68,7 +65,7 @@ public class DebtSettlementActivityTest {
 
     @Test
     public void receivableIsSettledInCash() throws Exception {
-        Contacts ann = contact("Ann");
+        Contacts ann = ScreenRun.contact(store, "Ann");
         bill(1, ann, AR, 2, 5);
         double before = AccountAdjustActivityTest.balance(store, cash);
 
@@ -80,7 +77,7 @@ public class DebtSettlementActivityTest {
 
     @Test
     public void payableIsSettledInCash() throws Exception {
-        Contacts bob = contact("Bob");
+        Contacts bob = ScreenRun.contact(store, "Bob");
         bill(0, bob, AP, 3, 2);
         double before = AccountAdjustActivityTest.balance(store, cash);
 
@@ -112,13 +109,6 @@ public class DebtSettlementActivityTest {
         pay.findViewById(R.id.keyboard_ok_tv).performClick();
         pay.findViewById(R.id.keyboard_ok_tv).performClick();
         ScreenRun.waitFor(settlement::isFinishing);
-    }
-
-    private Contacts contact(String name) {
-        Contacts contact = new Contacts();
-        contact.name = name;
-        store.getContactsService().insertContacts(contact);
-        return contact;
     }
 
     private void bill(int type, Contacts contact, String account, double count, double price) {

@@ -5,7 +5,6 @@ import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
-import com.melvaren.app.ui.main.AnalysisFragment;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
@@ -42,12 +40,7 @@ public class AnalysisBookMemberActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         Screens.ownerStore(context);
         ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AnalysisFragment tab = new AnalysisFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-
-        tab.getView().findViewById(R.id.analysis_item_clerk).performClick();
-        AnalysisBookMemberActivity staff = Robolectric.buildActivity(AnalysisBookMemberActivity.class, started(main)).setup().get();
+        AnalysisBookMemberActivity staff = Screens.analysis(R.id.analysis_item_clerk, AnalysisBookMemberActivity.class);
         RecyclerView members = (RecyclerView) staff.findViewById(R.id.member_analysis_rv);
         waitFor(() -> members.getChildCount() > 0);
         assertEquals("6.00", ((TextView) staff.findViewById(R.id.member_analysis_profit_tv)).getText().toString());

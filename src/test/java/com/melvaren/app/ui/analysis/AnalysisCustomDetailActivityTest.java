@@ -6,13 +6,12 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.res.base.R;
 import com.melvaren.app.ui.ScreenRun;
-import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
@@ -47,11 +46,7 @@ public class AnalysisCustomDetailActivityTest {
     }
 
     private void open() throws Exception {
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AnalysisFragment tab = new AnalysisFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        tab.getView().findViewById(R.id.analysis_item_custom).performClick();
-        report = Robolectric.buildActivity(AnalysisCustomActivity.class, started(main)).setup().get();
+        report = Screens.analysis(R.id.analysis_item_custom, AnalysisCustomActivity.class);
         TextView count = (TextView) report.findViewById(R.id.analysis_header_summary_sale_count_tv);
         waitFor(() -> count.getText().length() > 0);
     }

@@ -2,25 +2,21 @@ package com.melvaren.app.ui.analysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.res.common.AppResources;
 import com.melvaren.app.ui.ScreenRun;
-import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
-import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
@@ -29,13 +25,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
-import java.util.Collections;
 
 /**
  * The inventory report, opened from the analysis tab, values the stock the bills leave at cost:
@@ -55,19 +49,8 @@ public class AnalysisInventoryActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
         ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
-        Category drinks = new Category();
-        drinks.setName("饮料");
-        store.getCategoryService().insertCategory(drinks);
-        Unit piece = new Unit();
-        piece.setName("个");
-        store.getUnitService().insertUnit(piece);
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = piece.getUuid();
-        cola.categoryUUID = drinks.getUuid();
-        store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
-        ScreenRun.bill(store, cola, 0, 10, 2);
-        ScreenRun.bill(store, cola, 1, 2, 3);
+        Product cola = ScreenRun.cola(store, ScreenRun.unit(store, "个"), ScreenRun.category(store, "饮料"));
+        ScreenRun.sale(store, cola);
         Warehouse second = new Warehouse();
         second.warehouseName = "二号仓";
         store.getWarehouseService().insertWarehouse(second);
@@ -80,12 +63,7 @@ public class AnalysisInventoryActivityTest {
         assertEquals(0, store.getManifestService().transferManifest2(System.currentTimeMillis() / 1000,
                 store.getManifestService().generateManifestId(6), 1, store.getWarehouseService().getWarehouses()[1].warehouseID,
                 new Manifest.ManifestTransaction[]{moved}, ""));
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AnalysisFragment tab = new AnalysisFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-
-        tab.getView().findViewById(AppResources.IdRes.analysis_item_inventory).performClick();
-        report = Robolectric.buildActivity(AnalysisInventoryActivity.class, started(main)).setup().get();
+        report = Screens.analysis(AppResources.IdRes.analysis_item_inventory, AnalysisInventoryActivity.class);
 
         total = (TextView) report.findViewById(AppResources.IdRes.analysis_inventory_current_amount_tv);
         waitFor(() -> total.getText().length() > 0);

@@ -1,23 +1,20 @@
 package com.melvaren.app.ui.analysis;
 
 import static org.junit.Assert.assertEquals;
-import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.melvaren.app.res.common.AppResources;
 import com.melvaren.app.ui.ScreenRun;
-import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,12 +37,7 @@ public class AnalysisProfitActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
         ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        AnalysisFragment tab = new AnalysisFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-
-        tab.getView().findViewById(AppResources.IdRes.analysis_item_profit).performClick();
-        AnalysisProfitActivity report = Robolectric.buildActivity(AnalysisProfitActivity.class, started(main)).setup().get();
+        AnalysisProfitActivity report = Screens.analysis(AppResources.IdRes.analysis_item_profit, AnalysisProfitActivity.class);
 
         waitFor(() -> report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView) != null);
         TextView total = (TextView) report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView);

@@ -6,17 +6,13 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.res.common.AppResources;
 import com.melvaren.app.ui.ScreenRun;
-import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.Category;
-import com.melvaren.lib.modcore.model.Product;
-import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
@@ -29,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Collections;
-
 /**
  * The purchase and shipment reports, opened from the analysis tab, total this week's bills of the
  * store, and last month none of them; a category row of a report opens the grid of that
@@ -40,31 +34,12 @@ import java.util.Collections;
 @Config(sdk = 35)
 public class AnalysisPurchaseShipmentTest {
 
-    private AppCompatActivity main;
-    private AnalysisFragment tab;
-
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
         ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
-        Category drinks = new Category();
-        drinks.setName("饮料");
-        store.getCategoryService().insertCategory(drinks);
-        Unit piece = new Unit();
-        piece.setName("个");
-        store.getUnitService().insertUnit(piece);
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = piece.getUuid();
-        cola.categoryUUID = drinks.getUuid();
-        store.getProductService().insertProductWithBeginningInfos(cola, Collections.emptyList());
-        ScreenRun.bill(store, cola, 0, 10, 2);
-        ScreenRun.bill(store, cola, 1, 2, 3);
-
-        main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        tab = new AnalysisFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ScreenRun.sale(store, ScreenRun.cola(store, ScreenRun.unit(store, "个"), ScreenRun.category(store, "饮料")));
     }
 
     @After
@@ -73,8 +48,7 @@ public class AnalysisPurchaseShipmentTest {
     }
 
     private AnalysisBaseActivity open(int item, Class<? extends AnalysisBaseActivity> screen) throws Exception {
-        tab.getView().findViewById(item).performClick();
-        AnalysisBaseActivity report = Robolectric.buildActivity(screen, started(main)).setup().get();
+        AnalysisBaseActivity report = Screens.analysis(item, screen);
         waitFor(() -> report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView) != null);
         return report;
     }

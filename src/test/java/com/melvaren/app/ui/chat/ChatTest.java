@@ -100,9 +100,8 @@ public class ChatTest {
                 new ComponentName(context, IMService.class), im.get().onBind(null));
         waitFor(() -> NimMemory.INSTANCE.getAccount() != null);
         ChatHelper.setup();
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         SettingFragment tab = new SettingFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        AppCompatActivity main = Screens.host(tab);
         tab.lazyLoad();
         RecyclerView members = (RecyclerView) tab.getView().findViewById(R.id.fragment_setting_member_view);
         waitFor(() -> members.getAdapter() != null && position(members) >= 0);

@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.content.Context;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.melvaren.app.res.common.AppResources;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -38,10 +37,8 @@ public class AnalysisFragmentTest {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
         ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         AnalysisFragment tab = new AnalysisFragment();
-
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        Screens.host(tab);
         tab.lazyLoad();
 
         TextView shipment = (TextView) tab.getView().findViewById(AppResources.IdRes.analysis_shipment_amount_tv);

@@ -21,7 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,9 +46,8 @@ public class BossMainFragmentTest {
         Context context = RuntimeEnvironment.getApplication();
         Screens.ownerStore(context);
         ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
-        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         BossMainFragment home = new BossMainFragment();
-        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+        AppCompatActivity main = Screens.host(home);
 
         home.lazyLoad();
 

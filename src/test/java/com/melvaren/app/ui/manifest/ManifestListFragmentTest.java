@@ -72,10 +72,7 @@ public class ManifestListFragmentTest {
         Screens.ownerStore(app);
         store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
         saleId = ScreenRun.sale(store);
-        Manifest.ManifestTransaction line = store.getManifestService().getManifest(saleId).manifestTransactions[0];
-        cola = new Product();
-        cola.uuid = line.productUUID;
-        cola.unitUUID = line.productUnitUUID;
+        cola = ScreenRun.product(store, saleId);
         purchaseId = bills(0)[0].getId();
     }
 
@@ -102,9 +99,7 @@ public class ManifestListFragmentTest {
 
     @Test
     public void filterListsUnreceivedSalesOnly() throws Exception {
-        Contacts ann = new Contacts();
-        ann.name = "Ann";
-        store.getContactsService().insertContacts(ann);
+        Contacts ann = ScreenRun.contact(store, "Ann");
         String credit = creditSale(ann);
         ManifestActivity screen = listScreen();
         ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);

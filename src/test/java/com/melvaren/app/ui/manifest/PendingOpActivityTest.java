@@ -12,15 +12,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.pay.CashPayActivity;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.UserManager;
@@ -34,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 /**
  * Two sales are held from checkout; from the pending screen the one on the tapped row is checked
@@ -56,18 +53,9 @@ public class PendingOpActivityTest {
         Screens.ownerStore(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
         ManifestService bills = store.getManifestService();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
+        Product cola = ScreenRun.cola(store);
         ManifestOperateService service = CheckoutActivityTest.bindManifestService(app);
-        service.startAddManifest(0);
-        service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 10, 2));
-        Payment cash = new Payment();
-        cash.paymentUUID = bills.getDefaultCashAccountUuid();
-        cash.amount = 20;
-        service.addPayment(cash);
-        service.finishManifest(false);
+        ScreenRun.cashBill(store, service, 0, CheckoutActivityTest.line(store, cola, 10, 2), 20);
         hold(app, service, store, cola, 2);
         hold(app, service, store, cola, 3);
         assertEquals(2, bills.getStashManifestCount(false));

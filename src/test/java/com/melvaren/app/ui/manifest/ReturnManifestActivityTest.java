@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
@@ -33,8 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-
 /**
  * Part of a sale is returned on the return screen: one of two items goes back into stock.
  */
@@ -52,10 +50,7 @@ public class ReturnManifestActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalStore.prepare(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
+        Product cola = ScreenRun.cola(store);
         ManifestOperateService service = Robolectric.buildService(ManifestOperateService.class).create().get();
         Manifest.ManifestTransaction line = CheckoutActivityTest.line(store, cola, 5, 2);
         bill(store, service, 0, line, 10);

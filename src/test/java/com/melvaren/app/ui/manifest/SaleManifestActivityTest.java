@@ -7,11 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.CountingTransaction;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.LocalStore;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 /**
  * A stock count made on the product screens is saved from the bill screen, and the counted
@@ -46,18 +43,9 @@ public class SaleManifestActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalStore.prepare(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
+        Product cola = ScreenRun.cola(store);
         ManifestOperateService service = CheckoutActivityTest.bindManifestService(app);
-        service.startAddManifest(0);
-        service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 5, 2));
-        Payment cash = new Payment();
-        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
-        cash.amount = 10;
-        service.addPayment(cash);
-        service.finishManifest(false);
+        ScreenRun.cashBill(store, service, 0, CheckoutActivityTest.line(store, cola, 5, 2), 10);
         // The count as the counting screens leave it: 3 found where 5 were booked.
         long warehouseId = store.getWarehouseService().getWarehouses()[0].warehouseID;
         service.startCountManifest();

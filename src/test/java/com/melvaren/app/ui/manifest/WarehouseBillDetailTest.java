@@ -59,11 +59,7 @@ public class WarehouseBillDetailTest {
         Screens.ownerStore(app);
         store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
         bills = store.getManifestService();
-        String sale = ScreenRun.sale(store);
-        Manifest.ManifestTransaction line = bills.getManifest(sale).manifestTransactions[0];
-        cola = new Product();
-        cola.uuid = line.productUUID;
-        cola.unitUUID = line.productUnitUUID;
+        cola = ScreenRun.product(store, ScreenRun.sale(store));
         pack = new Product();
         pack.name = "Pack";
         pack.unitUUID = cola.unitUUID;

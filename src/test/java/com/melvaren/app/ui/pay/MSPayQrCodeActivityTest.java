@@ -15,11 +15,9 @@ import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
-import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,13 +49,8 @@ public class MSPayQrCodeActivityTest {
     @Test
     public void unpaidQrCodeIsGivenUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Screens.ownerStore(app);
-        ScreenRun.signIn(app);
-        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Manifest.ManifestTransaction sold = store.getManifestService().getManifest(ScreenRun.sale(store)).manifestTransactions[0];
-        Product cola = new Product();
-        cola.uuid = sold.productUUID;
-        cola.unitUUID = sold.productUnitUUID;
+        ServiceManager store = ScreenRun.signedInOwnerStore(app);
+        Product cola = ScreenRun.product(store, ScreenRun.sale(store));
         ManifestOperateService service = CheckoutActivityTest.bindManifestService(app);
         service.startAddManifest(1);
         service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 1, 3));

@@ -14,7 +14,6 @@ import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Contacts;
-import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
@@ -50,13 +49,8 @@ public class StoredCardPayActivityTest {
         Screens.ownerStore(app);
         store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
         bills = store.getManifestService();
-        Manifest.ManifestTransaction sold = bills.getManifest(ScreenRun.sale(store)).manifestTransactions[0];
-        cola = new Product();
-        cola.uuid = sold.productUUID;
-        cola.unitUUID = sold.productUnitUUID;
-        ann = new Contacts();
-        ann.name = "Ann";
-        store.getContactsService().insertContacts(ann);
+        cola = ScreenRun.product(store, ScreenRun.sale(store));
+        ann = ScreenRun.contact(store, "Ann");
     }
 
     @After

@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
-import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.LocalStore;
@@ -28,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
 
 /**
  * A scanned payment code for a sale goes to the payment server, which never takes a payment here;
@@ -52,10 +50,7 @@ public class WxSettlementActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalStore.prepare(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = new Product();
-        cola.name = "Cola";
-        cola.unitUUID = ServiceManager.generateUUID();
-        store.getProductService().insertProductWithBeginningInfos(cola, new ArrayList<BeginningInventoryInfo>());
+        Product cola = ScreenRun.cola(store);
         ManifestOperateService service = CheckoutActivityTest.bindManifestService(app);
         service.startAddManifest(1);
         service.addManifestTransaction(CheckoutActivityTest.line(store, cola, 1, 6));

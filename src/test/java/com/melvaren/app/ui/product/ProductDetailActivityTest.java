@@ -12,11 +12,11 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.InventoryDetail;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
@@ -60,7 +60,6 @@ public class ProductDetailActivityTest {
         ManifestOperateService bills = ((ManifestOperateService.ManifestBinder) Robolectric
                 .buildService(ManifestOperateService.class).create().get()
                 .onBind(ManifestOperateService.createIntent(context))).getService();
-        bills.startAddManifest(0);
         Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
         line.productUUID = product.uuid;
         line.productUnitUUID = product.unitUUID;
@@ -68,12 +67,7 @@ public class ProductDetailActivityTest {
         line.productCount = 3;
         line.productPrice = 4.5;
         line.warehouseID = warehouse.warehouseID;
-        bills.addManifestTransaction(line);
-        Payment cash = new Payment();
-        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
-        cash.amount = 13.5;
-        bills.addPayment(cash);
-        assertNotNull(bills.finishManifest(false));
+        assertNotNull(ScreenRun.cashBill(store, bills, 0, line, 13.5));
 
         // the row the inventory list hands over names the product and its unit
         InventoryDetail row = new InventoryDetail();

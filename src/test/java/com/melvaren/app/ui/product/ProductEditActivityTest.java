@@ -20,6 +20,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.sku.TypeListActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
@@ -63,12 +65,8 @@ public class ProductEditActivityTest {
         Application context = RuntimeEnvironment.getApplication();
         ownerStore(context);
         ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
-        Unit bottle = new Unit();
-        bottle.setName("瓶");
-        store.getUnitService().insertUnit(bottle);
-        Category drinks = new Category();
-        drinks.name = "饮料";
-        store.getCategoryService().insertCategory(drinks);
+        Unit bottle = ScreenRun.unit(store, "瓶");
+        Category drinks = ScreenRun.category(store, "饮料");
         File picture = new File(context.getCacheDir(), "tea.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -77,9 +75,7 @@ public class ProductEditActivityTest {
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CheckoutActivityTest.bindManifestService(context);
 
-        Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
-        ChooseProductActivity.launchType6(inventoryTab);
-        ChooseProductActivity choose = open(inventoryTab, ChooseProductActivity.class);
+        ChooseProductActivity choose = Screens.productChooser();
         await(() -> choose.findViewById(R.id.choose_product_empty_add_bt).isShown());
         choose.findViewById(R.id.choose_product_empty_add_bt).performClick();
         ProductEditActivity editor = open(choose, ProductEditActivity.class);

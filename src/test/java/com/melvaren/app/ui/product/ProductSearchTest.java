@@ -21,6 +21,8 @@ import android.widget.ListView;
 
 import com.melvaren.app.bean.ChooseProductItem;
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
@@ -64,20 +66,14 @@ public class ProductSearchTest {
         Application context = RuntimeEnvironment.getApplication();
         ownerStore(context);
         ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
-        Unit bottle = new Unit();
-        bottle.setName("瓶");
-        store.getUnitService().insertUnit(bottle);
-        Category drinks = new Category();
-        drinks.name = "饮料";
-        store.getCategoryService().insertCategory(drinks);
+        Unit bottle = ScreenRun.unit(store, "瓶");
+        Category drinks = ScreenRun.category(store, "饮料");
         product(store, bottle, drinks, "绿茶", "6901");
         product(store, bottle, drinks, "可乐", "6902");
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
         ManifestOperateService bill = CheckoutActivityTest.bindManifestService(context);
 
-        Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
-        ChooseProductActivity.launchType6(inventoryTab);
-        ChooseProductActivity choose = open(inventoryTab, ChooseProductActivity.class).get();
+        ChooseProductActivity choose = Screens.productChooser();
         View searchButton = choose.findViewById(R.id.searchIv);
         searchButton.performClick();
         await(() -> {

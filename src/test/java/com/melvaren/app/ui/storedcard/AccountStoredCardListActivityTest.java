@@ -43,9 +43,7 @@ public class AccountStoredCardListActivityTest {
         Screens.ownerStore(app);
         ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
         ManifestService bills = store.getManifestService();
-        Contacts ann = new Contacts();
-        ann.name = "Ann";
-        store.getContactsService().insertContacts(ann);
+        Contacts ann = ScreenRun.contact(store, "Ann");
         assertEquals(0, bills.rechargeStoredValueCard2("", ann.getUuid(), bills.getDefaultCashAccountUuid(), 80, 80));
 
         AccountStoredCardListActivity holders = Robolectric.buildActivity(AccountStoredCardListActivity.class,

@@ -55,9 +55,7 @@ public class StoredCardManagerActivityTest {
         store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
         bills = store.getManifestService();
         cash = bills.getDefaultCashAccountUuid();
-        ann = new Contacts();
-        ann.name = "Ann";
-        store.getContactsService().insertContacts(ann);
+        ann = ScreenRun.contact(store, "Ann");
         CheckoutActivityTest.bindManifestService(app);
     }
 
