@@ -22,6 +22,7 @@ import com.melvaren.lib.modcore.FinanceCalculateService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.AccountBalance;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
+import com.melvaren.lib.modcore.model.BookInfo;
 import com.melvaren.lib.modcore.model.Category;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Unit;
@@ -45,7 +46,8 @@ import java.util.ArrayList;
 /**
  * The purchase / shipment screen as the home screens open it (a new bill started in the manifest
  * service, then PurchaseShipmentActivity.launcher.start): a product row is tapped, count and
- * price typed on the product keyboard, and the bill saved through checkout and cash payment.
+ * price typed on the product keyboard, and the bill saved through checkout and cash payment. A
+ * sale past the stock stays out of the cart unless the store allows negative stock.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -126,6 +128,22 @@ public class PurchaseShipmentActivityTest {
         Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning instanceof AlertDialog && warning.isShowing());
         assertEquals(0, service.getSavedManifestTransactions().size());
+    }
+
+    @Test
+    public void saleBeyondStockIsTakenWhenTheStoreAllowsNegativeStock() throws Exception {
+        BookInfo info = store.getBookInfoService().getBookInfo();
+        info.enableNegativeInventory = true;
+        assertEquals(0, store.getBookInfoService().modifyBookInfo(info));
+        service.startAddManifest(1);
+        PurchaseShipmentActivity screen = open();
+
+        chooseFirstProduct(screen);
+        screen.findViewById(R.id.keyboard_three_tv).performClick();
+        screen.findViewById(R.id.keyboard_ok_tv).performClick();
+
+        Screens.await(() -> service.getSavedManifestTransactions().size() == 1);
+        assertEquals(3, service.getSavedManifestTransactions().get(0).getProductCount(), 1e-9);
     }
 
     private PurchaseShipmentActivity open() throws Exception {
