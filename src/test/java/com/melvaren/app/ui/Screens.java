@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melvaren.app.ui.main.AnalysisFragment;
 import com.melvaren.app.ui.product.ChooseProductActivity;
@@ -80,6 +83,22 @@ public class Screens {
         Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
         ChooseProductActivity.launchType6(inventoryTab);
         return next(inventoryTab, ChooseProductActivity.class);
+    }
+
+    /** The key of a keyboard that shows the text, as the keyboards' digit keys have no id. */
+    public static View key(View parent, String text) {
+        if (parent instanceof TextView && text.contentEquals(((TextView) parent).getText())) {
+            return parent;
+        }
+        if (parent instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                View found = key(((ViewGroup) parent).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {

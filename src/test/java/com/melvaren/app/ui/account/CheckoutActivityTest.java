@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.view.View;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.pay.CashPayActivity;
+import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
@@ -19,6 +22,7 @@ import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +33,28 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A sale in the cart goes through checkout and cash payment, as the screens run it, and the bill
- * saved by the native core lowers the stock.
+ * saved by the native core lowers the stock; a discount typed at checkout is taken off the cash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CheckoutActivityTest {
+
+    private Application app;
+    private ServiceManager store;
+    private Product cola;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        LocalStore.prepare(app);
+        store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        cola = ScreenRun.cola(store);
+        ManifestOperateService service = bindManifestService(app);
+        ScreenRun.cashBill(store, service, 0, line(store, cola, 5, 2), 10);
+        // The cart as the product screens leave it: a sale of 2.
+        service.startAddManifest(1);
+        service.addManifestTransaction(line(store, cola, 2, 3));
+    }
 
     @After
     public void tearDown() {
@@ -42,19 +63,35 @@ public class CheckoutActivityTest {
 
     @Test
     public void cashSaleLowersStock() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        LocalStore.prepare(app);
-        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        Product cola = ScreenRun.cola(store);
-        ManifestOperateService service = bindManifestService(app);
-        ScreenRun.cashBill(store, service, 0, line(store, cola, 5, 2), 10);
-        // The cart as the product screens leave it: a sale of 2.
-        service.startAddManifest(1);
-        service.addManifestTransaction(line(store, cola, 2, 3));
-
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class,
                 new Intent(app, CheckoutActivity.class)).setup().get();
         ShadowLooper.idleMainLooper();
+        payInCash(checkout);
+
+        assertEquals(3, store.getFinanceCalculateService()
+                .getSingleProductInventoryInfo(cola.uuid, "", -1).currentTotalCount, 1e-9);
+    }
+
+    @Test
+    public void discountIsTakenOffWhatIsPaid() throws Exception {
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class,
+                new Intent(app, CheckoutActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        checkout.findViewById(R.id.manifest_op_discount_btn).performClick();
+        View keyboard = checkout.findViewById(R.id.checkout_keyboard_view);
+        Screens.key(keyboard, "8").performClick();
+        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
+        MoneyTextView due = (MoneyTextView) checkout.findViewById(R.id.checkout_final_price_tv);
+        ScreenRun.waitFor(() -> Math.abs(due.getAmount() - 4.8) < 1e-9);
+        payInCash(checkout);
+
+        // 10 paid for the purchase, 4.80 taken for the sale of 6 at 8折
+        String cash = store.getManifestService().getDefaultCashAccountUuid();
+        assertEquals(-5.2, AccountAdjustActivityTest.balance(store, cash), 1e-9);
+    }
+
+    /** Checkout's cash button, then the amount due paid on the cash screen. */
+    private void payInCash(CheckoutActivity checkout) throws Exception {
         checkout.findViewById(R.id.manifest_op_checkout_btn).performClick();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(CashPayActivity.class.getName(), next.getComponent().getClassName());
@@ -67,10 +104,7 @@ public class CheckoutActivityTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-
         assertTrue(checkout.isFinishing());
-        assertEquals(3, store.getFinanceCalculateService()
-                .getSingleProductInventoryInfo(cola.uuid, "", -1).currentTotalCount, 1e-9);
     }
 
     public static ManifestOperateService bindManifestService(Application app) {

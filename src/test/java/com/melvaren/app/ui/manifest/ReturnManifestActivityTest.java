@@ -8,11 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
@@ -73,7 +72,7 @@ public class ReturnManifestActivityTest {
         }
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         View countKeyboard = screen.findViewById(R.id.return_manifest_keyboard);
-        key(countKeyboard, "1").performClick();
+        Screens.key(countKeyboard, "1").performClick();
         countKeyboard.findViewById(R.id.keyboard_ok_tv).performClick();
         screen.findViewById(R.id.return_manifest_checkout_btn).performClick();
         screen.findViewById(R.id.return_manifest_bill_keyboard).findViewById(R.id.keyboard_ok_tv).performClick();
@@ -98,20 +97,5 @@ public class ReturnManifestActivityTest {
         cash.amount = amount;
         service.addPayment(cash);
         return service.finishManifest(false);
-    }
-
-    private static View key(View parent, String text) {
-        if (parent instanceof TextView && text.contentEquals(((TextView) parent).getText())) {
-            return parent;
-        }
-        if (parent instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
-                View found = key(((ViewGroup) parent).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
