@@ -8,7 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.melvaren.app.ui.main.AnalysisFragment;
+import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.LocalStore;
@@ -54,6 +61,44 @@ public class Screens {
         assertTrue(screen.getName() + " was not started", intent != null
                 && screen.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The fragment in an activity, as the main screen holds its tabs; returns the activity. */
+    public static AppCompatActivity host(Fragment tab) {
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        return main;
+    }
+
+    /** The screen an item of the analysis tab opens when it is clicked. */
+    public static <T extends Activity> T analysis(int item, Class<T> screen) {
+        AnalysisFragment tab = new AnalysisFragment();
+        AppCompatActivity main = host(tab);
+        tab.getView().findViewById(item).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** The product chooser as the inventory tab opens it. */
+    public static ChooseProductActivity productChooser() {
+        Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
+        ChooseProductActivity.launchType6(inventoryTab);
+        return next(inventoryTab, ChooseProductActivity.class);
+    }
+
+    /** The key of a keyboard that shows the text, as the keyboards' digit keys have no id. */
+    public static View key(View parent, String text) {
+        if (parent instanceof TextView && text.contentEquals(((TextView) parent).getText())) {
+            return parent;
+        }
+        if (parent instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
+                View found = key(((ViewGroup) parent).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
