@@ -53,11 +53,11 @@ public class ClearDataActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * 0 means clear data and 1 means delete a store. It is -1 when the intent has no such extra,
-     * as with start(), and then neither the title branch nor the confirmation branch runs.
+     * and then neither the title branch nor the confirmation branch runs.
      */
     private int opType;
     /**
-     * Null when launched through start(); deletion then targets the current account book.
+     * Null or empty when no store is given; deletion then targets the current account book.
      */
     private String bookId;
 
@@ -67,8 +67,10 @@ public class ClearDataActivity extends BaseActivity implements View.OnClickListe
      * @param context 容器.
      */
     public static void start(Context context) {
-        // Sends no extras, so opType becomes -1 and bookId null.
-        context.startActivity(new Intent(context, ClearDataActivity.class));
+        Intent intent = new Intent(context, ClearDataActivity.class);
+        // opType 0 selects clear mode; bookId stays null.
+        intent.putExtra("extra.opType", 0);
+        context.startActivity(intent);
     }
 
     /**
@@ -126,7 +128,7 @@ public class ClearDataActivity extends BaseActivity implements View.OnClickListe
                         if (which == DialogInterface.BUTTON_NEGATIVE) {
                             DialogUtils.dismissDialog(progressDialog);
                             progressDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在删除");
-                            // A null or empty bookId, as after start(), deletes the current book.
+                            // A null or empty bookId, as from the settings screen, deletes the current book.
                             // Otherwise the book given to startForBook is deleted.
                             if (TextUtils.isEmpty(bookId)) {
                                 deleteAccountBookPresenter.deleteCurAccountBook();
