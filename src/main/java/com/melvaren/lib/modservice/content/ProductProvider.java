@@ -346,7 +346,8 @@ public class ProductProvider extends BaseServiceProvider {
                         productCondition.saleFlag = 0;
                     }
                 }
-                Product[] products = productService.listProductsByCondition(isFilterDeleteProduct, isQueryProductItem,
+                // The second flag hides products out of stock; a product items query keeps them.
+                Product[] products = productService.listProductsByCondition(isFilterDeleteProduct, false,
                         productCondition);
                 if (products == null) {
                     return matrixCursor;

@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.ui.product.ChooseProductActivity;
+import com.melvaren.app.ui.product.ChooseProductFragment;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Bom;
 import com.melvaren.lib.modcore.model.Category;
@@ -40,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -141,6 +146,36 @@ public class StockOperationsTest {
         assertEquals(8, stock(cola, -1), 1e-9);
     }
 
+    @Test
+    public void manufacturingMakesPacksFromTheirParts() throws Exception {
+        ChooseProductActivity chooser = fromMenu("商品生产", 23);
+        View[] row = new View[1];
+        await(() -> (row[0] = productRow(chooser, "Pack")) != null);
+        row[0].performClick();
+
+        View keyboard = chooser.findViewById(R.id.keyboard_product_manufacturing_view);
+        key(keyboard, "2").performClick();
+        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
+
+        // The BOM keyboard sets its list's height on every layout pass, which asks for another
+        // layout, so the main looper never idles: its tasks are run a bounded number at a time.
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && stock(pack, -1) != 2; i++) {
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null) {
+                // Started on the bound service itself: a service controller would idle the looper.
+                service.onStartCommand(started, 0, 1);
+            }
+            for (int n = 0; n < 50 && !main.isIdle(); n++) {
+                main.runOneTask();
+            }
+            Thread.sleep(20);
+        }
+
+        assertEquals(2, stock(pack, -1), 1e-9);
+        assertEquals(6, stock(cola, -1), 1e-9);
+    }
+
     /** A manager role without the transfer right is told so, and no chooser opens. */
     @Test
     public void transferNeedsTheRight() throws Exception {
@@ -196,6 +231,36 @@ public class StockOperationsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (label.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.item_pop_tv)).getText())) {
                 return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row of the chooser's product list that shows the given product. */
+    private static View productRow(ChooseProductActivity chooser, String name) {
+        for (android.support.v4.app.Fragment f : chooser.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChooseProductFragment && f.getView() != null) {
+                ListView list = (ListView) f.getView();
+                for (int i = 0; i < list.getCount(); i++) {
+                    View item = list.getAdapter().getView(i, null, list);
+                    if (name.contentEquals(((TextView) item.findViewById(R.id.product_name_tv)).getText())) {
+                        return item.findViewById(R.id.product_item_top_rl);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The key of a keyboard that shows the given text. */
+    private static View key(View parent, String text) {
+        if (parent instanceof TextView && text.contentEquals(((TextView) parent).getText())) {
+            return parent;
+        }
+        for (int i = 0; parent instanceof ViewGroup && i < ((ViewGroup) parent).getChildCount(); i++) {
+            View found = key(((ViewGroup) parent).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
