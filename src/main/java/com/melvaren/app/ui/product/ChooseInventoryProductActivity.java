@@ -384,7 +384,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
         if (keys.size() != 0) {
             List<String> productTypes = new ArrayList<>();
             for (String key : keys) {
-                String[] split = key.split("\\|");
+                String[] split = key.split("\\|", -1);
                 String type = split[0];
                 productTypes.add(type);
             }

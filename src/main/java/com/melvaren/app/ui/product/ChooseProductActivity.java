@@ -718,7 +718,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
         List<String> tabs = new ArrayList<>();
         for (String category : tabList) {
             // Only the text before the first '|' of a category key is shown as the tab title.
-            tabs.add(category.split("\\|")[0]);
+            tabs.add(category.split("\\|", -1)[0]);
         }
         // 显示tabview
         typeTabView.setTabContents(tabs);

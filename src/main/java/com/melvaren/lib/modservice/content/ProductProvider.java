@@ -346,7 +346,7 @@ public class ProductProvider extends BaseServiceProvider {
                         productCondition.saleFlag = 0;
                     }
                 }
-                Product[] products = productService.listProductsByCondition(isFilterDeleteProduct, isQueryProductItem,
+                Product[] products = productService.listProductsByCondition(isFilterDeleteProduct, false,
                         productCondition);
                 if (products == null) {
                     return matrixCursor;

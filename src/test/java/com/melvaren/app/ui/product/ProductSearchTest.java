@@ -141,7 +141,6 @@ public class ProductSearchTest {
         product.categoryUUID = category.uuid;
         product.productBarCode = barCode;
         product.sellPrice = 3;
-        // a transfer lists only products in stock
         BeginningInventoryInfo stock = new BeginningInventoryInfo();
         stock.warehouseId = store.getWarehouseService().getWarehouses()[0].warehouseID;
         stock.beginningCount = 10;
