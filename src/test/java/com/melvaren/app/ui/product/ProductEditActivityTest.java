@@ -136,7 +136,7 @@ public class ProductEditActivityTest {
         assertEquals(added.imageName, edited.imageName);
     }
 
-    private static <T extends Activity> T open(Activity from, Class<T> screen) {
+    static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent intent = shadowOf(from).peekNextStartedActivity();
         assertTrue(screen.getName() + " was not started", intent != null
                 && screen.getName().equals(intent.getComponent().getClassName()));
@@ -154,7 +154,7 @@ public class ProductEditActivityTest {
         returnResult(editor, intent, list);
     }
 
-    private static void returnResult(Activity caller, Intent intent, Activity callee) {
+    static void returnResult(Activity caller, Intent intent, Activity callee) {
         assertTrue(callee.isFinishing());
         shadowOf(caller).receiveResult(intent, shadowOf(callee).getResultCode(), shadowOf(callee).getResultIntent());
     }
