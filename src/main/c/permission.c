@@ -108,8 +108,11 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_PermissionService_checkAndR
     int rc = E_BIZ;
     if (db && *id && mc_int(db, "SELECT COUNT(*) FROM t_book_member WHERE userId=? AND deleted=0", "s", id)) {
         rc = 0;
+        /* a member with no role is the owner while the store has none (the creator after
+         * migrateAccountBooks clears its role), else gets the default role of new members */
         if (!mc_int(db, "SELECT COUNT(*) FROM t_book_member m JOIN t_role r ON r.roleUUID=m.roleUUID WHERE m.userId=?", "s", id)
-            && mc_add_role(db, 2, u) == 0)
+            && mc_add_role(db, mc_int(db, "SELECT COUNT(*) FROM t_book_member m JOIN t_role r ON r.roleUUID=m.roleUUID"
+                                          " WHERE r.roleKind=1 AND m.deleted=0", "") ? 2 : 1, u) == 0)
             rc = mc_exec(db, "UPDATE t_book_member SET roleUUID=? WHERE userId=?", "ss", u, id);
     }
     free(id);

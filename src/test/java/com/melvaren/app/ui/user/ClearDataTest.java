@@ -15,10 +15,8 @@ import android.widget.EditText;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.httprequest.ServerConfig;
-import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
-import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.useragent.AccountBookAgent;
@@ -67,11 +65,7 @@ public class ClearDataTest {
         assertTrue(owner.migrateAccountBooks(context));
         // the phone the password is checked with, as the profile load of the main screens keeps it
         owner.refreshUserInfo();
-        // the owner with the boss role, as Screens.ownerStore gives it (the login leaves none)
-        PermissionService permissions = owner.getCurrentServiceManager().getPermissionService();
-        BookMember me = permissions.findMember(owner.getUserInfo().getUserId());
-        me.setRoleUUID(permissions.createDefaultManagerRole());
-        assertEquals(0, permissions.updateMember(me));
+        // the role check the main screens run: the store's creator is its owner
         RolePermissions.refreshRole(context);
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         SettingActivity.start(main, true);
