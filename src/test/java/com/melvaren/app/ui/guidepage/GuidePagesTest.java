@@ -90,7 +90,7 @@ public class GuidePagesTest {
         waitFor(() -> shadowOf(roles).peekNextStartedActivity() != null);
         ChooseStoreTypeActivity types = next(roles, ChooseStoreTypeActivity.class);
         // the store's info, loaded in the background, is what the chosen type is written into
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !types.getSupportLoaderManager().hasRunningLoaders());
         RecyclerView grid = types.findViewById(R.id.guide_choose_type_rv);
         grid.measure(0, 0);
         grid.layout(0, 0, 480, 800);
@@ -98,7 +98,8 @@ public class GuidePagesTest {
         types.findViewById(R.id.guide_choose_type_next_bt).performClick();
         waitFor(() -> shadowOf(types).peekNextStartedActivity() != null);
         GuideStoreInfoActivity info = next(types, GuideStoreInfoActivity.class);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // the user types once the store's info is loaded (the finish button saves that loaded copy)
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !info.getSupportLoaderManager().hasRunningLoaders());
         ((EditText) info.findViewById(R.id.guide_info_name_et)).setText("小王便利店");
         ((EditText) info.findViewById(R.id.guide_info_input_address_et)).setText("路1号");
         info.findViewById(R.id.guide_info_finish_bt).performClick();
