@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -82,24 +81,9 @@ public class AddOtherCashBalanceActivityTest {
         ScreenRun.waitFor(() -> pager.getChildCount() > 0);
         View keyboard = screen.findViewById(R.id.keyboard_other_cash_nkv);
         for (String digit : digits) {
-            key(keyboard, digit).performClick();
+            Screens.key(keyboard, digit).performClick();
         }
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
         ScreenRun.waitFor(screen::isFinishing);
-    }
-
-    static View key(View parent, String text) {
-        if (parent instanceof TextView && text.contentEquals(((TextView) parent).getText())) {
-            return parent;
-        }
-        if (parent instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) parent).getChildCount(); i++) {
-                View found = key(((ViewGroup) parent).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
