@@ -15,7 +15,6 @@ import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.lib.modservice.service.manifest.ReturnService;
@@ -52,11 +51,11 @@ public class ReturnManifestActivityTest {
         Product cola = ScreenRun.cola(store);
         ManifestOperateService service = Robolectric.buildService(ManifestOperateService.class).create().get();
         Manifest.ManifestTransaction line = CheckoutActivityTest.line(store, cola, 5, 2);
-        bill(store, service, 0, line, 10);
+        ScreenRun.cashBill(store, service, 0, line, 10);
         line.productCount = 2;
         line.productPrice = 3;
         // The bill as the bill list hands it over.
-        Manifest sale = store.getManifestService().getManifest(bill(store, service, 1, line, 6).getId());
+        Manifest sale = store.getManifestService().getManifest(ScreenRun.cashBill(store, service, 1, line, 6).getId());
         Intent bind = new Intent(app, ReturnService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ReturnService.class),
                 Robolectric.buildService(ReturnService.class, bind).create().get().onBind(bind));
@@ -85,17 +84,5 @@ public class ReturnManifestActivityTest {
         }
 
         assertEquals(4, stock, 1e-9);
-    }
-
-    private static Manifest bill(ServiceManager store, ManifestOperateService service, int type,
-                                 Manifest.ManifestTransaction line, double amount) {
-        service.startAddManifest(type);
-        service.setWarehouseId(line.warehouseID);
-        service.addManifestTransaction(line);
-        Payment cash = new Payment();
-        cash.paymentUUID = store.getManifestService().getDefaultCashAccountUuid();
-        cash.amount = amount;
-        service.addPayment(cash);
-        return service.finishManifest(false);
     }
 }
