@@ -144,6 +144,21 @@ public class ScreenRun {
         return service.finishManifest(false);
     }
 
+    /** A sale of the line to the contact on credit, the amount all owed; returns the sale's id. */
+    public static String creditSale(ManifestService bills, Contacts contact, Manifest.ManifestTransaction line, double amount) {
+        Payment owed = new Payment();
+        owed.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
+        owed.amount = amount;
+        ArrayList<Payment> payments = new ArrayList<>();
+        payments.add(owed);
+        ManifestInfo info = new ManifestInfo();
+        info.type = 1;
+        info.id = bills.generateManifestId(1);
+        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0,
+                contact.getUuid(), payments, null));
+        return info.id;
+    }
+
     public static String bill(ServiceManager store, Product product, int type, double count, double price) {
         ManifestService bills = store.getManifestService();
         Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();

@@ -30,8 +30,6 @@ import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.ManifestCondition;
-import com.melvaren.lib.modcore.model.ManifestInfo;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.useragent.UserManager;
 
@@ -245,17 +243,7 @@ public class ManifestListFragmentTest {
         line.setProductPrice(3);
         line.setProductDiscount(1);
         line.warehouseID = 1;
-        Payment owed = new Payment();
-        owed.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
-        owed.amount = 3;
-        ArrayList<Payment> payments = new ArrayList<>();
-        payments.add(owed);
-        ManifestInfo info = new ManifestInfo();
-        info.type = 1;
-        info.id = bills.generateManifestId(1);
-        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0,
-                customer.getUuid(), payments, null));
-        return info.id;
+        return ScreenRun.creditSale(bills, customer, line, 3);
     }
 
     private ManifestActivity listScreen() throws Exception {

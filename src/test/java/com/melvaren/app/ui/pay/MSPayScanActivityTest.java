@@ -21,8 +21,6 @@ import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.ManifestInfo;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 
 import org.junit.After;
@@ -67,7 +65,7 @@ public class MSPayScanActivityTest {
         Contacts ann = ScreenRun.contact(store, "Ann");
         ManifestService bills = store.getManifestService();
         ArrayList<Manifest> owed = new ArrayList<>();
-        owed.add(bills.getManifest(credit(bills, ann, CheckoutActivityTest.line(store, cola, 2, 5))));
+        owed.add(bills.getManifest(ScreenRun.creditSale(bills, ann, CheckoutActivityTest.line(store, cola, 2, 5), 10)));
         CheckoutActivityTest.bindManifestService(app);
 
         // As a receivable's detail starts its settlement.
@@ -89,20 +87,5 @@ public class MSPayScanActivityTest {
         assertEquals("收款出错了", ((TextView) pay.findViewById(R.id.weixin_settlement_result_title_tv)).getText().toString());
         assertFalse(settlement.isFinishing());
         assertEquals(1, bills.getAccountReceivableManifests(ann.getUuid()).length);
-    }
-
-    /** A sale to the contact on credit, as DebtSettlementActivityTest makes it. */
-    private static String credit(ManifestService bills, Contacts contact, Manifest.ManifestTransaction line) {
-        Payment owed = new Payment();
-        owed.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
-        owed.amount = 10;
-        ArrayList<Payment> payments = new ArrayList<>();
-        payments.add(owed);
-        ManifestInfo info = new ManifestInfo();
-        info.type = 1;
-        info.id = bills.generateManifestId(1);
-        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0,
-                contact.getUuid(), payments, null));
-        return info.id;
     }
 }
