@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Category;
@@ -19,7 +20,9 @@ import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
+import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
+import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.request.UserRequest;
 
 import org.robolectric.Robolectric;
@@ -53,6 +56,19 @@ public class ScreenRun {
         Screens.ownerStore(context);
         signIn(context);
         return UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
+    }
+
+    /**
+     * A user registered and logged in on the stand-in user server (phone 13800000001), the local
+     * store's file made first as the app's start makes it. Returns the user's session.
+     */
+    public static AccountBookAgent loggedIn(Context context) {
+        ServiceManager.openServiceManager(new BookPathHelper(context).getLocalDatabasePath(),
+                ServerConfig.getSourceType()).closeDatabaseConnection();
+        UserManager users = UserManager.getInstance(context);
+        assertTrue(users.register("13800000001", "secret").isSuccess());
+        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
+        return users.getCurrentSession();
     }
 
     public static Intent started(Activity from) {

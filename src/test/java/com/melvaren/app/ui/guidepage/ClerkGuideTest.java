@@ -14,16 +14,15 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.qrcode.ScanQRCodeActivity;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.PermissionService;
-import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.request.BookRequest;
 import com.melvaren.useragent.util.QrCodeParser;
 
@@ -71,12 +70,8 @@ public class ClerkGuideTest {
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         context = RuntimeEnvironment.getApplication();
-        ServiceManager.openServiceManager(new BookPathHelper(context).getLocalDatabasePath(),
-                ServerConfig.getSourceType()).closeDatabaseConnection();
+        owner = ScreenRun.loggedIn(context);
         users = UserManager.getInstance(context);
-        assertTrue(users.register("13800000001", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
-        owner = users.getCurrentSession();
         assertTrue(owner.migrateAccountBooks(context));
         book = owner.getCurrentBookId();
     }

@@ -15,17 +15,15 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.guidepage.adapter.StoreTypeAdapter;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.professional.UpgradeProfessionalActivity;
-import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.httprequest.StubServerRule;
-import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.BookInfo;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.request.BookRequest;
 
 import org.junit.After;
@@ -60,12 +58,7 @@ public class GuidePagesTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ServiceManager.openServiceManager(new BookPathHelper(context).getLocalDatabasePath(),
-                ServerConfig.getSourceType()).closeDatabaseConnection();
-        UserManager users = UserManager.getInstance(context);
-        assertTrue(users.register("13800000001", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
-        user = users.getCurrentSession();
+        user = ScreenRun.loggedIn(context);
         Activity login = Robolectric.buildActivity(Activity.class).setup().get();
 
         ChooseRoleActivity.start(login);

@@ -15,12 +15,10 @@ import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
-import com.melvaren.lib.httprequest.ServerConfig;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.lib.httprequest.StubServerRule;
-import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modservice.service.IMService;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.path.BookPathHelper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -54,12 +52,7 @@ public class VersionCheckTest {
     public void newerVersionOnWifiShowsTheUpdateDialog() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // a signed-in user's store enabled in the cloud, whose sync store the start's upgrade opens
-        ServiceManager.openServiceManager(new BookPathHelper(context).getLocalDatabasePath(),
-                ServerConfig.getSourceType()).closeDatabaseConnection();
-        UserManager users = UserManager.getInstance(context);
-        assertTrue(users.register("13800000001", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
-        assertTrue(users.getCurrentSession().migrateAccountBooks(context));
+        assertTrue(ScreenRun.loggedIn(context).migrateAccountBooks(context));
         // the main screen checks on Wi-Fi only (Robolectric's default network is mobile)
         ConnectivityManager network = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

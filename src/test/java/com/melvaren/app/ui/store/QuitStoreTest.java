@@ -13,14 +13,13 @@ import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.PermissionService;
-import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.request.BookRequest;
 
 import org.junit.After;
@@ -69,12 +68,8 @@ public class QuitStoreTest {
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         Context context = RuntimeEnvironment.getApplication();
         // the owner's store, enabled in the cloud, with an invitation sent to the clerk's phone
-        ServiceManager.openServiceManager(new BookPathHelper(context).getLocalDatabasePath(),
-                ServerConfig.getSourceType()).closeDatabaseConnection();
+        AccountBookAgent owner = ScreenRun.loggedIn(context);
         UserManager users = UserManager.getInstance(context);
-        assertTrue(users.register("13800000001", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
-        AccountBookAgent owner = users.getCurrentSession();
         assertTrue(owner.migrateAccountBooks(context));
         String ownerToken = owner.getUserInfo().getToken();
         String book = owner.getCurrentBookId();

@@ -13,8 +13,8 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.lib.httprequest.StubServerRule;
-import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.Product;
@@ -22,7 +22,6 @@ import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
-import com.melvaren.useragent.path.BookPathHelper;
 import com.melvaren.useragent.request.BookRequest;
 
 import org.junit.After;
@@ -56,12 +55,7 @@ public class ClearDataTest {
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        ServiceManager.openServiceManager(new BookPathHelper(context).getLocalDatabasePath(),
-                ServerConfig.getSourceType()).closeDatabaseConnection();
-        UserManager users = UserManager.getInstance(context);
-        assertTrue(users.register("13800000001", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
-        owner = users.getCurrentSession();
+        owner = ScreenRun.loggedIn(context);
         assertTrue(owner.migrateAccountBooks(context));
         // the phone the password is checked with, as the profile load of the main screens keeps it
         owner.refreshUserInfo();
