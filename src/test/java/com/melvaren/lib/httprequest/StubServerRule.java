@@ -1,12 +1,19 @@
 package com.melvaren.lib.httprequest;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import org.junit.rules.ExternalResource;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
 /**
  * Starts the stand-in server (stubs/server) on a free port and points ServerConfig at it through
- * its one setting, the melvaren.server property; stops it after the test.
+ * its one setting, the melvaren.server property; stops it after the test. Then it also drops the
+ * app-wide LocalBroadcastManager: the screens a test leaves open stay registered on it and would
+ * answer the next test's broadcasts (a left LoginActivity wrote its store type into the next
+ * test's new store).
  */
 public class StubServerRule extends ExternalResource {
 
@@ -34,5 +41,12 @@ public class StubServerRule extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty(ServerConfig.LOCAL_SERVER_PROPERTY);
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -5,7 +5,6 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 import static com.melvaren.app.ui.Screens.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.guidepage.adapter.StoreTypeAdapter;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.professional.UpgradeProfessionalActivity;
 import com.melvaren.lib.httprequest.StubServerRule;
@@ -103,9 +103,9 @@ public class GuidePagesTest {
         List<AccountBooksInfo> cloud = new BookRequest().getConnectedBooks(user.getUserInfo().getToken());
         assertEquals(book, cloud.get(0).getAccountBooksId());
         BookInfo kept = user.getCurrentServiceManager().getBookInfoService().getBookInfo();
-        // the typed name and address and the chosen type are not checked: in loaded full runs they
-        // were sometimes overwritten (a race not yet found; see the closing note of issue 10)
-        assertNotNull(kept);
+        assertEquals("小王便利店", kept.bookName);
+        assertEquals("路1号", kept.bookAddress);
+        assertEquals(((StoreTypeAdapter) grid.getAdapter()).getSelectedName(), kept.bookType);
     }
 
     @Test
