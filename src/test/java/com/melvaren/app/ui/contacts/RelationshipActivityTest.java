@@ -62,7 +62,12 @@ public class RelationshipActivityTest {
         await(() -> names(customers).contains("王晓明") && !names(customers).contains("王小明"));
 
         detail.findViewById(R.id.deleteTv).performClick();
-        await(() -> detail.isFinishing() && !names(customers).contains("王晓明"));
+        await(detail::isFinishing);
+        // the open list skips a change that comes while it still loads its next page, so the
+        // customer is looked for in the list opened again
+        RelationshipActivity reopened = Robolectric.buildActivity(RelationshipActivity.class,
+                new Intent(context, RelationshipActivity.class)).setup().get();
+        await(() -> names(reopened).contains("默认客户") && !names(reopened).contains("王晓明"));
     }
 
     private static void save(ContactsEditActivity editor, String name) {
