@@ -57,6 +57,9 @@ public class NetPrinterReceiptTest {
     public void savedNetPrinterPrintsTheSaleReceipt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
+        // the main screen binds the print manager to the store before printers connect
+        DevicePrintManager.getInstance().init(context,
+                UserManager.getInstance(context).getCurrentSession().getCurrentBookId());
         startPrinter();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
