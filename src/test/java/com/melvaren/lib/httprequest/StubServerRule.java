@@ -2,6 +2,7 @@ package com.melvaren.lib.httprequest;
 
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
@@ -11,9 +12,10 @@ import stubserver.StubServer;
 /**
  * Starts the stand-in server (stubs/server) on a free port and points ServerConfig at it through
  * its one setting, the melvaren.server property; stops it after the test. Then it also drops the
- * app-wide LocalBroadcastManager: the screens a test leaves open stay registered on it and would
- * answer the next test's broadcasts (a left LoginActivity wrote its store type into the next
- * test's new store).
+ * app-wide LocalBroadcastManager and default EventBus: the screens a test leaves open stay
+ * registered on them and would answer the next test's broadcasts and events (a left LoginActivity
+ * wrote its store type into the next test's new store; a left inventory tab queried the stores of
+ * later tests).
  */
 public class StubServerRule extends ExternalResource {
 
@@ -45,6 +47,9 @@ public class StubServerRule extends ExternalResource {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
