@@ -328,15 +328,13 @@ public class ProductProvider extends BaseServiceProvider {
         switch (match) {
             case 1: {
                 boolean isFilterDeleteProduct = true;
-                boolean isQueryProductItem = false;
                 boolean isQueryPackageProduct = false;
                 ProductCondition productCondition = null;
-                // With no selection, deleted products are filtered out, items are not loaded, and
-                // no sale condition applies.
+                // With no selection, deleted products are filtered out and no sale condition
+                // applies.
                 if (selection != null) {
                     JSONObject jsonObject = SqlArgs.bindColumnValues(selection, selectionArgs);
                     isFilterDeleteProduct = jsonObject.optBoolean("isFilterDeleteProduct", true);
-                    isQueryProductItem = jsonObject.optBoolean("isQueryProductItem", false);
                     boolean isQuerySaleMaterial = jsonObject.optBoolean("isQuerySaleMaterial", false);
                     isQueryPackageProduct = jsonObject.optBoolean("isQueryPackageProduct", false);
                     if (isQuerySaleMaterial) {
@@ -346,7 +344,8 @@ public class ProductProvider extends BaseServiceProvider {
                         productCondition.saleFlag = 0;
                     }
                 }
-                // The second flag hides products out of stock; a product items query keeps them.
+                // The second flag is the core's "hide products out of stock", which no list here
+                // asks for (the caller's isQueryProductItem flag was passed there before).
                 Product[] products = productService.listProductsByCondition(isFilterDeleteProduct, false,
                         productCondition);
                 if (products == null) {
