@@ -162,16 +162,22 @@ public class ScreenRun {
 
     /** A sale of the line to the contact on credit, the amount all owed; returns the sale's id. */
     public static String creditSale(ManifestService bills, Contacts contact, Manifest.ManifestTransaction line, double amount) {
-        Payment owed = new Payment();
-        owed.paymentUUID = "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C";
-        owed.amount = amount;
+        return paidBill(bills, 1, line, contact.getUuid(), "551C25F2-8DC2-44F1-89ED-852BF7DB8A6C", amount);
+    }
+
+    /** A bill of the type and line with the contact (or ""), paid to the account; returns its id. */
+    public static String paidBill(ManifestService bills, int type, Manifest.ManifestTransaction line, String contactUuid,
+                                  String account, double amount) {
+        Payment payment = new Payment();
+        payment.paymentUUID = account;
+        payment.amount = amount;
         ArrayList<Payment> payments = new ArrayList<>();
-        payments.add(owed);
+        payments.add(payment);
         ManifestInfo info = new ManifestInfo();
-        info.type = 1;
-        info.id = bills.generateManifestId(1);
+        info.type = type;
+        info.id = bills.generateManifestId(type);
         assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0,
-                contact.getUuid(), payments, null));
+                contactUuid, payments, null));
         return info.id;
     }
 

@@ -12,12 +12,9 @@ import android.widget.ListView;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
-import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Account;
 import com.melvaren.lib.modcore.model.Manifest;
-import com.melvaren.lib.modcore.model.ManifestInfo;
-import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
@@ -28,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
 
 /**
  * A clerk's advance for a purchase is listed on the advances screen, its detail shows the
@@ -104,17 +99,8 @@ public class SettlePayAdvanceActivityTest {
     }
 
     private static void purchasePaidBy(ServiceManager store, Manifest.ManifestTransaction line, String account, double amount) {
-        ManifestService bills = store.getManifestService();
         line.setProductCount(amount / 2);
         line.setProductPrice(2);
-        Payment payment = new Payment();
-        payment.paymentUUID = account;
-        payment.amount = amount;
-        ArrayList<Payment> payments = new ArrayList<>();
-        payments.add(payment);
-        ManifestInfo info = new ManifestInfo();
-        info.type = 0;
-        info.id = bills.generateManifestId(0);
-        assertEquals(0, bills.insertManifestWithPayments(info, new Manifest.ManifestTransaction[]{line}, 1, 0, "", payments, null));
+        ScreenRun.paidBill(store.getManifestService(), 0, line, "", account, amount);
     }
 }

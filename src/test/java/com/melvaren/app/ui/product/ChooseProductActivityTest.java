@@ -2,11 +2,10 @@ package com.melvaren.app.ui.product;
 
 import static com.melvaren.app.ui.Screens.await;
 import static com.melvaren.app.ui.Screens.closeStore;
-import static com.melvaren.app.ui.Screens.next;
 import static com.melvaren.app.ui.Screens.ownerStore;
+import static com.melvaren.app.ui.Screens.productChooser;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.melvaren.useragent.UserManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,9 +51,7 @@ public class ChooseProductActivityTest {
         assertEquals(0, store.getProductService().insertProductWithBeginningInfos(tea, new ArrayList<BeginningInventoryInfo>()));
         CheckoutActivityTest.bindManifestService(context);
 
-        Activity inventoryTab = Robolectric.buildActivity(Activity.class).setup().get();
-        ChooseProductActivity.launchType6(inventoryTab);
-        ChooseProductActivity choose = next(inventoryTab, ChooseProductActivity.class);
+        ChooseProductActivity choose = productChooser();
         ListView[] rows = new ListView[1];
         await(() -> (rows[0] = page(choose)) != null && rows[0].getAdapter() != null && rows[0].getAdapter().getCount() == 1);
         assertEquals("绿茶", ((ChooseProductItem) rows[0].getAdapter().getItem(0)).product.name);
