@@ -107,7 +107,7 @@ public class AppHost {
 
     /** Bound services of the manifest answer bindService, as the system would. */
     @SuppressWarnings("unchecked")
-    private void bindServices(Application app) throws Exception {
+    public static void bindServices(Application app) throws Exception {
         PackageManager pm = app.getPackageManager();
         ServiceInfo[] services = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
         if (services == null) {

@@ -8,7 +8,16 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.guidepage.ChooseRoleActivity;
+import com.melvaren.app.ui.guidepage.ChooseStoreTypeActivity;
+import com.melvaren.app.ui.guidepage.GuideStoreInfoActivity;
+import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.host.AppHost;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -27,6 +36,7 @@ import com.melvaren.useragent.request.UserRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -69,6 +79,42 @@ public class ScreenRun {
         assertTrue(users.register("13800000001", "secret").isSuccess());
         assertTrue(users.login(context, "13800000001", "secret").isSuccess());
         return users.getCurrentSession();
+    }
+
+    /**
+     * The main screen as a new user reaches it: registered and logged in on the stand-in server,
+     * the store made by the guide pages (manager, the third store type, name and address), the
+     * manifest's bound services answering as the system would. Returns the opened main screen.
+     */
+    public static MainActivity mainScreen(Context context) throws Exception {
+        loggedIn(context);
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
+        Activity login = Robolectric.buildActivity(Activity.class).setup().get();
+        ChooseRoleActivity.start(login);
+        ChooseRoleActivity roles = Screens.next(login, ChooseRoleActivity.class);
+        // the member config answer: not a member of the professional edition (a boss can't pick)
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        roles.findViewById(R.id.guide_role_manager_iv).performClick();
+        roles.findViewById(R.id.guide_role_next_bt).performClick();
+        waitFor(() -> shadowOf(roles).peekNextStartedActivity() != null);
+        ChooseStoreTypeActivity types = Screens.next(roles, ChooseStoreTypeActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !types.getSupportLoaderManager().hasRunningLoaders());
+        RecyclerView grid = types.findViewById(R.id.guide_choose_type_rv);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 480, 800);
+        grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+        types.findViewById(R.id.guide_choose_type_next_bt).performClick();
+        waitFor(() -> shadowOf(types).peekNextStartedActivity() != null);
+        GuideStoreInfoActivity info = Screens.next(types, GuideStoreInfoActivity.class);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !info.getSupportLoaderManager().hasRunningLoaders());
+        ((EditText) info.findViewById(R.id.guide_info_name_et)).setText("小王便利店");
+        ((EditText) info.findViewById(R.id.guide_info_input_address_et)).setText("路1号");
+        info.findViewById(R.id.guide_info_finish_bt).performClick();
+        waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+        MainActivity main = Screens.next(info, MainActivity.class);
+        waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
+        return main;
     }
 
     public static Intent started(Activity from) {
