@@ -103,8 +103,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             case 0: {
                 String avatarUrl = data.getStringExtra("extra.avatarUrl");
 
-                // The dialog stays open until showError closes it. A successful update broadcast
-                // does not close it in the code shown.
+                // The dialog stays open until the result: showUserInfo or showError closes it.
                 loadingDialog = LoadingDialogHelper.showLoadingDialog(this, "正在更新");
                 presenter.setAvatarUrl(avatarUrl);
 
@@ -245,6 +244,10 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void showUserInfo(@NonNull UserInfo userInfo, String mainType) {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
         //填充用户信息
         nickText.setText(userInfo.getDisplayName());
         idText.setText(userInfo.getUserId());

@@ -119,8 +119,8 @@ public final class UserInfoPresenter extends AbsPresenter {
     }
 
     /**
-     * A missing result extra counts as failure. On update, only failures reach the view; success
-     * sends nothing back.
+     * A missing result extra counts as failure. On update, a failure reaches the view as an error;
+     * a success shows the saved info again.
      */
     @Override
     public void onLocalReceive(Intent intent) {
@@ -147,7 +147,9 @@ public final class UserInfoPresenter extends AbsPresenter {
                 }
             }
         } else if ("action.updateUserInfo".equals(action)) {
-            if (!result) {
+            if (result) {
+                init();
+            } else {
                 if (TextUtils.isEmpty(resultDesc)) {
                     resultDesc = "更新失败";
                 }

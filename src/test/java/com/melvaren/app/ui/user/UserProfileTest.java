@@ -2,11 +2,11 @@ package com.melvaren.app.ui.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static com.melvaren.app.ui.ScreenRun.signIn;
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -14,9 +14,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.model.UserInfo;
-import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.UserRequest;
 
@@ -28,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Profile: city and job kept on the user server show on the profile screen; a new nickname and a
- * chosen avatar are saved to the user server through the profile update.
+ * Profile, opened from the main screen's avatar and the personal centre: city and job kept on the
+ * user server show on the profile screen; a new nickname and a chosen avatar are saved to the user
+ * server through the profile update, and the screen shows the saved name and closes its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -41,24 +45,27 @@ public class UserProfileTest {
     public StubServerRule servers = new StubServerRule();
 
     @After
-    public void tearDown() {
-        UserManager.release();
+    public void tearDown() throws Exception {
+        Screens.closeStore();
     }
 
     @Test
     public void editsNicknameAndAvatar() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        LocalStore.prepare(context);
-        String token = signIn(context);
+        MainActivity main = ScreenRun.mainScreen(context);
+        String token = UserManager.getInstance(context).getCurrentSession().getUserInfo().getToken();
         UserInfo kept = new UserInfo();
         kept.setCity("杭州");
         kept.setJob("店主");
         new UserRequest().updateProfile(token, kept);
         UserManager.getInstance(context).getCurrentSession().refreshUserInfo();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 
-        UserInfoActivity.start(host);
-        UserInfoActivity screen = Robolectric.buildActivity(UserInfoActivity.class, started(host)).setup().get();
+        // the avatar opens the personal centre once the store's name shows
+        waitFor(() -> main.findViewById(R.id.fragment_main_my_store_tv).isShown());
+        main.findViewById(R.id.fragment_main_title_avatar).performClick();
+        MeActivity me = Screens.next(main, MeActivity.class);
+        me.findViewById(R.id.me_user_info_rl).performClick();
+        UserInfoActivity screen = Screens.next(me, UserInfoActivity.class);
         assertEquals("杭州", ((TextView) screen.findViewById(R.id.activity_user_info_city_tv)).getText().toString());
         assertEquals("店主", ((TextView) screen.findViewById(R.id.activity_user_info_job_tv)).getText().toString());
 
@@ -71,6 +78,9 @@ public class UserProfileTest {
         UserInfo profile = new UserInfo();
         waitFor(() -> new UserRequest().fetchProfile(token, profile) == 10000 && "小王".equals(profile.getNickname()));
         assertEquals("杭州", profile.getCity());
+        // the saved name shows and the update's dialog closes
+        TextView nick = (TextView) screen.findViewById(R.id.activity_user_info_nick_tv);
+        waitFor(() -> "小王".equals(nick.getText().toString()) && !updating(screen));
 
         screen.findViewById(R.id.activity_user_info_head_pic_ll).performClick();
         Intent choose = started(screen);
@@ -80,8 +90,16 @@ public class UserProfileTest {
         shadowOf(screen).receiveResult(choose, shadowOf(avatars).getResultCode(), shadowOf(avatars).getResultIntent());
         waitFor(() -> new UserRequest().fetchProfile(token, profile) == 10000 && "file://avatar_3".equals(profile.getAvatarUrl()));
 
-        UserInfoActivity.start(host);
-        UserInfoActivity again = Robolectric.buildActivity(UserInfoActivity.class, started(host)).setup().get();
-        assertEquals("小王", ((TextView) again.findViewById(R.id.activity_user_info_nick_tv)).getText().toString());
+        waitFor(() -> !updating(screen));
+    }
+
+    /** Whether a dialog of the screen shows, as its update's 正在更新 does. */
+    private static boolean updating(Activity screen) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+                return true;
+            }
+        }
+        return false;
     }
 }
