@@ -114,7 +114,7 @@ public final class OpenSmallShopActivity extends BaseActivity implements
     }
 
     @Override
-    public void onTimePicked(int startTimeInSecond, int endTimeInSecond, int startDay, int endDay, int startClock, int endClock) {
+    public void showBusinessTime(int startTimeInSecond, int endTimeInSecond, int startDay, int endDay, int startClock, int endClock) {
         // Both values are divided by 1000 before DateUtils.formatSecondsAsClock, and the label
         // shows them as start 至 end.
         String startTimeFormat = DateUtils.formatSecondsAsClock(startTimeInSecond / 1000);

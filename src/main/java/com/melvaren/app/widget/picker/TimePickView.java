@@ -10,12 +10,18 @@ import android.widget.TimePicker;
 import java.util.Calendar;
 
 /**
- * 时间段选择(开始、结束的时和分), 确定后回调 TimePickListener
+ * 时间段选择(开始、结束的时和分), 确定后回调 TimePickListener: onTimePicked gets the year, month and
+ * the hours and minutes; showBusinessTime gets the times of day in milliseconds, the days (0, or 1
+ * for an end before its start) and the hours. A listener implements the one it reads.
  */
 public class TimePickView extends Dialog implements View.OnClickListener {
 
     public interface TimePickListener {
-        void onTimePicked(int startYear, int startMonth, int startHour, int startMinute, int endHour, int endMinute);
+        default void onTimePicked(int startYear, int startMonth, int startHour, int startMinute, int endHour, int endMinute) {
+        }
+
+        default void showBusinessTime(int startTimeInSecond, int endTimeInSecond, int startDay, int endDay, int startClock, int endClock) {
+        }
     }
 
     private final TimePickListener listener;
@@ -54,9 +60,13 @@ public class TimePickView extends Dialog implements View.OnClickListener {
         dismiss();
         if (listener != null) {
             Calendar calendar = Calendar.getInstance();
+            int startHour = startPicker.getCurrentHour();
+            int endHour = endPicker.getCurrentHour();
+            int start = (startHour * 60 + startPicker.getCurrentMinute()) * 60000;
+            int end = (endHour * 60 + endPicker.getCurrentMinute()) * 60000;
             listener.onTimePicked(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
-                    startPicker.getCurrentHour(), startPicker.getCurrentMinute(),
-                    endPicker.getCurrentHour(), endPicker.getCurrentMinute());
+                    startHour, startPicker.getCurrentMinute(), endHour, endPicker.getCurrentMinute());
+            listener.showBusinessTime(start, end, 0, end < start ? 1 : 0, startHour, endHour);
         }
     }
 
