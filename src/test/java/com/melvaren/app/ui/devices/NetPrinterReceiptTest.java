@@ -1,18 +1,28 @@
 package com.melvaren.app.ui.devices;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.widget.EditText;
 
 import com.melvaren.app.device.DevicePrintManager;
+import com.melvaren.app.hal.PrinterManager;
+import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.order.PurchaseShipmentActivity;
+import com.melvaren.app.ui.order.PurchaseShipmentActivityTest;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
+import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
@@ -35,7 +45,8 @@ import java.net.Socket;
 
 /**
  * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
- * printer settings screen, listed by the printer manager, and gets the receipt of a sale.
+ * printer settings screen, listed by the printer manager, and gets the receipt of a sale; with
+ * "print after purchase/sale" ticked, a purchase and a sale saved through checkout print by themselves.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -50,7 +61,9 @@ public class NetPrinterReceiptTest {
     @After
     public void tearDown() throws Exception {
         printer.close();
-        UserManager.release();
+        Screens.closeStore();
+        // the app-wide printer service keeps the printers this test connected
+        PrinterManager.getInstance().release();
     }
 
     @Test
@@ -60,20 +73,7 @@ public class NetPrinterReceiptTest {
         // the main screen binds the print manager to the store before printers connect
         DevicePrintManager.getInstance().init(context,
                 UserManager.getInstance(context).getCurrentSession().getCurrentBookId());
-        startPrinter();
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-        PrinterManagerActivity.start(host);
-        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, started(host)).setup().get();
-        manager.openNetPrinterPage();
-        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, started(manager)).setup().get();
-        ((EditText) net.findViewById(R2.IdRes2.net_printer_name_et)).setText("Kitchen");
-        ((EditText) net.findViewById(R2.IdRes2.net_printer_ip_et)).setText("127.0.0.1");
-        ((EditText) net.findViewById(R2.IdRes2.net_printer_port_et)).setText(String.valueOf(printer.getLocalPort()));
-        net.onSaveClick();
-        Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, started(net)).setup().get();
-        Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
-        waitFor(setting::isFinishing);
+        savePrinter(Robolectric.buildActivity(Activity.class).setup().get());
 
         String saleId = ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
         Manifest manifest = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
@@ -83,6 +83,52 @@ public class NetPrinterReceiptTest {
 
         waitFor(() -> received.toString("GBK").contains(saleId));
         assertTrue(received.toString("GBK").contains("6.00"));
+    }
+
+    @Test
+    public void purchaseAndSalePrintOnceSavedThroughCheckout() throws Exception {
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        ServiceManager store = UserManager.getInstance(main).getCurrentSession().getCurrentServiceManager();
+        ScreenRun.cola(store, ScreenRun.unit(store, "瓶"), ScreenRun.category(store, "饮料"));
+        savePrinter(main);
+
+        // "print after purchase" and "print after sale" are ticked as the settings come
+        billThroughCheckout(main, store, R.id.main_purchase_btn, R.id.keyboard_five_tv, 0);
+        billThroughCheckout(main, store, R.id.main_sale_btn, R.id.keyboard_two_tv, 1);
+    }
+
+    /** A bill of the count from the home screen's button, paid in cash; waits for its receipt. */
+    private void billThroughCheckout(MainActivity main, ServiceManager store, int button, int key, int type)
+            throws Exception {
+        waitFor(() -> main.findViewById(button) != null);
+        main.findViewById(button).performClick();
+        PurchaseShipmentActivity screen = PurchaseShipmentActivityTest.opened(main);
+        PurchaseShipmentActivityTest.chooseFirstProduct(screen);
+        screen.findViewById(key).performClick();
+        screen.findViewById(R.id.keyboard_ok_tv).performClick();
+        PurchaseShipmentActivityTest.checkoutInCash(screen);
+        ManifestCondition bills = new ManifestCondition();
+        bills.manifestTypes = new int[]{type};
+        Manifest saved = store.getManifestService().getAllManifests(0, 1, bills)[0];
+        waitFor(() -> received.toString("GBK").contains(saved.id));
+    }
+
+    /** The network printer saved through the printer screens, opened from the screen. */
+    private void savePrinter(Activity from) throws Exception {
+        startPrinter();
+        PrinterManagerActivity.start(from);
+        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, started(from)).setup().get();
+        manager.openNetPrinterPage();
+        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, started(manager)).setup().get();
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_name_et)).setText("Kitchen");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_ip_et)).setText("127.0.0.1");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_port_et)).setText(String.valueOf(printer.getLocalPort()));
+        net.onSaveClick();
+        Activity setting = Robolectric.buildActivity(PrinterSettingActivity.class, started(net)).setup().get();
+        Shadows.shadowOf(setting).clickMenuItem(R2.IdRes2.menu_item_save);
+        waitFor(setting::isFinishing);
+        // the manager asked the system to turn Bluetooth on
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started(from).getAction());
     }
 
     /** The printer: keeps what it gets and answers the status query (GS a 15) with "online". */

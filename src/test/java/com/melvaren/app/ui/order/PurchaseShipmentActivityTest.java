@@ -98,16 +98,7 @@ public class PurchaseShipmentActivityTest {
         screen.findViewById(R.id.keyboard_ok_tv).performClick();
         Screens.await(() -> service.getSavedManifestTransactions().size() == 1);
 
-        screen.findViewById(R.id.checkoutBtn).performClick();
-        CheckoutActivity checkout = Screens.next(screen, CheckoutActivity.class);
-        Screens.await(() -> checkout.findViewById(R.id.manifest_op_checkout_btn) != null);
-        checkout.findViewById(R.id.manifest_op_checkout_btn).performClick();
-        CashPayActivity pay = Screens.next(checkout, CashPayActivity.class);
-        ShadowLooper.idleMainLooper();
-        // The first OK fills in the amount due, the second pays it.
-        pay.findViewById(R.id.keyboard_ok_tv).performClick();
-        pay.findViewById(R.id.keyboard_ok_tv).performClick();
-        Screens.await(screen::isFinishing);
+        checkoutInCash(screen);
 
         FinanceCalculateService figures = store.getFinanceCalculateService();
         assertEquals(5, figures.getSingleProductInventoryInfo(cola.uuid, "", -1).currentTotalCount, 1e-9);
@@ -150,6 +141,11 @@ public class PurchaseShipmentActivityTest {
         // The home screens start it from their activity.
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         PurchaseShipmentActivity.launcher.start(home);
+        return opened(home);
+    }
+
+    /** The screen the home screen started, once its product list shows rows. */
+    public static PurchaseShipmentActivity opened(Activity home) throws Exception {
         Intent intent = shadowOf(home).getNextStartedActivity();
         PurchaseShipmentActivity screen = Robolectric.buildActivity(PurchaseShipmentActivity.class, intent).setup().get();
         Screens.await(() -> {
@@ -165,7 +161,24 @@ public class PurchaseShipmentActivityTest {
         return screen;
     }
 
-    private void chooseFirstProduct(PurchaseShipmentActivity screen) throws Exception {
+    /** Checkout once the cart shows the lines, its cash button, then the amount due paid in cash. */
+    public static void checkoutInCash(PurchaseShipmentActivity screen) throws Exception {
+        Screens.await(() -> {
+            screen.findViewById(R.id.checkoutBtn).performClick();
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        });
+        CheckoutActivity checkout = Screens.next(screen, CheckoutActivity.class);
+        Screens.await(() -> checkout.findViewById(R.id.manifest_op_checkout_btn) != null);
+        checkout.findViewById(R.id.manifest_op_checkout_btn).performClick();
+        CashPayActivity pay = Screens.next(checkout, CashPayActivity.class);
+        ShadowLooper.idleMainLooper();
+        // The first OK fills in the amount due, the second pays it.
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        Screens.await(screen::isFinishing);
+    }
+
+    public static void chooseFirstProduct(PurchaseShipmentActivity screen) throws Exception {
         for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
             if (f instanceof ChooseProductFragment) {
                 ((ListView) f.getView()).getChildAt(0).findViewById(R.id.product_item_top_rl).performClick();
