@@ -1,11 +1,12 @@
-/* SyncDataOpService and DatabaseService's sync natives.
+/* SyncDataOpService and DatabaseService's sync natives, and PartitionService's keep-time.
  *
  * A store travels whole: a push writes a snapshot of every store table into the cache file the
  * sync agent names (an SQLite file with the same tables and a t_sync_meta table); the relay keeps
  * the last snapshot pushed and hands it to a pull, which replaces the store's tables with it.
  * Triggers count every change in t_meta 'sync.rev'; 'sync.pushed.rev' is the count last pushed,
  * 'sync.snapshot' the id of the snapshot last pushed or pulled, 'sync.synced' whether the store
- * has been synced at all. The book.* sync settings and other t_meta keys stay local. */
+ * has been synced at all, 'partition.months' how many months of data the device keeps. The book.*
+ * sync settings and other t_meta keys stay local. */
 #include "modcore.h"
 
 #include <stdio.h>
@@ -233,4 +234,13 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_DatabaseService_fixupDataAf
     mc_begin(db);
     rc = mc_end(db, mc_defaults(db));
     return rc;
+}
+
+/* ---------- PartitionService ---------- */
+
+/* the store's keep-time in months on this device (0 the fastest mode, Integer.MAX_VALUE all) is
+ * kept with the store; 0 = kept, E_BIZ = it could not be written */
+JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_PartitionService_preservePartitionData(JNIEnv *env, jobject thiz, jstring databasePath, jint warehouseNumber) {
+    DB_OR(E_BIZ);
+    return mc_exec(db, "INSERT OR REPLACE INTO t_meta(key,value) VALUES('partition.months',?)", "i", (int) warehouseNumber);
 }
