@@ -657,8 +657,8 @@ public class MMRDataService extends IntentService {
     }
 
     /**
-     * Returns true if the id is already the current book, or if a different, non-null service
-     * manager exists for it. If there is no logged-in agent it returns false.
+     * Returns true if the id is already the current book, or if it is opened as the current book
+     * with a different, non-null service manager. If there is no logged-in agent it returns false.
      */
     public boolean needsAccountBookSwitch(String accountBookId) {
         boolean result = false;
@@ -669,7 +669,7 @@ public class MMRDataService extends IntentService {
                 ServiceManager oldManager,
                         newManager;
                 oldManager = accountBookAgent.getCurrentServiceManager();
-                newManager = accountBookAgent.getServiceManager(accountBookId);
+                newManager = accountBookAgent.openServiceManager(accountBookId);
                 // Comparing references means the switch counts as possible only when the target's
                 // manager is a different instance from the current one.
                 result = newManager != null && oldManager != newManager;
