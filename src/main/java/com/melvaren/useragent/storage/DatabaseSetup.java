@@ -26,9 +26,13 @@ public class DatabaseSetup {
     }
 
     /**
-     * 将已有的账本数据库升级到当前版本
+     * 建立账本数据库或将已有的升级到当前版本
      */
     public static boolean prepareDatabase(Context context, File file, int sourceType) {
-        return file.exists() && ServiceManager.verifyDatabase(file.getAbsolutePath(), sourceType);
+        File dir = file.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            return false;
+        }
+        return ServiceManager.verifyDatabase(file.getAbsolutePath(), sourceType);
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.guidepage.ChooseRoleActivity;
@@ -89,12 +92,20 @@ public class ScreenRun {
     public static MainActivity mainScreen(Context context) throws Exception {
         loggedIn(context);
         AppHost.bindServices(RuntimeEnvironment.getApplication());
+        return guideStore("小王便利店");
+    }
+
+    /**
+     * A store of the name made by the guide pages as the signed-in user makes one (manager, the
+     * third store type, name and address). Returns the main screen it opens.
+     */
+    public static MainActivity guideStore(String name) throws Exception {
         Activity login = Robolectric.buildActivity(Activity.class).setup().get();
         ChooseRoleActivity.start(login);
         ChooseRoleActivity roles = Screens.next(login, ChooseRoleActivity.class);
         // the member config answer: not a member of the professional edition (a boss can't pick)
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        waitFor(() -> shownAlert() != null);
+        shownAlert().dismiss();
         roles.findViewById(R.id.guide_role_manager_iv).performClick();
         roles.findViewById(R.id.guide_role_next_bt).performClick();
         waitFor(() -> shadowOf(roles).peekNextStartedActivity() != null);
@@ -108,13 +119,26 @@ public class ScreenRun {
         waitFor(() -> shadowOf(types).peekNextStartedActivity() != null);
         GuideStoreInfoActivity info = Screens.next(types, GuideStoreInfoActivity.class);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !info.getSupportLoaderManager().hasRunningLoaders());
-        ((EditText) info.findViewById(R.id.guide_info_name_et)).setText("小王便利店");
+        ((EditText) info.findViewById(R.id.guide_info_name_et)).setText(name);
         ((EditText) info.findViewById(R.id.guide_info_input_address_et)).setText("路1号");
         info.findViewById(R.id.guide_info_finish_bt).performClick();
         waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
         MainActivity main = Screens.next(info, MainActivity.class);
+        // the role page, which hears every store creation's result, closes behind the main screen
+        // as the guide's results close it on a device
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(roles);
         waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
         return main;
+    }
+
+    /** The alert dialog showing, if one is (the main screen's dialogs may be shown after it). */
+    private static Dialog shownAlert() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     public static Intent started(Activity from) {
