@@ -242,7 +242,8 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_CardDiscountService
     " -COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=i.goodsUUID AND s.productSKUUUID=i.goodsSkuUUID AND s.type=1 AND (?2<=0 OR s.warehouseID=?2)),0)/COALESCE(pu.ratio,1) AS currentTotalShipmentCount" \
     " FROM t_product_item i LEFT JOIN t_unit u ON u.uuid=i.unitUUID LEFT JOIN t_product_unit pu ON pu.goodsUUID=i.goodsUUID AND pu.unitUUID=i.unitUUID"
 
-/* the stock of one product (in the unit asked, "" = its own unit) in one warehouse (-1 or 0 = all) */
+/* the stock of one product held in the unit asked ("" = its own unit, which also holds what no other unit of
+ * it does) in one warehouse (-1 or 0 = all) */
 jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const char *unit, long long wh) {
     jobject d;
     jobjectArray skus;
@@ -257,7 +258,8 @@ jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const c
                " p.imageName AS productImageName, p.memo AS productRemark, p.productBarCode, p.productMerchantCode,"
                " p.sellPrice*?3 AS shipmentPrice, p.lastPurchasePrice*?3 AS purchasesPrice, COALESCE(u.decimalDigits,0) AS unitDigitCount,"
                " (u.uuid IS NULL OR u.deleted=1) AS isUnitInvalid,"
-               " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND (?4<=0 OR s.warehouseID=?4)),0)/?3 AS currentTotalCount,"
+               " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND (?4<=0 OR s.warehouseID=?4) AND (s.productUnitUUID=?2"
+               " OR (?2=p.unitUUID AND s.productUnitUUID NOT IN (SELECT unitUUID FROM t_product_unit WHERE goodsUUID=p.uuid AND unitUUID<>p.unitUUID)))),0)/?3 AS currentTotalCount,"
                " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND s.baseCount>0 AND s.type IN (0,100) AND (?4<=0 OR s.warehouseID=?4)),0)/?3 AS currentTotalPurchasesCount,"
                " -COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND s.type=1 AND (?4<=0 OR s.warehouseID=?4)),0)/?3 AS currentTotalShipmentCount,"
                " COALESCE((SELECT SUM(costAmount) FROM v_stock s WHERE s.productUUID=p.uuid AND (?4<=0 OR s.warehouseID=?4)),0) AS currentTotalPurchaseCost,"
@@ -297,18 +299,23 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_FinanceCalculateService_
     return d;
 }
 
+/* each product in its own unit; a multi-unit product's assist units hold their own stock, one row each */
+#define INV_ROWS "SELECT uuid, '', sortIndex, rowid, 0 FROM t_product WHERE deleted=0 AND domain<>'套餐商品' UNION ALL" \
+    " SELECT p.uuid, pu.unitUUID, p.sortIndex, p.rowid, pu.rowid FROM t_product p JOIN t_product_unit pu ON pu.goodsUUID=p.uuid" \
+    " AND pu.unitUUID<>p.unitUUID WHERE p.deleted=0 AND p.domain<>'套餐商品' AND p.isMultiUnitEnable=1"
+
 JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_FinanceCalculateService_CalculateAllProductInventoryInfo(JNIEnv *env, jobject thiz, jstring databasePath, jlong warehouseId) {
     sqlite3_stmt *st;
     jobjectArray a;
     jclass c;
     int n = 0, total;
     DB_OR(NULL);
-    total = (int) mc_int(db, "SELECT COUNT(*) FROM t_product WHERE deleted=0 AND domain<>'套餐商品'", "");
+    total = (int) mc_int(db, "SELECT COUNT(*) FROM (" INV_ROWS ")", "");
     c = (*env)->FindClass(env, MODEL "InventoryDetail");
     a = (*env)->NewObjectArray(env, total, c, NULL);
-    st = mc_prep(db, "SELECT uuid FROM t_product WHERE deleted=0 AND domain<>'套餐商品' ORDER BY sortIndex, rowid", "");
+    st = mc_prep(db, INV_ROWS " ORDER BY 3, 4, 5", "");
     while (st && sqlite3_step(st) == SQLITE_ROW && n < total) {
-        jobject d = mc_inventory_detail(env, db, (const char *) sqlite3_column_text(st, 0), "", warehouseId);
+        jobject d = mc_inventory_detail(env, db, (const char *) sqlite3_column_text(st, 0), (const char *) sqlite3_column_text(st, 1), warehouseId);
         if (!d) continue;
         (*env)->SetObjectArrayElement(env, a, n++, d);
         (*env)->DeleteLocalRef(env, d);

@@ -848,10 +848,10 @@ static int bom_parts(JNIEnv *env, sqlite3 *db, const char *nid, line_t *l, doubl
     return rc ? rc : any ? 0 : E_NO_BOM;
 }
 
-/* assembly (9) and manufacturing (23) turn parts into products; dismount (7) the reverse */
+/* manufacturing (23) turns parts into products */
 static int build_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long long date, long long wh, jobjectArray txns, const char *memo) {
     char nid[64];
-    int i, n, rc, sign = type == 7 ? -1 : 1;
+    int i, n, rc;
     if (wh <= 0) wh = 1;
     snprintf(nid, sizeof nid, "%s", id);
     if (!*nid) new_id(db, type, nid, sizeof nid);
@@ -863,9 +863,51 @@ static int build_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long l
         double parts;
         read_line(env, db, t, &l);
         l.wh = wh;
-        if (sign < 0 && short_of(db, l.goods, l.sku, wh, l.base)) rc = E_INVENTORY_NOT_ENOUGH;
-        else rc = bom_parts(env, db, nid, &l, l.count, -sign, wh, &parts);
-        if (!rc) rc = put_line(db, nid, &l, sign * l.base, sign * (sign > 0 ? parts : l.base * mc_avg_cost(db, l.goods, l.sku)), 0, mc_now());
+        rc = bom_parts(env, db, nid, &l, l.count, -1, wh, &parts);
+        if (!rc) rc = put_line(db, nid, &l, l.base, parts, 0, mc_now());
+        free(l.skus);
+        (*env)->DeleteLocalRef(env, t);
+    }
+    return rc;
+}
+
+/* stock (in base units) held in one unit of a product: its lines in that unit; for the product's main
+ * unit, its lines in no other unit of the product */
+static double unit_stock(sqlite3 *db, const line_t *l, const char *unit) {
+    return mc_dbl(db, "SELECT COALESCE(SUM(s.baseCount),0) FROM v_stock s JOIN t_product p ON p.uuid=s.productUUID WHERE s.productUUID=?1"
+                      " AND s.productSKUUUID=?2 AND s.warehouseID=?4 AND (s.productUnitUUID=?3 OR (?3=p.unitUUID AND s.productUnitUUID NOT IN"
+                      " (SELECT unitUUID FROM t_product_unit WHERE goodsUUID=p.uuid AND unitUUID<>p.unitUUID)))", "sssl", l->goods, l->sku, unit, l->wh);
+}
+
+/* dismount (7) opens each line's count of a product's assist unit into its main unit (1箱 = 24瓶 gives 24瓶),
+ * assembly (9) packs main units into the assist unit: the stock moves between the two units in one warehouse */
+static int unit_bill(JNIEnv *env, sqlite3 *db, const char *id, int type, long long date, long long wh, jobjectArray txns, const char *memo) {
+    char nid[64];
+    int i, n, rc, sign = type == 7 ? -1 : 1;
+    if (wh <= 0) wh = 1;
+    snprintf(nid, sizeof nid, "%s", id);
+    if (!*nid) new_id(db, type, nid, sizeof nid);
+    rc = wh_head(db, nid, type, date, wh, wh, memo);
+    n = txns ? (*env)->GetArrayLength(env, txns) : 0;
+    for (i = 0; i < n && rc == 0; i++) {
+        jobject t = (*env)->GetObjectArrayElement(env, txns, i);
+        line_t l, m;
+        char *main_unit;
+        double c;
+        read_line(env, db, t, &l);
+        l.wh = wh;
+        m = l;
+        main_unit = mc_text(db, "SELECT unitUUID FROM t_product WHERE uuid=?", "s", l.goods);
+        snprintf(m.unit, sizeof m.unit, "%s", main_unit ? main_unit : "");
+        m.count = l.base;
+        m.ratio = 1;
+        if (!negative_allowed(db) && unit_stock(db, &l, sign < 0 ? l.unit : m.unit) + 1e-9 < l.base) rc = E_INVENTORY_NOT_ENOUGH;
+        else {
+            c = l.base * mc_avg_cost(db, l.goods, l.sku);
+            rc = put_line(db, nid, &l, sign * l.base, sign * c, 0, mc_now());
+            if (!rc) rc = put_line(db, nid, &m, -sign * l.base, -sign * c, 1, mc_now());
+        }
+        free(main_unit);
         free(l.skus);
         (*env)->DeleteLocalRef(env, t);
     }
@@ -877,19 +919,17 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_assemblingM
     int rc;
     DB_OR(E_BIZ);
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 9, bookMemberIdL > 1000000 ? bookMemberIdL : mc_now(), warehouseId, manifestTransactions, m));
+    rc = mc_end(db, unit_bill(env, db, id, 9, mc_now(), warehouseId, manifestTransactions, m));
     free(id); free(m);
     return rc;
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_dismountingManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID, jlong warehouseId, jobjectArray parsingDetail, jlong memberID, jstring memo) {
     char *id = mc_str(env, manifestID), *m = mc_str(env, memo);
-    long long date, wh;
     int rc;
     DB_OR(E_BIZ);
-    date_and_wh(warehouseId, memberID, &date, &wh);
     mc_begin(db);
-    rc = mc_end(db, build_bill(env, db, id, 7, date, wh, parsingDetail, m));
+    rc = mc_end(db, unit_bill(env, db, id, 7, mc_now(), warehouseId, parsingDetail, m));
     free(id); free(m);
     return rc;
 }

@@ -250,7 +250,7 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
                     if (itemWidth > 0) {
                         int totalHeight = itemWidth * adapter.getItemCount();
                         ViewGroup.LayoutParams layoutParams = recyclerView.getLayoutParams();
-                        layoutParams.height = totalHeight + DensityUtils.dpToPx(context, 1.0F) * (adapter.getItemCount() - 1);
+                        int height = totalHeight + DensityUtils.dpToPx(context, 1.0F) * (adapter.getItemCount() - 1);
 
                         int excitationHeight = DensityUtils.dpToPx(context, 230.0F);
                         int headHeight = getResources().getDimensionPixelOffset(R2.DimenRes.action_bar_height);
@@ -258,8 +258,12 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
                         int maxRecycleViewHeight = ScreenUtils.getScreenHeight(getContext()) - headHeight - excitationHeight
                                 - ScreenUtils.getStatusBarHeight(getContext()) - ScreenUtils.getNavigationBarHeight(getContext());
 
-                        layoutParams.height = Math.min(layoutParams.height, maxRecycleViewHeight);
-                        recyclerView.setLayoutParams(layoutParams);
+                        // Set only when it changes: setting it asks for another layout, which
+                        // calls this listener again.
+                        if (layoutParams.height != Math.min(height, maxRecycleViewHeight)) {
+                            layoutParams.height = Math.min(height, maxRecycleViewHeight);
+                            recyclerView.setLayoutParams(layoutParams);
+                        }
                     }
                 }
             }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.melvaren.lib.modcore.model.AccountBalance;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.BookInfo;
-import com.melvaren.lib.modcore.model.Bom;
 import com.melvaren.lib.modcore.model.Contacts;
 import com.melvaren.lib.modcore.model.CounterPartyARAP;
 import com.melvaren.lib.modcore.model.CounterPartyARAPReport;
@@ -17,6 +16,7 @@ import com.melvaren.lib.modcore.model.ManifestInfo;
 import com.melvaren.lib.modcore.model.PartReturnProduct;
 import com.melvaren.lib.modcore.model.Payment;
 import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.ProductUnit;
 import com.melvaren.lib.modcore.model.Unit;
 import com.melvaren.lib.modcore.model.Warehouse;
 
@@ -222,24 +222,27 @@ public class BillsTest {
         assertEquals(-25, bills.deleteManifest2(0, purchase));
     }
 
+    /** Assembly packs a product's main units into its assist unit, dismount opens them; each only what that unit holds. */
     @Test
-    public void assemblyNeedsABomAndTurnsPartsIntoTheProduct() {
-        bill(0, cola, 5, 2, "", pay(bills.getDefaultCashAccountUuid(), 10), 0);
-        Product pack = product("Pack");
-        Manifest.ManifestTransaction[] two = {line(pack, 2, 0, 1)};
-        long now = System.currentTimeMillis() / 1000;
-        assertEquals(-14, bills.assemblingManifest2(bills.generateManifestId(9), now, two, 1, ""));
+    public void assemblyAndDismountMoveOnlyWhatTheUnitHolds() {
+        bill(0, cola, 30, 2, "", pay(bills.getDefaultCashAccountUuid(), 60), 0);
+        Unit box = new Unit();
+        box.setName("箱");
+        store.getUnitService().insertUnit(box);
+        ProductUnit cases = new ProductUnit();
+        cases.goodsUUID = cola.uuid;
+        cases.unitUUID = box.getUuid();
+        cases.ratio = 12;
+        assertEquals(0, store.getProductService().insertProductUnit(cases));
+        Manifest.ManifestTransaction[] two = {line(cola, 2, 0, 1)};
+        two[0].setProductUnitUUID(box.getUuid());
 
-        Bom bom = new Bom();
-        bom.productUUID = pack.uuid;
-        bom.unitUUID = pack.unitUUID;
-        bom.materialIDs = new long[]{store.getProductService().listSkuProductItems(cola.uuid)[0].itemId};
-        bom.materialCounts = new double[]{2};
-        assertEquals(0, store.getProductService().saveBom(new Bom[]{bom}));
-        assertEquals(0, bills.assemblingManifest2(bills.generateManifestId(9), now, two, 1, ""));
-        assertEquals(2, stock(pack, 1), 1e-9);
-        assertEquals(1, stock(cola, 1), 1e-9);
-        assertEquals(-15, bills.assemblingManifest2(bills.generateManifestId(9), now, two, 1, ""));
+        assertEquals(0, bills.assemblingManifest2(bills.generateManifestId(9), 42, two, 1, ""));
+        assertEquals(-15, bills.assemblingManifest2(bills.generateManifestId(9), 42, two, 1, ""));
+        two[0].setProductCount(3);
+        assertEquals(-15, bills.dismountManifest(bills.generateManifestId(7), 1, two, 42, ""));
+        assertEquals(2, figures.getSingleProductInventoryInfo(cola.uuid, box.getUuid(), 1).currentTotalCount, 1e-9);
+        assertEquals(6, stock(cola, 1), 1e-9);
     }
 
     @Test

@@ -1259,6 +1259,7 @@ public class ManifestDraft implements Cloneable {
                     String key = keyOf(transaction);
                     if (needReplace) {
                         this.transactions.put(key, transaction);
+                        invalidateCaches();
                     } else {
                         putTransaction(key, transaction);
                     }
@@ -1356,10 +1357,11 @@ public class ManifestDraft implements Cloneable {
         Manifest.ManifestTransaction[] result = new Manifest.ManifestTransaction[transactions.size()];
         transactions.toArray(result);
 
-        long date = manifest.getDateInSecond();
         String id = manifest.getId();
         String remark = manifest.getManifestRemark();
         long warehouseId = manifest.sourceWarehouseID;
+        BookMember member = agent.getCurrentMember();
+        long memberId = Long.parseLong(member != null ? member.getUserId() : agent.getUserInfo().getUserId());
 
         try {
             agent.lockWrite();
@@ -1371,10 +1373,10 @@ public class ManifestDraft implements Cloneable {
                 int error;
 
                 if (isAssemble) {
-                    error = manifestService.assemblingManifest2(id, date, result, warehouseId, remark);
+                    error = manifestService.assemblingManifest2(id, memberId, result, warehouseId, remark);
 
                 } else {
-                    error = manifestService.dismountManifest(id, date, result, warehouseId, remark);
+                    error = manifestService.dismountManifest(id, warehouseId, result, memberId, remark);
                 }
 
                 return error == 0;

@@ -24,6 +24,7 @@ import com.melvaren.lib.modcore.model.Bom;
 import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
+import com.melvaren.lib.modcore.model.ProductUnit;
 import com.melvaren.lib.modcore.model.Warehouse;
 import com.melvaren.useragent.UserManager;
 
@@ -52,6 +53,7 @@ public class WarehouseBillDetailTest {
     private ManifestService bills;
     private Product cola;
     private Product pack;
+    private ProductUnit box;
 
     @Before
     public void setUp() {
@@ -109,7 +111,7 @@ public class WarehouseBillDetailTest {
     @Test
     public void assemblyShowsItsId() throws Exception {
         String id = bills.generateManifestId(9);
-        assertEquals(0, bills.assemblingManifest2(id, now(), new Manifest.ManifestTransaction[]{line(pack, 2)}, 1, ""));
+        assertEquals(0, bills.assemblingManifest2(id, 42, new Manifest.ManifestTransaction[]{cases(2)}, 1, ""));
 
         Activity detail = open(id, AssemblingDetailActivity.class);
 
@@ -119,9 +121,9 @@ public class WarehouseBillDetailTest {
     @Test
     public void dismountShowsItsId() throws Exception {
         String assembly = bills.generateManifestId(9);
-        assertEquals(0, bills.assemblingManifest2(assembly, now(), new Manifest.ManifestTransaction[]{line(pack, 2)}, 1, ""));
+        assertEquals(0, bills.assemblingManifest2(assembly, 42, new Manifest.ManifestTransaction[]{cases(2)}, 1, ""));
         String id = bills.generateManifestId(7);
-        assertEquals(0, bills.dismountManifest(id, 1, new Manifest.ManifestTransaction[]{line(pack, 1)}, 1, ""));
+        assertEquals(0, bills.dismountManifest(id, 1, new Manifest.ManifestTransaction[]{cases(1)}, 42, ""));
 
         Activity detail = open(id, DismountingDetailActivity.class);
 
@@ -187,6 +189,20 @@ public class WarehouseBillDetailTest {
             }
         }
         return false;
+    }
+
+    /** Cases of cola, an assist unit of 2 colas that the first call adds to the product. */
+    private Manifest.ManifestTransaction cases(double count) {
+        if (box == null) {
+            box = new ProductUnit();
+            box.goodsUUID = cola.uuid;
+            box.unitUUID = ScreenRun.unit(store, "箱").getUuid();
+            box.ratio = 2;
+            assertEquals(0, store.getProductService().insertProductUnit(box));
+        }
+        Manifest.ManifestTransaction line = line(cola, count);
+        line.setProductUnitUUID(box.unitUUID);
+        return line;
     }
 
     private static Manifest.ManifestTransaction line(Product product, double count) {
