@@ -240,17 +240,18 @@ final class Accounts {
         book.put("organize", r.str("organize"));
         book.put("bookType", r.num("bookType"));
         book.put("status", 0);
-        relations(bid).put(uid, map("type", 2, "status", 0, "role_uuid", ""));
+        relations(bid).put(uid, map("type", 1, "status", 0, "role_uuid", ""));
         return ok(bookInfo(r, bid));
     }
 
-    private StubServer.Reply join(StubServer.Req r, String uid, String bid, String role) {
+    /** type: 1 a person, 2 a terminal authorised by scan (the app lists it as a cash register). */
+    private StubServer.Reply join(StubServer.Req r, String uid, String bid, String role, int type) {
         Map<String, Object> book = book(bid);
         if (book == null || ((Number) book.get("status")).intValue() != 0) {
             return fail(20204, "店铺不存在");
         }
         if (!relations(bid).containsKey(uid)) {
-            relations(bid).put(uid, map("type", 1, "status", 0, "role_uuid", role));
+            relations(bid).put(uid, map("type", type, "status", 0, "role_uuid", role));
         }
         Map<String, Object> info = bookInfo(r, bid);
         info.put("role_uuid", role);
@@ -267,7 +268,7 @@ final class Accounts {
         if (payload.isEmpty() || ((Number) payload.getOrDefault("time", 0L)).longValue() < System.currentTimeMillis() / 1000) {
             return fail(20204, "二维码无效");
         }
-        return join(r, uid, String.valueOf(payload.get("bid")), String.valueOf(payload.getOrDefault("role_uuid", "")));
+        return join(r, uid, String.valueOf(payload.get("bid")), String.valueOf(payload.getOrDefault("role_uuid", "")), 1);
     }
 
     static Map<String, Object> qrPayload(String qr) throws Exception {
@@ -309,7 +310,7 @@ final class Accounts {
         if (bid == null) {
             return fail(20101, "邀请码错误");
         }
-        return join(r, uid, String.valueOf(bid), "");
+        return join(r, uid, String.valueOf(bid), "", 1);
     }
 
     @SuppressWarnings("unchecked")
@@ -506,7 +507,7 @@ final class Accounts {
         if (bid == null) {
             return fail(20206, "等待扫码");
         }
-        return join(r, uid, String.valueOf(bid), "");
+        return join(r, uid, String.valueOf(bid), "", 2);
     }
 
     private StubServer.Reply scanLogin(StubServer.Req r) throws Exception {

@@ -11,12 +11,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.pos.CashRegisterManagerActivity;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
+import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
@@ -44,7 +46,7 @@ import stubserver.StubServer;
 
 /**
  * Scanning another terminal's code from the cash register screen: an authorize code gives that
- * terminal the store, a member-login code logs it in as this user; the sync server keeps both for
+ * terminal the store (then listed among the store's cash registers), a member-login code logs it in as this user; the sync server keeps both for
  * the terminal, which polls with its code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,13 @@ public class ScanQrCodeTest {
         waitFor(screen::isFinishing);
         AccountBooksInfo book = new AuthorizeRequest().queryAuthorizeInfo(terminal.getToken(), uuid(code));
         assertEquals(LocalStore.BOOK_ID, book.getAccountBooksId());
+        // the store's cash registers now list the terminal
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CashRegisterManagerActivity.start(host);
+        ListView registers = Robolectric.buildActivity(CashRegisterManagerActivity.class, started(host)).setup().get()
+                .findViewById(R.id.cash_register_smlv);
+        waitFor(() -> registers.getAdapter() != null && registers.getAdapter().getCount() == 1);
+        assertEquals(terminal.getUserId(), ((BookMember) registers.getAdapter().getItem(0)).getUserId());
     }
 
     @Test
