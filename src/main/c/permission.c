@@ -101,20 +101,28 @@ JNIEXPORT jstring JNICALL Java_com_melvaren_lib_modcore_PermissionService_getDef
     return mc_jstr(env, u);
 }
 
-/* 0 when the user is a member of the book; a member whose role is gone gets the default role */
+/* only the store's creator, its first member, is its owner: with no role (migrateAccountBooks
+ * clears it) the creator gets the owner's role, and every other member with no role or given the
+ * owner's role (a joiner by the owner's QR code, as its row reached this store) gets the default
+ * role of new members */
+static int repair_roles(sqlite3 *db) {
+    char u[37];
+    int rc = mc_add_role(db, 1, u);
+    if (!rc) rc = mc_exec(db, "UPDATE t_book_member SET roleUUID=? WHERE rowid=(SELECT MIN(rowid) FROM t_book_member WHERE deleted=0)"
+                              " AND roleUUID NOT IN (SELECT roleUUID FROM t_role)", "s", u);
+    if (!rc) rc = mc_add_role(db, 2, u);
+    if (!rc) rc = mc_exec(db, "UPDATE t_book_member SET roleUUID=? WHERE rowid<>(SELECT MIN(rowid) FROM t_book_member WHERE deleted=0)"
+                              " AND (roleUUID NOT IN (SELECT roleUUID FROM t_role) OR roleUUID IN (SELECT roleUUID FROM t_role WHERE roleKind=1))", "s", u);
+    return rc;
+}
+
+/* 0 when the user is a member of the book, whose members' roles are repaired */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_PermissionService_checkAndRepairPermission(JNIEnv *env, jobject thiz, jstring databasePath, jstring userId, jstring permissionName) {
     sqlite3 *db = mc_db(env, databasePath);
-    char *id = mc_str(env, userId), u[37];
+    char *id = mc_str(env, userId);
     int rc = E_BIZ;
-    if (db && *id && mc_int(db, "SELECT COUNT(*) FROM t_book_member WHERE userId=? AND deleted=0", "s", id)) {
-        rc = 0;
-        /* a member with no role is the owner while the store has none (the creator after
-         * migrateAccountBooks clears its role), else gets the default role of new members */
-        if (!mc_int(db, "SELECT COUNT(*) FROM t_book_member m JOIN t_role r ON r.roleUUID=m.roleUUID WHERE m.userId=?", "s", id)
-            && mc_add_role(db, mc_int(db, "SELECT COUNT(*) FROM t_book_member m JOIN t_role r ON r.roleUUID=m.roleUUID"
-                                          " WHERE r.roleKind=1 AND m.deleted=0", "") ? 2 : 1, u) == 0)
-            rc = mc_exec(db, "UPDATE t_book_member SET roleUUID=? WHERE userId=?", "ss", u, id);
-    }
+    if (db && *id && mc_int(db, "SELECT COUNT(*) FROM t_book_member WHERE userId=? AND deleted=0", "s", id))
+        rc = repair_roles(db);
     free(id);
     return rc;
 }
@@ -202,6 +210,8 @@ static int member_write(JNIEnv *env, jstring path, int insert, jstring *s, int s
                          " commissionRate=?, salary=? WHERE userId=?", "sssssssssssissssiids",
                      v[1], v[2], v[3], v[4], v[5], v[6], v[7], v[8], v[9], v[10], v[11], star, v[12], v[13], v[14], v[15], type,
                      commission, salary, v[0]);
+    /* a member written with no role gets one at once */
+    if (!rc && !*v[3]) rc = repair_roles(db);
     for (i = 0; i < 16; i++) free(v[i]);
     return rc;
 }

@@ -5,18 +5,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.guidepage.ChooseRoleActivity;
 import com.melvaren.app.ui.guidepage.ChooseStoreTypeActivity;
+import com.melvaren.app.ui.guidepage.ClerkGuideActivity;
 import com.melvaren.app.ui.guidepage.GuideStoreInfoActivity;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.qrcode.ScanQRCodeActivity;
+import com.melvaren.app.ui.store.PhoneQrCodeActivity;
 import com.melvaren.host.AppHost;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.ManifestService;
@@ -38,7 +45,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -115,6 +124,54 @@ public class ScreenRun {
         MainActivity main = Screens.next(info, MainActivity.class);
         waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
         return main;
+    }
+
+    /**
+     * A member of staff joins the current user's store as the app lets them: the store's QR code
+     * as the settings' invite shows it, the staff registered and logged in on the stand-in server
+     * on this device, the clerk guide page's scan reading that code. Returns the guide page, which
+     * has opened the staff's main screen.
+     */
+    public static ClerkGuideActivity staffJoinsByQr(Context context, String phone) throws Exception {
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        PhoneQrCodeActivity.startPhoneQrCode(settings, "小王便利店", 1);
+        PhoneQrCodeActivity qr = Screens.next(settings, PhoneQrCodeActivity.class);
+        String code = qr.getSupportFragmentManager().findFragmentById(R.id.encode_fragment).getArguments().getString("extra.qrCode");
+        UserManager users = UserManager.getInstance(context);
+        assertTrue(users.register(phone, "secret").isSuccess());
+        assertTrue(users.login(context, phone, "secret").isSuccess());
+        System.setProperty("stub.zbar.code", code);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        Activity userGuide = Robolectric.buildActivity(Activity.class).setup().get();
+        ClerkGuideActivity.start(userGuide);
+        ClerkGuideActivity guide = Screens.next(userGuide, ClerkGuideActivity.class);
+        guide.findViewById(R.id.guide_clerk_scan_tv).performClick();
+        Intent scan = started(guide);
+        ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(guide).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
+        waitFor(guide::isFinishing);
+        System.clearProperty("stub.zbar.code");
+        return guide;
+    }
+
+    /** The main screen's + menu, 数据同步: the sync runs until its dialog closes. */
+    public static void sync(MainActivity main) throws Exception {
+        main.findViewById(R.id.fragment_main_title_add_iv).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        RecyclerView items = menu.getContentView().findViewById(R.id.pop_window_rv);
+        items.measure(0, 0);
+        items.layout(0, 0, 480, 800);
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            View item = items.findViewHolderForAdapterPosition(i).itemView;
+            if (Screens.key(item, "数据同步") != null) {
+                item.performClick();
+            }
+        }
+        Dialog syncing = ShadowDialog.getLatestDialog();
+        assertTrue(syncing.isShowing());
+        waitFor(() -> !syncing.isShowing());
+        assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
     }
 
     public static Intent started(Activity from) {

@@ -3,28 +3,22 @@ package com.melvaren.app.ui.guidepage;
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.main.MainActivity;
-import com.melvaren.app.ui.qrcode.ScanQRCodeActivity;
 import com.melvaren.lib.httprequest.ServerConfig;
-import com.melvaren.lib.modcore.PermissionService;
-import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.AccountBookAgent;
+import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.BookRequest;
-import com.melvaren.useragent.util.QrCodeParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,18 +34,20 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import stubserver.StubServer;
 
 /**
  * A clerk joins the owner's cloud store from the clerk guide page, by the code the owner's
  * invitation sent to their phone or by scanning the store's QR code; the joined store is then on
- * the clerk's device and the main screen opens.
+ * the clerk's device and the main screen opens. A clerk who scans the owner's code is a clerk, not
+ * the store's owner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ClerkGuideTest {
+
+    private static final String CLERK = "05AC9D96-99B7-11E5-A26A-6D60D60F6875";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -70,9 +66,9 @@ public class ClerkGuideTest {
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         context = RuntimeEnvironment.getApplication();
-        owner = ScreenRun.loggedIn(context);
+        ScreenRun.mainScreen(context);
         users = UserManager.getInstance(context);
-        assertTrue(owner.migrateAccountBooks(context));
+        owner = users.getCurrentSession();
         book = owner.getCurrentBookId();
     }
 
@@ -100,26 +96,14 @@ public class ClerkGuideTest {
     }
 
     @Test
-    public void joinsByTheStoresQrCode() throws Exception {
-        // the owner as the store's manager, as creating the store leaves them
-        PermissionService permissions = owner.getCurrentServiceManager().getPermissionService();
-        BookMember manager = new BookMember();
-        manager.setUserId(owner.getUserInfo().getUserId());
-        manager.setRoleUUID(permissions.createDefaultManagerRole());
-        assertEquals(0, permissions.addMember(manager));
-        System.setProperty("stub.zbar.code", QrCodeParser.buildBookQrUrl(owner.getCurrentServiceManager(), owner.getUserInfo(), book));
-        AccountBookAgent clerk = clerk();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ClerkGuideActivity guide = guide();
+    public void joinsByTheStoresQrCodeAsAClerk() throws Exception {
+        MainActivity main = Screens.next(ScreenRun.staffJoinsByQr(context, "13800000002"), MainActivity.class);
+        waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
 
-        guide.findViewById(R.id.guide_clerk_scan_tv).performClick();
-        Intent scan = started(guide);
-        ScanQRCodeActivity scanner = Robolectric.buildActivity(ScanQRCodeActivity.class, scan).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(scanner.isFinishing());
-        shadowOf(guide).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanner).getResultIntent());
-
-        joined(guide, clerk);
+        AccountBookAgent clerk = users.getCurrentSession();
+        assertTrue(clerk.listBookIds().contains(book));
+        assertFalse(RolePermissions.isSuperAdmin());
+        assertEquals(CLERK, clerk.getCurrentServiceManager().getPermissionService().findMember(clerk.getUserInfo().getUserId()).getRoleUUID());
     }
 
     private AccountBookAgent clerk() {

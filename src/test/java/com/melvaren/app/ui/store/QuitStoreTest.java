@@ -2,7 +2,6 @@ package com.melvaren.app.ui.store;
 
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +10,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.guidepage.ClerkGuideActivity;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.lib.httprequest.ServerConfig;
-import com.melvaren.lib.modcore.PermissionService;
-import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.useragent.AccountBookAgent;
-import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.BookRequest;
 
@@ -67,26 +67,28 @@ public class QuitStoreTest {
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         Context context = RuntimeEnvironment.getApplication();
-        // the owner's store, enabled in the cloud, with an invitation sent to the clerk's phone
-        AccountBookAgent owner = ScreenRun.loggedIn(context);
+        // the owner's store made by the guide, with an invitation sent to the clerk's phone
+        ScreenRun.mainScreen(context);
         UserManager users = UserManager.getInstance(context);
-        assertTrue(owner.migrateAccountBooks(context));
+        AccountBookAgent owner = users.getCurrentSession();
         String ownerToken = owner.getUserInfo().getToken();
         String book = owner.getCurrentBookId();
         assertTrue(new BookRequest().inviteBySms(ownerToken, book, "13800000002"));
         String code = new String(Files.readAllBytes(new File(data, "state.json").toPath()), StandardCharsets.UTF_8)
                 .replaceAll("(?s).*\"invites\":\\{\"(\\d{6})\".*", "$1");
+        // the clerk joins with it from the clerk guide page; their main screen opens
         assertTrue(users.register("13800000002", "secret").isSuccess());
         assertTrue(users.login(context, "13800000002", "secret").isSuccess());
         AccountBookAgent clerk = users.getCurrentSession();
-        assertEquals(1, clerk.joinAccountBookBySms(context, code));
+        Activity userGuide = Robolectric.buildActivity(Activity.class).setup().get();
+        ClerkGuideActivity.start(userGuide);
+        ClerkGuideActivity guide = Screens.next(userGuide, ClerkGuideActivity.class);
+        ((EditText) guide.findViewById(R.id.guide_clerk_code_et)).setText(code);
+        guide.findViewById(R.id.guide_clerk_activate_tv).performClick();
+        waitFor(guide::isFinishing);
+        MainActivity main = Screens.next(guide, MainActivity.class);
+        waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
         String me = clerk.getUserInfo().getUserId();
-        // the owner made them a clerk
-        PermissionService permissions = clerk.getCurrentServiceManager().getPermissionService();
-        BookMember member = permissions.findMember(me);
-        member.setRoleUUID("05AC9D96-99B7-11E5-A26A-6D60D60F6875");
-        assertEquals(0, permissions.updateMember(member));
-        RolePermissions.refreshRole(context);
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
 
         MemberActivity.startMemberActivity(settings, me);
