@@ -2,7 +2,8 @@
  *
  * A store travels whole: a push writes a snapshot of every store table into the cache file the
  * sync agent names (an SQLite file with the same tables and a t_sync_meta table); the relay keeps
- * the last snapshot pushed and hands it to a pull, which replaces the store's tables with it.
+ * the last snapshot pushed and hands it to a pull, which replaces the store's tables with it (a
+ * store with changes not pushed yet takes only the members and roles it lacks).
  * Triggers count every change in t_meta 'sync.rev'; 'sync.pushed.rev' is the count last pushed,
  * 'sync.snapshot' the id of the snapshot last pushed or pulled, 'sync.synced' whether the store
  * has been synced at all, 'partition.months' how many months of data the device keeps. The book.*
@@ -151,7 +152,8 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_preparePu
     return rc ? -1 : 1;
 }
 
-/* 1 = applied, 3 = nothing new, -2 = local changes not pushed yet, -4 = the snapshot is newer
+/* 1 = applied, 2 = local changes not pushed yet kept, the snapshot's new members taken (a push
+ * must follow), 3 = nothing new, -2 = those members could not be taken, -4 = the snapshot is newer
  * than this library, -1 = the file can't be read */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefrompull(JNIEnv *env, jobject thiz, jstring databasePath, jstring table_name) {
     char *file = mc_str(env, table_name), *id = NULL, *local, sql[256];
@@ -166,7 +168,14 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefro
     if (!id) rc = -1;
     else if (core > CORE_VERSION) rc = -4;
     else if (local && strcmp(local, id) == 0) rc = 3;
-    else if (meta_int(db, "sync.synced") && meta_int(db, "sync.rev") != meta_int(db, "sync.pushed.rev")) rc = -2;
+    else if (meta_int(db, "sync.synced") && meta_int(db, "sync.rev") != meta_int(db, "sync.pushed.rev")) {
+        /* local changes not pushed yet: the store keeps them, takes the members (and their roles)
+         * that joined on other devices, which it has no other way to learn of, and pushes them on */
+        rc = mc_exec(db, "INSERT OR IGNORE INTO main.t_role SELECT * FROM snap.t_role", "");
+        if (!rc) rc = mc_exec(db, "INSERT OR IGNORE INTO main.t_book_member SELECT * FROM snap.t_book_member", "");
+        if (!rc) meta_set(db, "sync.snapshot", id);
+        rc = rc ? -2 : 2;
+    }
     else {
         /* a store's first pull keeps the members it added since it was connected (a joining user's
          * own row), which the book's snapshot can't hold yet; the next push carries them */

@@ -43,6 +43,11 @@ public class StubServerRule extends ExternalResource {
     protected void after() {
         server.stop();
         System.clearProperty(ServerConfig.LOCAL_SERVER_PROPERTY);
+        forgetScreens();
+    }
+
+    /** Drops the app-wide LocalBroadcastManager and default EventBus, for tests that start their own server. */
+    public static void forgetScreens() {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -20,17 +20,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.contacts.CommunicationChooseActivityTest;
 import com.melvaren.app.ui.contacts.PhoneContactListActivity;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.store.MemberActivity;
 import com.melvaren.app.ui.store.PhoneQrCodeActivity;
 import com.melvaren.app.widget.WheelSelectView;
 import com.melvaren.lib.httprequest.ServerConfig;
+import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.BookMember;
-import com.melvaren.useragent.LocalStore;
-import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.BookRequest;
 import com.melvaren.useragent.request.UserRequest;
@@ -56,16 +58,14 @@ import stubserver.StubServer;
 
 /**
  * Staff of the store from the settings' member management: the list of the store's members from
- * the sync manager, a member disabled, given another role and removed, a member invited by the store's QR code and by
+ * the sync manager, where a clerk who joined on their phone is listed once the owner synced, a member disabled, given another role and removed, a member invited by the store's QR code and by
  * an invitation code sent to a phone-book contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class MemberManageActivityTest {
 
-    private static final String CLERK = "05AC9D96-99B7-11E5-A26A-6D60D60F6875";
     private static final String MANAGER = "05A7D86A-99B7-11E5-A26A-6D60D60F6875";
-    private static final String STAFF_ID = "1002";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -73,36 +73,33 @@ public class MemberManageActivityTest {
     private File data;
     private StubServer servers;
     private Application context;
+    private String book;
+    private String staff;
+    private String ownerToken;
 
     /**
-     * The owner's store, known to the sync manager with one clerk besides the owner; the clerk's
-     * member row is in the store as its join left it.
+     * The owner's store made by the guide; a clerk joined it by scanning its QR code on this phone;
+     * then the owner logged in again, and synced from the main screen the login opens.
      */
     @Before
     public void setUp() throws Exception {
         data = folder.newFolder();
-        Files.write(new File(data, "state.json").toPath(), ("{\"tokens\":{\"owner-token\":\"" + LocalStore.USER_ID + "\"},"
-                + "\"users\":{\"" + LocalStore.USER_ID + "\":{\"id\":\"" + LocalStore.USER_ID + "\"}},"
-                + "\"books\":{\"" + LocalStore.BOOK_ID + "\":{\"owner\":\"" + LocalStore.USER_ID + "\",\"status\":0}},"
-                + "\"relations\":{\"" + LocalStore.BOOK_ID + "\":{\"" + LocalStore.USER_ID + "\":{\"type\":2,\"status\":0},"
-                + "\"" + STAFF_ID + "\":{\"type\":1,\"status\":0}}}}").getBytes(StandardCharsets.UTF_8));
         servers = new StubServer(data, null).start(0);
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         context = RuntimeEnvironment.getApplication();
-        LocalStore.prepare(context);
-        UserManager.getInstance(context).getCurrentSession().getUserInfo().setToken("owner-token");
-        PermissionService permissions = store();
-        BookMember owner = new BookMember();
-        owner.setUserId(LocalStore.USER_ID);
-        owner.setRoleUUID(permissions.createDefaultManagerRole());
-        assertEquals(0, permissions.addMember(owner));
-        BookMember clerk = new BookMember();
-        clerk.setUserId(STAFF_ID);
-        clerk.setNickname("小王");
-        clerk.setRoleUUID(CLERK);
-        assertEquals(0, permissions.addMember(clerk));
-        RolePermissions.refreshRole(context);
+        ScreenRun.mainScreen(context);
+        UserManager users = UserManager.getInstance(context);
+        book = users.getCurrentSession().getCurrentBookId();
+        ScreenRun.staffJoinsByQr(context, "13800000002");
+        staff = users.getCurrentSession().getUserInfo().getUserId();
+        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
+        ownerToken = users.getCurrentSession().getUserInfo().getToken();
+        Activity login = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity.start(login);
+        MainActivity main = Screens.next(login, MainActivity.class);
+        waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
+        ScreenRun.sync(main);
     }
 
     @After
@@ -111,6 +108,7 @@ public class MemberManageActivityTest {
         UserManager.release();
         servers.stop();
         System.clearProperty(ServerConfig.LOCAL_SERVER_PROPERTY);
+        StubServerRule.forgetScreens();
     }
 
     @Test
@@ -124,8 +122,8 @@ public class MemberManageActivityTest {
         enabled.performClick();
 
         waitFor(() -> ((BookMember) list.getAdapter().getItem(memberRow(list))).isDisable());
-        assertTrue(new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).stream()
-                .anyMatch(m -> STAFF_ID.equals(m.getUserId()) && m.isDisable()));
+        assertTrue(new BookRequest().getBookMembers(ownerToken, book).stream()
+                .anyMatch(m -> staff.equals(m.getUserId()) && m.isDisable()));
     }
 
     @Test
@@ -141,9 +139,9 @@ public class MemberManageActivityTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         waitFor(member::isFinishing);
-        assertNull(store().findMember(STAFF_ID));
-        assertFalse(new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).stream()
-                .anyMatch(m -> STAFF_ID.equals(m.getUserId())));
+        assertNull(store().findMember(staff));
+        assertFalse(new BookRequest().getBookMembers(ownerToken, book).stream()
+                .anyMatch(m -> staff.equals(m.getUserId())));
     }
 
     @Test
@@ -162,7 +160,7 @@ public class MemberManageActivityTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> shadowOf(member).getResultCode() == Activity.RESULT_OK);
-        assertEquals(MANAGER, store().findMember(STAFF_ID).getRoleUUID());
+        assertEquals(MANAGER, store().findMember(staff).getRoleUUID());
     }
 
     @Test
@@ -177,8 +175,8 @@ public class MemberManageActivityTest {
         new UserRequest().registerByName(null, "13800000009", "secret");
         String newcomer = new UserRequest().login("13800000009", "secret", false).getUserInfo().getToken();
         AccountBooksInfo joined = new BookRequest().joinBook(newcomer, QrCodeParser.getQrPayload(content));
-        assertEquals(LocalStore.BOOK_ID, joined.getAccountBooksId());
-        assertEquals(3, new BookRequest().getBookMembers("owner-token", LocalStore.BOOK_ID).size());
+        assertEquals(book, joined.getAccountBooksId());
+        assertEquals(3, new BookRequest().getBookMembers(ownerToken, book).size());
     }
 
     @Test
@@ -196,7 +194,7 @@ public class MemberManageActivityTest {
         list.getAdapter().getView(1, null, list).findViewById(R.id.phone_send_message_bt).performClick();
 
         waitFor(() -> state().contains("\"invites\""));
-        assertTrue(state().matches("(?s).*\"invites\":\\{\"\\d{6}\":\"" + LocalStore.BOOK_ID + "\"}.*"));
+        assertTrue(state().matches("(?s).*\"invites\":\\{\"\\d{6}\":\"" + book + "\"}.*"));
     }
 
     private MemberManageActivity openMemberManage() throws Exception {
@@ -209,11 +207,11 @@ public class MemberManageActivityTest {
     }
 
     /** The list position of the clerk's row, -1 while it is not listed. */
-    private static int memberRow(ListView list) {
+    private int memberRow(ListView list) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
-            if (item instanceof BookMember && STAFF_ID.equals(((BookMember) item).getUserId())) {
+            if (item instanceof BookMember && staff.equals(((BookMember) item).getUserId())) {
                 return i;
             }
         }
