@@ -406,9 +406,13 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_savePayErro
     " COALESCE(u.decimalDigits,0) AS unitDigits FROM t_manifest_item mi LEFT JOIN t_product p ON p.uuid=mi.productUUID" \
     " LEFT JOIN t_unit u ON u.uuid=mi.productUnitUUID LEFT JOIN t_category c ON c.uuid=p.categoryUUID"
 
+/* m.amount is what a bill comes to (its goods at the bill's discount, less the rounding-off); a Manifest's
+   amount is its goods before the discount, which Manifest.calculateFinalAmount discounts */
+#define GOODS_TOTAL "(CASE WHEN m.discount>0 THEN ROUND((m.amount + m.eraseAmount) / m.discount, 6) ELSE m.amount END)"
+
 #define HEAD_COLS "SELECT m.id, m.type, m.status, m.dateInSecond, m.manifestRemark, m.thirdPartOrderId, m.thirdPartType," \
-    " m.expressCompany, m.expressNumber, m.consigneeName, m.consigneePhone, m.consigneeAddress, m.amount, m.amount AS finalAmount," \
-    " m.discount, m.eraseAmount, m.operatorId, m.operateTime, m.buyerUUID, COALESCE(b.name,'') AS buyerName, m.sellerUUID," \
+    " m.expressCompany, m.expressNumber, m.consigneeName, m.consigneePhone, m.consigneeAddress, " GOODS_TOTAL " AS amount," \
+    " m.amount AS finalAmount, m.discount, m.eraseAmount, m.operatorId, m.operateTime, m.buyerUUID, COALESCE(b.name,'') AS buyerName, m.sellerUUID," \
     " COALESCE(s.name,'') AS sellerName, m.arapAmount, m.sourceWarehouseID, m.targetWarehouseID," \
     " COALESCE(bm.nickname,'') AS operator," \
     " EXISTS(SELECT 1 FROM t_manifest r WHERE r.originId=m.id AND r.deleted=0) AS isReturned," \

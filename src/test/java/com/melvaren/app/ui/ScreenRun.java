@@ -8,15 +8,23 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.guidepage.ChooseRoleActivity;
 import com.melvaren.app.ui.guidepage.ChooseStoreTypeActivity;
 import com.melvaren.app.ui.guidepage.GuideStoreInfoActivity;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.order.PurchaseShipmentActivity;
+import com.melvaren.app.ui.pay.CashPayActivity;
+import com.melvaren.app.ui.product.ChooseProductFragment;
 import com.melvaren.host.AppHost;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.ManifestService;
@@ -192,6 +200,72 @@ public class ScreenRun {
         product.uuid = line.productUUID;
         product.unitUUID = line.productUnitUUID;
         return product;
+    }
+
+    /**
+     * The home screen's purchase or sale button (main_purchase_btn / main_sale_btn): the first
+     * product row of the chooser taken at the count (and, if given, the price) typed on the
+     * product keyboard, then the cart's checkout, which is returned.
+     */
+    public static CheckoutActivity homeBill(MainActivity main, int button, String count, String price) throws Exception {
+        waitFor(() -> main.findViewById(button) != null && main.findViewById(button).isShown());
+        main.findViewById(button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        PurchaseShipmentActivity screen = Screens.next(main, PurchaseShipmentActivity.class);
+        ListView[] products = new ListView[1];
+        waitFor(() -> {
+            layout(screen);
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof ChooseProductFragment && f.getView() != null && ((ListView) f.getView()).getChildCount() > 0) {
+                    products[0] = (ListView) f.getView();
+                }
+            }
+            return products[0] != null;
+        });
+        products[0].getChildAt(0).findViewById(R.id.product_item_top_rl).performClick();
+        ListView rows = screen.findViewById(R.id.keyboard_sku_lv);
+        waitFor(() -> {
+            layout(screen);
+            return rows.getChildCount() > 0;
+        });
+        View keyboard = screen.findViewById(R.id.keyboard);
+        for (char c : count.toCharArray()) {
+            Screens.key(keyboard, String.valueOf(c)).performClick();
+        }
+        if (price != null) {
+            rows.getChildAt(0).findViewById(R.id.keyboard_sku_item_price_tv).performClick();
+            for (char c : price.toCharArray()) {
+                Screens.key(keyboard, String.valueOf(c)).performClick();
+            }
+        }
+        TextView cost = screen.findViewById(R.id.costTv);
+        String emptyCart = cost.getText().toString();
+        screen.findViewById(R.id.keyboard_ok_tv).performClick();
+        waitFor(() -> !emptyCart.equals(cost.getText().toString()));
+        screen.findViewById(R.id.checkoutBtn).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        CheckoutActivity checkout = Screens.next(screen, CheckoutActivity.class);
+        waitFor(() -> checkout.findViewById(R.id.manifest_op_checkout_btn) != null);
+        return checkout;
+    }
+
+    /** Checkout's 收银 in cash: the cash screen's first OK fills in the amount due, the second pays it. */
+    public static void cashPay(CheckoutActivity checkout) throws Exception {
+        checkout.findViewById(R.id.manifest_op_checkout_btn).performClick();
+        waitFor(() -> shadowOf(checkout).peekNextStartedActivity() != null);
+        CashPayActivity pay = Screens.next(checkout, CashPayActivity.class);
+        ShadowLooper.idleMainLooper();
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        waitFor(pay::isFinishing);
+    }
+
+    /** The screen laid out at a phone's size, so that its lists make their rows. */
+    public static void layout(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
     }
 
     /** A bill of the line paid in cash, made through the bill service as the screens make it. */
