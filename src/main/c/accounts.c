@@ -120,8 +120,19 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_AccountService_modifyAccoun
     int rc;
     DB_OR(E_BIZ);
     if (!mc_int(db, "SELECT COUNT(*) FROM t_account WHERE uuid=? AND deleted=0", "s", u)) rc = E_NO_SUCH_ACCOUNT;
-    else rc = mc_exec(db, "UPDATE t_account SET balanceGoodsAmount=?, balanceTime=?, accountMemo=CASE WHEN ?='' THEN accountMemo ELSE ? END"
-                          " WHERE uuid=?", "dlsss", openingBalance, mc_now(), m, m, u);
+    else {
+        /* AccountAdjustActivity gives the difference to the shown balance: it is booked as an adjustment
+           bill (type 16) of its own, a row of the account's detail; a liability's balance counts the other way */
+        char id[40];
+        double a = mc_int(db, "SELECT COUNT(*) FROM t_account WHERE uuid=? AND accountCode LIKE '2%'", "s", u) ? -openingBalance : openingBalance;
+        mc_uuid(id);
+        mc_begin(db);
+        rc = mc_exec(db, "INSERT INTO t_manifest(id,type,dateInSecond,manifestRemark,amount,operatorId,operateTime) VALUES(?,16,?,?,?,?,?)",
+                     "slsdsl", id, mc_now(), m, openingBalance, mc_user(), mc_now());
+        if (!rc) rc = mc_exec(db, "INSERT INTO t_transaction(manifestId,accountUUID,amount,time,memo,operatorID) VALUES(?,?,?,?,?,?)",
+                              "ssdlss", id, u, a, mc_now(), m, mc_user());
+        rc = mc_end(db, rc);
+    }
     free(u); free(m);
     return rc;
 }
