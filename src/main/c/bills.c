@@ -480,6 +480,9 @@ static jobject get_manifest(JNIEnv *env, sqlite3 *db, const char *id, int draft)
     return m;
 }
 
+/* a posted bill as the bill list gives it (the reports list bills too) */
+jobject mc_manifest(JNIEnv *env, sqlite3 *db, const char *id) { return get_manifest(env, db, id, 0); }
+
 JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_ManifestService_queryManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID) {
     char *id = mc_str(env, manifestID);
     jobject m;

@@ -178,6 +178,7 @@ double mc_stock(sqlite3 *db, const char *goods, const char *sku, long long wh);
 double mc_avg_cost(sqlite3 *db, const char *goods, const char *sku);
 const char *mc_account_uuid(int which);
 jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const char *unit, long long wh);
+jobject mc_manifest(JNIEnv *env, sqlite3 *db, const char *id);
 
 /* well-known accounts (schema.c); the Java side names their uuids */
 enum { ACC_CASH, ACC_CASH_BOX, ACC_BANK_CARD, ACC_WEIXIN, ACC_WEIXIN_SCAN, ACC_ALIPAY, ACC_ALIPAY_RECEIVE, ACC_WEIXIN_CMBC,

@@ -350,22 +350,21 @@ static int custom_detail(JNIEnv *env, sqlite3 *db, long long b, long long e, con
     jobjectArray a;
     double total;
     sqlite3_stmt *st;
-    int i, n;
     if (e <= b) e = b + 86400;
     st = mc_prep(db, "SELECT COUNT(*) AS totalManifestCount, COALESCE(SUM(m.amount),0) AS totalManifestAmount, SUM(m.arapAmount>0.005) AS totalARAPManifestCount,"
                      " COALESCE(SUM(CASE WHEN m.arapAmount>0.005 THEN m.arapAmount END),0) AS totalARAPManifestAmount FROM t_manifest m WHERE " POSTED
                      " AND m.type=?4 AND m.buyerUUID=?3 AND m.dateInSecond>=?1 AND m.dateInSecond<?2", "llsi", b, e, cust, type);
     if (st && sqlite3_step(st) == SQLITE_ROW) mc_fill(env, detail, st);
     sqlite3_finalize(st);
-    a = mc_arr(env, db, MODEL "Manifest", "SELECT m.id, m.type, m.status, m.dateInSecond, m.manifestRemark, m.amount, m.amount AS finalAmount, m.discount,"
-               " m.eraseAmount, m.operatorId, m.buyerUUID, m.sellerUUID, m.arapAmount FROM t_manifest m WHERE " POSTED " AND m.type=?4 AND m.buyerUUID=?3"
-               " AND m.dateInSecond>=?1 AND m.dateInSecond<?2 ORDER BY m.dateInSecond DESC", "llsi", b, e, cust, type);
-    n = a ? (*env)->GetArrayLength(env, a) : 0;
-    for (i = 0; i < n; i++) {
-        jobject m = (*env)->GetObjectArrayElement(env, a, i);
-        mc_list_add(env, manifests, m);
+    /* each bill as the bill list gives it: its profit, operator and goods lines (names) */
+    st = mc_prep(db, "SELECT m.id FROM t_manifest m WHERE " POSTED " AND m.type=?4 AND m.buyerUUID=?3"
+                     " AND m.dateInSecond>=?1 AND m.dateInSecond<?2 ORDER BY m.dateInSecond DESC", "llsi", b, e, cust, type);
+    while (st && sqlite3_step(st) == SQLITE_ROW) {
+        jobject m = mc_manifest(env, db, (const char *) sqlite3_column_text(st, 0));
+        if (m) mc_list_add(env, manifests, m);
         (*env)->DeleteLocalRef(env, m);
     }
+    sqlite3_finalize(st);
     total = mc_dbl(db, "SELECT COALESCE(SUM(mi.productCount*mi.productRealPrice),0) FROM t_manifest_item mi JOIN t_manifest m ON m.id=mi.manifestId"
                        " WHERE " POSTED " AND m.type=?4 AND m.buyerUUID=?3 AND m.dateInSecond>=?1 AND m.dateInSecond<?2", "llsi", b, e, cust, type);
     if (!ret) {
