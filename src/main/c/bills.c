@@ -73,6 +73,9 @@ static void read_line(JNIEnv *env, sqlite3 *db, jobject t, line_t *l) {
     l->disc = mc_gd(env, t, "productDiscount");
     if (l->disc <= 0) l->disc = 1;
     l->real = mc_gd(env, t, "productRealPrice");
+    /* a new line's real price is what the whole line takes (OrderRequest: count * unit price); a line read
+       back from a bill carries the unit real price the bill gave it */
+    if (l->real > 0 && !l->uuid[0] && l->count > 0) l->real /= l->count;
     if (l->real <= 0) l->real = l->price * l->disc;
     l->ratio = mc_dbl(db, "SELECT COALESCE((SELECT ratio FROM t_product_unit WHERE goodsUUID=? AND unitUUID=?),1)", "ss", l->goods, l->unit);
     if (l->ratio <= 0) l->ratio = 1;
