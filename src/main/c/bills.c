@@ -73,6 +73,9 @@ static void read_line(JNIEnv *env, sqlite3 *db, jobject t, line_t *l) {
     l->disc = mc_gd(env, t, "productDiscount");
     if (l->disc <= 0) l->disc = 1;
     l->real = mc_gd(env, t, "productRealPrice");
+    /* a new line's real price is what the whole line takes (OrderRequest: count * unit price); a line read
+       back from a bill carries the unit real price the bill gave it */
+    if (l->real > 0 && !l->uuid[0] && l->count > 0) l->real /= l->count;
     if (l->real <= 0) l->real = l->price * l->disc;
     l->ratio = mc_dbl(db, "SELECT COALESCE((SELECT ratio FROM t_product_unit WHERE goodsUUID=? AND unitUUID=?),1)", "ss", l->goods, l->unit);
     if (l->ratio <= 0) l->ratio = 1;
@@ -406,9 +409,13 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_savePayErro
     " COALESCE(u.decimalDigits,0) AS unitDigits FROM t_manifest_item mi LEFT JOIN t_product p ON p.uuid=mi.productUUID" \
     " LEFT JOIN t_unit u ON u.uuid=mi.productUnitUUID LEFT JOIN t_category c ON c.uuid=p.categoryUUID"
 
+/* m.amount is what a bill comes to (its goods at the bill's discount, less the rounding-off); a Manifest's
+   amount is its goods before the discount, which Manifest.calculateFinalAmount discounts */
+#define GOODS_TOTAL "(CASE WHEN m.discount>0 THEN ROUND((m.amount + m.eraseAmount) / m.discount, 6) ELSE m.amount END)"
+
 #define HEAD_COLS "SELECT m.id, m.type, m.status, m.dateInSecond, m.manifestRemark, m.thirdPartOrderId, m.thirdPartType," \
-    " m.expressCompany, m.expressNumber, m.consigneeName, m.consigneePhone, m.consigneeAddress, m.amount, m.amount AS finalAmount," \
-    " m.discount, m.eraseAmount, m.operatorId, m.operateTime, m.buyerUUID, COALESCE(b.name,'') AS buyerName, m.sellerUUID," \
+    " m.expressCompany, m.expressNumber, m.consigneeName, m.consigneePhone, m.consigneeAddress, " GOODS_TOTAL " AS amount," \
+    " m.amount AS finalAmount, m.discount, m.eraseAmount, m.operatorId, m.operateTime, m.buyerUUID, COALESCE(b.name,'') AS buyerName, m.sellerUUID," \
     " COALESCE(s.name,'') AS sellerName, m.arapAmount, m.sourceWarehouseID, m.targetWarehouseID," \
     " COALESCE(bm.nickname,'') AS operator," \
     " EXISTS(SELECT 1 FROM t_manifest r WHERE r.originId=m.id AND r.deleted=0) AS isReturned," \
@@ -475,6 +482,9 @@ static jobject get_manifest(JNIEnv *env, sqlite3 *db, const char *id, int draft)
     if (m) fill_manifest(env, db, m, 1);
     return m;
 }
+
+/* a posted bill as the bill list gives it (the reports list bills too) */
+jobject mc_manifest(JNIEnv *env, sqlite3 *db, const char *id) { return get_manifest(env, db, id, 0); }
 
 JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_ManifestService_queryManifest(JNIEnv *env, jobject thiz, jstring databasePath, jstring manifestID) {
     char *id = mc_str(env, manifestID);
