@@ -126,13 +126,15 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
     private void setCountAdapter(ArrayList<CountingTransaction> list) {
         countAdapter = new CountingTransactionAdapter(context, list);
         recyclerView.setAdapter(countAdapter);
-        // Runs on every layout of the header and resizes the list to fit its rows.
+        // Runs on every layout of the header and resizes the list to fit its rows; only a changed
+        // height is set, as setting it asks for another layout.
         keyboardView2.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             if (countAdapter.getItemCount() > 0) {
                 int itemHeight = countAdapter.getItemHeight();
                 if (itemHeight > 0) {
                     int allContentHeight = itemHeight * countAdapter.getItemCount();
                     ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
+                    int height = params.height;
                     // The rows are separated by 1dp dividers. For example, 4 rows of 120 px at
                     // density 3 give 480 + 3 × 3 = 489.
                     params.height = allContentHeight + DensityUtils.dipToPx(context, 1) * (countAdapter.getItemCount() - 1);
@@ -147,7 +149,9 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
                     // The list never grows past the remaining screen height. Beyond that it
                     // scrolls.
                     params.height = Math.min(params.height, bottom);
-                    recyclerView.setLayoutParams(params);
+                    if (params.height != height) {
+                        recyclerView.setLayoutParams(params);
+                    }
                 }
             }
         });
