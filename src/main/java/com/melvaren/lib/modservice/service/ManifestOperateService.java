@@ -311,13 +311,13 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     /**
-     * 添加盘点记录
+     * 添加盘点记录: the line goes back to the uncounted ones, out of the count bill's draft
      *
      * @param transaction 盘点记录
      */
     public void addCountingTransaction(CountingTransaction transaction) {
         if (operation != null) {
-            operation.addCounting(java.util.Collections.singletonList(transaction));
+            operation.removeCounting(transaction);
             generateManifestChanged();
         }
     }
@@ -333,13 +333,11 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     /**
-     * 移除盘点记录
+     * 移除盘点记录: the counted lines leave the uncounted ones and go into the count bill's draft
      */
     public void removeCountingTransactions(@NonNull List<CountingTransaction> list) {
         if (operation != null) {
-            for (CountingTransaction transaction : list) {
-                operation.removeCounting(transaction);
-            }
+            operation.addCounting(list);
             generateManifestChanged();
         }
     }
@@ -489,6 +487,9 @@ public class ManifestOperateService extends BroadcastResultService {
     public void startCountManifest() {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         operation = new ManifestDraft(agent, 8);
+        // Counted in the default warehouse until the chooser picks another: warehouse 0 would read
+        // the stock of all warehouses as 盘前, while the bill is saved in the default one.
+        operation.setSourceWarehouse(1);
         Intent intent = new Intent("action.addCountManifestStart");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

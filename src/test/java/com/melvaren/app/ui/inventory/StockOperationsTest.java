@@ -6,6 +6,7 @@ import static com.melvaren.app.ui.Screens.next;
 import static com.melvaren.app.ui.Screens.ownerStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -22,12 +24,22 @@ import android.widget.TextView;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
+import com.melvaren.app.ui.counting.CountDetailActivity;
+import com.melvaren.app.ui.main.InventoryFragment;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.ui.product.ChooseProductActivity;
+import com.melvaren.app.ui.product.BeginInventoryActivity;
+import com.melvaren.app.ui.type.CategoryListActivity;
 import com.melvaren.app.ui.product.ChooseProductFragment;
+import com.melvaren.app.ui.product.ProductEditActivity;
+import com.melvaren.app.ui.sku.TypeListActivity;
+import com.melvaren.app.ui.unit.UnitListActivity;
+import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Bom;
 import com.melvaren.lib.modcore.model.Category;
+import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modcore.model.Role;
@@ -38,6 +50,7 @@ import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +70,9 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class StockOperationsTest {
+
+    @Rule
+    public StubServerRule servers = new StubServerRule();
 
     private Application app;
     private ServiceManager store;
@@ -176,6 +192,97 @@ public class StockOperationsTest {
         assertEquals(6, stock(cola, -1), 1e-9);
     }
 
+    /**
+     * From the main screen's inventory tab, the chooser (here the transfer's) shows its product
+     * list: the keyboards lie hidden over the page and leave the pager the room.
+     */
+    @Test
+    public void chooserShowsItsList() throws Exception {
+        MainActivity main = mainScreen();
+        addTea(fromInventoryTab(main, "商品移库"), "15");
+
+        ChooseProductActivity chooser = fromInventoryTab(main, "商品移库");
+        await(() -> productRow(chooser, "绿茶") != null);
+        ListView list = (ListView) fragment(chooser, ChooseProductFragment.class).getView();
+        await(() -> list.getChildCount() == 1);
+        assertEquals("绿茶", ((TextView) list.getChildAt(0).findViewById(R.id.product_name_tv)).getText().toString());
+        assertTrue(list.getChildAt(0).getGlobalVisibleRect(new android.graphics.Rect()));
+    }
+
+    /**
+     * A count from the main screen's inventory tab: 绿茶 made in the chooser's add screen with 15
+     * in the default warehouse and 5 in a second one, counted as 12; the keyboard shows the
+     * default warehouse's 15 before, the bill is saved, the stock is 12 there, and the bill's
+     * detail screen shows it.
+     */
+    @Test
+    public void countFromTheInventoryTabSavesItsBill() throws Exception {
+        MainActivity main = mainScreen();
+        Warehouse second = new Warehouse();
+        second.warehouseName = "二号仓";
+        assertEquals(0, store.getWarehouseService().insertWarehouse(second));
+        addTea(fromInventoryTab(main, "商品盘点"), "15", "5");
+        Product tea = store.getProductService().listAllProducts()[0];
+
+        ChooseProductActivity counting = fromInventoryTab(main, "商品盘点");
+        View[] row = new View[1];
+        await(() -> (row[0] = productRow(counting, "绿茶")) != null);
+        row[0].performClick();
+        View keyboard = counting.findViewById(R.id.keyboard_manifest_inventory_view);
+        await(keyboard::isShown);
+        RecyclerView lines = keyboard.findViewById(R.id.product_num_keyboard_rv);
+        await(() -> lines.getChildCount() == 1);
+        TextView counted = lines.getChildAt(0).findViewById(R.id.next_inventory_utv);
+        assertEquals("15", counted.getText().toString().replaceAll("\\.0$", ""));
+        key(keyboard, "1").performClick();
+        key(keyboard, "2").performClick();
+        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
+
+        SaleManifestActivity bill = checkout(counting);
+        bill.findViewById(R.id.sale_manifest_checkout_btn).performClick();
+        await(bill::isFinishing);
+        assertEquals(12, stock(tea, 1), 1e-9);
+        assertEquals(5, stock(tea, store.getWarehouseService().getWarehouses()[1].warehouseID), 1e-9);
+
+        main.findViewById(R.id.tab_manifest_rb).performClick();
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.manifest_type_tab_layout)).getTabAt(1).select();
+        Manifest[] count = new Manifest[1];
+        ListView[] list = new ListView[1];
+        await(() -> (list[0] = billList(main.getWindow().getDecorView(), count)) != null);
+        list[0].performItemClick(null, java.util.Arrays.asList(items(list[0])).indexOf(count[0]), 0);
+        CountDetailActivity detail = next(main, CountDetailActivity.class);
+        ListView detailLines = detail.findViewById(R.id.count_detail_lv);
+        await(() -> java.util.Arrays.stream(items(detailLines)).anyMatch(line -> line instanceof CountingTransaction
+                && "绿茶".equals(((CountingTransaction) line).productName) && ((CountingTransaction) line).productCountAfter == 12));
+    }
+
+    /** The bills list on screen that holds a count bill, which it puts in count[0]. */
+    private static ListView billList(View view, Manifest[] count) {
+        if (view instanceof ListView && view.getId() == R.id.manifest_list_lv) {
+            for (Object item : items((ListView) view)) {
+                if (item instanceof Manifest && ((Manifest) item).getType() == 8) {
+                    count[0] = (Manifest) item;
+                    return (ListView) view;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = billList(((ViewGroup) view).getChildAt(i), count);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Object[] items(ListView list) {
+        Object[] items = new Object[list.getAdapter() == null ? 0 : list.getAdapter().getCount()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = list.getAdapter().getItem(i);
+        }
+        return items;
+    }
+
     /** A manager role without the transfer right is told so, and no chooser opens. */
     @Test
     public void transferNeedsTheRight() throws Exception {
@@ -231,6 +338,82 @@ public class StockOperationsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (label.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.item_pop_tv)).getText())) {
                 return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The main screen as a new user reaches it (not the store of setUp), a category and a unit made. */
+    private MainActivity mainScreen() throws Exception {
+        UserManager.release();
+        MainActivity main = ScreenRun.mainScreen(app);
+        store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        ScreenRun.category(store, "饮料");
+        ScreenRun.unit(store, "瓶");
+        return main;
+    }
+
+    /** The chooser the item of the inventory tab's top-right menu opens. */
+    private ChooseProductActivity fromInventoryTab(MainActivity main, String item) throws Exception {
+        main.findViewById(R.id.tab_inventory_rb).performClick();
+        fragment(main, InventoryFragment.class).getView().findViewById(R.id.right_function_iv).performClick();
+        pick(item);
+        return next(main, ChooseProductActivity.class);
+    }
+
+    /**
+     * 绿茶 made on the empty chooser's add screen, with the begin stock of each warehouse tab, at 2;
+     * then back out of the chooser, which does not list what its add screen made.
+     */
+    private void addTea(ChooseProductActivity chooser, String... stocks) throws Exception {
+        await(() -> chooser.findViewById(R.id.choose_product_empty_add_bt).isShown());
+        chooser.findViewById(R.id.choose_product_empty_add_bt).performClick();
+        ProductEditActivity editor = next(chooser, ProductEditActivity.class);
+        ((EditText) editor.findViewById(R.id.name_product_et)).setText("绿茶");
+        ((EditText) editor.findViewById(R.id.price_no_sku_et)).setText("3");
+        editor.findViewById(R.id.category_product_ly).performClick();
+        pickFirst(editor, CategoryListActivity.class);
+        editor.findViewById(R.id.unit_product_ly).performClick();
+        pickFirst(editor, UnitListActivity.class);
+        editor.findViewById(R.id.begin_inventory_no_sku_ly).performClick();
+        Intent stockIntent = shadowOf(editor).peekNextStartedActivity();
+        BeginInventoryActivity stock = next(editor, BeginInventoryActivity.class);
+        for (int i = 0; i < stocks.length; i++) {
+            beginStock(stock, i, stocks[i], String.valueOf(2 * Integer.parseInt(stocks[i])));
+        }
+        shadowOf(stock).clickMenuItem(R.id.menu_item_finished);
+        shadowOf(editor).receiveResult(stockIntent, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
+        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
+        await(editor::isFinishing);
+        chooser.findViewById(R.id.backIv).performClick();
+    }
+
+    /** Picks the first row of the category or unit list the editor opened, as the guide's store has them. */
+    private static void pickFirst(Activity editor, Class<? extends TypeListActivity> screen) throws Exception {
+        Intent intent = shadowOf(editor).peekNextStartedActivity();
+        TypeListActivity list = next(editor, screen);
+        ListView rows = list.findViewById(R.id.type_list_lv);
+        await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        shadowOf(rows).performItemClick(0);
+        shadowOf(editor).receiveResult(intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    /** Types the count and amount on the begin-stock page of the warehouse tab at the index. */
+    private static void beginStock(BeginInventoryActivity stock, int tab, String count, String amount) throws Exception {
+        ((android.support.design.widget.TabLayout) stock.findViewById(R.id.begin_inventory_tl)).getTabAt(tab).select();
+        RecyclerView[] rows = new RecyclerView[1];
+        await(() -> stock.getSupportFragmentManager().getFragments().size() > tab
+                && (rows[0] = stock.getSupportFragmentManager().getFragments().get(tab).getView()
+                .findViewById(R.id.begin_inventory_rv)).getChildCount() == 1);
+        ((EditText) rows[0].getChildAt(0).findViewById(R.id.size_begin_inventory_et)).setText(count);
+        ((EditText) rows[0].getChildAt(0).findViewById(R.id.price_begin_inventory_et)).setText(amount);
+    }
+
+    /** The fragment of the kind the screen shows (a main screen's tab). */
+    private static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentActivity screen, Class<?> kind) {
+        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (kind.isInstance(f)) {
+                return f;
             }
         }
         return null;

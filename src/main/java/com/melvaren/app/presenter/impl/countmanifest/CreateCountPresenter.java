@@ -169,8 +169,8 @@ public class CreateCountPresenter extends AbsPresenter implements ICreateCountPr
     public void removeCountTransaction(CountingTransaction transaction) {
         String des = mManifestOpService.getTransactionDescription(transaction);
         int hashcode = des.hashCode();
-        // The map entry and the service entry move in opposite directions: the line leaves the
-        // counted map and is handed back to the service.
+        // The line leaves the counted map and, handed back to the service's uncounted ones, the
+        // count bill's draft.
         mCountingTransactionMap.remove(hashcode);
         mManifestOpService.addCountingTransaction(transaction);
     }
@@ -218,7 +218,7 @@ public class CreateCountPresenter extends AbsPresenter implements ICreateCountPr
             String des = mManifestOpService.getTransactionDescription(transaction);
             int hashCode = des.hashCode();
             // Stores or overwrites each line's adjusted values under its description hash, then
-            // takes the same lines out of the service.
+            // the service takes the same lines out of its uncounted ones into the count bill.
             mCountingTransactionMap.put(hashCode, transaction);
         }
         mManifestOpService.removeCountingTransactions(transactionList);
