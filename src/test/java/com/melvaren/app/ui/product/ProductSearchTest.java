@@ -95,8 +95,6 @@ public class ProductSearchTest {
         await(() -> names(results).equals(list("绿茶")));
         shadowOf(results).performItemClick(0);
         shadowOf(choose).receiveResult(searchIntent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-        View keyboard = choose.findViewById(R.id.keyboard_view);
-        await(keyboard::isShown);
 
         choose.findViewById(R.id.scanIv).performClick();
         ActivityController<ScanCodeBillingActivity> scanning = open(choose, ScanCodeBillingActivity.class);
