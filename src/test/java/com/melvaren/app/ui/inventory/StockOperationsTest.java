@@ -33,6 +33,7 @@ import com.melvaren.app.ui.product.BeginInventoryActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
 import com.melvaren.app.ui.product.ChooseProductFragment;
 import com.melvaren.app.ui.product.ProductEditActivity;
+import com.melvaren.app.ui.product.ScanCodeBillingActivity;
 import com.melvaren.app.ui.sku.TypeListActivity;
 import com.melvaren.app.ui.unit.UnitListActivity;
 import com.melvaren.lib.httprequest.StubServerRule;
@@ -283,6 +284,37 @@ public class StockOperationsTest {
         return items;
     }
 
+    /**
+     * A counted line deleted on the count's scan page (its row's delete button) leaves the count:
+     * the page lists none, and the chooser has none chosen.
+     */
+    @Test
+    public void countedLineDeletedOnTheScanPageLeavesTheCount() throws Exception {
+        MainActivity main = mainScreen();
+        addTea(fromInventoryTab(main, "商品盘点"), "15");
+        ChooseProductActivity counting = fromInventoryTab(main, "商品盘点");
+        View[] row = new View[1];
+        await(() -> (row[0] = productRow(counting, "绿茶")) != null);
+        row[0].performClick();
+        View keyboard = counting.findViewById(R.id.keyboard_manifest_inventory_view);
+        await(keyboard::isShown);
+        key(keyboard, "9").performClick();
+        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
+        TextView chosen = counting.findViewById(R.id.productCountTv);
+        await(() -> "已选择1个单品".contentEquals(chosen.getText()));
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        counting.findViewById(R.id.scanIv).performClick();
+        ScanCodeBillingActivity scan = next(counting, ScanCodeBillingActivity.class);
+        ListView lines = scan.findViewById(R.id.scan_product_lv);
+        await(() -> lines.getAdapter() != null && lines.getAdapter().getCount() == 1);
+        ViewGroup line = (ViewGroup) lines.getAdapter().getView(0, null, lines);
+        ((ViewGroup) line.getChildAt(1)).getChildAt(1).performClick();
+
+        await(() -> lines.getAdapter().getCount() == 0);
+        await(() -> "已选择0个单品".contentEquals(chosen.getText()));
+    }
+
     /** A manager role without the transfer right is told so, and no chooser opens. */
     @Test
     public void transferNeedsTheRight() throws Exception {
@@ -400,7 +432,9 @@ public class StockOperationsTest {
 
     /** Types the count and amount on the begin-stock page of the warehouse tab at the index. */
     private static void beginStock(BeginInventoryActivity stock, int tab, String count, String amount) throws Exception {
-        ((android.support.design.widget.TabLayout) stock.findViewById(R.id.begin_inventory_tl)).getTabAt(tab).select();
+        android.support.design.widget.TabLayout tabs = stock.findViewById(R.id.begin_inventory_tl);
+        await(() -> tabs.getTabCount() > tab);
+        tabs.getTabAt(tab).select();
         RecyclerView[] rows = new RecyclerView[1];
         await(() -> stock.getSupportFragmentManager().getFragments().size() > tab
                 && (rows[0] = stock.getSupportFragmentManager().getFragments().get(tab).getView()

@@ -58,7 +58,7 @@ public class SaleManifestActivityTest {
         counted.averagePriceBefore = 2;
         counted.productCountAfter = 3;
         counted.averagePriceAfter = 2;
-        service.addCountingTransaction(counted);
+        service.removeCountingTransactions(java.util.Collections.singletonList(counted));
 
         SaleManifestActivity screen = Robolectric.buildActivity(SaleManifestActivity.class,
                 new Intent(app, SaleManifestActivity.class)).setup().get();
