@@ -1,8 +1,8 @@
 /*
- * Lists the store's products and lets the user search, filter and delete them. Four cursor
- * loaders, ids 1, 3, 4 and 5, fill the product list, the category map, the unit names and the SKU
- * type names. onLoadFinished then starts ProductLoadTask (SKU values and the ids of products that
- * have stock records) or SkuTypeLoadTask. The master list products feeds the adapter: the category/unit popups and the
+ * Lists the store's products and lets the user search, filter and delete them. Five cursor
+ * loaders, ids 1 to 5, fill the product list, the used product ids, the category map, the unit
+ * names and the SKU type names. onLoadFinished then starts ProductLoadTask (SKU values) or
+ * SkuTypeLoadTask. The master list products feeds the adapter: the category/unit popups and the
  * SKU popup each build filteredProducts, which excludes the other filter, and the search box
  * filters products by name or pinyin. Edit mode adds checkboxes for bulk delete, and swipe gives
  * single delete. Both refuse a product found in usedProductUuids.
@@ -359,10 +359,10 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
 
         skuFilter = new SkuBean();
 
-        // The ids passed here are the ones that onCreateLoader and onLoadFinished switch on. An
-        // id without a case there gets no loader. The used products (id 2 in the older version,
-        // which no provider serves now) are found by ProductLoadTask through the product service.
+        // The ids 1 to 5 passed here are the ones that onCreateLoader and onLoadFinished switch
+        // on. An id without a case there gets no loader.
         getSupportLoaderManager().initLoader(1, null, this);
+        getSupportLoaderManager().initLoader(2, null, this);
         getSupportLoaderManager().initLoader(3, null, this);
         getSupportLoaderManager().initLoader(4, null, this);
         getSupportLoaderManager().initLoader(5, null, this);//商品的多规格数据
@@ -815,6 +815,10 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
             case 1:
                 loader = new CursorLoader(mContext, ProviderContracts.Products.getProductsUri(getPackageName()), null, null, null, null);
                 break;
+            case 2:
+                Uri uri = ProviderContracts.Products.getUsedUri(getPackageName());
+                loader = new CursorLoader(mContext, uri, null, null, null, null);
+                break;
             case 3:
                 loader = new CursorLoader(mContext, ProviderContracts.Categories.getCategoriesUri(getPackageName()), null, null, null, null);
                 break;
@@ -867,6 +871,15 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
 
                 productLoadTask = new ProductLoadTask(ProductListActivity.this);
                 productLoadTask.execute();
+                break;
+            case 2:
+                //获取被使用了的商品的uuid
+                int uuidIndex = data.getColumnIndex("uuid");
+                while (data.moveToNext()) {
+                    String uuid = data.getString(uuidIndex);
+                    usedProductUuids.add(uuid);
+                }
+
                 break;
             case 3:
                 // A new map is built on each load. Its first entry maps the empty key to "全部", so

@@ -9,20 +9,15 @@ import android.os.AsyncTask;
 import com.melvaren.app.bean.ProductBean;
 import com.melvaren.app.bean.SkuBean;
 import com.melvaren.app.dialog.DialogUtils;
-import com.melvaren.lib.modcore.ProductService;
 import com.melvaren.lib.modservice.cursor.CursorModelParser;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
-import com.melvaren.useragent.AccountBookAgent;
-import com.melvaren.useragent.UserManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * 商品列表加载后：读取每个商品的规格值（规格筛选用）和有进出货记录、不能删除的商品；
+ * 商品列表加载后：读取每个商品的规格值（规格筛选用）；
  * 完成后执行等待中的规格筛选。
  */
 class ProductLoadTask extends AsyncTask<Void, Void, Void> {
@@ -30,7 +25,6 @@ class ProductLoadTask extends AsyncTask<Void, Void, Void> {
     private WeakReference<ProductListActivity> activityRef;
     private Context context;
     private List<ProductBean> products;
-    private Set<String> usedUuids = new HashSet<>();
 
     ProductLoadTask(ProductListActivity activity) {
         activityRef = new WeakReference<>(activity);
@@ -55,15 +49,6 @@ class ProductLoadTask extends AsyncTask<Void, Void, Void> {
                 cursor.close();
             }
         }
-        AccountBookAgent agent = UserManager.getInstance(context).getCurrentSession();
-        if (agent != null) {
-            ProductService productService = agent.getCurrentServiceManager().getProductService();
-            for (ProductBean bean : products) {
-                if (!productService.canProductBeDeleted(bean.product.getUuid())) {
-                    usedUuids.add(bean.product.getUuid());
-                }
-            }
-        }
         return null;
     }
 
@@ -73,7 +58,6 @@ class ProductLoadTask extends AsyncTask<Void, Void, Void> {
         if (activity == null) {
             return;
         }
-        activity.usedProductUuids.addAll(usedUuids);
         if (activity.skuApplyPending) {
             activity.skuApplyPending = false;
             DialogUtils.dismissDialog(activity.loadingDialog);

@@ -72,6 +72,7 @@ public class ProductProvider extends BaseServiceProvider {
         uriMatcher.addURI(name, "product/bom/", 16);
         uriMatcher.addURI(name, "product/package", 17);
         uriMatcher.addURI(name, "allSellProducts", 18);
+        uriMatcher.addURI(name, "products/used", 19);
     }
 
     @Override
@@ -604,6 +605,18 @@ public class ProductProvider extends BaseServiceProvider {
                     rowBuilder.add("");
                 }
                 break;
+            }
+
+            case 19: {
+                // 被使用了的商品的uuid; the cursor follows the bills, which make a product used.
+                matrixCursor = new MatrixCursor(new String[]{"uuid"});
+                for (Product product : productService.listAllProducts()) {
+                    if (!productService.canProductBeDeleted(product.getUuid())) {
+                        matrixCursor.newRow().add(product.getUuid());
+                    }
+                }
+                matrixCursor.setNotificationUri(context.getContentResolver(), ProviderContracts.Manifests.getManifestsUri(packageName));
+                return matrixCursor;
             }
 
             case 18: {

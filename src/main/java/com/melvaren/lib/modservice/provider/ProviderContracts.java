@@ -311,6 +311,16 @@ public final class ProviderContracts {
             return Uri.parse("content://" + getAuthority(packageName) + "/products/uuid/");
         }
 
+        /**
+         * 获取被使用了的(不能删除的)商品的Uri
+         *
+         * @param packageName 包名
+         * @return 被使用了的商品的Uri
+         */
+        public static Uri getUsedUri(String packageName) {
+            return Uri.parse("content://" + getAuthority(packageName) + "/products/used");
+        }
+
         //region 菜品
 
         /**

@@ -91,8 +91,10 @@ public class ProductEditActivityTest {
         editor.findViewById(R.id.begin_inventory_no_sku_ly).performClick();
         Intent stockIntent = shadowOf(editor).peekNextStartedActivity();
         BeginInventoryActivity stock = open(editor, BeginInventoryActivity.class);
+        // the rows are the page of the default warehouse, which the screen adds once it has read them
+        await(() -> stock.findViewById(R.id.begin_inventory_rv) != null
+                && ((RecyclerView) stock.findViewById(R.id.begin_inventory_rv)).getChildCount() == 1);
         RecyclerView rows = stock.findViewById(R.id.begin_inventory_rv);
-        await(() -> rows.getChildCount() == 1);
         ((EditText) rows.getChildAt(0).findViewById(R.id.size_begin_inventory_et)).setText("10");
         ((EditText) rows.getChildAt(0).findViewById(R.id.price_begin_inventory_et)).setText("20");
         shadowOf(stock).clickMenuItem(R.id.menu_item_finished);

@@ -277,8 +277,10 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
                     // An update stores the product only; beginning inventory is only written when
                     // inserting.
                     saveProductResult = productService.saveProduct(newProduct);
+                    localSaver.saveProduct(newProduct);
                 } else {
                     saveProductResult = productService.insertProductWithBeginningInfos(newProduct, beginningInfos);
+                    localSaver.insertProductWithBeginningInfos(newProduct, beginningInfos);
                 }
 
                 // -26：条码重复
