@@ -8,15 +8,32 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.guidepage.ChooseRoleActivity;
 import com.melvaren.app.ui.guidepage.ChooseStoreTypeActivity;
 import com.melvaren.app.ui.guidepage.GuideStoreInfoActivity;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.main.SettingFragment;
+import com.melvaren.app.ui.main.ShopHomeFragment;
+import com.melvaren.app.ui.order.PurchaseShipmentActivity;
+import com.melvaren.app.ui.pay.CashPayActivity;
+import com.melvaren.app.ui.product.BeginInventoryActivity;
+import com.melvaren.app.ui.product.ChooseProductFragment;
+import com.melvaren.app.ui.product.ProductEditActivity;
+import com.melvaren.app.ui.product.ProductListActivity;
+import com.melvaren.app.ui.sku.TypeListActivity;
+import com.melvaren.app.ui.unit.UnitListActivity;
+import com.melvaren.app.ui.unit.UnitModifyActivity;
 import com.melvaren.host.AppHost;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.modcore.ManifestService;
@@ -36,11 +53,13 @@ import com.melvaren.useragent.request.UserRequest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -115,6 +134,142 @@ public class ScreenRun {
         MainActivity main = Screens.next(info, MainActivity.class);
         waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
         return main;
+    }
+
+    /** The product list as the settings tab's base settings open it, once loaded. */
+    public static ProductListActivity productList(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_settings_rb).performClick();
+        ShadowLooper.idleMainLooper();
+        fragment(main, SettingFragment.class).getView().findViewById(R.id.setting_fragment_more_base_settings_btn).performClick();
+        MoreSettingActivity more = Screens.next(main, MoreSettingActivity.class);
+        // its first item, 商品
+        ((GridView) more.findViewById(R.id.more_setting_gv)).performItemClick(null, 0, 0);
+        ProductListActivity list = Screens.next(more, ProductListActivity.class);
+        ListView rows = list.findViewById(R.id.product_list_lv);
+        Screens.await(() -> rows.getAdapter() != null);
+        return list;
+    }
+
+    /**
+     * A product added from the product list's add button: the name, price 3, a new category and
+     * unit, and when count is not "0" that beginning stock at 2 each.
+     */
+    public static void addProduct(ProductListActivity list, String name, String count) throws Exception {
+        list.findViewById(R.id.bottom_add_ib).performClick();
+        ProductEditActivity editor = Screens.next(list, ProductEditActivity.class);
+        ((EditText) editor.findViewById(R.id.name_product_et)).setText(name);
+        ((EditText) editor.findViewById(R.id.price_no_sku_et)).setText("3");
+        editor.findViewById(R.id.category_product_ly).performClick();
+        pickNew(editor, "饮料");
+        editor.findViewById(R.id.unit_product_ly).performClick();
+        pickNew(editor, "瓶");
+        if (!"0".equals(count)) {
+            editor.findViewById(R.id.begin_inventory_no_sku_ly).performClick();
+            Intent asked = shadowOf(editor).peekNextStartedActivity();
+            BeginInventoryActivity stock = Screens.next(editor, BeginInventoryActivity.class);
+            Screens.await(() -> stock.findViewById(R.id.begin_inventory_rv) != null
+                    && ((RecyclerView) stock.findViewById(R.id.begin_inventory_rv)).getChildCount() == 1);
+            View row = ((RecyclerView) stock.findViewById(R.id.begin_inventory_rv)).getChildAt(0);
+            ((EditText) row.findViewById(R.id.size_begin_inventory_et)).setText(count);
+            ((EditText) row.findViewById(R.id.price_begin_inventory_et)).setText(String.valueOf(2 * Integer.parseInt(count)));
+            shadowOf(stock).clickMenuItem(R.id.menu_item_finished);
+            shadowOf(editor).receiveResult(asked, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
+        }
+        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
+        Screens.await(editor::isFinishing);
+    }
+
+    /** In the category or unit list the product editor opened, a new entry of the name is added and picked. */
+    @SuppressWarnings("unchecked")
+    private static void pickNew(Activity editor, String name) throws Exception {
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        TypeListActivity types = (TypeListActivity) Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        types.findViewById(R.id.bottom_add_ib).performClick();
+        if (types instanceof UnitListActivity) {
+            UnitModifyActivity unit = Screens.next(types, UnitModifyActivity.class);
+            ((EditText) unit.findViewById(R.id.unit_name_et)).setText(name);
+            shadowOf(unit).clickMenuItem(R.id.menu_item_finished);
+        } else {
+            ShadowActivity.IntentForResult asked = shadowOf(types).getNextStartedActivityForResult();
+            shadowOf(types).getNextStartedActivity();
+            EditActivity edit = Robolectric.buildActivity(EditActivity.class, asked.intent).setup().get();
+            ((EditText) edit.findViewById(R.id.activity_edit_et)).setText(name);
+            edit.findViewById(R.id.common_title_function_tv).performClick();
+            shadowOf(types).receiveResult(asked.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        }
+        ListView rows = types.findViewById(R.id.type_list_lv);
+        Screens.await(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
+        shadowOf(rows).performItemClick(0);
+        assertTrue(types.isFinishing());
+        shadowOf(editor).receiveResult(intent, shadowOf(types).getResultCode(), shadowOf(types).getResultIntent());
+    }
+
+    /**
+     * The checkout of a sale started with the home screen's sale button: the count of the first
+     * product typed on the product keyboard, then the checkout button.
+     */
+    public static CheckoutActivity saleCheckout(MainActivity main, String count) throws Exception {
+        main.findViewById(R.id.tab_home_rb).performClick();
+        ShadowLooper.idleMainLooper();
+        fragment(main, ShopHomeFragment.class).getView().findViewById(R.id.main_sale_btn).performClick();
+        PurchaseShipmentActivity sale = Screens.next(main, PurchaseShipmentActivity.class);
+        Screens.await(() -> {
+            layout(sale);
+            ChooseProductFragment products = fragment(sale, ChooseProductFragment.class);
+            return products != null && products.getView() != null && ((ListView) products.getView()).getChildCount() > 0;
+        });
+        ((ListView) fragment(sale, ChooseProductFragment.class).getView()).getChildAt(0)
+                .findViewById(R.id.product_item_top_rl).performClick();
+        Screens.await(() -> {
+            layout(sale);
+            return ((ListView) sale.findViewById(R.id.keyboard_sku_lv)).getChildCount() > 0;
+        });
+        Screens.key(sale.findViewById(R.id.keyboard), count).performClick();
+        sale.findViewById(R.id.keyboard_ok_tv).performClick();
+        ShadowLooper.idleMainLooper();
+        sale.findViewById(R.id.checkoutBtn).performClick();
+        CheckoutActivity checkout = Screens.next(sale, CheckoutActivity.class);
+        ShadowLooper.idleMainLooper();
+        return checkout;
+    }
+
+    /** Checkout's cash button, then the amount due paid on the cash screen. */
+    public static void payInCash(CheckoutActivity checkout) throws Exception {
+        checkout.findViewById(R.id.manifest_op_checkout_btn).performClick();
+        CashPayActivity pay = Screens.next(checkout, CashPayActivity.class);
+        ShadowLooper.idleMainLooper();
+        // The first OK fills in the amount due, the second pays it.
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        pay.findViewById(R.id.keyboard_ok_tv).performClick();
+        waitFor(checkout::isFinishing);
+    }
+
+    /** The fragment of the type in the activity, or in a fragment it holds. */
+    public static <T extends Fragment> T fragment(AppCompatActivity activity, Class<T> type) {
+        return fragment(activity.getSupportFragmentManager().getFragments(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T fragment(List<Fragment> fragments, Class<T> type) {
+        for (Fragment f : fragments) {
+            if (type.isInstance(f)) {
+                return (T) f;
+            }
+            T child = f.isAdded() ? fragment(f.getChildFragmentManager().getFragments(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** The screen laid out at 1080x1920, so its lists make their rows. */
+    public static void layout(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
     }
 
     public static Intent started(Activity from) {

@@ -1259,6 +1259,7 @@ public class ManifestDraft implements Cloneable {
                     String key = keyOf(transaction);
                     if (needReplace) {
                         this.transactions.put(key, transaction);
+                        invalidateCaches();
                     } else {
                         putTransaction(key, transaction);
                     }
