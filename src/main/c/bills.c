@@ -412,7 +412,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_savePayErro
     " COALESCE(s.name,'') AS sellerName, m.arapAmount, m.sourceWarehouseID, m.targetWarehouseID," \
     " COALESCE(bm.nickname,'') AS operator," \
     " EXISTS(SELECT 1 FROM t_manifest r WHERE r.originId=m.id AND r.deleted=0) AS isReturned," \
-    " (m.arapAmount<0.005) AS hasManifestPayed," \
+    " (m.draft=0 AND m.arapAmount<0.005) AS hasManifestPayed," \
     " COALESCE((SELECT group_concat(COALESCE(NULLIF(t.paymentName,''),a.accountName),' ') FROM t_transaction t JOIN t_account a" \
     "  ON a.uuid=t.accountUUID WHERE t.manifestId=m.id),'') AS manifestPayMethod," \
     " COALESCE((SELECT a.accountCode FROM t_transaction t JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=m.id" \

@@ -403,6 +403,9 @@ public class ManifestOperateService extends BroadcastResultService {
         if (operation != null) {
             Object object = operation.submitList();
             manifest = object instanceof Manifest ? (Manifest) object : null;
+            if (manifest != null) {
+                generateManifestsChanged();
+            }
         }
 
         return manifest;

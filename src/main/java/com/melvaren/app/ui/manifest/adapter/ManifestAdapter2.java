@@ -364,7 +364,7 @@ public class ManifestAdapter2 extends ManifestListAdapter {
             } else if (manifest.status == 8) {
                 holder.balance.setText("已完成");
 
-            } else if (!TextUtils.isEmpty(payTips) && usage == null) {
+            } else if (!TextUtils.isEmpty(payTips) && usage == null && manifest.isHasManifestPayed()) {
                 holder.balance.setText(payTips);
                 holder.balance.setTextColor(holder.moneyText.getTextColors());
 
