@@ -16,8 +16,6 @@ import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.main.MainActivity;
-import com.melvaren.app.ui.order.PurchaseShipmentActivity;
-import com.melvaren.app.ui.order.PurchaseShipmentActivityTest;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -93,20 +91,14 @@ public class NetPrinterReceiptTest {
         savePrinter(main);
 
         // "print after purchase" and "print after sale" are ticked as the settings come
-        billThroughCheckout(main, store, R.id.main_purchase_btn, R.id.keyboard_five_tv, 0);
-        billThroughCheckout(main, store, R.id.main_sale_btn, R.id.keyboard_two_tv, 1);
+        billThroughCheckout(main, store, "5", R.id.main_purchase_btn, 0);
+        billThroughCheckout(main, store, "2", R.id.main_sale_btn, 1);
     }
 
     /** A bill of the count from the home screen's button, paid in cash; waits for its receipt. */
-    private void billThroughCheckout(MainActivity main, ServiceManager store, int button, int key, int type)
+    private void billThroughCheckout(MainActivity main, ServiceManager store, String count, int button, int type)
             throws Exception {
-        waitFor(() -> main.findViewById(button) != null);
-        main.findViewById(button).performClick();
-        PurchaseShipmentActivity screen = PurchaseShipmentActivityTest.opened(main);
-        PurchaseShipmentActivityTest.chooseFirstProduct(screen);
-        screen.findViewById(key).performClick();
-        screen.findViewById(R.id.keyboard_ok_tv).performClick();
-        PurchaseShipmentActivityTest.checkoutInCash(screen);
+        ScreenRun.cashPay(ScreenRun.homeBill(main, button, count, null));
         ManifestCondition bills = new ManifestCondition();
         bills.manifestTypes = new int[]{type};
         Manifest saved = store.getManifestService().getAllManifests(0, 1, bills)[0];
