@@ -50,10 +50,10 @@ public class DeviceTypeChecker {
     }
 
     public static boolean isCompatibleLower() {
-        return deviceNameLower.toLowerCase().contains("");
+        return "".equalsIgnoreCase(deviceNameLower);
     }
 
     public static boolean isAnyLower() {
-        return deviceNameLower.toLowerCase().contains("");
+        return "".equalsIgnoreCase(deviceNameLower);
     }
 }

@@ -12,17 +12,23 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.main.AnalysisFragment;
 import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.model.BookMember;
+import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -99,6 +105,44 @@ public class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * The bills tab as the user finds a bill there: the type menu's entry picked (which lists the
+     * bills again), then the bill's more button and the function of its menu. Returns nothing;
+     * the function's screen or dialog follows.
+     */
+    public static void billFunction(Activity main, String type, String manifestId, String function) throws Exception {
+        main.findViewById(R.id.normal_manifest_type_ll).performClick();
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        types.performItemClick(null, position(types.getAdapter(), type), 0);
+        ListView bills = main.findViewById(R.id.manifest_list_lv);
+        await(() -> row(bills, manifestId) >= 0);
+        bills.getAdapter().getView(row(bills, manifestId), null, bills).findViewById(R.id.new_manifest_more_iv).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv) != null);
+        ListView functions = ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv);
+        functions.performItemClick(null, position(functions.getAdapter(), function), 0);
+    }
+
+    private static int row(ListView bills, String manifestId) {
+        ListAdapter adapter = bills.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Manifest && manifestId.equals(((Manifest) item).getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int position(ListAdapter adapter, String text) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (text.equals(adapter.getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not offered");
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {

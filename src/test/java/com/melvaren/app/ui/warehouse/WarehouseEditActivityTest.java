@@ -1,0 +1,93 @@
+package com.melvaren.app.ui.warehouse;
+
+import static com.melvaren.app.ui.Screens.await;
+import static com.melvaren.app.ui.Screens.closeStore;
+import static com.melvaren.app.ui.Screens.key;
+import static com.melvaren.app.ui.Screens.next;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.contacts.RelationshipActivity;
+import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.lib.httprequest.StubServerRule;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A warehouse made from the inventory tab's menu (新建仓库), its box left as it opens, is open:
+ * the tab's warehouse picker offers it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class WarehouseEditActivityTest {
+
+    @Rule
+    public StubServerRule servers = new StubServerRule();
+
+    @After
+    public void tearDown() throws Exception {
+        closeStore();
+    }
+
+    @Test
+    public void newWarehouseIsOfferedByTheInventoryTab() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MainActivity main = ScreenRun.mainScreen(context);
+        main.findViewById(R.id.tab_inventory_rb).performClick();
+        await(() -> main.findViewById(R.id.right_function_iv) != null && main.findViewById(R.id.right_function_iv).isShown());
+
+        main.findViewById(R.id.right_function_iv).performClick();
+        RecyclerView menu = popupList();
+        item(menu, "新建仓库").performClick();
+        WarehouseEditActivity edit = next(main, WarehouseEditActivity.class);
+        ((EditText) edit.findViewById(R.id.name_create_warehouse_et)).setText("二号仓");
+        ((EditText) edit.findViewById(R.id.address_create_warehouse_et)).setText("仓前路8号");
+        edit.findViewById(R.id.contacts_create_warehouse_ll).performClick();
+        Intent pick = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        RelationshipActivity relationship = next(edit, RelationshipActivity.class);
+        ListView contacts = relationship.findViewById(R.id.relationship_lv);
+        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 0);
+        shadowOf(contacts).performItemClick(0);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(relationship).getResultIntent());
+        shadowOf(edit).clickMenuItem(R.id.menu_item_finished);
+        await(edit::isFinishing);
+
+        // the picker as the tab rebuilds it once the new warehouse is saved
+        await(() -> {
+            main.findViewById(R.id.title_ware_house_ll).performClick();
+            return item(popupList(), "二号仓") != null;
+        });
+        assertNotNull(item(popupList(), "默认仓库"));
+    }
+
+    /** The row of a popup's list that shows the text. */
+    private static View item(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (key(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView popupList() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pop_window_rv);
+    }
+}
