@@ -29,8 +29,8 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Today's sales top list ranks the products by the counts sold in today's bills: 5 teas before
- * 2 colas.
+ * Today's top list (by gross profit, as the boss home's 今日毛利 needs the show_sales_top flag off)
+ * ranks the products by today's bills: 5 teas sold at a profit of 1 before 2 colas.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -42,7 +42,7 @@ public class SalesTopListActivityTest {
     }
 
     @Test
-    public void topListRanksTodaysSales() throws Exception {
+    public void topListRanksTodaysProfit() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalStore.prepare(context);
         ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
@@ -65,9 +65,9 @@ public class SalesTopListActivityTest {
         RecyclerView list = (RecyclerView) top.findViewById(R.id.sale_top_list_rv);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Tea", text(list.getChildAt(0), R.id.item_product_name_tv));
-        assertEquals("已售5个", text(list.getChildAt(0), R.id.item_sales_amount_tv));
+        assertEquals("毛利5元", text(list.getChildAt(0), R.id.item_sales_amount_tv));
         assertEquals("Cola", text(list.getChildAt(1), R.id.item_product_name_tv));
-        assertEquals("已售2个", text(list.getChildAt(1), R.id.item_sales_amount_tv));
+        assertEquals("毛利2元", text(list.getChildAt(1), R.id.item_sales_amount_tv));
     }
 
     private static String text(View row, int id) {
