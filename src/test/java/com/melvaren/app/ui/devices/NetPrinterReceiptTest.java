@@ -91,14 +91,13 @@ public class NetPrinterReceiptTest {
         savePrinter(main);
 
         // "print after purchase" and "print after sale" are ticked as the settings come
-        billThroughCheckout(main, store, "5", R.id.main_purchase_btn, 0);
-        billThroughCheckout(main, store, "2", R.id.main_sale_btn, 1);
+        billThroughCheckout(main, store, R.id.main_purchase_btn, 0);
+        billThroughCheckout(main, store, R.id.main_sale_btn, 1);
     }
 
-    /** A bill of the count from the home screen's button, paid in cash; waits for its receipt. */
-    private void billThroughCheckout(MainActivity main, ServiceManager store, String count, int button, int type)
-            throws Exception {
-        ScreenRun.cashPay(ScreenRun.homeBill(main, button, count, null));
+    /** A bill of 2 at 3 from the home screen's button, paid in cash; waits for its receipt. */
+    private void billThroughCheckout(MainActivity main, ServiceManager store, int button, int type) throws Exception {
+        ScreenRun.cashPay(ScreenRun.homeBill(main, button, "2", "3"));
         ManifestCondition bills = new ManifestCondition();
         bills.manifestTypes = new int[]{type};
         Manifest saved = store.getManifestService().getAllManifests(0, 1, bills)[0];

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
 import com.melvaren.app.ui.counting.CountDetailActivity;
 import com.melvaren.app.ui.main.InventoryFragment;
@@ -162,7 +163,7 @@ public class StockOperationsTest {
             View[] row = new View[1];
             await(() -> (row[0] = productRow(chooser, "啤酒")) != null);
             row[0].performClick();
-            key(keyboard, count).performClick();
+            Screens.key(keyboard, count).performClick();
             keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
         }
 
@@ -191,7 +192,7 @@ public class StockOperationsTest {
         row[0].performClick();
 
         View keyboard = chooser.findViewById(R.id.dismounting_kb);
-        key(keyboard, "1").performClick();
+        Screens.key(keyboard, "1").performClick();
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
         SaleManifestActivity bill = checkout(chooser);
         bill.findViewById(R.id.sale_manifest_checkout_btn).performClick();
@@ -210,7 +211,7 @@ public class StockOperationsTest {
         row[0].performClick();
 
         View keyboard = chooser.findViewById(R.id.keyboard_product_manufacturing_view);
-        key(keyboard, "2").performClick();
+        Screens.key(keyboard, "2").performClick();
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
 
         // The BOM keyboard sets its list's height on every layout pass, which asks for another
@@ -243,7 +244,7 @@ public class StockOperationsTest {
 
         ChooseProductActivity chooser = fromInventoryTab(main, "商品移库");
         await(() -> productRow(chooser, "绿茶") != null);
-        ListView list = (ListView) fragment(chooser, ChooseProductFragment.class).getView();
+        ListView list = (ListView) ScreenRun.fragment(chooser, ChooseProductFragment.class).getView();
         await(() -> list.getChildCount() == 1);
         assertEquals("绿茶", ((TextView) list.getChildAt(0).findViewById(R.id.product_name_tv)).getText().toString());
         assertTrue(list.getChildAt(0).getGlobalVisibleRect(new android.graphics.Rect()));
@@ -274,8 +275,8 @@ public class StockOperationsTest {
         await(() -> lines.getChildCount() == 1);
         TextView counted = lines.getChildAt(0).findViewById(R.id.next_inventory_utv);
         assertEquals("15", counted.getText().toString().replaceAll("\\.0$", ""));
-        key(keyboard, "1").performClick();
-        key(keyboard, "2").performClick();
+        Screens.key(keyboard, "1").performClick();
+        Screens.key(keyboard, "2").performClick();
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
 
         SaleManifestActivity bill = checkout(counting);
@@ -337,7 +338,7 @@ public class StockOperationsTest {
         row[0].performClick();
         View keyboard = counting.findViewById(R.id.keyboard_manifest_inventory_view);
         await(keyboard::isShown);
-        key(keyboard, "9").performClick();
+        Screens.key(keyboard, "9").performClick();
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
         TextView chosen = counting.findViewById(R.id.productCountTv);
         await(() -> "已选择1个单品".contentEquals(chosen.getText()));
@@ -388,10 +389,7 @@ public class StockOperationsTest {
 
     /** Opens the chooser from the main screen's inventory tab and its top-right menu. */
     private ChooseProductActivity fromTab(MainActivity main, String item) throws Exception {
-        main.findViewById(R.id.tab_inventory_rb).performClick();
-        main.findViewById(R.id.right_function_iv).performClick();
-        pick(item);
-        ChooseProductActivity chooser = next(main, ChooseProductActivity.class);
+        ChooseProductActivity chooser = fromInventoryTab(main, item);
         await(() -> productRow(chooser, "啤酒") != null);
         return chooser;
     }
@@ -420,7 +418,7 @@ public class StockOperationsTest {
         await(() -> "3.0".contentEquals(price.getText()));
         editor.findViewById(R.id.attribute_name_product_ly).performClick();
         View kinds = editor.findViewById(R.id.attribute_product_wsv);
-        key(kinds, "主辅单位").performClick();
+        Screens.key(kinds, "主辅单位").performClick();
         kinds.findViewById(R.id.wheel_view_sure_tv).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         editor.findViewById(R.id.main_assist_unit_info_ly).performClick();
@@ -431,7 +429,7 @@ public class StockOperationsTest {
         await(() -> laidOut(rows) == 1);
         rows.getChildAt(0).findViewById(R.id.assist_unit_ly).performClick();
         View wheel = units.findViewById(R.id.unit_change_wsv);
-        key(wheel, "箱").performClick();
+        Screens.key(wheel, "箱").performClick();
         wheel.findViewById(R.id.wheel_view_sure_tv).performClick();
         ((EditText) rows.getChildAt(0).findViewById(R.id.size_main_unit_et)).setText("24");
         shadowOf(units).clickMenuItem(R.id.menu_item_finished);
@@ -555,7 +553,7 @@ public class StockOperationsTest {
     /** The chooser the item of the inventory tab's top-right menu opens. */
     private ChooseProductActivity fromInventoryTab(MainActivity main, String item) throws Exception {
         main.findViewById(R.id.tab_inventory_rb).performClick();
-        fragment(main, InventoryFragment.class).getView().findViewById(R.id.right_function_iv).performClick();
+        ScreenRun.fragment(main, InventoryFragment.class).getView().findViewById(R.id.right_function_iv).performClick();
         pick(item);
         return next(main, ChooseProductActivity.class);
     }
@@ -611,15 +609,6 @@ public class StockOperationsTest {
     }
 
     /** The fragment of the kind the screen shows (a main screen's tab). */
-    private static android.support.v4.app.Fragment fragment(android.support.v4.app.FragmentActivity screen, Class<?> kind) {
-        for (android.support.v4.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (kind.isInstance(f)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     /** The row of the chooser's product list that shows the given product. */
     private static View productRow(ChooseProductActivity chooser, String name) {
         for (android.support.v4.app.Fragment f : chooser.getSupportFragmentManager().getFragments()) {
@@ -637,19 +626,6 @@ public class StockOperationsTest {
     }
 
     /** The key of a keyboard that shows the given text. */
-    private static View key(View parent, String text) {
-        if (parent instanceof TextView && text.contentEquals(((TextView) parent).getText())) {
-            return parent;
-        }
-        for (int i = 0; parent instanceof ViewGroup && i < ((ViewGroup) parent).getChildCount(); i++) {
-            View found = key(((ViewGroup) parent).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static Manifest.ManifestTransaction line(Product product, double count) {
         Manifest.ManifestTransaction line = new Manifest.ManifestTransaction();
         line.setProductUUID(product.uuid);

@@ -1,17 +1,12 @@
 package com.melvaren.app.ui.manifest;
 
 import static com.melvaren.app.ui.ScreenRun.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.PopupWindow;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -30,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -57,7 +50,7 @@ public class ManifestListSyncTest {
         MainActivity main = ScreenRun.mainScreen(context);
         String sale = ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
 
-        sync(main);
+        ScreenRun.sync(main);
 
         // a fresh install: the device forgets the user's stores, the same user logs in again
         UserManager.release();
@@ -74,30 +67,9 @@ public class ManifestListSyncTest {
         waitFor(choose::isFinishing);
         MainActivity again = Screens.next(choose, MainActivity.class);
         waitFor(() -> !again.getSupportLoaderManager().hasRunningLoaders());
-        sync(again);
+        ScreenRun.sync(again);
         assertNotNull(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager()
                 .getManifestService().getManifest(sale));
-    }
-
-    /** The main screen's + menu, 数据同步: the sync runs until its dialog closes. */
-    private static void sync(MainActivity main) throws Exception {
-        main.findViewById(R.id.fragment_main_title_add_iv).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        RecyclerView items = menu.getContentView().findViewById(R.id.pop_window_rv);
-        items.measure(0, 0);
-        items.layout(0, 0, 480, 800);
-        View sync = null;
-        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
-            View item = items.findViewHolderForAdapterPosition(i).itemView;
-            if (Screens.key(item, "数据同步") != null) {
-                sync = item;
-            }
-        }
-        sync.performClick();
-        Dialog syncing = ShadowDialog.getLatestDialog();
-        assertTrue(syncing.isShowing());
-        waitFor(() -> !syncing.isShowing());
-        assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
     }
 
     private static void deleteAll(File file) {
