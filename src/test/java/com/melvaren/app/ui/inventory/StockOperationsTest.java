@@ -35,6 +35,7 @@ import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.manifest.AssemblingDetailActivity;
 import com.melvaren.app.ui.manifest.DismountingDetailActivity;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
+import com.melvaren.app.ui.manifest.WarehouseBillDetailTest;
 import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.app.ui.product.BeginInventoryActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
@@ -174,7 +175,7 @@ public class StockOperationsTest {
         await(bill::isFinishing);
         assertEquals(1, stock(shop, beer, box(shop, beer)), 1e-9);
         assertEquals(36, stock(shop, beer, beer.unitUUID), 1e-9);
-        assertTrue(shown(detail(main, 9, AssemblingDetailActivity.class), "1箱"));
+        assertTrue(WarehouseBillDetailTest.shows(detail(main, 9, AssemblingDetailActivity.class), "1箱"));
     }
 
     /** 拆装 from the inventory tab: 1 of 2 cases of beer typed in the chooser is opened into 24 bottles. */
@@ -200,7 +201,7 @@ public class StockOperationsTest {
         await(bill::isFinishing);
         assertEquals(1, stock(shop, beer, cases.unitUUID), 1e-9);
         assertEquals(24, stock(shop, beer, beer.unitUUID), 1e-9);
-        assertTrue(shown(detail(main, 7, DismountingDetailActivity.class), "1箱"));
+        assertTrue(WarehouseBillDetailTest.shows(detail(main, 7, DismountingDetailActivity.class), "1箱"));
     }
 
     @Test
@@ -483,27 +484,6 @@ public class StockOperationsTest {
             }
         }
         return -1;
-    }
-
-    /** Whether a view of the screen, laid out as on a phone, shows the text. */
-    private static boolean shown(Activity screen, String text) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, 480, root.getMeasuredHeight());
-        return contains(root, text);
-    }
-
-    private static boolean contains(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The row of a product's assist unit in the chooser's product list. */

@@ -169,7 +169,8 @@ public class WarehouseBillDetailTest {
         return -1;
     }
 
-    private static boolean shows(Activity screen, String text) {
+    /** Whether a view of the screen, laid out as on a phone, shows the text. */
+    public static boolean shows(Activity screen, String text) {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
