@@ -7,17 +7,12 @@ import static com.melvaren.app.ui.Screens.next;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
-import com.melvaren.app.ui.contacts.RelationshipActivity;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.lib.httprequest.StubServerRule;
 
@@ -56,16 +51,7 @@ public class WarehouseEditActivityTest {
         RecyclerView menu = popupList();
         item(menu, "新建仓库").performClick();
         WarehouseEditActivity edit = next(main, WarehouseEditActivity.class);
-        ((EditText) edit.findViewById(R.id.name_create_warehouse_et)).setText("二号仓");
-        ((EditText) edit.findViewById(R.id.address_create_warehouse_et)).setText("仓前路8号");
-        edit.findViewById(R.id.contacts_create_warehouse_ll).performClick();
-        Intent pick = shadowOf(edit).peekNextStartedActivityForResult().intent;
-        RelationshipActivity relationship = next(edit, RelationshipActivity.class);
-        ListView contacts = relationship.findViewById(R.id.relationship_lv);
-        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 0);
-        shadowOf(contacts).performItemClick(0);
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(relationship).getResultIntent());
-        shadowOf(edit).clickMenuItem(R.id.menu_item_finished);
+        WarehouseListActivityTest.saveSecondWarehouse(edit);
         await(edit::isFinishing);
 
         // the picker as the tab rebuilds it once the new warehouse is saved

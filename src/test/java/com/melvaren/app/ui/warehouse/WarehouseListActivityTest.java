@@ -60,16 +60,7 @@ public class WarehouseListActivityTest {
 
         shadowOf(list).clickMenuItem(R.id.menu_item_add);
         WarehouseEditActivity edit = next(list, WarehouseEditActivity.class);
-        ((EditText) edit.findViewById(R.id.name_create_warehouse_et)).setText("二号仓");
-        ((EditText) edit.findViewById(R.id.address_create_warehouse_et)).setText("仓前路8号");
-        edit.findViewById(R.id.contacts_create_warehouse_ll).performClick();
-        Intent pick = shadowOf(edit).peekNextStartedActivityForResult().intent;
-        RelationshipActivity relationship = next(edit, RelationshipActivity.class);
-        ListView contacts = relationship.findViewById(R.id.relationship_lv);
-        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 0);
-        shadowOf(contacts).performItemClick(0);
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(relationship).getResultIntent());
-        shadowOf(edit).clickMenuItem(R.id.menu_item_finished);
+        saveSecondWarehouse(edit);
         await(() -> names(list).contains("二号仓"));
 
         ListView rows = list.findViewById(R.id.warehouse_list_slv);
@@ -95,5 +86,19 @@ public class WarehouseListActivityTest {
             names.add(((Warehouse) adapter.getItem(i)).warehouseName);
         }
         return names;
+    }
+
+    /** The editor's form for 二号仓 at 仓前路8号, its contact the first picked, saved. */
+    static void saveSecondWarehouse(WarehouseEditActivity edit) throws Exception {
+        ((EditText) edit.findViewById(R.id.name_create_warehouse_et)).setText("二号仓");
+        ((EditText) edit.findViewById(R.id.address_create_warehouse_et)).setText("仓前路8号");
+        edit.findViewById(R.id.contacts_create_warehouse_ll).performClick();
+        Intent pick = shadowOf(edit).peekNextStartedActivityForResult().intent;
+        RelationshipActivity relationship = next(edit, RelationshipActivity.class);
+        ListView contacts = relationship.findViewById(R.id.relationship_lv);
+        await(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 0);
+        shadowOf(contacts).performItemClick(0);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(relationship).getResultIntent());
+        shadowOf(edit).clickMenuItem(R.id.menu_item_finished);
     }
 }
