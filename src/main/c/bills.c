@@ -237,6 +237,12 @@ static int goods_lines(JNIEnv *env, sqlite3 *db, struct head *h, jobjectArray tx
     return rc;
 }
 
+/* a fee on an expense account (the platform's commission, 佣金) is what the shop gives up: it lowers
+   the bill whatever sign the caller gave it; other fees (box, delivery) keep their own sign */
+static double fee_amount(sqlite3 *db, const char *acc, double a) {
+    return mc_int(db, "SELECT COUNT(*) FROM t_account WHERE uuid=? AND accountType='expense'", "s", acc) ? -fabs(a) : a;
+}
+
 /* payments, fees and the unpaid rest of a bill, booked in the ledger */
 static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjectArray payments, jobjectArray fees) {
     int i, n, rc = 0, in = money_in(h->type);
@@ -245,7 +251,7 @@ static int pay_bill(JNIEnv *env, sqlite3 *db, struct head *h, double due, jobjec
     for (i = 0; i < n && rc == 0; i++) {
         jobject f = (*env)->GetObjectArrayElement(env, fees, i);
         char *acc = mc_gs(env, f, "accountUUID"), *name = mc_gs(env, f, "accountName");
-        double a = mc_gd(env, f, "amount");
+        double a = fee_amount(db, acc, mc_gd(env, f, "amount"));
         rc = mc_exec(db, "INSERT INTO t_pre_transaction(manifestId,accountUUID,amount,accountName) VALUES(?,?,?,?)", "ssds", h->id, acc, a, name);
         due += a;
         free(acc); free(name);
@@ -308,7 +314,7 @@ static int insert_bill(JNIEnv *env, sqlite3 *db, jobject info, jobjectArray txns
             jobject f = (*env)->GetObjectArrayElement(env, fees, i);
             char *acc = mc_gs(env, f, "accountUUID"), *name = mc_gs(env, f, "accountName");
             rc = mc_exec(db, "INSERT INTO t_pre_transaction(manifestId,accountUUID,amount,accountName) VALUES(?,?,?,?)", "ssds",
-                         h.id, acc, mc_gd(env, f, "amount"), name);
+                         h.id, acc, fee_amount(db, acc, mc_gd(env, f, "amount")), name);
             free(acc); free(name);
             (*env)->DeleteLocalRef(env, f);
         }

@@ -41,8 +41,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A takeout order of 2 牛肉面 at 18, delivered on the platform and pushed to the app with the
- * order saving turned on (个性化): it is saved as a sale of 36 (2 × 18), not of 72.
+ * A takeout order of 2 牛肉面 at 18 with delivery 3 (39), of which the customer paid 36, delivered
+ * on the platform and pushed to the app with the order saving turned on (个性化): it is saved as a
+ * sale of 36 (2 × 18 + 3 less the platform's commission of 3), not of 72 nor of 42.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -93,7 +94,7 @@ public class TakeoutBillTest {
         ((CheckBox) personal.findViewById(R.id.save_takeout_order_cb)).performClick();
 
         String order = "{\"resource\":1,\"recipientName\":\"李雷(先生)\",\"recipientPhone\":\"13900000001\",\"recipientAddress\":\"北山路2号\","
-                + "\"payType\":\"1\",\"total\":\"36\",\"originalPrice\":\"36\",\"shippingFee\":\"0\",\"packageFee\":\"0\",\"detail\":["
+                + "\"payType\":\"1\",\"total\":\"36\",\"originalPrice\":\"39\",\"shippingFee\":\"3\",\"packageFee\":\"0\",\"detail\":["
                 + "{\"foodId\":\"" + noodles.uuid + "\",\"foodName\":\"牛肉面\",\"price\":\"18\",\"quantity\":\"2\",\"skuId\":\"\",\"unit\":\"份\","
                 + "\"foodDiscount\":\"1\",\"foodProperty\":\"\"}]}";
         Platform platform = new Platform();
