@@ -387,41 +387,49 @@ public class ScreenRun {
      * product keyboard, then the cart's checkout, which is returned.
      */
     public static CheckoutActivity homeBill(MainActivity main, int button, String count, String price) throws Exception {
+        return homeBill(main, button, count, price, 1);
+    }
+
+    /** As above, with each of the chooser's first product rows taken in turn, one bill line each. */
+    public static CheckoutActivity homeBill(MainActivity main, int button, String count, String price, int lines) throws Exception {
         main.findViewById(R.id.tab_home_rb).performClick();
         waitFor(() -> main.findViewById(button) != null && main.findViewById(button).isShown());
         main.findViewById(button).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PurchaseShipmentActivity screen = Screens.next(main, PurchaseShipmentActivity.class);
-        ListView[] products = new ListView[1];
-        waitFor(() -> {
-            layout(screen);
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                if (f instanceof ChooseProductFragment && f.getView() != null && ((ListView) f.getView()).getChildCount() > 0) {
-                    products[0] = (ListView) f.getView();
+        for (int row = 0; row < lines; row++) {
+            int line = row;
+            ListView[] products = new ListView[1];
+            waitFor(() -> {
+                layout(screen);
+                for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof ChooseProductFragment && f.getView() != null && ((ListView) f.getView()).getChildCount() > line) {
+                        products[0] = (ListView) f.getView();
+                    }
                 }
-            }
-            return products[0] != null;
-        });
-        products[0].getChildAt(0).findViewById(R.id.product_item_top_rl).performClick();
-        ListView rows = screen.findViewById(R.id.keyboard_sku_lv);
-        waitFor(() -> {
-            layout(screen);
-            return rows.getChildCount() > 0;
-        });
-        View keyboard = screen.findViewById(R.id.keyboard);
-        for (char c : count.toCharArray()) {
-            Screens.key(keyboard, String.valueOf(c)).performClick();
-        }
-        if (price != null) {
-            rows.getChildAt(0).findViewById(R.id.keyboard_sku_item_price_tv).performClick();
-            for (char c : price.toCharArray()) {
+                return products[0] != null;
+            });
+            products[0].getChildAt(row).findViewById(R.id.product_item_top_rl).performClick();
+            ListView rows = screen.findViewById(R.id.keyboard_sku_lv);
+            waitFor(() -> {
+                layout(screen);
+                return rows.getChildCount() > 0;
+            });
+            View keyboard = screen.findViewById(R.id.keyboard);
+            for (char c : count.toCharArray()) {
                 Screens.key(keyboard, String.valueOf(c)).performClick();
             }
+            if (price != null) {
+                rows.getChildAt(0).findViewById(R.id.keyboard_sku_item_price_tv).performClick();
+                for (char c : price.toCharArray()) {
+                    Screens.key(keyboard, String.valueOf(c)).performClick();
+                }
+            }
+            TextView cost = screen.findViewById(R.id.costTv);
+            String before = cost.getText().toString();
+            screen.findViewById(R.id.keyboard_ok_tv).performClick();
+            waitFor(() -> !before.equals(cost.getText().toString()));
         }
-        TextView cost = screen.findViewById(R.id.costTv);
-        String emptyCart = cost.getText().toString();
-        screen.findViewById(R.id.keyboard_ok_tv).performClick();
-        waitFor(() -> !emptyCart.equals(cost.getText().toString()));
         screen.findViewById(R.id.checkoutBtn).performClick();
         waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         CheckoutActivity checkout = Screens.next(screen, CheckoutActivity.class);
