@@ -1,10 +1,13 @@
 package com.melvaren.app.ui.product;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The product list as the settings tab opens it: a product added or edited from it shows in the
- * open list, and a product sold while the list is open is refused by its delete.
+ * open list, and a product sold while the list is open is refused by its delete (the edit bar
+ * shows in edit mode only).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -80,9 +84,13 @@ public class ProductListJobTest {
         // the list stays open while a sale of it is made from the home screen
         ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_sale_btn, "2", null));
         Screens.await(() -> !list.usedProductUuids.isEmpty());
+        // the edit bar (已选中, 全选, 删除) shows in edit mode only
+        View delete = list.findViewById(R.id.bottom_delete_tv);
+        assertFalse(delete.isShown());
         shadowOf(list).clickMenuItem(R.id.menu_item_edit);
+        assertTrue(delete.isShown());
         rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
-        list.findViewById(R.id.bottom_delete_tv).performClick();
+        delete.performClick();
 
         TextView refusal = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("\"可乐\" 有进出货记录,不能删除", refusal.getText().toString());
