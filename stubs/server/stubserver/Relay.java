@@ -5,8 +5,8 @@
  * The relay keeps the store packages it is pushed, opaque files: the newest one of a book is its
  * store. A pull answers the newest package that another node pushed and this node has not had yet
  * (or nothing new); a push checked against the server (vCheck=1) is refused with needCheck=1 while
- * such a package waits. A book's first download (connect) answers the empty store it is sent, and
- * the book's data follows with the first pull; a local store moved into a book (the node check,
+ * such a package waits. A book's first download (connect) answers the empty store it is sent,
+ * filled with the book's newest package; a local store moved into a book (the node check,
  * node "nc") comes back stamped with its node and the book's sync settings. Uploads come whole
  * (pu=0) or in pieces (pu=1 count/md5, pu=2 piece n, pu=3 finish, checked against the md5);
  * downloads over 2 MiB go out in pieces fetched from .../piece.
@@ -27,6 +27,8 @@ import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -195,13 +197,13 @@ final class Relay {
             return send(Files.readAllBytes(s.blob("columns-" + bid).toPath()));
         }
         if (!r.p.containsKey("node") || "nc".equals(node)) {
-            // A book's first download (connect) answers the empty store it is sent, the book's data
-            // then comes with the device's first pull; a local store moved into a book (node check,
-            // node "nc") comes back stamped for the book.
+            // A book's first download (connect) answers the empty store it is sent, filled with the
+            // book's newest package; a local store moved into a book (node check, node "nc") comes
+            // back stamped for the book.
             if (r.file == null) {
                 return fail(20001, "没有上传数据");
             }
-            return send("nc".equals(node) ? stamp(r, bid) : r.file);
+            return send("nc".equals(node) ? stamp(r, bid) : store.exists() ? filled(r, store) : r.file);
         }
         long head = waiting(book, node);
         if (head < 0) {
@@ -240,6 +242,37 @@ final class Relay {
         byte[] stamped = Files.readAllBytes(store.toPath());
         store.delete();
         return stamped;
+    }
+
+    /**
+     * A book's first download: the empty store it is sent takes every table of the book's newest
+     * package, as a pull of that package would, and the package's snapshot id (t_meta
+     * sync.snapshot, which a pull records); so the device starts with the store as it stands.
+     */
+    private byte[] filled(StubServer.Req r, File pack) throws Exception {
+        File store = s.blob("init-" + UUID.randomUUID());
+        Files.write(store.toPath(), r.file);
+        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + store.getPath());
+             PreparedStatement attach = db.prepareStatement("ATTACH DATABASE ? AS pack");
+             Statement sql = db.createStatement()) {
+            attach.setString(1, pack.getPath());
+            attach.execute();
+            List<String> tables = new ArrayList<>();
+            try (ResultSet names = sql.executeQuery("SELECT name FROM pack.sqlite_master WHERE type = 'table'"
+                    + " AND name IN (SELECT name FROM main.sqlite_master WHERE type = 'table')")) {
+                while (names.next()) {
+                    tables.add(names.getString(1));
+                }
+            }
+            for (String table : tables) {
+                sql.execute("DELETE FROM main." + table);
+                sql.execute("INSERT INTO main." + table + " SELECT * FROM pack." + table);
+            }
+            sql.execute("INSERT OR REPLACE INTO main.t_meta(key, value) SELECT 'sync.snapshot', value FROM pack.t_sync_meta WHERE key = 'snapshot'");
+        }
+        byte[] filled = Files.readAllBytes(store.toPath());
+        store.delete();
+        return filled;
     }
 
     /** Whole (HTTP 220) up to 2 MiB, else the piece list the client fetches from .../piece. */
