@@ -1152,6 +1152,8 @@ public class AccountBookAgent {
                     AnalyticsHub.logError("/F/UserAgent/joinAccountBook", "open 失败:无法打开返回来的账本数据库", null);
                     errorCode = -1;
                 } else {
+                    // a login stores the user's id and token only: the member row takes name and phone from the profile
+                    refreshUserInfo();
                     BookMember bookMember = buildSelfMember();
                     bookMember.setRoleUUID(accountBooksInfo.getRoleUUID());
                     bookMember.setPhone(userInfo.getPhone());
@@ -1271,6 +1273,8 @@ public class AccountBookAgent {
                     if (serviceManager == null) {
                         AnalyticsHub.logError("/F/UserAgent/joinAccountBookBySms", "open 失败:无法打开返回来的账本数据库", null);
                     } else {
+                        // a login stores the user's id and token only: the member row takes name and phone from the profile
+                        refreshUserInfo();
                         BookMember bookMember = buildSelfMember();
                         bookMember.setRoleUUID("");
                         bookMember.setPhone(userInfo.getPhone());

@@ -285,6 +285,20 @@ public class ScreenRun {
         return guide;
     }
 
+    /** A staff member registered and logged in with the phone types the store's invitation code on the clerk guide page. */
+    public static ClerkGuideActivity staffJoinsByCode(Context context, String phone, String code) throws Exception {
+        UserManager users = UserManager.getInstance(context);
+        assertTrue(users.register(phone, "secret").isSuccess());
+        assertTrue(users.login(context, phone, "secret").isSuccess());
+        Activity userGuide = Robolectric.buildActivity(Activity.class).setup().get();
+        ClerkGuideActivity.start(userGuide);
+        ClerkGuideActivity guide = Screens.next(userGuide, ClerkGuideActivity.class);
+        ((EditText) guide.findViewById(R.id.guide_clerk_code_et)).setText(code);
+        guide.findViewById(R.id.guide_clerk_activate_tv).performClick();
+        waitFor(guide::isFinishing);
+        return guide;
+    }
+
     /** The main screen's + menu, 数据同步: the sync runs until its dialog closes. */
     public static void sync(MainActivity main) throws Exception {
         main.findViewById(R.id.fragment_main_title_add_iv).performClick();

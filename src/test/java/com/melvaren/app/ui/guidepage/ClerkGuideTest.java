@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -26,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -86,13 +83,10 @@ public class ClerkGuideTest {
         assertTrue(new BookRequest().inviteBySms(owner.getUserInfo().getToken(), book, "13800000002"));
         String code = new String(Files.readAllBytes(new File(data, "state.json").toPath()), StandardCharsets.UTF_8)
                 .replaceAll("(?s).*\"invites\":\\{\"(\\d{6})\".*", "$1");
-        AccountBookAgent clerk = clerk();
-        ClerkGuideActivity guide = guide();
+        ClerkGuideActivity guide = ScreenRun.staffJoinsByCode(context, "13800000002", code);
 
-        ((EditText) guide.findViewById(R.id.guide_clerk_code_et)).setText(code);
-        guide.findViewById(R.id.guide_clerk_activate_tv).performClick();
-
-        joined(guide, clerk);
+        assertEquals(MainActivity.class.getName(), started(guide).getComponent().getClassName());
+        assertTrue(users.getCurrentSession().listBookIds().contains(book));
     }
 
     @Test
@@ -104,24 +98,5 @@ public class ClerkGuideTest {
         assertTrue(clerk.listBookIds().contains(book));
         assertFalse(RolePermissions.isSuperAdmin());
         assertEquals(CLERK, clerk.getCurrentServiceManager().getPermissionService().findMember(clerk.getUserInfo().getUserId()).getRoleUUID());
-    }
-
-    private AccountBookAgent clerk() {
-        assertTrue(users.register("13800000002", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000002", "secret").isSuccess());
-        return users.getCurrentSession();
-    }
-
-    /** The clerk guide page as the user guide's clerk choice opens it. */
-    private static ClerkGuideActivity guide() {
-        Activity userGuide = Robolectric.buildActivity(Activity.class).setup().get();
-        ClerkGuideActivity.start(userGuide);
-        return Screens.next(userGuide, ClerkGuideActivity.class);
-    }
-
-    private void joined(ClerkGuideActivity guide, AccountBookAgent clerk) throws Exception {
-        waitFor(guide::isFinishing);
-        assertEquals(MainActivity.class.getName(), started(guide).getComponent().getClassName());
-        assertTrue(clerk.listBookIds().contains(book));
     }
 }

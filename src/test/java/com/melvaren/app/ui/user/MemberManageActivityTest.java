@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -93,8 +94,13 @@ public class MemberManageActivityTest {
         book = users.getCurrentSession().getCurrentBookId();
         ScreenRun.staffJoinsByQr(context, "13800000002");
         staff = users.getCurrentSession().getUserInfo().getUserId();
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
-        ownerToken = users.getCurrentSession().getUserInfo().getToken();
+        ownerSyncs();
+    }
+
+    /** The owner logs in again and syncs from the main screen the login opens. */
+    private void ownerSyncs() throws Exception {
+        assertTrue(UserManager.getInstance(context).login(context, "13800000001", "secret").isSuccess());
+        ownerToken = UserManager.getInstance(context).getCurrentSession().getUserInfo().getToken();
         Activity login = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(login);
         MainActivity main = Screens.next(login, MainActivity.class);
@@ -195,6 +201,19 @@ public class MemberManageActivityTest {
 
         waitFor(() -> state().contains("\"invites\""));
         assertTrue(state().matches("(?s).*\"invites\":\\{\"\\d{6}\":\"" + book + "\"}.*"));
+    }
+
+    @Test
+    public void clerkJoinedByTheInvitationCodeListedByPhone() throws Exception {
+        assertTrue(new BookRequest().inviteBySms(ownerToken, book, "13800000003"));
+        String code = state().replaceAll("(?s).*\"invites\":\\{\"(\\d{6})\".*", "$1");
+        ScreenRun.staffJoinsByCode(context, "13800000003", code);
+        staff = UserManager.getInstance(context).getCurrentSession().getUserInfo().getUserId();
+        ownerSyncs();
+
+        ListView list = openMemberManage().findViewById(R.id.member_list_lv);
+        View row = list.getAdapter().getView(memberRow(list), null, list);
+        assertEquals("13800000003", ((TextView) row.findViewById(R.id.item_member_tv)).getText().toString());
     }
 
     private MemberManageActivity openMemberManage() throws Exception {
