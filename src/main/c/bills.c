@@ -123,6 +123,7 @@ static int money_in(int type) {
 
 /* ---------- ids ---------- */
 
+/* type, date, the member making it (the owner's device and a clerk's never give the same number), the day's serial */
 static void new_id(sqlite3 *db, int type, char *out, size_t n) {
     time_t t = time(NULL);
     struct tm tm;
@@ -131,8 +132,8 @@ static void new_id(sqlite3 *db, int type, char *out, size_t n) {
     seq = mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE type=? AND dateInSecond>=?", "il", type,
                  (long long) (t - tm.tm_hour * 3600 - tm.tm_min * 60 - tm.tm_sec));
     do {
-        snprintf(n > 0 ? out : out, n, "%02d%04d%02d%02d%04lld", type < 0 ? 0 : type % 100, tm.tm_year + 1900, tm.tm_mon + 1,
-                 tm.tm_mday, ++seq);
+        snprintf(n > 0 ? out : out, n, "%02d%04d%02d%02d%s%04lld", type < 0 ? 0 : type % 100, tm.tm_year + 1900, tm.tm_mon + 1,
+                 tm.tm_mday, mc_user(), ++seq);
     } while (mc_int(db, "SELECT COUNT(*) FROM t_manifest WHERE id=?", "s", out));
 }
 

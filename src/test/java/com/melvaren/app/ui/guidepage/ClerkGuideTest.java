@@ -4,6 +4,7 @@ import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -12,7 +13,9 @@ import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.product.ProductListActivity;
 import com.melvaren.lib.httprequest.ServerConfig;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
@@ -55,6 +58,7 @@ public class ClerkGuideTest {
     private UserManager users;
     private AccountBookAgent owner;
     private String book;
+    private MainActivity ownerMain;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +67,7 @@ public class ClerkGuideTest {
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         context = RuntimeEnvironment.getApplication();
-        ScreenRun.mainScreen(context);
+        ownerMain = ScreenRun.mainScreen(context);
         users = UserManager.getInstance(context);
         owner = users.getCurrentSession();
         book = owner.getCurrentBookId();
@@ -98,5 +102,27 @@ public class ClerkGuideTest {
         assertTrue(clerk.listBookIds().contains(book));
         assertFalse(RolePermissions.isSuperAdmin());
         assertEquals(CLERK, clerk.getCurrentServiceManager().getPermissionService().findMember(clerk.getUserInfo().getUserId()).getRoleUUID());
+    }
+
+    /** The owner sells, then a clerk who joined by the QR code sells on his phone: the two sales have their own numbers. */
+    @Test
+    public void clerksSaleIsNumberedApartFromTheOwners() throws Exception {
+        ProductListActivity products = ScreenRun.productList(ownerMain);
+        ScreenRun.addProduct(products, "可乐", "50");
+        products.finish();
+        ScreenRun.sync(ownerMain);
+        ScreenRun.cashPay(ScreenRun.homeBill(ownerMain, R.id.main_sale_btn, "2", null));
+        String ownersSale = lastSale();
+
+        MainActivity clerkMain = Screens.next(ScreenRun.staffJoinsByQr(context, "13800000002"), MainActivity.class);
+        waitFor(() -> !clerkMain.getSupportLoaderManager().hasRunningLoaders());
+        ScreenRun.cashPay(ScreenRun.homeBill(clerkMain, R.id.clerk_main_billing_rl, "3", null));
+        assertNotEquals(ownersSale, lastSale());
+    }
+
+    private String lastSale() {
+        ManifestCondition sales = new ManifestCondition();
+        sales.manifestTypes = new int[]{1};
+        return users.getCurrentSession().getCurrentServiceManager().getManifestService().getAllManifests(0, 1, sales)[0].getId();
     }
 }
