@@ -4,17 +4,18 @@ import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.product.ProductListActivity;
 import com.melvaren.lib.httprequest.ServerConfig;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
@@ -26,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -58,6 +58,7 @@ public class ClerkGuideTest {
     private UserManager users;
     private AccountBookAgent owner;
     private String book;
+    private MainActivity ownerMain;
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +67,7 @@ public class ClerkGuideTest {
         System.setProperty(ServerConfig.LOCAL_SERVER_PROPERTY, "127.0.0.1:" + servers.getPort());
         ServerConfig.setEnvironment(ServerConfig.ENV_ONLINE);
         context = RuntimeEnvironment.getApplication();
-        ScreenRun.mainScreen(context);
+        ownerMain = ScreenRun.mainScreen(context);
         users = UserManager.getInstance(context);
         owner = users.getCurrentSession();
         book = owner.getCurrentBookId();
@@ -86,13 +87,10 @@ public class ClerkGuideTest {
         assertTrue(new BookRequest().inviteBySms(owner.getUserInfo().getToken(), book, "13800000002"));
         String code = new String(Files.readAllBytes(new File(data, "state.json").toPath()), StandardCharsets.UTF_8)
                 .replaceAll("(?s).*\"invites\":\\{\"(\\d{6})\".*", "$1");
-        AccountBookAgent clerk = clerk();
-        ClerkGuideActivity guide = guide();
+        ClerkGuideActivity guide = ScreenRun.staffJoinsByCode(context, "13800000002", code);
 
-        ((EditText) guide.findViewById(R.id.guide_clerk_code_et)).setText(code);
-        guide.findViewById(R.id.guide_clerk_activate_tv).performClick();
-
-        joined(guide, clerk);
+        assertEquals(MainActivity.class.getName(), started(guide).getComponent().getClassName());
+        assertTrue(users.getCurrentSession().listBookIds().contains(book));
     }
 
     @Test
@@ -106,22 +104,25 @@ public class ClerkGuideTest {
         assertEquals(CLERK, clerk.getCurrentServiceManager().getPermissionService().findMember(clerk.getUserInfo().getUserId()).getRoleUUID());
     }
 
-    private AccountBookAgent clerk() {
-        assertTrue(users.register("13800000002", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000002", "secret").isSuccess());
-        return users.getCurrentSession();
+    /** The owner sells, then a clerk who joined by the QR code sells on his phone: the two sales have their own numbers. */
+    @Test
+    public void clerksSaleIsNumberedApartFromTheOwners() throws Exception {
+        ProductListActivity products = ScreenRun.productList(ownerMain);
+        ScreenRun.addProduct(products, "可乐", "50");
+        products.finish();
+        ScreenRun.sync(ownerMain);
+        ScreenRun.cashPay(ScreenRun.homeBill(ownerMain, R.id.main_sale_btn, "2", null));
+        String ownersSale = lastSale();
+
+        MainActivity clerkMain = Screens.next(ScreenRun.staffJoinsByQr(context, "13800000002"), MainActivity.class);
+        waitFor(() -> !clerkMain.getSupportLoaderManager().hasRunningLoaders());
+        ScreenRun.cashPay(ScreenRun.homeBill(clerkMain, R.id.clerk_main_billing_rl, "3", null));
+        assertNotEquals(ownersSale, lastSale());
     }
 
-    /** The clerk guide page as the user guide's clerk choice opens it. */
-    private static ClerkGuideActivity guide() {
-        Activity userGuide = Robolectric.buildActivity(Activity.class).setup().get();
-        ClerkGuideActivity.start(userGuide);
-        return Screens.next(userGuide, ClerkGuideActivity.class);
-    }
-
-    private void joined(ClerkGuideActivity guide, AccountBookAgent clerk) throws Exception {
-        waitFor(guide::isFinishing);
-        assertEquals(MainActivity.class.getName(), started(guide).getComponent().getClassName());
-        assertTrue(clerk.listBookIds().contains(book));
+    private String lastSale() {
+        ManifestCondition sales = new ManifestCondition();
+        sales.manifestTypes = new int[]{1};
+        return users.getCurrentSession().getCurrentServiceManager().getManifestService().getAllManifests(0, 1, sales)[0].getId();
     }
 }
