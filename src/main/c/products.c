@@ -671,8 +671,9 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_addProductUn
     char *g = mc_str(env, goodsUUID), *u = mc_str(env, unitUUID);
     int rc;
     DB_OR(E_BIZ);
+    /* a new product's assist units are added under its uuid before the product is saved: the row is kept
+     * for insert_product, which finds the unit's ratio there */
     if (ratio <= 0 || !*u) rc = E_WRONG_PARAM;
-    else if (!mc_int(db, "SELECT COUNT(*) FROM t_product WHERE uuid=? AND deleted=0", "s", g)) rc = E_NO_SUCH_PRODUCT;
     else if (mc_int(db, "SELECT COUNT(*) FROM t_product_unit WHERE goodsUUID=? AND unitUUID=?", "ss", g, u)) rc = E_ALREADY_EXIST;
     else {
         mc_begin(db);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,6 +39,7 @@ import com.melvaren.app.ui.store.PhoneQrCodeActivity;
 import com.melvaren.app.ui.main.SettingFragment;
 import com.melvaren.app.ui.main.ShopHomeFragment;
 import com.melvaren.app.ui.product.BeginInventoryActivity;
+import com.melvaren.app.ui.product.MainAssistUnitActivity;
 import com.melvaren.app.ui.product.ProductEditActivity;
 import com.melvaren.app.ui.product.ProductListActivity;
 import com.melvaren.app.ui.sku.TypeListActivity;
@@ -187,6 +189,13 @@ public class ScreenRun {
      * unit, and when count is not "0" that beginning stock at 2 each.
      */
     public static void addProduct(ProductListActivity list, String name, String count) throws Exception {
+        ProductEditActivity editor = newProduct(list, name, count);
+        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
+        Screens.await(editor::isFinishing);
+    }
+
+    /** The editor of the product list's add button, filled in as addProduct fills it, not saved yet. */
+    public static ProductEditActivity newProduct(ProductListActivity list, String name, String count) throws Exception {
         list.findViewById(R.id.bottom_add_ib).performClick();
         ProductEditActivity editor = Screens.next(list, ProductEditActivity.class);
         ((EditText) editor.findViewById(R.id.name_product_et)).setText(name);
@@ -207,8 +216,39 @@ public class ScreenRun {
             shadowOf(stock).clickMenuItem(R.id.menu_item_finished);
             shadowOf(editor).receiveResult(asked, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
         }
-        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
-        Screens.await(editor::isFinishing);
+        return editor;
+    }
+
+    /**
+     * The product editor's kind switched to 主辅单位 and, on the assist unit screen it opens, one
+     * assist unit of the name at the ratio, which the screen's 完成 saves and hands back.
+     */
+    public static void assistUnit(ProductEditActivity editor, String unit, String ratio) throws Exception {
+        editor.findViewById(R.id.attribute_name_product_ly).performClick();
+        View kinds = editor.findViewById(R.id.attribute_product_wsv);
+        Screens.key(kinds, "主辅单位").performClick();
+        kinds.findViewById(R.id.wheel_view_sure_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.main_assist_unit_info_ly).performClick();
+        Intent asked = shadowOf(editor).peekNextStartedActivity();
+        MainAssistUnitActivity units = Screens.next(editor, MainAssistUnitActivity.class);
+        RecyclerView rows = units.findViewById(R.id.unit_assist_rv);
+        Screens.await(() -> rows.getAdapter() != null);
+        units.findViewById(R.id.add_assist_unit_iv).performClick();
+        Screens.await(() -> {
+            // the screen's stand-in layout leaves the list no height
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 800);
+            return rows.getChildCount() == 1;
+        });
+        rows.getChildAt(0).findViewById(R.id.assist_unit_ly).performClick();
+        View wheel = units.findViewById(R.id.unit_change_wsv);
+        Screens.key(wheel, unit).performClick();
+        wheel.findViewById(R.id.wheel_view_sure_tv).performClick();
+        ((EditText) rows.getChildAt(0).findViewById(R.id.size_main_unit_et)).setText(ratio);
+        shadowOf(units).clickMenuItem(R.id.menu_item_finished);
+        Screens.await(units::isFinishing);
+        shadowOf(editor).receiveResult(asked, shadowOf(units).getResultCode(), shadowOf(units).getResultIntent());
     }
 
     /** In the category or unit list the product editor opened, a new entry of the name is added and picked. */

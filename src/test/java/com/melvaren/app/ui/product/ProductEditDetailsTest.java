@@ -24,7 +24,10 @@ import android.widget.TextView;
 
 import com.melvaren.app.bean.ChooseProductItem;
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
+import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Bom;
@@ -39,6 +42,7 @@ import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,17 +51,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The screens the product editor opens for an existing product (as the product list opens it):
  * assist units with their ratio and SKU values, which their screens save, and warning thresholds
- * and materials (BOM, chosen from the material list), saved with the product.
+ * and materials (BOM, chosen from the material list), saved with the product; and a new product's
+ * assist unit, kept until the product is saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ProductEditDetailsTest {
+
+    @Rule
+    public StubServerRule servers = new StubServerRule();
 
     private ServiceManager store;
     private Category food;
@@ -85,22 +95,7 @@ public class ProductEditDetailsTest {
     @Test
     public void assistUnitWithItsRatio() throws Exception {
         ProductEditActivity editor = editor();
-        switchType(editor, "主辅单位");
-        editor.findViewById(R.id.main_assist_unit_info_ly).performClick();
-        Intent intent = shadowOf(editor).peekNextStartedActivity();
-        MainAssistUnitActivity units = open(editor, MainAssistUnitActivity.class);
-        RecyclerView rows = units.findViewById(R.id.unit_assist_rv);
-        await(() -> rows.getAdapter() != null);
-        units.findViewById(R.id.add_assist_unit_iv).performClick();
-        await(() -> laidOut(rows) == 1);
-        rows.getChildAt(0).findViewById(R.id.assist_unit_ly).performClick();
-        View wheel = units.findViewById(R.id.unit_change_wsv);
-        text(wheel, "箱").performClick();
-        wheel.findViewById(R.id.wheel_view_sure_tv).performClick();
-        ((EditText) rows.getChildAt(0).findViewById(R.id.size_main_unit_et)).setText("12");
-        shadowOf(units).clickMenuItem(R.id.menu_item_finished);
-        await(units::isFinishing);
-        returnResult(editor, intent, units);
+        ScreenRun.assistUnit(editor, "箱", "12");
 
         // the assist unit is saved by its screen; the editor then holds the main and assist units
         TextView names = editor.findViewById(R.id.name_major_auxiliary_unit_tv);
@@ -113,6 +108,36 @@ public class ProductEditDetailsTest {
         }
         assertNotNull(box);
         assertEquals(12, box.ratio, 0);
+    }
+
+    /** A new product of the product list given an assist unit: the unit is kept and saved with the product. */
+    @Test
+    public void newProductKeepsItsAssistUnit() throws Exception {
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        ServiceManager shop = UserManager.getInstance(main).getCurrentSession().getCurrentServiceManager();
+        ProductEditActivity editor = ScreenRun.newProduct(ScreenRun.productList(main), "啤酒", "0");
+        ScreenRun.unit(shop, "箱");
+        ScreenRun.assistUnit(editor, "箱", "12");
+        editor.findViewById(R.id.price_main_assist_ly).performClick();
+        Intent intent = shadowOf(editor).peekNextStartedActivity();
+        SellPriceBarcodeActivity prices = next(editor, SellPriceBarcodeActivity.class);
+        ((EditText) prices.findViewById(R.id.price_bar_code_common_et)).setText("3");
+        RecyclerView rows = prices.findViewById(R.id.single_rv);
+        await(() -> laidOut(rows) == 1);
+        ((EditText) rows.getChildAt(0).findViewById(R.id.price_bar_code_single_et)).setText("36");
+        // the screen takes a typed price 300 ms after the typing
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        shadowOf(prices).clickMenuItem(R.id.menu_item_finished);
+        returnResult(editor, intent, prices);
+        save(editor);
+
+        Product beer = null;
+        for (Product product : shop.getProductService().listAllProducts()) {
+            beer = "啤酒".equals(product.name) ? product : beer;
+        }
+        ProductUnit[] units = shop.getProductService().listProductUnits(beer.uuid);
+        assertEquals("箱", units[units.length - 1].unitName);
+        assertEquals(12, units[units.length - 1].ratio, 0);
     }
 
     @Test
