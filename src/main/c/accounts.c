@@ -254,7 +254,10 @@ JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_CardDiscountService
     " FROM t_product_item i LEFT JOIN t_unit u ON u.uuid=i.unitUUID LEFT JOIN t_product_unit pu ON pu.goodsUUID=i.goodsUUID AND pu.unitUUID=i.unitUUID"
 
 /* the stock of one product held in the unit asked ("" = its own unit, which also holds what no other unit of
- * it does) in one warehouse (-1 or 0 = all) */
+ * it does) in one warehouse (-1 or 0 = all); what came into and went out of that unit's stock are its purchases
+ * and shipments, so that the detail screen's purchases - shipments is the stock the list shows */
+#define HELD_IN_UNIT " AND (s.productUnitUUID=?2 OR (?2=p.unitUUID AND s.productUnitUUID NOT IN" \
+    " (SELECT unitUUID FROM t_product_unit WHERE goodsUUID=p.uuid AND unitUUID<>p.unitUUID)))"
 jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const char *unit, long long wh) {
     jobject d;
     jobjectArray skus;
@@ -269,10 +272,9 @@ jobject mc_inventory_detail(JNIEnv *env, sqlite3 *db, const char *goods, const c
                " p.imageName AS productImageName, p.memo AS productRemark, p.productBarCode, p.productMerchantCode,"
                " p.sellPrice*?3 AS shipmentPrice, p.lastPurchasePrice*?3 AS purchasesPrice, COALESCE(u.decimalDigits,0) AS unitDigitCount,"
                " (u.uuid IS NULL OR u.deleted=1) AS isUnitInvalid,"
-               " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND (?4<=0 OR s.warehouseID=?4) AND (s.productUnitUUID=?2"
-               " OR (?2=p.unitUUID AND s.productUnitUUID NOT IN (SELECT unitUUID FROM t_product_unit WHERE goodsUUID=p.uuid AND unitUUID<>p.unitUUID)))),0)/?3 AS currentTotalCount,"
-               " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND s.baseCount>0 AND s.type IN (0,100) AND (?4<=0 OR s.warehouseID=?4)),0)/?3 AS currentTotalPurchasesCount,"
-               " -COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND s.type=1 AND (?4<=0 OR s.warehouseID=?4)),0)/?3 AS currentTotalShipmentCount,"
+               " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND (?4<=0 OR s.warehouseID=?4)" HELD_IN_UNIT "),0)/?3 AS currentTotalCount,"
+               " COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND s.baseCount>0 AND (?4<=0 OR s.warehouseID=?4)" HELD_IN_UNIT "),0)/?3 AS currentTotalPurchasesCount,"
+               " -COALESCE((SELECT SUM(baseCount) FROM v_stock s WHERE s.productUUID=p.uuid AND s.baseCount<0 AND (?4<=0 OR s.warehouseID=?4)" HELD_IN_UNIT "),0)/?3 AS currentTotalShipmentCount,"
                " COALESCE((SELECT SUM(costAmount) FROM v_stock s WHERE s.productUUID=p.uuid AND (?4<=0 OR s.warehouseID=?4)),0) AS currentTotalPurchaseCost,"
                " COALESCE((SELECT MAX(dateInSecond) FROM v_stock s WHERE s.productUUID=p.uuid AND s.type=0),0) AS productLatestPurchaseTimeInSecond,"
                " COALESCE((SELECT MAX(dateInSecond) FROM v_stock s WHERE s.productUUID=p.uuid AND s.type=1),0) AS productLatestShipmentTimeInSecond"

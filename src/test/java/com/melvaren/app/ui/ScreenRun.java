@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -427,11 +428,33 @@ public class ScreenRun {
      * product keyboard, then the cart's checkout, which is returned.
      */
     public static CheckoutActivity homeBill(MainActivity main, int button, String count, String price) throws Exception {
+        return homeBill(main, button, null, 0, count, price);
+    }
+
+    /**
+     * As homeBill, in the warehouse of the name picked on the screen's title (null: the one it
+     * opens with), the product taken in its unit at the index of its chooser row's units (0: the
+     * row itself).
+     */
+    public static CheckoutActivity homeBill(MainActivity main, int button, String warehouse, int unit, String count, String price) throws Exception {
         main.findViewById(R.id.tab_home_rb).performClick();
         waitFor(() -> main.findViewById(button) != null && main.findViewById(button).isShown());
         main.findViewById(button).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PurchaseShipmentActivity screen = Screens.next(main, PurchaseShipmentActivity.class);
+        if (warehouse != null) {
+            waitFor(() -> screen.findViewById(R.id.titleTv).getTag() != null);
+            screen.findViewById(R.id.titleLl).performClick();
+            RecyclerView names = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.pop_window_rv);
+            names.measure(0, 0);
+            names.layout(0, 0, 480, 800);
+            for (int i = 0; i < names.getChildCount(); i++) {
+                if (Screens.key(names.getChildAt(i), warehouse) != null) {
+                    names.getChildAt(i).performClick();
+                }
+            }
+        }
         ListView[] products = new ListView[1];
         waitFor(() -> {
             layout(screen);
@@ -442,7 +465,12 @@ public class ScreenRun {
             }
             return products[0] != null;
         });
-        products[0].getChildAt(0).findViewById(R.id.product_item_top_rl).performClick();
+        View product = products[0].getChildAt(0);
+        if (unit > 0) {
+            ((ViewGroup) product.findViewById(R.id.product_unit_info_container_ll)).getChildAt(unit).performClick();
+        } else {
+            product.findViewById(R.id.product_item_top_rl).performClick();
+        }
         ListView rows = screen.findViewById(R.id.keyboard_sku_lv);
         waitFor(() -> {
             layout(screen);

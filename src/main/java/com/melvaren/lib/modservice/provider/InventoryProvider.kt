@@ -107,8 +107,9 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
                         // A row whose product is no longer listed is dropped.
                         null -> false
                         else -> when {
-                            // A multi-unit product with no unit rows drops the detail.
-                            product.isMultiUnitEnable -> productUnits[product.uuid]?.let {
+                            // A multi-unit product keeps its main unit's row (the unit list holds
+                            // only its assist units) and the rows of its listed assist units.
+                            product.isMultiUnitEnable -> product.unitUUID == detail.productUnitUUID || productUnits[product.uuid]?.let {
                                 it.any { productUnit -> productUnit.unitUUID == detail.productUnitUUID }
                             } ?: false
                             else -> product.unitUUID == detail.productUnitUUID
