@@ -56,8 +56,8 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     private InventoryListFragment contentFragment;
 
     /**
-     * A value of -1 means no warehouse has been chosen yet. showWarehouses replaces it with the
-     * first active warehouse's id, or with 0.
+     * A value of -1 means no warehouse has been chosen yet. showWarehouses keeps a listed one and
+     * otherwise replaces it with the first active warehouse's id, or with 0.
      */
     private long selectedWarehouseId = -1;
     private boolean backButtonShown;
@@ -236,12 +236,17 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
 
 
         String titleName = "默认仓库";
-        // The first warehouse is picked only when none has been chosen yet. Once an id is set, any
-        // refresh resets it to 0 and shows "默认仓库", and the same happens when there are no
-        // warehouses.
-        if (selectedWarehouseId < 0 && warehouses.size() > 0) {
-            selectedWarehouseId = warehouses.get(0).warehouseID;
-            titleName = warehouses.get(0).warehouseName;
+        // A refresh keeps the warehouse chosen, by its id; the first warehouse is picked when none
+        // is chosen yet or the chosen one is no longer listed, and 0 when there are no warehouses.
+        Warehouse chosen = warehouses.size() > 0 ? warehouses.get(0) : null;
+        for (Warehouse warehouse : warehouses) {
+            if (warehouse.warehouseID == selectedWarehouseId) {
+                chosen = warehouse;
+            }
+        }
+        if (chosen != null) {
+            selectedWarehouseId = chosen.warehouseID;
+            titleName = chosen.warehouseName;
         } else {
             selectedWarehouseId = 0;
         }

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.product.ProductListActivity;
 import com.melvaren.lib.httprequest.StubServerRule;
 
 import org.junit.After;
@@ -26,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * A warehouse made from the inventory tab's menu (新建仓库), its box left as it opens, is open:
- * the tab's warehouse picker offers it.
+ * the tab's warehouse picker offers it, and the tab's figures stay those of the warehouse it is titled with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -44,6 +46,9 @@ public class WarehouseEditActivityTest {
     public void newWarehouseIsOfferedByTheInventoryTab() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MainActivity main = ScreenRun.mainScreen(context);
+        ProductListActivity list = ScreenRun.productList(main);
+        ScreenRun.addProduct(list, "面包", "10");
+        list.finish();
         main.findViewById(R.id.tab_inventory_rb).performClick();
         await(() -> main.findViewById(R.id.right_function_iv) != null && main.findViewById(R.id.right_function_iv).isShown());
 
@@ -60,6 +65,17 @@ public class WarehouseEditActivityTest {
             return item(popupList(), "二号仓") != null;
         });
         assertNotNull(item(popupList(), "默认仓库"));
+
+        // with 4 bought into it, the tab titled 默认仓库 shows 默认仓库's 10
+        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_purchase_btn, "二号仓", 0, "4", "3"));
+        main.findViewById(R.id.tab_inventory_rb).performClick();
+        TextView title = main.findViewById(R.id.center_title_tv);
+        RecyclerView rows = main.findViewById(R.id.inventory_product_lv);
+        await(() -> {
+            ScreenRun.layout(main);
+            return "默认仓库".contentEquals(title.getText()) && rows.getChildCount() == 1
+                    && "10".contentEquals(((TextView) rows.getChildAt(0).findViewById(R.id.item_inventory_stock_tv)).getText());
+        });
     }
 
     /** The row of a popup's list that shows the text. */
