@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -38,6 +40,7 @@ import com.melvaren.app.ui.store.PhoneQrCodeActivity;
 import com.melvaren.app.ui.main.SettingFragment;
 import com.melvaren.app.ui.main.ShopHomeFragment;
 import com.melvaren.app.ui.product.BeginInventoryActivity;
+import com.melvaren.app.ui.product.MainAssistUnitActivity;
 import com.melvaren.app.ui.product.ProductEditActivity;
 import com.melvaren.app.ui.product.ProductListActivity;
 import com.melvaren.app.ui.sku.TypeListActivity;
@@ -187,6 +190,13 @@ public class ScreenRun {
      * unit, and when count is not "0" that beginning stock at 2 each.
      */
     public static void addProduct(ProductListActivity list, String name, String count) throws Exception {
+        ProductEditActivity editor = newProduct(list, name, count);
+        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
+        Screens.await(editor::isFinishing);
+    }
+
+    /** The editor of the product list's add button, filled in as addProduct fills it, not saved yet. */
+    public static ProductEditActivity newProduct(ProductListActivity list, String name, String count) throws Exception {
         list.findViewById(R.id.bottom_add_ib).performClick();
         ProductEditActivity editor = Screens.next(list, ProductEditActivity.class);
         ((EditText) editor.findViewById(R.id.name_product_et)).setText(name);
@@ -207,8 +217,39 @@ public class ScreenRun {
             shadowOf(stock).clickMenuItem(R.id.menu_item_finished);
             shadowOf(editor).receiveResult(asked, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
         }
-        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
-        Screens.await(editor::isFinishing);
+        return editor;
+    }
+
+    /**
+     * The product editor's kind switched to 主辅单位 and, on the assist unit screen it opens, one
+     * assist unit of the name at the ratio, which the screen's 完成 saves and hands back.
+     */
+    public static void assistUnit(ProductEditActivity editor, String unit, String ratio) throws Exception {
+        editor.findViewById(R.id.attribute_name_product_ly).performClick();
+        View kinds = editor.findViewById(R.id.attribute_product_wsv);
+        Screens.key(kinds, "主辅单位").performClick();
+        kinds.findViewById(R.id.wheel_view_sure_tv).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        editor.findViewById(R.id.main_assist_unit_info_ly).performClick();
+        Intent asked = shadowOf(editor).peekNextStartedActivity();
+        MainAssistUnitActivity units = Screens.next(editor, MainAssistUnitActivity.class);
+        RecyclerView rows = units.findViewById(R.id.unit_assist_rv);
+        Screens.await(() -> rows.getAdapter() != null);
+        units.findViewById(R.id.add_assist_unit_iv).performClick();
+        Screens.await(() -> {
+            // the screen's stand-in layout leaves the list no height
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 800);
+            return rows.getChildCount() == 1;
+        });
+        rows.getChildAt(0).findViewById(R.id.assist_unit_ly).performClick();
+        View wheel = units.findViewById(R.id.unit_change_wsv);
+        Screens.key(wheel, unit).performClick();
+        wheel.findViewById(R.id.wheel_view_sure_tv).performClick();
+        ((EditText) rows.getChildAt(0).findViewById(R.id.size_main_unit_et)).setText(ratio);
+        shadowOf(units).clickMenuItem(R.id.menu_item_finished);
+        Screens.await(units::isFinishing);
+        shadowOf(editor).receiveResult(asked, shadowOf(units).getResultCode(), shadowOf(units).getResultIntent());
     }
 
     /** In the category or unit list the product editor opened, a new entry of the name is added and picked. */
@@ -401,16 +442,34 @@ public class ScreenRun {
      * product keyboard, then the cart's checkout, which is returned.
      */
     public static CheckoutActivity homeBill(MainActivity main, int button, String count, String price) throws Exception {
-        return homeBill(main, button, count, price, 1);
+        return homeBill(main, button, null, 0, 1, count, price);
     }
 
-    /** As above, with each of the chooser's first product rows taken in turn, one bill line each. */
-    public static CheckoutActivity homeBill(MainActivity main, int button, String count, String price, int lines) throws Exception {
+    /**
+     * As homeBill, in the warehouse of the name picked on the screen's title (null: the one it
+     * opens with), each of the chooser's first product rows (lines of them) taken in turn, one bill
+     * line each, in its unit at the index of its chooser row's units (0: the row itself).
+     */
+    public static CheckoutActivity homeBill(MainActivity main, int button, String warehouse, int unit, int lines, String count,
+                                            String price) throws Exception {
         main.findViewById(R.id.tab_home_rb).performClick();
         waitFor(() -> main.findViewById(button) != null && main.findViewById(button).isShown());
         main.findViewById(button).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         PurchaseShipmentActivity screen = Screens.next(main, PurchaseShipmentActivity.class);
+        if (warehouse != null) {
+            waitFor(() -> screen.findViewById(R.id.titleTv).getTag() != null);
+            screen.findViewById(R.id.titleLl).performClick();
+            RecyclerView names = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                    .findViewById(R.id.pop_window_rv);
+            names.measure(0, 0);
+            names.layout(0, 0, 480, 800);
+            for (int i = 0; i < names.getChildCount(); i++) {
+                if (Screens.key(names.getChildAt(i), warehouse) != null) {
+                    names.getChildAt(i).performClick();
+                }
+            }
+        }
         for (int row = 0; row < lines; row++) {
             int line = row;
             ListView[] products = new ListView[1];
@@ -423,7 +482,12 @@ public class ScreenRun {
                 }
                 return products[0] != null;
             });
-            products[0].getChildAt(row).findViewById(R.id.product_item_top_rl).performClick();
+            View product = products[0].getChildAt(row);
+            if (unit > 0) {
+                ((ViewGroup) product.findViewById(R.id.product_unit_info_container_ll)).getChildAt(unit).performClick();
+            } else {
+                product.findViewById(R.id.product_item_top_rl).performClick();
+            }
             ListView rows = screen.findViewById(R.id.keyboard_sku_lv);
             waitFor(() -> {
                 layout(screen);

@@ -58,8 +58,8 @@ public class PartialReturnScreenTest {
         Category drinks = ScreenRun.category(store, "饮料");
         ScreenRun.cola(store, bottle, drinks);
         ScreenRun.cola(store, bottle, drinks);
-        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_purchase_btn, "5", "2", 2));
-        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_sale_btn, "2", "3", 2));
+        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_purchase_btn, null, 0, 2, "5", "2"));
+        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_sale_btn, null, 0, 2, "2", "3"));
         ManifestCondition sales = new ManifestCondition();
         sales.manifestTypes = new int[]{1};
         String saleId = store.getManifestService().getAllManifests(0, 1, sales)[0].getId();
