@@ -431,6 +431,19 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ManifestService_savePayErro
     " FROM t_manifest m LEFT JOIN t_contacts b ON b.uuid=m.buyerUUID LEFT JOIN t_contacts s ON s.uuid=m.sellerUUID" \
     " LEFT JOIN t_book_member bm ON bm.userId=CAST(m.operatorId AS TEXT)"
 
+/* a count's lines, as its detail and the bill list read them */
+static jobjectArray count_lines(JNIEnv *env, sqlite3 *db, const char *id) {
+    return mc_arr(env, db, MODEL "CountingTransaction", "SELECT mi.productUUID, COALESCE(p.name,'') AS productName, mi.skuUUIDs AS"
+                  " productSKUUUIDs, mi.productSKUUUID, mi.countBefore AS productCountBefore, mi.priceBefore AS averagePriceBefore,"
+                  " mi.productCount AS productCountAfter, mi.productPrice AS averagePriceAfter, mi.costAmount AS totalAmount,"
+                  " COALESCE(p.categoryUUID,'') AS productCategoryUUID, COALESCE(c.name,'') AS productCategory, mi.productUnitUUID AS unitUUID,"
+                  " COALESCE(u.name,'') AS productUnit, COALESCE(p.imageName,'') AS productImageName, mi.warehouseID,"
+                  " COALESCE(u.decimalDigits,0) AS unitDigits, (SELECT COALESCE(group_concat(v.skuValue,' '),'') FROM t_sku_value v WHERE"
+                  " instr(','||mi.skuUUIDs||',', ','||v.skuValueUUID||',')>0) AS productSkuValue FROM t_manifest_item mi"
+                  " LEFT JOIN t_product p ON p.uuid=mi.productUUID LEFT JOIN t_unit u ON u.uuid=mi.productUnitUUID"
+                  " LEFT JOIN t_category c ON c.uuid=p.categoryUUID WHERE mi.manifestId=? ORDER BY mi.rowid", "s", id);
+}
+
 static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
     char *id = mc_gs(env, m, "id");
     jobjectArray lines = mc_arr(env, db, MT, LINE_COLS " WHERE mi.manifestId=? AND mi.hidden=0 ORDER BY mi.rowid", "s", id);
@@ -447,6 +460,12 @@ static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
     }
     mc_so(env, m, "manifestTransactions", "[L" MT ";", lines);
     (*env)->DeleteLocalRef(env, lines);
+    if (mc_gi(env, m, "type") == 8) {
+        /* a count's lines are its counting lines (the bill list's rows and CountDetailActivity read them) */
+        lines = count_lines(env, db, id);
+        mc_so(env, m, "countingTransactions", "[L" MODEL "CountingTransaction;", lines);
+        (*env)->DeleteLocalRef(env, lines);
+    }
     pays = mc_arr(env, db, MODEL "Payment", "SELECT t.accountUUID AS paymentUUID, COALESCE(NULLIF(t.paymentCode,''),a.accountCode,'') AS paymentCode,"
                   " COALESCE(NULLIF(t.paymentName,''),a.accountName,'') AS paymentName, ABS(t.amount) AS amount FROM t_transaction t"
                   " LEFT JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? ORDER BY t.id", "s", id);
@@ -1043,15 +1062,7 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_ManifestService_queryCou
                 " LEFT JOIN t_warehouse w ON w.warehouseID=m.sourceWarehouseID LEFT JOIN t_book_member bm ON bm.userId=CAST(m.operatorId AS TEXT)"
                 " WHERE m.id=? AND m.type=8 AND m.deleted=0", "s", id);
     if (cm) {
-        lines = mc_arr(env, db, MODEL "CountingTransaction", "SELECT mi.productUUID, COALESCE(p.name,'') AS productName, mi.skuUUIDs AS"
-                       " productSKUUUIDs, mi.productSKUUUID, mi.countBefore AS productCountBefore, mi.priceBefore AS averagePriceBefore,"
-                       " mi.productCount AS productCountAfter, mi.productPrice AS averagePriceAfter, mi.costAmount AS totalAmount,"
-                       " COALESCE(p.categoryUUID,'') AS productCategoryUUID, COALESCE(c.name,'') AS productCategory, mi.productUnitUUID AS unitUUID,"
-                       " COALESCE(u.name,'') AS productUnit, COALESCE(p.imageName,'') AS productImageName, mi.warehouseID,"
-                       " COALESCE(u.decimalDigits,0) AS unitDigits, (SELECT COALESCE(group_concat(v.skuValue,' '),'') FROM t_sku_value v WHERE"
-                       " instr(','||mi.skuUUIDs||',', ','||v.skuValueUUID||',')>0) AS productSkuValue FROM t_manifest_item mi"
-                       " LEFT JOIN t_product p ON p.uuid=mi.productUUID LEFT JOIN t_unit u ON u.uuid=mi.productUnitUUID"
-                       " LEFT JOIN t_category c ON c.uuid=p.categoryUUID WHERE mi.manifestId=? ORDER BY mi.rowid", "s", id);
+        lines = count_lines(env, db, id);
         mc_so(env, cm, "countingTransactions", "[L" MODEL "CountingTransaction;", lines);
     }
     free(id);

@@ -27,6 +27,7 @@ import com.melvaren.app.presenter.IServicePresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.ui.EditActivity;
 import com.melvaren.app.ui.account.CheckoutActivity;
+import com.melvaren.app.ui.counting.adapter.CountingTransactionAdapter;
 import com.melvaren.app.ui.manifest.adapter.ManifestDetailAdapter;
 import com.melvaren.app.widget.DateTimePopup;
 import com.melvaren.app.widget.ProductKeyboardView;
@@ -357,10 +358,14 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
             dateText.setText(DateUtils.formatDateWithPattern(tempDate, "yyyy-MM-dd\r\nHH:mm:ss"));
 
             // A new adapter is built every time, so the list always shows the products list taken
-            // from the service.
-            adapter = new ManifestDetailAdapter(mContext, products, mode, listView);
-            listView.setAdapter(adapter);
-            setupSwipeMenu();
+            // from the service; a count's lines are the draft's counting lines.
+            if (mode == 8) {
+                listView.setAdapter(new CountingTransactionAdapter(mContext, manifestService.getSavedCountingTransactions(), false));
+            } else {
+                adapter = new ManifestDetailAdapter(mContext, products, mode, listView);
+                listView.setAdapter(adapter);
+                setupSwipeMenu();
+            }
             updateTotal();
         }
     }

@@ -281,6 +281,8 @@ public class StockOperationsTest {
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
 
         SaleManifestActivity bill = checkout(counting);
+        ListView billLines = bill.findViewById(R.id.sale_manifest_lv);
+        await(() -> billLines.getCount() == 1);
         bill.findViewById(R.id.sale_manifest_checkout_btn).performClick();
         await(bill::isFinishing);
         assertEquals(12, stock(tea, 1), 1e-9);
@@ -296,6 +298,7 @@ public class StockOperationsTest {
         ListView detailLines = detail.findViewById(R.id.count_detail_lv);
         await(() -> java.util.Arrays.stream(items(detailLines)).anyMatch(line -> line instanceof CountingTransaction
                 && "绿茶".equals(((CountingTransaction) line).productName) && ((CountingTransaction) line).productCountAfter == 12));
+        await(() -> WarehouseBillDetailTest.shows(detail, "共盘点1种单品"));
     }
 
     /** The bills list on screen that holds a count bill, which it puts in count[0]. */
