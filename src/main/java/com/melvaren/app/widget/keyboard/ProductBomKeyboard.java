@@ -133,7 +133,8 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
         productRecyclerView.setAdapter(adapter);
 
         // Item height is only known after layout, so sizing waits for a global layout pass; the
-        // listener is never removed and reruns on every later layout.
+        // listener is never removed and reruns on every later layout, so only a changed height is
+        // set, as setting it asks for another layout.
         contentView.getViewTreeObserver()
                 .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -145,6 +146,7 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
                             if (itemHeight > 0) {
                                 int contentHeight = itemHeight * adapter.getItemCount();
                                 ViewGroup.LayoutParams layoutParams = productRecyclerView.getLayoutParams();
+                                int oldHeight = layoutParams.height;
                                 // Rows plus one 1dp divider between each pair: 3 rows of 48px at
                                 // 1dp = 3px give 144 + 2*3 = 150px.
                                 layoutParams.height = contentHeight + (adapter.getItemCount() - 1) * DensityUtils.dpToPx(context, 1);
@@ -161,7 +163,9 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
                                 // Caps the list so a long BOM scrolls instead of pushing the
                                 // keypad off screen.
                                 layoutParams.height = Math.min(layoutParams.height, maxHeight);
-                                productRecyclerView.setLayoutParams(layoutParams);
+                                if (layoutParams.height != oldHeight) {
+                                    productRecyclerView.setLayoutParams(layoutParams);
+                                }
                             }
                         }
 

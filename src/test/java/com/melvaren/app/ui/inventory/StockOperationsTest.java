@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +69,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -215,22 +213,13 @@ public class StockOperationsTest {
         Screens.key(keyboard, "2").performClick();
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
 
-        // The BOM keyboard sets its list's height on every layout pass, which asks for another
-        // layout, so the main looper never idles: its tasks are run a bounded number at a time.
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && stock(pack, -1) != 2; i++) {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) {
-                // Started on the bound service itself: a service controller would idle the looper.
-                service.onStartCommand(started, 0, 1);
-            }
-            for (int n = 0; n < 50 && !main.isIdle(); n++) {
-                main.runOneTask();
-            }
-            Thread.sleep(20);
-        }
-
-        assertEquals(2, stock(pack, -1), 1e-9);
+        // The screen settles (the BOM keyboard sizes its list once); the manufacturing started on
+        // the service runs on the bound one.
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && "action.productManufacturing".equals(started[0].getAction()));
+        service.onStartCommand(started[0], 0, 1);
+        await(() -> stock(pack, -1) == 2);
         assertEquals(6, stock(cola, -1), 1e-9);
     }
 
