@@ -470,11 +470,10 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
             }
         }
 
-        // The product and category flags are reset after every rebuild so that a later reload of
-        // either one waits for the other again. The book-info flag is not reset, because book info
-        // is loaded once per screen.
+        // The product flag is reset after every rebuild, so that a later reload of the categories
+        // waits for the products again. The category and book-info flags are kept: a reload of the
+        // products alone (a product added) rebuilds the list with the categories already loaded.
         mProductIsLoadFinished = false;
-        mCategoryIsLoadFinished = false;
 
         // For operation type 8 the list is shown only after inventory arrives, through
         // addAbnormalProduct, so that items with stock but no listed product appear in the first

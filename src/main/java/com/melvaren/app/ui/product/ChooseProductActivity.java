@@ -734,7 +734,11 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
                 productViewPager.setCurrentItem(position, false);
             }
         });
-        // 显示viewpager
+        // 显示viewpager; what the empty screen hid is shown again (a product added from it)
+        emptyLayout.setVisibility(View.GONE);
+        menuLayout.setVisibility(View.VISIBLE);
+        typeTabContainer.setVisibility(AppPreferences.isKeyChooseProductMode() ? View.GONE : View.VISIBLE);
+        tabDivider.setVisibility(View.VISIBLE);
         productViewPager.setVisibility(View.VISIBLE);
         typeTabView.setVisibility(View.VISIBLE);
 
@@ -955,7 +959,11 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
         showRetry();
         warehouseId = chooseProductPresenter.getWarehouse();
         //传递数据
-        if (pagerAdapter != null) {
+        if (pagerAdapter == null) {
+            // The empty screen was shown: the product added from it brings the tabs.
+            showTabs(map);
+            collectItems(map);
+        } else {
             if (9 == manifestType) {
                 pagerAdapter.updateProducts(productMap);
             }

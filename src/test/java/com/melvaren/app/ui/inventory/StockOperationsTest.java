@@ -224,15 +224,14 @@ public class StockOperationsTest {
     }
 
     /**
-     * From the main screen's inventory tab, the chooser (here the transfer's) shows its product
-     * list: the keyboards lie hidden over the page and leave the pager the room.
+     * From the main screen's inventory tab, the empty chooser (here the count's) lists at once what
+     * its add screen made: the keyboards lie hidden over the page and leave the pager the room.
      */
     @Test
     public void chooserShowsItsList() throws Exception {
-        MainActivity main = mainScreen();
-        addTea(fromInventoryTab(main, "商品移库"), "15");
+        ChooseProductActivity chooser = fromInventoryTab(mainScreen(), "商品盘点");
+        addTea(chooser, "15");
 
-        ChooseProductActivity chooser = fromInventoryTab(main, "商品移库");
         await(() -> productRow(chooser, "绿茶") != null);
         ListView list = (ListView) ScreenRun.fragment(chooser, ChooseProductFragment.class).getView();
         await(() -> list.getChildCount() == 1);
@@ -252,7 +251,9 @@ public class StockOperationsTest {
         Warehouse second = new Warehouse();
         second.warehouseName = "二号仓";
         assertEquals(0, store.getWarehouseService().insertWarehouse(second));
-        addTea(fromInventoryTab(main, "商品盘点"), "15", "5");
+        ChooseProductActivity empty = fromInventoryTab(main, "商品盘点");
+        addTea(empty, "15", "5");
+        empty.findViewById(R.id.backIv).performClick();
         Product tea = store.getProductService().listAllProducts()[0];
 
         ChooseProductActivity counting = fromInventoryTab(main, "商品盘点");
@@ -530,10 +531,7 @@ public class StockOperationsTest {
         return next(main, ChooseProductActivity.class);
     }
 
-    /**
-     * 绿茶 made on the empty chooser's add screen, with the begin stock of each warehouse tab, at 2;
-     * then back out of the chooser, which does not list what its add screen made.
-     */
+    /** 绿茶 made on the empty chooser's add screen, with the begin stock of each warehouse tab, at 2. */
     private void addTea(ChooseProductActivity chooser, String... stocks) throws Exception {
         await(() -> chooser.findViewById(R.id.choose_product_empty_add_bt).isShown());
         chooser.findViewById(R.id.choose_product_empty_add_bt).performClick();
@@ -554,7 +552,6 @@ public class StockOperationsTest {
         shadowOf(editor).receiveResult(stockIntent, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
         shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
         await(editor::isFinishing);
-        chooser.findViewById(R.id.backIv).performClick();
     }
 
     /** Picks the first row of the category or unit list the editor opened, as the guide's store has them. */
