@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -70,7 +69,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -215,35 +213,25 @@ public class StockOperationsTest {
         Screens.key(keyboard, "2").performClick();
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
 
-        // The BOM keyboard sets its list's height on every layout pass, which asks for another
-        // layout, so the main looper never idles: its tasks are run a bounded number at a time.
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 200 && stock(pack, -1) != 2; i++) {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) {
-                // Started on the bound service itself: a service controller would idle the looper.
-                service.onStartCommand(started, 0, 1);
-            }
-            for (int n = 0; n < 50 && !main.isIdle(); n++) {
-                main.runOneTask();
-            }
-            Thread.sleep(20);
-        }
-
-        assertEquals(2, stock(pack, -1), 1e-9);
+        // The screen settles (the BOM keyboard sizes its list once); the manufacturing started on
+        // the service runs on the bound one.
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(app).getNextStartedService()) != null
+                && "action.productManufacturing".equals(started[0].getAction()));
+        service.onStartCommand(started[0], 0, 1);
+        await(() -> stock(pack, -1) == 2);
         assertEquals(6, stock(cola, -1), 1e-9);
     }
 
     /**
-     * From the main screen's inventory tab, the chooser (here the transfer's) shows its product
-     * list: the keyboards lie hidden over the page and leave the pager the room.
+     * From the main screen's inventory tab, the empty chooser (here the count's) lists at once what
+     * its add screen made: the keyboards lie hidden over the page and leave the pager the room.
      */
     @Test
     public void chooserShowsItsList() throws Exception {
-        MainActivity main = mainScreen();
-        addTea(fromInventoryTab(main, "商品移库"), "15");
+        ChooseProductActivity chooser = fromInventoryTab(mainScreen(), "商品盘点");
+        addTea(chooser, "15");
 
-        ChooseProductActivity chooser = fromInventoryTab(main, "商品移库");
         await(() -> productRow(chooser, "绿茶") != null);
         ListView list = (ListView) ScreenRun.fragment(chooser, ChooseProductFragment.class).getView();
         await(() -> list.getChildCount() == 1);
@@ -263,7 +251,9 @@ public class StockOperationsTest {
         Warehouse second = new Warehouse();
         second.warehouseName = "二号仓";
         assertEquals(0, store.getWarehouseService().insertWarehouse(second));
-        addTea(fromInventoryTab(main, "商品盘点"), "15", "5");
+        ChooseProductActivity empty = fromInventoryTab(main, "商品盘点");
+        addTea(empty, "15", "5");
+        empty.findViewById(R.id.backIv).performClick();
         Product tea = store.getProductService().listAllProducts()[0];
 
         ChooseProductActivity counting = fromInventoryTab(main, "商品盘点");
@@ -281,6 +271,8 @@ public class StockOperationsTest {
         keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
 
         SaleManifestActivity bill = checkout(counting);
+        ListView billLines = bill.findViewById(R.id.sale_manifest_lv);
+        await(() -> billLines.getCount() == 1);
         bill.findViewById(R.id.sale_manifest_checkout_btn).performClick();
         await(bill::isFinishing);
         assertEquals(12, stock(tea, 1), 1e-9);
@@ -296,6 +288,7 @@ public class StockOperationsTest {
         ListView detailLines = detail.findViewById(R.id.count_detail_lv);
         await(() -> java.util.Arrays.stream(items(detailLines)).anyMatch(line -> line instanceof CountingTransaction
                 && "绿茶".equals(((CountingTransaction) line).productName) && ((CountingTransaction) line).productCountAfter == 12));
+        await(() -> WarehouseBillDetailTest.shows(detail, "共盘点1种单品"));
     }
 
     /** The bills list on screen that holds a count bill, which it puts in count[0]. */
@@ -538,10 +531,7 @@ public class StockOperationsTest {
         return next(main, ChooseProductActivity.class);
     }
 
-    /**
-     * 绿茶 made on the empty chooser's add screen, with the begin stock of each warehouse tab, at 2;
-     * then back out of the chooser, which does not list what its add screen made.
-     */
+    /** 绿茶 made on the empty chooser's add screen, with the begin stock of each warehouse tab, at 2. */
     private void addTea(ChooseProductActivity chooser, String... stocks) throws Exception {
         await(() -> chooser.findViewById(R.id.choose_product_empty_add_bt).isShown());
         chooser.findViewById(R.id.choose_product_empty_add_bt).performClick();
@@ -562,7 +552,6 @@ public class StockOperationsTest {
         shadowOf(editor).receiveResult(stockIntent, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
         shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
         await(editor::isFinishing);
-        chooser.findViewById(R.id.backIv).performClick();
     }
 
     /** Picks the first row of the category or unit list the editor opened, as the guide's store has them. */
