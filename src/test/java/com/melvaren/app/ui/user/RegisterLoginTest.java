@@ -16,9 +16,13 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.guidepage.UserGuideActivity;
 import com.melvaren.app.ui.loginsplash.LoginSplashActivity;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.splash.SplashActivity;
+import com.melvaren.host.AppHost;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.useragent.UserManager;
 
@@ -41,7 +45,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The account's own jobs from the login splash a new user reaches: register with the SMS code,
+ * The account's own jobs from the login splash a new user reaches: register with the SMS code
+ * (the new user, with a store made by the guide, opens Me from the main screen's avatar),
  * log in (a wrong password is refused), reset a forgotten password with its code, log out. The
  * server replacement prints each code on its console, as the SMS service would send it.
  */
@@ -138,6 +143,20 @@ public class RegisterLoginTest {
         UserManager users = UserManager.getInstance(context);
         // the silently registered user of this device now has the phone and the password
         assertEquals(users.getCurrentSession().getUserInfo().getUserId(), users.loginForUserId("13700000001", "pass01"));
+    }
+
+    @Test
+    public void aNewUserOpensMeFromTheMainScreen() throws Exception {
+        register(loginSplash(), "13700000006", "pass06");
+        AppHost.bindServices(RuntimeEnvironment.getApplication());
+        MainActivity main = ScreenRun.guideStore("小王便利店");
+        waitFor(() -> main.findViewById(R.id.fragment_main_my_store_tv).isShown());
+        main.findViewById(R.id.fragment_main_title_avatar).performClick();
+        MeActivity me = Screens.next(main, MeActivity.class);
+        waitFor(() -> !me.getSupportLoaderManager().hasRunningLoaders());
+
+        assertFalse(me.isFinishing());
+        assertNull(started(me));
     }
 
     @Test

@@ -45,6 +45,8 @@ public class RegisterPresenter extends AbsPresenter implements IRegisterPresente
                 // An empty string signals success to the view; a failure shows the server's
                 // description instead.
                 if (result.isSuccess()) {
+                    // 注册成功后获取用户信息, 如同登录后主页所做
+                    UserService.startRequestUserInfo(mContext);
                     mRegisterView.showText("");
                 } else {
                     mRegisterView.showText(result.getDescription());
