@@ -27,6 +27,7 @@ import com.melvaren.lib.modcore.model.AccountBalance;
 import com.melvaren.lib.modcore.model.Manifest;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.Collections;
 import java.util.List;
@@ -376,8 +377,12 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         onTimeClick();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChange(Manifest manifest) {
+        // lazyLoad只加载一次: 已加载过的账本页重新查询余额
+        if (isLoaded()) {
+            presenter.queryAccountBalance();
+        }
         lazyLoad();
     }
 

@@ -13,10 +13,12 @@ import com.alibaba.fastjson.JSON;
 import com.melvaren.lib.modcore.AccountService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Account;
+import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
 import com.melvaren.lib.modservice.cursor.ModelValues;
 import com.melvaren.lib.modservice.cursor.SqlArgs;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 /**
@@ -131,6 +133,8 @@ public class AccountProvider extends BaseServiceProvider {
                         result = 1;
                         context.getContentResolver().notifyChange(ProviderContracts.Manifests.getAccountTransactionUri(packageName), null);
                         context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);
+                        // 投递单据事件, 打开着的账本页据此刷新余额
+                        EventBus.getDefault().post(new Manifest());
                     }
                     break;
                 case codeTransfer:

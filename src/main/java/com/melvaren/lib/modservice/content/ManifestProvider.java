@@ -27,6 +27,8 @@ import com.melvaren.lib.modservice.cursor.ChangeCounter;
 import com.melvaren.lib.modservice.cursor.SqlArgs;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 
 /**
@@ -758,6 +760,8 @@ public class ManifestProvider extends BaseServiceProvider {
                     ChangeCounter.addPendingChange(1);
                     context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);  //通知
                     context.getContentResolver().notifyChange(ProviderContracts.Manifests.getAccountTransactionUri(packageName), null);  //通知
+                    // 投递单据事件, 打开着的账本页据此刷新余额
+                    EventBus.getDefault().post(new Manifest());
 
                     // The URI is returned only on a 0 result; otherwise the insert gives null.
                     resultUri = ProviderContracts.Manifests.getExtraIncomeExpenseUri(packageName);

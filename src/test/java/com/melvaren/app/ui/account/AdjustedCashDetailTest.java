@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Cash adjusted to 50 on its detail screen, then an other income of 30 and an expense of 4 booked
- * there: the cash account's detail, opened again from the accounts tab, shows the balance of 76
- * that the accounts figures hold.
+ * there: the open accounts tab shows the new cash of 76 at once, and the cash account's detail,
+ * opened again from the tab, shows the same balance.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -56,6 +56,8 @@ public class AdjustedCashDetailTest {
         ScreenRun.waitFor(adjust::isFinishing);
         book(detail, true, "3", "0");
         book(detail, false, "4");
+        MoneyTextView cash = main.findViewById(R.id.account_list_cash_total_amount_tv);
+        ScreenRun.waitFor(() -> cash.getAmount() == 76);
 
         AccountDetailActivity reopened = cashDetail(main);
         MoneyTextView balance = reopened.findViewById(R.id.account_detail_balance_tv);
