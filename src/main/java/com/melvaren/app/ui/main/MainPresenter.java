@@ -125,6 +125,8 @@ public final class MainPresenter extends AbsPresenter {
                         // 设置同步序号
                         SyncAgentStrategy.setPendingTaskId(AppPreferences.getPreserveMonth(userAgent.getCurrentBookId()));
 
+                        // 打印管理绑定当前店铺, 每个主页面都需要(店员没有老板首页)
+                        DevicePrintManager.getInstance().init(mContext, userAgent.getCurrentBookId());
                         // 设置打印名称
                         BookMember bookMember = userAgent.getCurrentMember();
                         if (bookMember != null) {

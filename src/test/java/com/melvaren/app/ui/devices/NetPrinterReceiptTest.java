@@ -16,6 +16,7 @@ import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.manifest.ManifestDetailActivity;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,7 +46,8 @@ import java.net.Socket;
 /**
  * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
  * printer settings screen, listed by the printer manager, and gets the receipt of a sale; with
- * "print after purchase/sale" ticked, a purchase and a sale saved through checkout print by themselves.
+ * "print after purchase/sale" ticked, a purchase and a sale saved through checkout print by themselves;
+ * a clerk's device, whose main screen has no boss home, prints a sale and shows the printer's drop.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -93,6 +96,37 @@ public class NetPrinterReceiptTest {
         // "print after purchase" and "print after sale" are ticked as the settings come
         billThroughCheckout(main, store, R.id.main_purchase_btn, 0);
         billThroughCheckout(main, store, R.id.main_sale_btn, 1);
+    }
+
+    @Test
+    public void clerksDevicePrintsAndSurvivesTheDroppedPrinter() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ScreenRun.mainScreen(context);
+        // the clerk's own device: a fresh process, whose print manager no screen has bound yet
+        java.lang.reflect.Field bound = DevicePrintManager.class.getDeclaredField("contextRef");
+        bound.setAccessible(true);
+        bound.set(DevicePrintManager.getInstance(), new java.lang.ref.WeakReference<Context>(null));
+        MainActivity main = Screens.next(ScreenRun.staffJoinsByQr(context, "13800000009"), MainActivity.class);
+        // a clerk's main screen shows the role's page, not the boss home
+        waitFor(() -> main.findViewById(R.id.fragment_container).isShown());
+        savePrinter(main);
+        // the printers screen opened again: its list is the print manager's list
+        PrinterManagerActivity.start(main);
+        Robolectric.buildActivity(PrinterManagerActivity.class, started(main)).setup();
+
+        String saleId = ScreenRun.sale(UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager());
+        ManifestDetailActivity.start(main, saleId, 1);
+        ManifestDetailActivity detail = Screens.next(main, ManifestDetailActivity.class);
+        waitFor(() -> !detail.getSupportLoaderManager().hasRunningLoaders());
+        // the print button is tapped till the reloaded list prints the receipt
+        waitFor(() -> {
+            if (!received.toString("GBK").contains(saleId)) {
+                detail.findViewById(R2.IdRes.common_title_function_iv).performClick();
+            }
+            return received.toString("GBK").contains(saleId);
+        });
+        // nothing answers the printer's heartbeat: the connection drops, and the device says so
+        waitFor(() -> ShadowToast.showedToast("打印机连接异常"));
     }
 
     /** A bill of 2 at 3 from the home screen's button, paid in cash; waits for its receipt. */
