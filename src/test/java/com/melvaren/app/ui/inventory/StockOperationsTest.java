@@ -11,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +37,6 @@ import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.app.ui.product.BeginInventoryActivity;
 import com.melvaren.app.ui.type.CategoryListActivity;
 import com.melvaren.app.ui.product.ChooseProductFragment;
-import com.melvaren.app.ui.product.MainAssistUnitActivity;
 import com.melvaren.app.ui.product.ProductEditActivity;
 import com.melvaren.app.ui.product.ScanCodeBillingActivity;
 import com.melvaren.app.ui.sku.TypeListActivity;
@@ -68,7 +65,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -410,24 +406,7 @@ public class StockOperationsTest {
         ProductEditActivity editor = next(list, ProductEditActivity.class);
         EditText price = editor.findViewById(R.id.price_no_sku_et);
         await(() -> "3.0".contentEquals(price.getText()));
-        editor.findViewById(R.id.attribute_name_product_ly).performClick();
-        View kinds = editor.findViewById(R.id.attribute_product_wsv);
-        Screens.key(kinds, "主辅单位").performClick();
-        kinds.findViewById(R.id.wheel_view_sure_tv).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        editor.findViewById(R.id.main_assist_unit_info_ly).performClick();
-        MainAssistUnitActivity units = next(editor, MainAssistUnitActivity.class);
-        RecyclerView rows = units.findViewById(R.id.unit_assist_rv);
-        await(() -> rows.getAdapter() != null);
-        units.findViewById(R.id.add_assist_unit_iv).performClick();
-        await(() -> laidOut(rows) == 1);
-        rows.getChildAt(0).findViewById(R.id.assist_unit_ly).performClick();
-        View wheel = units.findViewById(R.id.unit_change_wsv);
-        Screens.key(wheel, "箱").performClick();
-        wheel.findViewById(R.id.wheel_view_sure_tv).performClick();
-        ((EditText) rows.getChildAt(0).findViewById(R.id.size_main_unit_et)).setText("24");
-        shadowOf(units).clickMenuItem(R.id.menu_item_finished);
-        await(units::isFinishing);
+        ScreenRun.assistUnit(editor, "箱", "24");
         return shop.getProductService().findProduct(beer.uuid);
     }
 
@@ -438,13 +417,6 @@ public class StockOperationsTest {
             }
         }
         throw new AssertionError("no case unit");
-    }
-
-    /** Rows of a list that the screen's stand-in layout leaves no height, laid out as on a phone. */
-    private static int laidOut(RecyclerView rows) {
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 800);
-        return rows.getChildCount();
     }
 
     /** The bills tab of the main screen, its warehouse bills' page, and the detail the bill's row opens. */
