@@ -3,8 +3,9 @@
  * A store travels whole: a push writes a snapshot of every store table into the cache file the
  * sync agent names (an SQLite file with the same tables and a t_sync_meta table); the relay keeps
  * the last snapshot pushed and hands it to a pull, which replaces the store's tables with it (a
- * store with changes not pushed yet takes only the members and roles it lacks).
- * Triggers count every change in t_meta 'sync.rev'; 'sync.pushed.rev' is the count last pushed,
+ * store with changes not pushed yet merges it in by row: see updatefrompull).
+ * Triggers count every change in t_meta 'sync.rev' and note the key of each row changed since the
+ * last push in t_sync_change (ins: the row was added here); 'sync.pushed.rev' is the count last pushed,
  * 'sync.snapshot' the id of the snapshot last pushed or pulled, 'sync.synced' whether the store
  * has been synced at all, 'partition.months' how many months of data the device keeps. The book.*
  * sync settings and other t_meta keys stay local. */
@@ -21,24 +22,44 @@ static const char *SYNCED[] = { "t_book_info", "t_return_reason", "t_role", "t_b
     "t_warehouse", "t_contacts", "t_account", "t_manifest", "t_manifest_item", "t_transaction", "t_pre_transaction",
     "t_card_discount", "t_table_region", "t_table_type", "t_dining_table", "t_table_usage", "t_queue", "t_printer", NULL };
 
-/* called by mc_schema: change counting on every synced table */
+/* a row's key as SQL over the alias (NEW., OLD., s. or none): its primary key's columns quoted,
+ * else all its columns */
+static char *row_key(sqlite3 *db, const char *table, const char *alias) {
+    return mc_text(db, "SELECT group_concat('quote(' || ?1 || name || ')', '||'',''||') FROM (SELECT name FROM"
+                   " pragma_table_info(?2, 'main') WHERE pk > 0 OR NOT EXISTS(SELECT 1 FROM pragma_table_info(?2, 'main')"
+                   " WHERE pk > 0) ORDER BY pk, cid)", "ss", alias, table);
+}
+
+/* called by mc_schema: change counting on every synced table, and the keys of the rows changed */
 int mc_sync_triggers(sqlite3 *db) {
     static const char *ops[] = { "INSERT", "UPDATE", "DELETE" };
-    char sql[512];
+    char sql[2048], log[2][900];
     int i, k;
     if (mc_exec(db, "INSERT OR IGNORE INTO t_meta(key,value) VALUES('sync.rev','0')", "")) return E_BIZ;
-    for (i = 0; SYNCED[i]; i++)
+    if (mc_exec(db, "CREATE TABLE IF NOT EXISTS t_sync_change(tbl TEXT, k TEXT, ins INT, rev INT, PRIMARY KEY(tbl, k))", "")) return E_BIZ;
+    for (i = 0; SYNCED[i]; i++) {
+        for (k = 0; k < 2; k++) {
+            char *key = row_key(db, SYNCED[i], k ? "OLD." : "NEW.");
+            if (!key) return E_BIZ;
+            snprintf(log[k], sizeof log[k], "INSERT OR REPLACE INTO t_sync_change(tbl,k,ins,rev) SELECT '%s', %s, COALESCE((SELECT ins"
+                     " FROM t_sync_change WHERE tbl='%s' AND k=%s), %d), CAST(value AS INTEGER) FROM t_meta WHERE key='sync.rev';",
+                     SYNCED[i], key, SYNCED[i], key, !k);
+            free(key);
+        }
         for (k = 0; k < 3; k++) {
             snprintf(sql, sizeof sql, "CREATE TRIGGER IF NOT EXISTS r_%s_%s AFTER %s ON %s BEGIN UPDATE t_meta SET"
-                     " value=CAST(value AS INTEGER)+1 WHERE key='sync.rev'; END", SYNCED[i], ops[k], ops[k], SYNCED[i]);
+                     " value=CAST(value AS INTEGER)+1 WHERE key='sync.rev'; %s%s END", SYNCED[i], ops[k], ops[k], SYNCED[i],
+                     k ? log[1] : log[0], k == 1 ? log[0] : "");
             if (sqlite3_exec(db, sql, NULL, NULL, NULL) != SQLITE_OK) return E_BIZ;
         }
+    }
     return 0;
 }
 
 /* a new store counts as pushed until it changes */
 void mc_sync_mark_clean(sqlite3 *db) {
     mc_exec(db, "INSERT OR REPLACE INTO t_meta(key,value) SELECT 'sync.pushed.rev', value FROM t_meta WHERE key='sync.rev'", "");
+    mc_exec(db, "DELETE FROM t_sync_change", "");
 }
 
 static long long meta_int(sqlite3 *db, const char *key) {
@@ -53,8 +74,10 @@ static int attach(sqlite3 *db, const char *file) {
     return mc_exec(db, "ATTACH DATABASE ? AS snap", "s", file);
 }
 
+/* a statement another thread is still stepping on the store keeps the snapshot file open until it ends */
 static void detach(sqlite3 *db) {
-    mc_exec(db, "DETACH DATABASE snap", "");
+    int n = 0;
+    while (sqlite3_exec(db, "DETACH DATABASE snap", NULL, NULL, NULL) != SQLITE_OK && ++n < 100) sqlite3_sleep(20);
 }
 
 /* ---------- SyncDataOpService ---------- */
@@ -132,6 +155,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updateAft
     if (!id || !rev) { free(id); free(rev); return -1; }
     meta_set(db, "sync.snapshot", id);
     meta_set(db, "sync.pushed.rev", rev);
+    mc_exec(db, "DELETE FROM t_sync_change WHERE rev<=?", "l", atoll(rev));
     meta_set(db, "sync.synced", "1");
     free(id); free(rev);
     return 1;
@@ -152,11 +176,11 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_preparePu
     return rc ? -1 : 1;
 }
 
-/* 1 = applied, 2 = local changes not pushed yet kept, the snapshot's new members taken (a push
- * must follow), 3 = nothing new, -2 = those members could not be taken, -4 = the snapshot is newer
- * than this library, -1 = the file can't be read */
+/* 1 = applied, 2 = local changes not pushed yet kept, the snapshot merged in (a push must follow),
+ * 3 = nothing new, -2 = the snapshot could not be merged in, -4 = the snapshot is newer than this
+ * library, -1 = the file can't be read */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefrompull(JNIEnv *env, jobject thiz, jstring databasePath, jstring table_name) {
-    char *file = mc_str(env, table_name), *id = NULL, *local, sql[256];
+    char *file = mc_str(env, table_name), *id = NULL, *local, sql[1024];
     int i, rc = 0;
     long long core;
     DB_OR(-1);
@@ -169,10 +193,41 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefro
     else if (core > CORE_VERSION) rc = -4;
     else if (local && strcmp(local, id) == 0) rc = 3;
     else if (meta_int(db, "sync.synced") && meta_int(db, "sync.rev") != meta_int(db, "sync.pushed.rev")) {
-        /* local changes not pushed yet: the store keeps them, takes the members (and their roles)
-         * that joined on other devices, which it has no other way to learn of, and pushes them on */
-        rc = mc_exec(db, "INSERT OR IGNORE INTO main.t_role SELECT * FROM snap.t_role", "");
-        if (!rc) rc = mc_exec(db, "INSERT OR IGNORE INTO main.t_book_member SELECT * FROM snap.t_book_member", "");
+        /* local changes not pushed yet: the snapshot holds what this store last synced and the
+         * other devices' changes since. A row changed here keeps its state; every other row takes
+         * the snapshot's (or goes, where the snapshot has none). A row another device added under
+         * an id this store gave a row of its own too takes the next id. A push follows. */
+        mc_exec(db, "CREATE TEMP TABLE changed AS SELECT * FROM main.t_sync_change", "");
+        mc_begin(db);
+        for (i = 0; SYNCED[i] && rc == 0; i++) {
+            char *key, *skey, *pk;
+            if (!mc_int(db, "SELECT COUNT(*) FROM snap.sqlite_master WHERE type='table' AND name=?", "s", SYNCED[i])) continue;
+            key = row_key(db, SYNCED[i], "");
+            skey = row_key(db, SYNCED[i], "s.");
+            pk = mc_text(db, "SELECT name FROM pragma_table_info(?1, 'main') WHERE pk=1 AND (SELECT sql LIKE '%AUTOINCREMENT%'"
+                         " FROM main.sqlite_master WHERE name=?1)", "s", SYNCED[i]);
+            snprintf(sql, sizeof sql, "DELETE FROM main.%s WHERE %s NOT IN (SELECT k FROM temp.changed WHERE tbl=?)", SYNCED[i], key);
+            rc = mc_exec(db, sql, "s", SYNCED[i]);
+            snprintf(sql, sizeof sql, "INSERT INTO main.%s SELECT * FROM snap.%s s WHERE %s NOT IN (SELECT k FROM temp.changed"
+                     " WHERE tbl=?)", SYNCED[i], SYNCED[i], skey);
+            if (!rc) rc = mc_exec(db, sql, "s", SYNCED[i]);
+            if (pk && !rc) {
+                snprintf(sql, sizeof sql, "CREATE TEMP TABLE added AS SELECT * FROM snap.%s s WHERE %s IN (SELECT k FROM temp.changed"
+                         " WHERE tbl=? AND ins=1)", SYNCED[i], skey);
+                rc = mc_exec(db, sql, "s", SYNCED[i]);
+                snprintf(sql, sizeof sql, "UPDATE temp.added SET %s=NULL", pk);
+                if (!rc) rc = mc_exec(db, sql, "");
+                snprintf(sql, sizeof sql, "INSERT INTO main.%s SELECT * FROM temp.added", SYNCED[i]);
+                if (!rc) rc = mc_exec(db, sql, "");
+                mc_exec(db, "DROP TABLE IF EXISTS temp.added", "");
+            }
+            free(key); free(skey); free(pk);
+        }
+        /* the merge is no change of this store's own */
+        if (!rc) rc = mc_exec(db, "DELETE FROM main.t_sync_change", "");
+        if (!rc) rc = mc_exec(db, "INSERT INTO main.t_sync_change SELECT * FROM temp.changed", "");
+        rc = mc_end(db, rc);
+        mc_exec(db, "DROP TABLE IF EXISTS temp.changed", "");
         if (!rc) meta_set(db, "sync.snapshot", id);
         rc = rc ? -2 : 2;
     }

@@ -25,14 +25,18 @@ import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.contacts.CommunicationChooseActivityTest;
 import com.melvaren.app.ui.contacts.PhoneContactListActivity;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.product.ProductListActivity;
 import com.melvaren.app.ui.store.MemberActivity;
 import com.melvaren.app.ui.store.PhoneQrCodeActivity;
 import com.melvaren.app.widget.WheelSelectView;
 import com.melvaren.lib.httprequest.ServerConfig;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.PermissionService;
+import com.melvaren.lib.modcore.ServiceManager;
+import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.BookMember;
+import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.BookRequest;
 import com.melvaren.useragent.request.UserRequest;
@@ -59,7 +63,7 @@ import stubserver.StubServer;
 /**
  * Staff of the store from the settings' member management: the list of the store's members from
  * the sync manager, where a clerk who joined on their phone is listed once the owner synced, a member disabled, given another role and removed, a member invited by the store's QR code and by
- * an invitation code sent to a phone-book contact.
+ * an invitation code sent to a phone-book contact; the owner's and the clerk's phones each keep the other's bills and the new role once both synced.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -93,13 +97,25 @@ public class MemberManageActivityTest {
         book = users.getCurrentSession().getCurrentBookId();
         ScreenRun.staffJoinsByQr(context, "13800000002");
         staff = users.getCurrentSession().getUserInfo().getUserId();
-        assertTrue(users.login(context, "13800000001", "secret").isSuccess());
+        MainActivity main = mainOf("13800000001");
         ownerToken = users.getCurrentSession().getUserInfo().getToken();
+        ScreenRun.sync(main);
+    }
+
+    /** The user logged in on this phone again, and the main screen the login opens. */
+    private MainActivity mainOf(String phone) throws Exception {
+        logIn(phone);
         Activity login = Robolectric.buildActivity(Activity.class).setup().get();
         MainActivity.start(login);
         MainActivity main = Screens.next(login, MainActivity.class);
         waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
-        ScreenRun.sync(main);
+        return main;
+    }
+
+    /** The user logged in again: the phone whose main screen was left open is in hand. */
+    private void logIn(String phone) {
+        assertTrue(UserManager.getInstance(context).login(context, phone, "secret").isSuccess());
+        RolePermissions.refreshRole(context);
     }
 
     @After
@@ -146,6 +162,51 @@ public class MemberManageActivityTest {
 
     @Test
     public void memberGivenAnotherRole() throws Exception {
+        giveManagerRole();
+        assertEquals(MANAGER, store().findMember(staff).getRoleUUID());
+    }
+
+    /**
+     * Owner and clerk each make a bill on their own phone (a purchase of 2, a sale of 3) and the
+     * owner makes the clerk 店长; the owner syncs, the clerk, the owner again: each phone has both
+     * bills and the stock they leave, the clerk's the new role.
+     */
+    @Test
+    public void twoPhonesKeepEachOthersBillsAndTheRole() throws Exception {
+        MainActivity owner = mainOf("13800000001");
+        ProductListActivity products = ScreenRun.productList(owner);
+        ScreenRun.addProduct(products, "可乐", "50");
+        products.finish();
+        ScreenRun.sync(owner);
+        MainActivity clerk = mainOf("13800000002");
+        ScreenRun.sync(clerk);
+        ScreenRun.cashPay(ScreenRun.homeBill(clerk, R.id.clerk_main_billing_rl, "3", null));
+        logIn("13800000001");
+        ScreenRun.cashPay(ScreenRun.homeBill(owner, R.id.main_purchase_btn, "2", "2"));
+        giveManagerRole();
+
+        ScreenRun.sync(owner);
+        logIn("13800000002");
+        ScreenRun.sync(clerk);
+        assertBothBills();
+        assertEquals(MANAGER, store().findMember(staff).getRoleUUID());
+        logIn("13800000001");
+        ScreenRun.sync(owner);
+        assertBothBills();
+    }
+
+    /** The current phone's store has the purchase and the sale, and 50 + 2 - 3 colas. */
+    private void assertBothBills() {
+        ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
+        ManifestCondition bills = new ManifestCondition();
+        bills.manifestTypes = new int[]{0, 1};
+        assertEquals(2, store.getManifestService().getAllManifests(0, 10, bills).length);
+        String cola = store.getProductService().listAllProducts()[0].uuid;
+        assertEquals(49, store.getFinanceCalculateService().getSingleProductInventoryInfo(cola, "", -1).currentTotalCount, 1e-9);
+    }
+
+    /** From the member list, the clerk's member screen gives them the role 店长. */
+    private void giveManagerRole() throws Exception {
         MemberManageActivity screen = openMemberManage();
         ListView list = screen.findViewById(R.id.member_list_lv);
         shadowOf(list).performItemClick(memberRow(list));
@@ -160,7 +221,6 @@ public class MemberManageActivityTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> shadowOf(member).getResultCode() == Activity.RESULT_OK);
-        assertEquals(MANAGER, store().findMember(staff).getRoleUUID());
     }
 
     @Test
