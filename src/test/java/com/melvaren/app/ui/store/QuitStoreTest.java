@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -77,15 +76,8 @@ public class QuitStoreTest {
         String code = new String(Files.readAllBytes(new File(data, "state.json").toPath()), StandardCharsets.UTF_8)
                 .replaceAll("(?s).*\"invites\":\\{\"(\\d{6})\".*", "$1");
         // the clerk joins with it from the clerk guide page; their main screen opens
-        assertTrue(users.register("13800000002", "secret").isSuccess());
-        assertTrue(users.login(context, "13800000002", "secret").isSuccess());
+        ClerkGuideActivity guide = ScreenRun.staffJoinsByCode(context, "13800000002", code);
         AccountBookAgent clerk = users.getCurrentSession();
-        Activity userGuide = Robolectric.buildActivity(Activity.class).setup().get();
-        ClerkGuideActivity.start(userGuide);
-        ClerkGuideActivity guide = Screens.next(userGuide, ClerkGuideActivity.class);
-        ((EditText) guide.findViewById(R.id.guide_clerk_code_et)).setText(code);
-        guide.findViewById(R.id.guide_clerk_activate_tv).performClick();
-        waitFor(guide::isFinishing);
         MainActivity main = Screens.next(guide, MainActivity.class);
         waitFor(() -> !main.getSupportLoaderManager().hasRunningLoaders());
         String me = clerk.getUserInfo().getUserId();
