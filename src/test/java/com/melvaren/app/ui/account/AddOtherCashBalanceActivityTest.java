@@ -76,7 +76,7 @@ public class AddOtherCashBalanceActivityTest {
     }
 
     /** Waits for the account pages, types the amount and confirms. */
-    private static void book(AddOtherCashBalanceActivity screen, String... digits) throws Exception {
+    static void book(AddOtherCashBalanceActivity screen, String... digits) throws Exception {
         ViewGroup pager = (ViewGroup) screen.findViewById(R.id.type_other_cash_vp);
         ScreenRun.waitFor(() -> pager.getChildCount() > 0);
         View keyboard = screen.findViewById(R.id.keyboard_other_cash_nkv);

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -80,14 +78,7 @@ public class AdjustedCashDetailTest {
         if (income) {
             screen.findViewById(R.id.income_other_cash_cb).performClick();
         }
-        ViewGroup pager = screen.findViewById(R.id.type_other_cash_vp);
-        ScreenRun.waitFor(() -> pager.getChildCount() > 0);
-        View keyboard = screen.findViewById(R.id.keyboard_other_cash_nkv);
-        for (String digit : digits) {
-            Screens.key(keyboard, digit).performClick();
-        }
-        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
-        ScreenRun.waitFor(screen::isFinishing);
+        AddOtherCashBalanceActivityTest.book(screen, digits);
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
