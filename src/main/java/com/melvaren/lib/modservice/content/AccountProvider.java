@@ -153,6 +153,7 @@ public class AccountProvider extends BaseServiceProvider {
                     if (as.transferBalance(toAccountUUID, fromAccountUUID, amount, remarks) == 0) {
                         result = 1;
                         context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);
+                        EventBus.getDefault().post(new Manifest());
                     }
                     break;
                 default:

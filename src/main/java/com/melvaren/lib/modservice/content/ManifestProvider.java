@@ -255,6 +255,7 @@ public class ManifestProvider extends BaseServiceProvider {
                     context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);  //通知
                     context.getContentResolver().notifyChange(ProviderContracts.Manifests.getAccountTransactionUri(packageName), null);  //通知
                     ChangeCounter.addPendingChange(1);
+                    EventBus.getDefault().post(new Manifest());
                 }
                 else {
                     //修改失败时交由父类处理
@@ -336,6 +337,7 @@ public class ManifestProvider extends BaseServiceProvider {
                     context.getContentResolver().notifyChange(ProviderContracts.Inventory.getInventoryUri(packageName), null);  //通知
                     context.getContentResolver().notifyChange(ProviderContracts.Manifests.getAccountTransactionUri(packageName), null);  //通知
                     ChangeCounter.addPendingChange(1);
+                    EventBus.getDefault().post(new Manifest());
                 }
             }
             break;

@@ -80,7 +80,7 @@ public class AccountDetailActivityTest {
     }
 
     /** The row of the income, as the list draws it. */
-    private static View incomeRow(AccountDetailActivity detail) throws Exception {
+    static View incomeRow(AccountDetailActivity detail) throws Exception {
         ListView list = (ListView) detail.findViewById(R.id.content_lv);
         int[] row = {-1};
         ScreenRun.waitFor(() -> (row[0] = incomePosition(list)) >= 0);

@@ -22,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Cash adjusted to 50 on its detail screen, then an other income of 30 and an expense of 4 booked
  * there: the open accounts tab shows the new cash of 76 at once, and the cash account's detail,
- * opened again from the tab, shows the same balance.
+ * opened again from the tab, shows the same balance; the income edited there to 20, then deleted,
+ * shows at once on the tab as 66, then 46.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -61,6 +63,13 @@ public class AdjustedCashDetailTest {
         MoneyTextView balance = reopened.findViewById(R.id.account_detail_balance_tv);
         ScreenRun.waitFor(() -> balance.getAmount() != 0);
         assertEquals(76, balance.getAmount(), 1e-6);
+
+        AccountDetailActivityTest.incomeRow(reopened).findViewById(R.id.iv_edit).performClick();
+        AddOtherCashBalanceActivityTest.book(open(reopened, AddOtherCashBalanceActivity.class), "2", "0");
+        ScreenRun.waitFor(() -> cash.getAmount() == 66);
+        AccountDetailActivityTest.incomeRow(reopened).findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_not_delete_confirm_tv).performClick();
+        ScreenRun.waitFor(() -> cash.getAmount() == 46);
     }
 
     /** The accounts tab's first cash row (现金), opened as the tab opens it. */

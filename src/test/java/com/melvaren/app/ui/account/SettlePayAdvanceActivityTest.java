@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
+import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Account;
 import com.melvaren.lib.modcore.model.Manifest;
@@ -28,7 +29,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A clerk's advance for a purchase is listed on the advances screen, its detail shows the
- * transaction, and settling it in cash clears it.
+ * transaction, and settling it in cash clears it; the open accounts screen shows the lower cash
+ * at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -92,6 +94,8 @@ public class SettlePayAdvanceActivityTest {
                 ScreenRun.started(detail)).setup().get();
         settle.findViewById(R.id.settle_btn).performClick();
         ScreenRun.waitFor(settle::isFinishing);
+        MoneyTextView shown = list.findViewById(R.id.account_list_cash_total_amount_tv);
+        ScreenRun.waitFor(() -> shown.getAmount() == cash - Math.abs(advanced));
 
         assertEquals(0, AccountAdjustActivityTest.balance(store, advance), 1e-9);
         assertEquals(cash - Math.abs(advanced), AccountAdjustActivityTest.balance(store,
