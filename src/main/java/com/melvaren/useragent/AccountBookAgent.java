@@ -1778,6 +1778,8 @@ public class AccountBookAgent {
             String ownerRoleUuid = permissionService.createDefaultManagerRole();
             String clerkRoleUuid = permissionService.createDefaultSalesClerkRole();
             if (!TextUtils.isEmpty(ownerRoleUuid) && !TextUtils.isEmpty(clerkRoleUuid)) {
+                // a login stores the user's id and token only: the member row takes name and phone from the profile
+                refreshUserInfo();
                 BookMember bookMember = buildSelfMember();
                 bookMember.setRoleUUID(ownerRoleUuid);
                 permissionService.addMember(bookMember);

@@ -276,6 +276,19 @@ public class MemberManageActivityTest {
         assertEquals("13800000003", ((TextView) row.findViewById(R.id.item_member_tv)).getText().toString());
     }
 
+    /** The clerk made 店长 lists the owner, whose store the guide made, by his phone. */
+    @Test
+    public void managerListsTheOwnerByPhone() throws Exception {
+        giveManagerRole();
+        ScreenRun.sync(mainOf("13800000001"));
+        staff = UserManager.getInstance(context).getCurrentSession().getUserInfo().getUserId();
+        ScreenRun.sync(mainOf("13800000002"));
+
+        ListView list = openMemberManage().findViewById(R.id.member_list_lv);
+        View row = list.getAdapter().getView(memberRow(list), null, list);
+        assertEquals("13800000001", ((TextView) row.findViewById(R.id.item_member_tv)).getText().toString());
+    }
+
     private MemberManageActivity openMemberManage() throws Exception {
         Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
         MemberManageActivity.start(settings);
