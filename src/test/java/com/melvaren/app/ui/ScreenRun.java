@@ -455,7 +455,8 @@ public class ScreenRun {
         main.findViewById(R.id.tab_home_rb).performClick();
         waitFor(() -> main.findViewById(button) != null && main.findViewById(button).isShown());
         main.findViewById(button).performClick();
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null && (shadowOf(main).peekNextStartedActivity().getComponent() != null
+                || shadowOf(main).getNextStartedActivity() == null)); // passes over a permission request
         PurchaseShipmentActivity screen = Screens.next(main, PurchaseShipmentActivity.class);
         if (warehouse != null) {
             waitFor(() -> screen.findViewById(R.id.titleTv).getTag() != null);
