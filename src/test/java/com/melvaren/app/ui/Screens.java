@@ -67,7 +67,7 @@ public class Screens {
         while (intent != null && intent.getComponent() == null) {
             intent = shadowOf(from).getNextStartedActivity(); // a permission request the screen made on its own
         }
-        assertTrue(screen.getName() + " was not started", intent != null
+        assertTrue(screen.getName() + " was not started: " + intent, intent != null
                 && screen.getName().equals(intent.getComponent().getClassName()));
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

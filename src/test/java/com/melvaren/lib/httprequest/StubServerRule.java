@@ -6,6 +6,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -15,7 +16,8 @@ import stubserver.StubServer;
  * app-wide LocalBroadcastManager and default EventBus: the screens a test leaves open stay
  * registered on them and would answer the next test's broadcasts and events (a left LoginActivity
  * wrote its store type into the next test's new store; a left inventory tab queried the stores of
- * later tests).
+ * later tests). As those screens stay alive, a later sync restarts more of their loaders at once than
+ * the support library's loader pool takes (128 threads): a full pool runs the load on the caller.
  */
 public class StubServerRule extends ExternalResource {
 
@@ -55,6 +57,9 @@ public class StubServerRule extends ExternalResource {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field loaders = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+            loaders.setAccessible(true);
+            ((ThreadPoolExecutor) loaders.get(null)).setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
