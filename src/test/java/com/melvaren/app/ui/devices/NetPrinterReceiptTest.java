@@ -109,6 +109,8 @@ public class NetPrinterReceiptTest {
         MainActivity main = Screens.next(ScreenRun.staffJoinsByQr(context, "13800000009"), MainActivity.class);
         // a clerk's main screen shows the role's page, not the boss home
         waitFor(() -> main.findViewById(R.id.fragment_container).isShown());
+        // as on a device, the main screen has bound the print manager before the user reaches the printers
+        waitFor(() -> ((java.lang.ref.WeakReference<?>) bound.get(DevicePrintManager.getInstance())).get() != null);
         savePrinter(main);
         // the printers screen opened again: its list is the print manager's list
         PrinterManagerActivity.start(main);
