@@ -34,6 +34,7 @@ import com.melvaren.app.widget.ProductKeyboardView;
 import com.melvaren.app.widget.popup.CommunicationPopupWindow;
 import com.melvaren.lib.common.listener.TouchFeedbackListener;
 import com.melvaren.app.widget.textview.MoneyTextView;
+import com.melvaren.lib.modcore.model.CountingTransaction;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.TableUsage;
 import com.melvaren.lib.modcore.model.Warehouse;
@@ -209,6 +210,15 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
      * 更新 价格数据
      */
     private void updateTotal() {
+        if (mode == 8) {
+            // a count's total is its counting lines' cost, as the counting keyboard's 总成本 shows it
+            double total = 0;
+            for (CountingTransaction transaction : manifestService.getSavedCountingTransactions()) {
+                total += Math.abs(transaction.averagePriceAfter * transaction.productCountAfter);
+            }
+            finalCostText.setAmount(total);
+            return;
+        }
         finalCostText.setAmount(manifestService.getTotalAmount());
     }
 

@@ -238,8 +238,8 @@ public class StockOperationsTest {
     /**
      * A count from the main screen's inventory tab: 绿茶 made in the chooser's add screen with 15
      * in the default warehouse and 5 in a second one, counted as 12; the keyboard shows the
-     * default warehouse's 15 before, the bill is saved, the stock is 12 there, and the bill's
-     * detail screen shows it.
+     * default warehouse's 15 before, the bill screen totals the 12 at 2 (24.00), the bill is
+     * saved, the stock is 12 there, and the bill's detail screen shows it.
      */
     @Test
     public void countFromTheInventoryTabSavesItsBill() throws Exception {
@@ -269,6 +269,7 @@ public class StockOperationsTest {
         SaleManifestActivity bill = checkout(counting);
         ListView billLines = bill.findViewById(R.id.sale_manifest_lv);
         await(() -> billLines.getCount() == 1);
+        assertEquals("24.00", ((TextView) bill.findViewById(R.id.sale_manifest_final_cost_tv)).getText().toString());
         bill.findViewById(R.id.sale_manifest_checkout_btn).performClick();
         await(bill::isFinishing);
         assertEquals(12, stock(tea, 1), 1e-9);
