@@ -664,7 +664,7 @@ JNIEXPORT jobject JNICALL Java_com_melvaren_lib_modcore_ProductService_queryProd
 
 JNIEXPORT jobjectArray JNICALL Java_com_melvaren_lib_modcore_ProductService_queryAllProductUnit(JNIEnv *env, jobject thiz, jstring databasePath) {
     DB_OR(NULL);
-    return mc_arr(env, db, MODEL "ProductUnit", PU_COLS " JOIN t_product p ON p.uuid=pu.goodsUUID WHERE p.deleted=0 AND pu.unitUUID<>p.unitUUID ORDER BY pu.rowid", "");
+    return mc_arr(env, db, MODEL "ProductUnit", PU_COLS " LEFT JOIN t_product p ON p.uuid=pu.goodsUUID WHERE p.uuid IS NULL OR p.deleted=0 AND pu.unitUUID<>p.unitUUID ORDER BY pu.rowid", "");
 }
 
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_ProductService_addProductUnit(JNIEnv *env, jobject thiz, jstring databasePath, jstring goodsUUID, jstring unitUUID, jdouble ratio) {

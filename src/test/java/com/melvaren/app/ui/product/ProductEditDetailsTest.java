@@ -110,7 +110,10 @@ public class ProductEditDetailsTest {
         assertEquals(12, box.ratio, 0);
     }
 
-    /** A new product of the product list given an assist unit: the unit is kept and saved with the product. */
+    /**
+     * A new product of the product list given an assist unit: the unit is kept and saved with the product,
+     * at the ratio changed on its screen opened a second time before the save.
+     */
     @Test
     public void newProductKeepsItsAssistUnit() throws Exception {
         MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
@@ -118,6 +121,20 @@ public class ProductEditDetailsTest {
         ProductEditActivity editor = ScreenRun.newProduct(ScreenRun.productList(main), "啤酒", "0");
         ScreenRun.unit(shop, "箱");
         ScreenRun.assistUnit(editor, "箱", "12");
+        // opened again before the product is saved, the screen's 完成 saves the ratio changed there
+        editor.findViewById(R.id.main_assist_unit_info_ly).performClick();
+        Intent asked = shadowOf(editor).peekNextStartedActivity();
+        MainAssistUnitActivity again = next(editor, MainAssistUnitActivity.class);
+        RecyclerView unitRows = again.findViewById(R.id.unit_assist_rv);
+        await(() -> {
+            unitRows.measure(0, 0);
+            unitRows.layout(0, 0, 480, 800);
+            return unitRows.getAdapter() != null && unitRows.getChildCount() == 1;
+        });
+        ((EditText) unitRows.getChildAt(0).findViewById(R.id.size_main_unit_et)).setText("24");
+        shadowOf(again).clickMenuItem(R.id.menu_item_finished);
+        await(again::isFinishing);
+        returnResult(editor, asked, again);
         editor.findViewById(R.id.price_main_assist_ly).performClick();
         Intent intent = shadowOf(editor).peekNextStartedActivity();
         SellPriceBarcodeActivity prices = next(editor, SellPriceBarcodeActivity.class);
@@ -136,8 +153,9 @@ public class ProductEditDetailsTest {
             beer = "啤酒".equals(product.name) ? product : beer;
         }
         ProductUnit[] units = shop.getProductService().listProductUnits(beer.uuid);
+        assertEquals(2, units.length);
         assertEquals("箱", units[units.length - 1].unitName);
-        assertEquals(12, units[units.length - 1].ratio, 0);
+        assertEquals(24, units[units.length - 1].ratio, 0);
     }
 
     @Test
