@@ -221,7 +221,8 @@ public class StockOperationsTest {
 
     /**
      * From the main screen's inventory tab, the empty chooser (here the count's) lists at once what
-     * its add screen made: the keyboards lie hidden over the page and leave the pager the room.
+     * its add screen made: the keyboards lie hidden over the page and leave the pager the room, and
+     * the empty page's 添加 goes with the empty page.
      */
     @Test
     public void chooserShowsItsList() throws Exception {
@@ -233,6 +234,7 @@ public class StockOperationsTest {
         await(() -> list.getChildCount() == 1);
         assertEquals("绿茶", ((TextView) list.getChildAt(0).findViewById(R.id.product_name_tv)).getText().toString());
         assertTrue(list.getChildAt(0).getGlobalVisibleRect(new android.graphics.Rect()));
+        org.junit.Assert.assertFalse(chooser.findViewById(R.id.choose_product_empty_add_bt).isShown());
     }
 
     /**
