@@ -7,6 +7,7 @@ import static com.melvaren.app.ui.Screens.ownerStore;
 import static com.melvaren.app.ui.product.ProductEditActivityTest.open;
 import static com.melvaren.app.ui.product.ProductEditActivityTest.returnResult;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,7 @@ public class ProductEditDetailsTest {
         ListView[] list = new ListView[1];
 
         await(() -> (list[0] = list(materials)) != null && list[0].getAdapter().getCount() == 2);
+        assertFalse(materials.findViewById(R.id.choose_product_empty_add_bt).isShown());
         for (int i = 0; i < list[0].getAdapter().getCount(); i++) {
             if ("面粉".equals(((ChooseProductItem) list[0].getAdapter().getItem(i)).product.name)) {
                 list[0].getAdapter().getView(i, null, list[0]).findViewById(R.id.product_item_top_rl).performClick();
