@@ -478,7 +478,8 @@ static void fill_manifest(JNIEnv *env, sqlite3 *db, jobject m, int returns) {
                   " LEFT JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? ORDER BY t.id", "s", id);
     mc_so(env, m, "payments", "[L" MODEL "Payment;", pays);
     (*env)->DeleteLocalRef(env, pays);
-    fees = mc_arr(env, db, MODEL "Fee", "SELECT accountUUID, amount, accountName FROM t_pre_transaction WHERE manifestId=? ORDER BY id", "s", id);
+    fees = mc_arr(env, db, MODEL "Fee", "SELECT t.accountUUID, t.amount, COALESCE(NULLIF(t.accountName,''),a.accountName,'') AS accountName"
+                  " FROM t_pre_transaction t LEFT JOIN t_account a ON a.uuid=t.accountUUID WHERE t.manifestId=? ORDER BY t.id", "s", id);
     mc_so(env, m, "fees", "[L" MODEL "Fee;", fees);
     (*env)->DeleteLocalRef(env, fees);
     if (returns) {

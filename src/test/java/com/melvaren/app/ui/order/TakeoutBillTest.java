@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
@@ -15,8 +16,11 @@ import com.melvaren.app.receiver.XiaoMiPushReceiver;
 import com.melvaren.app.ui.MoreSettingActivity;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.analysis.AnalysisCustomActivity;
+import com.melvaren.app.ui.analysis.AnalysisCustomDetailActivity;
 import com.melvaren.app.ui.devices.PersonalSettingActivity;
 import com.melvaren.app.ui.main.MainActivity;
+import com.melvaren.app.ui.manifest.ManifestDetailActivity;
 import com.melvaren.lib.common.http.HttpClient;
 import com.melvaren.lib.common.http.RequestConfig;
 import com.melvaren.lib.common.http.RequestFactory;
@@ -43,7 +47,8 @@ import org.robolectric.annotation.Config;
 /**
  * A takeout order of 2 牛肉面 at 18 with delivery 3 (39), of which the customer paid 36, delivered
  * on the platform and pushed to the app with the order saving turned on (个性化): it is saved as a
- * sale of 36 (2 × 18 + 3 less the platform's commission of 3), not of 72 nor of 42.
+ * sale of 36 (2 × 18 + 3 less the platform's commission of 3), not of 72 nor of 42, and its detail
+ * names the commission (佣金).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -116,6 +121,29 @@ public class TakeoutBillTest {
         ScreenRun.waitFor(() -> (saved[0] = store.getManifestService().getAllManifests(0, 10, sales)).length > 0);
         assertEquals(1, saved[0].length);
         assertEquals(36, saved[0][0].calculateFinalAmount(), 1e-9);
+
+        main.findViewById(R.id.tab_analysis).performClick();
+        main.findViewById(R.id.analysis_item_custom).performClick();
+        AnalysisCustomActivity report = open(main, AnalysisCustomActivity.class);
+        ListView customers = report.findViewById(R.id.custom_detail_lv);
+        ScreenRun.waitFor(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 1);
+        customers.performItemClick(null, 1, 1); // 李雷, the order's customer
+        AnalysisCustomDetailActivity customer = open(report, AnalysisCustomDetailActivity.class);
+        ListView[] bills = new ListView[1];
+        ScreenRun.waitFor(() -> {
+            ScreenRun.layout(customer);
+            bills[0] = customer.findViewById(R.id.analysis_gird_pager_listView);
+            return bills[0] != null && bills[0].getChildCount() > 0;
+        });
+        bills[0].performItemClick(bills[0].getChildAt(0), 0, 0);
+        ManifestDetailActivity detail = open(customer, ManifestDetailActivity.class);
+        TextView[] commission = new TextView[1];
+        ScreenRun.waitFor(() -> {
+            ScreenRun.layout(detail);
+            commission[0] = detail.findViewById(R.id.detail_manifest_less_desc_tv);
+            return commission[0] != null && commission[0].isShown();
+        });
+        assertEquals("佣金", commission[0].getText().toString());
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
