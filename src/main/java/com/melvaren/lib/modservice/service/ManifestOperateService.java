@@ -45,6 +45,8 @@ import com.melvaren.lib.modservice.provider.PendingMealStore;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -423,6 +425,8 @@ public class ManifestOperateService extends BroadcastResultService {
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             ChangeCounter.addPendingChange(1);
             generateManifestsChanged();
+            // 投递单据事件, 打开着的账本页据此刷新余额
+            EventBus.getDefault().post(new Manifest());
             generateArapsChanged();
             generateCustomerChanged();
             generateSupplierListChanged();

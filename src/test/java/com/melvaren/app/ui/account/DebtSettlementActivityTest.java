@@ -87,11 +87,14 @@ public class DebtSettlementActivityTest {
         assertEquals(before - 6, AccountAdjustActivityTest.balance(store, cash), 1e-9);
     }
 
-    /** From the debts list of the account tab: the counterparty, all its bills, paid in cash. */
     private void settle(int debtType) throws Exception {
         CheckoutActivityTest.bindManifestService(app);
-        DebtListActivity list = Robolectric.buildActivity(DebtListActivity.class,
-                new Intent(app, DebtListActivity.class).putExtra("manifest_type", debtType)).setup().get();
+        settle(Robolectric.buildActivity(DebtListActivity.class,
+                new Intent(app, DebtListActivity.class).putExtra("manifest_type", debtType)).setup().get());
+    }
+
+    /** From the debts list of the account tab: the counterparty, all its bills, paid in cash. */
+    static void settle(DebtListActivity list) throws Exception {
         ListView rows = (ListView) list.findViewById(R.id.account_debt_lv);
         ScreenRun.waitFor(() -> rows.getAdapter().getCount() >= 2);
         rows.performItemClick(null, 1, 0);
