@@ -180,7 +180,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_preparePu
  * 3 = nothing new, -2 = the snapshot could not be merged in, -4 = the snapshot is newer than this
  * library, -1 = the file can't be read */
 JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefrompull(JNIEnv *env, jobject thiz, jstring databasePath, jstring table_name) {
-    char *file = mc_str(env, table_name), *id = NULL, *local, sql[1024];
+    char *file = mc_str(env, table_name), *id = NULL, *local, sql[2048];
     int i, rc = 0;
     long long core;
     DB_OR(-1);
@@ -195,22 +195,31 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefro
     else if (meta_int(db, "sync.synced") && meta_int(db, "sync.rev") != meta_int(db, "sync.pushed.rev")) {
         /* local changes not pushed yet: the snapshot holds what this store last synced and the
          * other devices' changes since. A row changed here keeps its state; every other row takes
-         * the snapshot's (or goes, where the snapshot has none). A row another device added under
-         * an id this store gave a row of its own too takes the next id. A push follows. */
+         * the snapshot's (or goes, where the snapshot has none) in the place (rowid) it had here, as
+         * the store's first member is its owner (permission.c, repair_roles). A row another device
+         * added under an id this store gave a row of its own too takes the next id. A push follows. */
         mc_exec(db, "CREATE TEMP TABLE changed AS SELECT * FROM main.t_sync_change", "");
         mc_begin(db);
         for (i = 0; SYNCED[i] && rc == 0; i++) {
-            char *key, *skey, *pk;
+            char *key, *skey, *pk, *cols;
             if (!mc_int(db, "SELECT COUNT(*) FROM snap.sqlite_master WHERE type='table' AND name=?", "s", SYNCED[i])) continue;
             key = row_key(db, SYNCED[i], "");
             skey = row_key(db, SYNCED[i], "s.");
             pk = mc_text(db, "SELECT name FROM pragma_table_info(?1, 'main') WHERE pk=1 AND (SELECT sql LIKE '%AUTOINCREMENT%'"
                          " FROM main.sqlite_master WHERE name=?1)", "s", SYNCED[i]);
+            cols = mc_text(db, "SELECT group_concat(name) FROM pragma_table_info(?, 'main')", "s", SYNCED[i]);
+            rc = mc_exec(db, "CREATE TEMP TABLE place(k PRIMARY KEY, r)", "");
+            snprintf(sql, sizeof sql, "INSERT INTO temp.place SELECT %s, rowid FROM main.%s WHERE EXISTS(SELECT 1 FROM"
+                     " pragma_table_info('%s', 'main') WHERE pk > 0)", key, SYNCED[i], SYNCED[i]);
+            if (!rc) rc = mc_exec(db, sql, "");
             snprintf(sql, sizeof sql, "DELETE FROM main.%s WHERE %s NOT IN (SELECT k FROM temp.changed WHERE tbl=?)", SYNCED[i], key);
-            rc = mc_exec(db, sql, "s", SYNCED[i]);
-            snprintf(sql, sizeof sql, "INSERT INTO main.%s SELECT * FROM snap.%s s WHERE %s NOT IN (SELECT k FROM temp.changed"
-                     " WHERE tbl=?)", SYNCED[i], SYNCED[i], skey);
             if (!rc) rc = mc_exec(db, sql, "s", SYNCED[i]);
+            /* rows new here come after the others, so none takes a place a row of the store comes back to */
+            snprintf(sql, sizeof sql, "INSERT INTO main.%s(rowid,%s) SELECT (SELECT r FROM temp.place WHERE k=%s) AS r, s.* FROM snap.%s s"
+                     " WHERE %s NOT IN (SELECT k FROM temp.changed WHERE tbl=?) ORDER BY r IS NULL, r", SYNCED[i], cols, skey,
+                     SYNCED[i], skey);
+            if (!rc) rc = mc_exec(db, sql, "s", SYNCED[i]);
+            mc_exec(db, "DROP TABLE IF EXISTS temp.place", "");
             if (pk && !rc) {
                 snprintf(sql, sizeof sql, "CREATE TEMP TABLE added AS SELECT * FROM snap.%s s WHERE %s IN (SELECT k FROM temp.changed"
                          " WHERE tbl=? AND ins=1)", SYNCED[i], skey);
@@ -221,7 +230,7 @@ JNIEXPORT jint JNICALL Java_com_melvaren_lib_modcore_SyncDataOpService_updatefro
                 if (!rc) rc = mc_exec(db, sql, "");
                 mc_exec(db, "DROP TABLE IF EXISTS temp.added", "");
             }
-            free(key); free(skey); free(pk);
+            free(key); free(skey); free(pk); free(cols);
         }
         /* the merge is no change of this store's own */
         if (!rc) rc = mc_exec(db, "DELETE FROM main.t_sync_change", "");

@@ -175,17 +175,21 @@ public class MemberManageActivityTest {
     /**
      * Owner and clerk each make a bill on their own phone (a purchase of 2, a sale of 3) and the
      * owner makes the clerk 店长; the owner syncs, the clerk, the owner again: each phone has both
-     * bills and the stock they leave, the clerk's the new role.
+     * bills and the stock they leave, the clerk's the new role; the clerk's phone, merging the owner's
+     * snapshot into its own changes, kept the owner in his role.
      */
     @Test
     public void twoPhonesKeepEachOthersBillsAndTheRole() throws Exception {
         MainActivity owner = mainOf("13800000001");
+        BookMember boss = store().findMember(UserManager.getInstance(context).getCurrentSession().getUserInfo().getUserId());
         ProductListActivity products = ScreenRun.productList(owner);
         ScreenRun.addProduct(products, "可乐", "50");
         products.finish();
         ScreenRun.sync(owner);
         MainActivity clerk = mainOf("13800000002");
         ScreenRun.sync(clerk);
+        // the clerk's phone keeps the owner in his role, and so sends it on
+        assertEquals(boss.getRoleUUID(), store().findMember(boss.getUserId()).getRoleUUID());
         ScreenRun.cashPay(ScreenRun.homeBill(clerk, R.id.clerk_main_billing_rl, "3", null));
         logIn("13800000001");
         ScreenRun.cashPay(ScreenRun.homeBill(owner, R.id.main_purchase_btn, "2", "2"));
