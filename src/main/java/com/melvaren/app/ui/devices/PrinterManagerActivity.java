@@ -90,10 +90,9 @@ public class PrinterManagerActivity extends BaseActivity implements PrinterCallb
         // This redraws rows so status changes made while the page was hidden appear on return.
         if (printerAdapter != null) {
             printerAdapter.notifyDataSetChanged();
+            // 设置回调
+            registerPrinterCallbacks();
         }
-
-        // 设置回调
-        registerPrinterCallbacks();
     }
 
     @Override
@@ -213,6 +212,8 @@ public class PrinterManagerActivity extends BaseActivity implements PrinterCallb
             printerAdapter = new PrinterListAdapter(mContext, printerList, printerListView);
             printerAdapter.setActionListener(this);
             printerListView.setAdapter(printerAdapter);
+            // 设置回调: the printers report their connection changes to this screen once it lists them
+            registerPrinterCallbacks();
         } else {
             printerAdapter.updatePrinters(printerList);
         }
@@ -356,8 +357,8 @@ public class PrinterManagerActivity extends BaseActivity implements PrinterCallb
         // Connected state is taken from whether PrinterManager still holds the printer under its
         // id, not from the status argument.
         boolean hasConnected = PrinterManager.getInstance().getPrinter(printer.getPrinterId()) != null;
-        // Unlike most other callbacks here, this one reads printerAdapter without a null check, so
-        // it assumes showPrinters has already built the adapter.
+        // Unlike most other callbacks here, this one reads printerAdapter without a null check: the
+        // screen becomes the printers' callback only once showPrinters has built the adapter.
         List<PrinterInfo> printers = printerAdapter.getPrinters();
         for (PrinterInfo printerInfo : printers) {
             // 更新设备状态
@@ -489,8 +490,9 @@ public class PrinterManagerActivity extends BaseActivity implements PrinterCallb
     }
 
     /**
-     * This runs in onResume, so the network printers known to PrinterManager report back to this
-     * screen again after other pages may have taken over their callbacks.
+     * This runs once showPrinters has built the list and again in each onResume, so the network
+     * printers known to PrinterManager report back to this screen again after other pages may have
+     * taken over their callbacks.
      */
     private void registerPrinterCallbacks() {
         List<IPrinter> printers = PrinterManager.getInstance().listAllNetPrinter();
