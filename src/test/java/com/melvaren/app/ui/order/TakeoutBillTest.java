@@ -118,7 +118,9 @@ public class TakeoutBillTest {
         sales.manifestTypes = new int[]{1};
         sales.thirdPartTypes = new int[]{0, 1, 2, 3};
         Manifest[][] saved = new Manifest[1][];
-        ScreenRun.waitFor(() -> (saved[0] = store.getManifestService().getAllManifests(0, 10, sales)).length > 0);
+        // the bill once saved whole: its payment is the last of it written
+        ScreenRun.waitFor(() -> (saved[0] = store.getManifestService().getAllManifests(0, 10, sales)).length > 0
+                && saved[0][0].payments.length > 0);
         assertEquals(1, saved[0].length);
         assertEquals(36, saved[0][0].calculateFinalAmount(), 1e-9);
 

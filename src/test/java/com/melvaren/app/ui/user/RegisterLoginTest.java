@@ -10,9 +10,12 @@ import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.melvaren.app.jinchuhuo.R;
@@ -224,8 +227,17 @@ public class RegisterLoginTest {
 
     @Test
     public void logOut() throws Exception {
+        int[] profiles = new int[1];
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                profiles[0]++;
+            }
+        }, new IntentFilter("action.requestUserInfo"));
         register(loginSplash(), "13700000004", "pass04");
         MeActivity me = Robolectric.buildActivity(MeActivity.class, new Intent(context, MeActivity.class)).setup().get();
+        // Me has the profile the registration and Me itself asked for, which a device fetches before it logs out
+        waitFor(() -> profiles[0] >= 2);
         me.findViewById(R.id.me_user_info_rl).performClick();
         UserInfoActivity userInfo = open(UserInfoActivity.class, started(me));
 
