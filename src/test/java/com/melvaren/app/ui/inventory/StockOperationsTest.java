@@ -5,6 +5,7 @@ import static com.melvaren.app.ui.Screens.closeStore;
 import static com.melvaren.app.ui.Screens.next;
 import static com.melvaren.app.ui.Screens.ownerStore;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -234,7 +235,7 @@ public class StockOperationsTest {
         await(() -> list.getChildCount() == 1);
         assertEquals("绿茶", ((TextView) list.getChildAt(0).findViewById(R.id.product_name_tv)).getText().toString());
         assertTrue(list.getChildAt(0).getGlobalVisibleRect(new android.graphics.Rect()));
-        org.junit.Assert.assertFalse(chooser.findViewById(R.id.choose_product_empty_add_bt).isShown());
+        assertFalse(chooser.findViewById(R.id.choose_product_empty_add_bt).isShown());
     }
 
     /**
