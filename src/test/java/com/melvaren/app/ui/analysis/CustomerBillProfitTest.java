@@ -50,13 +50,7 @@ public class CustomerBillProfitTest {
         ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_purchase_btn, "1", "14"));
         ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_sale_btn, "1", "29"));
 
-        main.findViewById(R.id.tab_analysis).performClick();
-        main.findViewById(R.id.analysis_item_custom).performClick();
-        AnalysisCustomActivity report = open(main, AnalysisCustomActivity.class);
-        ListView customers = report.findViewById(R.id.custom_detail_lv);
-        ScreenRun.waitFor(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 1);
-        customers.performItemClick(null, 1, 1);
-        AnalysisCustomDetailActivity detail = open(report, AnalysisCustomDetailActivity.class);
+        AnalysisCustomDetailActivity detail = firstCustomer(main);
         TextView[] profit = new TextView[1];
         ScreenRun.waitFor(() -> {
             ScreenRun.layout(detail);
@@ -67,6 +61,17 @@ public class CustomerBillProfitTest {
         assertEquals("毛利额: ￥15.00", profit[0].getText().toString());
         assertEquals("毛利率: 51.72%", ((TextView) detail.findViewById(R.id.profit_ratio_tv)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.memo_tv)).getText().toString().contains("Cola"));
+    }
+
+    /** The main screen's 分析 tab, its customer report, and the detail of the report's first customer. */
+    public static AnalysisCustomDetailActivity firstCustomer(MainActivity main) throws Exception {
+        main.findViewById(R.id.tab_analysis).performClick();
+        main.findViewById(R.id.analysis_item_custom).performClick();
+        AnalysisCustomActivity report = open(main, AnalysisCustomActivity.class);
+        ListView customers = report.findViewById(R.id.custom_detail_lv);
+        ScreenRun.waitFor(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 1);
+        customers.performItemClick(null, 1, 1);
+        return open(report, AnalysisCustomDetailActivity.class);
     }
 
     private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {

@@ -16,8 +16,8 @@ import com.melvaren.app.receiver.XiaoMiPushReceiver;
 import com.melvaren.app.ui.MoreSettingActivity;
 import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
-import com.melvaren.app.ui.analysis.AnalysisCustomActivity;
 import com.melvaren.app.ui.analysis.AnalysisCustomDetailActivity;
+import com.melvaren.app.ui.analysis.CustomerBillProfitTest;
 import com.melvaren.app.ui.devices.PersonalSettingActivity;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.manifest.ManifestDetailActivity;
@@ -124,13 +124,7 @@ public class TakeoutBillTest {
         assertEquals(1, saved[0].length);
         assertEquals(36, saved[0][0].calculateFinalAmount(), 1e-9);
 
-        main.findViewById(R.id.tab_analysis).performClick();
-        main.findViewById(R.id.analysis_item_custom).performClick();
-        AnalysisCustomActivity report = open(main, AnalysisCustomActivity.class);
-        ListView customers = report.findViewById(R.id.custom_detail_lv);
-        ScreenRun.waitFor(() -> customers.getAdapter() != null && customers.getAdapter().getCount() > 1);
-        customers.performItemClick(null, 1, 1); // 李雷, the order's customer
-        AnalysisCustomDetailActivity customer = open(report, AnalysisCustomDetailActivity.class);
+        AnalysisCustomDetailActivity customer = CustomerBillProfitTest.firstCustomer(main); // 李雷, the order's customer
         ListView[] bills = new ListView[1];
         ScreenRun.waitFor(() -> {
             ScreenRun.layout(customer);
