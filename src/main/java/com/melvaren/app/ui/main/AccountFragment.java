@@ -25,6 +25,9 @@ import com.melvaren.app.widget.permission.MMRLinearLayout;
 import com.melvaren.app.widget.textview.MoneyTextView;
 import com.melvaren.lib.modcore.model.AccountBalance;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.Role;
+import com.melvaren.useragent.RolePermissions;
+import com.melvaren.useragent.listener.RoleChangeListener;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -35,7 +38,8 @@ import java.util.List;
 /**
  * 功能描述：页面-账本
  */
-public class AccountFragment extends BaseFragment implements View.OnClickListener, AccountBookPresenter.AccountBookView {
+public class AccountFragment extends BaseFragment implements View.OnClickListener, AccountBookPresenter.AccountBookView,
+        RoleChangeListener {
 
     private List<AccountBalance> accountBalances;
 
@@ -375,6 +379,15 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         onAmountClick();
 
         onTimeClick();
+        RolePermissions.addRoleListener(this);
+    }
+
+    @Override
+    public void onRoleChanged(Role role) {
+        // 权限变化时各区块按权限重新显示, 银行和钱包区块再按余额隐藏
+        if (isLoaded()) {
+            presenter.queryAccountBalance();
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

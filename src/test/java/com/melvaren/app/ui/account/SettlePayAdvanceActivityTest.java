@@ -3,14 +3,17 @@ package com.melvaren.app.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -22,7 +25,9 @@ import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Account;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.Role;
 import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
@@ -38,7 +43,9 @@ import org.robolectric.annotation.Config;
  * A clerk's advance for a purchase is listed on the advances screen, its detail shows the
  * transaction, and settling it in cash clears it; the open accounts screen shows the lower cash
  * at once. From the main screen's 账户 tab, 应收, 应付 and 垫付 are rows of their name and amount that
- * open the settlements, and the tab has no 返回.
+ * open the settlements, each figure stands under its name, a 0 bank or wallet total is not shown
+ * (also once the role changes), a role without the cash, receivable and payable rights sees none
+ * of those figures, and the tab has no 返回.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -101,6 +108,32 @@ public class SettlePayAdvanceActivityTest {
         tap(main, R.id.account_advance_ll, "垫付", R.id.account_advance_amount_tv);
         settle(main, advance);
         ScreenRun.waitFor(() -> !main.findViewById(R.id.account_advance_amount_tv).isShown());
+
+        String[] names = {"净资产", "总资产", "总负债", "现金账户", "优惠券", "债权账户", "负债账户"};
+        int[] figures = {R.id.account_list_net_assets_tv, R.id.account_list_assets_tv, R.id.account_list_debt_tv,
+                R.id.account_list_cash_total_amount_tv, R.id.account_list_coupon_total_amount_tv,
+                R.id.account_list_receipt_debt_total_amount_tv, R.id.account_list_pay_debt_total_amount_tv};
+        for (int i = 0; i < figures.length; i++) {
+            View figure = main.findViewById(figures[i]);
+            ViewGroup section = (ViewGroup) figure.getParent();
+            assertTrue(figure.isShown());
+            assertEquals(names[i], ((TextView) section.getChildAt(section.indexOfChild(figure) - 1)).getText().toString());
+        }
+        assertFalse(main.findViewById(R.id.account_list_bank_total_amount_tv).isShown());
+        assertFalse(main.findViewById(R.id.account_list_wallet_total_amount_tv).isShown());
+
+        Role role = store.getPermissionService().findRoleByUserId(UserManager.getInstance(app).getCurrentSession().getUserInfo().getUserId());
+        role.displayCashAccount = false;
+        role.displayDebitAccount = false;
+        role.displayCreditAccount = false;
+        RolePermissions.updateRole(role);
+        int[] hidden = {R.id.account_list_cash_total_amount_tv, R.id.account_cash_container_ll,
+                R.id.account_list_receipt_debt_total_amount_tv, R.id.account_ar_ll,
+                R.id.account_list_pay_debt_total_amount_tv, R.id.account_ap_ll,
+                R.id.account_list_bank_total_amount_tv, R.id.account_list_wallet_total_amount_tv};
+        for (int id : hidden) {
+            ScreenRun.waitFor(() -> !main.findViewById(id).isShown());
+        }
     }
 
     /** The tab's row, shown at a phone's size with its name and its amount, tapped. */

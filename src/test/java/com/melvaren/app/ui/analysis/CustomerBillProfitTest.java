@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.analysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A cola bought at 14 and sold at 29 from the home screen: the customer report's detail of the
- * sale's customer shows the bill with its profit of 15.00 (51.72 %) and the goods it sold.
+ * sale's customer shows the bill with its profit of 15.00 (51.72 %) and the goods it sold. The
+ * main screen's 分析 tab, from which the report opens, has no 返回.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -61,6 +63,7 @@ public class CustomerBillProfitTest {
         assertEquals("毛利额: ￥15.00", profit[0].getText().toString());
         assertEquals("毛利率: 51.72%", ((TextView) detail.findViewById(R.id.profit_ratio_tv)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.memo_tv)).getText().toString().contains("Cola"));
+        assertFalse(main.findViewById(R.id.fragment_analysis_title_back_iv).isShown());
     }
 
     /** The main screen's 分析 tab, its customer report, and the detail of the report's first customer. */

@@ -2,6 +2,7 @@ package com.melvaren.app.ui.main;
 
 import static com.melvaren.app.ui.Screens.await;
 import static com.melvaren.app.ui.Screens.closeStore;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -23,7 +24,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The contacts tab of the main screen lists the store's contacts: the default supplier and
- * customer the guide's new store holds show as rows of the tab's list, with room on the screen.
+ * customer the guide's new store holds show as rows of the tab's list, with room on the screen,
+ * and the tab has no 返回.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -45,6 +47,7 @@ public class CommunicationFragmentTest {
         View rows = main.findViewById(R.id.contactsLv);
         // a small screen has room for the first of them, whichever it is
         await(() -> shows(rows, "默认供应商") || shows(rows, "默认客户"));
+        assertFalse(main.findViewById(R.id.backIv).isShown());
     }
 
     /** Whether a view laid out with room on the screen shows the text. */
