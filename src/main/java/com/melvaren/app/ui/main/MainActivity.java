@@ -41,7 +41,6 @@ import com.melvaren.lib.common.io.ToastUtils;
 import com.melvaren.lib.common.logging.AnalyticsHub;
 import com.melvaren.lib.httprequest.result.AppInfoResult;
 import com.melvaren.lib.modservice.event.ContactsUpgradeEvent;
-import com.melvaren.useragent.RolePermissions;
 
 import java.util.Set;
 
@@ -77,6 +76,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     private RadioButton analysisTab;
 
     private View fragmentContainer;
+    // Set by updateMainView: the role's page stands over the home tab, the other tabs show their own.
+    private boolean rolePageShown;
     private View managerLine;
 
     @SuppressWarnings("WeakerAccess")
@@ -189,9 +190,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     public void onBackPressed() {
-        // Clerks see the role fragment container; back from another tab returns to home and shows
+        // A role with a role page sees it on home; back from another tab returns to home and shows
         // the container again instead of counting toward exit.
-        if (RolePermissions.isClerk()) {
+        if (rolePageShown) {
             if (fragmentContainer.isShown()) {
                 // Two presses within 2000 ms finish the activity; the posted runnable resets the
                 // count so a slow second press only shows the toast again.
@@ -256,6 +257,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         }
 
         viewPager.setCurrentItem(position, false);
+        if (rolePageShown) {
+            fragmentContainer.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
+        }
 
         // The fragment array order must match these positions: index 4 is AccountFragment and 5 is
         // CommunicationFragment, so contacts maps to 5 and account to 4 even though they are
@@ -457,10 +461,11 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     public void updateMainView(boolean showMainFragment, boolean contactsEnabled) {
         DialogUtils.dismissDialog(loadingDialog);
 
-        // When the main fragment is not shown, the home page is rebuilt and selected and the role
-        // container is hidden.
+        // The role page or, when it is not shown, the rebuilt home page is selected.
+        rolePageShown = showMainFragment;
         if (showMainFragment) {
             showFragmentContainer();
+            tabGroup.check(R.id.tab_home_rb);
         } else {
             fragments[0].reset();
             fragments[0].lazyLoad();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
 
 import com.melvaren.app.jinchuhuo.R;
 import com.melvaren.app.ui.ScreenRun;
@@ -104,7 +106,10 @@ public class ClerkGuideTest {
         assertEquals(CLERK, clerk.getCurrentServiceManager().getPermissionService().findMember(clerk.getUserInfo().getUserId()).getRoleUUID());
     }
 
-    /** The owner sells, then a clerk who joined by the QR code sells on his phone: the two sales have their own numbers. */
+    /**
+     * The owner sells, then a clerk who joined by the QR code sells on his phone: the two sales have their own numbers.
+     * His 单据 tab lists the sale in place of his role page; back shows the role page again.
+     */
     @Test
     public void clerksSaleIsNumberedApartFromTheOwners() throws Exception {
         ProductListActivity products = ScreenRun.productList(ownerMain);
@@ -118,6 +123,14 @@ public class ClerkGuideTest {
         waitFor(() -> !clerkMain.getSupportLoaderManager().hasRunningLoaders());
         ScreenRun.cashPay(ScreenRun.homeBill(clerkMain, R.id.clerk_main_billing_rl, "3", null));
         assertNotEquals(ownersSale, lastSale());
+
+        View rolePage = clerkMain.findViewById(R.id.fragment_container);
+        clerkMain.findViewById(R.id.tab_manifest_rb).performClick();
+        ListView bills = clerkMain.findViewById(R.id.manifest_list_lv);
+        waitFor(() -> bills.getAdapter() != null && bills.getAdapter().getCount() > 0);
+        assertFalse(rolePage.isShown());
+        clerkMain.onBackPressed();
+        assertTrue(rolePage.isShown());
     }
 
     private String lastSale() {
