@@ -233,7 +233,7 @@ public class ManifestDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (tableUsage != null) {
             // The layout's own text is used as the format pattern. It takes the table name, the
             // customer count and the number of main transactions.
-            String diningInfo = String.format(headerHolder.diningInfoView.getText().toString(), tableUsage.regionName + tableUsage.tableName, tableUsage.numOfCustomer, manifest.getManifestTransactions().length);
+            String diningInfo = String.format(headerHolder.diningInfoFormat, tableUsage.regionName + tableUsage.tableName, tableUsage.numOfCustomer, manifest.getManifestTransactions().length);
             headerHolder.diningInfoView.setText(diningInfo);
             headerHolder.diningInfoView.setVisibility(View.VISIBLE);
             String label = "就餐";
@@ -701,6 +701,7 @@ public class ManifestDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private TextView createTimeView;
         private TextView creatorView;
         private TextView diningInfoView; // 就餐信息
+        private String diningInfoFormat;
         private TextView contactsView;
         private TextView warehouseView;
         private TextView totalAmountView;  // 总计金额
@@ -712,6 +713,7 @@ public class ManifestDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         void bindViews(View itemView) {
             diningInfoView = (TextView) itemView.findViewById(R.id.detail_manifest_dining_info_tv);
+            diningInfoFormat = diningInfoView.getText().toString();
             createTimeView = (TextView) itemView.findViewById(R.id.detail_manifest_create_time_tv);
             creatorView = (TextView) itemView.findViewById(R.id.detail_manifest_creator_tv);
             contactsView = (TextView) itemView.findViewById(R.id.detail_manifest_contacts_tv);
