@@ -311,8 +311,8 @@ public class AppPreferences {
                 String[] split1 = s.split(":");
                 if (split1.length == 2) {
                     map.put(split1[0], split1[1]);
-                } else {
-                    map.put(split1[0], password);
+                } else if (s.indexOf(':') >= 0) {
+                    map.put(split1[0], s.substring(s.indexOf(':') + 1));
                 }
             }
             map.put(mobile, password);
