@@ -74,12 +74,15 @@ public class CloudPrinterClient {
     /**
      * Always returns a 2048-byte buffer, whatever number of bytes arrived. parse relies on the
      * length header, not on the array length. While a read yields no bytes, it retries every 100
-     * ms.
+     * ms; end of stream throws IOException.
      */
     private byte[] receiveData() throws IOException {
         byte[] result = new byte[DATA_LEN + DATA_LEN];
         int readNum = mInputStream.read(result, 0, result.length);
         while (readNum <= 0) {
+            if (readNum < 0) {
+                throw new IOException("end of stream");
+            }
             try {
                 Thread.sleep(100);
             }
