@@ -61,8 +61,8 @@ public class ProtocolPacket {
         DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
         while (true) {
             ds.receive(dp);
-            System.out.println("receive: " + dp.getData());
-            Log.d("tag", "receive: " + dp.getData());
+            System.out.println("receive: " + Arrays.toString(Arrays.copyOf(dp.getData(), dp.getLength())));
+            Log.d("tag", "receive: " + Arrays.toString(Arrays.copyOf(dp.getData(), dp.getLength())));
         }
     }
 
