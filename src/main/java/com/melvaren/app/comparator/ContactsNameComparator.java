@@ -23,8 +23,8 @@ public class ContactsNameComparator implements Comparator {
     }
 
     public int compareName(Contacts c1, Contacts c2) {
-        // The default -1 stands when the first name is empty and when the first initial is a
-        // letter but the second is not.
+        // The default -1 stands when the first name is empty but the second is not, and when the
+        // first initial is a letter but the second is not.
         int compare = -1;
         if (!TextUtils.isEmpty(c1.getName())) {
             if (TextUtils.isEmpty(c2.getName())) {
@@ -51,6 +51,8 @@ public class ContactsNameComparator implements Comparator {
                     }
                 }
             }
+        } else if (TextUtils.isEmpty(c2.getName())) {
+            compare = 0;
         }
         if (!ascending) {
             compare = -compare;
