@@ -2,8 +2,9 @@
  * Keeps one print thread per connected Bluetooth printer, sends each print job to all of them, and
  * reports the outcome through a PrintCallback. connect opens a thread for a bonded device, stores
  * it in printerThreads and registers a BluetoothPrinter with PrinterManager. disconnect and
- * disconnectAll quit those threads. printBytes first waits in waitForPending until the previous
- * job's pendingCount has drained, then resets that counter to the number of threads. Each
+ * disconnectAll quit those threads and unregister their printers. printBytes first waits in
+ * waitForPending until the previous job's pendingCount has drained, then resets that counter to
+ * the number of threads. Each
  * per-thread success or error decrements it under the class lock, and the callback's onSuccess
  * fires once it reaches zero.
  */
@@ -195,8 +196,9 @@ public class BluetoothDeviceManager {
      * 断开所有已连接的蓝牙打印机
      */
     public void disconnectAll() {
-        for (BluetoothPrintThread printThread : printerThreads.values()) {
-            printThread.quit();
+        for (Map.Entry<BluetoothDevice, BluetoothPrintThread> entry : printerThreads.entrySet()) {
+            entry.getValue().quit();
+            PrinterManager.getInstance().unregister(entry.getKey().getAddress());
         }
         printerThreads.clear();
     }
