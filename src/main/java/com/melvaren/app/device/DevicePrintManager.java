@@ -1013,9 +1013,9 @@ public class DevicePrintManager implements PrinterCallback {
             double profit = cr.getTotalProfit();
             double profitRate = cr.getProfitRate() * 100;
 
-            // Here the name width uses the character count, not the GBK length, so Chinese
-            // category names count as 1 each when aligning.
-            int productNameWidth = categoryName.length() - 1;
+            // The name width uses the GBK length, so Chinese category names count as 2 each when
+            // aligning.
+            int productNameWidth = getGbkLength(categoryName) - 1;
 
             String totalAmount = "￥" + NumberUtils.formatWithSeparator(Double.parseDouble(NumberUtils.formatDecimal(amount, 2)));
             int totalAmountWidth = 14 - getGbkLength(totalAmount);
@@ -1307,6 +1307,9 @@ public class DevicePrintManager implements PrinterCallback {
         // in extra.warningText.
         if (!isOnline) {
             Context context = contextRef.get();
+            if (context == null) {
+                return;
+            }
             ToastUtils.showShortToast(context, "打印机连接异常");
             Intent intent = new Intent("action.printerWarning");
             intent.putExtra("extra.warningText", "[" + printer.getPrinterName() + "]打印机连接异常，请检查并重启打印机！");
