@@ -31,7 +31,7 @@ public class NetPrinterConnection extends BluetoothPrinter implements SocketConn
 
     private String ipAddress = "";
     private int port = 9100;
-    private Handler workHandler;
+    private volatile Handler workHandler;
     private Handler mainHandler;
     private HandlerThread handlerThread;
     private SocketConnection connection;
