@@ -117,10 +117,17 @@ public class SocketConnection {
             outputStream.write(new byte[]{0x1D, 0x61, 0x0F});
             outputStream.flush();
             InputStream inputStream = socket.getInputStream();
-            // A single read may return fewer than four bytes; unread slots stay zero, and only the
+            // Reads until four bytes arrive or the stream ends; unread slots stay zero, and only the
             // exact reply 0x14 0x00 0x00 0x0F counts as healthy.
             byte[] inputBuf = new byte[4];
-            inputStream.read(inputBuf);
+            int total = 0;
+            while (total < inputBuf.length) {
+                int n = inputStream.read(inputBuf, total, inputBuf.length - total);
+                if (n < 0) {
+                    break;
+                }
+                total += n;
+            }
             boolean result = inputBuf[0] == 0x14 && inputBuf[1] == 0x00 && inputBuf[2] == 0x00 && inputBuf[3] == 0x0F;// 00001111
             return result;
         } catch (IOException e) {
@@ -245,6 +252,7 @@ public class SocketConnection {
         new ParallelAsyncTask() {
             @Override
             public boolean runInThread() {
+                synchronized (SocketConnection.this) {
                 try {
                     if (!connectSocket()) {
                         return false;
@@ -261,6 +269,7 @@ public class SocketConnection {
                     return true;
                 } finally {
                     closeStreams();
+                }
                 }
             }
 
