@@ -338,7 +338,7 @@ public class ReceiptFormatter {
                         dataKeyName = "折扣金额";
                         // A discount of 1.0 hides the line. Whole tenths are shortened the same
                         // way as in the table, so 0.9 prints "9折" with a reduction of total × 0.1.
-                        int discount = (int) (modManifest.getDiscount() * 100);
+                        int discount = (int) Math.round(modManifest.getDiscount() * 100);
                         if (discount == 100) {
                             content = "";
                             break;
@@ -695,9 +695,9 @@ public class ReceiptFormatter {
                         cell = NumberUtils.formatDecimal(transaction.getProductPrice(), 2);
                         if (transaction.getProductDiscount() != 1) {
                             // A product discount of 0 is shown as a free item (赠品); whole tenths
-                            // are shortened, so 0.8 prints as "8折" and 0.85 as "85折". The int cast
-                            // truncates, so a discount such as 0.29 can print one point low.
-                            int discount = (int) (transaction.getProductDiscount() * 100);
+                            // are shortened, so 0.8 prints as "8折" and 0.85 as "85折". The rate is
+                            // rounded to the nearest point, so 0.29 prints as "29折".
+                            int discount = (int) Math.round(transaction.getProductDiscount() * 100);
                             if (discount == 0) {
                                 itemName = "(赠品)";
                             } else {
@@ -1217,8 +1217,9 @@ public class ReceiptFormatter {
 
         // 备注
         stringBuilder.append("备注: ").append("\n");
-        // The remark is appended without a null check, so a null remark prints the text "null".
-        stringBuilder.append(manifest.manifestRemark).append("\n");
+        if (StringUtils.isNotEmpty(manifest.manifestRemark)) {
+            stringBuilder.append(manifest.manifestRemark).append("\n");
+        }
 
         return stringBuilder.append(PrinterCommands.getEmptyTextB()).toString();
     }

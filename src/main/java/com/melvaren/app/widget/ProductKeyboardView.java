@@ -157,9 +157,9 @@ public class ProductKeyboardView extends FrameLayout implements View.OnClickList
             discountText.setText("不打折");
         } else {
             // The factor is turned back into a percent and trailing zeros are dropped, so 0.85
-            // shows as 85 and 0.8 shows as 8. Casting to int truncates, so a factor held as 0.8499
-            // would show as 84.
-            int originalDiscount = (int) (discount * 100);
+            // shows as 85 and 0.8 shows as 8. The percent is rounded, so a factor held as 0.8499
+            // still shows as 85.
+            int originalDiscount = (int) Math.round(discount * 100);
             while (originalDiscount % 10 == 0) {
                 // 去掉末尾的0
                 originalDiscount = originalDiscount / 10;

@@ -151,7 +151,7 @@ public class DiscountKeyboard extends NumericKeyboardWithShadowView implements K
         if (discount > 0 && discount < 1) {
             // 0.85 gives 85. 0.8 gives 80, which is reduced to 8, so it displays as 8折 and still
             // takes one more digit.
-            int rate = (int) (discount * 100);
+            int rate = (int) Math.round(discount * 100);
             if (rate % 10 == 0) {
                 rate = rate / 10;
             }

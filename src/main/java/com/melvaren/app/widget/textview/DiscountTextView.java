@@ -154,9 +154,9 @@ public class DiscountTextView extends MMRTextView {
         if (discount >= 1.0) {
             setText("");
         } else {
-            // Truncates rather than rounds, so 0.7 may become 69 when the double product lands
-            // below 70. A round result such as 70 drops to 7 so it shows as "7折".
-            int tempDis = (int) (discount * 100);
+            // Rounds to the nearest point, so 0.57 shows as 57 although the double product lands
+            // below 57. A round result such as 70 drops to 7 so it shows as "7折".
+            int tempDis = (int) Math.round(discount * 100);
             if (tempDis % 10 == 0) {
                 tempDis = tempDis / 10;
             }

@@ -773,11 +773,11 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     /**
-     * Converts a rate to a "折" figure. The product with 100 is truncated, and whole tens are
-     * divided by 10. For example, 0.8 gives 80 and then 8, 0.85 gives 85, and 0.999 gives 99.
+     * Converts a rate to a "折" figure. The product with 100 is rounded, and whole tens are
+     * divided by 10. For example, 0.8 gives 80 and then 8, 0.85 gives 85, and 0.57 gives 57.
      */
     private int toDiscountPercent(double discount) {
-        int discountPercent = (int) (discount * 100);
+        int discountPercent = (int) Math.round(discount * 100);
         return discountPercent % 10 == 0 ? discountPercent / 10 : discountPercent;
     }
 
