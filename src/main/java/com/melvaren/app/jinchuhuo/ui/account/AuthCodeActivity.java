@@ -90,6 +90,8 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
      */
     private String checkCode;
 
+    private AuthCodeCountDownTimer authCodeTimer;
+
     private void requestAuthCode() {
         // Without a connection neither the countdown nor the request starts, so the user can tap
         // again later.
@@ -98,7 +100,11 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         // Countdown of 60000 ms in 1000 ms steps, attached to the get-code text.
-        new AuthCodeCountDownTimer(60000L, 1000L, getAuthCodeTv).start();
+        if (authCodeTimer != null) {
+            authCodeTimer.cancel();
+        }
+        authCodeTimer = new AuthCodeCountDownTimer(60000L, 1000L, getAuthCodeTv);
+        authCodeTimer.start();
         UserService.requestResetPwdCode(context, phone);
     }
 
@@ -161,9 +167,9 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
         phone = getIntent().getStringExtra("phoneNum");
         if (!TextUtils.isEmpty(phone)) {
             phoneEt.setText(phone);
+            // The first code is requested as soon as the screen opens, without a tap.
+            requestAuthCode();
         }
-        // The first code is requested as soon as the screen opens, without a tap.
-        requestAuthCode();
     }
 
     @Override
@@ -212,5 +218,13 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
         initViews();
         initData();
         initListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authCodeTimer != null) {
+            authCodeTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
