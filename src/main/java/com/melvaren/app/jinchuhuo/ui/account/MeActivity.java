@@ -70,7 +70,7 @@ public class MeActivity extends BaseActivity implements UserInfoListener {
             // screen.
             if (TextUtils.isEmpty(this.userInfo.getToken()) && !TextUtils.isEmpty(this.userInfo.getDisplayName())) {
                 // token为空但仍有用户名时，跳转到登录界面
-                LoginSplashActivity.launch(this);
+                LoginSplashActivity.start(this);
                 finish();
             }
 
