@@ -98,6 +98,9 @@ public class PayCashActivity extends BaseActivity implements KeyboardListener, A
 
     @Override
     public void onConfirm(View view, View transmitView) {
+        if (manifestService == null) {
+            return;
+        }
         double pay = payTv.getAmount();
         // The cost comes from the service, not from costTv, so the check still holds if the
         // displayed value is stale; this needs manifestService to be connected.
