@@ -93,14 +93,17 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 ToastUtils.show(context, "密码重置成功");
                 // 取消加载提示
                 if (loadingDialog != null) {
-                    // The dialog is only dismissed on success; on failure it stays open.
+                    // The dialog is dismissed on both success and failure.
                     loadingDialog.dismiss();
                 }
                 // 跳转到登录界面
-                LoginSplashActivity.launch(context);
+                LoginSplashActivity.start(context);
                 finish();
             } else {
                 Log.d("ResetPasswordActivity", "密码重置失败" + description);
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 ToastUtils.show(context, "密码重置失败,错误描述:" + description);
             }
         }
@@ -174,12 +177,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     // 密码重置
                     if (NetworkUtils.isConnected(context)) {
                         loadingDialog = com.melvaren.app.jinchuhuo.widget.LoadingDialog.show(ResetPasswordActivity.this);
+                        // The reset request is sent only when there is a network connection.
+                        UserService.resetPassword(context, phoneNum, password, checkCode);
                     } else {
                         ToastUtils.show(context, "您还没有连接网络");
                     }
-                    // The reset request is sent even when there is no network; only the loading
-                    // dialog is skipped.
-                    UserService.resetPassword(context, phoneNum, password, checkCode);
                 } else {
                     ToastUtils.show(ResetPasswordActivity.this, "两次输入的密码不一致");
                 }
