@@ -146,6 +146,9 @@ public class AnalysisInventoryActivity extends BaseActivity
                     DeviceManager manager = DeviceManager.getInstance();
                     devices = manager.getConnectedDevices();
                     if (devices != null && devices.size() > 0) {
+                        if (categoryReports.isEmpty()) {
+                            break;
+                        }
                         // 表示进行了打印操作
                         completedDeviceCount = 0;
                         progressDialog = LoadingDialogFactory.showLoadingDialog(context, "\u6b63\u5728\u8fdb\u884c\u6253\u5370");
@@ -230,6 +233,7 @@ public class AnalysisInventoryActivity extends BaseActivity
                 // The total restarts at zero and sums every category's amount, e.g. rows of 30.0
                 // and 70.0 give 100.0.
                 totalAmount = 0d;
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     CategoryReport report = new CategoryReport();
                     double amount = data.getDouble(totalAmountColumn);
@@ -267,6 +271,7 @@ public class AnalysisInventoryActivity extends BaseActivity
                 int totalAmount = data.getColumnIndex("productTotalAmount");
                 int totalCount = data.getColumnIndex("productTotalCount");
                 int uuidColumn = data.getColumnIndex("productUUID");
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     ProductReport report = new ProductReport();
                     String name = data.getString(productNameColumn);
@@ -308,7 +313,7 @@ public class AnalysisInventoryActivity extends BaseActivity
             // Percentages are compared on a 0–100 scale, the same scale that gets a "%" suffix in
             // onPieItemClick.
             if (percent < 10) {
-                colors.add(allColors.get(i));
+                colors.add(allColors.get(i % allColors.size()));
                 percents.add(percent);
             }
         }
