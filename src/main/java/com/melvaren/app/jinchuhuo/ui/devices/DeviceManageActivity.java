@@ -216,11 +216,11 @@ public class DeviceManageActivity extends BaseActivity
             AlertDialogHelper.dismissDialog(loadingDialog);
         }
 
-        // allDevices may already hold DeviceManager's list from initData; otherwise a new list is
-        // started here.
-        if (allDevices == null) {
-            allDevices = new ArrayList<>();
-        }
+        // allDevices is rebuilt on every refresh from a copy of DeviceManager's list, so its own
+        // list is left untouched.
+        List<BluetoothDevice> managerDevices = deviceManager.getDevices();
+        allDevices = managerDevices == null
+                ? new ArrayList<BluetoothDevice>() : new ArrayList<>(managerDevices);
 
         // 把配对的设备加入到列表中
         if (bondedDevices != null) {
@@ -488,6 +488,10 @@ public class DeviceManageActivity extends BaseActivity
 
         // Cancelling keeps the adapter from scanning after the screen closes.
         BluetoothUtils.cancelDiscovery(bluetoothAdapter);
+
+        if (deviceManager != null) {
+            deviceManager.setListener(null);
+        }
 
         AlertDialogHelper.dismissDialog(loadingDialog);
         AlertDialogHelper.dismissDialog(connectFailedDialog);
