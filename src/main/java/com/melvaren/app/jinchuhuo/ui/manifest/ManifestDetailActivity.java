@@ -334,9 +334,9 @@ public class ManifestDetailActivity extends BaseActivity implements LoaderManage
             case LOADER_ID_BOOK:
                 int nameIndex = data.getColumnIndex("name");
                 int addressIndex = data.getColumnIndex("address");
-                // bookInfo is set only when both columns exist; otherwise it keeps its previous
-                // value, which is null before any load.
-                if (nameIndex >= 0 && addressIndex >= 0) {
+                // bookInfo is set only when both columns exist and there is a first row; otherwise
+                // it keeps its previous value, which is null before any load.
+                if (nameIndex >= 0 && addressIndex >= 0 && data.moveToFirst()) {
                     // moveToFirst selects the first row, and any later rows are ignored.
                     data.moveToFirst();
                     bookInfo = new BookInfo();
