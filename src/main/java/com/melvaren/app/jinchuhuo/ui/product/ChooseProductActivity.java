@@ -419,13 +419,16 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
 
     /**
      * Runs the search on the main thread after the debounce delay. An empty key shows every
-     * product. resultFragment must already exist, so the search result view has to be ready before
-     * typing.
+     * product. A search that runs before the preload has built resultFragment and productMap is
+     * ignored.
      */
     Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (resultFragment == null || productMap == null) {
+                return;
+            }
             CharSequence text = (CharSequence) msg.obj;
             String key = text.toString();
             if (TextUtils.isEmpty(key)) {
