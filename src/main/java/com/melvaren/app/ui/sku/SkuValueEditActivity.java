@@ -238,13 +238,14 @@ public class SkuValueEditActivity extends BaseActivity implements LoaderManager.
                     // 拿到查询结果
                     int skuValueUUIDIdx = data.getColumnIndex("valueUUID");
                     int skuValueIdx = data.getColumnIndex("value");
-                    data.move(-1);
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         SKUValue skuValue = new SKUValue();
                         // Type fields come from skuType rather than the cursor; each row supplies
                         // only the value UUID and the text.
                         skuValue.setSkuTypeUUID(skuType.getSkuTypeUUID());
                         skuValue.setSkuValueUUID(data.getString(skuValueUUIDIdx));
+                        savedUUIDs.add(skuValue.getSkuValueUUID());
                         skuValue.setSkuType(skuType.getSkuTypeName());
                         skuValue.setSkuValue(data.getString(skuValueIdx));
                         skuValues.add(skuValue);

@@ -233,13 +233,14 @@ public class SkuValueEditActivity extends BaseActivity implements LoaderManager.
                     int indexUUID = data.getColumnIndex("valueUUID");
                     int indexValue = data.getColumnIndex("value");
 
-                    data.move(-1);
+                    data.moveToPosition(-1);
                     while (data.moveToNext()) {
                         SKUValue item = new SKUValue();
                         // Only the valueUUID and value columns are read, so each item takes its
                         // type UUID and name from skuType.
                         item.setSkuTypeUUID(skuType.getSkuTypeUUID());
                         String uuid = data.getString(indexUUID);
+                        existingUuids.add(uuid);
                         item.setSkuValueUUID(uuid);
                         item.setSkuType(skuType.getSkuTypeName());
                         String value = data.getString(indexValue);
