@@ -33,6 +33,12 @@ public class SplashActivity extends BaseActivity {
     private boolean switchingLocalUser = false;
     private RelativeLayout splashLayout;
     private TextView syncingText;
+    private final Runnable retryProceed = new Runnable() {
+        @Override
+        public void run() {
+            proceed();
+        }
+    };
 
     /**
      * Chooses the next screen once startup is allowed to continue. A first run always goes to the
@@ -90,12 +96,7 @@ public class SplashActivity extends BaseActivity {
             routeByUser(userAgentManager.getCurrentUser());
         } else {
             syncingText.setVisibility(View.VISIBLE);
-            syncingText.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    proceed();
-                }
-            }, 1000);
+            syncingText.postDelayed(retryProceed, 1000);
         }
     }
 
@@ -177,6 +178,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        syncingText.removeCallbacks(retryProceed);
         super.onDestroy();
     }
 
