@@ -165,8 +165,9 @@ public class CategoryListActivity extends BaseListActivity implements LoaderMana
                 List<CategoryItem> list = new ArrayList<>();
                 int uuidIndex = cursor.getColumnIndex("uuid");
                 int nameIndex = cursor.getColumnIndex("name");
-                // Reads each row onward from the cursor's current position and builds fresh items
+                // Reads every row from the start of the cursor and builds fresh items
                 // with the third flag false; the whole list is replaced, not merged.
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     String name = cursor.getString(nameIndex);
                     String uuid = cursor.getString(uuidIndex);
