@@ -31,6 +31,7 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
     private EditText authCodeEdit;
     private TextView getAuthCodeText;
     private Button nextButton;
+    private VerifyCodeTimer verifyCodeTimer;
 
     private String phone;
     private String authCode;
@@ -151,7 +152,13 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
         if (NetworkUtils.isNetworkAvailable(mContext)) {
             // The countdown runs 60000 ms in 1000 ms ticks, i.e. 60 one-second steps, on the
             // get-code text.
-            new VerifyCodeTimer(60000, 1000, getAuthCodeText).start();
+            // One timer is reused, so a restart cancels the running countdown and the label
+            // text it restores is the one read when the screen opened.
+            if (verifyCodeTimer == null) {
+                verifyCodeTimer = new VerifyCodeTimer(60000, 1000, getAuthCodeText);
+            }
+            verifyCodeTimer.cancel();
+            verifyCodeTimer.start();
             // 发送请求验证码的请求
             UserService.startRequestResetPwdCode(mContext, phone, false);
             nextButton.setText("正在获取验证码..");
@@ -197,6 +204,14 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
             }
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (verifyCodeTimer != null) {
+            verifyCodeTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -32,6 +32,7 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
     TextView phoneTv;
     EditText authCodeEt;
     private TextView getAuthCodeTv;
+    private AuthCodeCountDownTimer countDownTimer;
     Button nextBtn;
 
     /**
@@ -170,7 +171,11 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
         if (NetworkUtils.isNetworkAvailable(activity)) {
             // 60 * 1000 ms in total with a 1000 ms tick, so 60 ticks, given the get-code label to
             // drive.
-            new AuthCodeCountDownTimer(60 * 1000, 1000, getAuthCodeTv).start();
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
+            countDownTimer = new AuthCodeCountDownTimer(60 * 1000, 1000, getAuthCodeTv);
+            countDownTimer.start();
             UserService.requestResetPwdCode(activity, phoneNum);
             // The button stays disabled until a successful request broadcast re-enables it, or
             // until the watcher does on input.
@@ -214,6 +219,15 @@ public class AuthCodeActivity extends BaseActivity implements View.OnClickListen
                 requestAuthCode();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
