@@ -129,10 +129,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     progressDialog = LoadingDialogHelper.showLoadingDialog(this);
                 } else {
                     ToastUtils.showShortToast(mContext, "您还没有连接网络");
+                    return;
                 }
 
-                // The request is started whether or not the network check passed; without a
-                // network the user only gets a toast instead of the loading dialog.
                 UserService.startResetPwd(mContext, phoneNum, password, checkCode);
             }
         }
@@ -195,6 +194,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     // comes from the broadcast and may be null.
                     Log.d("ResetPasswordActivity", "密码重置失败" + resultDescription);
                     ToastUtils.showShortToast(mContext, "密码重置失败,错误描述:" + resultDescription);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                 }
             }
         }

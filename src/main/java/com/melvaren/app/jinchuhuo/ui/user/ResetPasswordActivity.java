@@ -103,10 +103,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 }
                 // 判断网络
                 if (NetworkUtils.isNetworkAvailable(context)) {
-                    // The dialog is dismissed only on the success broadcast.
+                    // The dialog is dismissed when the reset result broadcast arrives.
                     loadingDialog = LoadingDialogFactory.create(this);
                 } else {
                     ToastUtil.show(context, "您还没有连接网络");
+                    return;
                 }
                 //请求重置密码
                 UserService.resetPassword(context, phoneNum, password, checkCode);
@@ -157,6 +158,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             } else {
                 Log.d("ResetPasswordActivity", "密码重置失败" + msg);
                 ToastUtil.show(context, "密码重置失败,错误描述:" + msg);
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
             }
         }
     }
