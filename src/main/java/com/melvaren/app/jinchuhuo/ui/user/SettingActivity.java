@@ -174,7 +174,7 @@ public class SettingActivity extends BaseActivity implements LoaderCallbacks<Cur
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Both edit screens return the new text under "extra.result"; a cancelled edit falls
         // through to the base class and writes nothing.
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && bookInfo != null) {
             String result = data.getStringExtra("extra.result");
             // Request code 1 is the store name and 0 the store address, matching the codes passed
             // to EditActivity in onClick.
@@ -251,8 +251,8 @@ public class SettingActivity extends BaseActivity implements LoaderCallbacks<Cur
                     int bookAddressIndex = data.getColumnIndex("address");
                     if (bookNameIndex >= 0 && bookAddressIndex >= 0) {
                         // Only the first row is read, so a multi-row result uses the first book;
-                        // the move result is not checked.
-                        data.moveToFirst();
+                        // an empty result is ignored.
+                        if (!data.moveToFirst()) break;
 
                         BookInfo bookInfo = new BookInfo();
                         bookInfo.setBookName(data.getString(bookNameIndex));
