@@ -158,8 +158,9 @@ public class UserInfoActivity extends BaseActivity implements LoaderManager.Load
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A null result, such as after cancelling, skips any update.
-        if (data != null) {
+        // A null result, such as after cancelling, skips any update, and so does a result that
+        // arrives before the loader has delivered userInfo.
+        if (data != null && userInfo != null) {
             ContentResolver resolver = getContentResolver();
             Uri uri = UserInfoContract.getContentUri(getPackageName());
             // Builds from the current userInfo, so the single changed field is saved together with

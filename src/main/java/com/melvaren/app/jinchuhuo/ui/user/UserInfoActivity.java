@@ -45,6 +45,10 @@ public class UserInfoActivity extends BaseActivity implements LoaderCallbacks<Cu
 
     private Dialog progressDialog = null;
 
+    // 用户信息加载完成前收到的返回结果
+    private Intent pendingResultData = null;
+    private int pendingRequestCode;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,14 +146,19 @@ public class UserInfoActivity extends BaseActivity implements LoaderCallbacks<Cu
         if (data == null) {
             return;
         }
+        if (userInfo == null) {
+            pendingRequestCode = requestCode;
+            pendingResultData = data;
+            return;
+        }
 
         switch (requestCode) {
             // Request code 0 is the avatar picker and 1 the nickname editor, matching the codes
             // used in onClick.
             case 0:
                 String avatarUrl = data.getStringExtra("extra.avatarUrl");
-                // The loaded userInfo is changed in place and the whole record is sent, so the
-                // loader must have finished before this runs.
+                // The loaded userInfo is changed in place and the whole record is sent, so a
+                // result arriving before the loader has finished is held until it does.
                 userInfo.setAvatarUrl(avatarUrl);
                 progressDialog = LoadingDialogFactory.show(this, "正在更新");
                 UserService.updateUserInfo(this, userInfo);
@@ -200,6 +209,11 @@ public class UserInfoActivity extends BaseActivity implements LoaderCallbacks<Cu
         // Fields are shown only when the record has a token; with no token the views keep whatever
         // they showed before.
         userInfo = SkuDataHelper.fromCursor(data);
+        if (userInfo != null && pendingResultData != null) {
+            Intent resultData = pendingResultData;
+            pendingResultData = null;
+            onActivityResult(pendingRequestCode, RESULT_OK, resultData);
+        }
         if (!TextUtils.isEmpty(userInfo.getToken())) {
             nickNameView.setText(userInfo.getDisplayName());
             idView.setText(userInfo.getUserId());
