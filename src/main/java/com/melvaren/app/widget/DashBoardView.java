@@ -165,6 +165,7 @@ public class DashBoardView extends View{
         canvas.drawBitmap(fullScaled, 0, 0, arcPaint);
         // 合并刚刚画的和之前的
         canvas.restore();
+        canvas.restore();
     }
 
     @Override
@@ -315,11 +316,12 @@ public class DashBoardView extends View{
             this.targetValue = maxValue;
         }
 
-        if (handlerRef.get() == null) {
+        Handler handler = handlerRef.get();
+        if (handler == null) {
             // The handler steps 9 units every 16 ms, clamping at the target, until it reaches it.
             // Only a weak reference is held, so the handler can be collected once no messages are
             // queued; a new one is then created on the next call.
-            handlerRef = new WeakReference<Handler>(new Handler() {
+            handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
@@ -337,19 +339,14 @@ public class DashBoardView extends View{
                     }
                     invalidate();
                 }
-            });
+            };
+            handlerRef = new WeakReference<Handler>(handler);
         } else {
-            Handler handler = handlerRef.get();
-            if (handler != null) {
-                // Pending ticks are dropped so one chain of messages runs, not two.
-                handler.removeMessages(0);
-            }
+            // Pending ticks are dropped so one chain of messages runs, not two.
+            handler.removeMessages(0);
         }
 
-        Handler handler = handlerRef.get();
-        if (handler != null) {
-            handler.sendEmptyMessage(0);
-        }
+        handler.sendEmptyMessage(0);
     }
 
     public interface OnCenterClickListener {

@@ -163,6 +163,7 @@ public class DashBoardView extends View {
         canvas.drawBitmap(scaledFull,0,0,arcPaint);
         // 画完后恢复canvas
         canvas.restore();
+        canvas.restore();
     }
 
     @Override
@@ -288,8 +289,9 @@ public class DashBoardView extends View {
             this.targetValue = maxValue;
         }
         // 逐步把currentValue改变到targetValue
-        if (handlerRef.get() == null) {
-            handlerRef = new WeakReference<>(new Handler(){
+        Handler handler = handlerRef.get();
+        if (handler == null) {
+            handler = new Handler(){
 
                 @Override
                 public void handleMessage(Message msg) {
@@ -311,11 +313,12 @@ public class DashBoardView extends View {
                     }
                     invalidate();
                 }
-            });
+            };
+            handlerRef = new WeakReference<>(handler);
         }else {
             // Any pending tick is removed before posting, so only one chain of messages runs.
-            handlerRef.get().removeMessages(0);
+            handler.removeMessages(0);
         }
-        handlerRef.get().sendEmptyMessage(0);
+        handler.sendEmptyMessage(0);
     }
 }
