@@ -22,6 +22,7 @@ public class MoneyTextView extends TextView implements com.melvaren.useragent.li
     int checkPermission = 0;//权限
 
     private int decimalPlaces;      // 小数点后的位数
+    private boolean initialized;    // 构造完成后才格式化文本
     private String currencySymbol = "\uffe5"; // 货币符号，显示的货币
 
     public MoneyTextView(Context context){
@@ -52,6 +53,8 @@ public class MoneyTextView extends TextView implements com.melvaren.useragent.li
         if(decimalPlaces <= 0){
             decimalPlaces = 2;
         }
+        initialized = true;
+        setText(super.getText());
     }
 
     /**
@@ -123,20 +126,24 @@ public class MoneyTextView extends TextView implements com.melvaren.useragent.li
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
-        if(TextUtils.isEmpty(text)){
+        if(!initialized){
+            super.setText(text, type);
+            return;
+        }
+        if(TextUtils.isEmpty(text) || TextUtils.getTrimmedLength(text) == 0){
             super.setText("", type);
             return;
         }
 
         String numString = text.toString().trim();
-        float num;
+        double num;
         try {
             // 判断是否有货币符号
             if(numString.charAt(0) >= '0' && numString.charAt(0) <= '9'){
-                num = Float.parseFloat(numString);
+                num = Double.parseDouble(numString);
             }else{
                 numString = numString.substring(1);
-                num = Float.parseFloat(numString);
+                num = Double.parseDouble(numString);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -146,8 +153,7 @@ public class MoneyTextView extends TextView implements com.melvaren.useragent.li
         if(TextUtils.isEmpty(currencySymbol)){
             currencySymbol = "\uffe5";
         }
-        // The value is parsed as a float, so large amounts lose precision before formatting; for
-        // example, 16777217 is shown as 16777216.00.
+        // The value is parsed as a double before formatting.
         super.setText(currencySymbol + AmountFormatter.format(formatAmount(num, decimalPlaces)), type);
     }
 }
