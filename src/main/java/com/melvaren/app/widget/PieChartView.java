@@ -471,7 +471,7 @@ public class PieChartView extends View {
                 startAngles.add(i, 0.00d);
             }
             // The sum is accumulated in a float, so it loses precision. A sum of zero makes every
-            // angle NaN or infinite.
+            // angle 0.
             float sum = 0;
             for (double value : dataValues) {
                 sum += value;
@@ -480,7 +480,7 @@ public class PieChartView extends View {
             double startAngle = 0;
             for (int i = 0; i < dataValues.size(); i++) {
                 // 计算每个扇形所占的角度
-                double sweepAngle = (dataValues.get(i) / sum) * 360;
+                double sweepAngle = sum == 0 ? 0 : (dataValues.get(i) / sum) * 360;
                 sweepAngles.set(i, sweepAngle);
                 startAngles.set(i, startAngle);
                 startAngle += sweepAngle;

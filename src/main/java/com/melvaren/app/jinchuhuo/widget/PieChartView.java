@@ -119,8 +119,7 @@ public class PieChartView extends View {
     }
 
     private void init() {
-        // Colours are picked by data index with no wrap, so setData with more than these 15 values
-        // throws IndexOutOfBoundsException while drawing.
+        // Colours are picked by data index, wrapping round these 15 when there are more values.
         colors.clear();
         colors.add(Color.argb(0xFF, 0xFF,0x62,0x62));
         colors.add(Color.argb(0xFF, 0xE7, 0x69, 0x69));
@@ -251,7 +250,7 @@ public class PieChartView extends View {
                 // relies on startAngles not yet being rotated.
                 while (sum + remainSweepProgress > startAngles.get(index + 1)) {
                    double sweepAngle = startAngles.get(index + 1) - sum;
-                   arcPaint.setColor(colors.get(index));
+                   arcPaint.setColor(colors.get(index % colors.size()));
                    // The extra degree overlaps the next slice so no anti-aliasing seam shows
                    // between arcs.
                    canvas.drawArc(arcRect, (float)sum, (float)(sweepAngle + 1), false, arcPaint);
@@ -263,14 +262,14 @@ public class PieChartView extends View {
                    // The last slice has no next start angle, so it is finished here and the loop
                    // exits before reading past the list.
                    if (index == startAngles.size() - 1 && remainSweepProgress > 0) {
-                       arcPaint.setColor(colors.get(index));
+                       arcPaint.setColor(colors.get(index % colors.size()));
                        canvas.drawArc(arcRect, (float)sum, (float)remainSweepProgress, false, arcPaint);
                        remainSweepProgress = 0;
                        break;
                    }
                 }
                 if (remainSweepProgress > 0) {
-                    arcPaint.setColor(colors.get(index));
+                    arcPaint.setColor(colors.get(index % colors.size()));
                     canvas.drawArc(arcRect, (float)sum, (float)remainSweepProgress, false, arcPaint);
                 }
             }
@@ -278,7 +277,7 @@ public class PieChartView extends View {
 
             for (int count = 0; count < values.size(); count++) {
 
-                arcPaint.setColor(colors.get(count));
+                arcPaint.setColor(colors.get(count % colors.size()));
                 double startAngle = startAngles.get(count);
                 double sweepAngle = sweepAngles.get(count);
 
@@ -286,7 +285,7 @@ public class PieChartView extends View {
                     if (selectedIndex != count) {
                         canvas.drawArc(arcRect, (float)startAngle, (float)(sweepAngle + 1), false, arcPaint);
                     } else {
-                        highlightPaint.setColor(colors.get(count));
+                        highlightPaint.setColor(colors.get(count % colors.size()));
                         canvas.drawArc(highlightRect, (float)startAngle, (float)(sweepAngle + 1), false, highlightPaint);
                     }
                 } else {
@@ -338,7 +337,7 @@ public class PieChartView extends View {
                 float distance = distance(touchDownX, touchDownY, this.getMeasuredWidth() / 2, this.getMeasuredHeight() / 2);
                 // Only touches in the ring between the hole and the outer edge select a slice; the
                 // ACTION_DOWN point is used, not where the finger lifted.
-                if (distance > ringWidth && distance < radius) {
+                if (distance > ringWidth && distance < radius && !startAngles.isEmpty()) {
                     float z  =this.getMeasuredWidth() / 2;
                     // C边
                     float touchPointDistance = distance(touchDownX, touchDownY, getMeasuredWidth(), this.getMeasuredHeight()/2 );
@@ -418,18 +417,19 @@ public class PieChartView extends View {
      */
     public void setData(Double... data) {
         values.clear();
+        sweepAngles.clear();
+        startAngles.clear();
         Collections.addAll(values, data);
 
         if (values.size() > 0) {
 
             for (int count = 0; count < values.size(); count++) {
-                // add is used, not set, and the lists are never cleared, so calling setData again
-                // leaves stale entries beyond the new count.
+                // The lists are cleared above, so add leaves exactly one entry per value.
                 sweepAngles.add(count, 0.0);
                 startAngles.add(count, 0.0);
             }
 
-            // A float total; if all values sum to 0 every angle becomes NaN.
+            // A float total; if all values sum to 0 every angle is 0.
             float sum = 0;
             for (double num : values) {
                 sum += num;
@@ -437,7 +437,7 @@ public class PieChartView extends View {
             double currentStartAngle= 0;
             for (int count = 0; count < values.size(); count++) {
                 // 计算圆弧圈在占比
-                double angle = values.get(count) / sum * 360;
+                double angle = sum == 0 ? 0 : values.get(count) / sum * 360;
                 sweepAngles.set(count, angle);
 
                 startAngles.set(count, currentStartAngle);
