@@ -51,15 +51,19 @@ public class SkuViewGroup extends RelativeLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         int currentChildLeft = 0;
+        int rowHeight = -1;
+        for (int i = 0; i < getChildCount(); i++) {
+            rowHeight = Math.max(rowHeight, getChildAt(i).getMeasuredHeight());
+        }
         for (int i = 0; i < getChildCount(); i++) {
 
             //初始化数据
             int height = getChildAt(i).getMeasuredHeight();
             int width = getChildAt(i).getMeasuredWidth();
 
-            // Each child's top is its own height plus the row gap, times its row. With 40px
-            // children and an 8px gap, row 2 starts at 96.
-            int top = height * rowByIndex.get(i) +
+            // Each child's top is the tallest child's height plus the row gap, times its row. With
+            // 40px children and an 8px gap, row 2 starts at 96.
+            int top = rowHeight * rowByIndex.get(i) +
                     verticalSpacing * rowByIndex.get(i);
             int left = currentChildLeft;
             int right = currentChildLeft + width;
