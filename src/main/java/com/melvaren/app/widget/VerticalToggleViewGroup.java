@@ -88,6 +88,7 @@ public class VerticalToggleViewGroup extends ViewGroup {
             animating = true;
         } else {
             currentHeight = 0;
+            animating = false;
         }
         requestLayout();
     }
@@ -119,6 +120,9 @@ public class VerticalToggleViewGroup extends ViewGroup {
             viewH += getChildAt(i).getMeasuredHeight();
         }
 
+        if (!animating && contentHeight != 0 && currentHeight == contentHeight) {
+            currentHeight = viewH;
+        }
         contentHeight = viewH ;
         // 初始化出contentHeight 之后，展开
         if (contentHeight != 0 && pendingExpand) {

@@ -105,6 +105,7 @@ public class VerticalToggleViewGroup extends ViewGroup {
         } else {//直接收缩容器
             //当前高度直接归零,不执行动画.
             currentHeight = 0;
+            animating = false;
         }
         requestLayout();
     }
@@ -138,6 +139,9 @@ public class VerticalToggleViewGroup extends ViewGroup {
             // the whole space.
             getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
             totalHeight += getChildAt(i).getMeasuredHeight();
+        }
+        if (!animating && contentHeight != 0 && currentHeight == contentHeight) {
+            currentHeight = totalHeight;
         }
         contentHeight = totalHeight;
         // The replayed setExpanded sets currentHeight and the animation state before the step
