@@ -96,6 +96,8 @@ public class WheelSelectView extends FrameLayout implements View.OnClickListener
             ArrayWheelAdapter adapter = new ArrayWheelAdapter<>(items, items.length);
             wheelView.setAdapter(adapter);
             wheelView.addScrollListener(wheelListener);
+            selectedPosition = wheelView.getCurrentItem();
+            selectedName = wheelView.getAdapter().getItem(selectedPosition);
         }
     }
 
@@ -130,8 +132,8 @@ public class WheelSelectView extends FrameLayout implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        // Reports the last position and name stored by wheelListener. If no wheel scroll has
-        // finished yet, these are still 0 and null.
+        // Reports the last position and name stored by setItems, setCurrentItem or
+        // wheelListener.
         if (completeListener != null) {
             completeListener.onCompleteClicked(selectedPosition, selectedName);
         }
@@ -145,9 +147,11 @@ public class WheelSelectView extends FrameLayout implements View.OnClickListener
      */
     public void setCurrentItem(int position) {
         // Calls the item listener directly with itemNames[position], so setItems must have
-        // supplied a non-null array that contains position. This method itself does not update
-        // selectedPosition or selectedName.
+        // supplied a non-null array that contains position. This method also stores them as
+        // selectedPosition and selectedName.
         wheelView.setCurrentItem(position);
+        selectedPosition = position;
+        selectedName = itemNames[position];
         if (itemSelectListener != null) {
             itemSelectListener.onItemSelected(position, itemNames[position]);
         }
