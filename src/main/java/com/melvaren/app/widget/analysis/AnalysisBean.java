@@ -72,7 +72,7 @@ public class AnalysisBean implements Parcelable {
     }
 
     /**
-     * Returns null for a null report. Each day's single label is built from the float-narrowed
+     * Returns null for a null report. Each day's single label is built from the full double
      * amount, so the label matches the stored value.
      */
     public static AnalysisBean fromPurchaseShipmentReport(PurchaseShipmentReport purchaseShipmentReport) {
@@ -89,7 +89,7 @@ public class AnalysisBean implements Parcelable {
             for (PurchaseShipmentReport.AmountReport amountReport : amountReports) {
                 AnalysisBean.AnalysisOneDayBean bean = new AnalysisBean.AnalysisOneDayBean();
                 bean.setDate(DateUtils.formatDate((int) amountReport.time));
-                bean.setAmount((float) amountReport.totalAmount);
+                bean.amount = amountReport.totalAmount;
                 String[] labels = {formatAmount(bean.getAmount())};
                 bean.setLabels(labels);
                 beans[index] = bean;

@@ -106,7 +106,7 @@ public class AnalysisBean implements Parcelable {
         for (PurchaseShipmentReport.AmountReport report1 : report.getAmountReports()) {
             AnalysisOneDayBean oneDayBean = new AnalysisOneDayBean();
             oneDayBean.setDate(DateFormatUtil.formatDate(report1.getTime()));
-            oneDayBean.setAmount((float) report1.getTotalAmount());
+            oneDayBean.amount = report1.getTotalAmount();
             oneDayBean.setDetails(new String[]{
                     formatAmount(oneDayBean.getAmount())
             });
