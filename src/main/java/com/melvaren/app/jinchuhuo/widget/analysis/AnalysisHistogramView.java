@@ -634,7 +634,7 @@ public class AnalysisHistogramView extends View {
                 textAlpha = interpolateAlongBar(offset, 127, 255);
                 dateTextPaint.setAlpha(textAlpha);
             }
-            int position = getBarIndex(cursorX);
+            int position = Math.max(getBarIndex(cursorX), 0);
             date = bean.getOneDayBeans()[position].getDate();
             details = bean.getOneDayBeans()[position].getDetails();
             dateTextPaint.setTextSize(getResources().getDimensionPixelSize(
