@@ -161,8 +161,10 @@ public class NumericKeyboardView extends FrameLayout implements View.OnClickList
     public void setHeaderView(View view) {
         ViewGroup group = (ViewGroup) this.getChildAt(0);
         ViewGroup.LayoutParams groupParams = group.getLayoutParams();
+        int keyboardHeight = getMeasuredHeight();
         if (headerView != null) {
             groupParams.height -= headerView.getLayoutParams().height;
+            keyboardHeight = groupParams.height;
             group.removeViewInLayout(headerView);
         }
         headerView = view;
@@ -170,9 +172,9 @@ public class NumericKeyboardView extends FrameLayout implements View.OnClickList
         // because their height is read next.
         group.addView(headerView, 0, headerView.getLayoutParams());
         int headerHeight = headerView.getLayoutParams().height;
-        // Uses the measured height of the whole keyboard, so if an old header is still counted in
-        // it, the new total includes that old header too.
-        groupParams.height = getMeasuredHeight() + headerHeight;
+        // Uses the keyboard height without any old header, so the new total counts only the new
+        // header.
+        groupParams.height = keyboardHeight + headerHeight;
         group.setLayoutParams(groupParams);
         invalidate();// 绘制
     }
