@@ -17,6 +17,7 @@ public class MMRTextView extends TextView implements PermissionChangeListener {
 
     int permission = 0;
     String noPermissionText;
+    CharSequence originalText;
 
     public MMRTextView(Context context) {
         super(context);
@@ -39,12 +40,13 @@ public class MMRTextView extends TextView implements PermissionChangeListener {
         post(new Runnable() {
             @Override
             public void run() {
-                // Regaining permission restores visibility but not the original text, which was
-                // already replaced by the setText override.
+                // Regaining permission restores visibility and the original text kept by the
+                // setText override.
                 if (PermissionManager.hasPermission(permission)) {
                     setVisibility(View.VISIBLE);
+                    setText(originalText);
                 } else if (!TextUtils.isEmpty(noPermissionText)) {
-                    setText(noPermissionText);
+                    setText(originalText);
                 } else {
                     setVisibility(View.GONE);
                 }
@@ -75,6 +77,7 @@ public class MMRTextView extends TextView implements PermissionChangeListener {
      */
     @Override
     public void setText(CharSequence text, BufferType type) {
+        this.originalText = text;
         if (PermissionManager.hasPermission(permission) || TextUtils.isEmpty(this.noPermissionText)) {
             super.setText(text, type);
         } else {
