@@ -62,9 +62,9 @@ public class MoneyTextView extends MMRTextView {
         //计算输入前的小数点split
         int splitIndex = text.indexOf(".");
 
-        // Empty text or text starting with '0' is replaced by the digit, so leading zeros never
-        // build up. This also discards "0.5" style text.
-        if (TextUtils.isEmpty(text) || text.charAt(0) == '0') {
+        // Empty text, a preset "0.00" or a lone "0" with no pending decimal point is replaced by
+        // the digit, so leading zeros never build up.
+        if (TextUtils.isEmpty(text) || "0.00".equals(text) || (text.equals("0") && !awaitingDecimal)) {
             text = String.valueOf(digit);
         } else {
             // After enableDecimal, the next digit is written with the point, e.g. "12" plus 5
@@ -132,9 +132,10 @@ public class MoneyTextView extends MMRTextView {
      */
     public double getAmount() {
         String text = getText().toString();
-        // Guards parseDouble against text such as "-" or leftover symbols. "-" fails the digit
-        // check and returns 0.
-        if (!TextUtils.isDigitsOnly(text.replace(".", ""))) {
+        // Guards parseDouble against text such as "-" or leftover symbols. "-" alone leaves no
+        // digits and returns 0.
+        String digits = (text.startsWith("-") ? text.substring(1) : text).replace(".", "");
+        if (TextUtils.isEmpty(digits) || !TextUtils.isDigitsOnly(digits)) {
             return 0;
         }
         return Double.parseDouble(text);
