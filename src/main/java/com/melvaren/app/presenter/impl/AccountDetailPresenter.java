@@ -24,6 +24,7 @@ import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.UserManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -98,7 +99,7 @@ public class AccountDetailPresenter extends AbsPresenter implements LoaderManage
             Bundle arg = new Bundle();
             arg.putInt(EXTRA_OFFSET, 0);
             arg.putString(EXTRA_ACCOUNT_UUID, accountUuid);
-            mLoaderManager.initLoader(118, arg, this);
+            mLoaderManager.restartLoader(118, arg, this);
             result = true;
         } else if (mAccountQueryTask == null) {
             mAccountQueryTask = new AccountQueryTask(mAccountTransactionList.size(), accountUuid);
@@ -262,7 +263,13 @@ public class AccountDetailPresenter extends AbsPresenter implements LoaderManage
             String[] selectionArgs = {String.valueOf(offset), accountUUID};
             Cursor cursor = mContext.getContentResolver().query(uri, null, selection,
                     selectionArgs, null);
-            return CursorModelParser.parseAccountTransactionBean(cursor);
+            try {
+                return CursorModelParser.parseAccountTransactionBean(cursor);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
         }
 
         @Override
@@ -299,7 +306,7 @@ public class AccountDetailPresenter extends AbsPresenter implements LoaderManage
         public ManifestARAPTask(List<AccountTransaction> queryList) {
             this.queryList = queryList;
             if (mARAPLoadRecord == null) {
-                mARAPLoadRecord = new ArrayList<>();
+                mARAPLoadRecord = Collections.synchronizedList(new ArrayList<String>());
             }
         }
 
