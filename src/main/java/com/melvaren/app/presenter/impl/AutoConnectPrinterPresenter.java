@@ -72,16 +72,19 @@ public class AutoConnectPrinterPresenter extends AbsPresenter implements Printer
                     @Override
                     public void run() {
                         BluetoothDeviceManager.getInstance().connect(device, mContext);
+                        boolean done;
                         synchronized (AutoConnectPrinterPresenter.this) {
                             mTotalCount--;
+                            done = mTotalCount == 0;
                         }
-                        // The zero check reads the count outside the lock, so two threads
-                        // finishing together may both see 0 or neither may.
-                        if (mTotalCount == 0 && mView != null) {
+                        // The zero check is taken inside the lock, so only one thread sees 0.
+                        if (done && mView != null) {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mView.onAmountClick();  //全部连接完成时刷新UI界面
+                                    if (mView != null) {
+                                        mView.onAmountClick();  //全部连接完成时刷新UI界面
+                                    }
                                 }
                             });
                         }
