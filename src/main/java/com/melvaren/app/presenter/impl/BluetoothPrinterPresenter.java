@@ -80,9 +80,12 @@ public class BluetoothPrinterPresenter extends AbsPresenter implements IBluetoot
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equalsIgnoreCase(action)) {
                 BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // A dropped link is treated like a user disconnect, so the device moves back into
-                // the bonded list.
-                disconnect(bluetoothDevice);
+                // A dropped link from a bonded or connected device is treated like a user
+                // disconnect, so the device moves back into the bonded list.
+                if (bluetoothDevice != null && (bluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED
+                        || isConnected(bluetoothDevice))) {
+                    disconnect(bluetoothDevice);
+                }
             }
         }
     };
@@ -205,13 +208,13 @@ public class BluetoothPrinterPresenter extends AbsPresenter implements IBluetoot
                 if (isConnected) {
                     final List<BluetoothDevice> connectedList = manger.getConnectedDevices();
                     // On success the device leaves the bonded and search lists so it appears only
-                    // under connected. These lists are changed on the worker thread.
-                    mBondedDeviceList.remove(device);
-                    mSearchDeviceList.remove(device);
+                    // under connected. These lists are changed on the UI thread.
                     if (mActivity != null) {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                mBondedDeviceList.remove(device);
+                                mSearchDeviceList.remove(device);
                                 if (mView != null) {
                                     mView.showDevices(connectedList, mBondedDeviceList, mSearchDeviceList);
                                     mView.showConnected(device);
@@ -336,13 +339,14 @@ public class BluetoothPrinterPresenter extends AbsPresenter implements IBluetoot
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // RESULT_OK here is treated as Bluetooth having been switched on. mBondedDeviceList gets
-        // every bonded device, including connected ones, unlike in init. The local bondedList is
+        // every bonded device except connected ones, as in init. The local bondedList is
         // then trimmed to prune the search list.
         if (resultCode == Activity.RESULT_OK) {
             BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
             List<BluetoothDevice> bondedList = BluetoothUtils.getBondedDeviceList(defaultAdapter);
             mBondedDeviceList.clear();
             mBondedDeviceList.addAll(bondedList);
+            mBondedDeviceList.removeAll(BluetoothDeviceManager.getInstance().getConnectedDevices());
             if (mView != null) {
                 List<BluetoothDevice> connectedList = BluetoothDeviceManager.getInstance().getConnectedDevices();
                 bondedList.removeAll(connectedList);
