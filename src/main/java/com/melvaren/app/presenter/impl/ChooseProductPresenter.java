@@ -446,7 +446,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
             }
 
             // 顺序排列商品分类组
-            for (int i = mCategoryList.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < mCategoryList.size(); i++) {
                 String categoryType = mCategoryList.get(i).getName();
                 String categoryUUID = mCategoryList.get(i).getUuid();
 
@@ -1094,7 +1094,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
 
     @Override
     public String getRemark() {
-        return mManifestOpService.getOrderNumber();
+        return mManifestOpService.getManifestRemark();
     }
 
     @Override
@@ -1599,8 +1599,8 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
                     String categoryType = product.getType();
                     String categoryUUID = product.getCategoryUUID();
 
-                    // This runs on a background thread and changes the shared map that the main
-                    // thread reads.
+                    // The shared map is changed on the main thread, where it is also read.
+                    mHandler.post(() -> {
                     ArrayList<ChooseProductItem> items = mCategoryToProductListMap.get(categoryType + "|" + categoryUUID);
                     if (items == null) {
                         items = new ArrayList<>();
@@ -1629,6 +1629,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
                     }
 
                     mCategoryToProductListMap.put(categoryType + "|" + categoryUUID, items);
+                    });
                 }
             }
             return null;
@@ -1823,7 +1824,8 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
                             InventoryDetail detail = new InventoryDetail();
 
                             detail.setProductName(inventoryDetail.getProductName());
-                            detail.setProductCategory(inventoryDetail.getProductCategoryUUID());
+                            detail.setProductCategory(inventoryDetail.getProductCategory());
+                            detail.setProductCategoryUUID(inventoryDetail.getProductCategoryUUID());
                             detail.setProductUUID(inventoryDetail.getProductUUID());
                             detail.setProductUnitUUID(skuInventory.unitUUID);
                             detail.setProductUnit(skuInventory.unitName);
