@@ -25,6 +25,7 @@ public class CopyEditManifestPresenter extends AbsPresenter implements ICopyEdit
 
     private ReturnRefreshView mView;
     private ManifestOperateService mManifestOpService;
+    private boolean mIsBound;
 
     private Manifest mCopyManifest;
     private boolean isEditManifest;
@@ -74,6 +75,7 @@ public class CopyEditManifestPresenter extends AbsPresenter implements ICopyEdit
                     // 绑定单据服务
                     boolean result = mContext.bindService(
                             ManifestOperateService.createIntent(mContext), mSrvConn, Context.BIND_AUTO_CREATE);
+                    mIsBound |= result;
                     if (!result && mView != null) {
                         // 绑定单据服务失败
                         mView.finish();
@@ -91,10 +93,11 @@ public class CopyEditManifestPresenter extends AbsPresenter implements ICopyEdit
     public void onDestroyView() {
         mView = null;
         // 解绑单据服务
-        if (mManifestOpService != null) {
-            // Unbinds only if a service was received. The same mSrvConn object is used for bind
+        if (mIsBound) {
+            // Unbinds whenever a bind succeeded. The same mSrvConn object is used for bind
             // and unbind.
             mContext.unbindService(mSrvConn);
+            mIsBound = false;
         }
         super.onDestroyView();
     }
@@ -180,6 +183,7 @@ public class CopyEditManifestPresenter extends AbsPresenter implements ICopyEdit
                     // 绑定单据服务
                     boolean result = mContext.bindService(
                             ManifestOperateService.createIntent(mContext), mSrvConn, Context.BIND_AUTO_CREATE);
+                    mIsBound |= result;
                     if (!result && mView != null) {
                         // 绑定单据服务失败
                         mView.finish();
