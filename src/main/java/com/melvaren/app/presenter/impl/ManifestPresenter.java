@@ -612,8 +612,8 @@ public class ManifestPresenter extends AbsPresenter
 
     /**
      * For clerks, keeps only types 1 and 3. A null or empty list becomes {1, 3}, and a filter with
-     * neither type leaves an empty array. This changes the shared condition and also runs on the
-     * task's background thread.
+     * neither type leaves an empty array. This changes the shared condition and runs on the main
+     * thread.
      */
     private void checkManifestPermission() {
         // 店员只能查看类型为1和3的单据
@@ -646,6 +646,7 @@ public class ManifestPresenter extends AbsPresenter
 
         private Uri queryUri = null;
         private ContentResolver contentResolver;
+        private String conditionJson;
 
         /**
          * The offset is fixed at creation. With no activity, queryUri and contentResolver stay
@@ -656,6 +657,8 @@ public class ManifestPresenter extends AbsPresenter
                 queryUri = Uri.withAppendedPath(ProviderContracts.Manifests.getManifestsUri(mActivity.getPackageName()), String.valueOf(offset));
                 contentResolver = mContext.getContentResolver();
             }
+            checkManifestPermission();
+            conditionJson = JSON.toJSONString(mManifestCondition);
         }
 
         @Override
@@ -665,8 +668,7 @@ public class ManifestPresenter extends AbsPresenter
             // superseded this page.
             if (!this.isCancelled()) {
                 // 1.检查当前任务没有被取消
-                checkManifestPermission();
-                String[] selectionArgs = new String[]{JSON.toJSONString(mManifestCondition)};
+                String[] selectionArgs = new String[]{conditionJson};
                 Cursor cursor = contentResolver.query(queryUri, null, "condition = ?", selectionArgs, null);
                 if (!this.isCancelled()) {
                     // 2.再次检查当前任务没有被取消
