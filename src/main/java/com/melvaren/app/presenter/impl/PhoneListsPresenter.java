@@ -26,20 +26,21 @@ public class PhoneListsPresenter extends AbsPresenter implements IPhoneListsPres
     private ContactsSyncView mView;
     private List<Contacts> mContactsList;
     private WeakReference<Handler> mHandlerWeakReference;
+    private Handler mHandler;
 
 
     public PhoneListsPresenter(@NonNull ContactsSyncView baseView) {
         super(baseView);
         this.mContactsList = new ArrayList<>();
-        // The Handler is referenced only weakly here. Once it is collected, searchContacts
-        // silently does nothing.
-        this.mHandlerWeakReference = new WeakReference<>(new Handler() {
+        // The Handler is held strongly by mHandler so it lives as long as this presenter.
+        this.mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 PhoneListsPresenter.this.handleMessage(msg);
             }
-        });
+        };
+        this.mHandlerWeakReference = new WeakReference<>(mHandler);
         this.mView = baseView;
     }
 
