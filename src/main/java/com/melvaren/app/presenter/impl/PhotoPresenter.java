@@ -89,6 +89,7 @@ public class PhotoPresenter extends AbsPresenter implements TakePhoto.TakeResult
             getTakePhotoInstance().onCrop(uri, uri, cropOptions);
         } catch (TException e) {
             com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            showErrorMessage("图片裁剪失败");
         }
     }
 
