@@ -130,14 +130,16 @@ public class QrCodePresenter extends AbsPresenter implements IQrCodePresenter {
 
         if ("authorize".equals(action)) {
 
-            // showTip("") is a prompt only; execution continues afterwards, so the cast to
-            // PayResultView below fails with a ClassCastException if the view is not one.
+            // showTip("") is a prompt only; execution continues afterwards, so the clerk path
+            // checks that the view is a PayResultView before casting to it.
             if (!(mView instanceof PayResultView)) {
                 mView.showTip("");
             }
 
             if (RolePermissions.isClerk()) {
-                ((PayResultView) mView).onDateClick();
+                if (mView instanceof PayResultView) {
+                    ((PayResultView) mView).onDateClick();
+                }
             } else {
                 AuthorizeService.authorize(mContext, data);
             }
