@@ -164,12 +164,18 @@ public class RelationshipPresenter extends AbsPresenter implements IRelationship
                         @Override
                         public void accept(Contacts contacts) {
                             contactsProvider.close();
+                            if (mView == null) {
+                                return;
+                            }
                             list.add(contacts);
                             mView.showContacts(list);
                         }
                     }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) {
+                            if (mView == null) {
+                                return;
+                            }
                             mView.showContacts(list);
                         }
                     });
@@ -234,6 +240,9 @@ public class RelationshipPresenter extends AbsPresenter implements IRelationship
                     @Override
                     public void accept(Throwable throwable) {
                         ErrorReporter.reportMessage("查询联系人异常!");
+                        if (mView != null) {
+                            mView.hideProgress();
+                        }
                     }
                 });
         mDisposableManager.add(disposable);
