@@ -110,6 +110,12 @@ public class CountManifestPresenter extends AbsPresenter implements LoaderManage
                 mView.showEmpty();
             }
 
+            // A running page load is cancelled so its old-offset page is not appended after the
+            // reload.
+            if (mLoadCountManifestTask != null) {
+                mLoadCountManifestTask.cancel(false);
+                mLoadCountManifestTask = null;
+            }
             // The list is cleared before reloading so the next page offset restarts at 0.
             mCountManifestList.clear();
             loadMoreCountManifest();
