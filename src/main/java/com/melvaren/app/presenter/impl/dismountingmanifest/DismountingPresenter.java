@@ -94,8 +94,8 @@ public class DismountingPresenter extends AbsPresenter implements IDismountingPr
         if ("action.manifestChanged".equalsIgnoreCase(action)) {
             listAllDismountingManifest();
         } else if ("action.addManifestFinished".equalsIgnoreCase(action)) {
-            // On commit success the view stays marked as refreshing while it finishes.
-            mView.setRefreshing(true);
+            // On commit success the refreshing indicator is cleared before the view finishes.
+            mView.setRefreshing(false);
             mView.finish();
         } else if ("action.assembleDismountError".equals(action)) {
             mView.setRefreshing(false);
