@@ -125,6 +125,11 @@ public class ChooseTypePresenter extends AbsPresenter implements
     public void updateBookInfo(String bookType) {
         if (mChooseTypeView != null) {
             if (!TextUtils.isEmpty(bookType)) {
+                if (mBookInfo == null) {
+                    mChooseTypeView.clearResults();
+                    mChooseTypeView.showSearchError("更新失败");
+                    return;
+                }
                 // The type is set on the cached book info before the task starts because the
                 // background step serialises this same object.
                 mBookInfo.setBookType(bookType);
