@@ -14,6 +14,8 @@ import com.melvaren.useragent.result.RefundResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * @Description 民生银行的相关请求类.
  */
@@ -41,7 +43,7 @@ public class CmbcPayRequest extends RequestFactory {
         httpClient.setFormEncoded(true);
         httpClient.putString("source", "Android");
         httpClient.putString("selectTradeType", payType);
-        httpClient.putInt("amount", (int) (amount * 100));
+        httpClient.putInt("amount", BigDecimal.valueOf(amount).movePointRight(2).intValue());
         httpClient.putString("orderInfo", serialNo);
         httpClient.putString("orderId", authorizationNo);
         httpClient.putString("remark", remark);
@@ -81,7 +83,7 @@ public class CmbcPayRequest extends RequestFactory {
         HttpClient httpClient = createParams();
         httpClient.setFormEncoded(true);
         httpClient.putString("source", "Android");
-        httpClient.putInt("orderAmount", (int) (amount * 100));
+        httpClient.putInt("orderAmount", BigDecimal.valueOf(amount).movePointRight(2).intValue());
         httpClient.putString("orderId", serialNo1);
         httpClient.putString("orderNote", orderNote);
         httpClient.putString("token", token);
@@ -119,7 +121,7 @@ public class CmbcPayRequest extends RequestFactory {
         httpClient.setFormEncoded(true);
         httpClient.putString("source", "Android");
         httpClient.putString("selectTradeType", payType);
-        httpClient.putInt("amount", (int) (amount * 100));
+        httpClient.putInt("amount", BigDecimal.valueOf(amount).movePointRight(2).intValue());
         httpClient.putString("orderInfo", orderNote);
         httpClient.putString("orderId", orderId);
         httpClient.putString("token", token);

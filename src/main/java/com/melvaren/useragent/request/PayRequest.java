@@ -11,6 +11,8 @@ import com.melvaren.useragent.result.RefundResult;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+
 /**
  * Wraps the finance service's WeChat micropay endpoints. Amounts are sent and received in cents.
  */
@@ -63,9 +65,8 @@ public class PayRequest extends RequestFactory {
         params.put("goodsName", goodsName);
         params.put("transId", outTransactionId);
 
-        // The cast truncates, so floating error can lose a cent. For example, 0.29 * 100 gives
-        // 28.999…, which becomes 28.
-        int totalFeeCent = (int) (totalFee * 100);
+        // Whole cents from the decimal value, so 0.29 gives 29; fractions of a cent are dropped.
+        int totalFeeCent = BigDecimal.valueOf(totalFee).movePointRight(2).intValue();
         params.put("totalFee", totalFeeCent);
 
         response = params.request(ServerConfig.financeUrl + "weixin/sl/micropay/pay");
@@ -104,9 +105,8 @@ public class PayRequest extends RequestFactory {
         params.put("payTransId", outTransactionId);
         params.put("refundTransId", returnOutTransactionId);
 
-        // This is truncated the same way as totalFee in payByAuthCode, so refundFee can come out
-        // one cent low.
-        int refundFeeCent = (int) (refundFee * 100);
+        // Converted to cents the same way as totalFee in payByAuthCode.
+        int refundFeeCent = BigDecimal.valueOf(refundFee).movePointRight(2).intValue();
         params.put("refundFee", refundFeeCent);
         response = params.request(ServerConfig.financeUrl + "weixin/sl/micropay/refund");
 

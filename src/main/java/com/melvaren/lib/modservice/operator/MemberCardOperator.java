@@ -15,6 +15,8 @@ import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modservice.api.MemberService;
 import com.melvaren.useragent.AccountBookAgent;
 
+import java.math.BigDecimal;
+
 /**
  * Draft for a stored-value card. Type 18 is a top-up and 19 is a refund; any other type is
  * reported but still accepted.
@@ -129,8 +131,8 @@ public class MemberCardOperator extends ManifestDraft {
             String userToken = agent.getUserInfo().getToken();
             String storeId = agent.getCurrentBookId();
             MemberService apiService = new MemberService();
-            int rechargeAmount = (int) (amount * 100);
-            int chargeFeeAmount = (int) (serviceFee * 100);
+            int rechargeAmount = BigDecimal.valueOf(amount).movePointRight(2).intValue();
+            int chargeFeeAmount = BigDecimal.valueOf(serviceFee).movePointRight(2).intValue();
             errorMsg = apiService.rechargeMemberCard(userToken, storeId, member, resolveId(), rechargeAmount, chargeFeeAmount, getRemark());
             if (StringUtils.isNotEmpty(errorMsg)) {
                 return errorMsg;

@@ -24,14 +24,16 @@ import com.melvaren.lib.modservice.service.BroadcastResultService;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.lib.modservice.service.manifest.ReturnService;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Description：会员卡支付
  */
 public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCardPresenter {
 
     /**
-     * Cleared in onDestroyView; some methods such as payStoredCard and the payOnline error
-     * callback use it without a null check.
+     * Cleared in onDestroyView; some methods such as payStoredCard use it without a null check.
      */
     private TransactionContactView mView;
     private BroadcastResultService mService;
@@ -115,7 +117,8 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                 Object obj = new ProductLocalSaver<>(mContext).runRemote((shopCode, sessionId) -> {
                     // Converted to whole cents by truncation, e.g. 12.349 becomes 1234, so
                     // fractions of a cent are dropped.
-                    int amount = (int) (manifestOperateService.getPaidAmount() * 100);
+                    int amount = BigDecimal.valueOf(manifestOperateService.getPaidAmount())
+                            .movePointRight(2).setScale(0, RoundingMode.DOWN).intValue();
                     MemberService memberService = new MemberService();
                     String remark = manifestOperateService.getManifestRemark();
                     return memberService.payByMemberCard(sessionId, shopCode, contact, manifestOperateService.getOrderNumber(), amount, 0, remark);
@@ -136,9 +139,10 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                         // the balance already left after the online charge.
                         payStoredCard(-1, balance);
                     }, (Consumer<Throwable>) throwable -> {
-                        // Errors other than ServiceException are dropped without any view update.
-                        if (throwable instanceof ServiceException) {
-                            mView.showPrintPreview(null, throwable.getMessage());
+                        // Any error is shown on the view while it is still attached.
+                        if (mView != null) {
+                            mView.showPrintPreview(null, throwable instanceof ServiceException
+                                    ? throwable.getMessage() : throwable.toString());
                         }
                     });
         }

@@ -225,7 +225,7 @@ public class ReturnService extends BroadcastResultService {
                         MemberService memberService = new MemberService();
                         // The amount is converted to fen and truncated, for example 12.345 gives
                         // 1234.
-                        int amountInFen = (int) (refundAmount * 100);
+                        int amountInFen = BigDecimal.valueOf(refundAmount).movePointRight(2).intValue();
                         String result = memberService.refundMemberCard(
                                 token, bookId, memberContacts, returnManifestId, manifest.id, amountInFen, remark);
 
