@@ -120,7 +120,7 @@ public class WxPayPresenter extends BasePresenter implements IWxPayPresenter {
                 }
                 break;
             case "action.manifestChanged":
-                if (mView != null) {
+                if (mView != null && mManifestOpService != null) {
                     // Recomputes the total from the service whenever the manifest changes, so the
                     // displayed amount follows edits made elsewhere.
                     double totalAmount = mManifestOpService.getTotalAmount();
