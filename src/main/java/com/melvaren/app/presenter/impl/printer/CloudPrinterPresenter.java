@@ -62,9 +62,15 @@ public class CloudPrinterPresenter extends AbsPresenter implements ICloudPrinter
         }
 
         final String printIP = strings[2];
-        // A non-numeric port field throws NumberFormatException here, before the empty-field
+        // A non-numeric port field is reported as an invalid QR code, before the empty-field
         // check.
-        final int printPort = Integer.valueOf(strings[3]);
+        final int printPort;
+        try {
+            printPort = Integer.valueOf(strings[3]);
+        } catch (NumberFormatException e) {
+            mView.showPrinterStatus(null, "二维码有误");
+            return;
+        }
         final String macAddress = strings[4];
         final String company = strings[5];
         final String model = strings[6];
@@ -88,7 +94,12 @@ public class CloudPrinterPresenter extends AbsPresenter implements ICloudPrinter
                 if (cursor == null) {
                     message = "请求激活失败, 请重试";
                 } else {
-                    CloudPrinterActiveInfo info = CursorModelParser.parseCloudPrinterActiveInfo(cursor);
+                    CloudPrinterActiveInfo info;
+                    try {
+                        info = CursorModelParser.parseCloudPrinterActiveInfo(cursor);
+                    } finally {
+                        cursor.close();
+                    }
                     // A missing info object or an error status both become a message, falling back
                     // to a generic text when the server gives none.
                     if (info == null || info.activeStatus == CloudPrinterActiveInfo.ACTIVE_STATUS_ERROR) {
