@@ -127,8 +127,7 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
         mPrinterProvider.queryPrinters().subscribe((List<PrinterInfo> printerInfos) -> {
             List<PrinterInfo> result = new ArrayList<>();
             // Merges saved printers, the built-in printer and one preference entry per attached
-            // USB printer; getUsbPrinter may add null entries, which the loop below would
-            // dereference.
+            // USB printer; USB printers without a saved entry are skipped.
             result.addAll(printerInfos);
             PrinterInfo innerPrinter = AppPreferences.getInnerPrinter();
             if (innerPrinter != null) {
@@ -137,7 +136,10 @@ public class PrinterPresenter extends AbsPresenter implements IPrinterPresenter 
             List<IPrinter> allUSBPrinter = PrinterManager.getInstance().listAllUSBPrinter();
 
             for (IPrinter printer : allUSBPrinter) {
-                result.add(AppPreferences.getUsbPrinter(printer.getPrinterId()));
+                PrinterInfo usbPrinter = AppPreferences.getUsbPrinter(printer.getPrinterId());
+                if (usbPrinter != null) {
+                    result.add(usbPrinter);
+                }
             }
             boolean isConnected;
             // Registered printers get status 1, and type 4 is always forced to 3, even when
