@@ -163,9 +163,10 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
             Cuisine cuisine = CursorModelParser.parseCuisine(data);
             List<Cuisine> cuisines = new ArrayList<>();
             cuisines.add(cuisine);
-            // Unlike the other branches this one does not check mView, so it relies on the view
-            // still being attached.
-            mView.showCuisines(cuisines);
+            // Like the other branches, the view is only updated while it is still attached.
+            if (mView != null) {
+                mView.showCuisines(cuisines);
+            }
         }
     }
 
@@ -223,7 +224,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
     @Override
     public void queryProductByBarCode(@NonNull String barCode) {
 
-        if (mView != null) {
+        if (mView != null && mProductList != null) {
             // Searches only the list from the last all-products load, so queryProduct(int) must
             // have finished first; when no bar code matches, the view is not updated.
             for (Product product : mProductList) {
@@ -293,9 +294,10 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
                 if (boms != null && boms.size() > 0) {
                     int result = productService.saveBom(boms.toArray(new Bom[boms.size()]));
                     if (result != 0) {
-                        // A BOM failure is reported as a message but does not stop the flow, so
-                        // "保存成功" is still emitted after it.
+                        // The product itself is already saved, so a BOM failure is reported as
+                        // the only message and "保存成功" is not emitted after it.
                         emitter.onNext("原料或子件保存失败, 请重新编辑");
+                        return null;
                     }
                 }
                 
@@ -305,8 +307,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
         }).compose(applySchedulers())
                 .subscribe(object -> {
                     if (mView != null) {
-                        // Each emitted message reaches the view as a successful result, so a BOM
-                        // failure shows up as two success callbacks.
+                        // Each emitted message reaches the view as a successful result.
                         mView.onDeleteResult(true, (String) object);
                     }
                 }, throwable -> {
@@ -337,8 +338,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
             // Groups and skuPriceItems are matched by index, so skuPriceItems must have at least
             // groups.size() entries.
             ProductItem productItem = getProductItemBySkuUUIDs(product, skuValueUUIDs);
-            // With no existing item and an empty bar code, null is added to the list, so
-            // product.productItems can hold null entries, one per such group.
+            // With no existing item and an empty bar code, no item is added for that group.
             if (productItem == null) {
                 String skuBarCode = skuPriceItems.get(i);
                 if (!TextUtils.isEmpty(skuBarCode)) {
@@ -352,7 +352,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
                 productItem.itemBarCode = skuPriceItems.get(i);
             }
 
-            productItems.add(productItem);
+            if (productItem != null) productItems.add(productItem);
         }
 
         product.productItems = productItems.toArray(new ProductItem[0]);
@@ -371,7 +371,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
 
             ProductItem productItem = getProductItemBySkuUUIDs(product, skuValueUUIDs);
             // A new item is only built for a non-zero price; a zero price for an unmatched group
-            // leaves a null entry in the result.
+            // adds no entry to the result.
             if (productItem == null) {
                 Double skuPrice = skuPriceItems.get(i);
                 // Unboxing the Double here throws if the list holds null.
@@ -386,7 +386,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
                 productItem.itemPrice = skuPriceItems.get(i);
             }
 
-            productItems.add(productItem);
+            if (productItem != null) productItems.add(productItem);
         }
 
         product.productItems = productItems.toArray(new ProductItem[0]);
@@ -412,6 +412,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
                 Uri uri = Products.getSecondaryUnitUri(mContext.getPackageName());
                 Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
                 List<ProductUnit> productUnits = CursorModelParser.parseProductUnits(cursor);
+                if (cursor != null) cursor.close();
                 for (ProductUnit productUnit : productUnits) {
                     if (productUnit.goodsUUID.equalsIgnoreCase(productUUid)) {
                         result.add(productUnit);
@@ -496,15 +497,16 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
             }
 
             ContentResolver contentResolver = context.getContentResolver();
+            List<ProductUnit> unitDataList = mProductUnitDataList != null ? mProductUnitDataList : new ArrayList<ProductUnit>();
 
             for (ProductItem productItem : mNewProductItems) {
                 String newProductUnitUuid = productItem.unitUUID;
 
                 ProductUnit productUnit = null;
-                // Relies on mProductUnitDataList having been filled by a finished
-                // QueryProductUnitTask for this product; it is only assigned in that task's
-                // onPostExecute.
-                for (ProductUnit itemUnit : mProductUnitDataList) {
+                // Uses mProductUnitDataList as filled by a finished QueryProductUnitTask for
+                // this product, or no units if none has finished; it is only assigned in that
+                // task's onPostExecute.
+                for (ProductUnit itemUnit : unitDataList) {
                     String itemUuid = itemUnit.unitUUID;
 
                     if (!TextUtils.isEmpty(newProductUnitUuid) && newProductUnitUuid.equalsIgnoreCase(itemUuid)) {
@@ -549,7 +551,7 @@ public class ProductPresenter extends AbsPresenter implements LoaderManager.Load
 
             // Second pass: every unit loaded earlier whose unitUUID appears in none of the
             // submitted items is deleted, so the stored set ends up equal to the submitted set.
-            for (ProductUnit productUnit : mProductUnitDataList) {
+            for (ProductUnit productUnit : unitDataList) {
                 boolean isDeleted = true;
 
                 String dataProductUnitUuid = productUnit.unitUUID;
