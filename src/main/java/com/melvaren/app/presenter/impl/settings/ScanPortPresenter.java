@@ -68,28 +68,34 @@ public class ScanPortPresenter extends AbsPresenter implements IScanPortPresente
         InetAddress ia;
         try {
             ia = InetAddress.getByName(ip);
-            Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress(ia, port);
-            socket.connect(socketAddress, TIME_OUT);
-            socket.close();
-            return true;
         } catch (UnknownHostException e) {
             return false;
+        }
+        Socket socket = new Socket();
+        try {
+            SocketAddress socketAddress = new InetSocketAddress(ia, port);
+            socket.connect(socketAddress, TIME_OUT);
+            return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
     @Override
     public String next() {
         String address;
-        // Hands out hits in discovery order; mIndex is not reset on a new scan.
+        // Hands out hits in discovery order; mIndex is reset on each new scan.
         if (mIndex < mAvailableList.size()) {
             address = mAvailableList.get(mIndex++);
             if (mView != null) {
                 mView.showErrorMessage(address);
             }
-        } else if (mExecutor != null) {
+        } else if (mExecutor != null && !mExecutor.isTerminated()) {
             // Blocks the calling thread, polling every 200 ms, until all probes finish, then
             // retries the list once more.
             while (!mExecutor.isTerminated()) {
@@ -121,6 +127,7 @@ public class ScanPortPresenter extends AbsPresenter implements IScanPortPresente
             return;
         }
         mAvailableList.clear();
+        mIndex = 0;
 
         // Ten threads probe the 252 hosts in parallel.
         mExecutor = Executors.newFixedThreadPool(10);
