@@ -249,7 +249,7 @@ public class ProductSkuPresenter extends AbsPresenter implements LoaderManager.L
                     skuComposition = skuValueCompositions.get(i);
                 }
 
-                int index = (n * nL + i) / multiple % size;
+                int index = i / multiple % size;
                 SKUValue sku = skuCompositionList.get(index);
                 skuComposition.add(sku);
             }
@@ -281,10 +281,11 @@ public class ProductSkuPresenter extends AbsPresenter implements LoaderManager.L
      * 通过skuUUIDs获取对应的productItem
      */
     private ProductItem getProductItemBySkuUUIDs(Product product, String[] skuUUIDs) {
+        skuUUIDs = skuUUIDs.clone();
         Arrays.sort(skuUUIDs);
         if (product.productItems != null) {
             for (ProductItem pI : product.productItems) {
-                String[] skuUUIDsOfItem = pI.skuUUIDs;
+                String[] skuUUIDsOfItem = pI.skuUUIDs.clone();
                 Arrays.sort(skuUUIDsOfItem);
                 if (Arrays.equals(skuUUIDs, skuUUIDsOfItem)) {
                     return pI;
