@@ -120,7 +120,7 @@ public class SkuEditPresenter extends AbsPresenter implements LoaderManager.Load
                     int valueUUIDIndex = cursor.getColumnIndex("valueUUID");
                     int valueIndex = cursor.getColumnIndex("value");
 
-                    cursor.move(-1);
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         SKUValue skuValue = new SKUValue();
                         skuValue.setSkuTypeUUID(mSKUType.getSkuTypeUUID());
@@ -157,7 +157,7 @@ public class SkuEditPresenter extends AbsPresenter implements LoaderManager.Load
         if (mView != null) {
             //已经存在数据库的规格项需要保存数据库中删除
             String uuid = value.getSkuValueUUID();
-            if (!TextUtils.isEmpty(uuid)) {
+            if (!TextUtils.isEmpty(uuid) && !mNewSkuValueList.contains(value)) {
                 Uri uri = ProviderContracts.SkuValues.getSkuValueUri(mContext.getPackageName());
                 Uri valueUri = Uri.withAppendedPath(uri, uuid);
                 int row = mContext.getContentResolver().delete(valueUri, null, null);
@@ -204,12 +204,14 @@ public class SkuEditPresenter extends AbsPresenter implements LoaderManager.Load
      */
     private boolean isSkuValueDuplicate() {
         if (mSkuValueList != null) {
-            int size = mSkuValueList.size();
+            List<SKUValue> allValues = new ArrayList<>(mSkuValueList);
+            allValues.addAll(mNewSkuValueList);
+            int size = allValues.size();
 
             for (int i = 0; i < size; i++) {
                 for (int j = i + 1; j < size; j++) {
-                    String value1 = mSkuValueList.get(i).getSkuValue();
-                    String value2 = mSkuValueList.get(j).getSkuValue();
+                    String value1 = allValues.get(i).getSkuValue();
+                    String value2 = allValues.get(j).getSkuValue();
                     if (value1.equals(value2)) {
                         return true;
                     }
