@@ -82,7 +82,7 @@ public class SkuValuePresenter extends AbsPresenter implements ISkuValuePresente
                 // index is the product of the sizes of the lists already placed, so the value for
                 // list i repeats in runs of index rows before advancing. For list 0, index is 1,
                 // so the value cycles every row.
-                newList.add(currentSkuValueList.get((i * valueListCount + j) / index % currentValueListSize));
+                newList.add(currentSkuValueList.get(j / index % currentValueListSize));
             }
 
             // Must be updated after the row loop, because the current list's size only affects the
