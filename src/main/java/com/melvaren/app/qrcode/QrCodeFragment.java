@@ -113,6 +113,7 @@ public final class QrCodeFragment extends BaseFragment implements View.OnClickLi
             // The view is cleared before recycle so it never draws a recycled bitmap.
             qrCodeImageView.setImageBitmap(null);
             qrBitmap.recycle();
+            qrBitmap = null;
         }
     }
 
