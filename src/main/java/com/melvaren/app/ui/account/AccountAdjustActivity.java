@@ -102,9 +102,15 @@ public class AccountAdjustActivity extends BaseActivity implements TextWatcher, 
                 ToastUtils.showShortToast(mContext, "请输入调整金额");
                 return;
             }
-            // Throws NumberFormatException on non-numeric text such as "-" or "."; nothing here
-            // catches it.
-            double amount = Double.parseDouble(amountStr);
+            // Non-numeric text such as "-" or "." throws NumberFormatException, which is caught
+            // here and answered with a prompt.
+            double amount;
+            try {
+                amount = Double.parseDouble(amountStr);
+            } catch (NumberFormatException e) {
+                ToastUtils.showShortToast(mContext, "请输入调整金额");
+                return;
+            }
             // Only an upper limit of 1e10 is checked; zero and negative values pass.
             if (amount > 1e10) {
                 ToastUtils.showShortToast(mContext, "输入的金额过大");
