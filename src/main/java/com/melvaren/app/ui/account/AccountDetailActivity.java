@@ -277,15 +277,20 @@ public class AccountDetailActivity extends BaseActivity implements View.OnClickL
         int count = adapter.getCount();
         // The range is clamped to the adapter size, because the cached counts may run past the
         // data.
+        int headerCount = listView.getHeaderViewsCount();
         for (int i = firstVisibleItem; i < (firstVisibleItem + visibleItemCount); i++) {
-            if (i >= count) {
+            int index = i - headerCount;
+            if (index < 0) {
+                continue;
+            }
+            if (index >= count) {
                 break;
             }
 
-            int type = adapter.getItemViewType(i);
+            int type = adapter.getItemViewType(index);
             // Every row type other than 1 must hold an AccountTransaction, or the cast fails.
             if (type != 1) { // 跳过非交易项
-                transactionList.add((AccountTransaction) adapter.getItem(i));
+                transactionList.add((AccountTransaction) adapter.getItem(index));
             }
         }
         presenter.queryManifestARAPInfo(transactionList);
