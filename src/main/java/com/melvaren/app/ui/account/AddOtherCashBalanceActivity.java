@@ -484,8 +484,9 @@ public class AddOtherCashBalanceActivity extends BaseActivity implements ViewPag
                 if (!TextUtils.isEmpty(remark)) {
                     remarkText.setText(remark);
                 }
-                // The edited record's date is shown, but calendar is left at the current time, so
-                // saving without picking a date again stores the current time.
+                // The edited record's date is shown, and calendar is set to it, so saving without
+                // picking a date again keeps the original time.
+                calendar.setTimeInMillis(time * 1000L);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINA);
                 String dateStr = format.format(new Date(time * 1000L));
                 dateText.setText(dateStr);
