@@ -196,10 +196,9 @@ public class TransactionAdapter extends BaseAdapter implements PinnedSectionList
             // The header value is the end of that day, in seconds, so getDateView formats the same
             // calendar date.
             Calendar dayCalendar = DateUtils.setEndOfDay(calendar);
-            int day = dayCalendar.get(Calendar.DAY_OF_MONTH);
-            // Only DAY_OF_MONTH is compared, so two adjacent rows on the same day-of-month in
-            // different months share one header. For example, Mar 5 followed by Apr 5 gives no
-            // second header.
+            int day = dayCalendar.get(Calendar.YEAR) * 1000 + dayCalendar.get(Calendar.DAY_OF_YEAR);
+            // Year and day of year are compared, so adjacent rows on different calendar dates
+            // each get their own header.
             if (preDay == -1 || preDay != day) {
                 items.add(dayCalendar.getTimeInMillis() / 1000L);
                 preDay = day;
