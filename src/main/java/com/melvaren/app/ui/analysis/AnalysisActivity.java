@@ -31,10 +31,14 @@ public class AnalysisActivity extends BaseActivity {
         setContentView(R.layout.activity_analysis);
         // Passing true to newInstance sets up the fragment for use inside this activity rather
         // than on the main screen.
-        AnalysisFragment analysisFragment = AnalysisFragment.newInstance(true);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.analysis_content_fl, analysisFragment);
-        transaction.commit();
+        AnalysisFragment analysisFragment = (AnalysisFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.analysis_content_fl);
+        if (analysisFragment == null) {
+            analysisFragment = AnalysisFragment.newInstance(true);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.analysis_content_fl, analysisFragment);
+            transaction.commit();
+        }
         // The fragment's data load is started here by hand, straight after commit, instead of
         // waiting for it to become visible.
         analysisFragment.lazyLoad();
