@@ -153,11 +153,10 @@ public abstract class AnalysisBaseActivity
      * 开始重新加载数据
      */
     private void reloadData() {
-        // While a load is running, initLoader reuses the running loader instead of starting
-        // another, so the new range is not queried by it; otherwise restartLoader builds a fresh
-        // loader from the current beginTime and endTime.
+        // restartLoader builds a fresh loader from the current beginTime and endTime, also while
+        // a load is still running, so the new range is always queried.
         if (getSupportLoaderManager().hasRunningLoaders()) {
-            getSupportLoaderManager().initLoader(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         } else {
             getSupportLoaderManager().restartLoader(0, null, this);
         }
@@ -197,7 +196,7 @@ public abstract class AnalysisBaseActivity
                     @Override
                     public void onSuccess() {
                         // Dismissal of the progress dialog is delayed 300 ms and posted through a
-                        // view; failure does not dismiss it here.
+                        // view; failure dismisses it without delay.
                         mTitleTv.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -214,6 +213,7 @@ public abstract class AnalysisBaseActivity
                         AnalysisBaseActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                DialogUtils.dismissDialog(printDialog);
                                 if (device == null) {
                                     ToastUtils.showShortToast(mContext, "打印失败");
                                 } else {
@@ -318,7 +318,7 @@ public abstract class AnalysisBaseActivity
         endTime = endTimeMillis / 1000;
 
         // Each refresh applies a clamp and reloads, so the loader is asked for data twice in a
-        // row; reloadData's initLoader branch folds the second call into the load already running.
+        // row; the second restart replaces the load started by the first.
         refreshFromBegin();
         refreshFromEnd();
     }
@@ -431,6 +431,7 @@ public abstract class AnalysisBaseActivity
         handler.removeCallbacksAndMessages(null);
 
         DialogUtils.dismissDialog(printDialog);
+        DialogUtils.dismissDialog(loadingDialog);
 
         getSupportLoaderManager().destroyLoader(0);
         super.onDestroy();
