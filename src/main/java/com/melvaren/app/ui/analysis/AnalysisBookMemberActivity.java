@@ -361,9 +361,11 @@ public class AnalysisBookMemberActivity extends BaseActivity implements View.OnC
             sortState = 3;
             countTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_down, 0);
         }
-        // This assumes showMemberReport has already created the adapter. Until the first result
-        // arrives, adapter is still null.
-        adapter.sortReports(sortState);
+        // showMemberReport creates the adapter. Until the first result arrives, adapter is still
+        // null and only the header state changes.
+        if (adapter != null) {
+            adapter.sortReports(sortState);
+        }
     }
 
     // 按销售额排序
@@ -379,7 +381,9 @@ public class AnalysisBookMemberActivity extends BaseActivity implements View.OnC
             sortState = 1;
             saleTv.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_down, 0);
         }
-        adapter.sortReports(sortState);
+        if (adapter != null) {
+            adapter.sortReports(sortState);
+        }
     }
 
     @Override
