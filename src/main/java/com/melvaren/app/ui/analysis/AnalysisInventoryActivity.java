@@ -244,7 +244,7 @@ public class AnalysisInventoryActivity extends BaseActivity implements View.OnCl
         int id = v.getId();
         if (id == AppResources.IdRes.left_function_iv) {
             onBackPressed();
-        } else if (id == AppResources.IdRes.title_ware_house_ll && warehouses.size() > 0) {
+        } else if (id == AppResources.IdRes.title_ware_house_ll && warehouses != null && warehouses.size() > 0) {
             int screenWidth = ScreenUtils.getScreenWidth(mContext);
             // Centers the popup horizontally: with a 1080 px screen and 600 px content, x = (1080
             // - 600) / 2 = 240.
