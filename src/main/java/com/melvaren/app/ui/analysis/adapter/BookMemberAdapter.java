@@ -49,16 +49,16 @@ public class BookMemberAdapter extends RecyclerView.Adapter<BookMemberAdapter.Bo
 
     public void sortReports(final int sortType) {
         // Sort types: 1 is sale amount descending, 2 ascending, 3 order count descending, 4
-        // ascending, and any other value leaves every pair equal. The amount difference is cast to
-        // int, so a difference below 1 counts as equal.
+        // ascending, and any other value leaves every pair equal. Amounts are compared exactly,
+        // so fractional differences are kept.
         Collections.sort(reports, new Comparator<BookMemberReport>() {
             @Override
             public int compare(BookMemberReport bookMemberReport, BookMemberReport t1) {
                 int value = 0;
                 if (sortType == 1) {
-                    value = (int) (t1.saleAmount - bookMemberReport.saleAmount);
+                    value = Double.compare(t1.saleAmount, bookMemberReport.saleAmount);
                 } else if (sortType == 2) {
-                    value = (int) (bookMemberReport.saleAmount - t1.saleAmount);
+                    value = Double.compare(bookMemberReport.saleAmount, t1.saleAmount);
                 } else if (sortType == 3) {
                     value = t1.orderCount - bookMemberReport.orderCount;
                 } else if (sortType == 4) {
