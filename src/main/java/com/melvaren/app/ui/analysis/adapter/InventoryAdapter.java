@@ -101,8 +101,8 @@ public class InventoryAdapter extends BaseAdapter{
         holder.amountTv.setAmount(amount);
         
         // Worked number: an amount of 30 out of a total of 120 gives 25. When totalAmount is 0 the
-        // result is NaN or infinite.
-        double percent = amount / totalAmount * 100;
+        // share is shown as 0.
+        double percent = totalAmount == 0 ? 0 : amount / totalAmount * 100;
         String percentString = NumberUtils.formatNumber(percent, 2);
         holder.percentTv.setText(percentString);
 
