@@ -180,7 +180,7 @@ public class WeixinSignActivity extends BaseActivity  implements ClipboardManage
         if (clipboardManager.hasPrimaryClip() && clipboardManager.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             ClipData.Item item = clipboardManager.getPrimaryClip().getItemAt(0);
             CharSequence text = item.getText();
-            String digits = text.toString();
+            String digits = text == null ? null : text.toString();
 
 
             // A value is filled in only when the clip is all digits and the merchant-number field
