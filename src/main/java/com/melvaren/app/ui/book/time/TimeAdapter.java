@@ -55,9 +55,12 @@ public class TimeAdapter extends RecyclerView.Adapter {
             deleteIv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row's current layout position is used as the list index, so after
+                    // The row's current adapter position is used as the list index, so after
                     // earlier removals the element removed is the one this row now shows.
-                    int position = getLayoutPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     times.remove(position);
                     // Only the removed row is notified, so later rows shift without a full rebind.
                     // The listener then gets the new size, for example 0 after the last range is
