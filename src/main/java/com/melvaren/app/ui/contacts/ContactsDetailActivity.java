@@ -395,7 +395,7 @@ public final class ContactsDetailActivity extends BaseActivity implements View.O
                 builder.append(allRelationships[i]).append("/");
                 i++;
             }
-            String relationship = builder.substring(0, builder.length() - 1);
+            String relationship = builder.length() > 0 ? builder.substring(0, builder.length() - 1) : "";
             ((TextView) findViewCached(R.id.relationshipTv)).setText(relationship);
         }
 
