@@ -240,7 +240,7 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
             for (String relationship : relationships) {
                 sb.append(relationship).append(",");
             }
-            relationshipText.setText(sb.substring(0, sb.length() - 1));
+            relationshipText.setText(sb.length() > 0 ? sb.substring(0, sb.length() - 1) : "");
             genderText.setText(contacts.getGender() == 0 ? "男" : "女");
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             // The birthday is stored in seconds, so it is multiplied by 1000L in long arithmetic
@@ -281,6 +281,14 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
                                     photo.recycle();
                                 } catch (FileNotFoundException e) {
                                     ToastUtils.showShortToast(this, "无法保存拍照图片");
+                                } finally {
+                                    if (fos != null) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e) {
+                                            ThrowableExtension.printStackTrace(e);
+                                        }
+                                    }
                                 }
                             } else {
                                 ToastUtils.showShortToast(this, "无法读取您的SD卡");
@@ -289,6 +297,8 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
                     } else {
                         ToastUtils.showDebugToast(this, "data is null ");
                     }
+                } else {
+                    photoFile = null;
                 }
                 break;
             // 从相册选择
@@ -305,13 +315,20 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
                         int columnIndex = c.getColumnIndex(filePathColumn[0]);
                         photoPath = c.getString(columnIndex);
                         c.close();
+                    } else if (c != null) {
+                        c.close();
                     }
                     if (!TextUtils.isEmpty(photoPath)) {
                         photoFile = FileUtils.createCacheFile(getString(R2.StringRes.app_dir), Environment.DIRECTORY_PICTURES);
-                        try {
-                            FileOps.copyFile(photoPath, photoFile.getAbsolutePath());
-                        } catch (IOException e) {
-                            ThrowableExtension.printStackTrace(e);
+                        if (photoFile != null) {
+                            try {
+                                FileOps.copyFile(photoPath, photoFile.getAbsolutePath());
+                            } catch (IOException e) {
+                                ThrowableExtension.printStackTrace(e);
+                                photoFile = null;
+                            }
+                        } else {
+                            ToastUtils.showShortToast(this, "无法读取您的SD卡");
                         }
                     }
                 } else {
@@ -449,6 +466,7 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
             }
             Intent pickIntent = new Intent(Intent.ACTION_PICK);
             pickIntent.setType("image/*");
+            startActivityForResult(pickIntent, 2);
         } else if (id == R2.IdRes2.choose_photo_cancel_bt) {
             photoPopup.dismiss();
         }
