@@ -234,7 +234,7 @@ public final class RelationshipPresenter extends AbsPresenter {
         }
 
         // Refetches from offset 0 with as many rows as already loaded, keeping the same list
-        // length; if the list is empty the limit is 0.
+        // length; if the list is empty the limit is 0, which the native query reads as no limit.
         task = getProvider().searchContacts(0, contactsList.size(), searchText, relationship)
                 .subscribe( new Consumer<List<? extends Contacts>>() {
                     @Override
@@ -246,6 +246,11 @@ public final class RelationshipPresenter extends AbsPresenter {
                         if (view != null) {
                             view.showContacts(RelationshipPresenter.this.contactsList);
                         }
+                    }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public final void accept(@NonNull Throwable e) {
+                        task = (Disposable) null;
                     }
                 });
     }
