@@ -137,6 +137,8 @@ public class CommunicationChooseAdapter extends BaseAdapter {
                     if (previousPinyin >= 'a' && previousPinyin <= 'z') {
                         holder.titleLayout.setVisibility(View.VISIBLE);
                         holder.titleTv.setText(String.valueOf(pinyin).toUpperCase());
+                    } else {
+                        holder.titleLayout.setVisibility(View.GONE);
                     }
                 } else {
                     // Non-letter rows share "#". It shows only at the switch from a letter group;
