@@ -204,9 +204,14 @@ public class NetPrinterActivity extends BaseActivity {
         PrinterInfo printerInfo = new PrinterInfo();
         printerInfo.mac = mac;
         printerInfo.ip = optionalName;
-        // The port text is parsed here without the empty check used by the test click, so the
-        // field needs to hold an integer at this point.
-        printerInfo.port = Integer.parseInt(portEt.getText().toString());
+        // An empty port field is reported and stops the save; other text needs to hold an
+        // integer at this point.
+        String portStr = portEt.getText().toString();
+        if (TextUtils.isEmpty(portStr)) {
+            ToastUtils.showShortToast(mContext, "请输入端口号");
+            return;
+        }
+        printerInfo.port = Integer.parseInt(portStr);
         printerInfo.name = nameEt.getText().toString();
         // 3: 网络打印机
         printerInfo.printerType = 3;
