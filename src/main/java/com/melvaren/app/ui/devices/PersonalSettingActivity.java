@@ -137,7 +137,7 @@ public class PersonalSettingActivity extends BaseActivity implements View.OnClic
         boolean autoConnectPrinter = AppPreferences.isKeyAutoConnectPrinter();
         // The auto-connect value is applied only while the box is shown. On cloud POS devices its
         // row is GONE, so the box keeps its layout default.
-        if (autoConnectPrinterCb.isShown()) {
+        if (autoConnectPrinterRl.getVisibility() == View.VISIBLE) {
             autoConnectPrinterCb.setChecked(autoConnectPrinter);
         }
 
