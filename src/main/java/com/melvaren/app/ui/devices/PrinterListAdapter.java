@@ -104,6 +104,7 @@ public class PrinterListAdapter extends BaseAdapter {
         // The icon is reset to "disconnected" first, because a recycled row may hold the connected
         // icon.
         viewHolder.iconIv.setImageResource(R.drawable.ic_break);
+        viewHolder.connectTv.setVisibility(View.VISIBLE);
 
         switch (printerInfo.status) {
             case 0:
@@ -125,8 +126,8 @@ public class PrinterListAdapter extends BaseAdapter {
                 viewHolder.connectTv.setText("解绑");
                 break;
             default:
-                // An unknown status hides the button. The other cases never set it VISIBLE again,
-                // so a recycled row can keep it hidden.
+                // An unknown status hides the button. It is made visible again before the switch
+                // each time a row is bound.
                 viewHolder.connectTv.setVisibility(View.GONE);
                 break;
         }
