@@ -117,6 +117,10 @@ public class PrinterManagerActivity extends BaseActivity implements PrinterCallb
         // Both dialogs are dismissed before destruction so that no window outlives the activity.
         DialogUtils.dismissDialog(loadingDialog);
         DialogUtils.dismissDialog(failedDialog);
+        // 清除回调
+        for (IPrinter printer : PrinterManager.getInstance().listAllNetPrinter()) {
+            printer.setPrinterCallback(null);
+        }
         super.onDestroy();
     }
 
