@@ -195,6 +195,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public void dismissLoading() {
         // This callback is used for an expired login: it tells the user to log in again and closes
         // the form.
+        DialogUtils.dismissDialog(loadingDialog);
         ToastUtils.showShortToast(mContext, "请重新登录");
         finish();
     }
