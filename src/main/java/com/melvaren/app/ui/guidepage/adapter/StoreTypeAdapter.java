@@ -143,9 +143,12 @@ public class StoreTypeAdapter extends RecyclerView.Adapter {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The position may be NO_POSITION (-1) during layout changes; it would then
-                    // become the selection and getSelectedName would return null.
+                    // The position may be NO_POSITION (-1) during layout changes; such a tap is
+                    // ignored so the current selection stays.
                     int position = getLayoutPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     if (selectedPosition != position) {
                         int previous = selectedPosition;
 
