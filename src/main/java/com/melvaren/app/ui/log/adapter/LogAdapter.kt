@@ -83,12 +83,14 @@ class LogAdapter(private val context: Context, logList: List<MMRLog>) : BaseAdap
         val holder = viewHolder.itemView
 
         val avatarUrl = log.bookMember.avatarUrl
-        // With an empty avatar URL the icon is left as it was, so a recycled row may still show
-        // the previous member's image.
+        // With an empty avatar URL the icon is reset to the default avatar, so a recycled row does
+        // not keep the previous member's image.
         if (!TextUtils.isEmpty(avatarUrl)) {
             val imageRes = AvatarUtils.getAvatarResource(holder.context, avatarUrl)
             val logIv = holder.findViewById<View>(AppResources.id.operatorIconIv) as RoundedImageView
             logIv.setImageResource(imageRes)
+        } else {
+            (holder.findViewById<View>(AppResources.id.operatorIconIv) as RoundedImageView).setImageResource(AppResources.drawable.avatar_default)
         }
 
         val logDesc = holder.findViewById<View>(AppResources.id.logDescTv) as TextView
@@ -167,12 +169,11 @@ class LogAdapter(private val context: Context, logList: List<MMRLog>) : BaseAdap
             calendar.timeInMillis = log.time * 1000L
 
             val thisDayCalendar = DateUtils.setEndOfDay(calendar)
-            // Only the day of month is compared, so two logs a month apart on the same day number
-            // share one header. The logs must already be sorted by day, or the same date gets
-            // repeated headers.
-            val timeBean = thisDayCalendar.get(Calendar.DAY_OF_MONTH)
+            // The year and day of year are compared, so each calendar day gets its own header.
+            // The logs must already be sorted by day, or the same date gets repeated headers.
+            val timeBean = thisDayCalendar.get(Calendar.YEAR) * 1000 + thisDayCalendar.get(Calendar.DAY_OF_YEAR)
 
-            // pre starts at -1, which no day of month can equal, so the first log always gets a
+            // pre starts at -1, which no day key can equal, so the first log always gets a
             // header.
             if (pre == -1 || pre != timeBean) {
                 // A header is stored as a Long of seconds at the end of that day, while logs are
