@@ -275,10 +275,14 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The child list fragment is created here, before initData and bindListeners, because both
-        // of them use contentFragment.
-        contentFragment = new InventoryListFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.fragment_inventory_content, contentFragment).commit();
+        // The child list fragment is reused or created here, before initData and bindListeners,
+        // because both of them use contentFragment.
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_inventory_content) instanceof InventoryListFragment) {
+            contentFragment = (InventoryListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_inventory_content);
+        } else {
+            contentFragment = new InventoryListFragment();
+            getChildFragmentManager().beginTransaction().add(R.id.fragment_inventory_content, contentFragment).commit();
+        }
 
         initData();
         bindListeners();
@@ -292,6 +296,9 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         } else if (id == R.id.left_function_iv) {
             getActivity().onBackPressed();
         } else if (id == R.id.title_ware_house_ll) {
+            if (warehouseSelector == null) {
+                return;
+            }
             // setSelected highlights the title only while the popup is open. The dismiss callback
             // clears it again.
             if (!warehouseSelector.isShowing()) {
