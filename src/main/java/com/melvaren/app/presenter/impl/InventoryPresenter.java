@@ -407,10 +407,10 @@ public class InventoryPresenter extends AbsPresenter implements LoaderManager.Lo
             for (PinYinInventoryDetail item : mPinYinInventoryDetailList) {
                 // 遍历该商品的sku值
                 for (String[] skuValues : item.getSkuValuesList()) {
-                    // A null or too-short value array stops checking that item, including any
-                    // later value arrays it has.
+                    // A null or too-short value array is skipped; later value arrays of the item
+                    // are still checked.
                     if (skuValues == null || skuValues.length < skuBean.getSkuTypeCount()) {
-                        break;
+                        continue;
                     }
                     // An item is added at most once, on its first matching value array.
                     if (skuBean.containsAtLeastOneValueEachType(Arrays.asList(skuValues))) {

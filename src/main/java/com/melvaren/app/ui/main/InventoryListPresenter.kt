@@ -243,12 +243,13 @@ class InventoryListPresenter(view: InventoryView?)
             view?.refreshInventoryList(inventoryList!!.toMutableList())
         } else {
             // fillSkuValues fills the SKU values of the raw details in place; the result is then
-            // mapped to a fresh filter of inventoryList.
-            Observable.just(inventoryList!!)
+            // mapped to a fresh filter of that same list, even if inventoryList is replaced meanwhile.
+            val source = inventoryList!!
+            Observable.just(source)
                     .map { list -> list.map { it.rawDetail } }
                     .observeOn(Schedulers.io())
                     .map(inventoryProvider.fillSkuValues())
-                    .map { filterInventory(skuBean) }
+                    .map { filterInventory(skuBean, source) }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         view?.refreshInventoryList(it)
@@ -260,16 +261,15 @@ class InventoryListPresenter(view: InventoryView?)
     /**
      * 筛选
      */
-    private fun filterInventory(skuBean: SkuBean): ArrayList<PinYinInventoryDetail> {
+    private fun filterInventory(skuBean: SkuBean, source: List<PinYinInventoryDetail>): ArrayList<PinYinInventoryDetail> {
         val result = ArrayList<PinYinInventoryDetail>()
-        for (item in inventoryList!!) {
+        for (item in source) {
             val skuValues = item.skuValuesList
             for (skuValue in skuValues) {
-                // An item is dropped at its first null or too-short combination; later
-                // combinations of the same item are not checked. For example, with two selected
-                // types, a combination holding one value stops the scan.
+                // A null or too-short combination is skipped; later combinations of the same item
+                // are still checked.
                 if (skuValue == null || skuValue.size < skuBean.skuTypeCount) {
-                    break
+                    continue
                 }
                 // One matching combination is enough to include the item, and the break keeps it
                 // from being added twice.
