@@ -502,9 +502,9 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
     @Override
     public void showOnlineUpgradePrompt() {
-        // The upgrade dialog is shown only when no loading dialog exists, so repeated prompts do
+        // The upgrade dialog is shown only when no loading dialog is showing, so repeated prompts do
         // not create duplicates.
-        if (null == loadingDialog) {
+        if (null == loadingDialog || !loadingDialog.isShowing()) {
             loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在升级,请稍候..");
             loadingDialog.setCancelable(false);
         }
