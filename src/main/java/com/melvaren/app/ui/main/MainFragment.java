@@ -122,6 +122,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
 
     private CommunicationPopupWindow popupMenu;
 
+    private ViewPager.OnPageChangeListener dotPageChangeListener;
+
     private List<StoreBean> storeBeans;
     /**
      * The number of pager pages, each holding up to 8 stores.
@@ -747,7 +749,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
             dot.findViewById(AppResources.IdRes2.v_dot).
                     setBackgroundResource(AppResources.DrawableRes2.shape_circle_gray_deep);
 
-            headerViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (dotPageChangeListener != null) {
+                headerViewPager.removeOnPageChangeListener(dotPageChangeListener);
+            }
+            dotPageChangeListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -769,7 +774,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                 @Override
                 public void onPageScrollStateChanged(int state) {
                 }
-            });
+            };
+            headerViewPager.addOnPageChangeListener(dotPageChangeListener);
         }
     }
 
