@@ -27,6 +27,7 @@ public class ManifestPendingActivity extends BaseActivity {
 
     AddManifestService manifestService;
     List<Manifest> manifests;
+    private boolean isBound;
 
     @Override
     protected String getPageName() {
@@ -77,6 +78,7 @@ public class ManifestPendingActivity extends BaseActivity {
 
         // If binding fails the screen closes, since every action depends on the service.
         boolean isSuccess = bindService(AddManifestService.newIntent(this), serviceConnection, BIND_AUTO_CREATE);
+        isBound = isSuccess;
         if (!isSuccess) {
             finish();
         }
@@ -86,9 +88,9 @@ public class ManifestPendingActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Unbind only after a connection was made; manifestService is cleared again if the service
-        // disconnects.
-        if (manifestService != null) {
+        // Unbind whenever the bind succeeded, whether or not the service is still connected.
+        if (isBound) {
+            isBound = false;
             unbindService(serviceConnection);
         }
         super.onDestroy();
@@ -101,7 +103,7 @@ public class ManifestPendingActivity extends BaseActivity {
         String action = intent.getAction();
         // Both broadcasts reload the pending list from the service, which is null before binding
         // or after a disconnect.
-        if (action != null && ("action.pendingManifest".equalsIgnoreCase(action) || "action.addManifestFinished".equalsIgnoreCase(action))) {
+        if (manifestService != null && action != null && ("action.pendingManifest".equalsIgnoreCase(action) || "action.addManifestFinished".equalsIgnoreCase(action))) {
             manifests = manifestService.getPendingManifests();
             refreshList();
         }
