@@ -54,11 +54,14 @@ public class ManifestSearchActivity extends BaseActivity implements WarehouseVie
     private void showSearchFragment() {
         // The fragment is created once with the initial type; later tab changes reach it through
         // applyScreen, not a new instance.
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        if (searchFragment == null) {
+            searchFragment = (ManifestListFragment) fragmentManager.findFragmentById(AppResources.IdRes2.search_manifest_fragment);
+        }
         if (searchFragment == null) {
             searchFragment = ManifestListFragment.newInstance(searchType);
+            fragmentManager.beginTransaction().add(AppResources.IdRes2.search_manifest_fragment, searchFragment).commit();
         }
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(AppResources.IdRes2.search_manifest_fragment, searchFragment).commit();
     }
 
     public static void start(Context context) {
