@@ -237,6 +237,7 @@ public class ReturnManifestActivity extends BaseActivity implements View.OnClick
         if(flag){
             // 在线支付暂不支持部分退货
             ToastUtils.showShortToast(mContext, "在线支付暂不支持部分退");
+            DialogUtils.dismissDialog(dialog);
             finish();
         } else {
             // 拿到货单后绑服务
@@ -258,6 +259,7 @@ public class ReturnManifestActivity extends BaseActivity implements View.OnClick
     public void showMessage(String errorCode) {
         // An empty error code is replaced with a generic failure text.
         errorCode = TextUtils.isEmpty(errorCode) ? "退单失败" : errorCode;
+        DialogUtils.dismissDialog(dialog);
         DialogUtils.showAlertDialog(mContext, "退单", errorCode);
     }
 
