@@ -248,8 +248,11 @@ public class ManifestAdapter extends ManifestListAdapter implements PinnedSectio
 
         Locale locale = Locale.getDefault();
         // Type 8 (盘点) keeps its lines in countingTransactions, while every other type uses
-        // manifestTransactions. When the relevant array is empty, the icon, count and product text
-        // keep whatever the recycled row held.
+        // manifestTransactions. The icon, count and product text are reset first, so an empty
+        // array leaves them blank.
+        holder.icon.setImageResource(AppResources.DrawableRes.icon_product_default);
+        holder.countText.setText("");
+        holder.productText.setText("");
         if (item.type != 8) {
             if (item.manifestTransactions != null && item.manifestTransactions.length > 0) {
                 AvatarUtils.loadImage(context, item.manifestTransactions[0].productImageName, holder.icon, AppResources.DrawableRes.icon_product_default);
@@ -500,7 +503,7 @@ public class ManifestAdapter extends ManifestListAdapter implements PinnedSectio
             holder.descText.setText("待收货");
         } else if (item.status == 8) {
             holder.descText.setText("已完成");
-        } else if (!TextUtils.isEmpty(payTips) && usage == null) {
+        } else if (mode == 0 && !TextUtils.isEmpty(payTips) && usage == null) {
             if (mode == 0) {
                 holder.descText.setText(payTips);
                 holder.descText.setTextColor(holder.titleText.getTextColors());
