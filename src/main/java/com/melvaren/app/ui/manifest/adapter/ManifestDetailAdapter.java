@@ -164,6 +164,7 @@ public class ManifestDetailAdapter extends BaseAdapter {
             }
 
             default: {
+                detailViewHolder.productDiscount.setVisibility(View.GONE);
                 break;
             }
         }
