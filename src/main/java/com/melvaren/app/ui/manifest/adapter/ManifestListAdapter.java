@@ -78,12 +78,12 @@ public abstract class ManifestListAdapter extends BaseAdapter {
             // groupMode 为 -1 时不插入日期标题
             if (groupMode != -1) {
                 cal.setTimeInMillis(m.getDateInSecond() * 1000L);
-                int tempNgDate = cal.get(Calendar.MONTH);
+                int tempNgDate = cal.get(Calendar.YEAR) * 100 + cal.get(Calendar.MONTH);
                 String pattern;
                 if (groupMode == 1) {
-                    // The day key is month*100+day, e.g. 5 March gives 2*100+5 = 205. The year is
-                    // not in either key, so two neighbouring manifests in the same month of
-                    // different years share one header.
+                    // The day key is (year*100+month)*100+day, e.g. 5 March 2024 gives
+                    // 202402*100+5 = 20240205. The year is in both keys, so the same month or day
+                    // of different years gets its own header.
                     tempNgDate = cal.get(Calendar.DAY_OF_MONTH) + tempNgDate * 100;
                     pattern = "MM月dd日";
                 } else {
