@@ -26,6 +26,7 @@ public class ManufacturingAdapter extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private List<Manifest.ManifestTransaction> items = new ArrayList<>();
+    private int headerPosition;
 
     /**
      * 加工类型，成品
@@ -187,8 +188,9 @@ public class ManufacturingAdapter extends BaseAdapter {
             }
         }
 
-        // A new transaction is assumed to have productCount 0, which getItemViewType maps to the
-        // header type. This header is added even when there are no transactions.
+        // The header position is recorded, and getItemViewType maps it to the header type. This
+        // header is added even when there are no transactions.
+        headerPosition = cuisineCount;
         items.add(cuisineCount, new Manifest.ManifestTransaction());
     }
 
@@ -218,15 +220,14 @@ public class ManufacturingAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         Manifest.ManifestTransaction transaction = items.get(position);
 
-        // The view type follows the sign of the count: positive means product, zero means header,
-        // and negative means ingredient. An ingredient with a count of exactly 0 would also be
-        // drawn as a header.
-        if (transaction.productCount > 0) {
-            return 0;
+        // The header position gives the header type; otherwise a positive count means product,
+        // and zero or negative means ingredient.
+        if (position == headerPosition) {
+            return 1;
         }
 
-        if (transaction.productCount == 0) {
-            return 1;
+        if (transaction.productCount > 0) {
+            return 0;
         }
 
         return 2;
