@@ -90,7 +90,7 @@ public class NewLandPayActivity extends BaseActivity implements ServiceBindingVi
      * installed, ends this screen with a toast.
      */
     private void launchNewlandPay(String pay_tp, String proc_cd, String amt, String order_no) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", Locale.CHINA);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
         String time_stamp = sdf.format(new Date(System.currentTimeMillis()));
         try {
             ComponentName componentName = new ComponentName("com.newland.caishen",
