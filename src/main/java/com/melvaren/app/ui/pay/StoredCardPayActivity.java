@@ -140,8 +140,8 @@ public class StoredCardPayActivity extends BaseActivity implements KeyboardActio
         } else {
             lessMoneyDiscountView.setVisibility(View.VISIBLE);
             // The rate is shown as a whole number, with a trailing zero dropped: 0.85 shows "85",
-            // and 0.8 gives 80, shown as "8". The cast truncates any digits beyond two places.
-            int lessMoneyDiscount = (int) (discount * 100);
+            // and 0.8 gives 80, shown as "8". Any digits beyond two places are rounded away.
+            int lessMoneyDiscount = (int) Math.round(discount * 100);
             if ((lessMoneyDiscount % 10) == 0) {
                 lessMoneyDiscount = (lessMoneyDiscount / 10);
             }
@@ -150,7 +150,7 @@ public class StoredCardPayActivity extends BaseActivity implements KeyboardActio
             lessMoneyDiscountView.setText(lessMoneyDiscountStr);
 
             discountView.setVisibility(View.VISIBLE);
-            int finalDiscount = (int) (discount * 100);
+            int finalDiscount = (int) Math.round(discount * 100);
             if ((finalDiscount % 10) == 0) {
                 finalDiscount = (finalDiscount / 10);
             }

@@ -140,12 +140,12 @@ public class StoredCardManagerActivity extends BaseActivity implements View.OnCl
             } else {
                 // Example: a discount of 0.85 becomes 85 and is shown as 85折; 0.8 becomes 80, is
                 // divisible by 10, drops to 8 and is shown as 8折.
-                discount *= 100;//x.y折，扩大为xy
+                discount = Math.round(discount * 100);//x.y折，扩大为xy
                 if (discount % 10 == 0) {//为整数时，显示为x折
                     discount /= 10;
                 }
-                // The cast truncates, so a discount like 0.855 (85.5 after scaling) is shown as
-                // 85折.
+                // The scaled rate is rounded, so a discount like 0.57 (56.99... after scaling) is
+                // shown as 57折.
                 String discountTypeName = "享受" + (int) discount + "折优惠";
                 discountInfoTv.setText(discountTypeName);
             }

@@ -122,7 +122,7 @@ public class StoredCardRechargeActivity extends BaseActivity implements View.OnC
                 appendString = caption + ", 不享受折扣优惠";
             } else {
                 // Example: 0.9 becomes 90, then 9, shown as 9折; 0.95 stays 95 and is shown as 95折.
-                double tempNum = discount * 100;
+                double tempNum = Math.round(discount * 100);
                 if (tempNum % 10 == 0) {
                     //取原来的1/10
                     tempNum /= 10;
