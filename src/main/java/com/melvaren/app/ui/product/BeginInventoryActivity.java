@@ -109,10 +109,12 @@ public class BeginInventoryActivity extends BaseActivity implements WarehouseVie
         // The launching intent is reused as the result. The caller therefore gets back its own
         // extras too, with the record list replaced under the same key.
         Intent result = getIntent();
-        // Each record's price is divided by its count in place. A price of 50 over 10 units leaves
-        // 5.0. The objects changed are the ones the fragments returned.
+        // Each record with a non-zero count has its price divided by that count in place. A price
+        // of 50 over 10 units leaves 5.0. The objects changed are the ones the fragments returned.
         for (BeginningInventoryInfo info : infos) {
-            info.beginningPrice = info.beginningPrice / info.beginningCount;
+            if (info.beginningCount != 0) {
+                info.beginningPrice = info.beginningPrice / info.beginningCount;
+            }
         }
         result.putParcelableArrayListExtra("extra.beginInventoryInfo", infos);
         setResult(Activity.RESULT_OK, result);
