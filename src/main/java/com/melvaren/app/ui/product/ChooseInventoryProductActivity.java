@@ -218,6 +218,9 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
      * entries.
      */
     private void filterByStock(int type) {
+        if (allItems == null || itemListFragment == null) {
+            return;
+        }
         ArrayList<ChooseProductItem> usableProducts = new ArrayList<>();
         if (type == 0) {
             usableProducts.addAll(allItems);
@@ -248,6 +251,9 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     private void filterBySku(SkuBean skuBean) {
+        if (allItems == null || itemListFragment == null) {
+            return;
+        }
         ArrayList<ChooseProductItem> usableProducts = new ArrayList<>();
         // An empty SKU selection shows every item; otherwise an item matches if its SKUs contain
         // at least one chosen combination.
@@ -297,6 +303,9 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     private void filterByType(String type) {
+        if (allItems == null || itemListFragment == null) {
+            return;
+        }
         ArrayList<ChooseProductItem> usableProducts = new ArrayList<>();
         for (ChooseProductItem chooseProductItem : allItems) {
             String productType = chooseProductItem.product.type;
@@ -320,6 +329,9 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
      * original order.
      */
     private void sortItems(int type) {
+        if (allItems == null || itemListFragment == null) {
+            return;
+        }
         ArrayList<ChooseProductItem> sortedCartItems = new ArrayList<>();
         sortedCartItems.addAll(allItems);
         ProductStockComparator productStockComparator = null;
@@ -356,6 +368,9 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
      * the full list.
      */
     private void filterByKeyword(String keyword) {
+        if (allItems == null || itemListFragment == null) {
+            return;
+        }
 
         ArrayList<ChooseProductItem> usableProducts = new ArrayList<>();
         if (TextUtils.isEmpty(keyword)) {
