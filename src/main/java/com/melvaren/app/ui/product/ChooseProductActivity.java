@@ -1103,7 +1103,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
                     DialogUtils.showDialogWithButtonListener(mContext, "", builder, "确定", null).show();
                     return;
                 }
-            } else if (!product.isSKUHidden()) {
+            } else if (!product.isSKUHidden() && skuMap != null) {
                 // 循环sku组合,依次比对
                 List<List<SKUValue>> skuValueList = buildSkuCombinations(new ArrayList<>(skuMap.values()));
                 List<String> keys = new ArrayList<>();
