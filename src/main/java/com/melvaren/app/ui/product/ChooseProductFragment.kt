@@ -76,6 +76,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
             // lost during a pending layout.
             listView!!.post { listView!!.setSelection(position) }
 
+            pendingPosition = -1
             // 模式为7或9时不处理SKU
             if (7 != mode && 9 != mode) {
                 val chooseItem = productAdapter!!.getChooseItem(position)
