@@ -193,10 +193,12 @@ public class InventoryFragment extends BaseFragment implements SkuValueMapView {
         beginningInventories = bundle.getParcelableArrayList("extra.beginInventory");
         // Overwrites each entry's beginningPrice with count times price. For example, a count of 4
         // at a price of 2.5 becomes 10, so the adapter receives totals rather than unit prices.
-        if(beginningInventories != null && beginningInventories.size() > 0) {
+        if(beginningInventories != null && beginningInventories.size() > 0
+                && !bundle.getBoolean("extra.priceTotalled")) {
             for(BeginningInventoryInfo info : beginningInventories) {
                 info.beginningPrice = info.beginningCount * info.beginningPrice;
             }
+            bundle.putBoolean("extra.priceTotalled", true);
         }
         isEdit = bundle.getBoolean("extra.isEdit");
         if (navigatePosition == 0) {
