@@ -507,14 +507,16 @@ public class PackageEditActivity extends BaseActivity implements View.OnClickLis
         if (item.getItemId() == AppResources.id.menu_item_finished) {
             // 保存套餐信息
             String productName = productNameEt.getText().toString();
-            // Only the price is trimmed; a blank price stops the save, but any other text is
-            // passed to Double.parseDouble.
+            // Only the price is trimmed; a blank or non-numeric price stops the save, and any
+            // other text is passed to Double.parseDouble.
             String price = priceEt.getText().toString().trim();
 
             if (TextUtils.isEmpty(productName)) {
                 ToastUtils.showShortToast(mContext, "请输入套餐名称");
             } else if (TextUtils.isEmpty(price)) {
                 ToastUtils.showShortToast(mContext, "请输入套餐售价");
+            } else if (!isNumber(price)) {
+                ToastUtils.showShortToast(mContext, "请输入正确的套餐售价");
             } else if (bom == null || bom.materialIDs.length == 0) {
                 ToastUtils.showShortToast(mContext, "请设置套餐内容");
             } else {
@@ -549,6 +551,15 @@ public class PackageEditActivity extends BaseActivity implements View.OnClickLis
             ret = super.onOptionsItemSelected(item);
         }
         return ret;
+    }
+
+    private static boolean isNumber(String text) {
+        try {
+            Double.parseDouble(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     @Override
@@ -606,7 +617,7 @@ public class PackageEditActivity extends BaseActivity implements View.OnClickLis
             // Only File entries count; stored name strings need no upload.
             pendingUploads = 0;
             for (int index = 0; index < photos.size(); ++index) {
-                Object photo = photos.get(index);
+                Object photo = photos.valueAt(index);
                 if (photo instanceof File) {
                     pendingUploads++;
                 }
@@ -625,9 +636,9 @@ public class PackageEditActivity extends BaseActivity implements View.OnClickLis
         protected Boolean doInBackground(Void... params) {
 
             for (int index = 0; index < photos.size(); ++index) {
-                Object photo = photos.get(index);
+                Object photo = photos.valueAt(index);
                 if (photo instanceof File) {
-                    final int photoIndex = index;
+                    final int photoIndex = photos.keyAt(index);
 
                     // The slot's current name is passed as the upload target, so an existing slot
                     // reuses its name; a new slot passes whatever the product holds, possibly
