@@ -281,8 +281,8 @@ class PrintLabelActivity : BaseActivity(), PrintLabelPresenter.PrintLabelView, K
         }
     }
 
-    override fun showCategories(categoryNameList: MutableList<String>) {
-        categoryPw.setClassifications(categoryNameList)
+    override fun showCategories(categoryNameList: List<String>) {
+        categoryPw.setClassifications(categoryNameList.toMutableList())
     }
 
     /**
