@@ -547,19 +547,19 @@ public class ProductEditActivity extends BaseActivity
         }
         if (!TextUtils.isEmpty(product.imageName2)) {
             photoNames.add(product.imageName2);
-            photoFiles.put(1, product.imageName);
+            photoFiles.put(1, product.imageName2);
         }
         if (!TextUtils.isEmpty(product.imageName3)) {
             photoNames.add(product.imageName3);
-            photoFiles.put(2, product.imageName);
+            photoFiles.put(2, product.imageName3);
         }
         if (!TextUtils.isEmpty(product.imageName4)) {
             photoNames.add(product.imageName4);
-            photoFiles.put(3, product.imageName);
+            photoFiles.put(3, product.imageName4);
         }
         if (!TextUtils.isEmpty(product.imageName5)) {
             photoNames.add(product.imageName5);
-            photoFiles.put(4, product.imageName);
+            photoFiles.put(4, product.imageName5);
         }
         // Horizontal list. A new adapter replaces any earlier one, so the second call, from
         // fillViews, rebuilds the grid for the loaded product.
