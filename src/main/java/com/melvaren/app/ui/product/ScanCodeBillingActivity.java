@@ -965,6 +965,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
                 // The row is removed locally at once, and the presenter is told to remove the
                 // stored line as well.
                 manifestTransactions.remove(position);
+                manifestAdapter.notifyDataSetChanged();
                 chooseProductPresenter.removeManifestTransaction(selectedTransaction);
                 break;
             }
@@ -1021,8 +1022,13 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
     public void showProduct(Product product, InventoryDetail detail) {
 
         // selectedTransaction must already have been set by the edit menu action, or this fails.
-        SkuBean skuBean = SkuBean.newSkuBean(Arrays.asList(selectedTransaction.getSkuValues()));
-        chooseProductPresenter.chooseProduct(product, skuBean.getSkuMap());
+        SKUValue[] skuValues = selectedTransaction.getSkuValues();
+        HashMap skuMap = null;
+        if (skuValues != null) {
+            SkuBean skuBean = SkuBean.newSkuBean(Arrays.asList(skuValues));
+            skuMap = skuBean.getSkuMap();
+        }
+        chooseProductPresenter.chooseProduct(product, skuMap);
     }
 
 
@@ -1066,13 +1072,17 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
         DialogUtils.showDialogWithButtonListener(mContext, "", builder.toString() + " 库存不足", "确定", null).show();
     }
 
-    private void stopScanner() {
-        // Clears any pending posted work, including the delayed resume from onScanResult, so the
-        // scanner does not restart after being stopped.
-        Handler handler = scannerView.getHandler();
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+    private final Runnable resumeScannerRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scannerView.resume();
         }
+    };
+
+    private void stopScanner() {
+        // Cancels the delayed resume from onScanResult, so the scanner does not restart after
+        // being stopped.
+        scannerView.removeCallbacks(resumeScannerRunnable);
         scannerView.stop();
         // Removing the handler stops any late result from reaching this screen.
         scannerView.setResultHandler(null);
@@ -1090,12 +1100,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
         chooseProductPresenter.chooseProduct(rawResult.getContents());
         // Scanning pauses for 1000 ms after each result so one barcode is not read many times.
         // stopScanner cancels this delay.
-        scannerView.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scannerView.resume();
-            }
-        }, 1000);
+        scannerView.postDelayed(resumeScannerRunnable, 1000);
     }
 
     @Override
