@@ -113,6 +113,7 @@ public class AssistUnitAdapter extends SwipeMenuAdapter {
             holder.sizeText.setText("");
         }
         // A ratio of 0 means not set yet and shows an empty field.
+        holder.binding = true;
         if (item.ratio == 0) {
             holder.sizeEdit.setText("");
         } else {
@@ -123,6 +124,7 @@ public class AssistUnitAdapter extends SwipeMenuAdapter {
             }
             holder.sizeEdit.setText(s);
         }
+        holder.binding = false;
         // Every row shows the product's main unit, captured when the adapter was built.
         holder.mainUnitText.setText(unit);
     }
@@ -148,6 +150,7 @@ public class AssistUnitAdapter extends SwipeMenuAdapter {
 
         TextView titleText, unitText, sizeText, mainUnitText;
         EditText sizeEdit;
+        boolean binding;
 
         public AssistUnitViewHolder(View assistView) {
             super(assistView);
@@ -176,6 +179,9 @@ public class AssistUnitAdapter extends SwipeMenuAdapter {
                 @Override
                 public void afterTextChanged(Editable s) {
                     String text = s.toString().trim();
+                    if (binding) {
+                        return;
+                    }
 
                     // Each keystroke writes straight into the item at the holder's current
                     // position.
