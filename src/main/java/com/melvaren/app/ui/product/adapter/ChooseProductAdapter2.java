@@ -1057,6 +1057,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
         if ((item.stock != 0) && !isSingleValueGroup) {
             checkBox.setEnabled(true);
             checkBox.setVisibility(View.VISIBLE);
+            checkBox.setOnCheckedChangeListener(null);
             if (checkedPositions.contains(String.valueOf(position))) {
                 checkBox.setChecked(true);
             } else {
