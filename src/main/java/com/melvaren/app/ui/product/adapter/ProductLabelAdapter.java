@@ -72,8 +72,8 @@ public class ProductLabelAdapter extends BaseAdapter {
                 }
 
                 // substring(2) removes the leading ", "; an item with no SKU values gives an empty
-                // string of length zero and substring throws.
-                itemName = builder.toString().substring(2);
+                // string of length zero, which is kept as an empty name.
+                itemName = builder.length() == 0 ? "" : builder.toString().substring(2);
             } else {
                 itemName = String.format("%s", productItem.unitName);
             }
