@@ -549,7 +549,7 @@ public class ProductListAdapter extends BaseAdapter implements ICanSwipeControll
                 }
 
                 //菜品或需要隐藏时不显示上架按钮
-                if (bean.product instanceof Cuisine || hideShelfButton) {
+                if (bean.product instanceof Cuisine || hideShelfButton || editMode) {
                     holder.shelfOnView.setVisibility(View.GONE);
                 } else {
                     holder.shelfOnView.setVisibility(View.VISIBLE);
