@@ -91,12 +91,11 @@ public class ShelfProductAdapter extends RecyclerView.Adapter<ShelfProductAdapte
         holder.shopPriceView.setAmount(productItem.shelfPrice);
 
         // The listener is attached before setChecked below so a recycled row starts cleanly:
-        // setChecked then fires this new listener, which records the bound position as selected or
-        // not and sets onShelf to the value it already has.
+        // setChecked then fires this new listener when the state changes. The bound position is
+        // also recorded below, so a box whose state does not change is still counted.
         holder.chooseBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if(isChecked){
-                // Positions captured from binding; after setItems replaces the list, stale entries
-                // may remain in the set because it is never cleared.
+                // Positions captured from binding; setItems clears the set when it replaces the list.
                 selectedPositions.add(position);
                 productItem.onShelf = 1;
             }else {
@@ -109,8 +108,10 @@ public class ShelfProductAdapter extends RecyclerView.Adapter<ShelfProductAdapte
         });
 
         if(productItem.onShelf == 1){
+            selectedPositions.add(position);
             holder.chooseBox.setChecked(true);
         }else{
+            selectedPositions.remove(position);
             holder.chooseBox.setChecked(false);
         }
 
@@ -140,6 +141,7 @@ public class ShelfProductAdapter extends RecyclerView.Adapter<ShelfProductAdapte
     public void setItems(List<ShelfProductItem> items) {
         this.items.clear();
         this.items.addAll(items);
+        selectedPositions.clear();
         notifyDataSetChanged();
     }
 
