@@ -145,7 +145,7 @@ public abstract class BaseRoleFragment extends BaseFragment
     private void startRotateAnimation() {
         //开始同步动画
         if (syncAnimator == null) {
-            // Created once and reused. The target view is captured when the animator is first
+            // Created once per view and reused. The target view is captured when the animator is first
             // built.
             syncAnimator = ObjectAnimator.ofFloat(findViewCached(AppResources.IdRes.syncRotateIv), "rotation", 360f);
             // A full 360 degree turn every 300 ms, repeated until stopRotateAnimation cancels it.
@@ -310,6 +310,8 @@ public abstract class BaseRoleFragment extends BaseFragment
         super.onDestroyView();
         // Cached views belong to the destroyed layout, so they are cleared here.
         BaseRoleFragment.this.onAmountClick();
+        stopRotateAnimation();
+        syncAnimator = null;
     }
 
     /**
