@@ -294,10 +294,12 @@ public class ProtectPasswordActivity extends BaseActivity implements View.OnClic
                             String phoneNumber = userInfo.getPhone();
                             if (!TextUtils.isEmpty(phoneNumber)) {
                                 AppPreferences.saveSafeCenterPassword(phoneNumber, inputPassword1);
+                                ToastUtils.showShortToast(mContext, "密码设置成功");
+                                setResult(RESULT_OK);
+                                finish();
+                            } else {
+                                showErrorAndReset("密码设置失败");
                             }
-                            ToastUtils.showShortToast(mContext, "密码设置成功");
-                            setResult(RESULT_OK);
-                            finish();
                         } else {
                             showErrorAndReset("两次的密码不一致,请重新输入");
                         }
