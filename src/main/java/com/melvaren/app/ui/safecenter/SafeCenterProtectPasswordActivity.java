@@ -202,6 +202,9 @@ public class SafeCenterProtectPasswordActivity extends BaseActivity implements L
 
     @Override
     public void onClick(View view) {
+        if (pinBuffer.length() >= 4 && view.getId() != R.id.activity_safe_center_protect_password_delete_ll) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.activity_safe_center_protect_password_num0_tv:
                 pinBuffer.append("0");
