@@ -194,8 +194,8 @@ public final class OpenSmallShopActivity extends BaseActivity implements
         Intrinsics.checkParameterIsNotNull(district, "district");
         // If an area was chosen before, the stored street and its label are cleared whenever the
         // id check below sees a change.
-        if (presenter.getProvince() != null) {
-            AddressBean addressBean = presenter.getProvince();
+        if (presenter.getDistrict() != null) {
+            AddressBean addressBean = presenter.getDistrict();
             if (addressBean == null) {
                 Intrinsics.throwNpe();
             }
