@@ -234,7 +234,14 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
                                     // Refreshes cached shop data after success; the returned
                                     // stream is subscribed but not added to the disposable, so
                                     // clearing it does not stop this refresh.
-                                    getSmallShopProvider().refreshSmallShop().subscribe();
+                                    getSmallShopProvider().refreshSmallShop().subscribe((Consumer) new Consumer<Object>() {
+                                        public final void accept(Object result) {
+                                        }
+                                    }, (Consumer) new Consumer<Throwable>() {
+                                        public final void accept(Throwable throwable) {
+                                            // A failed background refresh is ignored.
+                                        }
+                                    });
                                 } else {
                                     OpenSmallShopView view = getView();
                                     // A server-side rejection shows the server's message, while a
