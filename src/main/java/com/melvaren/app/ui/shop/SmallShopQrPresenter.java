@@ -125,9 +125,8 @@ public final class SmallShopQrPresenter extends AbsPresenter {
      * 查询当前账本是否在当前用户可管理的账本中。
      */
     private final void queryIsManager() {
-        // This chain is not added to disposable, so it is not cancelled in onDestroyView and may
-        // call the view after it is torn down.
-        Observable
+        // This chain is added to disposable, so it is cancelled in onDestroyView.
+        disposable.add(Observable
                 .create(new ObservableOnSubscribe<Boolean>() {
                     @Override
                     public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
@@ -166,7 +165,18 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                     public void accept(Object o) {
                         accept((Boolean) o);
                     }
-                });
+                }, (Consumer) new Consumer() {
+                    public final void accept(Throwable it) {
+
+                        String msg = msgOrError(it, "获取数据失败");
+                        view.showError(msg);
+                    }
+
+                    @Override
+                    public void accept(Object o) {
+                        accept((Throwable) o);
+                    }
+                }));
     }
 
     /**
@@ -371,7 +381,9 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                         // without being rewritten from the current bitmap.
                         File file = AvatarUtils.getBitmapFile(mContext, shopQrInfo.shopName);
                         if (!file.exists()) {
-                            AvatarUtils.saveBitmap(mContext, bitmap, shopQrInfo.shopName);
+                            if (!AvatarUtils.saveBitmap(mContext, bitmap, shopQrInfo.shopName)) {
+                                throw new Exception();
+                            }
                         }
                         PhoneNormalizer.emit(it, file);
                     }
