@@ -109,9 +109,11 @@ public class TableQrCodeAdapter extends BaseAdapter {
         holder.nameView.setText(tableName);
 
         Bitmap qrBitmap = qrBitmaps[position];
+        holder.qrView.setTag(position);
         if (qrBitmap != null) {
             holder.qrView.setImageBitmap(qrBitmap);
         } else {
+            holder.qrView.setImageBitmap(null);
             // Without a cached bitmap a new task starts on every bind, so fast scrolling can start
             // several tasks for one position.
             String qrContent = buildQrContent(position);
@@ -133,7 +135,7 @@ public class TableQrCodeAdapter extends BaseAdapter {
         private int position;
         /**
          * Weak so a pending task does not keep a recycled or destroyed row alive; a recycled view
-         * may still show another row's code when the task finishes.
+         * is only updated while its tag still matches this task's position.
          */
         private WeakReference<ImageView> imageViewRef;
 
@@ -162,7 +164,7 @@ public class TableQrCodeAdapter extends BaseAdapter {
                 // Cached even if the view is gone, so the next bind shows it without regenerating.
                 qrBitmaps[position] = bitmap;
                 ImageView imageView = imageViewRef.get();
-                if (imageView != null) {
+                if (imageView != null && Integer.valueOf(position).equals(imageView.getTag())) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
