@@ -199,9 +199,11 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
                     case 0:
                         // delete
                         item = items.get(position);
-                        // The message returned by deleteItem is ignored on this swipe path, so a
-                        // refusal shows nothing to the user.
-                        deleteItem(item);
+                        // A refusal message returned by deleteItem is shown as an alert.
+                        String message = deleteItem(item);
+                        if (!TextUtils.isEmpty(message)) {
+                            DialogUtils.showAlertDialog(context, "", message);
+                        }
                         break;
                 }
 
@@ -338,6 +340,8 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
      */
     private class DeleteTask extends AsyncTask<TypeItem, Void, String> {
 
+        private final List<TypeItem> deletedItems = new ArrayList<>();
+
         @Override
         protected String doInBackground(TypeItem... params) {
             return deleteInBackground(params);
@@ -349,10 +353,10 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
         }
 
         /**
-         * Only the multi-item path removes successful deletions from items itself. With a single
-         * item, removing it is left to deleteItem or to a later setItems. In the loop, result ends
-         * up as the message of the last checked item, so an earlier failure message can be
-         * overwritten by a later success.
+         * Only the multi-item path collects successful deletions, which are removed from items on
+         * the UI thread. With a single item, removing it is left to deleteItem or to a later
+         * setItems. In the loop, result ends up as the message of the last failed item, or empty
+         * if every checked item was deleted.
          */
         protected String deleteInBackground(TypeItem... params) {
             String result = "";
@@ -368,10 +372,12 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
                 for (TypeItem item : params) {
                     if (item.checked) {
                         hasChecked = true;
-                        result = deleteItem(item);
+                        String itemResult = deleteItem(item);
 
-                        if (TextUtils.isEmpty(result)) {
-                            items.remove(item);
+                        if (TextUtils.isEmpty(itemResult)) {
+                            deletedItems.add(item);
+                        } else {
+                            result = itemResult;
                         }
                     }
                 }
@@ -391,6 +397,12 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
          */
         protected void onDeleteResult(String s) {
             super.onPostExecute(s);
+            items.removeAll(deletedItems);
+            if (!deletedItems.isEmpty()) {
+                adapter.notifyDataSetChanged();
+                updateCountText(items.size());
+                emptyView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+            }
             if (TextUtils.isEmpty(s)) {
                 adapter.notifyDataSetChanged();
 
