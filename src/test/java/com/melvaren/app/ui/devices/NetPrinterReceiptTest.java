@@ -47,7 +47,8 @@ import java.net.Socket;
  * A network printer (a socket on 127.0.0.1 answering the ESC/POS status query) is saved from the
  * printer settings screen, listed by the printer manager, and gets the receipt of a sale; with
  * "print after purchase/sale" ticked, a purchase and a sale saved through checkout print by themselves;
- * a clerk's device, whose main screen has no boss home, prints a sale and shows the printer's drop.
+ * a clerk's device, whose main screen has no boss home, prints a sale and shows the printer's drop;
+ * a printer without a port is not saved.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -61,7 +62,9 @@ public class NetPrinterReceiptTest {
 
     @After
     public void tearDown() throws Exception {
-        printer.close();
+        if (printer != null) {
+            printer.close();
+        }
         Screens.closeStore();
         // the app-wide printer service keeps the printers this test connected
         PrinterManager.getInstance().release();
@@ -129,6 +132,20 @@ public class NetPrinterReceiptTest {
         });
         // nothing answers the printer's heartbeat: the connection drops, and the device says so
         waitFor(() -> ShadowToast.showedToast("打印机连接异常"));
+    }
+
+    @Test
+    public void netPrinterWithoutAPortIsNotSaved() throws Exception {
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        PrinterManagerActivity.start(main);
+        PrinterManagerActivity manager = Robolectric.buildActivity(PrinterManagerActivity.class, started(main)).setup().get();
+        manager.openNetPrinterPage();
+        NetPrinterActivity net = Robolectric.buildActivity(NetPrinterActivity.class, started(manager)).setup().get();
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_name_et)).setText("Kitchen");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_ip_et)).setText("127.0.0.1");
+        ((EditText) net.findViewById(R2.IdRes2.net_printer_port_et)).setText("");
+        net.onSaveClick();
+        assertEquals("请输入端口号", ShadowToast.getTextOfLatestToast());
     }
 
     /** A bill of 2 at 3 from the home screen's button, paid in cash; waits for its receipt. */

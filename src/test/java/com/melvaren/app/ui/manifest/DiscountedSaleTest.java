@@ -2,7 +2,6 @@ package com.melvaren.app.ui.manifest;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +26,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A sale of 12.00 given 8折 at checkout and paid 9.60 in cash: the bills tab lists it at what was
- * paid, and its detail shows the goods' 12.00 less the discount's 2.40.
+ * paid, and its detail shows the goods' 12.00 less the discount's 2.40. A 57折 typed at checkout
+ * shows as typed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -43,18 +43,8 @@ public class DiscountedSaleTest {
 
     @Test
     public void discountedSaleShowsItsGoodsAndItsDiscountOnce() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        MainActivity main = ScreenRun.mainScreen(app);
-        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
-        ScreenRun.cola(store, ScreenRun.unit(store, "瓶"), ScreenRun.category(store, "饮料"));
-        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_purchase_btn, "5", "2"));
-
-        CheckoutActivity checkout = ScreenRun.homeBill(main, R.id.main_sale_btn, "4", "3");
-        checkout.findViewById(R.id.manifest_op_discount_btn).performClick();
-        View keyboard = checkout.findViewById(R.id.checkout_keyboard_view);
-        Screens.key(keyboard, "8").performClick();
-        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
-        ScreenRun.cashPay(checkout);
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        ScreenRun.cashPay(discountedSale(main, "8"));
 
         main.findViewById(R.id.tab_manifest_rb).performClick();
         ListView bills = main.findViewById(R.id.manifest_list_lv);
@@ -81,5 +71,29 @@ public class DiscountedSaleTest {
             return discount[0] != null && discount[0].isShown();
         });
         assertEquals(-2.40, discount[0].getAmount(), 1e-6);
+    }
+
+    @Test
+    public void discountOfFiftySevenShowsAsTyped() throws Exception {
+        CheckoutActivity checkout = discountedSale(ScreenRun.mainScreen(RuntimeEnvironment.getApplication()), "5", "7");
+        TextView discount = checkout.findViewById(R.id.checkout_discount_tv);
+        ScreenRun.waitFor(() -> discount.getText().length() > 0);
+        assertEquals("57折", discount.getText().toString());
+    }
+
+    /** A sale of 4 colas at 3 (after a purchase of 5 at 2), the digits typed on its checkout's discount keyboard. */
+    private static CheckoutActivity discountedSale(MainActivity main, String... digits) throws Exception {
+        ServiceManager store = UserManager.getInstance(main).getCurrentSession().getCurrentServiceManager();
+        ScreenRun.cola(store, ScreenRun.unit(store, "瓶"), ScreenRun.category(store, "饮料"));
+        ScreenRun.cashPay(ScreenRun.homeBill(main, R.id.main_purchase_btn, "5", "2"));
+
+        CheckoutActivity checkout = ScreenRun.homeBill(main, R.id.main_sale_btn, "4", "3");
+        checkout.findViewById(R.id.manifest_op_discount_btn).performClick();
+        View keyboard = checkout.findViewById(R.id.checkout_keyboard_view);
+        for (String digit : digits) {
+            Screens.key(keyboard, digit).performClick();
+        }
+        keyboard.findViewById(R.id.keyboard_ok_tv).performClick();
+        return checkout;
     }
 }
