@@ -61,8 +61,9 @@ public class ProtocolPacket {
         DatagramPacket dp = new DatagramPacket(new byte[1024], 1024);
         while (true) {
             ds.receive(dp);
-            System.out.println("receive: " + Arrays.toString(Arrays.copyOf(dp.getData(), dp.getLength())));
-            Log.d("tag", "receive: " + Arrays.toString(Arrays.copyOf(dp.getData(), dp.getLength())));
+            String received = "receive: " + Arrays.toString(Arrays.copyOf(dp.getData(), dp.getLength()));
+            System.out.println(received);
+            Log.d("tag", received);
         }
     }
 

@@ -155,11 +155,7 @@ public abstract class AnalysisBaseActivity
     private void reloadData() {
         // restartLoader builds a fresh loader from the current beginTime and endTime, also while
         // a load is still running, so the new range is always queried.
-        if (getSupportLoaderManager().hasRunningLoaders()) {
-            getSupportLoaderManager().restartLoader(0, null, this);
-        } else {
-            getSupportLoaderManager().restartLoader(0, null, this);
-        }
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -277,8 +278,9 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
         super.onActivityCreated(savedInstanceState);
         // The child list fragment is reused or created here, before initData and bindListeners,
         // because both of them use contentFragment.
-        if (getChildFragmentManager().findFragmentById(R.id.fragment_inventory_content) instanceof InventoryListFragment) {
-            contentFragment = (InventoryListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_inventory_content);
+        Fragment restored = getChildFragmentManager().findFragmentById(R.id.fragment_inventory_content);
+        if (restored instanceof InventoryListFragment) {
+            contentFragment = (InventoryListFragment) restored;
         } else {
             contentFragment = new InventoryListFragment();
             getChildFragmentManager().beginTransaction().add(R.id.fragment_inventory_content, contentFragment).commit();

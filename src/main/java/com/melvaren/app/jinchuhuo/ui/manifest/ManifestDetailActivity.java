@@ -336,9 +336,8 @@ public class ManifestDetailActivity extends BaseActivity implements LoaderManage
                 int addressIndex = data.getColumnIndex("address");
                 // bookInfo is set only when both columns exist and there is a first row; otherwise
                 // it keeps its previous value, which is null before any load.
+                // moveToFirst selects the first row, and any later rows are ignored.
                 if (nameIndex >= 0 && addressIndex >= 0 && data.moveToFirst()) {
-                    // moveToFirst selects the first row, and any later rows are ignored.
-                    data.moveToFirst();
                     bookInfo = new BookInfo();
                     bookInfo.setBookName(data.getString(nameIndex));
                     bookInfo.setBookAddress(data.getString(addressIndex));

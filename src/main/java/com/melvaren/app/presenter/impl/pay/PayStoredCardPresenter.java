@@ -25,7 +25,6 @@ import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.lib.modservice.service.manifest.ReturnService;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 
 /**
  * Description：会员卡支付
@@ -117,8 +116,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                 Object obj = new ProductLocalSaver<>(mContext).runRemote((shopCode, sessionId) -> {
                     // Converted to whole cents by truncation, e.g. 12.349 becomes 1234, so
                     // fractions of a cent are dropped.
-                    int amount = BigDecimal.valueOf(manifestOperateService.getPaidAmount())
-                            .movePointRight(2).setScale(0, RoundingMode.DOWN).intValue();
+                    int amount = BigDecimal.valueOf(manifestOperateService.getPaidAmount()).movePointRight(2).intValue();
                     MemberService memberService = new MemberService();
                     String remark = manifestOperateService.getManifestRemark();
                     return memberService.payByMemberCard(sessionId, shopCode, contact, manifestOperateService.getOrderNumber(), amount, 0, remark);

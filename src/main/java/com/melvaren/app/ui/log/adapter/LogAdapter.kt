@@ -85,12 +85,12 @@ class LogAdapter(private val context: Context, logList: List<MMRLog>) : BaseAdap
         val avatarUrl = log.bookMember.avatarUrl
         // With an empty avatar URL the icon is reset to the default avatar, so a recycled row does
         // not keep the previous member's image.
+        val logIv = holder.findViewById<View>(AppResources.id.operatorIconIv) as RoundedImageView
         if (!TextUtils.isEmpty(avatarUrl)) {
             val imageRes = AvatarUtils.getAvatarResource(holder.context, avatarUrl)
-            val logIv = holder.findViewById<View>(AppResources.id.operatorIconIv) as RoundedImageView
             logIv.setImageResource(imageRes)
         } else {
-            (holder.findViewById<View>(AppResources.id.operatorIconIv) as RoundedImageView).setImageResource(AppResources.drawable.avatar_default)
+            logIv.setImageResource(AppResources.drawable.avatar_default)
         }
 
         val logDesc = holder.findViewById<View>(AppResources.id.logDescTv) as TextView

@@ -504,10 +504,8 @@ public class ManifestAdapter extends ManifestListAdapter implements PinnedSectio
         } else if (item.status == 8) {
             holder.descText.setText("已完成");
         } else if (mode == 0 && !TextUtils.isEmpty(payTips) && usage == null) {
-            if (mode == 0) {
-                holder.descText.setText(payTips);
-                holder.descText.setTextColor(holder.titleText.getTextColors());
-            }
+            holder.descText.setText(payTips);
+            holder.descText.setTextColor(holder.titleText.getTextColors());
         } else {
             holder.descText.setVisibility(View.GONE);
         }
