@@ -11,7 +11,6 @@ import com.melvaren.app.presenter.AbsPresenter;
 import com.melvaren.app.presenter.IPhoneListsPresenter;
 import com.melvaren.lib.modcore.model.Contacts;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +24,6 @@ public class PhoneListsPresenter extends AbsPresenter implements IPhoneListsPres
     private static final int MESSAGE_DELAY = 200;
     private ContactsSyncView mView;
     private List<Contacts> mContactsList;
-    private WeakReference<Handler> mHandlerWeakReference;
     private Handler mHandler;
 
 
@@ -40,7 +38,6 @@ public class PhoneListsPresenter extends AbsPresenter implements IPhoneListsPres
                 PhoneListsPresenter.this.handleMessage(msg);
             }
         };
-        this.mHandlerWeakReference = new WeakReference<>(mHandler);
         this.mView = baseView;
     }
 
@@ -76,15 +73,12 @@ public class PhoneListsPresenter extends AbsPresenter implements IPhoneListsPres
 
     @Override
     public void searchContacts(String keywords) {
-        Handler handler = mHandlerWeakReference.get();
-        if (handler != null) {
-            // Dropping the pending search before posting a new one means only the last keyword
-            // within 200 ms is searched.
-            handler.removeMessages(MESSAGE_CODE_SEARCH);
-            Message msg = Message.obtain(handler, MESSAGE_CODE_SEARCH);
-            msg.obj = keywords;
-            handler.sendMessageDelayed(msg, MESSAGE_DELAY);
-        }
+        // Dropping the pending search before posting a new one means only the last keyword
+        // within 200 ms is searched.
+        mHandler.removeMessages(MESSAGE_CODE_SEARCH);
+        Message msg = Message.obtain(mHandler, MESSAGE_CODE_SEARCH);
+        msg.obj = keywords;
+        mHandler.sendMessageDelayed(msg, MESSAGE_DELAY);
     }
 
     @Override
