@@ -326,13 +326,13 @@ public class StoredCardRechargeActivity extends BaseActivity implements View.OnC
             } catch (Exception ignore) {
             }
         }
-        // Zero, negative or invalid gift input hides the gift row and leaves giftMoneyTv at its
-        // previous value.
+        // Zero, negative or invalid gift input hides the gift row and resets giftMoneyTv to 0.
         if (gift > 0.0) {
             giftMoneyLayout.setVisibility(View.VISIBLE);
             giftMoneyTv.setAmount(gift);
         } else {
             giftMoneyLayout.setVisibility(View.GONE);
+            giftMoneyTv.setAmount(0.0);
         }
 
         //充值后账户余额 = 剩余金额 + 充值金额 + 赠送金额
