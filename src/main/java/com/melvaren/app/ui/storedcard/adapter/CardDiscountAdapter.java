@@ -213,7 +213,7 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (TextUtils.isEmpty(editValue)) {
             // Clearing the box stores the 1E7 "unset" marker, matching how bindDiscountItem shows
             // it as blank.
-            if (amountLower != 0) {
+            if (amountLower != 1E7) {
                 ((CardDiscount) obj).amountLower = 1E7;
                 if (listener != null) {
                     listener.onDiscountChanged(position, (CardDiscount) obj);
@@ -442,6 +442,9 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             int position = msg.arg1;
             int column = msg.arg2;
             String editValue = (String) msg.obj;
+            if (position < 0 || position >= items.size()) {
+                return;
+            }
 
             // Messages of any other kind are ignored.
             if (msg.what == 0 || 1 == msg.what) {
