@@ -4,8 +4,8 @@
  * cursor loaders, one for categories and one for products. handleLoadResult turns the categories
  * into list items and keeps the products so isDeletable can refuse categories that products still
  * reference. Adds, renames, deletes and drag reordering are written straight back through the
- * ContentResolver. The static selectMode flag is set by the start helpers before the activity is
- * created, and resetState copies it into noSort.
+ * ContentResolver. Select mode is carried in the launching intent by startForSelect, and
+ * resetState copies it into noSort.
  */
 package com.melvaren.app.ui.type;
 
@@ -48,24 +48,17 @@ public class CategoryListActivity extends TypeListActivity implements LoaderMana
     protected List<Product> productList;
 
     /**
-     * Static, so it holds whichever start helper ran last and is shared by every instance of this
-     * activity.
-     */
-    private static boolean selectMode;
-
-    /**
-     * Sets select mode before launching so that resetState sees it; name is passed on as the
+     * Marks select mode in the intent so that resetState sees it; name is passed on as the
      * currently selected category name.
      */
     public static void startForSelect(Activity activity, int requestCode, String name) {
-        selectMode = true;
         Intent intent = new Intent(activity, CategoryListActivity.class);
         intent.putExtra("extra_key_select_name", name);
+        intent.putExtra("extra_key_select_mode", true);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void start(Context context) {
-        selectMode = false;
         Intent intent = new Intent(context, CategoryListActivity.class);
         context.startActivity(intent);
     }
@@ -126,7 +119,7 @@ public class CategoryListActivity extends TypeListActivity implements LoaderMana
     protected void editItem(TypeItem typeItem, int position) {
         // In select mode a tap returns the chosen name and uuid by reusing the launching intent as
         // result data, then closes the screen.
-        if (selectMode) {
+        if (isSelectMode()) {
             Intent data = getIntent();
             data.putExtra("extra_key_select_category_name", items.get(position).getName());
             data.putExtra("extra_key_select_category_uuid", items.get(position).getRemark());
@@ -147,7 +140,7 @@ public class CategoryListActivity extends TypeListActivity implements LoaderMana
             Uri uri = ProviderContracts.Categories.getCategoriesUri(getPackageName());
             resolver.insert(uri, values);
 
-            if (selectMode) {
+            if (isSelectMode()) {
                 Intent data = getIntent();
                 data.putExtra("extra_key_select_category_name", newName);
 
@@ -276,8 +269,12 @@ public class CategoryListActivity extends TypeListActivity implements LoaderMana
     @Override
     protected void resetState() {
         // Sorting is off in select mode.
-        noSort = selectMode;
+        noSort = isSelectMode();
         selectedItemName = getIntent().getStringExtra("extra_key_select_name");
+    }
+
+    private boolean isSelectMode() {
+        return getIntent().getBooleanExtra("extra_key_select_mode", false);
     }
 
     @Override
