@@ -93,6 +93,7 @@ public class ClearDataActivity extends BaseActivity implements View.OnClickListe
             ToastUtils.showShortToast(ClearDataActivity.this, "数据初始化成功");
             finish();
         } else {
+            finishMenuItem.setEnabled(true);
             ToastUtils.showShortToast(ClearDataActivity.this, "数据初始化失败");
         }
     }
