@@ -50,6 +50,8 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
 
     private View headerView;
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     private AssemblingAdapter adapter;
 
     private AssemblingKeyboardListener listener;
@@ -242,7 +244,10 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
         recyclerView.setAdapter(adapter);
 
         // 列表高度按条目计算，并限制在屏幕可用高度内
-        headerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (layoutListener != null) {
+            headerView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (adapter.getItemCount() > 0) {
@@ -255,8 +260,9 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
                         int excitationHeight = DensityUtils.dpToPx(context, 230.0F);
                         int headHeight = getResources().getDimensionPixelOffset(R2.DimenRes.action_bar_height);
 
-                        int maxRecycleViewHeight = ScreenUtils.getScreenHeight(getContext()) - headHeight - excitationHeight
-                                - ScreenUtils.getStatusBarHeight(getContext()) - ScreenUtils.getNavigationBarHeight(getContext());
+                        // On a short screen this can go negative, so it is floored at one row.
+                        int maxRecycleViewHeight = Math.max(itemWidth, ScreenUtils.getScreenHeight(getContext()) - headHeight - excitationHeight
+                                - ScreenUtils.getStatusBarHeight(getContext()) - ScreenUtils.getNavigationBarHeight(getContext()));
 
                         // Set only when it changes: setting it asks for another layout, which
                         // calls this listener again.
@@ -267,7 +273,8 @@ public class AssemblingKeyboard extends NumericKeyboardWithShadowView implements
                     }
                 }
             }
-        });
+        };
+        headerView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
     }
 
