@@ -25,28 +25,28 @@ public class CircleDrawableTextView extends TextView {
     super(context, attrs, defStyleAttr);
 
     int count = attrs != null ? attrs.getAttributeCount() : 0;
-    StringBuilder builder = new StringBuilder();
+    StringBuilder builder = new StringBuilder(",");
     for (int i = 0; i < count; i++) {
       builder.append(attrs.getAttributeName(i)).append(",");
     }
 
     String attributeNames = builder.toString();
-    // Substring test on the joined attribute names, so any attribute name containing "gravity"
-    // also keeps the layout's gravity.
-    if (!attributeNames.contains("gravity")) {
+    // Whole-name test on the comma-delimited attribute names, so only "gravity" itself keeps
+    // the layout's gravity.
+    if (!attributeNames.contains(",gravity,")) {
       setGravity(Gravity.CENTER);
     }
 
-    if (!attributeNames.contains("textColor")) {
+    if (!attributeNames.contains(",textColor,")) {
       setTextColor(Color.WHITE);
     }
   }
 
   @Override
   public void setText(CharSequence text, BufferType type) {
-    // Calls toString on text, so a null text throws here. Surrounding spaces are trimmed before
+    // A null text is treated as empty. Surrounding spaces are trimmed before
     // the first character is taken, so "  Tom" shows "T".
-    String keywords = text.toString().trim();
+    String keywords = text != null ? text.toString().trim() : "";
     if (!TextUtils.isEmpty(keywords)) {
       super.setText(keywords.substring(0, 1), type);
     } else {
