@@ -258,19 +258,19 @@ public class DashBoardView extends View{
         // Without a listener, touches go straight to View's default handling.
         if (centerClickListener != null) {
             switch (event.getAction()) {
-                case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // A tap counts only if the finger moved less than 10 px between down and up or
-                    // cancel.
+                    break;
+                case MotionEvent.ACTION_UP:
+                    // A tap counts only if the finger moved less than 10 px between down and up.
                     float x = downX - event.getX();
                     float y = downY - event.getY();
                     double distance = Math.sqrt(x * x + y * y);
 
                     if (distance < 10) {
-                        // The hit test measures from the layer's centre against the overlay
-                        // radius, not from the centre of the drawn bitmap.
-                        x = downX - layerWidth * 1f / 2;
-                        y = downY - layerHeight * 1f / 2;
+                        // The hit test measures from the centre of the drawn bitmap against the
+                        // overlay radius.
+                        x = downX - ((getWidth() - bgScaled.getWidth()) / 2f + centerX);
+                        y = downY - ((getHeight() - bgScaled.getHeight()) / 2f + centerX);
                         distance = Math.sqrt(x * x + y * y);
                         if (distance < overlayRadius) {
                             centerClickListener.onCenterClick();
