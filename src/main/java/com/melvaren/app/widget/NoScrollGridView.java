@@ -15,6 +15,10 @@ public class NoScrollGridView extends GridView {
         super(context, attrs, defStyleAttr);
     }
 
+    public NoScrollGridView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
