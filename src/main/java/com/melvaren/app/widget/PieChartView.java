@@ -220,7 +220,7 @@ public class PieChartView extends View {
             x = (int) (1.0 * getMeasuredWidth() / 2 + 1.0 * d2 - 1.0 * textW / 2);
             y = (int) (1.0 * getMeasuredHeight() / 2 - d1 - 1.0 * textH / 2);
         }
-        canvas.drawText(label, x, y, textPaint);
+        canvas.drawText(label, x, y + textH, textPaint);
     }
 
     /**
@@ -368,6 +368,9 @@ public class PieChartView extends View {
                 touchY = event.getY();
                 break;
             case MotionEvent.ACTION_UP:
+                if (isSweeping || handler.hasMessages(1) || handler.hasMessages(2) || handler.hasMessages(3)) {
+                    break;
+                }
                 // 计算触摸点到圆心的距离
                 float distance = distance(touchX, touchY, 1f * getMeasuredWidth() / 2, 1f * getMeasuredHeight() / 2);
                 // 如果触摸点到圆心的距离在圆环的范围内
@@ -457,6 +460,10 @@ public class PieChartView extends View {
      */
     public void setData(double... dataList) {
 
+        handler.removeMessages(1);
+        handler.removeMessages(3);
+        rotateOffset = 0;
+        isAnimating = false;
         // 每次调用清空原来的数据列表
         dataValues.clear();
         sweepAngles.clear();
