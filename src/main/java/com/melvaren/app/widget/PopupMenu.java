@@ -244,11 +244,11 @@ public class PopupMenu {
         /**
          * 指定哪些为可用样式。
          * @param position 位置
-         * @return position 不大于 enabledCount 时可用，否则为不可用样式。
+         * @return position 小于 enabledCount 时可用，否则为不可用样式。
          */
         @Override
         public boolean isEnabled(int position) {
-            return position <= enabledCount;
+            return position < enabledCount;
         }
 
         public class ViewHolder {
