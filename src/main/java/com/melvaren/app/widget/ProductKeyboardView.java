@@ -385,7 +385,8 @@ public class ProductKeyboardView extends FrameLayout implements View.OnClickList
                     int maxListHeight = ScreenUtils.getScreenHeight(getContext())
                             - navigationBarHeight - typeInHeight - actionBarHeight - titleBarHeight
                             - ScreenUtils.getStatusBarHeight(getContext()) - titleHeight;
-                    layoutParams.height = Math.min(layoutParams.height, maxListHeight);
+                    // On a short screen maxListHeight can go negative, so it is floored at one row.
+                    layoutParams.height = Math.min(layoutParams.height, Math.max(itemHeight, maxListHeight));
                     skuListView.setLayoutParams(layoutParams);
                 }
             }
@@ -658,12 +659,14 @@ public class ProductKeyboardView extends FrameLayout implements View.OnClickList
                             try {
                                 amount = Double.parseDouble(inputValue);
                                 // Values above 10,000,000 are cut back by dropping the last typed
-                                // digit and dividing by ten until they fit. Because this runs once
-                                // per active row, the buffer is trimmed again for each extra row.
+                                // digit and dividing by ten until they fit. The buffer is cut from
+                                // the original input for every active row, so it is trimmed once.
+                                int trimmed = 0;
                                 while (amount > 10000000) {
                                     amount = amount / 10.0;
-                                    inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+                                    trimmed++;
                                 }
+                                inputBuffer.setLength(inputValue.length() - trimmed);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -683,10 +686,12 @@ public class ProductKeyboardView extends FrameLayout implements View.OnClickList
                         if (!TextUtils.isEmpty(inputValue)) {
                             try {
                                 count = Double.parseDouble(inputValue);
+                                int trimmed = 0;
                                 while (count > 10000000) {
                                     count = count / 10.0;
-                                    inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+                                    trimmed++;
                                 }
+                                inputBuffer.setLength(inputValue.length() - trimmed);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -699,10 +704,12 @@ public class ProductKeyboardView extends FrameLayout implements View.OnClickList
                         if (!TextUtils.isEmpty(inputValue)) {
                             try {
                                 cost = Double.parseDouble(inputValue);
+                                int trimmed = 0;
                                 while (cost > 10000000) {
                                     cost = cost / 10.0;
-                                    inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+                                    trimmed++;
                                 }
+                                inputBuffer.setLength(inputValue.length() - trimmed);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
