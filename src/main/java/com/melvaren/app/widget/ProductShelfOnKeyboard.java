@@ -119,6 +119,9 @@ public class ProductShelfOnKeyboard extends NumericKeyboardWithShadowView implem
             public void onDigit(int digit) {
                 // 已有两位小数时不再接收输入
                 if ((!inputBuffer.toString().matches("\\d*\\.\\d{2,}"))) {
+                    if (inputBuffer.toString().equals("0")) {
+                        inputBuffer.setLength(0);
+                    }
                     inputBuffer.append(digit);
                     try {
                         if (priceSelected) {
@@ -163,8 +166,8 @@ public class ProductShelfOnKeyboard extends NumericKeyboardWithShadowView implem
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
 
-                // An empty buffer is refilled with "0" so the field shows 0 and parses, but later
-                // digits then append after that 0, e.g. "05".
+                // An empty buffer is refilled with "0" so the field shows 0 and parses; the next
+                // digit replaces that 0 rather than appending after it.
                 if (inputBuffer.length() == 0) {
                     inputBuffer.append("0");
                 }
