@@ -31,15 +31,15 @@ public class RangeInputFilter implements InputFilter {
     }
 
     /**
-     * Accepts the edit only if the existing text followed by the new characters parses as an int
+     * Accepts the edit only if the text that would result from it parses as an int
      * inside the range. For example, with a range of 1 to 100, "9" then "9" gives 99, which is
      * kept, while a third "9" would make 999, which is dropped. The cursor position and replaced
-     * span are not taken into account.
+     * span are taken into account.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            int input = Integer.parseInt(dest.toString() + source.toString());
+            int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input)) {
                 return null;
             }
