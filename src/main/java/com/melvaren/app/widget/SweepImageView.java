@@ -20,6 +20,10 @@ public class SweepImageView extends ImageView implements ValueAnimator.AnimatorU
 
     private RectF rect;
 
+    public SweepImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SweepImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
