@@ -256,6 +256,9 @@ public class SwipeMenuViewGroup extends ViewGroup {
             }
             openedMenu.scrollTo(0, 0);
             openedMenu = null;
+            if (contentView != null) {
+                contentView.setLongClickable(true);
+            }
         }
     }
 
@@ -481,6 +484,7 @@ public class SwipeMenuViewGroup extends ViewGroup {
         int count = getChildCount();
         int width = 0;
         maxScrollX = 0;
+        maxChildHeight = 0;
         // Only when the height is not exact can the final height differ from the one MATCH_PARENT
         // children were first measured against.
         final boolean measureMatchParentChildren = MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY;
