@@ -358,6 +358,10 @@ public class TabView extends ViewGroup {
             }
         }
 
+        // The target is clamped the same way, once the tabs have their widths.
+        int lastEndOffset = getCenterOffset(getChildCount() - 1);
+        if (targetOffset > lastEndOffset) targetOffset = lastEndOffset;
+        if (targetOffset < 0) targetOffset = 0;
         if (isScrolling) {
             if (scrollOffset < targetOffset) {
                 scrollOffset += scrollStep;
@@ -409,7 +413,7 @@ public class TabView extends ViewGroup {
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                break;
+                return true;
             case MotionEvent.ACTION_MOVE:
                 // 上一次触摸点不为0,更新滚动位置
                 if (lastTouchX != 0) {
