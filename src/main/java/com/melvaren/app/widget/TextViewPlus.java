@@ -31,6 +31,11 @@ public class TextViewPlus extends TextView {
     private int bottomWidth = -1;
 
 
+    public TextViewPlus(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
+
     public TextViewPlus(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
@@ -73,6 +78,7 @@ public class TextViewPlus extends TextView {
                 topWidth = array.getDimensionPixelSize(attr, -1);
             }
         }
+        array.recycle();
 
 
         // getCompoundDrawables returns left, top, right, bottom, matching the indices in
