@@ -31,6 +31,7 @@ public class VerticalToggleViewGroup extends ViewGroup {
     private boolean animating = false;
     private boolean pendingExpand = false;
     private boolean expanded = true;
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
 
     public VerticalToggleViewGroup(Context context) {
@@ -47,13 +48,25 @@ public class VerticalToggleViewGroup extends ViewGroup {
 
         // While animating, every finished layout pass requests another one, so each pass advances
         // currentHeight by one step until it reaches the target.
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (animating)
                     requestLayout();
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     /**
