@@ -71,12 +71,11 @@ public class WheelSelectView extends FrameLayout implements View.OnClickListener
     private String currentText;
 
     public WheelSelectView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
-     * Only this constructor inflates the layout, so an instance from the one-argument constructor
-     * has no child views and its methods hit null fields.
+     * Inflates the layout; the one-argument constructor delegates here.
      */
     public WheelSelectView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -162,6 +161,9 @@ public class WheelSelectView extends FrameLayout implements View.OnClickListener
         setVisibility(GONE);
         this.currentIndex = 0;
         this.currentText = null;
+        if (null != items && items.length > 0) {
+            wheelView.setCurrentItem(0);
+        }
     }
 
     /**
