@@ -221,8 +221,15 @@ public class AnalysisHistogramView extends View {
                 }
             });
         }
+        Handler fadeHandler = fadeHandlerRef != null ? fadeHandlerRef.get() : null;
+        if (fadeHandler != null) fadeHandler.removeMessages(0);
+        barGrowProgress = 0;
+        fadeProgress = 0;
         Handler handler = growHandlerRef.get();
-        if (handler != null) handler.sendEmptyMessage(0);
+        if (handler != null) {
+            handler.removeMessages(0);
+            handler.sendEmptyMessage(0);
+        }
     }
 
     /**
