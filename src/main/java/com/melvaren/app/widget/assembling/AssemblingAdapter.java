@@ -182,6 +182,7 @@ public class AssemblingAdapter extends RecyclerView.Adapter {
      * drops the keystroke.
      */
     public void appendDigit(int digit) {
+        int oldLength = inputBuffer.length();
 
         try {
 
@@ -215,12 +216,12 @@ public class AssemblingAdapter extends RecyclerView.Adapter {
             ProductItem productItem = itemMap.get(selectedTransaction.getProductUnitUUID());
             int unitDigits = productItem.unitDigits;
             if (unitDigits != 0) {
-                // A fractional unit caps at the remaining stock divided by the ratio, rounded to 2
-                // places. For example, 76 / 12 = 6.33. Rounding can push the cap slightly above
-                // the exact quotient.
+                // A fractional unit caps at the remaining stock divided by the ratio, rounded down
+                // to 2 places. For example, 76 / 12 = 6.33. The cap never exceeds the exact
+                // quotient.
                 double size = totalCount / productItem.ratio;
 
-                size = NumberUtils.round(size, 2);
+                size = NumberUtils.floorToDecimals(size, 2);
                 if (count > size) {
                     //　先清空输入框、设置最大组装大小
                     if (inputBuffer.length() > 0) {
@@ -254,7 +255,8 @@ public class AssemblingAdapter extends RecyclerView.Adapter {
             }
 
         } catch (Exception e) {
-            // do nothing
+            // drop the keystroke
+            inputBuffer.setLength(oldLength);
         }
     }
 
