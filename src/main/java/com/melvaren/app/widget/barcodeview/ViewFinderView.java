@@ -31,6 +31,7 @@ public class ViewFinderView extends View implements IViewFinder {
     private Rect srcRect;
     private Rect dstRect;
     private float scanProgress;
+    private ValueAnimator animator;
 
     private final int cornerStroke = 12;
     protected int cornerLength;
@@ -79,7 +80,7 @@ public class ViewFinderView extends View implements IViewFinder {
         netWidth = scanNetBitmap.getWidth();
 
         // 开始扫描线的平移效果动画制作
-        ValueAnimator animator = new ValueAnimator();
+        animator = new ValueAnimator();
         animator.setFloatValues(0f, 1f);
         animator.setDuration(1800);
         animator.setRepeatCount(ValueAnimator.INFINITE);
@@ -270,6 +271,22 @@ public class ViewFinderView extends View implements IViewFinder {
 
         // 绘制扫描动画
         drawScanNet(canvas);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (animator != null && !animator.isStarted()) {
+            animator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
