@@ -106,6 +106,8 @@ public class DraggableRelativeLayout extends RelativeLayout {
 
     protected boolean animating = false;
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     public DraggableRelativeLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -114,7 +116,7 @@ public class DraggableRelativeLayout extends RelativeLayout {
         super(context, attrs, defStyleAttr);
 
         // 监听
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // While animating, each layout pass advances dragOffset in onLayout, so requesting
@@ -125,7 +127,19 @@ public class DraggableRelativeLayout extends RelativeLayout {
                     moveListener.onMove(opened);
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        super.onDetachedFromWindow();
     }
 
     private void startAnimateTo(float target) {
