@@ -62,6 +62,12 @@ public class RefreshRelativeLayout extends DraggableRelativeLayout {
      */
     private WeakReference<Runnable> resetTask;
 
+    /**
+     * 任务的强引用，保证弱引用中的任务不被回收
+     */
+    private Runnable timeoutRunnable;
+    private Runnable resetRunnable;
+
     private boolean viewsBound = false;
 
     public RefreshRelativeLayout(Context context, AttributeSet attrs) {
@@ -77,9 +83,9 @@ public class RefreshRelativeLayout extends DraggableRelativeLayout {
     }
 
     private void initTasks() {
-        // The runnables are held only through WeakReferences, so they can be collected; every use
+        // The runnables are also held by strong fields, so get() stays non-null; every use still
         // checks get() and calls initTasks again when it is null.
-        timeoutTask = new WeakReference<>(new Runnable() {
+        timeoutTask = new WeakReference<>(timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 // 如果当前状态不是刷新状态，全当未见
@@ -91,7 +97,7 @@ public class RefreshRelativeLayout extends DraggableRelativeLayout {
                 showErrorRes(2, R.string.refresh_failed_time_out);
             }
         });
-        resetTask = new WeakReference<>(new Runnable() {
+        resetTask = new WeakReference<>(resetRunnable = new Runnable() {
             @Override
             public void run() {
                 resetHeader();
