@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -123,12 +124,19 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
         setOnKeyboardListener(this);
     }
 
+    /**
+     * The list-sizing listener of the current adapter; the previous one is removed when the
+     * keyboard is set up for the next product.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     private void setCountAdapter(ArrayList<CountingTransaction> list) {
         countAdapter = new CountingTransactionAdapter(context, list);
         recyclerView.setAdapter(countAdapter);
         // Runs on every layout of the header and resizes the list to fit its rows; only a changed
         // height is set, as setting it asks for another layout.
-        keyboardView2.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardView2.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        layoutListener = () -> {
             if (countAdapter.getItemCount() > 0) {
                 int itemHeight = countAdapter.getItemHeight();
                 if (itemHeight > 0) {
@@ -146,21 +154,23 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
                     int statusBarHeight = ScreenUtils.getStatusBarHeight(getContext());
                     int bottom = ScreenUtils.getScreenHeight(getContext()) - statusBarHeight - top - actionBarHeight - ScreenUtils.getNavigationBarHeight(getContext());
 
-                    // The list never grows past the remaining screen height. Beyond that it
-                    // scrolls.
-                    params.height = Math.min(params.height, bottom);
+                    // The list never grows past the remaining screen height, nor shrinks below
+                    // one row on a short screen. Beyond that it scrolls.
+                    params.height = Math.min(params.height, Math.max(itemHeight, bottom));
                     if (params.height != height) {
                         recyclerView.setLayoutParams(params);
                     }
                 }
             }
-        });
+        };
+        keyboardView2.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     private void setCountWasteAdapter(ArrayList<CountingTransaction> list) {
         wasteAdapter = new InventoryAdapter(context, list);
         recyclerView.setAdapter(wasteAdapter);
-        keyboardView2.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardView2.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        layoutListener = () -> {
             if (wasteAdapter.getItemCount() > 0) {
                 int itemHeight = wasteAdapter.getItemHeight();
                 if (itemHeight > 0) {
@@ -173,11 +183,12 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
                     int statusBarHeight = ScreenUtils.getStatusBarHeight(getContext());
                     int bottom = ScreenUtils.getScreenHeight(getContext()) - statusBarHeight - top - actionBarHeight - ScreenUtils.getNavigationBarHeight(getContext());
 
-                    params.height = Math.min(params.height, bottom);
+                    params.height = Math.min(params.height, Math.max(itemHeight, bottom));
                     recyclerView.setLayoutParams(params);
                 }
             }
-        });
+        };
+        keyboardView2.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     public void bindShadowClick() {
@@ -247,7 +258,7 @@ public class CountingKeyboard extends NumericKeyboardWithShadowView implements K
                 hide();
                 okListener.onConfirm(trans);
             }
-        } else {
+        } else if (wasteAdapter == null) {
             hide();
         }
 
