@@ -39,6 +39,8 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
 
     private OnConfirmListener confirmListener;
 
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
+
     public ProductBomKeyboard(Context context) {
         this(context, null);
     }
@@ -133,10 +135,12 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
         productRecyclerView.setAdapter(adapter);
 
         // Item height is only known after layout, so sizing waits for a global layout pass; the
-        // listener is never removed and reruns on every later layout, so only a changed height is
-        // set, as setting it asks for another layout.
-        contentView.getViewTreeObserver()
-                .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        // listener stays until the next setProductItems and reruns on every later layout, so only
+        // a changed height is set, as setting it asks for another layout.
+        if (layoutListener != null) {
+            contentView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
+        }
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
 
@@ -155,14 +159,14 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
                                 int height = getResources().getDimensionPixelOffset(R2.dimen.action_bar_height);
                                 int margin = ScreenUtils.getStatusBarHeight(getContext());
                                 // Space left after status bar, action bar, navigation bar and
-                                // 230dp kept for the keypad; if this goes negative the list gets a
-                                // negative height.
+                                // 230dp kept for the keypad; this can go negative, so the list
+                                // height is floored at one row.
                                 int maxHeight = ScreenUtils.getScreenHeight(getContext()) - margin
                                         - extra - height - ScreenUtils.getNavigationBarHeight(getContext());
 
                                 // Caps the list so a long BOM scrolls instead of pushing the
                                 // keypad off screen.
-                                layoutParams.height = Math.min(layoutParams.height, maxHeight);
+                                layoutParams.height = Math.min(layoutParams.height, Math.max(itemHeight, maxHeight));
                                 if (layoutParams.height != oldHeight) {
                                     productRecyclerView.setLayoutParams(layoutParams);
                                 }
@@ -170,7 +174,8 @@ public class ProductBomKeyboard extends NumericKeyboardWithShadowView implements
                         }
 
                     }
-                });
+                };
+        contentView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
