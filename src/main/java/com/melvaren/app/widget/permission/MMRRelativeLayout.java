@@ -15,6 +15,16 @@ public class MMRRelativeLayout extends RelativeLayout implements RoleChangeListe
 {
     private int permissionLevel = 0;
 
+    public MMRRelativeLayout(Context context)
+    {
+        super(context);
+    }
+
+    public MMRRelativeLayout(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
     public MMRRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
