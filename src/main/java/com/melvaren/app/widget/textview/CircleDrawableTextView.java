@@ -27,9 +27,9 @@ public class CircleDrawableTextView extends TextView
         super(context, attrs, defStyleAttr);
 
         // Defaults apply only to attributes missing from the XML; attribute names are joined into
-        // one comma-separated string for the checks.
+        // one comma-delimited string, so each check matches a whole name.
         int attributeCount = attrs == null ? 0 : attrs.getAttributeCount();
-        StringBuilder builder = new StringBuilder();
+        StringBuilder builder = new StringBuilder(",");
 
         for (int index = 0; index < attributeCount; index++)
         {
@@ -38,14 +38,13 @@ public class CircleDrawableTextView extends TextView
 
         String attributes = builder.toString();
 
-        if (!attributes.contains("gravity"))
+        if (!attributes.contains(",gravity,"))
         {
             this.setGravity(Gravity.CENTER);
         }
 
-        // contains is case-sensitive, so an XML "textColor" does not match "textcolor" and white
-        // is applied anyway.
-        if (!attributes.contains("textcolor"))
+        // contains is case-sensitive, so the check uses the exact XML attribute name "textColor".
+        if (!attributes.contains(",textColor,"))
         {
             this.setTextColor(Color.WHITE);
         }
@@ -55,7 +54,7 @@ public class CircleDrawableTextView extends TextView
     public void setText(CharSequence text, BufferType type)
     {
         // Whitespace-only text is passed through untrimmed.
-        String textString = text.toString().trim();
+        String textString = text == null ? "" : text.toString().trim();
         if (!TextUtils.isEmpty(textString))
         {
             super.setText(textString.substring(0, 1), type);
