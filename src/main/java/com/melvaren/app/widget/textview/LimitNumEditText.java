@@ -54,9 +54,13 @@ public class LimitNumEditText extends EditText {
                 // Expands scientific notation to plain digits; index > 0 means a leading "E" is
                 // not treated as an exponent.
                 if (text.indexOf("E") > 0) {
-                    BigDecimal bigDecimal = new BigDecimal(text);
-                    String result = bigDecimal.toString();
-                    setText(result);
+                    try {
+                        BigDecimal bigDecimal = new BigDecimal(text);
+                        String result = bigDecimal.toPlainString();
+                        setText(result);
+                    } catch (NumberFormatException e) {
+                        // Exponent not complete yet; leave the text as typed.
+                    }
                 } else {
 
                     //限制小数位
