@@ -382,8 +382,11 @@ public class HttpClient implements Cloneable {
                         File file = new File(targetFile.getParent(), pieceInfoName);
                         if (!file.exists()) {
                             FileOutputStream stream = new FileOutputStream(file);
-                            stream.write(text.getBytes());
-                            stream.close();
+                            try {
+                                stream.write(text.getBytes());
+                            } finally {
+                                stream.close();
+                            }
                         }
                         LogHub.log("MMRHttp", "save time = "+ file.lastModified()+", save name = "+ pieceInfoName);
                     }
@@ -454,16 +457,19 @@ public class HttpClient implements Cloneable {
         stream.writeBytes("\r\n");
         stream.flush();
         FileInputStream in = new FileInputStream(targetFile);
-        // Only the file bytes are gzipped; finish() closes off the gzip data without closing the
-        // connection stream, which still needs the part's trailing CRLF and the end boundary.
-        GZIPOutputStream zipOut = new GZIPOutputStream(stream);
-        byte[] buffer = new byte[8192];
-        int bytesRead = -1;
-        while ((bytesRead = in.read(buffer)) != -1) {
-            zipOut.write(buffer, 0, bytesRead);
+        try {
+            // Only the file bytes are gzipped; finish() closes off the gzip data without closing the
+            // connection stream, which still needs the part's trailing CRLF and the end boundary.
+            GZIPOutputStream zipOut = new GZIPOutputStream(stream);
+            byte[] buffer = new byte[8192];
+            int bytesRead = -1;
+            while ((bytesRead = in.read(buffer)) != -1) {
+                zipOut.write(buffer, 0, bytesRead);
+            }
+            zipOut.finish();
+        } finally {
+            in.close();
         }
-        in.close();
-        zipOut.finish();
         stream.writeBytes("\r\n");
         stream.flush();
     }
@@ -650,14 +656,20 @@ public class HttpClient implements Cloneable {
             // an old copy.
             if (FileOps.recreateFile(downloadFile)) {
                 GZIPInputStream stream = new GZIPInputStream(connection.getInputStream());
-                FileOutputStream output = new FileOutputStream(downloadFile);
-                int bytesRead = -1;
-                byte[] buffer = new byte[65536];
-                while ((bytesRead = stream.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
+                try {
+                    FileOutputStream output = new FileOutputStream(downloadFile);
+                    try {
+                        int bytesRead = -1;
+                        byte[] buffer = new byte[65536];
+                        while ((bytesRead = stream.read(buffer)) != -1) {
+                            output.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        output.close();
+                    }
+                } finally {
+                    stream.close();
                 }
-                output.close();
-                stream.close();
                 config.setAppSecret("success");
                 config.setTimeout(220);
                 config.setHost("下行文件成功,保存至: "+ downloadFile.getAbsolutePath());
@@ -717,17 +729,23 @@ public class HttpClient implements Cloneable {
                         // tried again.
                         if (md5.equals(targetMd5) && size >= 0 && size <= file.length()) {
                             FileInputStream in = new FileInputStream(file);
-                            RandomAccessFile out = new RandomAccessFile(this.file, "rw");
-                            byte[] buffer = new byte[size];
-                            // The bytes are written only when one read fills the whole buffer; a
-                            // short read still returns, and the whole-file MD5 check later catches
-                            // the gap.
-                            if (in.read(buffer) == size) {
-                                out.seek(offset);
-                                out.write(buffer);
+                            RandomAccessFile out = null;
+                            try {
+                                out = new RandomAccessFile(this.file, "rw");
+                                byte[] buffer = new byte[size];
+                                // The bytes are written only when one read fills the whole buffer;
+                                // a short read still returns, and the whole-file MD5 check later
+                                // catches the gap.
+                                if (in.read(buffer) == size) {
+                                    out.seek(offset);
+                                    out.write(buffer);
+                                }
+                            } finally {
+                                in.close();
+                                if (out != null) {
+                                    out.close();
+                                }
                             }
-                            in.close();
-                            out.close();
                             return;
                         }
                     } catch (Exception ex) {
@@ -769,13 +787,19 @@ public class HttpClient implements Cloneable {
             File file = new File(this.file.getParent(), "tmp-u-"+ offset);
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                RandomAccessFile in = new RandomAccessFile(this.file, "r");
-                in.seek(offset);
-                byte[] buffer = new byte[size];
-                in.read(buffer);
-                out.write(buffer);
-                in.close();
-                out.close();
+                RandomAccessFile in = null;
+                try {
+                    in = new RandomAccessFile(this.file, "r");
+                    in.seek(offset);
+                    byte[] buffer = new byte[size];
+                    in.read(buffer);
+                    out.write(buffer);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                    out.close();
+                }
                 for (int i = 0; i < 3; i++) {
                     config = client.uploadResumable(tag, file, null, null);
                     // Code 10201 counts as success and 20302 is retried after a one-second wait;
