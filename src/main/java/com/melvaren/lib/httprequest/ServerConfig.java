@@ -91,6 +91,7 @@ public class ServerConfig {
             cloudPrintProvideUrl = "http://cp.test.vendor.example/provide/cloudprint/";
             shopMallUrl = "http://shop.test.vendor.example/";
             waimaiUrl = "http://proxy.test.vendor.example/";
+            paycenterUrl = "";
             headOfficeUrl = "";
         } else {
             financeUrl = "http://finance.vendor-net.example/";
