@@ -98,6 +98,15 @@ public class Bom implements Parcelable {
         return true;
     }
 
+    /**
+     * Equal Boms may match by ID alone or by UUIDs alone, so no field can take part in the hash
+     * without breaking the contract with {@link #equals(Object)}.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(goodsItemID);
