@@ -144,4 +144,9 @@ public class PrinterInfo implements Parcelable, Cloneable {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        return this.mac != null ? this.mac.hashCode() : 0;
+    }
 }
