@@ -94,4 +94,9 @@ public class QueueItem implements Parcelable {
         return queueNumber.equals(queueItem.queueNumber);
 
     }
+
+    @Override
+    public int hashCode() {
+        return queueNumber != null ? queueNumber.hashCode() : 0;
+    }
 }
