@@ -256,9 +256,10 @@ public class PrintService extends RequestFactory {
                                 continue;
                             }
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                         // Reached when the retries run out or the sleep is interrupted; the
-                        // interrupt flag is not restored.
+                        // interrupt flag is set again.
                         errorMsg = "绑定失败，打印机未响应";
                         break;
                     } else {
@@ -336,6 +337,7 @@ public class PrintService extends RequestFactory {
                                 continue;
                             }
                         } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                         }
                         errorMsg = "解绑失败，无响应";
                         break;
