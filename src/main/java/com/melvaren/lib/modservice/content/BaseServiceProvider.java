@@ -64,20 +64,22 @@ public class BaseServiceProvider implements UriHandler{
         // The session is fetched again after the lock is taken, so the work runs against whatever
         // session is current at that moment. The unlock still goes to the session that was locked.
         AccountBookAgent workSession = currentSession();
-        // With no session, nothing runs and the result stays 0.
-        if (workSession != null) {
-            //性能数据收集
-            AnalyticsHub.recordEvent(uri.toString(),true);
-            //实际更新方法：调用子类的updateInternal
-            result = updateInternal(workSession.getCurrentServiceManager(), uri, values, where, selectionArgs);
-            //更新完毕，把时间同步到AnalyticsHub
-            AnalyticsHub.endTimedEvent(uri.toString());
-        }
-
-        // If updateInternal throws, this unlock is not reached and the write lock stays held.
-        if (session != null) {
-            //操作完毕，释放锁
-            session.unlockWrite();
+        try {
+            // With no session, nothing runs and the result stays 0.
+            if (workSession != null) {
+                //性能数据收集
+                AnalyticsHub.recordEvent(uri.toString(),true);
+                //实际更新方法：调用子类的updateInternal
+                result = updateInternal(workSession.getCurrentServiceManager(), uri, values, where, selectionArgs);
+                //更新完毕，把时间同步到AnalyticsHub
+                AnalyticsHub.endTimedEvent(uri.toString());
+            }
+        } finally {
+            // The unlock runs even if updateInternal throws.
+            if (session != null) {
+                //操作完毕，释放锁
+                session.unlockWrite();
+            }
         }
         return result;
     }
@@ -99,14 +101,16 @@ public class BaseServiceProvider implements UriHandler{
         }
 
         AccountBookAgent workSession = currentSession();
-        if (workSession != null) {
-            AnalyticsHub.recordEvent(uri.toString(),true);
-            result = deleteInternal(workSession.getCurrentServiceManager(), uri, where, selectionArgs);
-            AnalyticsHub.endTimedEvent(uri.toString());
-        }
-
-        if (session != null) {
-            session.unlockWrite();
+        try {
+            if (workSession != null) {
+                AnalyticsHub.recordEvent(uri.toString(),true);
+                result = deleteInternal(workSession.getCurrentServiceManager(), uri, where, selectionArgs);
+                AnalyticsHub.endTimedEvent(uri.toString());
+            }
+        } finally {
+            if (session != null) {
+                session.unlockWrite();
+            }
         }
         return result;
     }
@@ -132,14 +136,16 @@ public class BaseServiceProvider implements UriHandler{
         // This may be null even if the earlier session was not, in which case the result stays
         // null.
         AccountBookAgent workSession = currentSession();
-        if (workSession != null) {
-            AnalyticsHub.recordEvent(uri.toString(), true);
-            result = queryInternal(workSession.getCurrentServiceManager(), uri, projection, where, selectionArgs, sortOrder);
-            AnalyticsHub.endTimedEvent(uri.toString(), 5000L);
-        }
-
-        if (session != null) {
-            session.unlockRead();
+        try {
+            if (workSession != null) {
+                AnalyticsHub.recordEvent(uri.toString(), true);
+                result = queryInternal(workSession.getCurrentServiceManager(), uri, projection, where, selectionArgs, sortOrder);
+                AnalyticsHub.endTimedEvent(uri.toString(), 5000L);
+            }
+        } finally {
+            if (session != null) {
+                session.unlockRead();
+            }
         }
         return result;
     }
@@ -162,14 +168,16 @@ public class BaseServiceProvider implements UriHandler{
         }
 
         AccountBookAgent workSession = currentSession();
-        if (workSession != null) {
-            AnalyticsHub.recordEvent(uri.toString(), true);
-            result = insertInternal(workSession.getCurrentServiceManager(), uri, values);
-            AnalyticsHub.endTimedEvent(uri.toString());
-        }
-
-        if (session != null) {
-            session.unlockWrite();
+        try {
+            if (workSession != null) {
+                AnalyticsHub.recordEvent(uri.toString(), true);
+                result = insertInternal(workSession.getCurrentServiceManager(), uri, values);
+                AnalyticsHub.endTimedEvent(uri.toString());
+            }
+        } finally {
+            if (session != null) {
+                session.unlockWrite();
+            }
         }
         return result;
     }
