@@ -117,9 +117,9 @@ public class CategoryHandler extends BaseServiceProvider {
                 default:
                     break;
             }
-            // deleteCategory's return is treated as 0 on success, so the counter also goes up when
-            // the URI matches no route and result stays 0.
-            if (result == 0) {
+            // deleteCategory's return is treated as 0 on success; the counter goes up only when
+            // the URI matched the delete route.
+            if (result == 0 && uriMatcher.match(uri) == 3) {
                 //刷新变更数据计数器
                 ChangeCounter.addSettingsChange(1);
             }
