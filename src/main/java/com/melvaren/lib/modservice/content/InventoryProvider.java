@@ -5,6 +5,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -21,6 +22,7 @@ import com.melvaren.lib.modservice.cursor.SqlArgs;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -84,13 +86,18 @@ public class InventoryProvider extends BaseServiceProvider {
                 break;
         }
 
-        // setNotificationUri keeps only the last URI it is given, so the later inventory URI
-        // replaces this manifests URI as the one observed.
+        // setNotificationUri keeps only the last URI it is given, so where the platform allows it
+        // both the manifests URI and the inventory URI are observed together.
         Uri notifyUri = ProviderContracts.Manifests.getManifestsUri(packageName);  //通知
-        cursor.setNotificationUri(context.getContentResolver(), notifyUri);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            cursor.setNotificationUris(context.getContentResolver(),
+                    Arrays.asList(notifyUri, ProviderContracts.Inventory.getInventoryUri(packageName)));
+        } else {
+            cursor.setNotificationUri(context.getContentResolver(), notifyUri);
 
-        //也通知有关库存cursor的改变
-        cursor.setNotificationUri(context.getContentResolver(), ProviderContracts.Inventory.getInventoryUri(packageName));
+            //也通知有关库存cursor的改变
+            cursor.setNotificationUri(context.getContentResolver(), ProviderContracts.Inventory.getInventoryUri(packageName));
+        }
 
         return cursor;
     }
