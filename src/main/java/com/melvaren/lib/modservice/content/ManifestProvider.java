@@ -201,7 +201,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 }
                 //收支(账户间资金交易)
                 else if (type == 21
-                        && values.containsKey("toAccountUUID")) {  //转入
+                        && values.containsKey("fromAccountUUID")) {  //转入
                     //转出账户
                     fromAccountUuid = values.getAsString("fromAccountUUID");
                     //转入账户
@@ -729,7 +729,7 @@ public class ManifestProvider extends BaseServiceProvider {
                 }
                 //收支(账户间资金交易)
                 else if (type == 21
-                        && values.containsKey("toAccountUUID")) {  //转入
+                        && values.containsKey("fromAccountUUID")) {  //转入
                     //转出账户
                     fromAccountUuid = values.getAsString("fromAccountUUID");
                     //转入账户
