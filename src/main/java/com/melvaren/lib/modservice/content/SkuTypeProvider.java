@@ -6,6 +6,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.melvaren.lib.modcore.SKUService;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -243,9 +244,9 @@ public class SkuTypeProvider extends BaseServiceProvider {
                     SKUType[] skuTypes = skuService.listAllSkuTypes();
 
                     for (int i = 0; i < skuTypes.length; ++i) {
-                        // The inserted name is the receiver of equals, so it must be non-null
-                        // here. It is null when "skuTypeName" was not supplied.
-                        if (skuType.getSkuTypeName().equals(skuTypes[i].getSkuTypeName())) {
+                        // The comparison accepts a null name, which occurs when "skuTypeName"
+                        // was not supplied.
+                        if (TextUtils.equals(skuType.getSkuTypeName(), skuTypes[i].getSkuTypeName())) {
                             skuTypeUUID = skuTypes[i].getSkuTypeUUID();
                             break;
                         }
