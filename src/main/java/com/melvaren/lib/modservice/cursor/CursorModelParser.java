@@ -547,7 +547,9 @@ public class CursorModelParser {
     }
 
     public static ProfitReport parseProfitReport(Cursor cursor) {
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            return null;
+        }
         // Reads the row counts and totals from the first row, so the cursor must be non-null. Only
         // the first row carries these values; later rows carry only per-entry values.
         final int columnOfAmountCount = cursor.getColumnIndex("mountRecordCount");
