@@ -151,6 +151,7 @@ public class TakeoutDataUtils {
 
         } catch (Exception e) {
             // 数据异常时返回空字符串
+            Log.e("MMRTakeoutDataUtils", "generateDishJson: 菜品数据异常", e);
         }
 
 
