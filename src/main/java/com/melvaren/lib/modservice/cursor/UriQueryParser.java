@@ -28,7 +28,7 @@ public class UriQueryParser {
                         map.put(pair[0], "");
                     }
 
-                } else {
+                } else if (!pair[0].isEmpty()) {
                     map.put(pair[0], pair[1]);
                 }
             }
