@@ -72,6 +72,7 @@ public class CheckoutOperator extends ManifestDraft {
         }
         // 是否打印小票
         this.printReceipt = printReceipt;
+        resultMessage = "";
         Object result = submit(agent, manifest, eraseAmount, payments, requestId, orderCode, callback);
         // On failure submit returns something other than a Manifest, and the caller gets the text
         // the server returned. An empty string here can still mean the local submit failed.
