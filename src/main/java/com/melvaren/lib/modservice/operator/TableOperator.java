@@ -155,6 +155,10 @@ public class TableOperator {
                 return intent;
             }
             intent.putExtra("extra.desc", "");
+            String userToken = context.getUserInfo().getToken();
+            String storeId = context.getCurrentBookId();
+            SmallShopApi api = new SmallShopApi();
+            api.updateDeskStatus(userToken, storeId, oldTableId, "change", newTableId);
             DiningTable oldTable = tableService.queryDiningTableById(oldTableId);
             DiningTable newTable = tableService.queryDiningTableById(newTableId);
             // Builds a label in the form region+name->region+name, e.g. "A1->B2".
