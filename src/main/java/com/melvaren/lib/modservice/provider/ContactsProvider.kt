@@ -98,10 +98,10 @@ class ContactsProvider(context: Context) : BaseProvider(context) {
                     //没有uuid,属于在线会员新增
                     if (TextUtils.isEmpty(contacts.uuid)) {
                         val contactsService = memberService.createMember(userId, token, contacts)
-                        // Anything but a Contacts aborts: a null or a String result becomes an
-                        // exception carrying that value, so the cast below to Contacts only sees a
-                        // created member.
-                        if (contactsService == null || contactsService is String) throw ServiceException(contactsService as String)
+                        // Anything but a Contacts aborts: a String result becomes an exception
+                        // carrying that text and a null result one with a generic message, so the
+                        // cast below to Contacts only sees a created member.
+                        if (contactsService == null || contactsService is String) throw ServiceException(contactsService as? String ?: "保存失败")
                         return contactsService
                     }
                     //有uuid，属于在线会员
