@@ -287,8 +287,8 @@ public class AddManifestService extends Service {
         if (!pendingDrafts.isEmpty()) {
             String userKey = getUserKey();
             for (Map.Entry<String, ManifestDraft> entry : pendingDrafts.entrySet()) {
-                // Contains rather than startsWith, so with an empty user key every draft matches.
-                if (entry.getKey().contains(userKey)) {
+                // The key must be exactly the current user key plus the draft's own id.
+                if (entry.getKey().equals(userKey + entry.getValue().getId())) {
                     result.add(entry.getValue().toManifest());
                 }
             }
