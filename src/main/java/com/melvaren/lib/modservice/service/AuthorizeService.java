@@ -22,7 +22,7 @@ public class AuthorizeService extends IntentService {
     /**
      * 当前处理请求的线程，用于判断请求是否已被取消
      */
-    private static Thread authorizeThread;
+    private static volatile Thread authorizeThread;
 
     /**
      * 将错误码转换为错误描述；设备验证失败且请求未被取消时，同时广播token失效
