@@ -113,7 +113,7 @@ class ContactsUpgradeService : IntentService("contacts_upgrade") {
                     }
                     member = payload as Contacts
                 } else if (StringUtils.isNotEmpty(memberService.rechargeMemberCard(token, chainId, member,
-                                "$chainId-$uuid", (cash * 100).toInt(), 0, "本地会员升级为在线会员"))) {
+                                "$chainId-$uuid", Math.round(cash * 100).toInt(), 0, "本地会员升级为在线会员"))) {
                     // 已存在则将旧余额转入
                     return "会员系统升级: 余额转换失败，尚有${contacts.size - index}名本地会员"
                 }
