@@ -31,8 +31,7 @@ public class DbUpgradeService extends Service {
      */
     private int pendingCount;
     /**
-     * Appended on a worker thread while resultHandler removes on the main thread, with no lock on
-     * the list.
+     * Filled and emptied only on the main thread, so the list needs no lock.
      */
     private List<Thread> upgradeThreads = new ArrayList<>();
     private boolean needsOnlineUpgrade = false;
@@ -120,11 +119,16 @@ public class DbUpgradeService extends Service {
                 // Threads are built on a helper thread because the UpgradeThread constructor opens
                 // each book's database, which would block the main thread.
                 new Thread(() -> {
+                    final List<Thread> threads = new ArrayList<>();
                     for (String bookIds1 : bookIds) {
-                        Thread thread = new UpgradeThread(session, bookIds1);
-                        upgradeThreads.add(thread);
-                        thread.start();
+                        threads.add(new UpgradeThread(session, bookIds1));
                     }
+                    resultHandler.post(() -> {
+                        for (Thread thread : threads) {
+                            upgradeThreads.add(thread);
+                            thread.start();
+                        }
+                    });
                 }).start();
             }
         }
