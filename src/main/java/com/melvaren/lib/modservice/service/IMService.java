@@ -419,6 +419,7 @@ public class IMService extends Service implements ImClient.MessageListener {
 
         //注销成员监听器
         getContentResolver().unregisterContentObserver(memberObserver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(accountReceiver);
 
         super.onDestroy();
     }
@@ -538,8 +539,8 @@ public class IMService extends Service implements ImClient.MessageListener {
 
                 return true;
             } catch (RuntimeException e) {
-                // Log.e throws if the exception message is null.
-                Log.e("IMService", e.getMessage());
+                // The exception message may be null, so it is passed through String.valueOf.
+                Log.e("IMService", String.valueOf(e.getMessage()));
                 return false;
             } finally {
                 session.unlockRead();
