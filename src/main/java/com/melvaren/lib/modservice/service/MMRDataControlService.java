@@ -146,7 +146,7 @@ public class MMRDataControlService extends IntentService {
                         //若服务器上不存在，则新建仓库
                         status = request.addControl(userToken, accountBookId,
                                 0,
-                                String.valueOf(warehouse.warehouseID), warehouse.warehouseStatus);
+                                String.valueOf(warehouse.warehouseID), isEnabled ? 0 : 1);
                     }
                     // Status 0 is success and 1 means the warehouse limit was reached. Any other
                     // value is reported as a generic failure. The local row is only written after
@@ -361,10 +361,9 @@ public class MMRDataControlService extends IntentService {
                                         if (warehouse.warehouseStatus != w.warehouseStatus) {
                                             warehouse.warehouseStatus = w.warehouseStatus;
                                             int changeSate = service.modifyWarehouse(warehouse);
-                                            // isSucceed is overwritten instead of combined, so the
-                                            // final result reflects only the last update or create
-                                            // attempt.
-                                            isSucceed = changeSate == 0;
+                                            // isSucceed is combined, so any failed update or create
+                                            // attempt makes the final result a failure.
+                                            isSucceed = isSucceed && changeSate == 0;
                                         }
                                     }
                                 }
@@ -379,12 +378,12 @@ public class MMRDataControlService extends IntentService {
                                         if (createResult == 1) {
                                             warehouse.warehouseStatus = 1;
                                             int changeSate = service.modifyWarehouse(warehouse);
-                                            isSucceed = changeSate == 0;
+                                            isSucceed = isSucceed && changeSate == 0;
                                         } else {
                                             // Only result 2 counts as a create failure here.
                                             // Results 0 and any value other than 1 or 2 are
                                             // treated as success.
-                                            isSucceed = createResult != 2;
+                                            isSucceed = isSucceed && createResult != 2;
                                         }
                                     } else {
                                         isSucceed = false;
