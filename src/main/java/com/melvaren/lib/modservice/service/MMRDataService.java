@@ -284,7 +284,7 @@ public class MMRDataService extends IntentService {
         // The worker thread is recorded here so that onStart, which runs on the main thread, can
         // interrupt the sync loop's sleep.
         workerThread = Thread.currentThread();
-        workerThread.isInterrupted();
+        Thread.interrupted();
 
         String action = intent.getAction();
         if (ACTION_SWITCH_ACCOUNT_BOOK.equals(action)) {
@@ -305,6 +305,7 @@ public class MMRDataService extends IntentService {
         } else if (ACTION_SYNC_BACKGROUND.equals(action)) {
             Log.d(TAG, "syncBackground start");
             handleSyncBackground(intent);
+            syncing = false;
         } else if (ACTION_STOP_SYNC_BACKGROUND.equals(action)) {
             // 停止后台同步已在 onStart 中处理
         } else if (ACTION_QUIT_THIS_ACCOUNT_BOOK.equals(action)) {
@@ -546,10 +547,10 @@ public class MMRDataService extends IntentService {
 
                 // 计算下次更新同步时间
                 broadcastSyncPause();
-                // The loop sleeps until the earlier of the two deadlines. Math.abs keeps the value
-                // passed to sleep non-negative even if the deadline has already passed.
+                // The loop sleeps until the earlier of the two deadlines. Math.max keeps the value
+                // passed to sleep non-negative, so a deadline that has already passed runs at once.
                 long nextRequestInterval = Math.min(backgroundPushRequestMillis, backgroundPullRequestMillis);
-                long sleepTime = Math.abs(nextRequestInterval - timeMillis);
+                long sleepTime = Math.max(0, nextRequestInterval - timeMillis);
                 try {
                     Thread.sleep(sleepTime);
                 } catch (InterruptedException ex) {
