@@ -116,6 +116,7 @@ public class ManifestOperateService extends BroadcastResultService {
     public void startManifestCopy(Manifest manifest) {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         operation = new CheckoutOperator(agent, manifest, true);
+        this.discount = manifest.getDiscount();
         this.discountRate = 1d;
         this.overlayDiscountApplied = false;
         Intent intent = new Intent("action.addManifestStart");
@@ -1048,7 +1049,7 @@ public class ManifestOperateService extends BroadcastResultService {
         String localIp = NetworkUtils.getLocalIpAddress(this);
 
         // 如果在线并且不是主收银机操作
-        if (!TextUtils.isEmpty(localIp) && !ip.contains(localIp)) {
+        if (!TextUtils.isEmpty(localIp) && !ip.contains("//" + localIp + ":")) {
             // 从子收银机返回主收银机操作
             if (operation instanceof CheckoutOperator) {
                 Object object = ((CheckoutOperator) operation).checkout(printReceipt);
@@ -1106,6 +1107,7 @@ public class ManifestOperateService extends BroadcastResultService {
                     throw new ServiceException("退卡服务异常");
                 }
                 emitter.onNext(finishManifest(false));
+                emitter.onComplete();
             }
         }).compose(new ObservableTransformer<Manifest, Manifest>() {
             @Override
@@ -1298,7 +1300,7 @@ public class ManifestOperateService extends BroadcastResultService {
             // The one-shot receiver unregisters itself first, so a second "action.refund"
             // broadcast cannot write the return twice. It captures the caller's intent and
             // re-broadcasts it with extra.result and extra.resultDesc filled in.
-            broadcastManager.registerReceiver(new BroadcastReceiver() {
+            final BroadcastReceiver refundReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent refundIntent) {
                     broadcastManager.unregisterReceiver(this);
@@ -1325,11 +1327,12 @@ public class ManifestOperateService extends BroadcastResultService {
                     }
                     broadcastManager.sendBroadcast(intent);
                 }
-            }, filter);
+            };
+            broadcastManager.registerReceiver(refundReceiver, filter);
 
             // Only pay account codes starting with this prefix go to MsSettleService. Any other
-            // non-empty code gets the "not supported" result right away. The receiver above stays
-            // registered in that case, because no refund broadcast has been requested.
+            // code, empty or not, gets the "not supported" result right away, and the receiver
+            // above is unregistered in that case, because no refund broadcast has been requested.
             String payAccountCode = manifest.payAccountCode;
             if (!TextUtils.isEmpty(payAccountCode)) {
                 if (payAccountCode.startsWith("1002002")) {
@@ -1341,10 +1344,16 @@ public class ManifestOperateService extends BroadcastResultService {
                         MsSettleService.refundOrder(this, oriManifestUUID, refundCardManifestUUID, refundAmount);
                     }
                 } else {
+                    broadcastManager.unregisterReceiver(refundReceiver);
                     intent.putExtra("extra.result", false);
                     intent.putExtra("extra.resultDesc", "暂不支持在线退款");
                     broadcastManager.sendBroadcast(intent);
                 }
+            } else {
+                broadcastManager.unregisterReceiver(refundReceiver);
+                intent.putExtra("extra.result", false);
+                intent.putExtra("extra.resultDesc", "暂不支持在线退款");
+                broadcastManager.sendBroadcast(intent);
             }
         } else {
             // No refund is required, so the return is written directly with the original type and
