@@ -77,6 +77,10 @@ public class OnlineAccountService extends IntentService {
 
             // 检查网络是否可用
             if (!NetworkUtils.isNetworkAvailable(this)) {
+                // 已经返回过本地数据
+                if (local) {
+                    return;
+                }
                 resultDesc = "请打开网络";
                 break;
             }
