@@ -15,10 +15,9 @@ import com.melvaren.useragent.callback.UploadCallback;
 public class ProductImageUploadService extends IntentService {
 
     /**
-     * Set on both start and finish, so the wait loop below ends as soon as the upload starts, not
-     * when it completes.
+     * Set on finish or cancel, so the wait loop below ends only when the upload is over.
      */
-    private boolean uploadDone = false;
+    private volatile boolean uploadDone = false;
 
     public ProductImageUploadService() {
         super("ProductImageUploadService");
@@ -41,10 +40,10 @@ public class ProductImageUploadService extends IntentService {
         if (imageManager == null) {
             return;
         }
+        uploadDone = false;
         imageManager.syncLocalImages(new UploadCallback() {
             @Override
             public void onUploadStarted() {
-                uploadDone = true;
             }
 
             @Override
