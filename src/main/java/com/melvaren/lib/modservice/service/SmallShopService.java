@@ -81,9 +81,9 @@ public class SmallShopService extends IntentService {
                 //强制只有主机可以拉取微信订单
                 String deviceList = manager.getBookInfoService().getLocalServerHost();
                 String ip = NetworkUtils.getIpAddress2(this);
-                // Only a device whose IP appears in the book's device list may pull; an empty
-                // device list also stops the pull.
-                if (TextUtils.isEmpty(deviceList) || !deviceList.contains(ip)) {
+                // Only a device whose IP appears in the book's device list (as "//ip:") may pull;
+                // an empty device list also stops the pull.
+                if (TextUtils.isEmpty(deviceList) || !TextUtils.isEmpty(ip) && !deviceList.contains("//" + ip + ":")) {
                     break;
                 }
             }
@@ -102,12 +102,12 @@ public class SmallShopService extends IntentService {
             if (orders == null) {
                 String msg = smallShopApi.getLastResponse().getMessage();
                 ToastUtils.showShortToast(this, TextUtils.isEmpty(msg) ? "网络异常，请检查网络" : msg);
-                // A null list is a request failure and returns without broadcasting; an empty list
-                // likewise returns with no broadcast.
-                return;
+                // A null list is a request failure and breaks out to broadcast a failure; an empty
+                // list likewise broadcasts a failure.
+                break;
             }
             if (orders.size() == 0) {
-                return;
+                break;
             }
 
             ManifestService manifestService = manager.getManifestService();
@@ -188,7 +188,7 @@ public class SmallShopService extends IntentService {
                             accountService.insertAlipayViaCMBCAccount("支付宝民生账户");
                         }
 
-                        // Unlike the WeChat branch, hasManifestPayed is not set here.
+                        manifest.hasManifestPayed = true;
                         receptAccountId = manifestService.getAlipayViaCmbcAccountUuid();
                         payments[0].paymentName = "支付宝";
                     }
@@ -255,7 +255,7 @@ public class SmallShopService extends IntentService {
         String ip = NetworkUtils.getIpAddress2(this);
         // An empty IP (offline) or an IP in the device list means this device operates on tables
         // itself; otherwise it goes through the cashier host.
-        if (TextUtils.isEmpty(ip) || deviceList.contains(ip)) {
+        if (TextUtils.isEmpty(ip) || deviceList.contains("//" + ip + ":")) {
             if (TextUtils.isEmpty(ip)) {
                 ToastUtils.showShortToast(this, "注意，当前处于离线状态");
             }
