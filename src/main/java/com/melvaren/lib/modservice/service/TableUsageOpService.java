@@ -112,7 +112,7 @@ public class TableUsageOpService extends IntentService {
             String ip = NetworkUtils.getIpAddress2(this);
             // Even when remote is requested, a device listed in the device list or offline handles
             // the table itself.
-            if (TextUtils.isEmpty(ip) || deviceList.contains(ip)) {
+            if (TextUtils.isEmpty(ip) || containsAddress(deviceList, ip)) {
                 if (TextUtils.isEmpty(ip)) {
                     ToastUtils.showShortToast(this, "注意，当前处于离线状态");
                 }
@@ -152,7 +152,7 @@ public class TableUsageOpService extends IntentService {
         if (viaRemote) {
             String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
             String ip = NetworkUtils.getIpAddress2(this);
-            if (TextUtils.isEmpty(ip) || deviceList.contains(ip)) {
+            if (TextUtils.isEmpty(ip) || containsAddress(deviceList, ip)) {
                 if (TextUtils.isEmpty(ip)) {
                     ToastUtils.showShortToast(this, "注意，当前处于离线状态");
                 }
@@ -195,7 +195,7 @@ public class TableUsageOpService extends IntentService {
         if (viaRemote) {
             String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
             String ip = NetworkUtils.getIpAddress2(this);
-            if (TextUtils.isEmpty(ip) || deviceList.contains(ip)) {
+            if (TextUtils.isEmpty(ip) || containsAddress(deviceList, ip)) {
                 if (TextUtils.isEmpty(ip)) {
                     ToastUtils.showShortToast(this, "注意，当前处于离线状态");
                 }
@@ -224,5 +224,23 @@ public class TableUsageOpService extends IntentService {
         intent.putExtra("extra.result", TextUtils.isEmpty(desc));
         intent.putExtra("extra.result.desc", desc);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    }
+
+    private static boolean containsAddress(String list, String ip) {
+        int idx = list.indexOf(ip);
+        while (idx >= 0) {
+            int end = idx + ip.length();
+            boolean startOk = idx == 0 || !isAddressChar(list.charAt(idx - 1));
+            boolean endOk = end == list.length() || !isAddressChar(list.charAt(end));
+            if (startOk && endOk) {
+                return true;
+            }
+            idx = list.indexOf(ip, idx + 1);
+        }
+        return false;
+    }
+
+    private static boolean isAddressChar(char c) {
+        return Character.isLetterOrDigit(c) || c == '.';
     }
 }
