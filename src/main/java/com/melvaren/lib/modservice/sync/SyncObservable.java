@@ -3,6 +3,7 @@ package com.melvaren.lib.modservice.sync;
 import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.MainThreadDisposable;
+import io.reactivex.disposables.Disposables;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,9 +38,10 @@ public final class SyncObservable extends Observable<Integer> {
 
     @Override
     protected void subscribeActual(Observer<? super Integer> observer) {
-        // Errors before onSubscribe is called on the observer. The same happens in the
-        // missing-token branch below.
+        // Errors after onSubscribe is called on the observer with an empty disposable. The same
+        // happens in the missing-token branch below.
         if (!NetworkUtils.isNetworkAvailable(this.context)) {
+            observer.onSubscribe(Disposables.empty());
             observer.onError((Throwable) (new ServiceException("同步失败，请打开网络")));
         } else {
             UserManager userManager = UserManager.getInstance(this.context);
@@ -69,6 +71,7 @@ public final class SyncObservable extends Observable<Integer> {
                 }
 
             } else {
+                observer.onSubscribe(Disposables.empty());
                 observer.onError((Throwable) (new ServiceException("同步失败，请重新登录")));
             }
         }
