@@ -55,17 +55,21 @@ class ApiServer extends NanoHTTPD {
                 // 替换文件key为其内容
                 Set<String> keys = files.keySet();
                 for (String key : keys) {
+                    if ("postData".equals(key)) {  // 原始请求体文本，不是文件路径
+                        continue;
+                    }
                     String path = files.get(key);
                     FileReader reader = new FileReader(path);
                     StringBuilder stringBuilder = new StringBuilder();
 
-                    char[] buffer = new char[1024];
-                    int count;
-                    while ((count = reader.read(buffer)) > 0) {
-                        stringBuilder.append(buffer, 0, count);
-                        if (count != buffer.length) {  // 读到末尾了
-                            break;
+                    try {
+                        char[] buffer = new char[1024];
+                        int count;
+                        while ((count = reader.read(buffer)) > 0) {
+                            stringBuilder.append(buffer, 0, count);
                         }
+                    } finally {
+                        reader.close();
                     }
                     files.put(key, stringBuilder.toString());
                 }
