@@ -70,7 +70,7 @@ public class MMRWebService extends IntentService {
      * 服务创建之后, 就要启动这个方法运行 Web 服务.
      * 启动成功后把本机地址设为帐簿的主收银机地址
      */
-    private void startWebServer() {
+    private synchronized void startWebServer() {
         AccountBookAgent agent = UserManager.getInstance(MMRWebService.this).getCurrentSession();
         if (agent == null) {
             return;
@@ -154,9 +154,11 @@ public class MMRWebService extends IntentService {
     @Override
     public void onDestroy() {
         // 服务结束之前, 要停止运行 Web 服务
-        if (webServer != null) {
-            webServer.stop();
-            webServer = null;
+        synchronized (this) {
+            if (webServer != null) {
+                webServer.stop();
+                webServer = null;
+            }
         }
         super.onDestroy();
     }
@@ -212,6 +214,12 @@ public class MMRWebService extends IntentService {
             userId = agent.getUserInfo().getUserId();
 
             manager = agent.getCurrentServiceManager();
+            if (manager == null) {
+                desc = "请重新登录";
+                intent.putExtra("extra.desc", desc);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+                return;
+            }
             mainCRHost = manager.getBookInfoService().getLocalServerHost();
 
             PermissionService permissionService = manager.getPermissionService();
@@ -222,15 +230,17 @@ public class MMRWebService extends IntentService {
         } finally {
             agent.unlockRead();
         }
-        if (webServer != null && webServer.isAlive()) {
-            isMainCR = mainCRHost.contains(ip);
-            if (!isMainCR) {
-                webServer.stop();
-                webServer = null;
+        synchronized (this) {
+            if (webServer != null && webServer.isAlive()) {
+                isMainCR = TextUtils.isEmpty(ip) || mainCRHost.contains("//" + ip + ":");
+                if (!isMainCR) {
+                    webServer.stop();
+                    webServer = null;
+                }
+            } else {
+                // 如果 webServer 不存在, 自己就不是主收银机
+                isMainCR = false;
             }
-        } else {
-            // 如果 webServer 不存在, 自己就不是主收银机
-            isMainCR = false;
         }
 
         if (isMainCR) {
