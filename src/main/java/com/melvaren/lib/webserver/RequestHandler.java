@@ -105,7 +105,7 @@ class RequestHandler {
     private boolean isSameShop(String bookId) {
         UserManager userManager = UserManager.getInstance(context);
         AccountBookAgent agent = userManager.getCurrentSession();
-        return agent != null && bookId.equals(agent.getCurrentBookId());
+        return agent != null && bookId != null && bookId.equals(agent.getCurrentBookId());
     }
 
     /**
