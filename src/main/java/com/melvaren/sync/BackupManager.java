@@ -339,6 +339,7 @@ public class BackupManager {
                 }
                 int verifyResult = verifyBackup();
                 if (verifyResult != 0) {
+                    success = false;
                     status = verifyResult;
                     return status;
                 }
@@ -362,6 +363,7 @@ public class BackupManager {
                 }
                 verifyResult = verifyDatabaseVersion();
                 if (verifyResult != 0) {
+                    success = false;
                     status = verifyResult;
                     return status;
                 }
