@@ -490,9 +490,15 @@ public class SyncAgent {
                 SyncDataOpService op = serviceProvider.acquireManager().getSyncDataOpService();
 
                 // A missing or non-numeric "time" makes Long.parseLong throw
-                // NumberFormatException. That is caught below and still returns 1, with finishPush
-                // skipped.
-                long serverTime = Long.parseLong(updateTime);
+                // NumberFormatException. That is logged and treated as a server time of 0, so
+                // finishPush still runs.
+                long serverTime;
+                try {
+                    serverTime = Long.parseLong(updateTime);
+                } catch (NumberFormatException e) {
+                    AnalyticsHub.logError("/F/SyncAgent/push", "服务异常", e);
+                    serverTime = 0;
+                }
                 long localTime = new Date().getTime();
                 long interval = 0;
                 // A server time of 0 skips the time adjustment and leaves the interval at 0, so a
