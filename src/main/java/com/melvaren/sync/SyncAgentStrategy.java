@@ -189,7 +189,7 @@ public class SyncAgentStrategy {
             result = agent.pull(client.copy(), 2);
             AnalyticsHub.endTimedEvent("/T/SyncAgentStrategy/syncData/pull");
             flag++;
-            if (result <= 0) {
+            if (result <= 0 && result != -100) {
                 return result;
             }
 
