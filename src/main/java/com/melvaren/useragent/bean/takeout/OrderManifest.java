@@ -185,6 +185,10 @@ public class OrderManifest implements Parcelable {
         agreeComplaintTime = in.readLong();
         rejectComplaintTime = in.readLong();
         cancelComplaintTime = in.readLong();
+        daySeq = in.readString();
+        originalPrice = in.readDouble();
+        deliveryTime = in.readLong();
+        invoiceTitle = in.readString();
 
         int size = in.readInt();
         skuUUidNameMap = new HashMap<>(size);
@@ -259,7 +263,15 @@ public class OrderManifest implements Parcelable {
         dest.writeLong(agreeComplaintTime);
         dest.writeLong(rejectComplaintTime);
         dest.writeLong(cancelComplaintTime);
+        dest.writeString(daySeq);
+        dest.writeDouble(originalPrice);
+        dest.writeLong(deliveryTime);
+        dest.writeString(invoiceTitle);
 
+        if (skuUUidNameMap == null) {
+            dest.writeInt(0);
+            return;
+        }
         dest.writeInt(skuUUidNameMap.size());
 
         for (Map.Entry<String, String> entry : skuUUidNameMap.entrySet()) {
