@@ -24,8 +24,10 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UploadManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,13 +45,13 @@ public class QiniuFileManager extends RequestFactory {
      * Written by the upload callback and read by uploadFile after polling; stays "" unless the
      * upload reports OK.
      */
-    private String uploadedUrl = "";
+    private volatile String uploadedUrl = "";
 
     /**
      * Reset to false before each synchronous upload and set true by the callback whether or not
      * the upload succeeded, which ends the polling loop.
      */
-    private boolean uploadFinished = false;
+    private volatile boolean uploadFinished = false;
 
     /**
      * 请求空间上传文件的upload token
@@ -209,12 +211,14 @@ public class QiniuFileManager extends RequestFactory {
         boolean result = false;
 
         HttpURLConnection conn = null;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             // Only status 200 writes a file; any other code logs and returns false.
             if (conn.getResponseCode() == 200) {
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 File file = new File(path);
 
                 // Missing parent directories are created; if that fails, false is returned before
@@ -227,7 +231,7 @@ public class QiniuFileManager extends RequestFactory {
                     }
                 }
 
-                FileOutputStream fos = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int len;
                 // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
@@ -245,6 +249,8 @@ public class QiniuFileManager extends RequestFactory {
             // Any exception, such as a malformed URL or an I/O error, leaves result false.
             e.printStackTrace();
         } finally {
+            closeQuietly(fos);
+            closeQuietly(is);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -281,6 +287,15 @@ public class QiniuFileManager extends RequestFactory {
         }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }
