@@ -535,7 +535,7 @@ public class OrderRequest extends RequestFactory {
                     JSONObject jsonObject = new JSONObject(s);
                     JSONArray orders = jsonObject.optJSONArray("orders");
                     infos = new ArrayList<>();
-                    for (int i = 0; i < orders.length(); i++) {
+                    for (int i = 0; orders != null && i < orders.length(); i++) {
                         ManifestInfo info = new ManifestInfo();
                         JSONObject jsonObject1 = orders.getJSONObject(i);
                         //  来源1、2分别对应thirdPartType 2（美团）、3（饿了么）
