@@ -135,8 +135,8 @@ public class TakeoutBindApi extends RequestFactory {
                         JSONArray skuArray = optObject.optJSONArray("skus");
                         cuisine.isMultiUnitEnable = false;
                         // With zero or one SKU the dish is shown without SKUs. A single SKU's
-                        // barcode and box values replace the dish-level ones read above; optDouble
-                        // gives NaN if boxPrice is absent.
+                        // barcode and box values replace the dish-level ones read above; an absent
+                        // boxPrice keeps the dish-level value.
                         if (skuArray == null || skuArray.length() <= 0) {
                             cuisine.isSKUHidden = true;
                         } else if (skuArray.length() == 1) {
@@ -144,7 +144,7 @@ public class TakeoutBindApi extends RequestFactory {
                             JSONObject item = skuArray.getJSONObject(0);
                             cuisine.productBarCode = item.optString("barCode", "");
                             cuisine.takeout.boxNum = item.optInt("boxNum");
-                            cuisine.takeout.boxPrice = item.optDouble("boxPrice");
+                            cuisine.takeout.boxPrice = item.optDouble("boxPrice", cuisine.takeout.boxPrice);
                         } else {
                             cuisine.isSKUHidden = false;
                             ProductItem[] productArray = new ProductItem[skuArray.length()];
@@ -156,7 +156,7 @@ public class TakeoutBindApi extends RequestFactory {
                                 // every SKU in a multi-SKU dish must carry a price.
                                 pro.itemPrice = Double.parseDouble(sku.optString("price", ""));
                                 pro.takeout.boxNum = sku.optInt("boxNum");
-                                pro.takeout.boxPrice = sku.optDouble("boxPrice");
+                                pro.takeout.boxPrice = sku.optDouble("boxPrice", cuisine.takeout.boxPrice);
                                 String skuId = sku.optString("id");
                                 // Each SKU item inherits the dish's sold-out status for this
                                 // resource but keeps its own bind id.
