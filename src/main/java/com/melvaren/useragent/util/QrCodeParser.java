@@ -119,6 +119,9 @@ public class QrCodeParser {
         qrCode = Uri.decode(qrCode);
         // 格式：版本|16位密钥+密文
         int index = qrCode.indexOf("|");
+        if (index < 0 || qrCode.length() < index + 17) {
+            return new JSONObject();
+        }
         String key = qrCode.substring(index + 1, index + 17);
         String message = qrCode.substring(index + 17);
         String decrypted = AesCrypto.decrypt(message, key);
