@@ -46,11 +46,6 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
      */
     private List<Unit> unitList;
 
-    /**
-     * Static and shared across instances; set by the start helpers and copied into noSort in
-     * resetState.
-     */
-    private static boolean selectMode;
     private IProductPresenter presenter;
     private List<Product> productList;
     /**
@@ -76,14 +71,13 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
     }
 
     public static void startForSelect(Activity activity, int requestCode, String name) {
-        selectMode = true;
         Intent intent = new Intent(activity, UnitListActivity.class);
         intent.putExtra("extra_key_select_name", name);
+        intent.putExtra("extra_key_select_mode", true);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void start(Context context) {
-        selectMode = false;
         Intent intent = new Intent(context, UnitListActivity.class);
         context.startActivity(intent);
     }
@@ -147,7 +141,7 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
     protected void editItem(TypeItem typeItem, int position) {
         // Select mode returns the tapped unit's name and uuid in the launching intent and closes
         // the screen.
-        if (selectMode) {
+        if (isSelectMode()) {
             Intent data = getIntent();
             data.putExtra("extra_key_select_unit_name", items.get(position).getName());
             data.putExtra("extra_key_select_unit_uuid", items.get(position).getRemark());
@@ -290,7 +284,7 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
     protected void addItem() {
         // In select mode the editor is started for a result with request code 0, so a newly added
         // unit can be passed back up.
-        if (selectMode) {
+        if (isSelectMode()) {
             UnitModifyActivity.startForResult(this, 0, null, (ArrayList<String>) getOtherUnitNames(null));
         } else {
             UnitModifyActivity.start(context, null, (ArrayList<String>) getOtherUnitNames(null));
@@ -301,9 +295,13 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
     @Override
     protected void resetState() {
         // Select mode disables sorting.
-        noSort = selectMode;
+        noSort = isSelectMode();
         selectedItemName = getIntent().getStringExtra("extra_key_select_name");
 
+    }
+
+    private boolean isSelectMode() {
+        return getIntent().getBooleanExtra("extra_key_select_mode", false);
     }
 
     @Override

@@ -47,10 +47,6 @@ public class UnitModifyActivity extends BaseActivity {
      * reported.
      */
     private List<String> duplicateNames; // 重复名单位表
-    /**
-     * Static, so it reflects the last launch helper called for any instance.
-     */
-    private static boolean selectMode;
 
     private CompoundButton.OnCheckedChangeListener checkedListener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -69,15 +65,14 @@ public class UnitModifyActivity extends BaseActivity {
      * Marks select mode before launching so the save step sets a result.
      */
     public static void startForResult(Activity activity,int requestCode, Unit unit, ArrayList<String> duplicateNames) {
-        selectMode = true;
         Intent intent = new Intent(activity, UnitModifyActivity.class);
         intent.putExtra("extra.unit", unit);
         intent.putStringArrayListExtra("extra.duplicate_names", duplicateNames);
+        intent.putExtra("extra_key_select_mode", true);
         activity.startActivityForResult(intent, requestCode);
     }
 
     public static void start(Context context, Unit unit, ArrayList<String> duplicateNames) {
-        selectMode = false;
         Intent intent = new Intent(context, UnitModifyActivity.class);
         intent.putExtra("extra.unit", unit);
         intent.putStringArrayListExtra("extra.duplicate_names", duplicateNames);
@@ -180,7 +175,7 @@ public class UnitModifyActivity extends BaseActivity {
                             resolver.update(uri, values, null, null);
                         }
 
-                        if (selectMode) {
+                        if (getIntent().getBooleanExtra("extra_key_select_mode", false)) {
                             Intent data = getIntent();
                             data.putExtra("extra_key_select_unit_name", name);
 
