@@ -52,6 +52,8 @@ public class StoredCardManagerActivity extends BaseActivity implements View.OnCl
 
     private Contacts contacts;
 
+    private String savedCardNo;
+
     public static void launch(Context context, Contacts contacts, double amount) {
         Intent intent = new Intent(context, StoredCardManagerActivity.class);
         intent.putExtra(EXTRA_CONTACTS, contacts);
@@ -152,6 +154,7 @@ public class StoredCardManagerActivity extends BaseActivity implements View.OnCl
         }
         // 已有储值卡编号时显示出来
         String contactCardNo = contacts.cardID;
+        savedCardNo = contactCardNo;
         if (!TextUtils.isEmpty(contactCardNo)) {
             numberEt.setText(contactCardNo);
         }
@@ -224,11 +227,11 @@ public class StoredCardManagerActivity extends BaseActivity implements View.OnCl
         if (id == R2.IdRes.menu_item_save) {
             String newCardNo = numberEt.getText().toString().trim();
             //编辑储值卡
-            if (newCardNo.equalsIgnoreCase(contacts.cardID)) {
+            // Compared with the number last saved, since a failed save leaves the new number in
+            // contacts.
+            if (newCardNo.equalsIgnoreCase(savedCardNo)) {
                 showResult(true, "");
             } else {
-                // The contacts object is mutated before saving, so a failed save still leaves the
-                // new number in memory for this screen.
                 contacts.cardID = newCardNo;
                 contactsEditorPresenter.saveContacts(contacts, null);
             }
