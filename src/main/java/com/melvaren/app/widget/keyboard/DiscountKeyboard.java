@@ -191,8 +191,8 @@ public class DiscountKeyboard extends NumericKeyboardWithShadowView implements K
             }
 
             // Scales the entered number back into a fraction. "85" gives 8.5 and then 0.85. "8"
-            // gives 0.8.
-            while (rate >= 1) {
+            // gives 0.8. With nothing entered the rate stays 1, no discount.
+            while (rate >= 1 && discountInput.length() > 0) {
                 rate = rate / 10;
             }
 
