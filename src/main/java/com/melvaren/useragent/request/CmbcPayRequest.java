@@ -135,7 +135,7 @@ public class CmbcPayRequest extends RequestFactory {
                 try {
                     JSONObject json = new JSONObject(result);
                     String qrCode = json.optString("qrCode");
-                    if (payType.equals("API_ZFBQRCODE")) {
+                    if (payType.equals("API_ZFBQRCODE") && !TextUtils.isEmpty(qrCode)) {
                         qrCode = qrCode.substring(0, qrCode.length() - 1);
                     }
                     if (!TextUtils.isEmpty(qrCode)) {
