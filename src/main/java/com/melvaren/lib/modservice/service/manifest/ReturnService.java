@@ -126,6 +126,8 @@ public class ReturnService extends BroadcastResultService {
                 throw new ServiceException("无法查询到退货单");
             }
             return returnedManifest;
+        } catch (ServiceException e) {
+            throw e;
         } catch (Exception e) {
             ErrorReporter.reportError("部分退失败", e);
             throw new ServiceException("退货失败，请重新操作");
@@ -165,7 +167,7 @@ public class ReturnService extends BroadcastResultService {
                 throw new ServiceException("请选择要退的订单");
             }
             final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(ReturnService.this);
-            broadcastManager.registerReceiver(new BroadcastReceiver() {
+            final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // The receiver unregisters itself on the first broadcast, so it handles only
@@ -177,13 +179,18 @@ public class ReturnService extends BroadcastResultService {
                         if (TextUtils.isEmpty(errMsg)) {
                             errMsg = "退款失败";
                         }
-                        // This exception is thrown inside the broadcast callback, not inside the
-                        // emitter, so it does not reach the stream's error handler.
-                        throw new ServiceException(errMsg);
+                        // The failure is passed to the emitter so it reaches the stream's error
+                        // handler.
+                        emitter.onError(new ServiceException(errMsg));
+                        return;
                     }
                     emitter.onNext(returnManifestId);
+                    emitter.onComplete();
                 }
-            }, new IntentFilter("action.refund"));
+            };
+            broadcastManager.registerReceiver(receiver, new IntentFilter("action.refund"));
+            // Unregistered also when the stream ends or is disposed before a result arrives.
+            emitter.setCancellable(() -> broadcastManager.unregisterReceiver(receiver));
 
             String originalManifestId = manifest.id;
             if (manifest.thirdPartType == 1) {
@@ -454,9 +461,10 @@ public class ReturnService extends BroadcastResultService {
         final String returnManifestId = manifestService.generateReturnManifestId();
 
         // Payment refund and member refund run one after the other, then the return id is emitted
-        // as a default. The stock return is written only after the money step, on a background
-        // scheduler, and the result is delivered on another.
-        refundTask = Observable.concat(settleRefund(returnManifestId), webMemberRefund(returnManifestId))
+        // as a default. The payment refund's result arrives on the main thread, so the steps after
+        // it go back to a background scheduler; the result is delivered on the main thread.
+        refundTask = Observable.concat(settleRefund(returnManifestId).observeOn(io.reactivex.schedulers.Schedulers.io()),
+                        webMemberRefund(returnManifestId))
                 .last(returnManifestId)
                 .map((Function<String, Manifest>) s -> requestPartReturn(bookAgent, returnManifestId))
                 .doFinally((io.reactivex.functions.Action) () -> refundTask = null)
