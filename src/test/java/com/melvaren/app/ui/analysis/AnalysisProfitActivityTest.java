@@ -18,10 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The profit report, opened from the analysis tab, totals the gross profit of the store's bills
- * (a sale of 2 bought at 2 and sold at 3: 2.00).
+ * (a sale of 2 bought at 2 and sold at 3: 2.00); with no bills it says there is no data.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -42,5 +43,13 @@ public class AnalysisProfitActivityTest {
         waitFor(() -> report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView) != null);
         TextView total = (TextView) report.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView);
         assertEquals("毛利总额：¥2.00", total.getText().toString());
+    }
+
+    @Test
+    public void profitReportWithoutBillsSaysNoData() throws Exception {
+        LocalStore.prepare(RuntimeEnvironment.getApplication());
+        Screens.analysis(AppResources.IdRes.analysis_item_profit, AnalysisProfitActivity.class);
+
+        waitFor(() -> "没有数据".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

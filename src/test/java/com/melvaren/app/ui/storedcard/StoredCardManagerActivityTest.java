@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
@@ -80,6 +81,10 @@ public class StoredCardManagerActivityTest {
         // The discount tiers are loaded when the caption offers the tier's discount.
         TextView caption = (TextView) recharge.findViewById(R.id.after_amount_caption_tv);
         ScreenRun.waitFor(() -> caption.getText().toString().contains("9折"));
+        // A gift typed and then cleared gives nothing.
+        EditText gift = recharge.findViewById(R.id.recharge_gift_money_et);
+        gift.setText("30");
+        gift.setText("");
         recharge.findViewById(R.id.recharge_bt).performClick();
         CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, next(recharge)).setup().get();
         ShadowLooper.idleMainLooper();
