@@ -729,22 +729,22 @@ public class HttpClient implements Cloneable {
                         // tried again.
                         if (md5.equals(targetMd5) && size >= 0 && size <= file.length()) {
                             FileInputStream in = new FileInputStream(file);
-                            RandomAccessFile out = null;
                             try {
-                                out = new RandomAccessFile(this.file, "rw");
-                                byte[] buffer = new byte[size];
-                                // The bytes are written only when one read fills the whole buffer;
-                                // a short read still returns, and the whole-file MD5 check later
-                                // catches the gap.
-                                if (in.read(buffer) == size) {
-                                    out.seek(offset);
-                                    out.write(buffer);
+                                RandomAccessFile out = new RandomAccessFile(this.file, "rw");
+                                try {
+                                    byte[] buffer = new byte[size];
+                                    // The bytes are written only when one read fills the whole
+                                    // buffer; a short read still returns, and the whole-file MD5
+                                    // check later catches the gap.
+                                    if (in.read(buffer) == size) {
+                                        out.seek(offset);
+                                        out.write(buffer);
+                                    }
+                                } finally {
+                                    out.close();
                                 }
                             } finally {
                                 in.close();
-                                if (out != null) {
-                                    out.close();
-                                }
                             }
                             return;
                         }
@@ -787,17 +787,17 @@ public class HttpClient implements Cloneable {
             File file = new File(this.file.getParent(), "tmp-u-"+ offset);
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                RandomAccessFile in = null;
                 try {
-                    in = new RandomAccessFile(this.file, "r");
-                    in.seek(offset);
-                    byte[] buffer = new byte[size];
-                    in.read(buffer);
-                    out.write(buffer);
-                } finally {
-                    if (in != null) {
+                    RandomAccessFile in = new RandomAccessFile(this.file, "r");
+                    try {
+                        in.seek(offset);
+                        byte[] buffer = new byte[size];
+                        in.read(buffer);
+                        out.write(buffer);
+                    } finally {
                         in.close();
                     }
+                } finally {
                     out.close();
                 }
                 for (int i = 0; i < 3; i++) {
