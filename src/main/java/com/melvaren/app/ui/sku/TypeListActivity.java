@@ -78,6 +78,13 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
     protected abstract String getUnitName();
 
     /**
+     * Whether the list was started as a picker (its start helper marks the intent).
+     */
+    protected boolean isSelectMode() {
+        return getIntent().getBooleanExtra("extra_key_select_mode", false);
+    }
+
+    /**
      * 删除指定项
      * 如果成功删除，返回空字符串，如果不能删除，返回提示字符串
      *

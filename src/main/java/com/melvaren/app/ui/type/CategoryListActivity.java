@@ -273,10 +273,6 @@ public class CategoryListActivity extends TypeListActivity implements LoaderMana
         selectedItemName = getIntent().getStringExtra("extra_key_select_name");
     }
 
-    private boolean isSelectMode() {
-        return getIntent().getBooleanExtra("extra_key_select_mode", false);
-    }
-
     @Override
     protected void onInitData() {
         mTitleTv.setText("类型");

@@ -300,10 +300,6 @@ public class UnitListActivity extends TypeListActivity implements LoaderManager.
 
     }
 
-    private boolean isSelectMode() {
-        return getIntent().getBooleanExtra("extra_key_select_mode", false);
-    }
-
     @Override
     protected void onInitData() {
         mTitleTv.setText("单位");
