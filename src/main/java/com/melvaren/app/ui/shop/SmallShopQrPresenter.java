@@ -165,18 +165,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                     public void accept(Object o) {
                         accept((Boolean) o);
                     }
-                }, (Consumer) new Consumer() {
-                    public final void accept(Throwable it) {
-
-                        String msg = msgOrError(it, "获取数据失败");
-                        view.showError(msg);
-                    }
-
-                    @Override
-                    public void accept(Object o) {
-                        accept((Throwable) o);
-                    }
-                }));
+                }, (Consumer<Throwable>) this::showLoadError));
     }
 
     /**
@@ -265,18 +254,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                     public void accept(Object o) {
                         accept((List) o);
                     }
-                }, (Consumer) new Consumer() {
-                    public final void accept(Throwable it) {
-
-                        String msg = msgOrError(it, "获取数据失败");
-                        view.showError(msg);
-                    }
-
-                    @Override
-                    public void accept(Object o) {
-                        accept((Throwable) o);
-                    }
-                }));
+                }, (Consumer<Throwable>) this::showLoadError));
     }
 
     /**
@@ -431,18 +409,14 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                     public void accept(Object o) {
                         accept((SmallShopResult) o);
                     }
-                }, (Consumer) new Consumer() {
-                    public final void accept(Throwable it) {
+                }, (Consumer<Throwable>) this::showLoadError));
+    }
 
-                        String msg = msgOrError(it, "获取数据失败");
-                        view.showError(msg);
-                    }
-
-                    @Override
-                    public void accept(Object o) {
-                        accept((Throwable) o);
-                    }
-                }));
+    /**
+     * The error callback of the queries: the error's own message, or 获取数据失败.
+     */
+    private void showLoadError(Throwable it) {
+        view.showError(msgOrError(it, "获取数据失败"));
     }
 
 }
