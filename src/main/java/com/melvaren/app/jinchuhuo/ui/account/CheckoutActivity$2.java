@@ -1,1 +1,0 @@
-package com.melvaren.app.jinchuhuo.ui.account;
