@@ -65,12 +65,12 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
                 case 0:
                     // 继续添加
                     manifestOpPresenter.recoverManifest(manifest);
-                    ChooseProductActivity.launchFromPending((Context) mContext);
+                    ChooseProductActivity.launchFromPending(mContext);
                     break;
                 case 1:
                     // 结账
                     manifestOpPresenter.recoverManifest(manifest);
-                    CheckoutActivity.start((Context) mContext);
+                    CheckoutActivity.start(mContext);
                     break;
                 case 2:
                     // 删除，询问
@@ -95,7 +95,7 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
             // A plain tap restores the manifest and opens the sale screen.
             Manifest manifest = (Manifest) manifestAdapter.getItem(position);
             manifestOpPresenter.recoverManifest(manifest);
-            SaleManifestActivity.start((Context) mContext);
+            SaleManifestActivity.start(mContext);
         }
     };
 

@@ -1011,7 +1011,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     @Override
     protected void findWidget() {
         super.findWidget();
-        backView = (View) findViewById(AppResources.IdRes2.backIv);
+        backView = findViewById(AppResources.IdRes2.backIv);
         titleView = (TextView) findViewById(AppResources.IdRes2.titleTv);
         titleLayout = (LinearLayout) findViewById(AppResources.IdRes2.titleLl);
         scanView = (ImageView) findViewById(AppResources.IdRes2.scanIv);

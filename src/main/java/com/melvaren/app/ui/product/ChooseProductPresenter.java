@@ -156,7 +156,7 @@ public final class ChooseProductPresenter extends AbsPresenter {
     }
 
     public ChooseProductPresenter(ChooseProductView chooseProductView) {
-        super((BaseView) chooseProductView);
+        super(chooseProductView);
         // A null view is rejected with a NullPointerException, but only after the base constructor
         // has already run with it.
         if (chooseProductView == null) {

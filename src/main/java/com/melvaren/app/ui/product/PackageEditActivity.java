@@ -402,7 +402,7 @@ public class PackageEditActivity extends BaseActivity implements View.OnClickLis
         super.initWidget();
 
         // Must run before any photo is cropped, because every cutPhoto and compress call reads it.
-        photoMaxSize = ScreenUtils.getScreenWidth((Context) this);
+        photoMaxSize = ScreenUtils.getScreenWidth(this);
         //------------------------- 编辑已存在的套餐信息 ----------------------------------
         product = getIntent().getParcelableExtra("extra.product");
         // No product extra means a new package: a fresh UUID is generated and an empty BOM is tied
