@@ -107,7 +107,7 @@ public class AssemblingDetailActivity extends ManifestBaseDetailActivity impleme
     }
 
     @Override
-    public void setSaveEnabled(Boolean bool) {
+    public void setSaveEnabled(Boolean enabled) {
 
     }
 

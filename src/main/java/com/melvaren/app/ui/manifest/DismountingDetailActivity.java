@@ -91,7 +91,7 @@ public class DismountingDetailActivity extends ManifestBaseDetailActivity implem
     }
 
     @Override
-    public void setSaveEnabled(Boolean bool) {
+    public void setSaveEnabled(Boolean enabled) {
 
     }
 

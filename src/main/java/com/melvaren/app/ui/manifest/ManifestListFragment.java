@@ -513,9 +513,9 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // getItemAtPosition may return the footer view's data rather than a Manifest, so the type
         // check skips clicks on the loading footer.
-        Object obj = parent.getItemAtPosition(position);
-        if (obj instanceof Manifest) {
-            Manifest manifest = (Manifest) obj;
+        Object item = parent.getItemAtPosition(position);
+        if (item instanceof Manifest) {
+            Manifest manifest = (Manifest) item;
             //判断单据类型
             if (8 == manifest.getType()) {// 判断是不是盘点单
                 CountDetailActivity.start(activity, manifest);

@@ -182,10 +182,10 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void showManifests(List<Manifest> manifests1) {
+    public void showManifests(List<Manifest> pendingManifests) {
         // An empty stash closes the screen instead of showing the empty view, which also applies
         // after the last pending manifest is deleted.
-        if (manifests1.isEmpty()) {
+        if (pendingManifests.isEmpty()) {
             finish();
         } else {
             // The list object is kept and refilled, so the adapter and the click listeners keep
@@ -196,7 +196,7 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
                 manifests.clear();
             }
 
-            manifests.addAll(manifests1);
+            manifests.addAll(pendingManifests);
             refreshList();
         }
     }

@@ -228,7 +228,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onInputChanged(int type, String str) {
+    public void onInputChanged(int type, String input) {
 
     }
 

@@ -57,15 +57,15 @@ public class GroupedMigrateAdapter extends RecyclerView.Adapter {
         StringBuilder sb = new StringBuilder();
         // Each transaction adds "count+unit;", e.g. 2 with unit "box" and 1.5 with unit "kg" give
         // "2box;1.5kg;", shown as "2box;1.5kg".
-        for (Manifest.ManifestTransaction transaction1 : transactions) {
-            if (transaction1.getUnitDigits() == 0) {
+        for (Manifest.ManifestTransaction unitTransaction : transactions) {
+            if (unitTransaction.getUnitDigits() == 0) {
                 // With zero unit digits the count is cut to an int, so a stored 3.0 prints as "3"
                 // and not "3.0".
-                sb.append((int) transaction1.getProductCount());
+                sb.append((int) unitTransaction.getProductCount());
             } else {
-                sb.append(NumberUtils.formatNumber(transaction1.getProductCount()));
+                sb.append(NumberUtils.formatNumber(unitTransaction.getProductCount()));
             }
-            sb.append(transaction1.getProductUnit()).append(";");
+            sb.append(unitTransaction.getProductUnit()).append(";");
         }
 
         // Drops the trailing ";"; if the list is empty nothing is set and a reused holder keeps
