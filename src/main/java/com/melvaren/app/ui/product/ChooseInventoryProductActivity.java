@@ -708,8 +708,8 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     @Override
-    public void showTransactions(int manifestType2, List<Manifest.ManifestTransaction> transactions) {
-        if (8 == manifestType2) {
+    public void showTransactions(int type, List<Manifest.ManifestTransaction> transactions) {
+        if (8 == type) {
             if (itemListFragment != null) {
                 itemListFragment.onDateClick();
             }
@@ -857,7 +857,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     @Override
-    public void showCountResult(String s, long verifyManifestID2) {
+    public void showCountResult(String number, long recordId) {
 
     }
 
@@ -982,8 +982,8 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
                 }
                 transactionName.append(skuValueBuilder);
             }
-            AlertDialog builder = DialogUtils.showDialogWithButtonListener(mContext, "", transactionName.toString() + " 库存不足", "确定", null);
-            builder.show();
+            AlertDialog dialog = DialogUtils.showDialogWithButtonListener(mContext, "", transactionName.toString() + " 库存不足", "确定", null);
+            dialog.show();
         }
     }
 

@@ -799,7 +799,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     };
 
     @Override
-    public void showAmounts(double amount, double amount2) {
+    public void showAmounts(double amount, double paidAmount) {
         costView.setAmount(amount);
     }
 
@@ -1099,8 +1099,8 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
             // the SKU combinations.
             if (!product.isMultiUnitEnable && product.isSKUHidden) {
                 if (product.hasSoldOut) {
-                    String builder = product.name + "已沽清" + "，请重新选择";
-                    DialogUtils.showDialogWithButtonListener(mContext, "", builder, "确定", null).show();
+                    String message = product.name + "已沽清" + "，请重新选择";
+                    DialogUtils.showDialogWithButtonListener(mContext, "", message, "确定", null).show();
                     return;
                 }
             } else if (!product.isSKUHidden() && skuMap != null) {
@@ -1212,8 +1212,8 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
         // The sold-out check runs after the clone is built but before any presenter call, so a
         // sold-out item never reaches the manifest.
         if (isCuisineMode && productItem.hasSoldOut) {
-            String builder = product.name + "已沽清" + "，请重新选择";
-            DialogUtils.showDialogWithButtonListener(mContext, "", builder, "确定", null).show();
+            String message = product.name + "已沽清" + "，请重新选择";
+            DialogUtils.showDialogWithButtonListener(mContext, "", message, "确定", null).show();
             return;
         }
         if (7 == manifestType) {

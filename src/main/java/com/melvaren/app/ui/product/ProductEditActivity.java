@@ -403,8 +403,8 @@ public class ProductEditActivity extends BaseActivity
         // Drops the trailing slash; the length check avoids a negative substring end on an empty
         // builder.
         if (sb.length() > 0) {
-            String str = sb.substring(0, sb.length() - 1);
-            skuNameTv.setText(str);
+            String skuNames = sb.substring(0, sb.length() - 1);
+            skuNameTv.setText(skuNames);
         }
 
         groupSkuValuesByType(skuValues);
@@ -646,8 +646,8 @@ public class ProductEditActivity extends BaseActivity
             }
         }
         if (sb.length() > 0) {
-            String str = sb.substring(0, sb.length() - 1);
-            nameMajorAuxiliaryUnitTv.setText(str);
+            String auxUnitNames = sb.substring(0, sb.length() - 1);
+            nameMajorAuxiliaryUnitTv.setText(auxUnitNames);
         } else {
             nameMajorAuxiliaryUnitTv.setText("");
         }

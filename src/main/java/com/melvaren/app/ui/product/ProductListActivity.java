@@ -589,8 +589,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
                     bottomAddLayout.setVisibility(View.VISIBLE);
                 }
                 //不管是编辑模式中还是结束编辑，都重置选择
-                for (ProductBean item1 : products) {
-                    item1.isChecked = false;
+                for (ProductBean bean : products) {
+                    bean.isChecked = false;
                 }
                 selectAllPending = true;
                 selectAllView.setText("全选");//全不选状态下全选按钮可点击

@@ -503,8 +503,8 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
             checkoutButton.setEnabled(true);
             // The cast selects SimpleArrayMap.putAll, which copies the mappings from another map.
             manifestGroups.putAll((SimpleArrayMap) groupMap);
-            ManifestDetailAdapter2 adapter2 = new ManifestDetailAdapter2(mContext, manifestGroups, listView);
-            listView.setAdapter(adapter2);
+            ManifestDetailAdapter2 adapter = new ManifestDetailAdapter2(mContext, manifestGroups, listView);
+            listView.setAdapter(adapter);
         } else {
             listView.setVisibility(View.GONE);
             emptyHintView.setVisibility(View.VISIBLE);

@@ -558,7 +558,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
                 double chooseCount = 0.0;
                 String unitName;
                 double priceValue;
-                String desc1;
+                String ratioText;
                 HashMap<String, Double> lastPurchasePriceMap = product.lastPurchasePriceMap;
                 /*当前单位是商品的默认单位*/
                 if (curItem.unitUUID.equals(product.unitUUID)) {
@@ -584,7 +584,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
                     inventoryTv.setText(NumberUtils.formatWithDigits(inventory, product.unitDigit));
 
                     //因为是商品本身所以比例设为1
-                    desc1 = String.format("单%s", product.unit);
+                    ratioText = String.format("单%s", product.unit);
 
                     if (type == 1) {
                         //销售出库
@@ -620,9 +620,9 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
                     // ratio 12 with unit "个" and unitName "箱" gives "12个/箱", or "12.00个/箱" when
                     // the product has decimal digits.
                     if (product.unitDigit == 0) {
-                        desc1 = String.format(Locale.getDefault(), "%d%s/%s", (int) curItem.ratio, product.unit, curItem.unitName);
+                        ratioText = String.format(Locale.getDefault(), "%d%s/%s", (int) curItem.ratio, product.unit, curItem.unitName);
                     } else {
-                        desc1 = String.format(Locale.getDefault(), "%.2f%s/%s", curItem.ratio, product.unit, curItem.unitName);
+                        ratioText = String.format(Locale.getDefault(), "%.2f%s/%s", curItem.ratio, product.unit, curItem.unitName);
                     }
 
                     // Only types 1 (sell price) and 0 (last purchase price for this unit) show a
@@ -645,7 +645,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
 
                 InventoryDetail inventoryDetail = item.inventoryMap.get(curItem.unitUUID);
 
-                nameRatioTv.setText(desc1);
+                nameRatioTv.setText(ratioText);
 
                 if (hasLowStock(inventoryDetail)) {
                     inventoryTv.setTextColor(primaryColor);
@@ -1120,12 +1120,12 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
             if (itemListener != null) {
 
                 int skuTypeCount = productSkuBean.getSkuTypeCount();
-                int skuTypeCount1 = skuBean.getSkuTypeCount();
+                int selectedSkuTypeCount = skuBean.getSkuTypeCount();
                 int skuValueCount = skuBean.getSkuValueCount();
                 // Every SKU type must contribute a value. For example, with 2 types (colour,
                 // size), selecting 2 colours and no size gives 1 type against 2 and is rejected
                 // with a toast.
-                if (skuTypeCount1 == skuTypeCount && skuValueCount >= skuTypeCount) {
+                if (selectedSkuTypeCount == skuTypeCount && skuValueCount >= skuTypeCount) {
                     // A new item is handed to the listener, carrying the shared SkuBean by
                     // reference, so later taps in this panel also change what the listener
                     // received.

@@ -119,47 +119,47 @@ public class ProductListAdapter extends BaseAdapter implements ICanSwipeControll
             return;
         }
 
-        List<ProductBean> list2 = getCategoryProductsAt(from);
+        List<ProductBean> shownProducts = getCategoryProductsAt(from);
         // The item currently at the target index is kept so its UUID can be found again in the
         // source list.
-        ProductBean temp = list2.get(upper);
-        ProductBean moved = list2.get(lower);
-        list2.remove(lower);
-        list2.add(upper, moved);
+        ProductBean temp = shownProducts.get(upper);
+        ProductBean moved = shownProducts.get(lower);
+        shownProducts.remove(lower);
+        shownProducts.add(upper, moved);
 
-        List<ProductBean> list1 = list2;
+        List<ProductBean> reorderedProducts = shownProducts;
         //显示的列表与原始列表长度不同时，移动原始列表中的对应项
-        if (sourceProducts.get(moved.product.getCategoryUUID()).size() != list2.size()) {
-            list1 = sourceProducts.get(moved.product.getCategoryUUID());
+        if (sourceProducts.get(moved.product.getCategoryUUID()).size() != shownProducts.size()) {
+            reorderedProducts = sourceProducts.get(moved.product.getCategoryUUID());
             int l = 0;
-            for (int i = 0; i < list1.size(); i++) {
+            for (int i = 0; i < reorderedProducts.size(); i++) {
                 //转换为原始列表中的坐标
-                if (list1.get(i).product.getUuid().equals(temp.product.getUuid())) {
+                if (reorderedProducts.get(i).product.getUuid().equals(temp.product.getUuid())) {
                     upper = l;
-                } else if (list1.get(i).product.getUuid().equals(moved.product.getUuid())) {
+                } else if (reorderedProducts.get(i).product.getUuid().equals(moved.product.getUuid())) {
                     lower = l;
                 }
                 l++;
             }
-            list1.remove(lower);
-            list1.add(upper, moved);
+            reorderedProducts.remove(lower);
+            reorderedProducts.add(upper, moved);
         }
 
         List<Product> resultProducts = new ArrayList<>();
         // The new sort index is the midpoint of its neighbours' indexes. For example, 1024 and
         // 2048 give 1536. At the end of the list, nextSort equals preSort.
-        int preSort = upper == 0 ? 0 : list1.get(upper - 1).product.sortIndex;
-        int nextSort = upper == list1.size() - 1 ? preSort : list1.get(upper + 1).product.sortIndex;
+        int preSort = upper == 0 ? 0 : reorderedProducts.get(upper - 1).product.sortIndex;
+        int nextSort = upper == reorderedProducts.size() - 1 ? preSort : reorderedProducts.get(upper + 1).product.sortIndex;
         int avg = (preSort + nextSort) / 2;
         //进行分类排序
         if (avg != preSort && avg != nextSort) {
-            ProductBean b = list1.get(upper);
+            ProductBean b = reorderedProducts.get(upper);
             b.product.setSortIndex(avg);
             resultProducts.add(b.product);
         } else {
-            for (int i = upper; i < list1.size(); i++) {
+            for (int i = upper; i < reorderedProducts.size(); i++) {
                 preSort += 1024;
-                ProductBean b = list1.get(i);
+                ProductBean b = reorderedProducts.get(i);
                 b.product.setSortIndex(preSort);
                 resultProducts.add(b.product);
             }

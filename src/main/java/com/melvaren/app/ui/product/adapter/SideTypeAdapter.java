@@ -60,22 +60,22 @@ public class SideTypeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView1;
+        View itemView;
         TypeViewHolder holder;
 
         // The layout choice is made only when inflating; a recycled view keeps whatever style it
         // was inflated with.
         if (convertView == null) {
             if (greyStyle) {
-                convertView1 = inflater.inflate(AppResources.LayoutRes.item_choose_prodect_side_type_grey, parent, false);
+                itemView = inflater.inflate(AppResources.LayoutRes.item_choose_prodect_side_type_grey, parent, false);
             } else {
-                convertView1 = inflater.inflate(AppResources.LayoutRes.item_choose_prodect_side_type, parent, false);
+                itemView = inflater.inflate(AppResources.LayoutRes.item_choose_prodect_side_type, parent, false);
             }
             holder = new TypeViewHolder();
-            holder.label = convertView1.findViewById(AppResources.IdRes2.choose_product_type_tv);
-            convertView1.setTag(holder);
+            holder.label = itemView.findViewById(AppResources.IdRes2.choose_product_type_tv);
+            itemView.setTag(holder);
         } else {
-            convertView1 = convertView;
+            itemView = convertView;
             holder = (TypeViewHolder) convertView.getTag();
         }
         // Both the selected state and the colour are set on every bind so a recycled view never
@@ -88,7 +88,7 @@ public class SideTypeAdapter extends BaseAdapter {
             holder.label.setSelected(false);
         }
         holder.label.setText(types.get(position));
-        return convertView1;
+        return itemView;
     }
 
     private class TypeViewHolder {

@@ -76,8 +76,8 @@ public class SkuCombinationAdapter extends RecyclerView.Adapter<SkuCombinationAd
             }else{
                 for (int i = 0; i < currentIndex.size(); i++){
                     int index = currentIndex.get(i);
-                    List<SKUValue> values1 = allChildValues.get(i);
-                    String skuValue = values1.get(index).getSkuValue();
+                    List<SKUValue> typeValues = allChildValues.get(i);
+                    String skuValue = typeValues.get(index).getSkuValue();
                     stringBuilder.append(skuValue).append(";");
                 }
                 // Removes the trailing ";" after the last value.
