@@ -1020,22 +1020,22 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
         // 管理服务初始化
         ManifestOperateService service = (ManifestOperateService) resultService;
         // 获取单据类型
-        int m = getIntent().getIntExtra("extra_key_manifest_type", -1);
-        if (m == -1) {
-            m = service.getOperationType();
+        int type = getIntent().getIntExtra("extra_key_manifest_type", -1);
+        if (type == -1) {
+            type = service.getOperationType();
         }
-        if (m == 6) {
+        if (type == 6) {
             // 初始化单据
             service.startAddManifest(6);
-        } else if (m == 8) {
+        } else if (type == 8) {
             // 初始化盘点单据
             countPresenter.initManifestService(service);
             countPresenter.startCountingService();
-        } else if (m == 7) {
+        } else if (type == 7) {
             // 初始化拆装单据
             dismountingPresenter.initManifestService(service);
             dismountingPresenter.startDismountingManifest();
-        } else if (m == 9) {
+        } else if (type == 9) {
             // 初始化拼装单据
             assemblingPresenter.initManifestService(service);
             assemblingPresenter.startAssemblingManifest();
@@ -1047,7 +1047,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
         showEmpty();
         // isCuisineMode is worked out again here, ignoring the extra read in initWidget. It is
         // true only for a type-one device with manifest type 1.
-        isCuisineMode = DeviceTypeChecker.isTypeOne() && m == 1;
+        isCuisineMode = DeviceTypeChecker.isTypeOne() && type == 1;
         if (isCuisineMode) {
             chooseProductPresenter.loadCuisineAndSaleProducts(true);
             manifestOpPresenter.init(service);

@@ -1063,10 +1063,10 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
             } else {
                 checkBox.setChecked(false);
             }
-            checkBox.setOnCheckedChangeListener((CompoundButton compoundButton, boolean b) -> {
+            checkBox.setOnCheckedChangeListener((CompoundButton compoundButton, boolean isChecked) -> {
                 clickedPosition = position;
 
-                if (b) {
+                if (isChecked) {
 
                     // Checking the box replaces the current selection with every SKU value that
                     // appears in the live inventory of the default unit. If inventoryMap is null

@@ -73,11 +73,11 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<PhotoGridAdapter.Phot
     public void onBindViewHolder(PhotoHolder  holder, int position) {
         final Object o = items.get(position);
         if (o instanceof String) {
-            String object = (String) o;
-            if (object.equalsIgnoreCase("addDrawable")) {
+            String imageName = (String) o;
+            if (imageName.equalsIgnoreCase("addDrawable")) {
                 holder.photoView.setImageDrawable(addPicDrawable);
             } else {
-                AvatarUtils.loadImage(context, object,
+                AvatarUtils.loadImage(context, imageName,
                         holder.photoView, AppResources.DrawableRes2.btn_camera_normal);
             }
         } else if (o instanceof File) {
