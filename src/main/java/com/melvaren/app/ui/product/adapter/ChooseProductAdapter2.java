@@ -1243,8 +1243,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
      * 返回指定位置的 ChooseProductItem.
      */
     public ChooseProductItem getChooseItem(int position) {
-        ChooseProductItem chooseProductItem = chooseItems.get(position);
-        return chooseProductItem;
+        return chooseItems.get(position);
     }
 
     /**
