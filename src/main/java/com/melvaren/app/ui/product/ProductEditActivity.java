@@ -862,55 +862,55 @@ public class ProductEditActivity extends BaseActivity
         KeyboardUtils.hideKeyboard(mContext, rootView);
         switch (requestCode) {
             case 4:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     product = data.getParcelableExtra("extra.product");
                     setPriceStatus(priceSkuTv, product.productItems);
                 }
                 break;
             case 5:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     product = data.getParcelableExtra("extra.product");
                     setBarCodeStatus(barCodeSkuTv, product.productItems);
                 }
                 break;
             case 6:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     product = data.getParcelableExtra("extra.product");
                     setAuxUnitNames(product.productItems);
                 }
                 break;
             case 7:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     product = data.getParcelableExtra("extra.product");
                     setPriceStatus(priceMainAssistTv, product.productItems);
                 }
                 break;
             case 8:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     product = data.getParcelableExtra("extra.product");
                     setBarCodeStatus(barCodeMainAssistTv, product.productItems);
                 }
                 break;
             case 9:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     beginningInventoryInfos = data.getParcelableArrayListExtra("extra.beginInventoryInfo");
                     showBeginningInventory(beginningInventoryInfos);
                 }
                 break;
             case 10:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     beginningInventoryInfos = data.getParcelableArrayListExtra("extra.beginInventoryInfo");
                     showBeginningInventory(beginningInventoryInfos);
                 }
                 break;
             case 11:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     beginningInventoryInfos = data.getParcelableArrayListExtra("extra.beginInventoryInfo");
                     showBeginningInventory(beginningInventoryInfos);
                 }
                 break;
             case 12:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     // When the SKU screen reports cleared data, all items and their labels are
                     // dropped and the originals forgotten, so a later type switch cannot restore
                     // old items.
@@ -931,18 +931,18 @@ public class ProductEditActivity extends BaseActivity
             case 1:
                 // Only the no-specification barcode field is filled from the scan; it is read into
                 // the product when saving.
-                if (-1 == resultCode && data != null) {
+                if (RESULT_OK == resultCode && data != null) {
                     String barCode = data.getStringExtra("extra.qrCode");
                     noSkuBarCodeEt.setText(barCode);
                 }
                 break;
             case 15:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     bomList = data.getParcelableArrayListExtra("extra.bomList");
                 }
                 break;
             case 16:
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     product = data.getParcelableExtra("extra.product");
                 }
                 break;
