@@ -967,8 +967,8 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
         Set<String> stringSet = new HashSet<>();
 
         SKUInventory[] skuInventories = inventoryDetail.getSkuInventories();
-        for (SKUInventory sKUInventory : skuInventories) {
-            String skuValue = sKUInventory.getProductSkuValue();
+        for (SKUInventory skuInventory : skuInventories) {
+            String skuValue = skuInventory.getProductSkuValue();
             // SKU values in the inventory are joined with "-"; they are split apart so that each
             // part matches a single SKUValue. A value that itself contains "-" would be split in
             // the wrong place.
@@ -1284,10 +1284,10 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
     private boolean hasLowStock(InventoryDetail inventoryDetail) {
         if (inventoryDetail != null) {
             SKUInventory[] skuInventories = inventoryDetail.getSkuInventories();
-            for (SKUInventory sKUInventory : skuInventories) {
+            for (SKUInventory skuInventory : skuInventories) {
                 // Any single SKU below its warning value flags the whole unit, even if the total
                 // stock is high.
-                if (sKUInventory.currentTotalCount < sKUInventory.warningValue) {
+                if (skuInventory.currentTotalCount < skuInventory.warningValue) {
                     return true;
                 }
             }
