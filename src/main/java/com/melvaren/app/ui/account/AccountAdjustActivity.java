@@ -184,8 +184,8 @@ public class AccountAdjustActivity extends BaseActivity implements TextWatcher, 
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            handleResult((Integer) obj);
+        protected void onPostExecute(Object result) {
+            handleResult((Integer) result);
         }
 
         private Integer updateAccountBalance(Void... params) {

@@ -467,9 +467,9 @@ public class AddOtherCashBalanceActivity extends BaseActivity implements ViewPag
             incomeCheckBox.setEnabled(false);
             expenditureCheckBox.setEnabled(false);
 
-            Parcelable obj = intent.getParcelableExtra("key.accountTransaction");
-            if (obj instanceof AccountTransaction) {
-                AccountTransaction accountTransaction = (AccountTransaction) obj;
+            Parcelable extra = intent.getParcelableExtra("key.accountTransaction");
+            if (extra instanceof AccountTransaction) {
+                AccountTransaction accountTransaction = (AccountTransaction) extra;
                 double amount = accountTransaction.amount;
                 // manifestTime is in seconds; 1000L makes the multiplication long so it does not
                 // overflow int.

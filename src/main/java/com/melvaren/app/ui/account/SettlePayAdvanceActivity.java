@@ -120,15 +120,15 @@ public class SettlePayAdvanceActivity extends BaseActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.settle_btn) {
-            String str = balanceEdit.getText().toString().trim();
-            if (TextUtils.isEmpty(str)) {
+            String amountText = balanceEdit.getText().toString().trim();
+            if (TextUtils.isEmpty(amountText)) {
                 ToastUtils.showShortToast(mContext, "请输入转账金额");
             } else {
                 double amount;
                 try {
                     // Input that does not parse is rejected before the loading dialog appears, so
                     // no dialog is left open.
-                    amount = Double.parseDouble(str);
+                    amount = Double.parseDouble(amountText);
                 } catch (NumberFormatException e) {
                     ToastUtils.showShortToast(mContext, "转账金额不正确");
                     return;

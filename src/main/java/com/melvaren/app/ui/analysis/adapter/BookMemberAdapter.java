@@ -53,16 +53,16 @@ public class BookMemberAdapter extends RecyclerView.Adapter<BookMemberAdapter.Bo
         // so fractional differences are kept.
         Collections.sort(reports, new Comparator<BookMemberReport>() {
             @Override
-            public int compare(BookMemberReport bookMemberReport, BookMemberReport t1) {
+            public int compare(BookMemberReport bookMemberReport, BookMemberReport otherReport) {
                 int value = 0;
                 if (sortType == 1) {
-                    value = Double.compare(t1.saleAmount, bookMemberReport.saleAmount);
+                    value = Double.compare(otherReport.saleAmount, bookMemberReport.saleAmount);
                 } else if (sortType == 2) {
-                    value = Double.compare(bookMemberReport.saleAmount, t1.saleAmount);
+                    value = Double.compare(bookMemberReport.saleAmount, otherReport.saleAmount);
                 } else if (sortType == 3) {
-                    value = t1.orderCount - bookMemberReport.orderCount;
+                    value = otherReport.orderCount - bookMemberReport.orderCount;
                 } else if (sortType == 4) {
-                    value = bookMemberReport.orderCount - t1.orderCount;
+                    value = bookMemberReport.orderCount - otherReport.orderCount;
                 }
 
                 return value;

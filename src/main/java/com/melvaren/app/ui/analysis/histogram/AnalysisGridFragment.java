@@ -233,7 +233,7 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
         boolean hasData = false;
         // This header container is filled with addView on every call. Calling this method more
         // than once would stack duplicate headers.
-        LinearLayout headerView1 = (LinearLayout) rootView.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_header);
+        LinearLayout headerLayout = (LinearLayout) rootView.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_header);
         if (tableData != null) {
             AnalysisTableAdapter analysisAdapter;
             // Adapter mode 1 is used for customer sales tabs and mode 2 for return tabs. Only the
@@ -244,14 +244,14 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
                 listView.setDivider(null);
 
                 // use the common header
-                View header = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_analysis_grid_header, headerView1, false);
-                headerView1.addView(header);
+                View header = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_analysis_grid_header, headerLayout, false);
+                headerLayout.addView(header);
             } else if (gridType == 7 || gridType == 8) {
                 analysisAdapter = new AnalysisTableAdapter(getActivity(), tableData, 2);
                 listView.setAdapter(analysisAdapter);
                 listView.setDivider(null);
 
-                View header = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_analysis_grid_header, headerView1, false);
+                View header = LayoutInflater.from(getActivity()).inflate(AppResources.LayoutRes.item_analysis_grid_header, headerLayout, false);
                 View gridHeader2 = header.findViewById(AppResources.IdRes2.grid_header2_tv);
                 TextView gridHeader3 = (TextView) header.findViewById(AppResources.IdRes2.grid_header3_tv);
                 TextView gridHeader4 = (TextView) header.findViewById(AppResources.IdRes2.grid_header4_tv);
@@ -264,14 +264,14 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
                 gridHeader3.setText("退款金额");
                 // 退款金额占比
                 gridHeader4.setText("退款金额占比");
-                headerView1.addView(header);
+                headerLayout.addView(header);
             } else {
                 analysisAdapter = new AnalysisTableAdapter(getActivity(), tableData);
                 listView.setAdapter(analysisAdapter);
                 listView.setDivider(null);
 
                 // use the common header
-                analysisAdapter.bindHeader(headerView1);
+                analysisAdapter.bindHeader(headerLayout);
 
                 listView.setOnItemClickListener(this);
             }
@@ -280,7 +280,7 @@ public class AnalysisGridFragment extends BaseFragment implements AdapterView.On
             hasData = !tableData.isEmpty();
         } else if (gridType == 4) {
             // 订单明细
-            headerView1.setVisibility(View.GONE);
+            headerLayout.setVisibility(View.GONE);
             final ManifestAdapter manifestAdapter = new ManifestAdapter(getActivity(), manifests);
             listView.setAdapter(manifestAdapter);
             listView.setDivider(null);

@@ -308,7 +308,7 @@ public class AnalysisTabFragment extends BaseFragment {
 
     private void setupFooter() {
         LinearLayout footerView = (LinearLayout) rootView.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer);
-        TextView textView1 = (TextView) footerView.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView);
+        TextView totalTextView = (TextView) footerView.findViewById(AppResources.IdRes2.analysis_gird_pager_listView_footer_textView);
 
         // Types 1 to 3 read their report without a null check, so a missing report would throw
         // here.
@@ -318,7 +318,7 @@ public class AnalysisTabFragment extends BaseFragment {
         } else {
             switch (analysisType) {
                 case 1:
-                    textView1.setText(getString(AppResources.StringRes.purchase_total_amount) + getString(AppResources.StringRes.colon)
+                    totalTextView.setText(getString(AppResources.StringRes.purchase_total_amount) + getString(AppResources.StringRes.colon)
                             + getString(AppResources.StringRes.RMB) + NumberUtils.formatAmount(purchaseShipmentReport.getTotalAmount()));
                     break;
                 case 2:
@@ -326,30 +326,30 @@ public class AnalysisTabFragment extends BaseFragment {
                     // truncated to an integer.
                     if (DeviceTypeChecker.isTypeOne()) {
                         double totalCount = sumTotalCount(purchaseShipmentReport.getProductReports());
-                        textView1.setText(String.format(Locale.CHINA, "参考总数（%d） ", (int) totalCount) + getString(AppResources.StringRes.shipment_total_amount)
+                        totalTextView.setText(String.format(Locale.CHINA, "参考总数（%d） ", (int) totalCount) + getString(AppResources.StringRes.shipment_total_amount)
                                 + getString(AppResources.StringRes.colon)
                                 + getString(AppResources.StringRes.RMB) + NumberUtils.formatAmount(purchaseShipmentReport.getTotalAmount()));
                     } else {
-                        textView1.setText(getString(AppResources.StringRes.shipment_total_amount) + getString(AppResources.StringRes.colon)
+                        totalTextView.setText(getString(AppResources.StringRes.shipment_total_amount) + getString(AppResources.StringRes.colon)
                                 + getString(AppResources.StringRes.RMB) + NumberUtils.formatAmount(purchaseShipmentReport.getTotalAmount()));
                     }
                     break;
                 case 3:
                     // Cloning must happen before the footer gets the clone, so that the profit
                     // rate sits beside the total with the same layout.
-                    TextView textView2 = cloneTabText(textView1);
-                    textView1.setText(getString(AppResources.StringRes.profit_total_amount) + getString(AppResources.StringRes.colon)
+                    TextView rateTextView = cloneTabText(totalTextView);
+                    totalTextView.setText(getString(AppResources.StringRes.profit_total_amount) + getString(AppResources.StringRes.colon)
                             + getString(AppResources.StringRes.RMB) + NumberUtils.formatAmount(profitReport.getTotalProfitValue()));
 
                     // 将新创建的textView添加到footerView中
-                    footerView.addView(textView2);
-                    textView2.setText(getString(AppResources.StringRes.profit_total_rate) + getString(AppResources.StringRes.colon)
+                    footerView.addView(rateTextView);
+                    rateTextView.setText(getString(AppResources.StringRes.profit_total_rate) + getString(AppResources.StringRes.colon)
                             + NumberUtils.formatPercent(profitReport.getTotalProfitRate()));
 
-                    highlightColonValue(textView2);
+                    highlightColonValue(rateTextView);
                     break;
             }
-            highlightColonValue(textView1);
+            highlightColonValue(totalTextView);
         }
     }
 
