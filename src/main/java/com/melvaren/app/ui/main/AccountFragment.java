@@ -113,9 +113,9 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void addBalanceItem(ViewGroup container, AccountBalance accountBalance) {
         double balance = accountBalance.getBalance();
 
-        boolean condition1 = (Double.compare(balance, 0D) == 0);
-        boolean condition2 = accountBalance.accountCode.startsWith("1001");
-        if (condition1 && !condition2) {
+        boolean isZeroBalance = (Double.compare(balance, 0D) == 0);
+        boolean isCashAccount = accountBalance.accountCode.startsWith("1001");
+        if (isZeroBalance && !isCashAccount) {
             return;
         }
         View view = LayoutInflater.from(activity).inflate(AppResources.LayoutRes.item_account_detail, container, false);

@@ -125,8 +125,8 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
         })
         // The popup's x offset is chosen so that its right edge sits 5 dp from the right edge of
         // the screen.
-        val w = ScreenUtils.getScreenWidth(activity) - window.contentWidth - DensityUtils.dip2px(activity, 5f)
-        window.showAt(titleRl, w, 0)
+        val xOffset = ScreenUtils.getScreenWidth(activity) - window.contentWidth - DensityUtils.dip2px(activity, 5f)
+        window.showAt(titleRl, xOffset, 0)
     }
 
     companion object {
@@ -153,13 +153,13 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
     }
 
     override fun onTouchChanged(position: Int) {
-        val obj = sideBar.slideBarItemList[position]
-        if (obj is String) {
+        val sideBarItem = sideBar.slideBarItemList[position]
+        if (sideBarItem is String) {
             val items = adapter?.items
             // The side bar entry is compared with the adapter items by equality, and the first
             // match is used; if none matches, the list does not move.
             val entry = items?.withIndex()?.firstOrNull {
-                it.value == obj
+                it.value == sideBarItem
             } ?: return
             // The matched index is an adapter index, so the header count is added back to scroll
             // to the right ListView row.
@@ -230,16 +230,16 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
     }
 
     override fun onClick(v: View) {
-        val i = v.id
+        val viewId = v.id
         // The header rows are matched by view id, while the title bar buttons are matched by view
         // reference.
-        if (i == R.id.communication_customer_ll) {
+        if (viewId == R.id.communication_customer_ll) {
             val relation = getString(R.string.customer)
             RelationshipActivity.launch(activity, relation)
-        } else if (i == R.id.communication_supplier_ll) {
+        } else if (viewId == R.id.communication_supplier_ll) {
             val relation = getString(R.string.supplier)
             RelationshipActivity.launch(activity, relation)
-        } else if (i == R.id.communication_colleague_ll) {
+        } else if (viewId == R.id.communication_colleague_ll) {
             val relation = getString(R.string.colleague)
             RelationshipActivity.launch(activity, relation)
         } else if (v == addIv) {
@@ -287,12 +287,12 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
         }
         // ListView positions include header rows, so the header count is subtracted to get the
         // adapter index.
-        val obj = adapter?.getItem(position - contactsLv.headerViewsCount) ?: return
-        if (obj is Contacts) {
+        val item = adapter?.getItem(position - contactsLv.headerViewsCount) ?: return
+        if (item is Contacts) {
             // The detail type cycles through 0 to 5 by list position, counting from the first row
             // after the single header; for example position 7 gives (7 - 1) % 6 = 0.
             val type = (position - 1) % 6
-            ContactsDetailActivity.launch(activity, obj.uuid, type)
+            ContactsDetailActivity.launch(activity, item.uuid, type)
         }
     }
 }

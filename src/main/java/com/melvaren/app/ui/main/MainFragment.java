@@ -765,8 +765,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     dots.findViewById(AppResources.IdRes2.v_dot)
                             .setBackgroundResource(AppResources.DrawableRes2.shape_circle_gray);
 
-                    View dots2 = dotLayout.getChildAt(position);
-                    dots2.findViewById(AppResources.IdRes2.v_dot)
+                    View selectedDots = dotLayout.getChildAt(position);
+                    selectedDots.findViewById(AppResources.IdRes2.v_dot)
                             .setBackgroundResource(AppResources.DrawableRes2.shape_circle_gray_deep);
                     currentPage = position;
                 }

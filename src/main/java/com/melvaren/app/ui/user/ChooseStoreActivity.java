@@ -268,9 +268,9 @@ public class ChooseStoreActivity extends BaseActivity implements AccountBookMana
             // A tap before the first load does nothing, and items that are not AccountBooksInfo
             // are ignored.
             if (storeAdapter != null) {
-                Object obj = storeAdapter.getItemAt(position);
-                if (obj instanceof AccountBooksInfo) {
-                    final AccountBooksInfo accountBookInfo = (AccountBooksInfo) obj;
+                Object item = storeAdapter.getItemAt(position);
+                if (item instanceof AccountBooksInfo) {
+                    final AccountBooksInfo accountBookInfo = (AccountBooksInfo) item;
                     // Any status other than STATUS_DISABLE counts as usable and is switched to;
                     // the outcome arrives in showStatus or showError.
                     if (accountBookInfo.getStatus() != AccountBooksInfo.STATUS_DISABLE) {

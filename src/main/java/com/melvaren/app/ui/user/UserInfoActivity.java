@@ -206,7 +206,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
             String message = "是否切换到【" + option + "】";
 
-            DialogUtils.showTwoButtonDialog(mContext, "请确认修改", message, "是", "否", (dialog, which1) -> {
+            DialogUtils.showTwoButtonDialog(mContext, "请确认修改", message, "是", "否", (dialog, clickedButton) -> {
                 // The index, label and preference change only after the user confirms; choosing
                 // "否" leaves everything unchanged.
                 currentMainTypeIndex = which;
