@@ -1,7 +1,6 @@
 package com.melvaren.app.ui.account;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -96,7 +95,7 @@ public class DebtSettlementActivity extends BaseActivity implements View.OnClick
                 if (single) {
                     CashPayActivity.startWithDiffAmount(mContext);
                 } else {
-                    CashPayActivity.start((Context) mContext);
+                    CashPayActivity.start(mContext);
                 }
             } else if (mode == 200) {
                 // 跳转到扫码页面

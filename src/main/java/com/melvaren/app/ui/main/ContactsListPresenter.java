@@ -26,7 +26,6 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -92,7 +91,7 @@ public final class ContactsListPresenter extends AbsPresenter {
             // Manifest types 19 and 18 clear the cached balances and force a reload; other
             // manifest types are ignored.
             if (((Manifest)event).type == 19 || ((Manifest)event).type == 18) {
-                this.balances = (StoredValueCardBalance[])null;
+                this.balances = null;
                 this.queryCardBalances();
             }
         } else if (event instanceof Contacts) {
@@ -114,19 +113,17 @@ public final class ContactsListPresenter extends AbsPresenter {
     public final void searchContacts(String searchText) {
         Intrinsics.checkParameterIsNotNull(searchText, "searchText");
         if (this.view != null) {
-            ContactsListPresenter presenter = this;
-            presenter.searchText = searchText;
-            ContactsProvider provider = presenter.getContactsProvider();
+            this.searchText = searchText;
+            ContactsProvider provider = this.getContactsProvider();
             // 0 and -1 are passed unchanged to the provider along with an empty final argument.
             provider.searchContacts(0, -1, searchText, "")
-                    .subscribe((Consumer)(new  Consumer() {
+                    .subscribe(new  Consumer() {
                 public final void handleContacts( List contactsList){
-                    Intrinsics.checkExpressionValueIsNotNull(contactsList, "contactsList");
                     //customerContacts
-                    Iterable customerSource = (Iterable)contactsList;
+                    Iterable customerSource = contactsList;
                     // A contact is a customer if any of its relationships equals "客户"; one contact
                     // can fall into several groups.
-                    Collection customerCollection = (Collection)(new ArrayList());
+                    Collection customerCollection = new ArrayList();
                     Iterator customerIterator = customerSource.iterator();
                     while(customerIterator.hasNext()){
                         Object element;
@@ -135,10 +132,8 @@ public final class ContactsListPresenter extends AbsPresenter {
                             element = customerIterator.next();
                             Contacts contacts = (Contacts)element;
                             String[] relationships = contacts.relationships;
-                            Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
-                            String[] relationshipArray = relationships;
                             int index = 0;
-                            Object[] items = (Object[])relationshipArray;
+                            Object[] items = relationships;
                             int count = items.length;
 
                             while(true){
@@ -166,8 +161,8 @@ public final class ContactsListPresenter extends AbsPresenter {
                      List customerContacts = (List)customerCollection;
 
                     //supplierContacts
-                    Iterable supplierSource = (Iterable)contactsList;
-                    Collection supplierCollection = (Collection)(new ArrayList());
+                    Iterable supplierSource = contactsList;
+                    Collection supplierCollection = new ArrayList();
                     Iterator supplierIterator = supplierSource.iterator();
 
                     while(supplierIterator.hasNext()){
@@ -177,10 +172,8 @@ public final class ContactsListPresenter extends AbsPresenter {
                             element = supplierIterator.next();
                             Contacts contacts = (Contacts)element;
                             String[] relationships = contacts.relationships;
-                            Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
-                            String[] relationshipArray = relationships;
                             int index = 0;
-                            Object[] items = (Object[])relationshipArray;
+                            Object[] items = relationships;
                             int count = items.length;
 
                             while(true){
@@ -208,8 +201,8 @@ public final class ContactsListPresenter extends AbsPresenter {
                      List supplierContacts = (List)supplierCollection;
 
                     //employeeContacts
-                    Iterable employeeSource = (Iterable)contactsList;
-                    Collection employeeCollection = (Collection)(new ArrayList());
+                    Iterable employeeSource = contactsList;
+                    Collection employeeCollection = new ArrayList();
                     Iterator employeeIterator = employeeSource.iterator();
 
                     while(employeeIterator.hasNext()){
@@ -219,10 +212,8 @@ public final class ContactsListPresenter extends AbsPresenter {
                             element = employeeIterator.next();
                             Contacts contacts = (Contacts)element;
                             String[] relationships = contacts.relationships;
-                            Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
-                            String[] relationshipArray = relationships;
                             int index = 0;
-                             Object[] items = (Object[])relationshipArray;
+                             Object[] items = relationships;
                             int count = items.length;
 
                             while(true){
@@ -251,24 +242,24 @@ public final class ContactsListPresenter extends AbsPresenter {
 
                     // A HashSet keeps a contact that has more than one relationship from being
                     // listed twice when several groups are allowed.
-                    Collection result = (Collection)(new HashSet());
+                    Collection result = new HashSet();
 
                     // Each group joins the list only when the role has permission 22, 23 or 24
                     // respectively. With no permission the list is empty.
                     if(RolePermissions.hasPermission(22)){
-                        result.addAll((Collection)customerContacts);
+                        result.addAll(customerContacts);
                     }
 
                     if(RolePermissions.hasPermission(23)){
-                        result.addAll((Collection)supplierContacts);
+                        result.addAll(supplierContacts);
                     }
 
                     if(RolePermissions.hasPermission(24)){
-                        result.addAll((Collection)employeeContacts);
+                        result.addAll(employeeContacts);
                     }
 
                      // The merged set has no order, so it is sorted by name here before display.
-                     List sortedContacts = CollectionsKt.sortedWith((Iterable)result, (Comparator)(new ContactsNameComparator(true)));
+                     List sortedContacts = CollectionsKt.sortedWith(result, new ContactsNameComparator(true));
                     ContactsListPresenter.ContactsListView contactsView = ContactsListPresenter.this.getView();
                     if(contactsView != null){
                         // The three counts cover every matching contact, permitted or not, so they
@@ -289,13 +280,13 @@ public final class ContactsListPresenter extends AbsPresenter {
                 public void accept( Object value){
                     this.handleContacts((List)value);
                 }
-            }) , (Consumer)(new Consumer() {
+            } , new Consumer() {
                 public final void handleError( Throwable it){
                     ContactsListPresenter.ContactsListView contactsView = ContactsListPresenter.this.getView();
                     if(contactsView != null){
                         // On error the view gets an empty list and zero counts, and balances are
                         // left unqueried.
-                        contactsView.showContacts((List)(new ArrayList()), 0, 0, 0);
+                        contactsView.showContacts(new ArrayList(), 0, 0, 0);
                     }
 
                 }
@@ -304,7 +295,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                 public void accept( Object value){
                     this.handleError((Throwable)value);
                 }
-            }));
+            });
         }
 
     }
@@ -323,7 +314,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                 contactsView.showCardBalances(cardBalances);
             }
         } else {
-            this.getContactsProvider().getStoredValueCardBalances().subscribe((Consumer)(new Consumer() {
+            this.getContactsProvider().getStoredValueCardBalances().subscribe(new Consumer() {
                 public final void handleBalances( StoredValueCardBalance[] balances) {
                     // The result is cached before display, so later calls reuse it until an event
                     // resets balances to null.
@@ -340,7 +331,7 @@ public final class ContactsListPresenter extends AbsPresenter {
                 public void accept( Object value) {
                     this.handleBalances((StoredValueCardBalance[])value);
                 }
-            }), (Consumer) IgnoreErrorConsumer.INSTANCE);
+            }, IgnoreErrorConsumer.INSTANCE);
         }
 
     }
