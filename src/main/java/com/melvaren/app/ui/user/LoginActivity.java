@@ -414,7 +414,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         // 0 is RESULT_CANCELED, so callers of startForResult see a cancel unless a result is set
         // later.
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
 
