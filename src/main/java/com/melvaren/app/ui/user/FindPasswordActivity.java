@@ -157,13 +157,13 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        protected void onPostExecute(String s) {
-            super.onPostExecute(s);
+        protected void onPostExecute(String phone) {
+            super.onPostExecute(phone);
             DialogUtils.dismissDialog(progressDialog);
             // The dialog is dismissed on every result, but the field is only filled and locked
             // when a phone came back.
-            if(!TextUtils.isEmpty(s)) {
-                phoneEt.setText(s);
+            if(!TextUtils.isEmpty(phone)) {
+                phoneEt.setText(phone);
                 phoneEt.setTextColor(getResources().getColor(AppResources.color.font_main));
                 phoneEt.setEnabled(false);
                 nextButton.setEnabled(true);

@@ -134,8 +134,8 @@ public class InventoryProductAdapter extends RecyclerView.Adapter<InventoryProdu
         holder.stockView.setTailCharacter(unit);
         // Checks for a fractional part to two decimals: 12.0 gives 1200 and shows no decimals,
         // 12.5 gives 1250 and shows two. The int cast truncates, so 12.004 also counts as whole.
-        int temp = (int) (stock * 100);
-        if (temp % 100 == 0) {
+        int stockHundredths = (int) (stock * 100);
+        if (stockHundredths % 100 == 0) {
             holder.stockView.setKeepNumber(0);
             holder.stockView.setText(String.valueOf(stock));
         } else {
