@@ -2,6 +2,7 @@ package com.melvaren.app.ui.account;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -72,9 +73,7 @@ public class AccountTransmitActivity extends BaseActivity implements View.OnClic
     protected void initWidget() {
         super.initWidget();
         mTitleTv.setText("余额互转");
-        // Opaque white in ARGB form.
-        int whiteColor = 0xFFFFFFFF;
-        mTitleTv.setTextColor(whiteColor);
+        mTitleTv.setTextColor(Color.WHITE);
         mToolbar.setNavigationIcon(R.drawable.icon_close);
 
         Intent intent = getIntent();
