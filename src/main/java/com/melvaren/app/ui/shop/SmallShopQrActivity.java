@@ -44,7 +44,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
      */
     public static final Launcher Companion = new Launcher(null);
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private SmallShopQrPresenter presenter;
     private Dialog loadingDialog;
@@ -71,11 +71,11 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle savedInstanceState) {
         // The presenter needs the attached activity, so it is made here, before the base class
         // binds the presenter fields it finds empty.
         presenter = new SmallShopQrPresenter(this);
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_shop);
         findWidget();
         initWidget();
@@ -100,45 +100,45 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         DialogUtils.dismissDialog(loadingDialog);
         // The single-shop layout and the table list share the screen, so each result callback sets
         // every widget's visibility; 0 is VISIBLE and 8 is GONE.
-        ListView listView = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+        ListView listView = (ListView) findViewCached(R.id.shopQrLv);
         if (listView != null) {
             listView.setVisibility(8);
         }
-        TextView textView = (TextView) _$_findCachedViewById(R.id.shopFailedTv);
-        if (textView != null) {
-            textView.setVisibility(8);
+        TextView failedTv = (TextView) findViewCached(R.id.shopFailedTv);
+        if (failedTv != null) {
+            failedTv.setVisibility(8);
         }
-        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
-        if (textView2 != null) {
-            textView2.setVisibility(8);
+        TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
+        if (refreshTv != null) {
+            refreshTv.setVisibility(8);
         }
-        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopNameTv);
-        if (textView3 != null) {
-            textView3.setVisibility(0);
+        TextView shopNameTv = (TextView) findViewCached(R.id.shopNameTv);
+        if (shopNameTv != null) {
+            shopNameTv.setVisibility(0);
         }
-        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
-        if (imageView != null) {
-            imageView.setVisibility(0);
+        ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
+        if (qrIv != null) {
+            qrIv.setVisibility(0);
         }
-        TextView textView4 = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
-        if (textView4 != null) {
-            textView4.setVisibility(0);
+        TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
+        if (saveQrTv != null) {
+            saveQrTv.setVisibility(0);
         }
-        TextView textView5 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
-        if (textView5 != null) {
-            textView5.setVisibility(0);
+        TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
+        if (shareTv != null) {
+            shareTv.setVisibility(0);
         }
-        TextView textView6 = (TextView) _$_findCachedViewById(R.id.shopNameTv);
-        if (textView6 != null) {
-            textView6.setText(shopName);
+        TextView nameTv = (TextView) findViewCached(R.id.shopNameTv);
+        if (nameTv != null) {
+            nameTv.setText(shopName);
         }
         // The code is rendered at 200dp square, converted to pixels for the current density.
         int size = DensityUtils.dpToPx(mContext, 200.0f);
         try {
-            Bitmap createQrCode = QrCodeUtils.createQrCode(qrCode, size, size);
-            ImageView imageView2 = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
-            if (imageView2 != null) {
-                imageView2.setImageBitmap(createQrCode);
+            Bitmap qrBitmap = QrCodeUtils.createQrCode(qrCode, size, size);
+            ImageView qrImageView = (ImageView) findViewCached(R.id.shopQrIv);
+            if (qrImageView != null) {
+                qrImageView.setImageBitmap(qrBitmap);
             }
         } catch (WriterException e) {
             ToastUtils.showShortToast(mContext, "二维码生成失败");
@@ -149,10 +149,10 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     public void showShareFile(File imageFile) {
         Intrinsics.checkParameterIsNotNull(imageFile, "imageFile");
         DialogUtils.dismissDialog(loadingDialog);
-        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
-        if (imageView != null) {
+        ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
+        if (qrIv != null) {
             // Turns off the drawing cache that the share click enabled to capture the bitmap.
-            imageView.setDrawingCacheEnabled(false);
+            qrIv.setDrawingCacheEnabled(false);
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/*");
@@ -163,8 +163,8 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
         // 65536 limits the query to activities matching the default category; with no match,
         // starting the intent would fail, so a toast is shown instead.
-        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 65536);
-        if (queryIntentActivities == null || queryIntentActivities.size() <= 0) {
+        List<ResolveInfo> shareTargets = context.getPackageManager().queryIntentActivities(intent, 65536);
+        if (shareTargets == null || shareTargets.size() <= 0) {
             ToastUtils.showShortToast(mContext, "没有可分享的应用");
         } else {
             startActivity(intent);
@@ -174,9 +174,9 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     @Override
     public void showSaveResult(boolean success) {
         DialogUtils.dismissDialog(loadingDialog);
-        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
-        if (imageView != null) {
-            imageView.setDrawingCacheEnabled(false);
+        ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
+        if (qrIv != null) {
+            qrIv.setDrawingCacheEnabled(false);
         }
         if (success) {
             ToastUtils.showShortToast(mContext, "保存成功");
@@ -202,31 +202,31 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         // Rebuilds the menu so onPrepareOptionsMenu runs again after a failure.
         invalidateOptionsMenu();
         ToastUtils.showShortToast(mContext, error);
-        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
-        if (imageView != null) {
+        ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
+        if (qrIv != null) {
             // A placeholder image replaces the QR code, and the refresh action is shown so the
             // user can retry.
-            imageView.setImageResource(R.drawable.default_store);
+            qrIv.setImageResource(R.drawable.default_store);
         }
-        TextView textView = (TextView) _$_findCachedViewById(R.id.shopFailedTv);
-        if (textView != null) {
-            textView.setVisibility(0);
+        TextView failedTv = (TextView) findViewCached(R.id.shopFailedTv);
+        if (failedTv != null) {
+            failedTv.setVisibility(0);
         }
-        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
-        if (textView2 != null) {
-            textView2.setVisibility(0);
+        TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
+        if (refreshTv != null) {
+            refreshTv.setVisibility(0);
         }
-        ListView listView = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+        ListView listView = (ListView) findViewCached(R.id.shopQrLv);
         if (listView != null) {
             listView.setVisibility(8);
         }
-        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
-        if (textView3 != null) {
-            textView3.setVisibility(8);
+        TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
+        if (saveQrTv != null) {
+            saveQrTv.setVisibility(8);
         }
-        TextView textView4 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
-        if (textView4 != null) {
-            textView4.setVisibility(8);
+        TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
+        if (shareTv != null) {
+            shareTv.setVisibility(8);
         }
     }
 
@@ -240,10 +240,10 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         Intrinsics.checkParameterIsNotNull(menu, "menu");
-        MenuItem findItem = menu.findItem(R.id.menu_batch_print);
-        Intrinsics.checkExpressionValueIsNotNull(findItem, "menu.findItem(R.id.menu_batch_print)");
+        MenuItem batchPrintItem = menu.findItem(R.id.menu_batch_print);
+        Intrinsics.checkExpressionValueIsNotNull(batchPrintItem, "menu.findItem(R.id.menu_batch_print)");
         // Batch printing is offered only on one device type.
-        findItem.setVisible(DeviceTypeChecker.isTypeOne());
+        batchPrintItem.setVisible(DeviceTypeChecker.isTypeOne());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -253,10 +253,10 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         if (item.getItemId() == R.id.menu_batch_print) {
             // The result is loosely typed: a String is a message to show, false means no printer
             // is connected, and any other value shows nothing.
-            Object printTableQrCode = presenter.printTableQrCode();
-            if (printTableQrCode instanceof String) {
-                ToastUtils.showShortToast(mContext, (String) printTableQrCode);
-            } else if ((printTableQrCode instanceof Boolean) && !((Boolean) printTableQrCode).booleanValue()) {
+            Object printResult = presenter.printTableQrCode();
+            if (printResult instanceof String) {
+                ToastUtils.showShortToast(mContext, (String) printResult);
+            } else if ((printResult instanceof Boolean) && !((Boolean) printResult).booleanValue()) {
                 ToastUtils.showShortToast(mContext, "没有连接的打印机");
             }
         }
@@ -268,40 +268,40 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         Intrinsics.checkParameterIsNotNull(baseUri, "baseUri");
         Intrinsics.checkParameterIsNotNull(tableList, "tableList");
         DialogUtils.dismissDialog(loadingDialog);
-        ListView listView = (ListView) _$_findCachedViewById(R.id.shopQrLv);
+        ListView listView = (ListView) findViewCached(R.id.shopQrLv);
         if (listView != null) {
             listView.setVisibility(0);
         }
-        TextView textView = (TextView) _$_findCachedViewById(R.id.shopFailedTv);
-        if (textView != null) {
-            textView.setVisibility(8);
+        TextView failedTv = (TextView) findViewCached(R.id.shopFailedTv);
+        if (failedTv != null) {
+            failedTv.setVisibility(8);
         }
-        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
-        if (textView2 != null) {
-            textView2.setVisibility(8);
+        TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
+        if (refreshTv != null) {
+            refreshTv.setVisibility(8);
         }
-        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopNameTv);
-        if (textView3 != null) {
-            textView3.setVisibility(8);
+        TextView shopNameTv = (TextView) findViewCached(R.id.shopNameTv);
+        if (shopNameTv != null) {
+            shopNameTv.setVisibility(8);
         }
-        ImageView imageView = (ImageView) _$_findCachedViewById(R.id.shopQrIv);
-        if (imageView != null) {
-            imageView.setVisibility(8);
+        ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
+        if (qrIv != null) {
+            qrIv.setVisibility(8);
         }
-        TextView textView4 = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
-        if (textView4 != null) {
-            textView4.setVisibility(8);
+        TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
+        if (saveQrTv != null) {
+            saveQrTv.setVisibility(8);
         }
-        TextView textView5 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
-        if (textView5 != null) {
-            textView5.setVisibility(8);
+        TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
+        if (shareTv != null) {
+            shareTv.setVisibility(8);
         }
         // An empty table list leaves the list visible but without a new adapter and shows a hint
         // instead.
         if (!tableList.isEmpty()) {
-            ListView listView2 = (ListView) _$_findCachedViewById(R.id.shopQrLv);
-            if (listView2 != null) {
-                listView2.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, (List<DiningTable>) tableList));
+            ListView qrListView = (ListView) findViewCached(R.id.shopQrLv);
+            if (qrListView != null) {
+                qrListView.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, (List<DiningTable>) tableList));
                 return;
             }
             return;
@@ -312,20 +312,20 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     @Override
     protected void setListener() {
         super.setListener();
-        TextView textView = (TextView) _$_findCachedViewById(R.id.shopSaveQrTv);
-        if (textView != null) {
-            textView.setOnClickListener(new View.OnClickListener() {
+        TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
+        if (saveQrTv != null) {
+            saveQrTv.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     Bitmap drawingCache;
-                    ImageView imageView = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
-                    if (imageView != null) {
+                    ImageView qrIv = (ImageView) SmallShopQrActivity.this.findViewCached(R.id.shopQrIv);
+                    if (qrIv != null) {
                         // The drawing cache must be on before getDrawingCache returns the rendered
                         // QR code; showSaveResult turns it off again.
-                        imageView.setDrawingCacheEnabled(true);
+                        qrIv.setDrawingCacheEnabled(true);
                     }
-                    ImageView imageView2 = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
-                    if (imageView2 != null) {
-                        drawingCache = imageView2.getDrawingCache();
+                    ImageView qrImageView = (ImageView) SmallShopQrActivity.this.findViewCached(R.id.shopQrIv);
+                    if (qrImageView != null) {
+                        drawingCache = qrImageView.getDrawingCache();
                     } else {
                         drawingCache = null;
                     }
@@ -338,30 +338,30 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
                 }
             });
         }
-        TextView textView2 = (TextView) _$_findCachedViewById(R.id.shopRefreshTv);
-        if (textView2 != null) {
-            textView2.setOnClickListener(new View.OnClickListener() {
+        TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
+        if (refreshTv != null) {
+            refreshTv.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext);
                     presenter.syncData();
                 }
             });
         }
-        TextView textView3 = (TextView) _$_findCachedViewById(R.id.shopShareTv);
-        if (textView3 != null) {
-            textView3.setOnClickListener(new View.OnClickListener() {
+        TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
+        if (shareTv != null) {
+            shareTv.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
                     Bitmap drawingCache;
                     // Unlike save, the dialog is shown before the bitmap is checked; if it is
                     // null, no presenter call follows, so nothing here dismisses it.
                     loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "正在处理");
-                    ImageView imageView = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
-                    if (imageView != null) {
-                        imageView.setDrawingCacheEnabled(true);
+                    ImageView qrIv = (ImageView) SmallShopQrActivity.this.findViewCached(R.id.shopQrIv);
+                    if (qrIv != null) {
+                        qrIv.setDrawingCacheEnabled(true);
                     }
-                    ImageView imageView2 = (ImageView) SmallShopQrActivity.this._$_findCachedViewById(R.id.shopQrIv);
-                    if (imageView2 != null) {
-                        drawingCache = imageView2.getDrawingCache();
+                    ImageView qrImageView = (ImageView) SmallShopQrActivity.this.findViewCached(R.id.shopQrIv);
+                    if (qrImageView != null) {
+                        drawingCache = qrImageView.getDrawingCache();
                     } else {
                         drawingCache = null;
                     }
@@ -384,14 +384,14 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
      * Caches view lookups by id; a missing view is stored as null and looked up again on the next
      * call, so callers must still null-check.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findViewCached(int id) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
