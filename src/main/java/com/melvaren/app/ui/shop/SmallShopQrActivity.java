@@ -3,6 +3,7 @@ package com.melvaren.app.ui.shop;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -11,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,34 +99,34 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         Intrinsics.checkParameterIsNotNull(shopName, "shopName");
         DialogUtils.dismissDialog(loadingDialog);
         // The single-shop layout and the table list share the screen, so each result callback sets
-        // every widget's visibility; 0 is VISIBLE and 8 is GONE.
+        // every widget's visibility.
         ListView listView = (ListView) findViewCached(R.id.shopQrLv);
         if (listView != null) {
-            listView.setVisibility(8);
+            listView.setVisibility(View.GONE);
         }
         TextView failedTv = (TextView) findViewCached(R.id.shopFailedTv);
         if (failedTv != null) {
-            failedTv.setVisibility(8);
+            failedTv.setVisibility(View.GONE);
         }
         TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
         if (refreshTv != null) {
-            refreshTv.setVisibility(8);
+            refreshTv.setVisibility(View.GONE);
         }
         TextView shopNameTv = (TextView) findViewCached(R.id.shopNameTv);
         if (shopNameTv != null) {
-            shopNameTv.setVisibility(0);
+            shopNameTv.setVisibility(View.VISIBLE);
         }
         ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
         if (qrIv != null) {
-            qrIv.setVisibility(0);
+            qrIv.setVisibility(View.VISIBLE);
         }
         TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
         if (saveQrTv != null) {
-            saveQrTv.setVisibility(0);
+            saveQrTv.setVisibility(View.VISIBLE);
         }
         TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
         if (shareTv != null) {
-            shareTv.setVisibility(0);
+            shareTv.setVisibility(View.VISIBLE);
         }
         TextView nameTv = (TextView) findViewCached(R.id.shopNameTv);
         if (nameTv != null) {
@@ -156,14 +156,14 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("image/*");
-        // Flag 1 grants read permission on the shared URI to the receiving app.
-        intent.addFlags(1);
+        // This flag grants read permission on the shared URI to the receiving app.
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
         Context context = mContext;
         Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
-        // 65536 limits the query to activities matching the default category; with no match,
+        // This flag limits the query to activities matching the default category; with no match,
         // starting the intent would fail, so a toast is shown instead.
-        List<ResolveInfo> shareTargets = context.getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> shareTargets = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (shareTargets == null || shareTargets.size() <= 0) {
             ToastUtils.showShortToast(mContext, "没有可分享的应用");
         } else {
@@ -210,23 +210,23 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         }
         TextView failedTv = (TextView) findViewCached(R.id.shopFailedTv);
         if (failedTv != null) {
-            failedTv.setVisibility(0);
+            failedTv.setVisibility(View.VISIBLE);
         }
         TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
         if (refreshTv != null) {
-            refreshTv.setVisibility(0);
+            refreshTv.setVisibility(View.VISIBLE);
         }
         ListView listView = (ListView) findViewCached(R.id.shopQrLv);
         if (listView != null) {
-            listView.setVisibility(8);
+            listView.setVisibility(View.GONE);
         }
         TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
         if (saveQrTv != null) {
-            saveQrTv.setVisibility(8);
+            saveQrTv.setVisibility(View.GONE);
         }
         TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
         if (shareTv != null) {
-            shareTv.setVisibility(8);
+            shareTv.setVisibility(View.GONE);
         }
     }
 
@@ -270,38 +270,38 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         DialogUtils.dismissDialog(loadingDialog);
         ListView listView = (ListView) findViewCached(R.id.shopQrLv);
         if (listView != null) {
-            listView.setVisibility(0);
+            listView.setVisibility(View.VISIBLE);
         }
         TextView failedTv = (TextView) findViewCached(R.id.shopFailedTv);
         if (failedTv != null) {
-            failedTv.setVisibility(8);
+            failedTv.setVisibility(View.GONE);
         }
         TextView refreshTv = (TextView) findViewCached(R.id.shopRefreshTv);
         if (refreshTv != null) {
-            refreshTv.setVisibility(8);
+            refreshTv.setVisibility(View.GONE);
         }
         TextView shopNameTv = (TextView) findViewCached(R.id.shopNameTv);
         if (shopNameTv != null) {
-            shopNameTv.setVisibility(8);
+            shopNameTv.setVisibility(View.GONE);
         }
         ImageView qrIv = (ImageView) findViewCached(R.id.shopQrIv);
         if (qrIv != null) {
-            qrIv.setVisibility(8);
+            qrIv.setVisibility(View.GONE);
         }
         TextView saveQrTv = (TextView) findViewCached(R.id.shopSaveQrTv);
         if (saveQrTv != null) {
-            saveQrTv.setVisibility(8);
+            saveQrTv.setVisibility(View.GONE);
         }
         TextView shareTv = (TextView) findViewCached(R.id.shopShareTv);
         if (shareTv != null) {
-            shareTv.setVisibility(8);
+            shareTv.setVisibility(View.GONE);
         }
         // An empty table list leaves the list visible but without a new adapter and shows a hint
         // instead.
         if (!tableList.isEmpty()) {
             ListView qrListView = (ListView) findViewCached(R.id.shopQrLv);
             if (qrListView != null) {
-                qrListView.setAdapter((ListAdapter) new TableQrCodeAdapter(this, baseUri, (List<DiningTable>) tableList));
+                qrListView.setAdapter(new TableQrCodeAdapter(this, baseUri, (List<DiningTable>) tableList));
                 return;
             }
             return;
