@@ -76,12 +76,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    private boolean isDuplicate(String str) {
+    private boolean isDuplicate(String value) {
         if (duplicateValues == null) {
             return false;
         }
         // contains() is an exact, case-sensitive match on the raw text, which is not trimmed.
-        return duplicateValues.contains(str);
+        return duplicateValues.contains(value);
     }
 
     @Override
@@ -132,23 +132,23 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == IdRes2.common_title_back_btn) onBackPressed();
-        else if (i == IdRes2.common_title_function_tv) {
-            String str = editText.getText().toString();
+        int id = v.getId();
+        if (id == IdRes2.common_title_back_btn) onBackPressed();
+        else if (id == IdRes2.common_title_function_tv) {
+            String input = editText.getText().toString();
             // A missing flag defaults to false, so empty input is rejected unless the caller
             // allowed it.
             if (!getIntent().getBooleanExtra("extra.resultCanBeEmpty", false)
-                    && TextUtils.isEmpty(str)) {
+                    && TextUtils.isEmpty(input)) {
 
                 ToastUtils.showShortToastById(this, StringRes.tip_empty_type_in);
-            } else if (isDuplicate(str)) {
+            } else if (isDuplicate(input)) {
                 ToastUtils.showShortToastById(this, StringRes.tip_duplicate_type_in);
             } else {
                 // The starting intent is reused, so the result also carries the original hint,
                 // flag and duplicate list, and the default value is sent back next to the result.
                 Intent intent = getIntent();
-                intent.putExtra("extra.result", str);
+                intent.putExtra("extra.result", input);
                 intent.putExtra("extra.defaultValue", defaultValue);
 
                 setResult(RESULT_OK, intent);

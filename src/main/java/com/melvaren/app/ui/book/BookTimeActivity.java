@@ -148,7 +148,7 @@ public class BookTimeActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void showOrderResult(boolean success, boolean b, String data) {
+    public void showOrderResult(boolean success, boolean isOpen, String data) {
         // Closes the loading dialog opened in onCreate.
         DialogUtils.dismissDialog(loadingDialog);
         List<TimeBean> times = new ArrayList<>();

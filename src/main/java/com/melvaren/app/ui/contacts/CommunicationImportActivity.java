@@ -118,14 +118,14 @@ public class CommunicationImportActivity extends BaseActivity {
             // 确认每个联系人都设置了关系
             Iterator<CommunicationImportAdapter.ImportItem> iterator = (list).iterator();
             while (iterator.hasNext()) {
-                CommunicationImportAdapter.ImportItem item1 = iterator.next();
+                CommunicationImportAdapter.ImportItem importItem = iterator.next();
                 // The first row without any relation stops the save with a toast naming that
                 // contact, and nothing is inserted.
-                boolean isRel = item1.isCustomer || item1.isSupplier || item1.isColleague;
+                boolean isRel = importItem.isCustomer || importItem.isSupplier || importItem.isColleague;
                 if (isRel) {
                     continue;
                 }
-                String name = item1.contacts.name;
+                String name = importItem.contacts.name;
                 ToastUtils.showShortToast(context, name + "没有设置关系");
                 return true;
             }

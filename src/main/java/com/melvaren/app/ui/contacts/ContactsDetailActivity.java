@@ -404,10 +404,10 @@ public final class ContactsDetailActivity extends BaseActivity implements View.O
         // The stored-card row's visibility comes from the displayed relationship text, not from
         // the contact fields. The row shows only when that text contains the customer string,
         // case-sensitively; for a web member the text was just set to 客户.
-        String str = ((TextView) findViewCached(R.id.relationshipTv)).getText().toString();
-        String str2 = getString(R.string.customer);
-        Intrinsics.checkExpressionValueIsNotNull(str2, "getString(R.string.customer)");
-        if (!StringsKt.contains((CharSequence) str, (CharSequence) str2, false)) {
+        String relationshipText = ((TextView) findViewCached(R.id.relationshipTv)).getText().toString();
+        String customerText = getString(R.string.customer);
+        Intrinsics.checkExpressionValueIsNotNull(customerText, "getString(R.string.customer)");
+        if (!StringsKt.contains((CharSequence) relationshipText, (CharSequence) customerText, false)) {
             //不是客户
             ((LinearLayout) findViewCached(R.id.valueCardLl)).setVisibility(View.GONE);
         } else {

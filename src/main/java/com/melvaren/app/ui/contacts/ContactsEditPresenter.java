@@ -66,7 +66,7 @@ public final class ContactsEditPresenter extends AbsPresenter {
         ContactsProvider provider = new ContactsProvider(mContext);
         provider.deleteContact(contacts.uuid).subscribe(new Consumer<Object>() {
             @Override
-            public final void accept(@NonNull Object obj) {
+            public final void accept(@NonNull Object result) {
                 provider.release();
                 // The view is checked before each call because it may be null by the time the
                 // callback runs.

@@ -114,8 +114,8 @@ public class PhoneContactsAdapter extends BaseAdapter implements PinnedSectionLi
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.get(i);
                 if (item instanceof String) {
-                    String str = (String) item;
-                    if (str.equalsIgnoreCase("#")) {
+                    String title = (String) item;
+                    if (title.equalsIgnoreCase("#")) {
                         return i;
                     }
                 } else if (item instanceof Contacts) {
@@ -133,8 +133,8 @@ public class PhoneContactsAdapter extends BaseAdapter implements PinnedSectionLi
             for (int i = 0; i < items.size(); i++) {
                 Object item = items.get(i);
                 if (item instanceof String) {
-                    String str = (String) item;
-                    if (str.equalsIgnoreCase(firstLetter)) {
+                    String title = (String) item;
+                    if (title.equalsIgnoreCase(firstLetter)) {
                         return i;
                     }
                 } else if (item instanceof Contacts) {
@@ -185,10 +185,10 @@ public class PhoneContactsAdapter extends BaseAdapter implements PinnedSectionLi
             } else {
                 holder = (PhoneTitleViewHolder) convertView.getTag();
             }
-            Object obj = items.get(position);
-            if (obj instanceof String) {
-                String str = (String) obj;
-                holder.titleTv.setText(str);
+            Object item = items.get(position);
+            if (item instanceof String) {
+                String title = (String) item;
+                holder.titleTv.setText(title);
             }
         } else if (type == 1) {
             PhoneContactViewHolder holder;
@@ -203,9 +203,9 @@ public class PhoneContactsAdapter extends BaseAdapter implements PinnedSectionLi
             } else {
                 holder = (PhoneContactViewHolder) convertView.getTag();
             }
-            Object obj = items.get(position);
-            if (obj instanceof Contacts) {
-                Contacts contacts = (Contacts) obj;
+            Object item = items.get(position);
+            if (item instanceof Contacts) {
+                Contacts contacts = (Contacts) item;
                 String name = contacts.getName();
 
                 holder.nameTv.setText(name);

@@ -166,11 +166,11 @@ public class RelationshipActivity extends BaseActivity implements RelationshipPr
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Object obj = adapter.getItem(position);
-        if (!(obj instanceof Contacts)) {
+        Object item = adapter.getItem(position);
+        if (!(item instanceof Contacts)) {
             return;
         }
-        Contacts contacts = (Contacts) obj;
+        Contacts contacts = (Contacts) item;
         if (choose) {
             Intent data = new Intent();
             data.putExtra("extra.contacts", contacts);

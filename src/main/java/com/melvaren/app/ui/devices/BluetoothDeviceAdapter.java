@@ -41,12 +41,12 @@ public class BluetoothDeviceAdapter extends BaseAdapter {
         this.deviceActionListener = actionListener;
     }
 
-    public void setSearchListener(SearchListener l) {
-        this.searchListener = l;
+    public void setSearchListener(SearchListener listener) {
+        this.searchListener = listener;
     }
 
-    public void setDeviceClickListener(DeviceSelectListener l) {
-        this.deviceClickListener = l;
+    public void setDeviceClickListener(DeviceSelectListener listener) {
+        this.deviceClickListener = listener;
     }
 
     /**

@@ -348,7 +348,7 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
 
                     DialogUtils.showTwoButtonDialog(mContext,
                             "", "\u60a8\u6709\u672a\u5b8c\u6210\u7684\u8ba2\u5355,\u662f\u5426\u7ed3\u675f\u672c\u6b21$name?",
-                            "\u7ee7\u7eed$name", "\u7ed3\u675f", null, DialogInterface.OnClickListener { di, i ->
+                            "\u7ee7\u7eed$name", "\u7ed3\u675f", null, DialogInterface.OnClickListener { dialog, which ->
                         super.onBackPressed()
                     }).show()
 
@@ -477,26 +477,26 @@ class PurchaseShipmentActivity : BaseActivity(), ViewPager.OnPageChangeListener,
         }
     }
 
-    override fun onPageScrolled(i: Int, v: Float, i2: Int) {
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
         // The pager reports the page at the left edge while a swipe is in progress, so
-        // currentCategory follows the drag and the top tab indicator moves with offset v, a
+        // currentCategory follows the drag and the top tab indicator moves with positionOffset, a
         // fraction from 0 to 1.
-        currentCategory = i
+        currentCategory = position
 
         // Only one category widget is visible at a time, as chosen by the saved preference, so
         // only that one is updated.
         if (prefs.isCategoryAtLeft) {
-            categoryLeftTab.setSelection(i)
+            categoryLeftTab.setSelection(position)
         } else {
-            categoryTopTab.onPageScrolled(i, v)
+            categoryTopTab.onPageScrolled(position, positionOffset)
         }
     }
 
-    override fun onPageSelected(i: Int) {}
+    override fun onPageSelected(position: Int) {}
 
 
-    override fun onPageScrollStateChanged(i: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     override fun showErrorToast(error: String) {
         replaceLoadingDialog(null)

@@ -121,19 +121,19 @@ public abstract class BaseRoleFragment extends BaseFragment
      * caches nothing. A null lookup result is stored but is looked up again on the next call,
      * because only non-null hits count.
      */
-    public View findViewCached(int i) {
+    public View findViewCached(int id) {
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        Integer valueOf = Integer.valueOf(i);
-        View view = (View) viewCache.get(valueOf);
+        Integer key = Integer.valueOf(id);
+        View view = (View) viewCache.get(key);
         if (view == null) {
-            View m = getView();
-            if (m == null) {
+            View rootView = getView();
+            if (rootView == null) {
                 view = (View) null;
             } else {
-                view = m.findViewById(i);
-                viewCache.put(valueOf, view);
+                view = rootView.findViewById(id);
+                viewCache.put(key, view);
             }
         }
         return view;

@@ -129,10 +129,10 @@ public final class BaseRolePresenter extends AbsPresenter {
         // the false passed here is ignored.
         SyncStates.Companion.observeSync$default(syncStates, context, false, 2, null).compose(bindToPresenter()).subscribe((Consumer) new Consumer() {
             public final void handle(Integer integer) {
-                int d1 = SyncStates.Companion.getRefreshState();
+                int refreshState = SyncStates.Companion.getRefreshState();
                 // Only the state equal to getRefreshState produces a message; other states and
                 // null values are ignored.
-                if ((integer != null) && (integer.intValue() == d1) ) {
+                if ((integer != null) && (integer.intValue() == refreshState) ) {
                     RolePresenterView view = BaseRolePresenter.this.view;
                     if (view != null) {
                         // Mask 1 tells the helper to substitute an empty message, so the view

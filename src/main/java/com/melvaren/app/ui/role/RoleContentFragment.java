@@ -49,9 +49,9 @@ public final class RoleContentFragment extends BaseRoleFragment {
         super.onAmountClick();
         getPopWindow().setItemSelectListener(new CommunicationPopupWindow.OnItemSelectListener() {
             @Override
-            public final boolean onClick(int position, String obj) {
+            public final boolean onClick(int position, String text) {
                 // Comparison ignores case; any other selection is absorbed without action.
-                if (StringsKt.equals(RoleContentFragment.this.getTitle(), obj, true)) {
+                if (StringsKt.equals(RoleContentFragment.this.getTitle(), text, true)) {
                     PrinterManagerActivity.start((Context) getHostActivity(RoleContentFragment.this));
                 }
                 // Returns true for every position, whether matched or not.
@@ -60,17 +60,17 @@ public final class RoleContentFragment extends BaseRoleFragment {
         });
     }
 
-    private HashMap viewCache3;
+    private HashMap viewCache;
 
     @Override
     public View findViewCached(int resId) {
-        if (this.viewCache3 == null) {
-            this.viewCache3 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
         // Keyed by the boxed id. A lookup that found nothing stores null, so that id is searched
         // again on the next call.
-        View view = (View) viewCache3.get(resId);
+        View view = (View) viewCache.get(resId);
         if (view == null) {
             View rootView = getView();
             // Before the view exists, or after it is gone, there is nothing to search and nothing
@@ -80,14 +80,14 @@ public final class RoleContentFragment extends BaseRoleFragment {
             }
 
             view = rootView.findViewById(resId);
-            viewCache3.put(resId, view);
+            viewCache.put(resId, view);
         }
         return view;
     }
 
     public void clearFindViewByIdCache() {
-        if (this.viewCache3 != null) {
-            viewCache3.clear();
+        if (this.viewCache != null) {
+            viewCache.clear();
         }
     }
 

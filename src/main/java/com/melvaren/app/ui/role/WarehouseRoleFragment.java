@@ -50,19 +50,19 @@ public final class WarehouseRoleFragment extends BaseRoleFragment
     private HashMap viewCache;
 
     @Override
-    public View findViewCached(int i) {
+    public View findViewCached(int id) {
         if (viewCache == null) {
             viewCache = new HashMap();
         }
-        Integer valueOf = Integer.valueOf(i);
-        View view = (View) viewCache.get(valueOf);
+        Integer key = Integer.valueOf(id);
+        View view = (View) viewCache.get(key);
         if (view == null) {
-            View m = getView();
-            if (m == null) {
+            View rootView = getView();
+            if (rootView == null) {
                 view = (View) null;
             } else {
-                view = m.findViewById(i);
-                viewCache.put(valueOf, view);
+                view = rootView.findViewById(id);
+                viewCache.put(key, view);
             }
         }
         return view;

@@ -153,8 +153,8 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                 })
                 .compose(applySchedulers())
                 .subscribe((Consumer) new Consumer() {
-                    public final void accept(Boolean bool) {
-                        if (bool) {
+                    public final void accept(Boolean isManager) {
+                        if (isManager) {
                             view.openShop();
                         } else {
                             view.showError("店铺未开通");
@@ -325,8 +325,8 @@ public final class SmallShopQrPresenter extends AbsPresenter {
                 })
 
                 .subscribe((Consumer) new Consumer() {
-                    public final void accept(Boolean bool) {
-                        view.showSaveResult(bool);
+                    public final void accept(Boolean saved) {
+                        view.showSaveResult(saved);
                     }
 
                     @Override

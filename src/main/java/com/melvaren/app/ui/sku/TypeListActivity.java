@@ -430,12 +430,12 @@ public abstract class TypeListActivity extends BaseActivity implements View.OnCl
         if (resultCode == Activity.RESULT_OK) {
             // Both extras may be absent. addItem starts the editor with an empty default value,
             // which lets onNameResult tell an add from an edit.
-            String str = data.getStringExtra("extra.result");
+            String name = data.getStringExtra("extra.result");
             String defaultValue = data.getStringExtra("extra.defaultValue");
 
             switch (requestCode) {
                 case 1:
-                    onNameResult(defaultValue, str);
+                    onNameResult(defaultValue, name);
                     break;
             }
         } else {

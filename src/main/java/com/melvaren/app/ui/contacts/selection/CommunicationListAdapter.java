@@ -129,10 +129,10 @@ public class CommunicationListAdapter extends BaseAdapter implements PinnedSecti
             } else {
                 holder = (CommunicationTitleViewHolder) convertView.getTag();
             }
-            Object obj = items.get(position);
-            if (obj instanceof String) {
-                String str = (String) obj;
-                holder.titleTv.setText(str);
+            Object item = items.get(position);
+            if (item instanceof String) {
+                String title = (String) item;
+                holder.titleTv.setText(title);
             }
         } else if (type == 1) {
             CommunicationViewHolder holder;
@@ -152,9 +152,9 @@ public class CommunicationListAdapter extends BaseAdapter implements PinnedSecti
             } else {
                 holder = (CommunicationViewHolder) convertView.getTag();
             }
-            Object obj = items.get(position);
-            if (obj instanceof Contacts) {
-                Contacts contacts = (Contacts) obj;
+            Object item = items.get(position);
+            if (item instanceof Contacts) {
+                Contacts contacts = (Contacts) item;
                 String name = contacts.getName();
                 String address = contacts.getCompany();
                 holder.abbreviationTv.setText(name);

@@ -22,11 +22,11 @@ public final class SplashPagerAdapter extends PagerAdapter {
     private final Context context;
     /**
      * The image id array is built once, on first use, by LoginPicsSupplier and then reused by
-     * every call to getDrawableList2.
+     * every call to getDrawableList.
      */
     private final Lazy drawableListDelegate = LazyKt.lazy((Function0) LoginPicsSupplier.INSTANCE);
 
-    private Integer[] getDrawableList2() {
+    private Integer[] getDrawableList() {
         Lazy lazy = this.drawableListDelegate;
         KProperty kProperty = delegatedProperties[0];
         return (Integer[]) lazy.getValue();
@@ -53,7 +53,7 @@ public final class SplashPagerAdapter extends PagerAdapter {
     @Override
     public int getCount() {
         // The page count follows the supplier array, so three pages with the current ids.
-        return getDrawableList2().length;
+        return getDrawableList().length;
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class SplashPagerAdapter extends PagerAdapter {
         imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
         // position must lie in 0 until getCount(); anything outside that throws
         // ArrayIndexOutOfBoundsException.
-        imageView.setImageResource(getDrawableList2()[position].intValue());
+        imageView.setImageResource(getDrawableList()[position].intValue());
         container.addView(imageView);
         return imageView;
     }

@@ -204,19 +204,19 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void applyAmountLower(int position, String editValue) {
-        Object obj = items.get(position);
-        if (!(obj instanceof CardDiscount)) {
+        Object item = items.get(position);
+        if (!(item instanceof CardDiscount)) {
             return;
         }
 
-        double amountLower = ((CardDiscount) obj).amountLower;
+        double amountLower = ((CardDiscount) item).amountLower;
         if (TextUtils.isEmpty(editValue)) {
             // Clearing the box stores the 1E7 "unset" marker, matching how bindDiscountItem shows
             // it as blank.
             if (amountLower != 1E7) {
-                ((CardDiscount) obj).amountLower = 1E7;
+                ((CardDiscount) item).amountLower = 1E7;
                 if (listener != null) {
-                    listener.onDiscountChanged(position, (CardDiscount) obj);
+                    listener.onDiscountChanged(position, (CardDiscount) item);
                 }
             }
         } else {
@@ -225,9 +225,9 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // listener fires only when the stored value actually changes.
                 double newAmountLower = Double.parseDouble(editValue);
                 if (amountLower != newAmountLower) {
-                    ((CardDiscount) obj).amountLower = newAmountLower;
+                    ((CardDiscount) item).amountLower = newAmountLower;
                     if (listener != null) {
-                        listener.onDiscountChanged(position, (CardDiscount) obj);
+                        listener.onDiscountChanged(position, (CardDiscount) item);
                     }
                 }
 
@@ -239,28 +239,28 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void applyAmountUpper(int position, String editValue) {
-        Object obj = items.get(position);
-        if (!(obj instanceof CardDiscount)) {
+        Object item = items.get(position);
+        if (!(item instanceof CardDiscount)) {
             return;
         }
 
-        double amountUpper = ((CardDiscount) obj).amountUpper;
+        double amountUpper = ((CardDiscount) item).amountUpper;
         if (TextUtils.isEmpty(editValue)) {
             // An empty upper bound goes back to 1E7, which the add button treats as "no upper
             // limit yet".
             if (amountUpper != 1E7) {
-                ((CardDiscount) obj).amountUpper = 1E7;
+                ((CardDiscount) item).amountUpper = 1E7;
                 if (listener != null) {
-                    listener.onDiscountChanged(position, (CardDiscount) obj);
+                    listener.onDiscountChanged(position, (CardDiscount) item);
                 }
             }
         } else {
             try {
                 double newAmountUpper = Double.parseDouble(editValue);
                 if (amountUpper != newAmountUpper) {
-                    ((CardDiscount) obj).amountUpper = newAmountUpper;
+                    ((CardDiscount) item).amountUpper = newAmountUpper;
                     if (listener != null) {
-                        listener.onDiscountChanged(position, (CardDiscount) obj);
+                        listener.onDiscountChanged(position, (CardDiscount) item);
                     }
                 }
             } catch (Exception e) {
@@ -271,17 +271,17 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void applyDiscount(int position, String editValue) {
-        Object obj = items.get(position);
-        if (!(obj instanceof CardDiscount)) {
+        Object item = items.get(position);
+        if (!(item instanceof CardDiscount)) {
             return;
         }
 
         if (TextUtils.isEmpty(editValue)) {
             // An empty discount box resets to 1, meaning no discount.
-            if (((CardDiscount) obj).discount != 1) {
-                ((CardDiscount) obj).discount = 1;
+            if (((CardDiscount) item).discount != 1) {
+                ((CardDiscount) item).discount = 1;
                 if (listener != null) {
-                    listener.onDiscountChanged(position, (CardDiscount) obj);
+                    listener.onDiscountChanged(position, (CardDiscount) item);
 
                 }
             }
@@ -295,10 +295,10 @@ public class CardDiscountAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 discount = Double.parseDouble(NumberUtils.format(discount, 2));
 
-                if (((CardDiscount) obj).discount != discount) {
-                    ((CardDiscount) obj).discount = discount;
+                if (((CardDiscount) item).discount != discount) {
+                    ((CardDiscount) item).discount = discount;
                     if (listener != null) {
-                        listener.onDiscountChanged(position, (CardDiscount) obj);
+                        listener.onDiscountChanged(position, (CardDiscount) item);
                     }
                 }
             } catch (Exception e) {
