@@ -223,7 +223,6 @@ public final class ContactsDetailActivity extends BaseActivity implements View.O
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        Intrinsics.checkParameterIsNotNull(item, "item");
 
         // Only the edit item is handled here; every other item, including any the base class adds,
         // goes to the superclass.

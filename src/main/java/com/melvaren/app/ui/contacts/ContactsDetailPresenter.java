@@ -171,7 +171,6 @@ public final class ContactsDetailPresenter extends AbsPresenter {
                 }
 
                 String[] relationships = contactsInfo.relationships;
-                Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
                 boolean contains = false;
                 for (int i = 0; i < relationships.length; i++) {
                     if (Intrinsics.areEqual(relationships[i], "客户")) {
@@ -189,7 +188,6 @@ public final class ContactsDetailPresenter extends AbsPresenter {
                 this.getProvider().getCardDiscounts().subscribe(new Consumer() {
 
                     public final void handle(CardDiscount[] it) {
-                        Intrinsics.checkExpressionValueIsNotNull(it, "it");
                         // An empty rule list means no discount rule is set, so the screen gets can
                         // false and shows the alert; any rules give can true.
                         if (it.length == 0) {
@@ -269,7 +267,6 @@ public final class ContactsDetailPresenter extends AbsPresenter {
                 }
 
                 String[] relationships = contactsInfo.relationships;
-                Intrinsics.checkExpressionValueIsNotNull(relationships, "contacts.relationships");
                 boolean contains = false;
                 for (int i = 0; i < relationships.length; i++) {
                     if (Intrinsics.areEqual(relationships[i], "客户")) {

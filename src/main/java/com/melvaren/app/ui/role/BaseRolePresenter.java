@@ -75,7 +75,6 @@ public final class BaseRolePresenter extends AbsPresenter {
                 if (view != null) {
                     UserInfo userInfo = BaseRolePresenter.this.getUserInfo();
                     // Throws if getUserInfo returns null, rather than treating that as logged out.
-                    Intrinsics.checkExpressionValueIsNotNull(userInfo, "userInfo");
                     if (TextUtils.isEmpty(userInfo.getToken())) {
                         view.showLoggedOut();
                     } else {

@@ -141,7 +141,6 @@ public final class OpenSmallShopActivity extends BaseActivity implements
 
     @Override
     public void showAddresses(int level, List<? extends AddressBean> addressList) {
-        Intrinsics.checkParameterIsNotNull(addressList, "addressList");
         // Levels 1000, 2000 and 3000 feed the area picker's wheels, and each also requests the
         // next level using the first entry's id, so the next wheel starts filled for the default
         // choice; level 4000 goes to the street popup instead. For example, a reply at 1000 fills
@@ -229,8 +228,6 @@ public final class OpenSmallShopActivity extends BaseActivity implements
     @Override
     protected void initWidget() {
         super.initWidget();
-        TextView mTitleTv = this.mTitleTv;
-        Intrinsics.checkExpressionValueIsNotNull(mTitleTv, "mTitleTv");
         mTitleTv.setText((CharSequence) "开通小卖铺");
         // The pickers are built here, so setListener, which registers callbacks on them, must run
         // after initWidget.
@@ -241,7 +238,6 @@ public final class OpenSmallShopActivity extends BaseActivity implements
 
     @Override
     public void onClick(View v) {
-        Intrinsics.checkParameterIsNotNull(v, "v");
         int id = v.getId();
         if (id == R.id.shopChooseTimeTv) {
             timePickView.show((LinearLayout) findView(R.id.shopRootView));

@@ -223,7 +223,6 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
                 // before the open call, so the request always carries the current mode.
                 disposable.add(getBookInfoProvider().getBookInfo().flatMap(new Function<BookInfo, ObservableSource<SmallShopResult>>() {
                             public final ObservableSource<SmallShopResult> apply(BookInfo bookInfo) {
-                                Intrinsics.checkParameterIsNotNull(bookInfo, "it");
                                 openSmallShopParamBean.shopMode = bookInfo.shopMode;
                                 return getSmallShopProvider().openSmallShop(openSmallShopParamBean);
                             }

@@ -88,9 +88,7 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
     @Override
     protected void initWidget() {
         super.initWidget();
-        TextView textView = mTitleTv;
-        Intrinsics.checkExpressionValueIsNotNull(textView, "mTitleTv");
-        textView.setText("小麦铺");
+        mTitleTv.setText("小麦铺");
     }
 
     @Override
@@ -159,11 +157,9 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
         // This flag grants read permission on the shared URI to the receiving app.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(imageFile));
-        Context context = mContext;
-        Intrinsics.checkExpressionValueIsNotNull(context, "mContext");
         // This flag limits the query to activities matching the default category; with no match,
         // starting the intent would fail, so a toast is shown instead.
-        List<ResolveInfo> shareTargets = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> shareTargets = mContext.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (shareTargets == null || shareTargets.size() <= 0) {
             ToastUtils.showShortToast(mContext, "没有可分享的应用");
         } else {
@@ -239,7 +235,6 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Intrinsics.checkParameterIsNotNull(menu, "menu");
         MenuItem batchPrintItem = menu.findItem(R.id.menu_batch_print);
         Intrinsics.checkExpressionValueIsNotNull(batchPrintItem, "menu.findItem(R.id.menu_batch_print)");
         // Batch printing is offered only on one device type.
@@ -249,7 +244,6 @@ public final class SmallShopQrActivity extends BaseActivity implements SmallShop
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.checkParameterIsNotNull(item, "item");
         if (item.getItemId() == R.id.menu_batch_print) {
             // The result is loosely typed: a String is a message to show, false means no printer
             // is connected, and any other value shows nothing.
