@@ -313,7 +313,7 @@ public class BookTimeActivity extends BaseActivity implements View.OnClickListen
         float margin = getResources().getDimension(AppResources.dimen.activity_horizontal_margin);
         HorizontalDividerItemDecoration divider = new HorizontalDividerItemDecoration.Builder(mContext)
                 .drawable(AppResources.DrawableRes.divider_horizontal_shape)
-                .margin((int) margin, (int) 0)
+                .margin((int) margin, 0)
                 .build();
         timeRecyclerView.addItemDecoration(divider);
     }

@@ -67,7 +67,7 @@ public final class ContactsDetailPresenter extends AbsPresenter {
             public final void handle(Throwable t) {
                 View view = ContactsDetailPresenter.this.getView();
                 if (view != null) {
-                    view.showContacts((Contacts) null);
+                    view.showContacts(null);
                 }
             }
 
@@ -337,7 +337,7 @@ public final class ContactsDetailPresenter extends AbsPresenter {
         if (event instanceof Manifest) {
             // A Manifest whose type is 18 or 19 clears the cached balance and queries it again.
             if (((Manifest) event).type == 18 || ((Manifest) event).type == 19) {
-                this.balance = (Double) null;
+                this.balance = null;
                 this.calcBalance();
             }
         } else if (event instanceof Contacts) {
@@ -380,7 +380,7 @@ public final class ContactsDetailPresenter extends AbsPresenter {
             Intrinsics.throwNpe();
         }
 
-        this.view = (ContactsDetailPresenter.View) view;
+        this.view = view;
     }
 
     /**

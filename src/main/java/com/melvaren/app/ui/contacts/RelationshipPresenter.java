@@ -166,7 +166,7 @@ public final class RelationshipPresenter extends AbsPresenter {
                         // The provider is released after each success but kept by the lazy field
                         // for later calls.
                         getProvider().release();
-                        task = (Disposable) null;
+                        task = null;
                         if (view != null) {
                             view.showContacts(contactsList);
                         }
@@ -175,7 +175,7 @@ public final class RelationshipPresenter extends AbsPresenter {
                     @Override
                     public final void accept(@NonNull Throwable e) {
                         // On failure the list loaded so far is shown again.
-                        task = (Disposable) null;
+                        task = null;
                         if (view != null) {
                             view.showContacts(contactsList);
                         }
@@ -187,7 +187,7 @@ public final class RelationshipPresenter extends AbsPresenter {
     public void onDestroyView() {
         // The view is cleared first so callbacks that still run show nothing, then the running
         // task is disposed.
-        view = (RelationshipView) null;
+        view = null;
         Disposable currentTask = task;
         if (currentTask != null) {
             currentTask.dispose();
@@ -239,7 +239,7 @@ public final class RelationshipPresenter extends AbsPresenter {
                 .subscribe( new Consumer<List<? extends Contacts>>() {
                     @Override
                     public final void accept(@NonNull List<? extends Contacts> contactsList) {
-                        task = (Disposable) null;
+                        task = null;
                         RelationshipPresenter.this.contactsList.clear();
                         RelationshipPresenter.this.contactsList.addAll((Collection<? extends Contacts>) contactsList);
                         hasMore = !contactsList.isEmpty();
@@ -250,7 +250,7 @@ public final class RelationshipPresenter extends AbsPresenter {
                 }, new Consumer<Throwable>() {
                     @Override
                     public final void accept(@NonNull Throwable e) {
-                        task = (Disposable) null;
+                        task = null;
                     }
                 });
     }

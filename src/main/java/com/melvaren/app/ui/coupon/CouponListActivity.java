@@ -115,6 +115,6 @@ public class CouponListActivity extends TypeListActivity implements AccountListV
     protected void addItem() {
         String hint = "卡券名称，如\"美团券\"";
         EditActivity.start(this, 1, "", hint, false,
-                (ArrayList) getNamesExcluding((String) null));
+                (ArrayList) getNamesExcluding(null));
     }
 }

@@ -130,7 +130,7 @@ public abstract class BaseRoleFragment extends BaseFragment
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
-                view = (View) null;
+                view = null;
             } else {
                 view = rootView.findViewById(id);
                 viewCache.put(key, view);

@@ -59,7 +59,7 @@ public final class WarehouseRoleFragment extends BaseRoleFragment
         if (view == null) {
             View rootView = getView();
             if (rootView == null) {
-                view = (View) null;
+                view = null;
             } else {
                 view = rootView.findViewById(id);
                 viewCache.put(key, view);

@@ -199,7 +199,7 @@ public final class OpenSmallShopActivity extends BaseActivity implements
                 Intrinsics.throwNpe();
             }
             if (!Intrinsics.areEqual((Object) addressBean.id, (Object) district.id)) {
-                presenter.setStreet((AddressBean) null);
+                presenter.setStreet(null);
                 TextView shopChooseStreetTv = (TextView) findView(R.id.shopChooseStreetTv);
                 if (shopChooseStreetTv != null) {
                     shopChooseStreetTv.setText((CharSequence) "");
