@@ -138,8 +138,7 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
     private final Lazy bookInfoProvider$delegate = LazyKt.lazy(
             new Function0<BookInfoProvider>() {
                 public final BookInfoProvider invoke() {
-                    Context context = mContext;
-                    return new BookInfoProvider(context);
+                    return new BookInfoProvider(mContext);
                 }
             });
 

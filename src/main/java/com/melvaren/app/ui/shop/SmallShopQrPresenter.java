@@ -7,7 +7,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
@@ -96,8 +95,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
         smallShopProvider$delegate = LazyKt.lazy(new Function0<SmallShopProvider>() {
             @Override
             public SmallShopProvider invoke() {
-                Context context = SmallShopQrPresenter.this.mContext;
-                return new SmallShopProvider(context);
+                return new SmallShopProvider(SmallShopQrPresenter.this.mContext);
             }
 
         });
@@ -105,8 +103,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
         tableProvider$delegate = LazyKt.lazy(new Function0<TableProvider>() {
             @Override
             public TableProvider invoke() {
-                Context context = SmallShopQrPresenter.this.mContext;
-                return new TableProvider(context);
+                return new TableProvider(SmallShopQrPresenter.this.mContext);
             }
         });
     }
@@ -178,8 +175,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
         AccountBookAgent userAgent = userManager.getCurrentSession();
         if (userAgent != null) {
             String bookId = userAgent.getCurrentBookId();
-            Context context = mContext;
-            MmrPrefs mmrPrefs = new MmrPrefs(context);
+            MmrPrefs mmrPrefs = new MmrPrefs(mContext);
             me.alzz.kosp.KoSharePrefs.Preference<Boolean> shopOpenPref = mmrPrefs.getShopOpenPref();
             if (!shopOpenPref.get(bookId)) {
                 mmrPrefs.getShopOpenPref().put(bookId, true);

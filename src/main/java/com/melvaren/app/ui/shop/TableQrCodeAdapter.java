@@ -86,10 +86,7 @@ public class TableQrCodeAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
 
-            LayoutInflater layoutInflater = inflater;
-            int resId = AppResources.LayoutRes.item_table_qr_code;
-
-            convertView = layoutInflater.inflate(resId, parent, false);
+            convertView = inflater.inflate(AppResources.LayoutRes.item_table_qr_code, parent, false);
             holder.nameView = (TextView) convertView.findViewById(AppResources.IdRes2.item_table_name_tv);
             holder.qrView = (ImageView) convertView.findViewById(AppResources.IdRes2.item_table_qr_iv);
             convertView.setTag(holder);
