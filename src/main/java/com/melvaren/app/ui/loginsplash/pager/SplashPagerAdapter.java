@@ -60,8 +60,8 @@ public final class SplashPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Intrinsics.checkParameterIsNotNull(container, "container");
         ImageView imageView = new ImageView(this.context);
-        // -1 is MATCH_PARENT for both width and height, so each picture fills the page.
-        imageView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        // Width and height are both MATCH_PARENT, so each picture fills the page.
+        imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // position must lie in 0 until getCount(); anything outside that throws
         // ArrayIndexOutOfBoundsException.
         imageView.setImageResource(getDrawableList()[position].intValue());
