@@ -61,9 +61,9 @@ public final class BaseRolePresenter extends AbsPresenter {
      * calls return the same instance.
      */
     private final BookInfoProvider getBookInfoProvider() {
-        Lazy localObject = bookInfoProvider$delegate;
+        Lazy delegate = bookInfoProviderDelegate;
         KProperty property = delegatedProperties[0];
-        return (BookInfoProvider) localObject.getValue();
+        return (BookInfoProvider) delegate.getValue();
     }
 
     public final void init() {
@@ -197,12 +197,12 @@ public final class BaseRolePresenter extends AbsPresenter {
     /**
      * 账本信息
      */
-    private final Lazy bookInfoProvider$delegate;
+    private final Lazy bookInfoProviderDelegate;
 
     {
         // The initializer creates only the Lazy wrapper, so the factory reads mContext on first
         // access rather than during construction.
-        bookInfoProvider$delegate = LazyKt.lazy((Function0) new BookInfoProviderFactory());
+        bookInfoProviderDelegate = LazyKt.lazy((Function0) new BookInfoProviderFactory());
     }
 
     final class BookInfoProviderFactory extends Lambda implements Function0 {

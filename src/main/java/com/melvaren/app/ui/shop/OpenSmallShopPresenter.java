@@ -102,7 +102,7 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
      * Built on first use, not at construction, because it needs mContext; the non-null check
      * throws if mContext is still null then.
      */
-    private final Lazy smallShopProvider$delegate = LazyKt.lazy(
+    private final Lazy smallShopProviderDelegate = LazyKt.lazy(
             new Function0<SmallShopProvider>() {
                 public final SmallShopProvider invoke() {
                     Context context = mContext;
@@ -112,12 +112,12 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
             });
 
     private final SmallShopProvider getSmallShopProvider() {
-        Lazy lazy = smallShopProvider$delegate;
+        Lazy lazy = smallShopProviderDelegate;
         KProperty kProperty = $$delegatedProperties[0];
         return (SmallShopProvider) lazy.getValue();
     }
 
-    private final Lazy addressProvider$delegate = LazyKt.lazy(
+    private final Lazy addressProviderDelegate = LazyKt.lazy(
             new Function0<AddressProvider>() {
                 public final AddressProvider invoke() {
                     Context context = mContext;
@@ -127,7 +127,7 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
             });
 
     private final AddressProvider getAddressProvider() {
-        Lazy lazy = addressProvider$delegate;
+        Lazy lazy = addressProviderDelegate;
         KProperty kProperty = $$delegatedProperties[1];
         return (AddressProvider) lazy.getValue();
     }
@@ -135,7 +135,7 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
     /**
      * Unlike the other two providers, this one passes mContext on without a null check.
      */
-    private final Lazy bookInfoProvider$delegate = LazyKt.lazy(
+    private final Lazy bookInfoProviderDelegate = LazyKt.lazy(
             new Function0<BookInfoProvider>() {
                 public final BookInfoProvider invoke() {
                     return new BookInfoProvider(mContext);
@@ -143,7 +143,7 @@ public final class OpenSmallShopPresenter extends AbsPresenter {
             });
 
     private final BookInfoProvider getBookInfoProvider() {
-        Lazy lazy = bookInfoProvider$delegate;
+        Lazy lazy = bookInfoProviderDelegate;
         KProperty kProperty = $$delegatedProperties[2];
         return (BookInfoProvider) lazy.getValue();
     }

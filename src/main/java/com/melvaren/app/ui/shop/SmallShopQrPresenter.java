@@ -61,8 +61,8 @@ public final class SmallShopQrPresenter extends AbsPresenter {
      * Providers are built lazily because mContext is read inside the initializer, so they are only
      * created on first use rather than in the constructor.
      */
-    private final Lazy smallShopProvider$delegate;
-    private final Lazy tableProvider$delegate;
+    private final Lazy smallShopProviderDelegate;
+    private final Lazy tableProviderDelegate;
 
     /**
      * Filled only in catering mode by getSmallShopQrCode and read by printTableQrCode; it stays
@@ -92,7 +92,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
     public SmallShopQrPresenter(SmallShopQrView view) {
         super(view);
         this.view = view;
-        smallShopProvider$delegate = LazyKt.lazy(new Function0<SmallShopProvider>() {
+        smallShopProviderDelegate = LazyKt.lazy(new Function0<SmallShopProvider>() {
             @Override
             public SmallShopProvider invoke() {
                 return new SmallShopProvider(SmallShopQrPresenter.this.mContext);
@@ -100,7 +100,7 @@ public final class SmallShopQrPresenter extends AbsPresenter {
 
         });
 
-        tableProvider$delegate = LazyKt.lazy(new Function0<TableProvider>() {
+        tableProviderDelegate = LazyKt.lazy(new Function0<TableProvider>() {
             @Override
             public TableProvider invoke() {
                 return new TableProvider(SmallShopQrPresenter.this.mContext);
@@ -109,12 +109,12 @@ public final class SmallShopQrPresenter extends AbsPresenter {
     }
 
     private final SmallShopProvider getSmallShopProvider() {
-        Lazy lazy = smallShopProvider$delegate;
+        Lazy lazy = smallShopProviderDelegate;
         return (SmallShopProvider) lazy.getValue();
     }
 
     private final TableProvider getTableProvider() {
-        Lazy lazy = tableProvider$delegate;
+        Lazy lazy = tableProviderDelegate;
         return (TableProvider) lazy.getValue();
     }
 
