@@ -150,8 +150,8 @@ public final class RelationshipPresenter extends AbsPresenter {
                             // Adds the single contact found by phone number to the empty list.
                             return getProvider().findContact(RelationshipPresenter.this.searchText).map(new Function<Contacts, ArrayList<Contacts>>() {
                                 @Override
-                                public final ArrayList<Contacts> apply(@NonNull Contacts e) {
-                                    RelationshipPresenter.this.contactsList.add(e);
+                                public final ArrayList<Contacts> apply(@NonNull Contacts contact) {
+                                    RelationshipPresenter.this.contactsList.add(contact);
                                     return RelationshipPresenter.this.contactsList;
                                 }
                             });
