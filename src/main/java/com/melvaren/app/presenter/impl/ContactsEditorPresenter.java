@@ -58,9 +58,9 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
 
         String[] relationships = contacts.getRelationships();
         if (relationships == null || relationships.length == 0) {
-            OperationView operationView2 = this.view;
-            if (operationView2 != null) {
-                operationView2.showResult(false, "关系不能为空");
+            OperationView operationView = this.view;
+            if (operationView != null) {
+                operationView.showResult(false, "关系不能为空");
                 return;
             }
             return;
@@ -73,14 +73,14 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
 
         // Progress is shown only when there is an avatar file to upload.
         if (file != null) {
-            OperationView operationView4 = this.view;
-            if (operationView4 != null) {
-                operationView4.showProgress();
+            OperationView operationView = this.view;
+            if (operationView != null) {
+                operationView.showProgress();
             }
         } else {
-            OperationView operationView5 = this.view;
-            if (operationView5 != null) {
-                operationView5.hideProgress();
+            OperationView operationView = this.view;
+            if (operationView != null) {
+                operationView.hideProgress();
             }
         }
 
@@ -102,12 +102,12 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
                 } else {
                     imageManager.uploadImage(contacts.getAvatar(), file, new UploadListener() {
                         @Override
-                        public final boolean onUploadFinished(boolean z, String str) {
+                        public final boolean onUploadFinished(boolean success, String avatar) {
                             // The returned string is stored as the avatar whatever the boolean
                             // says. onComplete then lets the update start.
-                            contacts.setAvatar(str);
+                            contacts.setAvatar(avatar);
                             emitter.onComplete();
-                            return z;
+                            return success;
                         }
                     });
                 }
@@ -155,10 +155,10 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
         Context mContext = this.mContext;
         Intrinsics.checkExpressionValueIsNotNull(mContext, "mContext");
         final ContactsProvider provider = new ContactsProvider(mContext);
-        String str = contacts.uuid;
+        String uuid = contacts.uuid;
         // The uuid must be non-null; this check throws otherwise.
-        Intrinsics.checkExpressionValueIsNotNull(str, "contacts.uuid");
-        provider.deleteContact(str).subscribe(new Consumer<Object>() {
+        Intrinsics.checkExpressionValueIsNotNull(uuid, "contacts.uuid");
+        provider.deleteContact(uuid).subscribe(new Consumer<Object>() {
             @Override
             public final void accept(Object result) {
                 provider.close();

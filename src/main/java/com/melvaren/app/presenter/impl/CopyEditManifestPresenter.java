@@ -158,18 +158,18 @@ public class CopyEditManifestPresenter extends AbsPresenter implements ICopyEdit
             Uri uri = ProviderContracts.Manifests.getArApManifestUri(mContext.getPackageName());
             // 流水id|单据类型
             String manifestIdAndType = "" + manifests[0].getId() + "|" + manifests[0].getType();
-            Uri mUri = Uri.withAppendedPath(uri, manifestIdAndType);
-            Cursor query = mContext.getContentResolver().query(mUri, null, null, null, null);
-            if (query != null) {
-                int columnIndexARAP = query.getColumnIndex("isAlreadyArAp");
+            Uri manifestUri = Uri.withAppendedPath(uri, manifestIdAndType);
+            Cursor cursor = mContext.getContentResolver().query(manifestUri, null, null, null, null);
+            if (cursor != null) {
+                int columnIndexARAP = cursor.getColumnIndex("isAlreadyArAp");
 
-                if (query.moveToNext()) {
-                    String isAlreadyARAP = query.getString(columnIndexARAP);
+                if (cursor.moveToNext()) {
+                    String isAlreadyARAP = cursor.getString(columnIndexARAP);
                     // Boolean.valueOf is true only for "true" in any case. Any other text, or
                     // null, counts as false, which means editable.
                     isARAPManifest = Boolean.valueOf(isAlreadyARAP);
                 }
-                query.close();
+                cursor.close();
             }
             return isARAPManifest;
         }

@@ -98,11 +98,11 @@ public class PresenterFactory implements IPresenterFactory {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
-            Object invoke = null;
+            Object result = null;
             try {
                 // Exceptions from the presenter are reported and turn into a null return.
                 // NullPointerExceptions are dropped without being reported.
-                invoke = method.invoke(target, args);
+                result = method.invoke(target, args);
             } catch (InvocationTargetException e) {
                 if (!(e.getTargetException() instanceof NullPointerException)) {
                     ErrorReporter.reportError("presenter 方法执行失败!!", e.getTargetException());
@@ -111,7 +111,7 @@ public class PresenterFactory implements IPresenterFactory {
                 ErrorReporter.reportError("presenter 方法执行失败!!", e);
             }
             // A proxied method with a primitive return type would fail to unbox this null.
-            return invoke;
+            return result;
         }
     }
 }

@@ -113,7 +113,7 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
         if (mService instanceof ManifestOperateService) {
             ManifestOperateService manifestOperateService = (ManifestOperateService) this.mService;
             Observable.create((ObservableOnSubscribe<Double>) e -> {
-                Object obj = new ProductLocalSaver<>(mContext).runRemote((shopCode, sessionId) -> {
+                Object remoteResult = new ProductLocalSaver<>(mContext).runRemote((shopCode, sessionId) -> {
                     // Converted to whole cents by truncation, e.g. 12.349 becomes 1234, so
                     // fractions of a cent are dropped.
                     int amount = BigDecimal.valueOf(manifestOperateService.getPaidAmount()).movePointRight(2).intValue();
@@ -124,10 +124,10 @@ public class PayStoredCardPresenter extends AbsPresenter implements IPayStoredCa
                 // The session call returns the remaining card balance as a Double on success and
                 // an error message String otherwise; the String becomes a ServiceException for the
                 // error callback.
-                if (obj instanceof Double) {
-                    e.onNext((double) obj);
+                if (remoteResult instanceof Double) {
+                    e.onNext((double) remoteResult);
                 } else {
-                    throw new ServiceException((String) obj);
+                    throw new ServiceException((String) remoteResult);
                 }
             })
                     .compose(applySchedulers())
