@@ -4,14 +4,12 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
-import io.reactivex.ObservableSource;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import com.melvaren.app.callback.BaseView;
 import com.melvaren.app.callback.OperationView;
 import com.melvaren.app.presenter.AbsPresenter;
 import com.melvaren.app.presenter.IContactsEditorPresenter;
@@ -33,7 +31,7 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
     private String oldPassword;
 
     public ContactsEditorPresenter(OperationView view) {
-        super((BaseView) view);
+        super(view);
         // A null view throws here at construction.
         if (view == null) {
             Intrinsics.throwNpe();
@@ -44,7 +42,6 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
 
     @Override
     public void saveContacts(final Contacts contacts, final File file) {
-        Intrinsics.checkParameterIsNotNull(contacts, "contacts");
         // A name and at least one relationship are required. Failures return before any upload or
         // save starts.
         if (TextUtils.isEmpty(contacts.getName())) {
@@ -119,8 +116,8 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
         final ContactsProvider provider = new ContactsProvider(mContext);
         // concat subscribes to the update only after the upload completes, so the contact sent
         // carries the new avatar. The upload emits no items.
-        Observable.concat((ObservableSource<Object>) uploadObservable, provider.saveContact(contacts, oldPassword))
-                .subscribe((Consumer) new Consumer<Object>() {
+        Observable.concat(uploadObservable, provider.saveContact(contacts, oldPassword))
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public final void accept(Object result) {
                         // The provider is closed only on the success path.
@@ -134,7 +131,7 @@ public final class ContactsEditorPresenter extends AbsPresenter implements ICont
                             access.showResult(true, "");
                         }
                     }
-                }, (Consumer) new Consumer<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public final void accept(Throwable e) {
                         OperationView operationView = ContactsEditorPresenter.this.view;

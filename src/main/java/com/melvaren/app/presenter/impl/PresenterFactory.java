@@ -84,8 +84,7 @@ public class PresenterFactory implements IPresenterFactory {
     @Override
     @Nullable
     public IPresenter newPresenter(BaseView baseView, Class presenterClass) {
-        IPresenter iPresenter = reflectPresenter(baseView, presenterClass);
-        return iPresenter;
+        return reflectPresenter(baseView, presenterClass);
     }
 
     private class SafePresenter implements InvocationHandler {

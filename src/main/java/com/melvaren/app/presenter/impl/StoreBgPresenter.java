@@ -52,7 +52,7 @@ public class StoreBgPresenter extends AbsPresenter implements IStoreBgPresenter 
 
             // The stored value is an index into mResArray and not a drawable id. An index out of
             // range falls back to the first background.
-            int icon = (Integer) mPrefs.getStoreBgPref().get(accountBookId);
+            int icon = mPrefs.getStoreBgPref().get(accountBookId);
             if (icon < mResArray.length) {
                 icon = mResArray[icon];
             } else {

@@ -333,7 +333,7 @@ public class ProductSkuPresenter extends AbsPresenter implements LoaderManager.L
                 if (isUsed) {
                     mView.showSelectedValue(skuValueInUsed);
                 } else {
-                    mView.showSelectedValue((SKUValue) null);
+                    mView.showSelectedValue(null);
                 }
             }
         }
