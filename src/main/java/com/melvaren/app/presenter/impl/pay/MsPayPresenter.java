@@ -34,12 +34,12 @@ public class MsPayPresenter extends AbsPresenter implements IMsPayPresenter {
         this.mService = service;
         if (this.mView != null && this.mService != null) {
             if (this.mService instanceof ManifestOperateService) {
-                ManifestOperateService mService = (ManifestOperateService) this.mService;
-                double totalAmount = mService.getPaidAmount();
+                ManifestOperateService operateService = (ManifestOperateService) this.mService;
+                double totalAmount = operateService.getPaidAmount();
                 this.mView.showDiscount(totalAmount);
             } else if (this.mService instanceof ReturnService) {
-                ReturnService mService = (ReturnService) this.mService;
-                double totalAmount = mService.calculateRefundAmount();
+                ReturnService returnService = (ReturnService) this.mService;
+                double totalAmount = returnService.calculateRefundAmount();
 
                 this.mView.showDiscount(totalAmount);
             }
