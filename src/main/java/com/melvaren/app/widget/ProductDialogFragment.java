@@ -198,7 +198,7 @@ public class ProductDialogFragment extends DialogFragment implements View.OnClic
                         TextView skuValueView = (TextView) inflater.inflate(com.melvaren.app.res.main.AppResources.LayoutRes.item_product_sku_tv_gray_and_blue, container, false);
                         skuValueView.setPadding(padding * 2, padding, padding * 2, padding);
 
-                        SKUValue value = (SKUValue) skuValueList.get(skuValuePosition);
+                        SKUValue value = skuValueList.get(skuValuePosition);
                         skuValueView.setText(value.getSkuValue());
 
                         // Read before the group is appended at the end of this type's loop, so it
