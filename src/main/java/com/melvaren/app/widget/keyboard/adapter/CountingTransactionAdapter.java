@@ -265,8 +265,8 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
                 }
 
-                String str = inputBuffer.toString().trim();
-                value = !TextUtils.isEmpty(str) ? Double.parseDouble(str) : 0;
+                String remaining = inputBuffer.toString().trim();
+                value = !TextUtils.isEmpty(remaining) ? Double.parseDouble(remaining) : 0;
             } else {
                 // Delete on an empty buffer still zeroes the selected value.
                 updateCount(0);
