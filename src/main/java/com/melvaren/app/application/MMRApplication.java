@@ -158,7 +158,7 @@ public class MMRApplication extends Application {
             // For the "jch" channel no key is read from extras, so the key stays empty and the
             // toast is shown.
             if (channelInfo != null && !"jch".equals(channelInfo.getChannel())) {
-                analyticsKey = (String) channelInfo.getExtras().get("flurryKey");
+                analyticsKey = channelInfo.getExtras().get("flurryKey");
             }
             if (TextUtils.isEmpty(analyticsKey)) {
                 ToastUtils.showLongToast(this, "key not found");

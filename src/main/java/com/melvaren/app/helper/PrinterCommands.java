@@ -127,7 +127,7 @@ public class PrinterCommands {
                                 temp1 = (text.charAt(j) - 48) * 10;
                                 isFirst = false;
                             } else {
-                                temp1 = temp1 + (int) (text.charAt(j) - 48);
+                                temp1 = temp1 + (text.charAt(j) - 48);
                                 codeText = codeText + (char) temp1;
                                 isFirst = true;
                             }
