@@ -1203,17 +1203,17 @@ public class DevicePrintManager implements PrinterCallback {
             double amount = Double.parseDouble(amountStr);
             double profit = Double.parseDouble(NumberUtils.formatDecimal(totalProfit, 2));
 
-            String totalAmount2 = "￥" + NumberUtils.formatWithSeparator(amount);
+            String totalAmountStr = "￥" + NumberUtils.formatWithSeparator(amount);
 
-            String totalProfit2 = "￥" + NumberUtils.formatWithSeparator(profit);
+            String totalProfitStr = "￥" + NumberUtils.formatWithSeparator(profit);
 
             // Unlike the other reports, the rate is not reparsed here, so the formatter's fixed
             // decimals are kept.
             String profitRateStr = NumberUtils.formatDecimal(profitRate, 1) + "%";
 
 
-            int totalAmountWidth = 14 - getGbkLength(totalAmount2);
-            int totalProfitWidth = 22 - getGbkLength(totalProfit2);
+            int totalAmountWidth = 14 - getGbkLength(totalAmountStr);
+            int totalProfitWidth = 22 - getGbkLength(totalProfitStr);
             int profitWidth = 30 - getGbkLength(profitRateStr);
 
             sb.append(date);
@@ -1228,7 +1228,7 @@ public class DevicePrintManager implements PrinterCallback {
             }
 
 
-            sb.append(totalAmount2);
+            sb.append(totalAmountStr);
 
             //  空格补齐位数13
             if (totalProfitWidth < 15) {
@@ -1237,7 +1237,7 @@ public class DevicePrintManager implements PrinterCallback {
             } else {
                 appendRepeat(sb, totalProfitWidth - 13 - 1, " ");
             }
-            sb.append(totalProfit2);
+            sb.append(totalProfitStr);
 
 
             // 空格补齐位数21

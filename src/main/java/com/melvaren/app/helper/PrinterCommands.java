@@ -121,22 +121,22 @@ public class PrinterCommands {
                         }
                         codeText = codeText + "";
                         boolean isFirst = true;
-                        int temp1 = 0;
+                        int digitPair = 0;
                         for (int j = start; j < i; j++) {
                             if (isFirst) {
-                                temp1 = (text.charAt(j) - 48) * 10;
+                                digitPair = (text.charAt(j) - 48) * 10;
                                 isFirst = false;
                             } else {
-                                temp1 = temp1 + (text.charAt(j) - 48);
-                                codeText = codeText + (char) temp1;
+                                digitPair = digitPair + (text.charAt(j) - 48);
+                                codeText = codeText + (char) digitPair;
                                 isFirst = true;
                             }
                         }
                         codeText = codeText + "";
                         start = isFirst ? i : i - 1;
                     }
-                    for (int j2 = start; j2 <= i; j2++) {
-                        codeText = codeText + text.charAt(j2);
+                    for (int j = start; j <= i; j++) {
+                        codeText = codeText + text.charAt(j);
                     }
                     start = i + 1;
                 }
@@ -210,14 +210,14 @@ public class PrinterCommands {
                     for (int j = 0; j < 8; j++) {
                         int offset = band + i * 8 + j; // 竖向偏移量
                         int pixelIndex = offset * w + col; // 获得该像素在pixels[]中的索引值
-                        byte bit2;
+                        byte pixelBit;
                         if (pixelIndex < data.length) {
-                            bit2 = data[pixelIndex];
+                            pixelBit = data[pixelIndex];
                         } else {
-                            bit2 = 0;
+                            pixelBit = 0;
                         }
 
-                        k = (byte) (k | (bit2 << 7 - j));
+                        k = (byte) (k | (pixelBit << 7 - j));
                     }
                     output.write(k);
                 }

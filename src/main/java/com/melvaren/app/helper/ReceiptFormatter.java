@@ -396,11 +396,11 @@ public class ReceiptFormatter {
                         if (value == 0) {
                             content = "";
                         } else {
-                            String str = NumberUtils.formatDecimal(Math.abs(value), 2);
+                            String lessAmountText = NumberUtils.formatDecimal(Math.abs(value), 2);
                             if (value < 0) {
-                                content = dataKeyName + " -￥" + str;
+                                content = dataKeyName + " -￥" + lessAmountText;
                             } else {
-                                content = dataKeyName + " ￥" + str;
+                                content = dataKeyName + " ￥" + lessAmountText;
                             }
                             // The label is set after it has been folded into content, so the row
                             // reads "结算差额: 少付 -￥x".
@@ -665,8 +665,8 @@ public class ReceiptFormatter {
                 String itemName = "";
                 // The line amount is price × discount × count, the same formula
                 // computeTransactionsTotal uses, so the row amounts add up to the order total.
-                double um = transaction.getProductPrice() * transaction.getProductDiscount();
-                double total = um * transaction.getProductCount();
+                double unitPrice = transaction.getProductPrice() * transaction.getProductDiscount();
+                double total = unitPrice * transaction.getProductCount();
                 itemLineGBKPointer = cellEndGBKLengthArray[i] + 1;
                 switch (cell) {
                     case "菜品":
@@ -793,12 +793,12 @@ public class ReceiptFormatter {
      *
      * @param template     打印模板
      * @param width        标签宽度
-     * @param x            行高
+     * @param lineHeight   行高
      * @param shopName     店铺名
      * @param modManifest  订单
      * @return 标签打印模板
      */
-    public static byte[] buildPrintLabel(PrintTemplate template, int width, int x, String shopName, Manifest modManifest) {
+    public static byte[] buildPrintLabel(PrintTemplate template, int width, int lineHeight, String shopName, Manifest modManifest) {
         LabelCommandBuilder commandBuilder = new LabelCommandBuilder();
         commandBuilder.setSize(40, 30);
         commandBuilder.setGap(2);
@@ -835,12 +835,12 @@ public class ReceiptFormatter {
                 }
             } else {
                 leftParenthesisIndex = skuName.indexOf("(");
-                int leftParenthesisIndex2 = skuName.indexOf("（"); //中文左括号
-                if (leftParenthesisIndex > 0 || leftParenthesisIndex2 > 0) {
+                int fullWidthParenthesisIndex = skuName.indexOf("（"); //中文左括号
+                if (leftParenthesisIndex > 0 || fullWidthParenthesisIndex > 0) {
                     // If only the full-width parenthesis is found, its index is used. If both are
                     // found, the ASCII one wins even when it comes later.
                     if (leftParenthesisIndex <= 0) {
-                        leftParenthesisIndex = leftParenthesisIndex2;
+                        leftParenthesisIndex = fullWidthParenthesisIndex;
                     }
                     name = skuName.substring(0, leftParenthesisIndex);
                     skuValue += skuName.substring(leftParenthesisIndex);
@@ -856,7 +856,7 @@ public class ReceiptFormatter {
                 int curX = width / 5;
                 // Layout starts a fifth of the way across and two thirds of a line down. The
                 // product name is printed at double size, so it advances one extra line.
-                int curY = x * 2 / 3;
+                int curY = lineHeight * 2 / 3;
                 int paragraph = 1;
                 for (PrintTemplate.PrintDetail detail : printDetailList) {
                     if (detail.position != paragraph) {
@@ -870,7 +870,7 @@ public class ReceiptFormatter {
                                 break;
                             case "product":
                                 commandBuilder.addText(curX, curY, LabelCommandBuilder.CharsetType.SIMPLIFIED_CHINESE, LabelCommandBuilder.Rotation.ROTATION_0, LabelCommandBuilder.FontMultiplier.MUL_2, LabelCommandBuilder.FontMultiplier.MUL_2, name);
-                                curY += x;
+                                curY += lineHeight;
                                 break;
                             case "sku":
                                 commandBuilder.addText(curX, curY, LabelCommandBuilder.CharsetType.SIMPLIFIED_CHINESE, LabelCommandBuilder.Rotation.ROTATION_0, LabelCommandBuilder.FontMultiplier.MUL_1, LabelCommandBuilder.FontMultiplier.MUL_1, skuValue);
@@ -888,7 +888,7 @@ public class ReceiptFormatter {
                                 commandBuilder.addText(curX, curY, LabelCommandBuilder.CharsetType.SIMPLIFIED_CHINESE, LabelCommandBuilder.Rotation.ROTATION_0, LabelCommandBuilder.FontMultiplier.MUL_1, LabelCommandBuilder.FontMultiplier.MUL_1, modifiedDate);
                                 break;
                         }
-                        curY += x;
+                        curY += lineHeight;
                     }
                 }
 
@@ -974,25 +974,25 @@ public class ReceiptFormatter {
             StringBuilder headerBuilder = new StringBuilder();
             headerBuilder.append(PrinterCommands.getStatusCommand(0));
             if (modTemplate.copyCount != 1) {
-                String p;
+                String copyLabel;
                 switch (i) {
                     case 1:
-                        p = "一联";
+                        copyLabel = "一联";
                         break;
                     case 2:
-                        p = "二联";
+                        copyLabel = "二联";
                         break;
                     case 3:
-                        p = "三联";
+                        copyLabel = "三联";
                         break;
                     case 4:
-                        p = "四联";
+                        copyLabel = "四联";
                         break;
                     default:
-                        p = i + "联";
+                        copyLabel = i + "联";
                         break;
                 }
-                appendCentered(headerBuilder, width, p);
+                appendCentered(headerBuilder, width, copyLabel);
                 appendNewline(headerBuilder);
             }
             byte[] header = ByteUtils2.toGbkBytes(headerBuilder.toString());
