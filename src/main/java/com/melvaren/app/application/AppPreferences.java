@@ -308,19 +308,19 @@ public class AppPreferences {
         if (!TextUtils.isEmpty(pwd)) {
             String[] split = pwd.split(";");
             for (String s : split) {
-                String[] split1 = s.split(":");
-                if (split1.length == 2) {
-                    map.put(split1[0], split1[1]);
+                String[] pair = s.split(":");
+                if (pair.length == 2) {
+                    map.put(pair[0], pair[1]);
                 } else if (s.indexOf(':') >= 0) {
-                    map.put(split1[0], s.substring(s.indexOf(':') + 1));
+                    map.put(pair[0], s.substring(s.indexOf(':') + 1));
                 }
             }
             map.put(mobile, password);
             Set<Map.Entry<String, String>> entries = map.entrySet();
             for (Map.Entry<String, String> entry : entries) {
-                String uuid = entry.getKey();
+                String storedMobile = entry.getKey();
                 String value = entry.getValue();
-                builder.append(uuid);
+                builder.append(storedMobile);
                 builder.append(":");
                 builder.append(value);
                 builder.append(";");
@@ -344,10 +344,10 @@ public class AppPreferences {
         if (!TextUtils.isEmpty(pwd)) {
             String[] split = pwd.split(";");
             for (String s : split) {
-                String[] split1 = s.split(":");
-                if (split1.length == 2) {
-                    if (split1[0].equals(mobile)) {
-                        result = split1[1];
+                String[] pair = s.split(":");
+                if (pair.length == 2) {
+                    if (pair[0].equals(mobile)) {
+                        result = pair[1];
                         break;
                     }
                 }

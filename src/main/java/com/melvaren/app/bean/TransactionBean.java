@@ -64,9 +64,9 @@ public class TransactionBean implements Cloneable {
 
         List<TransactionBean> result = new ArrayList<>();
 
-        for (Manifest.ManifestTransaction tb : list) {
+        for (Manifest.ManifestTransaction transaction : list) {
 
-            result.add(new TransactionBean(tb));
+            result.add(new TransactionBean(transaction));
         }
 
         return result;

@@ -23,7 +23,7 @@ public interface ProductSelectView extends BaseView {
     /**
      * 按页码显示流水记录
      */
-    void showCount(int i);
+    void showCount(int count);
 
     /**
      * 更新流水记录

@@ -13,7 +13,7 @@ public interface TransactionView extends BaseView {
     /**
      * Shows the number of transactions.
      */
-    void showCount(int i);
+    void showCount(int count);
 
     /**
      * Receives five totals in a fixed order that the caller and the view must agree on.

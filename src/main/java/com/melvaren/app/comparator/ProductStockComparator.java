@@ -19,10 +19,10 @@ public class ProductStockComparator implements Comparator {
         this.ascending = ascending;
     }
 
-    public int compareStock(ChooseProductItem chooseProductItem, ChooseProductItem t1) {
+    public int compareStock(ChooseProductItem lhs, ChooseProductItem rhs) {
         // Double.compare gives a consistent total order, placing NaN after every number and -0.0
         // before 0.0, which plain subtraction or a less-than test would not.
-        int compare = Double.compare(chooseProductItem.stock, t1.stock);
+        int compare = Double.compare(lhs.stock, rhs.stock);
         if (!ascending) {
             compare = -compare;
         }
