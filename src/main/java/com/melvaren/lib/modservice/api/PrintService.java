@@ -232,21 +232,21 @@ public class PrintService extends RequestFactory {
     private String waitBindResult(HttpClient client) {
         String errorMsg;
         for (int i = 45; ; i--) {
-            String url1 = ServerConfig.CLOUD_PRINT_BASE_URL + "pollbind/result";
-            response = client.request(url1);
+            String url = ServerConfig.CLOUD_PRINT_BASE_URL + "pollbind/result";
+            response = client.request(url);
             if (10000 != response.getCode()) {
                 errorMsg = "绑定失败,请稍后再试(" + response.getCode() + ")";
                 break;
             } else {
                 errorMsg = "绑定失败:解析错误";
-                String resultStr1 = response.getBody();
+                String resultStr = response.getBody();
                 try {
-                    JSONObject json1 = new JSONObject(resultStr1);
-                    int retCode1 = json1.getInt("result");
-                    if (retCode1 == 0) {
+                    JSONObject json = new JSONObject(resultStr);
+                    int retCode = json.getInt("result");
+                    if (retCode == 0) {
                         errorMsg = "";
                         break;
-                    } else if (retCode1 == -3) {
+                    } else if (retCode == -3) {
                         // still pending: wait and poll again until the retries run out or the wait is interrupted
                         try {
                             Thread.sleep(1000);
@@ -316,21 +316,21 @@ public class PrintService extends RequestFactory {
     private String waitUnbindResult(HttpClient client) {
         String errorMsg;
         for (int i = 45; ; i--) {
-            String url1 = ServerConfig.CLOUD_PRINT_BASE_URL + "pollunbind/result";
-            response = client.request(url1);
+            String url = ServerConfig.CLOUD_PRINT_BASE_URL + "pollunbind/result";
+            response = client.request(url);
             if (10000 != response.getCode()) {
                 errorMsg = "解绑失败(" + response.getCode() + ")";
                 break;
             } else {
                 errorMsg = "解绑失败:解析错误";
-                String resultStr1 = response.getBody();
+                String resultStr = response.getBody();
                 try {
-                    JSONObject json1 = new JSONObject(resultStr1);
-                    int retCode1 = json1.getInt("result");
-                    if (retCode1 == 0) {
+                    JSONObject json = new JSONObject(resultStr);
+                    int retCode = json.getInt("result");
+                    if (retCode == 0) {
                         errorMsg = "";
                         break;
-                    } else if (retCode1 == -3) {
+                    } else if (retCode == -3) {
                         try {
                             Thread.sleep(1000);
                             if (i > 0) {

@@ -213,8 +213,8 @@ public class AccountProvider extends BaseServiceProvider {
                     accountArray = as.queryAccounts();
                     if (accountArray != null && accountArray.length != 0) {
                         result = new MatrixCursor(parseColumns);
-                        for (Account obj : accountArray) {
-                            addAccountRow(obj, result.newRow());
+                        for (Account account : accountArray) {
+                            addAccountRow(account, result.newRow());
                         }
                     } else {
                         // An empty account list returns null instead of an empty cursor. This also

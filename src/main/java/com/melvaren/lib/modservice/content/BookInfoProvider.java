@@ -133,9 +133,9 @@ public class BookInfoProvider extends BaseServiceProvider {
                 }
                 return -1;
             case 3:
-                JSONObject oj = SqlArgs.bindColumnValues(where, selectionArgs);
+                JSONObject args = SqlArgs.bindColumnValues(where, selectionArgs);
                 // Defaults to 0 when book_change_mode is missing from the selection arguments.
-                int shopModel =  oj.optInt("book_change_mode", 0);
+                int shopModel =  args.optInt("book_change_mode", 0);
 
                 // The value 0 from changeShopMode means success and is also the count this method
                 // returns.

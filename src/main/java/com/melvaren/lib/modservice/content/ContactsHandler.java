@@ -119,14 +119,14 @@ public class ContactsHandler extends BaseServiceProvider {
                 String searchText = jsonObject.optString("searchText");
                 String relationship = jsonObject.optString("relationship");
 
-                Contacts[] contactses = service.searchContacts(offset, size, searchText, relationship);
-                if (contactses != null) {
+                Contacts[] contactsArray = service.searchContacts(offset, size, searchText, relationship);
+                if (contactsArray != null) {
                     String[] columns = new String[]{"contacts"};
                     MatrixCursor subCursor = new MatrixCursor(columns);
                     MatrixCursor.RowBuilder builder = subCursor.newRow();
                     // The whole result page goes into one row and one column as a JSON array, not
                     // one row per contact.
-                    String content = JSONArray.toJSONString(contactses);
+                    String content = JSONArray.toJSONString(contactsArray);
                     builder.add(content);
                     cursor = subCursor;
                 } else {

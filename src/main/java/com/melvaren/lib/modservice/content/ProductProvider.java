@@ -178,11 +178,11 @@ public class ProductProvider extends BaseServiceProvider {
             // is changed and 0 is returned.
             case 14: {
                 List<ProductItem> productItemList = ModelValues.parseProductItems(values);
-                Boolean aBoolean = values.getAsBoolean("hasSoldOut");
+                Boolean hasSoldOut = values.getAsBoolean("hasSoldOut");
 
-                if (productItemList != null && productItemList.size() > 0 && aBoolean != null) {
+                if (productItemList != null && productItemList.size() > 0 && hasSoldOut != null) {
                     int result = productService.setProductItemsSoldOut(
-                            productItemList.toArray(new ProductItem[productItemList.size()]), aBoolean);
+                            productItemList.toArray(new ProductItem[productItemList.size()]), hasSoldOut);
                     if (result == 0) {
                         // On success the count is the number of items in the request, for example
                         // 3 items gives 3. It is not a figure reported by the service.
@@ -497,8 +497,8 @@ public class ProductProvider extends BaseServiceProvider {
             case 12: {
                 boolean isQueryProductItem = false;
                 if (selection != null) {
-                    JSONObject jsonObject1 = SqlArgs.bindColumnValues(selection, selectionArgs);
-                    isQueryProductItem = jsonObject1.optBoolean("isQueryProductItem", false);
+                    JSONObject jsonObject = SqlArgs.bindColumnValues(selection, selectionArgs);
+                    isQueryProductItem = jsonObject.optBoolean("isQueryProductItem", false);
                 }
 
                 ProductCondition productCondition = new ProductCondition();

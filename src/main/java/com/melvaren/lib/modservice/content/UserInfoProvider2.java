@@ -76,9 +76,9 @@ public class UserInfoProvider2 implements UriHandler {
             }
         } else if (uriMatcher.match(uri) == 2) {
             if (accountBookAgent != null) {
-                AccountBooksInfo[] ai = accountBookAgent.listAllBooks();
+                AccountBooksInfo[] books = accountBookAgent.listAllBooks();
 
-                if (ai == null) {
+                if (books == null) {
                     // Returned without a notification uri, like other early exits.
                     return cursor;
                 }
@@ -86,7 +86,7 @@ public class UserInfoProvider2 implements UriHandler {
                 String[] columns = new String[]{"accountBooksId", "accountBooksUri", "accountBooksName", "roleUUID", "status", "interHost", "bookInfo"};
                 cursor = new MatrixCursor(columns);
 
-                for (AccountBooksInfo info : ai) {
+                for (AccountBooksInfo info : books) {
                     MatrixCursor.RowBuilder rowBuilder = ((MatrixCursor) cursor).newRow();
                     rowBuilder.add(info.getAccountBooksId());
                     rowBuilder.add(info.getAccountBooksUri());

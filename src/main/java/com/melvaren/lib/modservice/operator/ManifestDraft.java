@@ -832,9 +832,9 @@ public class ManifestDraft implements Cloneable {
             try {
                 agent.lockRead();
                 ServiceManager serviceManager = agent.getCurrentServiceManager();
-                InventoryDetail inventoryDetail1 = serviceManager.getFinanceCalculateService()
+                InventoryDetail warehouseInventoryDetail = serviceManager.getFinanceCalculateService()
                         .getSingleProductInventoryInfo(product.uuid, product.unitUUID, manifest.sourceWarehouseID);
-                SKUInventory[] skuInventories = inventoryDetail1.getSkuInventories();
+                SKUInventory[] skuInventories = warehouseInventoryDetail.getSkuInventories();
 
                 SKUService skuService = serviceManager.getSkuService();
                 if (skuService != null) {

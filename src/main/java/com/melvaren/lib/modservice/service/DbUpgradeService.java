@@ -120,8 +120,8 @@ public class DbUpgradeService extends Service {
                 // each book's database, which would block the main thread.
                 new Thread(() -> {
                     final List<Thread> threads = new ArrayList<>();
-                    for (String bookIds1 : bookIds) {
-                        threads.add(new UpgradeThread(session, bookIds1));
+                    for (String bookId : bookIds) {
+                        threads.add(new UpgradeThread(session, bookId));
                     }
                     resultHandler.post(() -> {
                         for (Thread thread : threads) {

@@ -352,8 +352,8 @@ public class IMService extends Service implements ImClient.MessageListener {
     }
 
     // 根据account获取BookMember
-    public BookMember getBookMember(String s) {
-        return bookMembers.get(s);
+    public BookMember getBookMember(String account) {
+        return bookMembers.get(account);
     }
 
     public boolean isRunning() {
@@ -494,8 +494,8 @@ public class IMService extends Service implements ImClient.MessageListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onResult(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            onResult(result);
         }
     }
 
@@ -582,8 +582,8 @@ public class IMService extends Service implements ImClient.MessageListener {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            notifyMembers(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            notifyMembers(result);
         }
     }
 

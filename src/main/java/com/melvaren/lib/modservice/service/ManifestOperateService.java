@@ -1127,14 +1127,14 @@ public class ManifestOperateService extends BroadcastResultService {
 
         return Observable.create(new ObservableOnSubscribe<Manifest>() {
             @Override
-            public void subscribe(ObservableEmitter<Manifest> objectObservableEmitter) throws Exception {
+            public void subscribe(ObservableEmitter<Manifest> emitter) throws Exception {
                 int type = getOperationType();
                 if (type != 4 && type != 5) {
-                    objectObservableEmitter.onNext(finishManifest(fromTable));
+                    emitter.onNext(finishManifest(fromTable));
                 } else {
                     finishManifestArap();
                 }
-                objectObservableEmitter.onComplete();
+                emitter.onComplete();
             }
 
         }).compose(new ObservableTransformer<Manifest, Manifest>() {

@@ -368,14 +368,14 @@ public class BindService extends IntentService {
 
                         for (Cuisine cuisine : newCuisineList) {
                             boolean contain = false;
-                            for (Cuisine cuisine2 : cuisineArray) {
-                                if (cuisine2.name.equals(cuisine.name) && !cuisine2.isMultiUnitEnable) {
+                            for (Cuisine localCuisine : cuisineArray) {
+                                if (localCuisine.name.equals(cuisine.name) && !localCuisine.isMultiUnitEnable) {
                                     //已经存在了
-                                    cuisine2.takeout.setBindID(resource, cuisine.takeout.getBindID(resource));
-                                    cuisine2.takeout.setStatus(resource, cuisine.takeout.getStatus(resource));
+                                    localCuisine.takeout.setBindID(resource, cuisine.takeout.getBindID(resource));
+                                    localCuisine.takeout.setStatus(resource, cuisine.takeout.getStatus(resource));
                                     //更新skuValue
-                                    if (!cuisine2.isSKUHidden) {
-                                        for (ProductItem productItem : cuisine2.productItems) {
+                                    if (!localCuisine.isSKUHidden) {
+                                        for (ProductItem productItem : localCuisine.productItems) {
                                             // 每个规格生成新的外卖绑定ID
                                             String barCode = BusinessUtils.generateUUID();
                                             productItem.takeout.setBindID(resource, barCode);
@@ -388,8 +388,8 @@ public class BindService extends IntentService {
                                             productItem.productSkuValue = productSkuValue.substring(1);
                                         }
                                     }
-                                    productService.updateCuisineInfo(cuisine2);
-                                    updateCuisineList.add(cuisine2);
+                                    productService.updateCuisineInfo(localCuisine);
+                                    updateCuisineList.add(localCuisine);
                                     contain = true;
                                     break;
                                 }
@@ -485,10 +485,10 @@ public class BindService extends IntentService {
                                             tempSkuValue = new SKUValue(bean.skuType.getSkuTypeUUID(), productItem.productSkuValue);
                                             boolean skuValueExist = false;
                                             if (tempCurrentValues != null) {
-                                                for (SKUValue tempSkuValue2 : tempCurrentValues) {
-                                                    if (tempSkuValue.getSkuTypeUUID().equals(tempSkuValue2.getSkuTypeUUID())) {
+                                                for (SKUValue localSkuValue : tempCurrentValues) {
+                                                    if (tempSkuValue.getSkuTypeUUID().equals(localSkuValue.getSkuTypeUUID())) {
                                                         skuValueExist = true;
-                                                        tempSkuValue.setSkuValueUUID(tempSkuValue2.getSkuValueUUID());
+                                                        tempSkuValue.setSkuValueUUID(localSkuValue.getSkuValueUUID());
                                                         break;
                                                     }
                                                 }
