@@ -29,26 +29,23 @@ public final class ServiceWindowProvider extends BaseProvider {
     }
 
     public final Observable<ArrayList<MMRSrvWindow>> loadServiceWindows() {
-        Observable<ArrayList<MMRSrvWindow>> observable = Observable.create(new ObservableOnSubscribe<ArrayList<MMRSrvWindow>>() {
+        return Observable.create(new ObservableOnSubscribe<ArrayList<MMRSrvWindow>>() {
             @Override
             public final void subscribe(ObservableEmitter<ArrayList<MMRSrvWindow>> e) throws Exception {
-                ServiceWindowProvider serviceWindowProvider = ServiceWindowProvider.this;
-                ObservableEmitter<ArrayList<MMRSrvWindow>> observableEmitter = e;
                 // Fails early without a network; the exception reaches the subscriber as an error.
-                if (!NetworkUtils.isNetworkAvailable(serviceWindowProvider.context)) {
+                if (!NetworkUtils.isNetworkAvailable(context)) {
                     throw new ServiceException("请检查网络是否可用");
                 }
-                UserManager usrMgr = UserManager.getInstance(serviceWindowProvider.context);
+                UserManager usrMgr = UserManager.getInstance(context);
                 AccountBookAgent session = usrMgr.getCurrentSession();
                 // With no session there is no account to ask, so the caller is told to log in
                 // again.
                 if (session == null) {
                     throw new ServiceException("请重新登录");
                 } else {
-                    PhoneNormalizer.emitResult(observableEmitter, session.listShops());
+                    PhoneNormalizer.emitResult(e, session.listShops());
                 }
             }
         }).compose(applySchedulers());
-        return observable;
     }
 }

@@ -69,8 +69,7 @@ public final class SyncStates {
          * and only starts a user-info request as a side effect.
          */
         public final Observable<Integer> observeSync(final Context context, final boolean refreshUserInfo) {
-            Observable<Integer> observable = (new SyncObservable(context)).map((Function) (new SyncResultMapper(refreshUserInfo, context)));
-            return observable;
+            return (new SyncObservable(context)).map((Function) (new SyncResultMapper(refreshUserInfo, context)));
         }
         
          public final int getPauseState() {
