@@ -357,7 +357,7 @@ public class SmallShopService extends IntentService {
                 //设置商品折扣
                 manifestTrans.setProductDiscount(1d);
                 //设置商品价格
-                BigDecimal decimal = BigDecimal.valueOf((double) bean.realPrice / (double) 100);
+                BigDecimal decimal = BigDecimal.valueOf(bean.realPrice / (double) 100);
                 double price = decimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                 manifestTrans.setProductPrice(price);
 
