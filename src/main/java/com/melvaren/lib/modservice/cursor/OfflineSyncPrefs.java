@@ -15,9 +15,9 @@ public final class OfflineSyncPrefs extends KoSharePrefs {
 
     // 委托属性的元数据，供读写委托使用
     static final KProperty[] properties = {
-            (KProperty) Reflection.mutableProperty1(new MutablePropertyReference1Impl(
+            Reflection.mutableProperty1(new MutablePropertyReference1Impl(
                     Reflection.getOrCreateKotlinClass(OfflineSyncPrefs.class), "lastSyncTime", "getLastSyncTime()J")),
-            (KProperty) Reflection.property1(new PropertyReference1Impl(
+            Reflection.property1(new PropertyReference1Impl(
                     Reflection.getOrCreateKotlinClass(OfflineSyncPrefs.class), "offlinePwd", "getOfflinePwd()Lme/alzz/kosp/KoSharePrefs$Preference;"))
     };
 

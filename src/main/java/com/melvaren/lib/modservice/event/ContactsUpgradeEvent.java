@@ -49,7 +49,7 @@ public final class ContactsUpgradeEvent {
             if (!(this.isSuccess == contactsUpgradeEvent.isSuccess)) {
                 return false;
             }
-            if (!Intrinsics.areEqual((Object) this.error, (Object) contactsUpgradeEvent.error)) {
+            if (!Intrinsics.areEqual(this.error, contactsUpgradeEvent.error)) {
                 return false;
             }
         }

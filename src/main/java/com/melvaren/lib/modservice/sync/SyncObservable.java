@@ -42,11 +42,11 @@ public final class SyncObservable extends Observable<Integer> {
         // happens in the missing-token branch below.
         if (!NetworkUtils.isNetworkAvailable(this.context)) {
             observer.onSubscribe(Disposables.empty());
-            observer.onError((Throwable) (new ServiceException("同步失败，请打开网络")));
+            observer.onError(new ServiceException("同步失败，请打开网络"));
         } else {
             UserManager userManager = UserManager.getInstance(this.context);
             UserInfo info = userManager.getCurrentUserInfo();
-            if (info != null && !TextUtils.isEmpty((CharSequence) info.getToken())) {
+            if (info != null && !TextUtils.isEmpty(info.getToken())) {
 
                 OfflineSyncPrefs syncPrefs = new OfflineSyncPrefs(this.context);
                 // The receiver is registered before the refresh starts, so the completion
@@ -72,7 +72,7 @@ public final class SyncObservable extends Observable<Integer> {
 
             } else {
                 observer.onSubscribe(Disposables.empty());
-                observer.onError((Throwable) (new ServiceException("同步失败，请重新登录")));
+                observer.onError(new ServiceException("同步失败，请重新登录"));
             }
         }
     }
@@ -90,7 +90,7 @@ public final class SyncObservable extends Observable<Integer> {
 
         public ReceiverDisposable(final Context context, Observer<? super Integer> observer) {
             this.observer = observer;
-            this.receiver = (BroadcastReceiver) (new BroadcastReceiver() {
+            this.receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Broadcasts that arrive after disposal are dropped, so nothing reaches the
@@ -101,7 +101,7 @@ public final class SyncObservable extends Observable<Integer> {
                         // A missing result extra counts as failure.
                         boolean result = intent.getBooleanExtra("extra.result", false);
                         String resultDes = intent.getStringExtra("extra.resultDescription");
-                        if (TextUtils.isEmpty((CharSequence) resultDes)) {
+                        if (TextUtils.isEmpty(resultDes)) {
                             resultDes = "同步失败";
                         }
                         if (action != null) {
@@ -110,7 +110,7 @@ public final class SyncObservable extends Observable<Integer> {
                                     if (result) {
                                         ReceiverDisposable.this.observer.onNext(SyncStates.Companion.getRefreshState());
                                     } else {
-                                        ReceiverDisposable.this.observer.onError((Throwable) (new ServiceException(resultDes)));
+                                        ReceiverDisposable.this.observer.onError(new ServiceException(resultDes));
                                         // Disposes after onError so that later broadcasts are
                                         // ignored and the receiver is unregistered.
                                         ReceiverDisposable.this.dispose();
@@ -129,7 +129,7 @@ public final class SyncObservable extends Observable<Integer> {
                         }
                     }
                 }
-            });
+            };
             this.broadcastManager = LocalBroadcastManager.getInstance(context);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("action.refreshAccountBook");
