@@ -101,15 +101,15 @@ public class ServicePrefs {
         Iterator<String> iterator = accounts.keySet().iterator();
 
         while (iterator.hasNext()) {
-            String iteratorNext = iterator.next();
-            String nimStr = accounts.get(iteratorNext);
+            String ownerId = iterator.next();
+            String nimStr = accounts.get(ownerId);
             if (!TextUtils.isEmpty(nimStr)) {
-                edit.putString("nim_" + iteratorNext, nimStr);
+                edit.putString("nim_" + ownerId, nimStr);
                 // For a value of the form "x,y", a reverse entry nim_y is also written, pointing
                 // back to the map key.
                 String[] nim = nimStr.split(",");
                 if (nim.length == 2) {
-                    edit.putString("nim_" + nim[1], iteratorNext);
+                    edit.putString("nim_" + nim[1], ownerId);
                 }
             }
         }

@@ -19,12 +19,12 @@ final class SyncResultMapper<T, R> implements Function<Integer,Integer> {
     }
 
     @Override
-    public final Integer apply(Integer it) {
+    public final Integer apply(Integer state) {
         // Runs on every emitted state, not just once, so each emission can start another user-info
         // request.
         if (this.requestUserInfo) {
             UserService.startRequestUserInfo(this.context);
         }
-        return it;
+        return state;
     }
 }
