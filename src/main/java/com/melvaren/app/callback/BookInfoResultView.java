@@ -10,6 +10,6 @@ public interface BookInfoResultView extends BaseView {
     /**
      * Reports a save result.
      */
-    void showResult2(boolean result, String message);
+    void showShopModeResult(boolean result, String message);
     void showBookInfo(BookInfo bookInfo);
 }

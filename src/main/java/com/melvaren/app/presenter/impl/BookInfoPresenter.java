@@ -75,7 +75,7 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
                 String[] selectionArgs = {String.valueOf(shopMode)};
                 int updateCount = mContext.getContentResolver().update(updateModeUri, null, selection, selectionArgs);
 
-                // An update count of 0 is treated as success: it is passed as true to showResult2
+                // An update count of 0 is treated as success: it is passed as true to showShopModeResult
                 // below. Only after a successful switch to mode 1 is the web service started, and
                 // it is initialized first only on a server device.
                 if (updateCount == 0 && shopMode == 1) {
@@ -94,7 +94,7 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
                     @Override
                     public void accept(@NonNull Integer updateCount) throws Exception {
                         if (mBookInfoView != null) {
-                            mBookInfoView.showResult2(updateCount == 0, "店铺模式更新失败");
+                            mBookInfoView.showShopModeResult(updateCount == 0, "店铺模式更新失败");
                         }
                     }
                 }, new Consumer<Throwable>() {
@@ -107,7 +107,7 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
                             msg = throwable.getMessage();
                         }
                         if (mBookInfoView != null) {
-                            mBookInfoView.showResult2(false, msg);
+                            mBookInfoView.showShopModeResult(false, msg);
                         }
                     }
                 });

@@ -146,7 +146,7 @@ public abstract class BaseSettingFragment extends BaseFragment
     }
 
     @Override
-    public void showResult2(boolean success, String result) {
+    public void showShopModeResult(boolean success, String result) {
 
     }
 

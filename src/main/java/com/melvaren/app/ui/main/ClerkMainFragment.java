@@ -250,7 +250,7 @@ public class ClerkMainFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void showResult2(boolean success, String message) {
+    public void showShopModeResult(boolean success, String message) {
     }
 
     @Override

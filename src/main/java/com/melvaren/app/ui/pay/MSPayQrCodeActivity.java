@@ -129,7 +129,7 @@ public class MSPayQrCodeActivity extends QrCodeActivity implements ServiceBindin
     }
 
     @Override
-    public void showResult2(boolean success, String errMsg) {
+    public void showShopModeResult(boolean success, String errMsg) {
 
     }
 

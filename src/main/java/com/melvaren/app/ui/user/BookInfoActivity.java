@@ -219,7 +219,7 @@ public class BookInfoActivity extends BaseActivity
     }
 
     @Override
-    public void showResult2(boolean success, String msg) {
+    public void showShopModeResult(boolean success, String msg) {
 
     }
 

@@ -225,7 +225,7 @@ public class MemberManageActivity extends BaseActivity
     }
 
     @Override
-    public void showResult2(boolean result, String description) {
+    public void showShopModeResult(boolean result, String description) {
 
     }
 

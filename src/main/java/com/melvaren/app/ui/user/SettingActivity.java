@@ -221,7 +221,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * the restaurant tip appears only when that store already reflects the new mode.
      */
     @Override
-    public void showResult2(boolean success, String msg) {
+    public void showShopModeResult(boolean success, String msg) {
         if (success) {
             ToastUtils.showShortToast(this, "修改成功");
             if (!BookInfoStore.getInstance().isNotShopMode()) {//正餐
