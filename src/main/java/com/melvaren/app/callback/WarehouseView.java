@@ -10,10 +10,10 @@ import java.util.List;
 
 public interface WarehouseView extends BaseView {
     /**
-     * Shows a list of warehouses, showWarehouse shows a single one, and showResult3 reports a save
+     * Shows a list of warehouses, showWarehouse shows a single one, and showWarehouseResult reports a save
      * result.
      */
     void showWarehouses(List<Warehouse> warehouses);
     void showWarehouse(Warehouse warehouse);
-    void showResult3(boolean result, String message);
+    void showWarehouseResult(boolean result, String message);
 }

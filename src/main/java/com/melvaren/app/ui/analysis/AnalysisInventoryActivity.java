@@ -359,7 +359,7 @@ public class AnalysisInventoryActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void showResult3(boolean success, String message) {
+    public void showWarehouseResult(boolean success, String message) {
 
     }
 

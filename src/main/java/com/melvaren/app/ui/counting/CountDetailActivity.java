@@ -166,7 +166,7 @@ public class CountDetailActivity extends ManifestBaseDetailActivity implements B
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

@@ -257,7 +257,7 @@ public class InventoryFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void showResult3(boolean isSuccess, String message) {
+    public void showWarehouseResult(boolean isSuccess, String message) {
     }
 
     @Override

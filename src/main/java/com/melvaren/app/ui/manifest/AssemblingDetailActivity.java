@@ -133,7 +133,7 @@ public class AssemblingDetailActivity extends ManifestBaseDetailActivity impleme
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

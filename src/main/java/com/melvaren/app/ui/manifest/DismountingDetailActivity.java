@@ -118,7 +118,7 @@ public class DismountingDetailActivity extends ManifestBaseDetailActivity implem
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

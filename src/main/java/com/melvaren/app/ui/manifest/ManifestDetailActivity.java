@@ -211,7 +211,7 @@ public class ManifestDetailActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

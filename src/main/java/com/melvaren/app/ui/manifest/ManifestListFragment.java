@@ -391,7 +391,7 @@ public class ManifestListFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

@@ -244,7 +244,7 @@ public class ManifestSearchActivity extends BaseActivity implements WarehouseVie
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 }

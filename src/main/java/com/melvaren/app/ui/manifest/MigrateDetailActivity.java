@@ -121,7 +121,7 @@ public class MigrateDetailActivity extends ManifestBaseDetailActivity implements
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

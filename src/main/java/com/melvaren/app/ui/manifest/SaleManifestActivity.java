@@ -510,7 +510,7 @@ public class SaleManifestActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void showResult3(boolean result, String message) {
+    public void showWarehouseResult(boolean result, String message) {
     }
 
     @Override

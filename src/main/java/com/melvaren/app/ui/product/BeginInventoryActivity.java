@@ -362,7 +362,7 @@ public class BeginInventoryActivity extends BaseActivity implements WarehouseVie
     }
 
     @Override
-    public void showResult3(boolean isOK, String msg) {
+    public void showWarehouseResult(boolean isOK, String msg) {
 
     }
 }

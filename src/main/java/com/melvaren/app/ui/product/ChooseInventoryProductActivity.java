@@ -898,7 +898,7 @@ public class ChooseInventoryProductActivity extends BaseActivity implements View
     }
 
     @Override
-    public void showResult3(boolean success, String msg) {
+    public void showWarehouseResult(boolean success, String msg) {
 
     }
 

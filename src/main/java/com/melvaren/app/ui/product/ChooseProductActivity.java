@@ -1338,7 +1338,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
-    public void showResult3(boolean success, String error) {
+    public void showWarehouseResult(boolean success, String error) {
 
     }
 

@@ -4,7 +4,7 @@
  * contact presenter to look up its contact; otherwise it starts from a new Warehouse. Picking a
  * contact through RelationshipActivity writes that contact's UUID into the held warehouse. The
  * finish menu item validates the fields, copies them into the same warehouse object and calls
- * insert or update on the warehouse presenter. showResult3 then shows the message and closes the
+ * insert or update on the warehouse presenter. showWarehouseResult then shows the message and closes the
  * screen on success.
  */
 package com.melvaren.app.ui.warehouse;
@@ -97,7 +97,7 @@ public class WarehouseEditActivity extends BaseActivity implements
      * so the form stays open after a failure.
      */
     @Override
-    public void showResult3(boolean flag, String info) {
+    public void showWarehouseResult(boolean flag, String info) {
         ToastUtils.showShortToast(mContext,info);
         if(flag){
             finish();
@@ -250,7 +250,7 @@ public class WarehouseEditActivity extends BaseActivity implements
                 }
                 warehouse.warehouseAddr = address;
                 warehouse.warehouseRemarks = remarkEt.getText().toString().trim();
-                // The outcome arrives later through showResult3.
+                // The outcome arrives later through showWarehouseResult.
                 if(isNewWarehouse){
                     warehousePresenter.insertWareHouse(warehouse);
                 }else{

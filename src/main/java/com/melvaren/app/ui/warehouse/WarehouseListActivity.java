@@ -3,7 +3,7 @@
  * tapping a row opens WarehouseEditActivity for that warehouse, and the add menu item opens it in
  * create mode. onCreate asks the presenter for every warehouse. showWarehouses creates the adapter
  * on the first result and only replaces its data on later results. Deletion goes through the
- * presenter by warehouse ID, and its outcome is shown as a toast by showResult3.
+ * presenter by warehouse ID, and its outcome is shown as a toast by showWarehouseResult.
  */
 package com.melvaren.app.ui.warehouse;
 
@@ -104,7 +104,7 @@ public class WarehouseListActivity extends BaseActivity implements
     }
 
     @Override
-    public void showResult3(boolean flag, String info) {
+    public void showWarehouseResult(boolean flag, String info) {
         // Shows the presenter's message for the delete as a short toast.
         ToastUtils.showShortToast(mContext,info);
     }

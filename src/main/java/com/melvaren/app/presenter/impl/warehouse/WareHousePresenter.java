@@ -54,7 +54,7 @@ public class WareHousePresenter extends AbsPresenter implements LoaderManager.Lo
         // Id "0" is the original warehouse and is refused before any task starts; a null id throws
         // here.
         if (mWareHouseId.equals("0")){
-            mView.showResult3(false, "无法删除原始仓库");
+            mView.showWarehouseResult(false, "无法删除原始仓库");
             return ;
         }
         if (mDeleteTask != null && mDeleteTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -189,10 +189,10 @@ public class WareHousePresenter extends AbsPresenter implements LoaderManager.Lo
 
             // A null Uri from insert, or a context already gone, counts as failure.
             if (uri == null) {
-                mView.showResult3(false, "添加失败");
+                mView.showWarehouseResult(false, "添加失败");
                 return;
             }
-            mView.showResult3(true, "添加成功");
+            mView.showWarehouseResult(true, "添加成功");
         }
     }
 
@@ -234,9 +234,9 @@ public class WareHousePresenter extends AbsPresenter implements LoaderManager.Lo
         @Override
         protected void onPostExecute(Integer rows) {
             if (rows == -1) {
-                mView.showResult3(false, "更新失败");
+                mView.showWarehouseResult(false, "更新失败");
             } else {
-                mView.showResult3(true, "更新成功");
+                mView.showWarehouseResult(true, "更新成功");
             }
         }
     }
@@ -275,11 +275,11 @@ public class WareHousePresenter extends AbsPresenter implements LoaderManager.Lo
         @Override
         protected void onPostExecute(Integer rows) {
             if (rows == -1) {
-                mView.showResult3(false, "删除失败");
+                mView.showWarehouseResult(false, "删除失败");
             } else if (rows == 0){
-                mView.showResult3(false, "该仓库有库存，无法删除");
+                mView.showWarehouseResult(false, "该仓库有库存，无法删除");
             }else {
-                mView.showResult3(true, "删除成功");
+                mView.showWarehouseResult(true, "删除成功");
             }
         }
     }
