@@ -11,6 +11,6 @@ public interface TextInputView extends BaseView {
     /**
      * Shows a count beside the entered name.
      */
-    void showCount2(int count);
+    void showTodayShipmentCount(int count);
     void showMessage(String message);
 }

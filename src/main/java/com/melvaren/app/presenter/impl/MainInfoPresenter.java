@@ -122,7 +122,7 @@ public class MainInfoPresenter extends AbsPresenter implements LoaderManager.Loa
                     // The manifest count is read as an int. The other totals are doubles passed
                     // through formatAmount.
                     int numcount = data.getInt(0);
-                    mView.showCount2(numcount);
+                    mView.showTodayShipmentCount(numcount);
                 }
             } else if (id == 2006) {
                 if(data != null && data.moveToFirst()){

@@ -242,7 +242,7 @@ public class ShopHomeFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void showCount2(int count) {
+    public void showTodayShipmentCount(int count) {
     }
 
     /**
