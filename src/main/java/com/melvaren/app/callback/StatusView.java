@@ -12,5 +12,5 @@ public interface StatusView extends BaseView {
      * @param result  true表示成功，false表示失败
      * @param message 附加内容
      */
-    void showSaveResult2(boolean result, String message);
+    void showQuitStoreResult(boolean result, String message);
 }

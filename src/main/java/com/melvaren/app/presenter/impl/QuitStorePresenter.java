@@ -40,14 +40,14 @@ public class QuitStorePresenter extends AbsPresenter implements IQuitStorePresen
             boolean result = intent.getBooleanExtra("extra.result", false);
             if (result) {
 
-                // Both outcomes reach the view through showSaveResult2; a failure with no
+                // Both outcomes reach the view through showQuitStoreResult; a failure with no
                 // description uses a fixed message.
-                mView.showSaveResult2(true, "退店成功");
+                mView.showQuitStoreResult(true, "退店成功");
             } else {
 
                 String errorMessage = intent.getStringExtra("extra.resultDescription");
                 errorMessage = TextUtils.isEmpty(errorMessage) ? "退店失败" : errorMessage;
-                mView.showSaveResult2(false, errorMessage);
+                mView.showQuitStoreResult(false, errorMessage);
             }
         } else {
             super.onLocalReceive(intent);

@@ -235,7 +235,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      * screen. On failure the button is re-enabled and the reason is shown.
      */
     @Override
-    public void showSaveResult2(boolean enable, String desc) {
+    public void showQuitStoreResult(boolean enable, String desc) {
         DialogUtils.dismissDialog(progressDialog);
         if (enable) {
             DialogUtils.showDialogWithButtonListener(mContext, "", "退店成功,请重新打开应用", "确定", new DialogInterface.OnClickListener() {
@@ -352,7 +352,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The non-cancelable loading dialog and the disabled button block a second
-                    // request. showSaveResult and showSaveResult2 undo them.
+                    // request. showSaveResult and showQuitStoreResult undo them.
                     progressDialog = LoadingDialogHelper.showLoadingDialog(mContext);
                     progressDialog.setCancelable(false);
                     deleteButton.setEnabled(false);

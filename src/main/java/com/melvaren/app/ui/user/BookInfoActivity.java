@@ -191,7 +191,7 @@ public class BookInfoActivity extends BaseActivity
             // Any loading dialog still open is closed first so that only one is on screen.
             DialogUtils.dismissDialog(loadingDialog);
             loadingDialog = LoadingDialogHelper.showLoadingDialog(mContext, "处理中..");
-            // Disabled to stop a second quit request; showSaveResult2 enables it again only when
+            // Disabled to stop a second quit request; showQuitStoreResult enables it again only when
             // quitting fails.
             quitButton.setEnabled(false);
             quitStorePresenter.quitThisAccountBook();
@@ -200,7 +200,7 @@ public class BookInfoActivity extends BaseActivity
 
 
     @Override
-    public void showSaveResult2(boolean success, String msg) {
+    public void showQuitStoreResult(boolean success, String msg) {
         DialogUtils.dismissDialog(loadingDialog);
         if (success) {
             // After a successful quit the only way on is the dialog button, which restarts the
