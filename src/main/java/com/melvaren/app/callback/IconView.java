@@ -10,5 +10,5 @@ public interface IconView extends BaseView {
     /**
      * Takes a drawable resource id.
      */
-    void showIcon2(@DrawableRes int resId);
+    void showStoreBackground(@DrawableRes int resId);
 }

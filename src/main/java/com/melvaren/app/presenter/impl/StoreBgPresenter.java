@@ -58,7 +58,7 @@ public class StoreBgPresenter extends AbsPresenter implements IStoreBgPresenter 
             } else {
                 icon = R.drawable.bg_manage_01;
             }
-            mView.showIcon2(icon);
+            mView.showStoreBackground(icon);
         } else {
             ToastUtils.showShortToast(mContext, "请先登录小店通账号");
             mView.finish();
@@ -81,7 +81,7 @@ public class StoreBgPresenter extends AbsPresenter implements IStoreBgPresenter 
             }
             mPrefs.getStoreBgPref().put(accountBookId, Integer.valueOf(index));
             if (mView != null) {
-                mView.showIcon2(bg);
+                mView.showStoreBackground(bg);
             }
         }
     }

@@ -74,7 +74,7 @@ public abstract class BaseSettingFragment extends BaseFragment
     }
 
     @Override
-    public void showIcon2(@DrawableRes int localId) {
+    public void showStoreBackground(@DrawableRes int localId) {
         // Each presenter callback closes any loading dialog first, so a dialog opened by
         // onAmountClick is closed by whichever result arrives first.
         dismissProgress();

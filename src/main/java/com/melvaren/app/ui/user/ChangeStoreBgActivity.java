@@ -42,7 +42,7 @@ public class ChangeStoreBgActivity extends BaseActivity implements AdapterView.O
         findWidget();
         initWidget();
         setListener();
-        // The first showIcon2 callback after this query builds the adapter; each later callback
+        // The first showStoreBackground callback after this query builds the adapter; each later callback
         // counts as a confirmed change and closes the screen.
         storeBgPresenter.queryStoreBg();
     }
@@ -74,7 +74,7 @@ public class ChangeStoreBgActivity extends BaseActivity implements AdapterView.O
     }
 
     @Override
-    public void showIcon2(@DrawableRes int iconID) {
+    public void showStoreBackground(@DrawableRes int iconID) {
         // The adapter being null tells the first callback, which carries the current cover, apart
         // from later ones.
         if (adapter == null) {
