@@ -83,7 +83,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     private void onTimeClick() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
         IntentFilter intentFilter = new IntentFilter();
-        String[] presenterActions = registerLocalReceivers2();
+        String[] presenterActions = getLocalBroadcastActions();
         for (String action : presenterActions) {
             intentFilter.addAction(action);
         }
@@ -104,7 +104,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
     }
 
     @CallSuper
-    protected void onLocalReceive2(Intent intent) {
+    protected void onLocalBroadcast(Intent intent) {
         String action = intent.getAction();
         for (IPresenter presenter : presenterList) {
             List<String> presenterAction = Arrays.asList(presenter.registerLocalReceivers());
@@ -143,7 +143,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
      * 注册本地广播接收器
      */
     @CallSuper
-    protected String[] registerLocalReceivers2() {
+    protected String[] getLocalBroadcastActions() {
         // Backed by a list, so an action declared by two presenters appears twice here.
         // IntentFilter still matches it.
         List<String> intentFilter = new ArrayList<>();
@@ -241,7 +241,7 @@ public abstract class BaseFragment extends Fragment implements BaseView {
             localReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    onLocalReceive2(intent);
+                    onLocalBroadcast(intent);
                 }
             };
 

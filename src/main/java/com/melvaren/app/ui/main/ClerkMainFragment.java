@@ -176,8 +176,8 @@ public class ClerkMainFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    protected void onLocalReceive2(Intent intent) {
-        super.onLocalReceive2(intent);
+    protected void onLocalBroadcast(Intent intent) {
+        super.onLocalBroadcast(intent);
         String action = intent.getAction();
         // A new-manifest broadcast lights the order dot. Tapping the order entry clears the dot
         // and triggers a sync.
@@ -238,13 +238,13 @@ public class ClerkMainFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Keeps the actions the base class registers and appends the new-manifest action, which
-     * onLocalReceive2 depends on.
+     * onLocalBroadcast depends on.
      */
     @Override
-    protected String[] registerLocalReceivers2() {
+    protected String[] getLocalBroadcastActions() {
         List<String> actionList;
         actionList = new ArrayList<>();
-        actionList.addAll(Arrays.asList(super.registerLocalReceivers2()));
+        actionList.addAll(Arrays.asList(super.getLocalBroadcastActions()));
         actionList.add("action.newManifest");
         return actionList.toArray(new String[actionList.size()]);
     }

@@ -531,8 +531,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    protected void onLocalReceive2(Intent intent) {
-        super.onLocalReceive2(intent);
+    protected void onLocalBroadcast(Intent intent) {
+        super.onLocalBroadcast(intent);
 
         final String action = intent.getAction();
         if ("action.switchAccountBook".equals(action)) {
@@ -687,8 +687,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    protected String[] registerLocalReceivers2() {
-        List<String> list = Arrays.asList(super.registerLocalReceivers2());
+    protected String[] getLocalBroadcastActions() {
+        List<String> list = Arrays.asList(super.getLocalBroadcastActions());
         List<String> result = new ArrayList<String>();
         result.addAll(list);
         result.add("action.login");
