@@ -8,7 +8,7 @@ import com.melvaren.lib.modcore.model.BookInfo;
 
 public interface BookInfoResultView extends BaseView {
     /**
-     * Reports a save result.
+     * Reports the result of saving the shop mode.
      */
     void showShopModeResult(boolean result, String message);
     void showBookInfo(BookInfo bookInfo);

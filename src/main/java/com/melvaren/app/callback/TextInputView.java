@@ -9,7 +9,7 @@ public interface TextInputView extends BaseView {
     void showHint(String hint);
     void showName(String name);
     /**
-     * Shows a count beside the entered name.
+     * Shows the count of today's shipment orders.
      */
     void showTodayShipmentCount(int count);
     void showMessage(String message);

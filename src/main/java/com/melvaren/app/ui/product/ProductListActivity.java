@@ -120,8 +120,8 @@ public class ProductListActivity extends BaseActivity implements LoaderManager.L
      */
     private boolean editMode = true;
     /**
-     * Built by LoadingDialogFactory on first need and then reused with show(). onDestroy dismisses
-     * it so no showing window outlives the activity.
+     * Built by LoadingDialogHelper.showLoadingDialog on first need and then reused with show().
+     * onDestroy dismisses it so no showing window outlives the activity.
      */
     Dialog loadingDialog;
     /**

@@ -235,9 +235,9 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
      * screen. On failure the button is re-enabled and the reason is shown.
      */
     @Override
-    public void showQuitStoreResult(boolean enable, String desc) {
+    public void showQuitStoreResult(boolean success, String desc) {
         DialogUtils.dismissDialog(progressDialog);
-        if (enable) {
+        if (success) {
             DialogUtils.showDialogWithButtonListener(mContext, "", "退店成功,请重新打开应用", "确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
