@@ -135,7 +135,7 @@ public class HttpClient implements Cloneable {
             client = new HttpClient();
             client.tag = tag;
         }
-        client.params = (JSONObject)params.clone();
+        client.params = params.clone();
         return client;
     }
 
