@@ -502,7 +502,7 @@ public class HttpClient implements Cloneable {
         }
     }
 
-    private HttpURLConnection openConnection2(String requestURL) throws IOException {
+    private HttpURLConnection openConnection(String requestURL) throws IOException {
         URL URL = new URL(requestURL);
         HttpURLConnection connection = (HttpURLConnection) URL.openConnection();
         connection.setReadTimeout(readTimeout * 1000);
@@ -534,7 +534,7 @@ public class HttpClient implements Cloneable {
         RequestConfig resultObj = new RequestConfig();
         InputStream stream = null;
         try {
-            connection = openConnection2(requestURL);
+            connection = openConnection(requestURL);
             if (downloadFile != null) {
                 // Downloads ask for gzip because saveDownload always reads the body through a gzip
                 // stream.
@@ -579,11 +579,11 @@ public class HttpClient implements Cloneable {
                 br.close();
                 isr.close();
                 stream.close();
-                String str = sb.toString();
+                String body = sb.toString();
                 resultObj.setAppSecret("exception");
                 resultObj.setTimeout(responseCode);
                 resultObj.setHost("服务繁忙,请稍候重试("+responseCode+")");
-                resultObj.setAppKey(str);
+                resultObj.setAppKey(body);
                 return resultObj;
             }
 
@@ -598,7 +598,7 @@ public class HttpClient implements Cloneable {
             br.close();
             isr.close();
             stream.close();
-            String str = sb.toString();
+            String body = sb.toString();
 
             try {
                 // Only the text from the first "{" to the last "}" is parsed, so any text around
@@ -606,9 +606,9 @@ public class HttpClient implements Cloneable {
                 // parse failure.
                 int begin = sb.indexOf("{");
                 int end = sb.lastIndexOf("}") + 1;
-                str = sb.substring(begin, end);
-                JSONObject result = JSONObject.parseObject(str);
-                resultObj.setAppKey(str);
+                body = sb.substring(begin, end);
+                JSONObject result = JSONObject.parseObject(body);
+                resultObj.setAppKey(body);
                 resultObj.setAppSecret(result.getString("status"));
                 resultObj.setTimeout(result.getIntValue("code"));
                 resultObj.setHost(result.getString("desc"));
@@ -616,7 +616,7 @@ public class HttpClient implements Cloneable {
             } catch (Exception e) {
                 resultObj.setAppSecret("exception");
                 resultObj.setHost("数据解析失败");
-                AnalyticsHub.logError("/F/Http/post/parse", "requestURL: "+ requestURL + " " + str, e);
+                AnalyticsHub.logError("/F/Http/post/parse", "requestURL: "+ requestURL + " " + body, e);
             }
             
         } catch (MalformedURLException ex) {
