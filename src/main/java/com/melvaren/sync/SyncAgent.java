@@ -141,10 +141,10 @@ public class SyncAgent {
 
     /**
      * 与同步服务器连接,报告自己的设备信息
-     * @param appKey    appKey
-     * @param encUkey   encrypted ukey
-     * @param model     当前设备的型号
-     * @param os        当前设备的系统
+     * @param url       host的url
+     * @param bookPackageFilePath   上传的账本文件
+     * @param bookId    账本id
+     * @param tempFile  下载的保存路径
      * @param client    网络连接
      * @param codeType  数据库类型代码
      * @param disableTxn  禁用流水
@@ -153,8 +153,8 @@ public class SyncAgent {
      *          -5  授权失效
      *          -3  网络异常
      */
-    public static int connect(String appKey, String encUkey, String model,
-                              String os, HttpClient client, int codeType, boolean disableTxn) {
+    public static int connect(String url, String bookPackageFilePath, String bookId,
+                              String tempFile, HttpClient client, int codeType, boolean disableTxn) {
         int result;
         // Connect and pull build the client from the core version; push builds it from the
         // database version instead.
@@ -176,8 +176,8 @@ public class SyncAgent {
         HttpClient cloned = client.copy();
         cloned.setResume(true);
 
-        response = bookClient.pullInitBook(appKey, encUkey, model,
-                os, cloned);
+        response = bookClient.pullInitBook(url, bookPackageFilePath, bookId,
+                tempFile, cloned);
         AnalyticsHub.endTimedEvent("/P/SyncAgent/connect", 10000L);
 
         int changeCode = response.getCode();
@@ -206,7 +206,7 @@ public class SyncAgent {
      *          -3  与同步服务器初始化失败
      *          -4  数据大小异常
      */
-    public static int migrate(String appKey, String oldDB, String targetUrl, String uploadDir,
+    public static int migrate(String url, String oldDB, String bookId, String uploadDir,
                               String copyDB, HttpClient client, int codeType) {
         int result;
         try {
@@ -219,20 +219,20 @@ public class SyncAgent {
                 String target = uploadDir + java.io.File.separator + file.getName();
                 FileOps.copyFile(oldDB, target);
 
-                BookSyncClient client1 = new BookSyncClient(ServiceManager.getCoreVersion());
+                BookSyncClient bookClient = new BookSyncClient(ServiceManager.getCoreVersion());
 
                 // This sets dataType directly on the caller's client, not on a copy.
                 client.putInt("dataType", ServiceManager.getDBType(codeType));
-                response = client1.pullNodeCheck(appKey, target, targetUrl, copyDB, client);
+                response = bookClient.pullNodeCheck(url, target, bookId, copyDB, client);
                 if (!response.getStatus().equals("success")) {
                     AnalyticsHub.logError("/F/SyncAgent/migrate", "与同步服务器初始化失败", null);
                     result = -3;//err network
                 } else {
-                    File file1 = new File(target);
-                    File file2 = new File(copyDB);
+                    File targetFile = new File(target);
+                    File copyDBFile = new File(copyDB);
                     // Success requires the uploaded copy to be strictly smaller than copyDB; equal
                     // sizes also give -4.
-                    if (file1.length() >= file2.length()) {
+                    if (targetFile.length() >= copyDBFile.length()) {
                         AnalyticsHub.logError("/F/SyncAgent/migrate", "数据大小异常", null);
                         result = -4;//data err
                     } else {
@@ -303,12 +303,12 @@ public class SyncAgent {
             java.io.File pullDownDBF = new  java.io.File(pullDownDB);
             //下载文件不存在或已删除
             if (!pullDownDBF.exists() || pullDownDBF.delete()) {
-                BookSyncClient client1 = new BookSyncClient(ServiceManager.getCoreVersion());
+                BookSyncClient bookClient = new BookSyncClient(ServiceManager.getCoreVersion());
 
                 client.putInt("dataType", dataType);
 
                 AnalyticsHub.recordEvent("/P/SyncAgent/pull/pullBook", true);
-                response = client1.pullBook(relayPullUrl, pullDB, pullDownDB,
+                response = bookClient.pullBook(relayPullUrl, pullDB, pullDownDB,
                         bookUri, bookNode, client, pieceState);
                 AnalyticsHub.endTimedEvent("/P/SyncAgent/pull/pullBook", 7000L);
 
@@ -444,12 +444,12 @@ public class SyncAgent {
                 AnalyticsHub.endTimedEvent("/P/SyncAgent/push/generatePushDB");
             }
 
-            BookSyncClient client1 = new BookSyncClient(oVersion);
+            BookSyncClient bookClient = new BookSyncClient(oVersion);
 
             client.putInt("dataType", dataType);
 
             AnalyticsHub.recordEvent("/P/SyncAgent/push/pushBook", true);
-            response = client1.pushBook(relayPushUrl, pushDB,
+            response = bookClient.pushBook(relayPushUrl, pushDB,
                     bookUri, bookNode, client, useLastPieceInfo);
             AnalyticsHub.endTimedEvent("/P/SyncAgent/push/pushBook", 7000L);
 
@@ -476,8 +476,8 @@ public class SyncAgent {
 
             // needCheck equal to 1 returns -510 before any local time adjustment or finishPush
             // takes place.
-            JSONObject result1 = JSONObject.parseObject(json);
-            int needCheck = result1.getIntValue("needCheck");
+            JSONObject resultJson = JSONObject.parseObject(json);
+            int needCheck = resultJson.getIntValue("needCheck");
             //check is err
             if (1 == needCheck) {
                 AnalyticsHub.logError("/F/SyncAgent/push", "push校验异常，需要全量拉取更新", null);
@@ -486,7 +486,7 @@ public class SyncAgent {
 
             try {
                 AnalyticsHub.recordEvent("/P/SyncAgent/push/updateAfterPush", true);
-                String updateTime = result1.getString("time");
+                String updateTime = resultJson.getString("time");
                 SyncDataOpService op = serviceProvider.acquireManager().getSyncDataOpService();
 
                 // A missing or non-numeric "time" makes Long.parseLong throw
@@ -655,11 +655,11 @@ public class SyncAgent {
                 serviceProvider.releaseManager();
             }
 
-            BookSyncClient client1 = new BookSyncClient(oVersion);
+            BookSyncClient bookClient = new BookSyncClient(oVersion);
 
             client.putInt("dataType", dataType);
 
-            response = client1.pushBookColumnDiff(relayPushUrl, pushDB, bookUri, bookNode, client);
+            response = bookClient.pushBookColumnDiff(relayPushUrl, pushDB, bookUri, bookNode, client);
             if (!response.getStatus().equals("success")) {
                 if (response.getCode() == 20102) {
                     AnalyticsHub.logError("/F/SyncAgent/pushcolumn", "授权失效", null);
@@ -703,16 +703,16 @@ public class SyncAgent {
     public int pullColumns(HttpClient client) {
         int result;
         // The column pull keeps its own cache names, separate from the full pull's files.
-        String u = uploadDir + File.separatorChar + "pullcolumn.sulb";
+        String pullDB = uploadDir + File.separatorChar + "pullcolumn.sulb";
 
-        java.io.File pullDBF = new  java.io.File(u);
+        java.io.File pullDBF = new  java.io.File(pullDB);
         //缓存文件不存在或已删除
         if (!pullDBF.exists() || pullDBF.delete()) {
             int pullFlag;
             try {
                 ServiceManager manager = serviceProvider.acquireManager();
                 AnalyticsHub.recordEvent("/P/SyncAgent/pullcolumn/step1", true);
-                pullFlag = manager.getSyncDataOpService().startPullColumn(u);
+                pullFlag = manager.getSyncDataOpService().startPullColumn(pullDB);
                 AnalyticsHub.endTimedEvent("/P/SyncAgent/pullcolumn/step1");
 
                 // Only 3 skips the download; every other flag continues to the server request.
@@ -724,16 +724,16 @@ public class SyncAgent {
                 serviceProvider.releaseManager();
             }
 
-            String d = downloadDir + File.separatorChar + "pullcolumn.sdlb";
+            String pullDownDB = downloadDir + File.separatorChar + "pullcolumn.sdlb";
 
-            java.io.File pullDownDBF = new  java.io.File(d);
+            java.io.File pullDownDBF = new  java.io.File(pullDownDB);
             //下载文件不存在或已删除
             if (!pullDownDBF.exists() || pullDownDBF.delete()) {
-                BookSyncClient client1 = new BookSyncClient(ServiceManager.getCoreVersion());
+                BookSyncClient bookClient = new BookSyncClient(ServiceManager.getCoreVersion());
 
                 client.putInt("dataType", dataType);
 
-                response = client1.pullBookColumnDiff(relayPullUrl, u, d,
+                response = bookClient.pullBookColumnDiff(relayPullUrl, pullDB, pullDownDB,
                         bookUri, bookNode, client);
                 int changeCode = response.getCode();
 
@@ -754,7 +754,7 @@ public class SyncAgent {
                     try {
                         ServiceManager manager = serviceProvider.acquireManager();
                         AnalyticsHub.recordEvent("/P/SyncAgent/pullcolumn/step2", true);
-                        final int pullResult = manager.getSyncDataOpService().finishPullColumn(d);
+                        final int pullResult = manager.getSyncDataOpService().finishPullColumn(pullDownDB);
                         // The timed event is ended inside the try, so it is not ended if
                         // finishPullColumn throws.
                         AnalyticsHub.endTimedEvent("/P/SyncAgent/pullcolumn/step2");
