@@ -78,14 +78,14 @@ public class BackupManager {
         return true;
     }
 
-    private boolean verifyToken() {
+    private boolean controlBook() {
         RequestFactory factory = new RequestFactory();
         HttpClient params = factory.createParams();
         params.putString("token", token);
         return holder.control(params);
     }
 
-    private boolean retryWithToken() {
+    private boolean releaseBook() {
         boolean success = false;
         int attempts = 3;
         // Tries the release up to 3 times and stops at the first success.
@@ -99,28 +99,28 @@ public class BackupManager {
         return success;
     }
 
-    private int syncDown() {
+    private int pushBook() {
         RequestFactory factory = new RequestFactory();
         HttpClient params = factory.createParams();
         params.putString("token", token);
         return holder.push(params, false);
     }
 
-    private int syncUp() {
+    private int pushColumns() {
         RequestFactory factory = new RequestFactory();
         HttpClient params = factory.createParams();
         params.putString("token", token);
         return holder.pushColumns(params);
     }
 
-    private int syncDownFrom() {
+    private int pullBook() {
         RequestFactory factory = new RequestFactory();
         HttpClient params = factory.createParams();
         params.putString("token", token);
         return holder.pull(params, 0);
     }
 
-    private int getRemoteStatus() {
+    private int pullColumns() {
         RequestFactory factory = new RequestFactory();
         HttpClient params = factory.createParams();
         params.putString("token", token);
@@ -160,14 +160,14 @@ public class BackupManager {
         removeStaleBackups();
     }
 
-    private void resetServices() {
+    private void rollBack() {
         restoreFromBackup();
         String dbPath = serviceManager.getDatabasePath();
         int modes = serviceManager.getOpenMode();
         serviceManager = ServiceManager.openServiceManager(dbPath, modes);
     }
 
-    private int verifyBackup() {
+    private int runUpgrade() {
         int result = -10;
         if (!hasBackup()) {
             result = -1;
@@ -193,7 +193,7 @@ public class BackupManager {
         return result;
     }
 
-    private int verifyDatabaseVersion() {
+    private int upgradeDataVersion() {
         int result;
         if (!hasBackup()) {
             result = -1;
@@ -311,7 +311,7 @@ public class BackupManager {
             // the result is -2 and the database is rolled back.
             if (!hasUpgrade || force) {
                 if (hasChanges) {
-                    if (!verifyToken()) {
+                    if (!controlBook()) {
                         // failed paths roll the database back instead of keeping it
                         success = false;
                         status = -3;
@@ -321,7 +321,7 @@ public class BackupManager {
                 // Status codes from the holder are mapped as follows: -6 becomes -4, -5 is passed
                 // through unchanged, and any other negative value becomes -9.
                 if (hasUpgrade) {
-                    int pushResult = syncDown();
+                    int pushResult = pushBook();
                     if (pushResult == -6) {
                         status = -4;
                         return status;
@@ -337,18 +337,18 @@ public class BackupManager {
                         return status;
                     }
                 }
-                int verifyResult = verifyBackup();
-                if (verifyResult != 0) {
+                int upgradeResult = runUpgrade();
+                if (upgradeResult != 0) {
                     success = false;
-                    status = verifyResult;
+                    status = upgradeResult;
                     return status;
                 }
                 if (hasUpgrade) {
-                    int pullStatus = getRemoteStatus();
+                    int pullStatus = pullColumns();
                     // Pulling happens only after a non-negative column status. Here -5 is passed
                     // through and any other negative value becomes -8.
                     if (pullStatus >= 0) {
-                        pullStatus = syncDownFrom();
+                        pullStatus = pullBook();
                     }
                     if (pullStatus == -5) {
                         success = false;
@@ -361,17 +361,17 @@ public class BackupManager {
                         return status;
                     }
                 }
-                verifyResult = verifyDatabaseVersion();
-                if (verifyResult != 0) {
+                upgradeResult = upgradeDataVersion();
+                if (upgradeResult != 0) {
                     success = false;
-                    status = verifyResult;
+                    status = upgradeResult;
                     return status;
                 }
                 if (hasUpgrade) {
-                    int upResult = syncUp();
+                    int upResult = pushColumns();
                     // The second push runs only if the column push did not fail.
                     if (upResult >= 0) {
-                        upResult = syncDown();
+                        upResult = pushBook();
                     }
                     if (upResult == -5) {
                         success = false;
@@ -392,9 +392,9 @@ public class BackupManager {
             status = 0;
         } finally {
             // Runs on every exit, including early returns. The token is released only when it was
-            // requested, whether or not verifyToken succeeded.
+            // requested, whether or not controlBook succeeded.
             if (hasChanges) {
-                retryWithToken();
+                releaseBook();
             }
             // When success is still true, the temporary .bak is deleted and the synced database
             // kept. Otherwise the .bak is copied back over the database and the manager is
@@ -402,7 +402,7 @@ public class BackupManager {
             if (success) {
                 discardTempBackup();
             } else {
-                resetServices();
+                rollBack();
             }
             holder.setServiceProvider(oldProvider);
             oldProvider.releaseManager();
@@ -411,9 +411,9 @@ public class BackupManager {
     }
 
     public int getLocalVersion() {
-        RequestConfig headers = SyncAgent.getResponse();
+        RequestConfig response = SyncAgent.getResponse();
         // Gives 0 when there is no response.
-        int version = headers == null ? 0 : headers.getTimeout();
+        int version = response == null ? 0 : response.getTimeout();
         return version;
     }
 }
