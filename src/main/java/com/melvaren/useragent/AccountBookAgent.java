@@ -96,7 +96,7 @@ public class AccountBookAgent {
             return true;
         }
 
-        String brainBooksId = null;
+        String chosenBookId = null;
         String userId = userInfo.getUserId();
         for (AccountBooksInfo item : storedAccountBooksInfo) {
             ServiceManager serviceManager = getServiceManager(item.getAccountBooksId());
@@ -108,32 +108,32 @@ public class AccountBookAgent {
                 continue;
             }
             if (RolePermissions.isPrivilegedRole(role.roleUUID)) {
-                brainBooksId = item.getAccountBooksId();
+                chosenBookId = item.getAccountBooksId();
                 break;
             }
         }
-        if (TextUtils.isEmpty(brainBooksId)) {
+        if (TextUtils.isEmpty(chosenBookId)) {
             int len = storedAccountBooksInfo.length;
             String[] bookIdArray = new String[len];
             for (int i = 0; i < len; ++i) {
                 bookIdArray[i] = storedAccountBooksInfo[i].getAccountBooksId();
             }
-            brainBooksId = UserDirectories.getLatestUserId(pathHelper.getUserDirectory(userInfo.getUserId())
+            chosenBookId = UserDirectories.getLatestUserId(pathHelper.getUserDirectory(userInfo.getUserId())
                     .getAbsolutePath(), bookIdArray);
         }
-        if (TextUtils.isEmpty(brainBooksId)) {
-            brainBooksId = storedAccountBooksInfo[0].getAccountBooksId();
+        if (TextUtils.isEmpty(chosenBookId)) {
+            chosenBookId = storedAccountBooksInfo[0].getAccountBooksId();
         }
 
         for (AccountBooksInfo item : storedAccountBooksInfo) {
-            if (item.accountBooksId.equals(brainBooksId)) {
+            if (item.accountBooksId.equals(chosenBookId)) {
                 currentBooksInfo = item;
                 ServerConfig.setAuthToken(currentBooksInfo.getInterHost());
                 break;
             }
         }
 
-        ServiceManager serviceManager = getServiceManager(brainBooksId);
+        ServiceManager serviceManager = getServiceManager(chosenBookId);
         if (serviceManager == null) {
             currentBooksInfo = new AccountBooksInfo();
             return false;
@@ -619,15 +619,15 @@ public class AccountBookAgent {
                             bookMember.setCity(userInfo.getCity());
                             bookMember.setType(1);
                             bookMember.setRemarks(Build.MODEL);
-                            int onlyPush = permissionService.addMember(bookMember);
+                            int resultCode = permissionService.addMember(bookMember);
                             AnalyticsHub.endTimedEvent("");
-                            if (onlyPush != 0) {
+                            if (resultCode != 0) {
                                 errorCode = -1;
                             } else {
                                 AnalyticsHub.recordEvent("", true);
 
-                                onlyPush = syncBook(bookId);
-                                if (onlyPush != 1 && onlyPush != 3) {
+                                resultCode = syncBook(bookId);
+                                if (resultCode != 1 && resultCode != 3) {
                                     AnalyticsHub.logError("/F/UserAgent/waitForAuthorize", "push 失败:个人信息添加后push失败", null);
                                 }
                                 AnalyticsHub.endTimedEvent("");
@@ -1091,10 +1091,10 @@ public class AccountBookAgent {
 
         AnalyticsHub.recordEvent("/T/UserAgent/joinAccountBook", true);
         AnalyticsHub.recordEvent("/T/UserAgent/joinAccountBook/parseQRCode", true);
-        String ser = QrCodeParser.getQrPayload(qrCode);
-        String accountBookId = QrCodeParser.getBookIdFromQr(ser);
+        String qrPayload = QrCodeParser.getQrPayload(qrCode);
+        String accountBookId = QrCodeParser.getBookIdFromQr(qrPayload);
         AnalyticsHub.endTimedEvent("/T/UserAgent/joinAccountBook/parseQRCode");
-        if (TextUtils.isEmpty(ser) || TextUtils.isEmpty(accountBookId) || !QrCodeParser.isQrValid(ser)) {
+        if (TextUtils.isEmpty(qrPayload) || TextUtils.isEmpty(accountBookId) || !QrCodeParser.isQrValid(qrPayload)) {
             AnalyticsHub.endTimedEvent("/T/UserAgent/joinAccountBook");
             return -3006;
         }
@@ -1109,7 +1109,7 @@ public class AccountBookAgent {
         if (accountBooksInfo == null) {
             AnalyticsHub.recordEvent("/T/UserAgent/joinAccountBook/join", true);
             BookRequest bookRequest = new BookRequest();
-            accountBooksInfo = bookRequest.joinBook(token, ser);
+            accountBooksInfo = bookRequest.joinBook(token, qrPayload);
             AnalyticsHub.endTimedEvent("/T/UserAgent/joinAccountBook/join");
             if (accountBooksInfo == null) {
                 RequestConfig errorCustom = bookRequest.getError();
@@ -1163,15 +1163,15 @@ public class AccountBookAgent {
                     bookMember.setCity(userInfo.getCity());
 
                     PermissionService permissionService = serviceManager.getPermissionService();
-                    int onlyPush = permissionService.addMember(bookMember);
-                    if (onlyPush != 0) {
+                    int resultCode = permissionService.addMember(bookMember);
+                    if (resultCode != 0) {
                         AnalyticsHub.logError("/F/UserAgent/joinAccountBook", "join 失败:无法添加个人信息到成员表里", null);
                         errorCode = -1;
                     } else {
                         AnalyticsHub.recordEvent("/T/UserAgent/joinAccountBook/push", true);
-                        onlyPush = syncBook(joinedBookId);
+                        resultCode = syncBook(joinedBookId);
                         AnalyticsHub.endTimedEvent("/T/UserAgent/joinAccountBook/push");
-                        if (onlyPush != 1 && onlyPush != 3) {
+                        if (resultCode != 1 && resultCode != 3) {
                             AnalyticsHub.logError("/F/UserAgent/joinAccountBook", "push 失败:个人信息添加后push失败", null);
                         }
                         errorCode = 1;
@@ -1189,8 +1189,8 @@ public class AccountBookAgent {
                 String dbPath = pathHelper.getDatabasePath(userId, joinedBookId);
                 new File(dbPath).delete();
                 BookRequest bookRequest = new BookRequest();
-                boolean onlyPush = bookRequest.leaveBook(token, joinedBookId, userId);
-                if (onlyPush) {
+                boolean leaveResult = bookRequest.leaveBook(token, joinedBookId, userId);
+                if (leaveResult) {
                     dataOperator.removeAccountBooksInfo(joinedBookId);
                 }
             }
@@ -1306,8 +1306,8 @@ public class AccountBookAgent {
                 String dbPath = pathHelper.getDatabasePath(userId, accountBookId);
                 File bookDatabase = new File(dbPath);
                 bookDatabase.delete();
-                boolean onlyPush = new BookRequest().leaveBook(token, accountBookId, userInfo.getUserId());
-                if (onlyPush) {
+                boolean leaveResult = new BookRequest().leaveBook(token, accountBookId, userInfo.getUserId());
+                if (leaveResult) {
                     dataOperator.removeAccountBooksInfo(accountBookId);
                 }
             }
@@ -1410,14 +1410,14 @@ public class AccountBookAgent {
         BookRequest bookRequest = new BookRequest();
         String token = userInfo.getToken();
         String wid = currentBooksInfo.accountBooksId;
-        List<BookMember> temp = bookRequest.getBookMembers(token, wid);
-        if(temp == null) {
+        List<BookMember> members = bookRequest.getBookMembers(token, wid);
+        if(members == null) {
             errorMessage = bookRequest.getError().getHost();
             return null;
         }
         ArrayList<BookMember> result = new ArrayList<>();
         String memberId = userInfo.getUserId();
-        for(BookMember member : temp) {
+        for(BookMember member : members) {
             if(excludeDeviceMembers && member.getType() == 1)
                 continue;
             if(excludeMyself && memberId.equals(member.getUserId()))
@@ -1492,8 +1492,8 @@ public class AccountBookAgent {
     }
 
     public String getBookPath(String booksId) {
-        File manager = pathHelper.getBookDirectory(userInfo.getUserId(), booksId);
-        if (manager == null) {
+        File bookDir = pathHelper.getBookDirectory(userInfo.getUserId(), booksId);
+        if (bookDir == null) {
             return null;
         }
         return pathHelper.getDatabasePath(userInfo.getUserId(), booksId);
@@ -1553,8 +1553,8 @@ public class AccountBookAgent {
         ServiceManager serviceManager = serviceManagers.get(booksId);
         if (serviceManager == null) {
             String bookPath = getBookPath(bookId);
-            boolean successStore =  BackupManager.restoreFile(bookPath);
-            if (!successStore) {
+            boolean restored =  BackupManager.restoreFile(bookPath);
+            if (!restored) {
                 return null;
             }
             serviceManager = ServiceManager.openServiceManager(bookPath, ServerConfig.getSourceType());
