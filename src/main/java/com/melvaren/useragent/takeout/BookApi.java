@@ -121,11 +121,11 @@ public class BookApi extends RequestFactory {
         int code = config.getCode();
         if (10000 == code) {
             try {
-                String cc = config.getBody();
-                JSONObject object = new JSONObject(cc);
-                int ac = object.optInt("auto");
+                String content = config.getBody();
+                JSONObject object = new JSONObject(content);
+                int autoValue = object.optInt("auto");
                 // Any non-zero value counts as enabled.
-                auto = ac != 0;
+                auto = autoValue != 0;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -199,8 +199,8 @@ public class BookApi extends RequestFactory {
         if (10000 == code) {
             try {
                 takeoutBindBeanArrayList = new ArrayList<>();
-                String list = config.getBody();
-                JSONObject json = new JSONObject(list);
+                String content = config.getBody();
+                JSONObject json = new JSONObject(content);
                 JSONArray binds = json.getJSONArray("binds");
                 for (int i = 0; i < binds.length(); i++) {
                     JSONObject object = binds.getJSONObject(i);

@@ -218,26 +218,26 @@ public class OrderRequest extends RequestFactory {
                     // Each detail line becomes one transaction, unless its key has been seen
                     // before in this order.
                     for (int j = 0; j < detail.length(); j++) {
-                        JSONObject jsonObject1 = detail.getJSONObject(j);
+                        JSONObject detailJsonObject = detail.getJSONObject(j);
 
                         //  菜品自身折扣
-                        double foodDiscount = Double.parseDouble(jsonObject1.optString("foodDiscount"));
+                        double foodDiscount = Double.parseDouble(detailJsonObject.optString("foodDiscount"));
                         //  菜品id
-                        String productId = jsonObject1.optString("foodId");
+                        String productId = detailJsonObject.optString("foodId");
                         //  菜品名字
-                        String productName = jsonObject1.optString("foodName");
+                        String productName = detailJsonObject.optString("foodName");
                         //  单价
-                        String productPriceStr = jsonObject1.optString("price");
+                        String productPriceStr = detailJsonObject.optString("price");
                         //  数量
-                        String productCountStr = jsonObject1.optString("quantity");
+                        String productCountStr = detailJsonObject.optString("quantity");
                         //  sku的id
-                        String skuId = jsonObject1.optString("skuId");
+                        String skuId = detailJsonObject.optString("skuId");
                         //  sku的名称
-                        String skuName = jsonObject1.optString("skuName");
+                        String skuName = detailJsonObject.optString("skuName");
                         //  商品计量单位
-                        String unit = jsonObject1.optString("unit");
+                        String unit = detailJsonObject.optString("unit");
                         //  属性
-                        String property = jsonObject1.optString("foodProperty");
+                        String property = detailJsonObject.optString("foodProperty");
 
                         /*
                           检测是否出现同一个sku Id和同一个属性，
@@ -413,8 +413,7 @@ public class OrderRequest extends RequestFactory {
         // 10000 is the success code for every call in this class; any other code returns null,
         // while a success with bad data still returns a list.
         if (10000 == config.getCode()) {
-            String s = config.getData();
-            return parseToOrderManifest(s);
+            return parseToOrderManifest(config.getData());
         }
         return null;
     }
@@ -526,22 +525,22 @@ public class OrderRequest extends RequestFactory {
         httpClient.putString("bid", userBid);
         config = httpClient.post(ServerConfig.proxyProviderUrl + "order/pullBack");
         if (10000 == config.getCode()) {
-            String s = config.getData();
-            if (!TextUtils.isEmpty(s)) {
+            String data = config.getData();
+            if (!TextUtils.isEmpty(data)) {
                 // On a JSON error after the list was made, the orders read so far are returned; an
                 // empty body or a failing code returns null.
                 List<ManifestInfo> infos = null;
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(data);
                     JSONArray orders = jsonObject.optJSONArray("orders");
                     infos = new ArrayList<>();
                     for (int i = 0; orders != null && i < orders.length(); i++) {
                         ManifestInfo info = new ManifestInfo();
-                        JSONObject jsonObject1 = orders.getJSONObject(i);
+                        JSONObject orderJsonObject = orders.getJSONObject(i);
                         //  来源1、2分别对应thirdPartType 2（美团）、3（饿了么）
-                        int resource = jsonObject1.optInt("resource");
+                        int resource = orderJsonObject.optInt("resource");
 
-                        info.thirdPartOrderId = jsonObject1.optString("orderId");
+                        info.thirdPartOrderId = orderJsonObject.optString("orderId");
                         // Resource 1 becomes thirdPartType 2 and resource 2 becomes 3, matching
                         // parseToOrderManifest.
                         info.thirdPartType = resource + 1;
@@ -625,8 +624,8 @@ public class OrderRequest extends RequestFactory {
             httpClient.putString("bid", userBid);
             config = httpClient.post(ServerConfig.proxyProviderUrl + "order/count");
             if (10000 == config.getCode()) {
-                String s = config.getData();
-                JSONObject jsonObject = new JSONObject(s);
+                String data = config.getData();
+                JSONObject jsonObject = new JSONObject(data);
                 // Any failure, whether network, code or JSON, leaves count at 0, so 0 does not by
                 // itself mean there are no orders.
                 count = jsonObject.getInt("count");

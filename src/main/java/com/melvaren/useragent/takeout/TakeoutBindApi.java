@@ -43,8 +43,8 @@ public class TakeoutBindApi extends RequestFactory {
         int code = config.getCode();
         if (10000 == code) {
             try {
-                String res = config.getBody();
-                JSONObject object = new JSONObject(res);
+                String content = config.getBody();
+                JSONObject object = new JSONObject(content);
                 int sync = object.optInt("sync");
                 // This early return hands back a fresh bean whose lists and imageMap are unset, so
                 // callers must treat a positive sync as "nothing to import", not as an empty menu.
@@ -149,21 +149,21 @@ public class TakeoutBindApi extends RequestFactory {
                             cuisine.isSKUHidden = false;
                             ProductItem[] productArray = new ProductItem[skuArray.length()];
                             for (int j = 0; j < productArray.length; j++) {
-                                ProductItem pro = new ProductItem();
+                                ProductItem productItem = new ProductItem();
                                 JSONObject sku = skuArray.getJSONObject(j);
-                                pro.itemBarCode = sku.optString("barCode", "");
+                                productItem.itemBarCode = sku.optString("barCode", "");
                                 // An absent SKU price becomes "", and parseDouble("") throws, so
                                 // every SKU in a multi-SKU dish must carry a price.
-                                pro.itemPrice = Double.parseDouble(sku.optString("price", ""));
-                                pro.takeout.boxNum = sku.optInt("boxNum");
-                                pro.takeout.boxPrice = sku.optDouble("boxPrice", cuisine.takeout.boxPrice);
+                                productItem.itemPrice = Double.parseDouble(sku.optString("price", ""));
+                                productItem.takeout.boxNum = sku.optInt("boxNum");
+                                productItem.takeout.boxPrice = sku.optDouble("boxPrice", cuisine.takeout.boxPrice);
                                 String skuId = sku.optString("id");
                                 // Each SKU item inherits the dish's sold-out status for this
                                 // resource but keeps its own bind id.
-                                pro.takeout.setStatus(type, cuisine.takeout.getStatus(type));
-                                pro.takeout.setBindID(type, skuId);
-                                pro.productSkuValue = sku.optString("name", "");
-                                productArray[j] = pro;
+                                productItem.takeout.setStatus(type, cuisine.takeout.getStatus(type));
+                                productItem.takeout.setBindID(type, skuId);
+                                productItem.productSkuValue = sku.optString("name", "");
+                                productArray[j] = productItem;
                             }
                             cuisine.productItems = productArray;
                         }
