@@ -208,11 +208,11 @@ public class RolePermissions {
                 int registered = permissionService.checkPermission(userId, phone);
                 // 注册用户
                 if (registered == 0) {
-                    BookMember member1 = permissionService.findMember(userId);
-                    if (member1 == null) {
+                    BookMember storedMember = permissionService.findMember(userId);
+                    if (storedMember == null) {
                         return updated;
                     }
-                    Role role = permissionService.findRole(member1.getRoleUUID());
+                    Role role = permissionService.findRole(storedMember.getRoleUUID());
                     if (role != null) {
                         updated = true;
                         currentRole = role;

@@ -41,9 +41,9 @@ public class UserManager {
 
     public UserManager(Context context) {
         userStorage = new BookPathHelper(context);
-        String extremeId = UserDirectories.getLatestUserId(userStorage.getUserRootDir().getAbsolutePath());
+        String latestUserId = UserDirectories.getLatestUserId(userStorage.getUserRootDir().getAbsolutePath());
         // 尝试打开最后的账号
-        session = switchUser(extremeId);
+        session = switchUser(latestUserId);
     }
 
     /**
@@ -360,9 +360,9 @@ public class UserManager {
                         // A database with no stored user info yields null, and the current session
                         // stays unchanged.
                         if (user != null) {
-                            String current = "";
+                            String currentUserId = "";
                             if (session != null) {
-                                current = session.getUserInfo().getUserId();
+                                currentUserId = session.getUserInfo().getUserId();
                             }
                             // The old session is held in a local so the write lock taken here is
                             // released on that same agent in finally, even though the session
@@ -375,7 +375,7 @@ public class UserManager {
                                 // Resources are closed only when switching to a different user id.
                                 // Re-selecting the same user skips the close, but the session
                                 // object is still rebuilt.
-                                if (!current.equals(user.getUserId())) {
+                                if (!currentUserId.equals(user.getUserId())) {
                                     if (currentDatabase != null) {
                                         currentDatabase.closeDatabaseConnection();
                                     }
@@ -504,9 +504,9 @@ public class UserManager {
         List<UserInfo> resultList = new ArrayList<>();
         File[] roots = userStorage.getUserRootDir().listFiles();
         if (roots != null) {
-            String cId = "";
+            String currentUserId = "";
             if (session != null) {
-                cId = session.getUserInfo().getUserId();
+                currentUserId = session.getUserInfo().getUserId();
             }
             UserInfo info;
             for (File orig: roots) {
@@ -521,9 +521,9 @@ public class UserManager {
                         if (service != null && (info = service.getUserInfo()) != null) {
                             resultList.add(info);
                         }
-                        // An empty cId, meaning no session, matches no directory name, so every
+                        // An empty currentUserId, meaning no session, matches no directory name, so every
                         // database opened here is closed.
-                        if (!userId.equals(cId)) {
+                        if (!userId.equals(currentUserId)) {
                             database.closeDatabaseConnection();
                         }
                     }

@@ -246,9 +246,9 @@ public class ProductService {
     public int insertProductWithBeginningInfos(Product product, List<BeginningInventoryInfo> boms) {
         // Copies the list into an array of exact size for the native call; a null list throws
         // NullPointerException.
-        BeginningInventoryInfo[] b = new BeginningInventoryInfo[boms.size()];
-        b = boms.toArray(b);
-        return addProductWithBeginningInfos(this.databasePath, product, b);
+        BeginningInventoryInfo[] infoArray = new BeginningInventoryInfo[boms.size()];
+        infoArray = boms.toArray(infoArray);
+        return addProductWithBeginningInfos(this.databasePath, product, infoArray);
     }
 
     /**

@@ -137,9 +137,9 @@ class RequestHandler {
         ProviderContracts.notifyTableUsageChanged(context);
 
         // 判断台上是否安排打印
-        boolean doPrint2 = doPrint == 1;
+        boolean shouldPrint = doPrint == 1;
 
-        intent.putExtra("extra.doPrint", doPrint2);
+        intent.putExtra("extra.doPrint", shouldPrint);
         intent.setAction("action.printManifest");
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         localBroadcastManager.sendBroadcast(intent);

@@ -74,17 +74,17 @@ public class CmbcPayRequest extends RequestFactory {
      * @param token      授权令牌.
      * @param bindId     绑定安信号.
      * @param amount     金额（以元为单位）.
-     * @param serialNo1   流水号.
+     * @param serialNo   流水号.
      * @param orderNote 商品描述.
      * @return 退款结果.
      */
-    public RefundResult refund(String token, String bindId, double amount, String serialNo1, String orderNote) {
+    public RefundResult refund(String token, String bindId, double amount, String serialNo, String orderNote) {
 
         HttpClient httpClient = createParams();
         httpClient.setFormEncoded(true);
         httpClient.putString("source", "Android");
         httpClient.putInt("orderAmount", BigDecimal.valueOf(amount).movePointRight(2).intValue());
-        httpClient.putString("orderId", serialNo1);
+        httpClient.putString("orderId", serialNo);
         httpClient.putString("orderNote", orderNote);
         httpClient.putString("token", token);
         httpClient.putString("bindId", bindId);
@@ -193,15 +193,15 @@ public class CmbcPayRequest extends RequestFactory {
      *
      * @param token      授权令牌.
      * @param bindId     绑定安信号.
-     * @param serialNo1 流水号.
+     * @param serialNo 流水号.
      * @return 交易结果状态.
      */
-    public PayResult queryPayResult(String token, String bindId, String serialNo1) {
+    public PayResult queryPayResult(String token, String bindId, String serialNo) {
 
         HttpClient httpClient = createParams();
         httpClient.setFormEncoded(true);
         httpClient.putString("source", "Android");
-        httpClient.putString("orderId", serialNo1);
+        httpClient.putString("orderId", serialNo);
         httpClient.putString("token", token);
         httpClient.putString("bindId", bindId);
 
@@ -228,15 +228,15 @@ public class CmbcPayRequest extends RequestFactory {
      *
      * @param token      授权令牌.
      * @param bindId     绑定安信号.
-     * @param serialNo1   流水号.
+     * @param serialNo   流水号.
      * @return 退款结果状态.
      */
-    public RefundResult queryRefundResult(String token, String bindId, String serialNo1) {
+    public RefundResult queryRefundResult(String token, String bindId, String serialNo) {
 
         HttpClient httpClient = createParams();
         httpClient.setFormEncoded(true);
         httpClient.putString("source", "Android");
-        httpClient.putString("orderId", serialNo1);
+        httpClient.putString("orderId", serialNo);
         httpClient.putString("token", token);
         httpClient.putString("bindId", bindId);
 
