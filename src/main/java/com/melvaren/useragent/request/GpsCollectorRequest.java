@@ -52,13 +52,13 @@ public class GpsCollectorRequest extends RequestFactory {
         response = httpClient.post(url);
 
         if (ServerConfig.isLanEnvironment()) {
-            String temp = "bookId: " + bookId + " | userId: " + userId + " | machineId: " + ServerConfig.appId +
+            String message = "bookId: " + bookId + " | userId: " + userId + " | machineId: " + ServerConfig.appId +
                     " | country: " + country + " | province: " + province + " | city: " + city +
                     " | district: " + district + " | street: " + street + " | detail: " + detail +
                     " | longitude: " + longitude + " | latitude: " + latitude +
                     " | source: " + ServerConfig.deviceToken + ServerConfig.clientVersion +
                     " | model: " + model + " | success: " + response.getCode();
-            Log.d("GPSCollector", temp);
+            Log.d("GPSCollector", message);
         }
 
         return response.getCode() == 10000;

@@ -157,9 +157,9 @@ public class SmallShopApi extends RequestFactory {
             try {
                 JSONArray array = new JSONArray(addressList);
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject obj = array.getJSONObject(i);
-                    String id = obj.optString("id", "");
-                    String name = obj.optString("name", "");
+                    JSONObject addressObj = array.getJSONObject(i);
+                    String id = addressObj.optString("id", "");
+                    String name = addressObj.optString("name", "");
                     list.add(new AddressBean(id, name));
                 }
             } catch (JSONException ignore) {
@@ -358,15 +358,15 @@ public class SmallShopApi extends RequestFactory {
                 // A missing "summary" array yields an empty list rather than an error.
                 if (summaryArray != null) {
                     for (int i = 0; i < summaryArray.length(); i++) {
-                        JSONObject obj = summaryArray.getJSONObject(i);
+                        JSONObject summaryObj = summaryArray.getJSONObject(i);
                         SmallShopProductItem item = new SmallShopProductItem();
-                        item.itemId = obj.optLong("bindId", 0);
-                        item.inventory = obj.optInt("inventory", 0);
-                        item.onShelf = obj.optInt("onShelf", 0);
+                        item.itemId = summaryObj.optLong("bindId", 0);
+                        item.inventory = summaryObj.optInt("inventory", 0);
+                        item.onShelf = summaryObj.optInt("onShelf", 0);
                         // Both prices are divided by 100, so 1250 becomes 12.5; missing values
                         // become 0.
-                        item.price = obj.optDouble("price", 0) / 100d;
-                        item.salePrice = obj.optDouble("salePrice", 0) / 100d;
+                        item.price = summaryObj.optDouble("price", 0) / 100d;
+                        item.salePrice = summaryObj.optDouble("salePrice", 0) / 100d;
                         list.add(item);
                     }
                 }
