@@ -20,8 +20,8 @@ public class AppVersionService extends RequestFactory {
     @Nullable
     public AppInfoResult getAppVersionInfo(String appName) {
 
-        mConfig = createTimeoutParams().url(ServerConfig.syncmanagerUrl + "upgrade/version?app=" + appName);
-        String resultStr = mConfig.execute();
+        requestClient = createTimeoutParams().url(ServerConfig.syncmanagerUrl + "upgrade/version?app=" + appName);
+        String resultStr = requestClient.execute();
 
         if (!TextUtils.isEmpty(resultStr)) {
             try {

@@ -11,7 +11,7 @@ public class RequestFactory {
 
     protected RequestConfig response;
     protected RequestConfig config;
-    protected HttpClient mConfig;
+    protected HttpClient requestClient;
 
     public static void setup(String appId, String clientVersion, String clientChannel) {
         RequestFactory.appId = appId;
