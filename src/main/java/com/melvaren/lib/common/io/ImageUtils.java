@@ -41,11 +41,11 @@ public class ImageUtils {
             quality -= 10;
         } while (out.size() > maxBytes && quality > 10);
         try {
-            FileOutputStream file = new FileOutputStream(target);
+            FileOutputStream output = new FileOutputStream(target);
             try {
-                out.writeTo(file);
+                out.writeTo(output);
             } finally {
-                file.close();
+                output.close();
             }
         } catch (IOException ignored) {
         }
