@@ -55,12 +55,12 @@ public class QiniuFileManager extends RequestFactory {
 
     /**
      * 请求空间上传文件的upload token
-     * @param appToken 开发者token
-     * @param userToken 用户token
+     * @param token 用户token
+     * @param bookId 账本id
      * @param fileName 要上传的文件名
      * @return token
      */
-    private String fetchUploadToken(String appToken, String userToken, final String fileName) {
+    private String fetchUploadToken(String token, String bookId, final String fileName) {
         // 临时token
         String uploadToken = "";
 
@@ -71,8 +71,8 @@ public class QiniuFileManager extends RequestFactory {
         }
 
         HttpClient http = createParams();
-        http.putString("token", appToken);
-        http.putString("bid", userToken);
+        http.putString("token", token);
+        http.putString("bid", bookId);
         http.putString("cmd", "upload");
         JSONArray keysArr = new JSONArray();
         keysArr.add(fileName);
@@ -94,15 +94,15 @@ public class QiniuFileManager extends RequestFactory {
 
     /**
      * 上传文件(同步等待上传结束)
-     * @param appToken 开发者token
-     * @param userToken 用户token
+     * @param token 用户token
+     * @param bookId 账本id
      * @param filePath 要上传的文件
      * @param fileName 上传到网络后的文件名
      * @return 上传成功后的文件key, 失败返回空串
      */
-    public String uploadFile(String appToken, String userToken, @NonNull File filePath, String fileName) {
+    public String uploadFile(String token, String bookId, @NonNull File filePath, String fileName) {
         // 获取上传的token
-        String uploadToken = fetchUploadToken(appToken, userToken, fileName);
+        String uploadToken = fetchUploadToken(token, bookId, fileName);
         // Without a token no upload is attempted, and "" signals failure, the same value a failed
         // upload returns.
         if (TextUtils.isEmpty(uploadToken)) {
@@ -143,11 +143,11 @@ public class QiniuFileManager extends RequestFactory {
 
     /**
      * 获取图片下载路径
-     * @param appToken 开发者token
-     * @param userToken 用户token
+     * @param token 用户token
+     * @param bookId 账本id
      * @param fileName 文件名
      */
-    public String getDownloadUrl(String appToken, String userToken, String fileName, int width, int height) {
+    public String getDownloadUrl(String token, String bookId, String fileName, int width, int height) {
         String url = "";
 
         if (TextUtils.isEmpty(ServerConfig.getAuthToken())) {
@@ -155,9 +155,9 @@ public class QiniuFileManager extends RequestFactory {
         }
 
         HttpClient http = createParams();
-        http.putString("token", appToken);
+        http.putString("token", token);
         http.putString("cmd", "download");
-        http.putString("bid", userToken);
+        http.putString("bid", bookId);
         // Added only when both sizes are non-zero: width 200 and height 100 send
         // "imageView2/2/w/200/h/100", and a zero in either sends no parameter.
         if (width != 0 && height != 0) {
@@ -182,15 +182,15 @@ public class QiniuFileManager extends RequestFactory {
 
     /**
      * 上传文件(异步)
-     * @param appToken 开发者token
-     * @param userToken 用户token
+     * @param token 用户token
+     * @param bookId 账本id
      * @param filePath 要上传的文件
      * @param fileName 上传到网络后的文件名
      * @param completionHandler 服务器响应结果的回调
      */
-    public void uploadFileAsync(String appToken, String userToken, @NonNull File filePath, String fileName, UpCompletionHandler completionHandler) {
+    public void uploadFileAsync(String token, String bookId, @NonNull File filePath, String fileName, UpCompletionHandler completionHandler) {
         // 获取上传的token
-        String uploadToken = fetchUploadToken(appToken, userToken, fileName);
+        String uploadToken = fetchUploadToken(token, bookId, fileName);
         if (TextUtils.isEmpty(uploadToken)) {
             // On a token failure the handler is still called, with key "" and null info and
             // response, so handlers must cope with null info.
@@ -260,20 +260,20 @@ public class QiniuFileManager extends RequestFactory {
 
     /**
      * 删除文件
-     * @param appToken 开发者token
-     * @param userToken 用户token
+     * @param token 用户token
+     * @param bookId 账本id
      * @param fileName 文件名
      * @return 删除结果
      */
-    public boolean deleteFile(String appToken, String userToken, String fileName) {
+    public boolean deleteFile(String token, String bookId, String fileName) {
         boolean result = false;
         if (TextUtils.isEmpty(ServerConfig.getAuthToken())) {
             return false;
         }
 
         HttpClient http = createParams();
-        http.putString("token", appToken);
-        http.putString("bid", userToken);
+        http.putString("token", token);
+        http.putString("bid", bookId);
         http.putString("cmd", "delete");
         JSONArray keysArr = new JSONArray();
         keysArr.add(fileName);
