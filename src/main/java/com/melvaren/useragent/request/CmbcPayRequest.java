@@ -36,8 +36,8 @@ public class CmbcPayRequest extends RequestFactory {
     public PayResult scanPay(String token, String bindId, String payType, double amount,
                              String authorizationNo, String serialNo, String orderNote) {
 
-        byte[] money = Base64.encode(orderNote.getBytes(), 2);
-        String remark = new String(money);
+        byte[] encodedNote = Base64.encode(orderNote.getBytes(), Base64.NO_WRAP);
+        String remark = new String(encodedNote);
 
         HttpClient httpClient = createParams();
         httpClient.setFormEncoded(true);
