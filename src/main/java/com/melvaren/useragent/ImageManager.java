@@ -70,9 +70,8 @@ public class ImageManager {
      * 新生成的文件名
      */
     private String newFileName() {
-        String userName = bookId;
         String uuid = BusinessUtils.generateUUID();
-        return userName + "-" + uuid;
+        return bookId + "-" + uuid;
     }
 
     /**
@@ -117,9 +116,9 @@ public class ImageManager {
     public void syncLocalImages(UploadCallback listener) {
         cancelled = false;
 
-        String firstDir = imageDir + File.separator + "local";
-        File imgSrc = new File(firstDir);
-        File[] files = imgSrc.listFiles();
+        String localDirPath = imageDir + File.separator + "local";
+        File localDir = new File(localDirPath);
+        File[] files = localDir.listFiles();
         if (files != null)
         {
             QiniuFileManager manager = new QiniuFileManager();
@@ -208,11 +207,11 @@ public class ImageManager {
                               @NonNull final String fileName)
     {
 
-        File cacheFileName = new File(cacheDir, sourceFile.getName());
+        File cacheFile = new File(cacheDir, sourceFile.getName());
         File source = sourceFile;
         if (sourceFile.length() > 1024 * 200) {  // 200k以上将会被压缩质量, 并将图片缩放成1080p
-            ImageUtils.compressImage(sourceFile.getAbsolutePath(), 1080, 1024 * 200, cacheFileName);
-            source = cacheFileName;
+            ImageUtils.compressImage(sourceFile.getAbsolutePath(), 1080, 1024 * 200, cacheFile);
+            source = cacheFile;
         }
         File copySource = source;
 
@@ -269,9 +268,9 @@ public class ImageManager {
                 listener.onUploadFinished(moved, resultName);
             }
 
-            if (cacheFileName.exists())
+            if (cacheFile.exists())
             {
-                cacheFileName.delete();
+                cacheFile.delete();
             }
 
         });
