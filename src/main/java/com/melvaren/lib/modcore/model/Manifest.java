@@ -556,53 +556,52 @@ public class Manifest extends ManifestInfo implements Parcelable, Cloneable {
 
     @Override
     public Manifest clone() {
-        Manifest o = null;
+        Manifest copy = null;
         try {
-            o = (Manifest) super.clone();
+            copy = (Manifest) super.clone();
         } catch (CloneNotSupportedException e) {
             // This branch only runs if the shallow clone fails. It copies fields by hand, and
             // fields not listed here (such as arapOrderID, arapRemark, arapTime, payAccountCode,
             // operator and countingTransactions before the copies below) keep their constructor
             // defaults.
-            o = new Manifest();
-            o.setId(id);
-            o.setType(type);
-            o.setReturned(isReturned);
-            o.setDateInSecond(dateInSecond);
-            o.setAmount(amount);
-            o.setDiscount(discount);
-            o.setManifestRemark(manifestRemark);
-            o.setEraseAmount(eraseAmount);
-            o.setOperatorId(operatorId);
-            o.setOperateTime(operateTime);
-            o.setBuyerUUID(buyerUUID);
-            o.setBuyerName(buyerName);
-            o.setSellerUUID(sellerUUID);
-            o.setSellerName(sellerName);
-            o.setArapAmount(arapAmount);
-            o.setHasManifestPayed(hasManifestPayed);
-            o.setManifestPayMethod(manifestPayMethod);
-            o.profitAmount = profitAmount;
-            o.profitRatio = profitRatio;
-            o.sourceWarehouseID = sourceWarehouseID;
-            o.targetWarehouseID = targetWarehouseID;
-            o.lessAmount = lessAmount;
-            o.finalAmount = finalAmount;
-            o.storeCardBalance = storeCardBalance;
+            copy = new Manifest();
+            copy.setId(id);
+            copy.setType(type);
+            copy.setReturned(isReturned);
+            copy.setDateInSecond(dateInSecond);
+            copy.setAmount(amount);
+            copy.setDiscount(discount);
+            copy.setManifestRemark(manifestRemark);
+            copy.setEraseAmount(eraseAmount);
+            copy.setOperatorId(operatorId);
+            copy.setOperateTime(operateTime);
+            copy.setBuyerUUID(buyerUUID);
+            copy.setBuyerName(buyerName);
+            copy.setSellerUUID(sellerUUID);
+            copy.setSellerName(sellerName);
+            copy.setArapAmount(arapAmount);
+            copy.setHasManifestPayed(hasManifestPayed);
+            copy.setManifestPayMethod(manifestPayMethod);
+            copy.profitAmount = profitAmount;
+            copy.profitRatio = profitRatio;
+            copy.sourceWarehouseID = sourceWarehouseID;
+            copy.targetWarehouseID = targetWarehouseID;
+            copy.lessAmount = lessAmount;
+            copy.finalAmount = finalAmount;
+            copy.storeCardBalance = storeCardBalance;
         }
         // super.clone() is shallow, so every array is copied again to keep element changes on the
         // copy from changing the source arrays. The elements themselves are shared, not cloned,
         // except for what ManifestTransaction.clone does for its own SKU values. Any of these
         // arrays being null, for example after reading a null typed array from a parcel, throws
         // here.
-        ManifestTransaction[] manifestTransactionList = manifestTransactions.clone();
-        o.setManifestTransactions(manifestTransactionList);
-        o.countingTransactions = countingTransactions.clone();
-        o.returnManifests = returnManifests.clone();
-        o.fees = fees.clone();
-        o.payments = payments.clone();
+        copy.setManifestTransactions(manifestTransactions.clone());
+        copy.countingTransactions = countingTransactions.clone();
+        copy.returnManifests = returnManifests.clone();
+        copy.fees = fees.clone();
+        copy.payments = payments.clone();
 
-        return o;
+        return copy;
     }
 
     /**
@@ -947,42 +946,42 @@ public class Manifest extends ManifestInfo implements Parcelable, Cloneable {
 
         @Override
         public ManifestTransaction clone() {
-            ManifestTransaction o = null;
+            ManifestTransaction copy = null;
             try {
-                o = (ManifestTransaction) super.clone();
+                copy = (ManifestTransaction) super.clone();
             } catch (CloneNotSupportedException e) {
-                o = new ManifestTransaction();
+                copy = new ManifestTransaction();
 
-                o.productDomain = productDomain;
+                copy.productDomain = productDomain;
 
-                o.setProductCategory(productCategory);
-                o.setProductName(productName);
-                o.setProductUnit(productUnit);
-                o.setProductImageName(productImageName);
-                o.warehouseID = warehouseID;
-                o.setTransactionUUID(transactionUUID);
-                o.setProductUnitUUID(productUnitUUID);
-                o.setProductUUID(productUUID);
-                o.setProductCategoryUUID(productCategoryUUID);
-                o.setProductSKUUUID(productSKUUUID);
-                o.setProductCount(productCount);
-                o.setProductDiscount(productDiscount);
-                o.setProductPrice(productPrice);
-                o.setProductRealPrice(productRealPrice);
-                o.bom = bom;
+                copy.setProductCategory(productCategory);
+                copy.setProductName(productName);
+                copy.setProductUnit(productUnit);
+                copy.setProductImageName(productImageName);
+                copy.warehouseID = warehouseID;
+                copy.setTransactionUUID(transactionUUID);
+                copy.setProductUnitUUID(productUnitUUID);
+                copy.setProductUUID(productUUID);
+                copy.setProductCategoryUUID(productCategoryUUID);
+                copy.setProductSKUUUID(productSKUUUID);
+                copy.setProductCount(productCount);
+                copy.setProductDiscount(productDiscount);
+                copy.setProductPrice(productPrice);
+                copy.setProductRealPrice(productRealPrice);
+                copy.bom = bom;
             }
 
             // The SKU value array is copied and then each element is cloned, so the copy's SKU
             // values are independent. skuUUIDs gets an array copy only, and bom stays shared with
             // the source.
-            o.setSkuUUIDs(skuUUIDs.clone());
-            o.setSkuValues(skuValues.clone());
+            copy.setSkuUUIDs(skuUUIDs.clone());
+            copy.setSkuValues(skuValues.clone());
             // This indexes the source array length into the copied array, which has the same
             // length because it was just cloned.
             for (int i = 0; i < skuValues.length; i++) {
-                o.skuValues[i] = skuValues[i].clone();
+                copy.skuValues[i] = skuValues[i].clone();
             }
-            return o;
+            return copy;
         }
 
         @Override
