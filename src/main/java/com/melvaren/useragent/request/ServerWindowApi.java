@@ -32,13 +32,13 @@ public class ServerWindowApi extends RequestFactory {
         httpClient.putString("token", accessToken);
         // The response replaces the inherited config field and is used without a null check.
         config = httpClient.post(ServerConfig.windowListUrl);
-        String token = config.getToken();
-        if (!TextUtils.isEmpty(token)){
+        String data = config.getToken();
+        if (!TextUtils.isEmpty(data)){
             try {
                 // name and serverHref are required and imgUrl is optional. A JSONException on any
                 // entry stops parsing but keeps the windows already added, so a bad third entry
                 // returns the first two.
-                JSONObject object = new JSONObject(token);
+                JSONObject object = new JSONObject(data);
                 JSONArray listArray = object.getJSONArray("list");
                 for (int i=0;i<listArray.length();i++){
                     MMRSrvWindow srv = new MMRSrvWindow();
