@@ -418,7 +418,7 @@ public class SyncAgent {
         if (pushFile.exists() && !pushFile.delete()) {
             result = -2;//clean err
         } else {
-            int oVersion;
+            int dbVersion;
             try {
                 AnalyticsHub.recordEvent("/P/SyncAgent/push/generatePushDB", true);
                 ServiceManager manager = serviceProvider.acquireDatabaseManager();
@@ -437,14 +437,14 @@ public class SyncAgent {
 
                 // The database version is read while the manager is still held, because the push
                 // client below is built from it.
-                oVersion = manager.getDatabaseService().getDatabaseVersion();
+                dbVersion = manager.getDatabaseService().getDatabaseVersion();
 
             } finally {
                 serviceProvider.releaseDatabaseManager();
                 AnalyticsHub.endTimedEvent("/P/SyncAgent/push/generatePushDB");
             }
 
-            BookSyncClient bookClient = new BookSyncClient(oVersion);
+            BookSyncClient bookClient = new BookSyncClient(dbVersion);
 
             client.putInt("dataType", dataType);
 
@@ -629,7 +629,7 @@ public class SyncAgent {
         if (pushFile.exists() && !pushFile.delete()) {
             result = -2;//clean err
         } else {
-            int oVersion;
+            int dbVersion;
             AnalyticsHub.recordEvent("/P/SyncAgent/pushcolumn/step1", true);
             try {
                 // Unlike push, this step uses acquireManager and not the database manager. Its
@@ -650,12 +650,12 @@ public class SyncAgent {
                     return result;
                 }
 
-                oVersion = service.getDatabaseVersion();
+                dbVersion = service.getDatabaseVersion();
             } finally {
                 serviceProvider.releaseManager();
             }
 
-            BookSyncClient bookClient = new BookSyncClient(oVersion);
+            BookSyncClient bookClient = new BookSyncClient(dbVersion);
 
             client.putInt("dataType", dataType);
 
