@@ -38,7 +38,7 @@ public class MMRProvider extends ContentProvider {
         registry.addHandler(new TableUsageProvider(context, authority));
         registry.addHandler(new UnitProvider(context, authority));
         registry.addHandler(new WarehouseProvider(context, authority));
-        registry.addHandler(new UserInfoProvider2(context, authority));
+        registry.addHandler(new UserInfoProvider(context, authority));
         registry.addHandler(new CategoryHandler(context, authority));
         registry.addHandler(new ContactsHandler(context, authority));
         registry.addHandler(new CounterPartyHandler(context, authority));

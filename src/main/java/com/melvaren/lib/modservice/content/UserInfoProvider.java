@@ -17,7 +17,7 @@ import com.melvaren.useragent.UserManager;
  * UserInfo 的 Provider
  */
 
-public class UserInfoProvider2 implements UriHandler {
+public class UserInfoProvider implements UriHandler {
 
     /**
      * Reads the current session's user and account books. All write operations are no-ops.
@@ -25,7 +25,7 @@ public class UserInfoProvider2 implements UriHandler {
     private Context context;
     private UriMatcher uriMatcher;
 
-    public UserInfoProvider2(Context context, String authority) {
+    public UserInfoProvider(Context context, String authority) {
         this.context = context;
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(authority, "userInfo", 1);
