@@ -26,7 +26,7 @@ import com.melvaren.app.listener.KeyboardActionListener;
 import com.melvaren.app.presenter.manifest.IArApManifestPresenter;
 import com.melvaren.app.res.shared.AppResources;
 import com.melvaren.app.ui.manifest.ManifestDetailActivity;
-import com.melvaren.app.ui.manifest.adapter.ManifestAdapter2;
+import com.melvaren.app.ui.manifest.adapter.SwipeManifestAdapter;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.keyboard.NumericKeyboardWithShadowView;
 import com.melvaren.app.widget.textview.MoneyTextView;
@@ -65,7 +65,7 @@ public class DebtDetailActivity extends BaseActivity implements View.OnClickList
     private NumericKeyboardWithShadowView keyboardView;
 
     private Dialog loadingDialog;
-    private ManifestAdapter2 manifestAdapter;
+    private SwipeManifestAdapter manifestAdapter;
 
     /**
      * 5 means payables; any other value is treated as receivables. -1 is what onCreate gets when
@@ -252,7 +252,7 @@ public class DebtDetailActivity extends BaseActivity implements View.OnClickList
 
         if (manifestAdapter == null) {
             // The adapter is created once and reused, so later reloads only swap its data.
-            manifestAdapter = new ManifestAdapter2(this, null, manifestListView);
+            manifestAdapter = new SwipeManifestAdapter(this, null, manifestListView);
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA);
             manifestAdapter.setDateFormat(dateFormat);

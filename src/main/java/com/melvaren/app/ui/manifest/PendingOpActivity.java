@@ -24,7 +24,7 @@ import com.melvaren.app.presenter.IManifestOpPresenter;
 import com.melvaren.app.presenter.IServicePresenter;
 import com.melvaren.app.presenter.IStashManifestPresenter;
 import com.melvaren.app.ui.account.CheckoutActivity;
-import com.melvaren.app.ui.manifest.adapter.ManifestAdapter2;
+import com.melvaren.app.ui.manifest.adapter.SwipeManifestAdapter;
 import com.melvaren.app.ui.manifest.adapter.ManifestListAdapter;
 import com.melvaren.app.ui.product.ChooseProductActivity;
 import com.melvaren.lib.common.io.ToastUtils;
@@ -157,7 +157,7 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
             emptyView.setVisibility(View.GONE);
 
             if (manifestAdapter == null) {
-                manifestAdapter = new ManifestAdapter2(this, null, manifestListView);
+                manifestAdapter = new SwipeManifestAdapter(this, null, manifestListView);
                 // -1 means no row is selected.
                 manifestAdapter.setSelectedPosition(-1);
                 manifestListView.setAdapter(manifestAdapter);

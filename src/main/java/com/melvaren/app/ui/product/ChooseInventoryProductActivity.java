@@ -42,7 +42,7 @@ import com.melvaren.app.resource.common.AppResources;
 import com.melvaren.app.ui.EditActivity;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
-import com.melvaren.app.ui.product.adapter.ChooseProductAdapter2;
+import com.melvaren.app.ui.product.adapter.ChooseProductSkuAdapter;
 import com.melvaren.app.widget.BadgeTextView;
 import com.melvaren.app.widget.LoadingDialogHelper;
 import com.melvaren.app.widget.ProductKeyboardView;
@@ -85,7 +85,7 @@ import java.util.Set;
  */
 public class ChooseInventoryProductActivity extends BaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener, ServiceBindingView, WarehouseView, StocktakingTaskView, ProductSelectView,
-        SkuView, ChooseProductAdapter2.SkuPreselectFilter, ChooseProductFragment.ProductSelectListener,
+        SkuView, ChooseProductSkuAdapter.SkuPreselectFilter, ChooseProductFragment.ProductSelectListener,
         CountingKeyboard.OnCountingOkListener, ProductBomKeyboard.OnConfirmListener, SortClassificationPopup.OnClassificationSelectListener,ShoppingCartView.OnDeleteManifestListener {
 
     private TextView titleView;

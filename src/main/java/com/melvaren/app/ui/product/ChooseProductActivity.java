@@ -47,7 +47,7 @@ import com.melvaren.app.res.generated.R;
 import com.melvaren.app.ui.EditActivity;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
-import com.melvaren.app.ui.product.adapter.ChooseProductAdapter2;
+import com.melvaren.app.ui.product.adapter.ChooseProductSkuAdapter;
 import com.melvaren.app.ui.product.adapter.ProductCategoryPagerAdapter;
 import com.melvaren.app.ui.product.adapter.SideTypeAdapter;
 import com.melvaren.app.widget.AssemblingKeyboard;
@@ -92,7 +92,7 @@ import java.util.Map;
  */
 public class ChooseProductActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
         View.OnClickListener, MarkerView, ServiceBindingView, WarehouseView, ManifestDetailView, StocktakingTaskView,
-        InventoryDetailView, BomView, ProductSelectView, ChooseProductAdapter2.SkuPreselectFilter,
+        InventoryDetailView, BomView, ProductSelectView, ChooseProductSkuAdapter.SkuPreselectFilter,
         ChooseProductFragment.SkuCountListener, ChooseProductFragment.ProductSelectListener,
         AssemblingKeyboard.AssemblingKeyboardListener, DismountingKeyboard.DismountClickListener,
         TabView.OnTabItemClickListener, ProductDialogFragment.CuisineSpecListener,

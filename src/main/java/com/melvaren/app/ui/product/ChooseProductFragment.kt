@@ -12,7 +12,7 @@ import com.melvaren.app.bean.ChooseProductItem
 import com.melvaren.app.bean.ProductItemBean
 import com.melvaren.app.res.module.AppResources
 import com.melvaren.app.ui.product.adapter.ChooseDishAdapter
-import com.melvaren.app.ui.product.adapter.ChooseProductAdapter2 as ChooseProductAdapter
+import com.melvaren.app.ui.product.adapter.ChooseProductSkuAdapter as ChooseProductAdapter
 import com.melvaren.lib.modcore.model.Manifest
 import com.melvaren.lib.modcore.model.Product
 

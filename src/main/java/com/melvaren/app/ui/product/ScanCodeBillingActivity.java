@@ -47,7 +47,7 @@ import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.counting.adapter.CountingTransactionAdapter;
 import com.melvaren.app.ui.manifest.SaleManifestActivity;
 import com.melvaren.app.ui.manifest.adapter.ManifestDetailAdapter;
-import com.melvaren.app.ui.manifest.adapter.ManifestDetailAdapter2;
+import com.melvaren.app.ui.manifest.adapter.GroupedManifestDetailAdapter;
 import com.melvaren.app.widget.AssemblingKeyboard;
 import com.melvaren.app.widget.BadgeTextView;
 import com.melvaren.app.widget.DismountingKeyboard;
@@ -503,7 +503,7 @@ public class ScanCodeBillingActivity extends BaseActivity implements View.OnClic
             checkoutButton.setEnabled(true);
             // The cast selects SimpleArrayMap.putAll, which copies the mappings from another map.
             manifestGroups.putAll((SimpleArrayMap) groupMap);
-            ManifestDetailAdapter2 adapter = new ManifestDetailAdapter2(mContext, manifestGroups, listView);
+            GroupedManifestDetailAdapter adapter = new GroupedManifestDetailAdapter(mContext, manifestGroups, listView);
             listView.setAdapter(adapter);
         } else {
             listView.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import me.grantland.widget.AutofitTextView;
  * Description：流水详情适配器
  */
 
-public class ManifestDetailAdapter2 extends BaseAdapter {
+public class GroupedManifestDetailAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context context;
@@ -44,7 +44,7 @@ public class ManifestDetailAdapter2 extends BaseAdapter {
      * @param data             数据
      * @param swipeMenuListView 滑动菜单视图
      */
-    public ManifestDetailAdapter2(Context context,
+    public GroupedManifestDetailAdapter(Context context,
                                   ArrayMap<String, List<Manifest.ManifestTransaction>> data,
                                   SwipeMenuListView swipeMenuListView) {
         this.context = context;

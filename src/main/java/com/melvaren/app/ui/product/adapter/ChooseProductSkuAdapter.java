@@ -50,7 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickListener {
+public class ChooseProductSkuAdapter extends BaseAdapter implements View.OnClickListener {
 
     private Context context;
     private LayoutInflater inflater;
@@ -98,7 +98,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
 
     }
 
-    public ChooseProductAdapter2(
+    public ChooseProductSkuAdapter(
             Context context, int type,
             List<ChooseProductItem> chooseItems,
             SkuPreselectFilter skuPreselectFilter) {
@@ -430,7 +430,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
                 // Products with no selectable SKU values are chosen directly on tap, except for
                 // type 7, which is handled only through its unit rows.
                 if (item.product.isSKUHidden() || item.productSkuBean == null || item.productSkuBean.getSkuValueCount() == 0) {
-                    if (ChooseProductAdapter2.this.type != 7) {
+                    if (ChooseProductSkuAdapter.this.type != 7) {
                         if (itemListener != null) {
                             itemListener.onProductChosen(item);
                         }
@@ -471,14 +471,14 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
     public void clearExpanded() {
         if (expandedPositions != null) {
             expandedPositions.clear();
-            ChooseProductAdapter2.this.notifyDataSetChanged();
+            ChooseProductSkuAdapter.this.notifyDataSetChanged();
         }
     }
 
     public void expandItem(int position) {
         if (!expandedPositions.contains(position)) {
             expandedPositions.add(position);
-            ChooseProductAdapter2.this.notifyDataSetChanged();
+            ChooseProductSkuAdapter.this.notifyDataSetChanged();
         }
     }
 
@@ -1102,7 +1102,7 @@ public class ChooseProductAdapter2 extends BaseAdapter implements View.OnClickLi
 
                 // Refreshing the whole list rebinds this row; clickedPosition was set above so
                 // bindSkuPanel rebuilds the panel and shows the new selection.
-                ChooseProductAdapter2.this.notifyDataSetChanged();
+                ChooseProductSkuAdapter.this.notifyDataSetChanged();
 
             });
 

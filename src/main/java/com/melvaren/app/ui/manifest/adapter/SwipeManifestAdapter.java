@@ -26,7 +26,7 @@ import java.util.Locale;
  * 功能描述：单据列表适配类。
  * <p> 包含了不同布局下的适配逻辑。
  */
-public class ManifestAdapter2 extends ManifestListAdapter {
+public class SwipeManifestAdapter extends ManifestListAdapter {
 
     /**
      * 每个单据对应的餐台
@@ -71,7 +71,7 @@ public class ManifestAdapter2 extends ManifestListAdapter {
      * @param context 上下文对象。
      * @param manifests 单据列表。
      */
-    public ManifestAdapter2(Context context, List<Manifest> manifests, @Nullable SwipeMenuListView swipeListView) {
+    public SwipeManifestAdapter(Context context, List<Manifest> manifests, @Nullable SwipeMenuListView swipeListView) {
         // Must run before setData below, because setGroupMode decides whether the list has day
         // headers that updateDaySubtotals rewrites.
         applyResources(context.getResources());
