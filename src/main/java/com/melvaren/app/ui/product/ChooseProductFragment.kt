@@ -12,7 +12,7 @@ import com.melvaren.app.bean.ChooseProductItem
 import com.melvaren.app.bean.ProductItemBean
 import com.melvaren.app.res.module.AppResources
 import com.melvaren.app.ui.product.adapter.ChooseDishAdapter
-import com.melvaren.app.ui.product.adapter.ChooseProductSkuAdapter as ChooseProductAdapter
+import com.melvaren.app.ui.product.adapter.ChooseProductSkuAdapter
 import com.melvaren.lib.modcore.model.Manifest
 import com.melvaren.lib.modcore.model.Product
 
@@ -43,12 +43,12 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
     private var listView: ListView? = null
 
     // 商品的adapter
-    private var productAdapter: ChooseProductAdapter? = null
+    private var productAdapter: ChooseProductSkuAdapter? = null
     // 组装盘点的adapter
     private var assemblingAdapter: ChooseDishAdapter? = null
 
     // 规格预处理回调
-    private var listener: ChooseProductAdapter.SkuPreselectFilter? = null
+    private var listener: ChooseProductSkuAdapter.SkuPreselectFilter? = null
 
     // 商品数据提供者
     private lateinit var presenter: ChooseProductPresenter
@@ -147,7 +147,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
             // Marks data as present so onActivityCreated does not call fillSku again when the view
             // is recreated.
             isDataLoaded = true
-            (listView!!.adapter as ChooseProductAdapter).setChooseItems(productItemList)
+            (listView!!.adapter as ChooseProductSkuAdapter).setChooseItems(productItemList)
             if (pendingPosition > -1) {
                 selectPosition(pendingPosition)
             }
@@ -188,7 +188,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
             }
         } else {
             if (productAdapter == null) {
-                productAdapter = ChooseProductAdapter(activity, mode, chooseItemList, listener)
+                productAdapter = ChooseProductSkuAdapter(activity, mode, chooseItemList, listener)
             } else {
                 productAdapter!!.setChooseItems(chooseItemList)
             }
@@ -253,7 +253,7 @@ class ChooseProductFragment : BaseFragment(), ChooseProductPresenter.ChooseProdu
         super.onAttach(activity)
         // Captured here because setupAdapter passes it to the product adapter only when that
         // adapter is first created.
-        if (activity is ChooseProductAdapter.SkuPreselectFilter) {
+        if (activity is ChooseProductSkuAdapter.SkuPreselectFilter) {
             listener = activity
         }
     }
