@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.melvaren.app.dialog.ByteUtils2;
+import com.melvaren.app.dialog.ByteUtils;
 import com.melvaren.app.helper.PrinterCommands;
 import com.melvaren.app.hal.IPrinter;
 import com.melvaren.app.hal.PrinterCallback;
@@ -80,7 +80,7 @@ public class BluetoothPrinter implements BluetoothPrintThread.PrintResultListene
         if (null != callback) {
             this.callback = callback;
         }
-        print(ByteUtils2.toGbkBytes(content), callback);
+        print(ByteUtils.toGbkBytes(content), callback);
     }
 
     public void printText(String text) {
@@ -96,7 +96,7 @@ public class BluetoothPrinter implements BluetoothPrintThread.PrintResultListene
         // are kept and the three one-byte GBK newlines appended, giving 20 bytes again.
         int startInt = PrinterCommands.countTrailingTerminator(content);
         byte[] realContent = Arrays.copyOf(content, content.length - startInt);
-        realContent = ByteUtils2.concat(realContent, ByteUtils2.toGbkBytes("\n\n\n"));
+        realContent = ByteUtils.concat(realContent, ByteUtils.toGbkBytes("\n\n\n"));
         printThread.write(realContent);
     }
 

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.melvaren.app.dialog.ByteUtils;
-import com.melvaren.app.dialog.ByteUtils2;
 import com.melvaren.app.helper.PrinterCommands;
 import com.melvaren.app.hal.PrinterCallback;
 import com.melvaren.app.hal.PrinterManager;
@@ -102,7 +101,7 @@ public class NetPrinterConnection extends BluetoothPrinter implements SocketConn
     //region Print Content
     @Override
     public void print(String content, PrinterCallback callback) {
-        print(ByteUtils2.toGbkBytes(content), callback);
+        print(ByteUtils.toGbkBytes(content), callback);
     }
 
     @Override
@@ -256,8 +255,8 @@ public class NetPrinterConnection extends BluetoothPrinter implements SocketConn
                         data += PrinterCommands.getTypeCommand(2);
                         data += "打印异常后重打\n";
                         data += "请核查打印流水号！\n\n";
-                        byte[] dataBytes = ByteUtils2.toGbkBytes(data);
-                        bytes = ByteUtils2.concat(dataBytes, bytes);
+                        byte[] dataBytes = ByteUtils.toGbkBytes(data);
+                        bytes = ByteUtils.concat(dataBytes, bytes);
                     }
                 }
                 jobIndex += 1;

@@ -11,7 +11,7 @@ package com.melvaren.app.device;
 
 import android.util.Log;
 
-import com.melvaren.app.dialog.ByteUtils2;
+import com.melvaren.app.dialog.ByteUtils;
 import com.melvaren.app.helper.PrinterCommands;
 import com.melvaren.app.task.ParallelAsyncTask;
 import com.melvaren.lib.common.logging.ErrorReporter;
@@ -73,11 +73,11 @@ public class SocketConnection {
             // bytes 47 to 49 last.
             if (startInt != 0) {
                 outputStream.write(PrinterCommands.getTypeCommand(1).getBytes());
-                outputStream.write(ByteUtils2.toGbkBytes("#### 打印流水号: " + jobIndex + "\n\n"));
+                outputStream.write(ByteUtils.toGbkBytes("#### 打印流水号: " + jobIndex + "\n\n"));
                 outputStream.write(content, 0, content.length - startInt);
                 if (checkAsbStatus()) {
                     outputStream.write(PrinterCommands.getTypeCommand(1).getBytes());
-                    outputStream.write(ByteUtils2.toGbkBytes("#### 打印结束,流水号: " + jobIndex + "\n"));
+                    outputStream.write(ByteUtils.toGbkBytes("#### 打印结束,流水号: " + jobIndex + "\n"));
                     outputStream.write(content, content.length - startInt, startInt);
                     outputStream.flush();
                 } else {

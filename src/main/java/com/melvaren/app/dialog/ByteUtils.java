@@ -4,6 +4,8 @@
  */
 package com.melvaren.app.dialog;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * 功能描述: 提供对byte[]一些操作或转换的工具
  */
@@ -74,5 +76,21 @@ public class ByteUtils {
             }
         }
         return tmpBytes;
+    }
+
+
+    public static byte[] concat(byte[] first, byte[] second) {
+        byte[] result = new byte[first.length + second.length];
+        System.arraycopy(first, 0, result, 0, first.length);
+        System.arraycopy(second, 0, result, first.length, second.length);
+        return result;
+    }
+
+    public static byte[] toGbkBytes(String text) {
+        try {
+            return text.getBytes("GBK");
+        } catch (UnsupportedEncodingException e) {
+            return text.getBytes();
+        }
     }
 }

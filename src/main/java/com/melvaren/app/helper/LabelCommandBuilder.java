@@ -1,6 +1,6 @@
 package com.melvaren.app.helper;
 
-import com.melvaren.app.dialog.ByteUtils2;
+import com.melvaren.app.dialog.ByteUtils;
 import com.melvaren.app.dialog.PrintEncoder;
 
 import java.util.Vector;
@@ -58,7 +58,7 @@ public class LabelCommandBuilder {
     private final Vector<Byte> command = new Vector<>();
 
     private void add(String line) {
-        for (byte b : ByteUtils2.toGbkBytes(line + "\r\n")) {
+        for (byte b : ByteUtils.toGbkBytes(line + "\r\n")) {
             command.add(b);
         }
     }

@@ -3,7 +3,7 @@ package com.melvaren.app.helper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.melvaren.app.dialog.ByteUtils2;
+import com.melvaren.app.dialog.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 
@@ -35,8 +35,8 @@ public class PrinterCommands {
         byte pH = (byte) (len / 256);
         // GS ( k: 模型2, 模块大小8, 纠错等级L, 存储数据, 打印
         byte[] command = {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00};
-        byte[] part1 = ByteUtils2.concat(command, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x08});
-        return new String(ByteUtils2.concat(ByteUtils2.concat(ByteUtils2.concat(ByteUtils2.concat(part1, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x30}), new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30}), text.getBytes()), new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30}));
+        byte[] part1 = ByteUtils.concat(command, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x08});
+        return new String(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(part1, new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x30}), new byte[]{0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30}), text.getBytes()), new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30}));
     }
 
     public static String getTypeCommand(int type) {
@@ -143,9 +143,9 @@ public class PrinterCommands {
             }
         }
         byte[] command = {};
-        byte[] part1 = ByteUtils2.concat(command, new byte[]{});
-        byte[] part2 = ByteUtils2.concat(ByteUtils2.concat(part1, new byte[]{}), new byte[]{0x1D, 0x6B, 0x49, (byte) codeText.length()});
-        return new String(ByteUtils2.concat(ByteUtils2.concat(part2, codeText.getBytes()), new byte[]{}));
+        byte[] part1 = ByteUtils.concat(command, new byte[]{});
+        byte[] part2 = ByteUtils.concat(ByteUtils.concat(part1, new byte[]{}), new byte[]{0x1D, 0x6B, 0x49, (byte) codeText.length()});
+        return new String(ByteUtils.concat(ByteUtils.concat(part2, codeText.getBytes()), new byte[]{}));
     }
 
 

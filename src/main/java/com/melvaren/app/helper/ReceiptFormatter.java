@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.bean.ProductItemBean;
-import com.melvaren.app.dialog.ByteUtils2;
+import com.melvaren.app.dialog.ByteUtils;
 import com.melvaren.app.dialog.DateUtils;
 import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.dialog.PrintEncoder;
@@ -995,13 +995,13 @@ public class ReceiptFormatter {
                 appendCentered(headerBuilder, width, copyLabel);
                 appendNewline(headerBuilder);
             }
-            byte[] header = ByteUtils2.toGbkBytes(headerBuilder.toString());
-            byte[] headerBytes = ByteUtils2.concat(finalBytes, header);
+            byte[] header = ByteUtils.toGbkBytes(headerBuilder.toString());
+            byte[] headerBytes = ByteUtils.concat(finalBytes, header);
             if (printLogo && logoContent != null) {
-                headerBytes = ByteUtils2.concat(headerBytes, logoContent);
+                headerBytes = ByteUtils.concat(headerBytes, logoContent);
             }
-            byte[] bodyBytes = ByteUtils2.toGbkBytes(inBody.toString());
-            finalBytes = ByteUtils2.concat(headerBytes, bodyBytes);
+            byte[] bodyBytes = ByteUtils.toGbkBytes(inBody.toString());
+            finalBytes = ByteUtils.concat(headerBytes, bodyBytes);
         }
         return finalBytes;
     }
