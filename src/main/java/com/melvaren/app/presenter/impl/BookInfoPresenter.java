@@ -57,7 +57,7 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
     @Override
     public void updateBookInfo(BookInfo bookInfo) {
         ContentValues contentValues = ModelValues.toBookInfoValues(bookInfo);
-        Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+        Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
         // Runs synchronously on the calling thread, and the update count is ignored.
         mContext.getContentResolver().update(uri, contentValues, null, null);
     }
@@ -70,7 +70,7 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
             @Override
             public void subscribe(@NonNull ObservableEmitter<Integer> emitter) throws Exception {
                 String packageName = mContext.getPackageName();
-                Uri updateModeUri = ProviderContracts.BookInfo2.getBookInfoPathUri(packageName, "bookInfo/changeMode");
+                Uri updateModeUri = ProviderContracts.BookInfo.getBookInfoPathUri(packageName, "bookInfo/changeMode");
                 String selection = "book_change_mode = ?";
                 String[] selectionArgs = {String.valueOf(shopMode)};
                 int updateCount = mContext.getContentResolver().update(updateModeUri, null, selection, selectionArgs);
@@ -115,7 +115,7 @@ public class BookInfoPresenter extends AbsPresenter implements LoaderManager.Loa
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+        Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
         return new CursorLoader(mContext, uri, null, null, null, null);
     }
 

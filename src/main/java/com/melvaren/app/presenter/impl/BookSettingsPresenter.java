@@ -49,7 +49,7 @@ public class BookSettingsPresenter extends AbsPresenter implements LoaderManager
 
                 @Override
                 protected String doInBackground(Void... params) {
-                    Uri uri = ProviderContracts.BookInfo2.getBookInfoPathUri(mContext.getPackageName(), "settings/autoHandleOrder");
+                    Uri uri = ProviderContracts.BookInfo.getBookInfoPathUri(mContext.getPackageName(), "settings/autoHandleOrder");
                     String errorMsg = null;
                     Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
                     if (cursor == null) {
@@ -86,7 +86,7 @@ public class BookSettingsPresenter extends AbsPresenter implements LoaderManager
                 protected String doInBackground(Void... params) {
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("settings_auto_handle_order", enable);
-                    Uri uri = ProviderContracts.BookInfo2.getBookInfoPathUri(mContext.getPackageName(), "settings/autoHandleOrder");
+                    Uri uri = ProviderContracts.BookInfo.getBookInfoPathUri(mContext.getPackageName(), "settings/autoHandleOrder");
                     String errorMsg = null;
                     int updateCount = mContext.getContentResolver().update(uri, contentValues, null, null);
 
@@ -145,7 +145,7 @@ public class BookSettingsPresenter extends AbsPresenter implements LoaderManager
                 // the cached value keeps the new flag even if the update fails.
                 mBookInfo.enableNegativeInventory = enableNegativeInventory;
                 ContentValues contentValues = ModelValues.toBookInfoValues(mBookInfo);
-                Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+                Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
                 int updateCount = mContext.getContentResolver().update(uri, contentValues, null, null);
 
                 return updateCount < 0 ? "设置负库存状态失败" : null;
@@ -175,7 +175,7 @@ public class BookSettingsPresenter extends AbsPresenter implements LoaderManager
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+        Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
         return new CursorLoader(mContext, uri, null, null, null, null);
     }
 

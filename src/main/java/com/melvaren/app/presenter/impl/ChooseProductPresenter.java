@@ -1278,7 +1278,7 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
             String packageName = mContext.getPackageName();
             // 加入账簿信息
             cursorLoader = new CursorLoader(mContext,
-                    ProviderContracts.BookInfo2.getBookInfoUri(packageName), null, null, null, null);
+                    ProviderContracts.BookInfo.getBookInfoUri(packageName), null, null, null, null);
         } else if (id == 122) {
             String packageName = mContext.getPackageName();
 

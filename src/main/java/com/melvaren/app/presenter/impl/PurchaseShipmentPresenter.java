@@ -248,7 +248,7 @@ public class PurchaseShipmentPresenter extends AbsPresenter implements LoaderMan
             case 104:
 
                 String packageName = mContext.getPackageName();
-                Uri uri = ProviderContracts.BookInfo2.getContentUri(packageName);
+                Uri uri = ProviderContracts.BookInfo.getContentUri(packageName);
                 loader = new CursorLoader(mContext, uri, null, null, null, null);
                 break;
 

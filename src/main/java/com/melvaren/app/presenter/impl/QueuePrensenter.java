@@ -75,7 +75,7 @@ public class QueuePrensenter extends AbsPresenter implements IQueuePresenter {
 
         } else if (id == 104) {
 
-            Uri uri = ProviderContracts.BookInfo2.getContentUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.BookInfo.getContentUri(mContext.getPackageName());
             return new CursorLoader(mContext, uri, null, null, null, null);
         }
 

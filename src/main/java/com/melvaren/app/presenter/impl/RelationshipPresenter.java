@@ -203,7 +203,7 @@ public class RelationshipPresenter extends AbsPresenter implements IRelationship
             String[] selectionArgs = {String.valueOf(offset), String.valueOf(PAGE_SIZE),
                     searchText, relationship};
 
-            Uri uri = ProviderContracts.Contacts2.getContactsUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.Contacts.getContactsUri(mContext.getPackageName());
             cursorLoader = new CursorLoader(mContext, uri, null, selection, selectionArgs, null);
         }
         return cursorLoader;

@@ -56,7 +56,7 @@ public class UserPresenter extends AbsPresenter
         CursorLoader cursorLoader = null;
         // Returns null for any id other than 100.
         if (id == 100) {
-            Uri infoUri = ProviderContracts.UserInfo2
+            Uri infoUri = ProviderContracts.UserInfo
                     .getUserInfoUri(mContext.getPackageName());
             cursorLoader = new CursorLoader(
                     mContext, infoUri, null, null, null, null);

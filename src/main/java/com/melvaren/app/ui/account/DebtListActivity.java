@@ -425,7 +425,7 @@ public class DebtListActivity extends BaseActivity implements LoaderManager.Load
                 String counterPartyUUID = counterParty.getCounterPartyUUID();
                 // The uuid is appended to the contacts base URI as plain text, so that URI must
                 // end where an id can follow.
-                Uri uri = Uri.parse(ProviderContracts.Contacts2.getContactUri(getPackageName()) + counterPartyUUID);
+                Uri uri = Uri.parse(ProviderContracts.Contacts.getContactUri(getPackageName()) + counterPartyUUID);
                 Cursor cursor = resolver.query(uri, null, null, null, null);
                 List<Contacts> contactsList = CursorModelParser.parseContacts(cursor);
                 if (contactsList != null && contactsList.size() > 0) {

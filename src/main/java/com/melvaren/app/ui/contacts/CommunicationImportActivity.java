@@ -213,7 +213,7 @@ public class CommunicationImportActivity extends BaseActivity {
         protected Boolean saveContacts() {
 
             ContentResolver resolver = context.getContentResolver();
-            Uri uri = ProviderContracts.Contacts2.getContactsUri(context.getPackageName());
+            Uri uri = ProviderContracts.Contacts.getContactsUri(context.getPackageName());
 
             // One list is reused and cleared for each item. A customer who is also a colleague
             // gets the customer and colleague strings in that order.

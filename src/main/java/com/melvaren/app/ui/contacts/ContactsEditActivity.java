@@ -658,7 +658,7 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
         protected Void doInBackground(Void... params) {
 
             String packName = context.getPackageName();
-            Uri uri = ProviderContracts.Contacts2.getContactRelationshipUri(packName);
+            Uri uri = ProviderContracts.Contacts.getContactRelationshipUri(packName);
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -229,7 +229,7 @@ class PurchaseShipmentPresenter(view: PurchaseShipmentView?) : AbsPresenter(view
                 op.setSourceWarehouse(warehouses[0].warehouseID)
             }
 
-            query(ProviderContracts.BookInfo2.getBookInfoUri(packageName), null, null) {
+            query(ProviderContracts.BookInfo.getBookInfoUri(packageName), null, null) {
                 CursorModelParser.parseBookInfo(it)
             }?.let { enableNegativeInventory = it.enableNegativeInventory }
 

@@ -123,7 +123,7 @@ public class SafeCenterActivity extends BaseActivity implements View.OnClickList
         switch (id) {
             case 0:
                 String fileAuthority = mContext.getPackageName();
-                Uri uri = ProviderContracts.UserInfo2.getUserInfoUri(fileAuthority);
+                Uri uri = ProviderContracts.UserInfo.getUserInfoUri(fileAuthority);
                 cursorLoader = new CursorLoader(mContext, uri, null, null, null, null);
                 break;
             default:

@@ -140,7 +140,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         protected String doInBackground(Void... params) {
             ContentResolver contentResolver = mContext.getContentResolver();
             String packageName = mContext.getPackageName();
-            Uri uri = ProviderContracts.UserInfo2.getUserInfoUri(packageName);
+            Uri uri = ProviderContracts.UserInfo.getUserInfoUri(packageName);
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             String phone = null;
             if(cursor != null) {

@@ -219,7 +219,7 @@ public class MeActivity extends BaseActivity implements LoaderManager.LoaderCall
         Loader<Cursor> loader = null;
         // Any other id yields null.
         if (id == LOADER_ID) {
-            Uri uri = ProviderContracts.UserInfo2.getUserInfoUri(getPackageName());
+            Uri uri = ProviderContracts.UserInfo.getUserInfoUri(getPackageName());
             loader = new CursorLoader(this, uri, null, null, null, null);
         }
         return loader;

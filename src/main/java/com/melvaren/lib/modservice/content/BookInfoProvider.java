@@ -89,7 +89,7 @@ public class BookInfoProvider extends BaseServiceProvider {
                     }
                 }
                 // The notification fires even when the write failed.
-                context.getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(packageName), null);
+                context.getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(packageName), null);
                 break;
             /* 商城下单自动接单基础配置 */
             case 2:
@@ -143,7 +143,7 @@ public class BookInfoProvider extends BaseServiceProvider {
 
                 if (result == 0) {
                     ChangeCounter.addSettingsChange(1);
-                    context.getContentResolver().notifyChange(ProviderContracts.BookInfo2.getBookInfoUri(context.getPackageName()), null);
+                    context.getContentResolver().notifyChange(ProviderContracts.BookInfo.getBookInfoUri(context.getPackageName()), null);
                     AccountBookAgent session = UserManager.getInstance(context).getCurrentSession();
                     if (session == null) {
                         break;

@@ -183,7 +183,7 @@ public class ContactsHandler extends BaseServiceProvider {
                     // The inserted URI needs a numeric id, so the uuid's hash is used. Different
                     // uuids can hash to the same id.
                     int id = contacts.getUuid().hashCode();
-                    result = ContentUris.withAppendedId(ProviderContracts.Contacts2.getRootUri(packageName), id);
+                    result = ContentUris.withAppendedId(ProviderContracts.Contacts.getRootUri(packageName), id);
                 } else {
                     // A failed add falls back to the base class insert instead of returning null.
                     result = super.insertInternal(m, uri, values);
@@ -194,7 +194,7 @@ public class ContactsHandler extends BaseServiceProvider {
                 String uuid = service.saveContactsByPhone(contacts);
                 if (!TextUtils.isEmpty(uuid)) {
                     ContentResolver resolver = context.getContentResolver();
-                    Uri cUri = ProviderContracts.Contacts2.getContactsUri(packageName);
+                    Uri cUri = ProviderContracts.Contacts.getContactsUri(packageName);
                     resolver.notifyChange(cUri, null);
                     // The result URI ends in the uuid of the contact that was added or updated,
                     // not a numeric id.

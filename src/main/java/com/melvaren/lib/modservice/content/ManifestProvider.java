@@ -354,7 +354,7 @@ public class ManifestProvider extends BaseServiceProvider {
                     }
                     //通知
                     context.getContentResolver().notifyChange(ProviderContracts.Manifests.getManifestsUri(packageName), null);  //通知
-                    context.getContentResolver().notifyChange(ProviderContracts.TableUsage2.getTableUsageUri(packageName), null);  //通知
+                    context.getContentResolver().notifyChange(ProviderContracts.TableUsage.getTableUsageUri(packageName), null);  //通知
                     ChangeCounter.addPendingChange(1);
                 }
             }

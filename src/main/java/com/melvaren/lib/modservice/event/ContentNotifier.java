@@ -61,8 +61,8 @@ public class ContentNotifier {
                 objectSet.add(new InventoryDetail());
                 uriSet.add(ProviderContracts.Inventory.getInventoryUri(authority));
             } else if (object instanceof Contacts) {
-                uriSet.add(ProviderContracts.Contacts2.getContactsUri(authority));
-                uriSet.add(ProviderContracts.Contacts2.getContactRelationshipUri(authority));
+                uriSet.add(ProviderContracts.Contacts.getContactsUri(authority));
+                uriSet.add(ProviderContracts.Contacts.getContactRelationshipUri(authority));
                 hasSettingsChanged = true;
             } else if (object instanceof Manifest) {
                 // A manifest adds two pending changes in total, one before and one after its URIs
@@ -72,7 +72,7 @@ public class ContentNotifier {
                 // 更新了单子之后 刷新库存
                 objectSet.add(new InventoryDetail());
                 uriSet.add(ProviderContracts.Inventory.getInventoryUri(authority));
-                uriSet.add(ProviderContracts.TableUsage2.getTableUsageUri(authority));
+                uriSet.add(ProviderContracts.TableUsage.getTableUsageUri(authority));
                 // 再计一次
                 ChangeCounter.addPendingChange(1);
             }

@@ -39,7 +39,7 @@ public class BookInfoProvider extends BaseProvider {
                 }
             };
             context.getContentResolver().registerContentObserver(
-                    ProviderContracts.BookInfo2.getBookInfoUri(context.getPackageName()), true, observer);
+                    ProviderContracts.BookInfo.getBookInfoUri(context.getPackageName()), true, observer);
             emitter.setCancellable(() -> context.getContentResolver().unregisterContentObserver(observer));
             emitter.onNext(readBookInfo());
         });

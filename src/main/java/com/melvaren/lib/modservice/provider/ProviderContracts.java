@@ -43,11 +43,11 @@ public final class ProviderContracts {
         contentResolver.notifyChange(Products.getAllCuisineUri(packageName), null);
         contentResolver.notifyChange(Products.getAllSellProductsUri(packageName), null);
         contentResolver.notifyChange(Units.getUnitsUri(packageName), null);
-        contentResolver.notifyChange(Contacts2.getContactsUri(packageName), null);
+        contentResolver.notifyChange(Contacts.getContactsUri(packageName), null);
         contentResolver.notifyChange(BookMembers.getBookMembersUri(packageName), null);
-        contentResolver.notifyChange(BookInfo2.getBookInfoUri(packageName), null);
+        contentResolver.notifyChange(BookInfo.getBookInfoUri(packageName), null);
         contentResolver.notifyChange(Warehouses.getWarehousesUri(packageName), null);
-        contentResolver.notifyChange(TableUsage2.getTableUsageUri(packageName), null);
+        contentResolver.notifyChange(TableUsage.getTableUsageUri(packageName), null);
         contentResolver.notifyChange(Tables.getDiningTableUri(packageName), null);
         contentResolver.notifyChange(Tables.getTableRegionUri(packageName), null);
         contentResolver.notifyChange(Tables.getTableTypeUri(packageName), null);
@@ -68,7 +68,7 @@ public final class ProviderContracts {
         String packageName = context.getPackageName();
         ChangeCounter.addSettingsChange(1);
         ContentResolver contentResolver = context.getContentResolver();
-        contentResolver.notifyChange(TableUsage2.getTableUsageUri(packageName), null);
+        contentResolver.notifyChange(TableUsage.getTableUsageUri(packageName), null);
     }
 
     /**
@@ -449,7 +449,7 @@ public final class ProviderContracts {
     /**
      * Uris for counterparties and their relationships.
      */
-    public static final class Contacts2 implements BaseColumns {
+    public static final class Contacts implements BaseColumns {
 
         /**
          * 获取往来单位集合的Uri
@@ -546,7 +546,7 @@ public final class ProviderContracts {
     /**
      * Uris for book information.
      */
-    public static final class BookInfo2 {
+    public static final class BookInfo {
 
         /**
          * 获取帐簿集合的Uri
@@ -565,7 +565,7 @@ public final class ProviderContracts {
         }
     }
 
-    public static final class UserInfo2 {
+    public static final class UserInfo {
 
         /**
          * 获取用户信息表的Uri
@@ -617,7 +617,7 @@ public final class ProviderContracts {
     /**
      * Uris for table usage, either the whole collection or a single entry.
      */
-    public static final class TableUsage2 implements BaseColumns {
+    public static final class TableUsage implements BaseColumns {
 
         /**
          * 获取桌台占用集合的Uri

@@ -176,7 +176,7 @@ public class MMRDataService extends IntentService {
             if (errorCode == -5) { // 用户在其他设备登录
                 // This notifies observers of the user info URI so the UI can react to the account
                 // being logged in on another device.
-                getContentResolver().notifyChange(ProviderContracts.UserInfo2.getUserInfoUri(this.getPackageName()), null);
+                getContentResolver().notifyChange(ProviderContracts.UserInfo.getUserInfoUri(this.getPackageName()), null);
             } else if (errorCode == -6) { // 已不是店铺成员
                 ServiceManager serviceManager = accountBookAgent.getCurrentServiceManager();
                 if (serviceManager != null) {
@@ -189,7 +189,7 @@ public class MMRDataService extends IntentService {
                 if (TextUtils.isEmpty(errorMsg)) {
                     errorMsg = "您已不是此店铺的一员,请联系店长咨询.";
                 }
-                getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
+                getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
             }
 
             LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
@@ -266,7 +266,7 @@ public class MMRDataService extends IntentService {
             }
         }
         if (result) {
-            getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
+            getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
         }
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         intent.putExtra(EXTRA_RESULT, result);
@@ -422,7 +422,7 @@ public class MMRDataService extends IntentService {
                     errorMsg = "初始化权限失败";
                 }
             } else { // 老店铺
-                getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
+                getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
             }
         }
         intent.putExtra(EXTRA_RESULT, result);
@@ -565,7 +565,7 @@ public class MMRDataService extends IntentService {
             // This mirrors the refresh handler, except that a missing service manager gives its
             // own message here instead of the generic one.
             if (errorCode == -5) { // 在其他设备登录了
-                getContentResolver().notifyChange(ProviderContracts.UserInfo2.getUserInfoUri(this.getPackageName()), null);
+                getContentResolver().notifyChange(ProviderContracts.UserInfo.getUserInfoUri(this.getPackageName()), null);
             } else if (errorCode == -6) {
                 ServiceManager serviceManager = accountBookAgent.getCurrentServiceManager();
                 if (serviceManager == null) {
@@ -578,7 +578,7 @@ public class MMRDataService extends IntentService {
                         errorMessage = "您已不是此店铺的一员,请联系店长咨询. 将为您切换至其他店铺";
                     }
                 }
-                getContentResolver().notifyChange(ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
+                getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(this.getPackageName()), null);
             }
             if (TextUtils.isEmpty(errorMessage)) {
                 errorMessage = buildErrorMessage(errorCode, accountBookAgent.getSyncError());

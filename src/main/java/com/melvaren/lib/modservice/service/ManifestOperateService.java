@@ -1382,7 +1382,7 @@ public class ManifestOperateService extends BroadcastResultService {
     }
 
     private void generateTableUsageChanged() {
-        getContentResolver().notifyChange(ProviderContracts.TableUsage2.getTableUsageUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.TableUsage.getTableUsageUri(getPackageName()), null);
     }
 
     private void generateArapsChanged() {

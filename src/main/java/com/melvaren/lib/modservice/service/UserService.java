@@ -17,7 +17,6 @@ import com.melvaren.lib.modcore.model.BookMember;
 import com.melvaren.lib.modcore.model.UserInfo;
 import com.melvaren.lib.modservice.cursor.ServicePrefs;
 import com.melvaren.lib.modservice.provider.ProviderContracts;
-import com.melvaren.lib.modservice.provider.ProviderContracts.UserInfo2;
 import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
@@ -375,8 +374,8 @@ public class UserService extends IntentService {
      * cursors reload for the new user.
      */
     private void notifyUserChanged() {
-        getContentResolver().notifyChange(UserInfo2.getUserInfoUri(getPackageName()), null);
-        getContentResolver().notifyChange(UserInfo2.AccountBookInfo.getAccountBookInfoUri(getPackageName()),
+        getContentResolver().notifyChange(ProviderContracts.UserInfo.getUserInfoUri(getPackageName()), null);
+        getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(getPackageName()),
                 null);
         ProviderContracts.notifyAllChanged(this);
     }
@@ -855,7 +854,7 @@ public class UserService extends IntentService {
         if (isJoined) {
             RolePermissions.refreshRole(this);
             ProviderContracts.notifyAllChanged(this);
-            getContentResolver().notifyChange(UserInfo2.AccountBookInfo.getAccountBookInfoUri(getPackageName()),
+            getContentResolver().notifyChange(ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(getPackageName()),
                     null);
         }
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
@@ -951,7 +950,7 @@ public class UserService extends IntentService {
         }
 
         if (isSuccess) {
-            getContentResolver().notifyChange(UserInfo2.getUserInfoUri(getPackageName()), null);
+            getContentResolver().notifyChange(ProviderContracts.UserInfo.getUserInfoUri(getPackageName()), null);
         }
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         intent.putExtra(EXTRA_RESULT, isSuccess);
@@ -988,12 +987,12 @@ public class UserService extends IntentService {
         }
 
         if (userInfo != null) {
-            getContentResolver().notifyChange(UserInfo2.getUserInfoUri(getPackageName()), null);
+            getContentResolver().notifyChange(ProviderContracts.UserInfo.getUserInfoUri(getPackageName()), null);
         } else if (agent != null) { // stands for the exception situation
             agent.logout();
             description = "您的账号已在其他设备登录,请重新登录.";
 
-            getContentResolver().notifyChange(UserInfo2.getUserInfoUri(getPackageName()), null);
+            getContentResolver().notifyChange(ProviderContracts.UserInfo.getUserInfoUri(getPackageName()), null);
         }
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         intent.putExtra(EXTRA_RESULT, userInfo != null);

@@ -53,7 +53,7 @@ public class WarehouseListActivityTest {
         Contacts supplier = new Contacts();
         supplier.setName("华东供应");
         supplier.setRelationships(new String[]{"供应商"});
-        context.getContentResolver().insert(ProviderContracts.Contacts2.getContactsUri(context.getPackageName()),
+        context.getContentResolver().insert(ProviderContracts.Contacts.getContactsUri(context.getPackageName()),
                 ModelValues.toContactsValues(supplier));
         WarehouseListActivity list = Robolectric.buildActivity(WarehouseListActivity.class,
                 new Intent(context, WarehouseListActivity.class)).setup().get();

@@ -83,7 +83,7 @@ public class AccountBookPresenter extends AbsPresenter implements LoaderManager.
         // Any other id yields a null loader.
         if (LOAD_ID_ACCOUNT_BOOK_LIST == id) {
             final String packageName = mActivity.getPackageName();
-            final Uri uri = ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(packageName);
+            final Uri uri = ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(packageName);
             cursorLoader = new CursorLoader(mActivity, uri, null, null, null, null);
         }
 

@@ -72,7 +72,7 @@ public class ChooseStorePresenter extends AbsPresenter implements LoaderManager.
 
         if(LOAD_ID_ACCOUNT_BOOK_INFO == id){
             final String packageName = mActivity.getPackageName();
-            final Uri uri = ProviderContracts.UserInfo2.AccountBookInfo.getAccountBookInfoUri(packageName);
+            final Uri uri = ProviderContracts.UserInfo.AccountBookInfo.getAccountBookInfoUri(packageName);
             cursorLoader = new CursorLoader(mActivity, uri, null, null, null, null);
         }
 

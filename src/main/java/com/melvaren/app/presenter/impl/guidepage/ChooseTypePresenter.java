@@ -72,7 +72,7 @@ public class ChooseTypePresenter extends AbsPresenter implements
 
         // Unknown IDs return null, so only the book info loader is ever created.
         if (id == LOAD_ID_BOOK_INFO) {
-            Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
             cursorLoader = new CursorLoader(mContext, uri, null, null, null, null);
         }
 
@@ -154,7 +154,7 @@ public class ChooseTypePresenter extends AbsPresenter implements
             // 更新账本信息.
             ContentValues contentValues = ModelValues.toBookInfoValues(mBookInfo);
 
-            Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
             int result = mContext.getContentResolver().update(uri, contentValues, null, null);
             // Success means exactly one row changed; zero rows or several rows both count as
             // failure.

@@ -99,7 +99,7 @@ public class StoreInfoPresenter extends AbsPresenter implements
         CursorLoader cursorLoader = null;
 
         if (id == LOAD_ID_BOOK_INFO) {
-            Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
             cursorLoader = new CursorLoader(mContext, uri, null, null, null, null);
         }
 
@@ -261,7 +261,7 @@ public class StoreInfoPresenter extends AbsPresenter implements
             // 更新账本信息.
             ContentValues contentValues = ModelValues.toBookInfoValues(mBookInfo);
 
-            Uri uri = ProviderContracts.BookInfo2.getBookInfoUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.BookInfo.getBookInfoUri(mContext.getPackageName());
             int result = mContext.getContentResolver().update(uri, contentValues, null, null);
             // Exactly one updated row counts as success; any other count shows the failure
             // message.

@@ -224,7 +224,7 @@ public class CreditPayPresenter extends AbsPresenter implements ICreditPayPresen
      */
     private List<Contacts> loadAllContactsList() {
         ContentResolver contentResolver = mContext.getContentResolver();
-        Uri uri = ProviderContracts.Contacts2.getContactsUri(mContext.getPackageName());
+        Uri uri = ProviderContracts.Contacts.getContactsUri(mContext.getPackageName());
         Cursor cursor = contentResolver.query(uri, null, null, null, null);
 
         List<Contacts> contactsList;

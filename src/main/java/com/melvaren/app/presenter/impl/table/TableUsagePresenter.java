@@ -83,13 +83,13 @@ public class TableUsagePresenter extends AbsPresenter implements ITableUsagePres
         Loader<Cursor> loader = null;
         // Loader 903 loads all current table usages; loader 904 loads the usages of one manifest.
         if (id == 903) {
-            Uri uri = ProviderContracts.TableUsage2.getTableUsageUri(mContext.getPackageName());
+            Uri uri = ProviderContracts.TableUsage.getTableUsageUri(mContext.getPackageName());
             loader = new CursorLoader(mContext, uri, null, null, null, null);
         } else if (id == 904) {
             String manifestID = args.getString(EXTRA_KEY_MANIFEST_ID);
             // With an empty manifest ID no loader is created and null is returned.
             if (!TextUtils.isEmpty(manifestID)) {
-                Uri baseUri = ProviderContracts.TableUsage2.getTableUsageByIdUri
+                Uri baseUri = ProviderContracts.TableUsage.getTableUsageByIdUri
                         (mContext.getPackageName(), manifestID);
                 loader = new CursorLoader(mContext, baseUri, null, null, null, null);
             }

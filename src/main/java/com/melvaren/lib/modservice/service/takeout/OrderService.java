@@ -355,7 +355,7 @@ public class OrderService extends IntentService {
                 }
 
                 //插入收货人
-                Uri contactsUri = ProviderContracts.Contacts2.getContactsAddOrUpdateByPhoneUri(getPackageName());
+                Uri contactsUri = ProviderContracts.Contacts.getContactsAddOrUpdateByPhoneUri(getPackageName());
 
                 // These start empty and are filled the first time a payment type needs them, then
                 // reused for the rest of the loop.
@@ -518,7 +518,7 @@ public class OrderService extends IntentService {
                 if (isSuccess) {
                     contentResolver.notifyChange(ProviderContracts.Manifests.getManifestsUri(getPackageName()), null);
                     contentResolver.notifyChange(ProviderContracts.Inventory.getInventoryUri(getPackageName()), null);
-                    contentResolver.notifyChange(ProviderContracts.TableUsage2.getTableUsageUri(getPackageName()), null);
+                    contentResolver.notifyChange(ProviderContracts.TableUsage.getTableUsageUri(getPackageName()), null);
 
                     //同步到服务器
                     boolean pushNow = intent.getBooleanExtra(EXTRA_PUSH_NOW, false);
@@ -598,7 +598,7 @@ public class OrderService extends IntentService {
                     ContentResolver contentResolver = getContentResolver();
                     contentResolver.notifyChange(ProviderContracts.Manifests.getManifestsUri(getPackageName()), null);
                     contentResolver.notifyChange(ProviderContracts.Inventory.getInventoryUri(getPackageName()), null);
-                    contentResolver.notifyChange(ProviderContracts.TableUsage2.getTableUsageUri(getPackageName()), null);
+                    contentResolver.notifyChange(ProviderContracts.TableUsage.getTableUsageUri(getPackageName()), null);
                 }
             }
 
