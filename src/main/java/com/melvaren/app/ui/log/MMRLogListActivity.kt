@@ -19,7 +19,7 @@ import com.melvaren.lib.modcore.model.MMRLog
 
  */
 
-class MMRLogListActivity : BaseActivity(), MMRLogPresenter.View2 {
+class MMRLogListActivity : BaseActivity(), MMRLogPresenter.View {
 
     /**
      * Lazy, so the extra is read only on first use; it throws if the activity was started without

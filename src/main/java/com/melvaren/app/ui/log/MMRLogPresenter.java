@@ -16,9 +16,9 @@ import io.reactivex.functions.Consumer;
  */
 public final class MMRLogPresenter extends AbsPresenter {
 
-    private final View2 view;
+    private final View view;
 
-    public MMRLogPresenter(View2 view) {
+    public MMRLogPresenter(View view) {
         super(view);
         this.view = view;
     }
@@ -42,7 +42,7 @@ public final class MMRLogPresenter extends AbsPresenter {
         });
     }
 
-    public interface View2 extends BaseView {
+    public interface View extends BaseView {
         void showLogs(List<MMRLog> logList);
     }
 }
