@@ -58,7 +58,7 @@ public class BluetoothPrintThread extends Thread {
                     try {
                         socket.close();
                     } catch (IOException ex) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                 }
                 throw new Exception("BluetoothDevice connect fail. " + e.getMessage());
@@ -132,7 +132,7 @@ public class BluetoothPrintThread extends Thread {
             outputStream.close();
             socket.close();
         } catch (IOException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

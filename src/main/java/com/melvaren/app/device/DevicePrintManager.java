@@ -497,7 +497,7 @@ public class DevicePrintManager implements PrinterCallback {
         try {
             return content.getBytes("GBK").length;
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }

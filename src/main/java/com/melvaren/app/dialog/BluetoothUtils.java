@@ -39,7 +39,7 @@ public class BluetoothUtils {
             Method createBondMethod = BluetoothDevice.class.getMethod("createBond");
             returnValue = (Boolean) createBondMethod.invoke(device);
         } catch (Exception e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return returnValue;
     }

@@ -59,7 +59,7 @@ public class DateUtils {
                 hours = Integer.parseInt(timeSplit[0]);
                 minutes = Integer.parseInt(timeSplit[1]);
             } catch (NumberFormatException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // When parsing fails part way, values parsed before the failure are kept, e.g. "08:xx"
             // gives 28800 s.
@@ -189,7 +189,7 @@ public class DateUtils {
             // Text that does not match the pattern returns null, so callers must check the result.
             parse = format.parse(date);
         } catch (ParseException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return parse;
     }

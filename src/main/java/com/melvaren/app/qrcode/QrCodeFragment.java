@@ -64,7 +64,7 @@ public final class QrCodeFragment extends BaseFragment implements View.OnClickLi
             try {
                 qrBitmap = QrCodeUtils.createQrCode(qrCode, qrSize, qrSize);
             } catch (com.google.zxing.WriterException e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             // An empty string gets a plain white square of the same size instead of an encoded

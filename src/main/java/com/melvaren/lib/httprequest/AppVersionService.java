@@ -3,7 +3,6 @@ package com.melvaren.lib.httprequest;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.http.RequestFactory;
 import com.melvaren.lib.httprequest.result.AppInfoResult;
 
@@ -34,7 +33,7 @@ public class AppVersionService extends RequestFactory {
                 appInfo.setUrl(jsonObject.getString("url"));
                 return appInfo;
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return null;

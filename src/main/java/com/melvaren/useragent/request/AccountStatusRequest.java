@@ -2,7 +2,6 @@ package com.melvaren.useragent.request;
 
 import android.support.annotation.Nullable;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.http.HttpClient;
 import com.melvaren.lib.common.http.RequestFactory;
 import com.melvaren.lib.httprequest.ServerConfig;
@@ -39,7 +38,7 @@ public class AccountStatusRequest extends RequestFactory {
                 result.setWxAccountStatus(json.optInt("weixinSl", -1));
                 return result;
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return null;

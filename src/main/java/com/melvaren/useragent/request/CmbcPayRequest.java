@@ -3,7 +3,6 @@ package com.melvaren.useragent.request;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.http.HttpClient;
 import com.melvaren.lib.common.http.RequestFactory;
 import com.melvaren.lib.httprequest.ServerConfig;
@@ -142,7 +141,7 @@ public class CmbcPayRequest extends RequestFactory {
                         return qrCode;
                     }
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -180,7 +179,7 @@ public class CmbcPayRequest extends RequestFactory {
                     bindInfo.aliPayStatus = json.optInt("ali", 1);
                     return bindInfo;
                 } catch (JSONException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }

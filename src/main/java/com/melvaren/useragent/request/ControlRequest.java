@@ -3,7 +3,6 @@ package com.melvaren.useragent.request;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.http.HttpClient;
 import com.melvaren.lib.common.http.RequestFactory;
 import com.melvaren.lib.httprequest.ServerConfig;
@@ -72,7 +71,7 @@ public class ControlRequest extends RequestFactory {
                 config.endTime = json.optLong("endTime", 0);
                 return config;
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return null;
@@ -112,7 +111,7 @@ public class ControlRequest extends RequestFactory {
                 }
                 return warehouseList;
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return null;

@@ -2,7 +2,6 @@ package com.melvaren.useragent.request;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.http.HttpClient;
 import com.melvaren.lib.common.http.RequestFactory;
 import com.melvaren.lib.httprequest.ServerConfig;
@@ -62,7 +61,7 @@ public class GoodsRequest extends RequestFactory {
                     }
                 }
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         return productList;

@@ -547,7 +547,7 @@ public class OrderRequest extends RequestFactory {
                         infos.add(info);
                     }
                 } catch (JSONException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
                 return infos;
             }

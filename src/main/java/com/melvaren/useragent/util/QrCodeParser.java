@@ -3,7 +3,6 @@ package com.melvaren.useragent.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.crypto.AesCrypto;
 import com.melvaren.lib.modcore.BookInfoService;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -38,7 +37,7 @@ public class QrCodeParser {
             url += "&bn=" + Uri.encode(shopName);
             url += "&from=" + Uri.encode(user.getDisplayName());
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             url = "";
         }
         return url;
@@ -142,7 +141,7 @@ public class QrCodeParser {
             url = signPayload(object);
             url += String.format("&%s=%s", "action", "bmlogin");
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             url = "";
         }
         return url;

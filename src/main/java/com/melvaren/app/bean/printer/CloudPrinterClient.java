@@ -4,7 +4,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.useragent.result.CloudPrinterActiveInfo;
 
 import java.io.IOException;
@@ -87,7 +86,7 @@ public class CloudPrinterClient {
                 Thread.sleep(100);
             }
             catch (InterruptedException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
             readNum = mInputStream.read(result, 0, result.length);

@@ -88,7 +88,7 @@ public class PhotoPresenter extends AbsPresenter implements TakePhoto.TakeResult
             mRequestCode = 1001;
             getTakePhotoInstance().onCrop(uri, uri, cropOptions);
         } catch (TException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             showErrorMessage("图片裁剪失败");
         }
     }
@@ -189,7 +189,7 @@ public class PhotoPresenter extends AbsPresenter implements TakePhoto.TakeResult
                         FileOps.copyFile(originCompressedPath, file.getAbsolutePath());
                         mPhotoView.showSharedFile(file);
                     } catch (IOException e) {
-                        com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         mPhotoView.showFileError("文件拷贝失败");
                     }
                 }

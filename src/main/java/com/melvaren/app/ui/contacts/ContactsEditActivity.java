@@ -42,7 +42,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.dialog.AvatarUtils;
 import com.melvaren.app.dialog.DialogUtils;
@@ -286,7 +285,7 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
                                         try {
                                             fos.close();
                                         } catch (IOException e) {
-                                            ThrowableExtension.printStackTrace(e);
+                                            e.printStackTrace();
                                         }
                                     }
                                 }
@@ -324,7 +323,7 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
                             try {
                                 FileOps.copyFile(photoPath, photoFile.getAbsolutePath());
                             } catch (IOException e) {
-                                ThrowableExtension.printStackTrace(e);
+                                e.printStackTrace();
                                 photoFile = null;
                             }
                         } else {
@@ -599,7 +598,7 @@ public class ContactsEditActivity extends BaseActivity implements TextWatcher, V
             contacts.setBirthday(time);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

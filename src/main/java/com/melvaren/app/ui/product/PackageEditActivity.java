@@ -39,7 +39,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.callback.FileView;
 import com.melvaren.app.callback.warehouse.BomView;
@@ -679,7 +678,7 @@ public class PackageEditActivity extends BaseActivity implements View.OnClickLis
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

@@ -42,7 +42,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.callback.FileView;
 import com.melvaren.app.view.sku.SkuValueView;
@@ -1135,7 +1134,7 @@ public class ProductEditActivity extends BaseActivity
                     double sellPrice = Double.parseDouble(priceStr);
                     product.sellPrice = sellPrice;
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             // 自动去掉没填写的数据
@@ -1467,7 +1466,7 @@ public class ProductEditActivity extends BaseActivity
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
 

@@ -25,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.base.BaseActivity;
 import com.melvaren.app.view.sku.SkuValueMapView;
 import com.melvaren.app.callback.warehouse.ProductFormView;
@@ -223,7 +222,7 @@ public class SellPriceBarcodeActivity extends BaseActivity implements View.OnCli
                     adapter.setPrices(prices);
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             List<String> barCodes = adapter.getBarCodes();
@@ -516,7 +515,7 @@ public class SellPriceBarcodeActivity extends BaseActivity implements View.OnCli
                         double defaultValue = Double.parseDouble(defaultInput);
                         product.sellPrice = defaultValue;
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 

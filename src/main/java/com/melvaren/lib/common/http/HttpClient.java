@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.common.crypto.AesCrypto;
 import com.melvaren.lib.common.logging.AnalyticsHub;
 import com.melvaren.lib.common.logging.LogHub;
@@ -306,7 +305,7 @@ public class HttpClient implements Cloneable {
             if (executor != null) {
                 executor.shutdown();
             }
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
         return result;
     }
@@ -634,7 +633,7 @@ public class HttpClient implements Cloneable {
                 try {
                     stream.close();
                 } catch (IOException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
             if (connection != null) {
@@ -749,14 +748,14 @@ public class HttpClient implements Cloneable {
                             return;
                         }
                     } catch (Exception ex) {
-                        ThrowableExtension.printStackTrace(ex);
+                        ex.printStackTrace();
                     }
                 }
                 file.delete();
                 try {
                     TimeUnit.MILLISECONDS.sleep(1000);
                 } catch (InterruptedException ex) {
-                    ThrowableExtension.printStackTrace(ex);
+                    ex.printStackTrace();
                 }
             }
         }
@@ -815,7 +814,7 @@ public class HttpClient implements Cloneable {
                     }
                 }
             } catch (IOException ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             } finally {
                 file.delete();
             }

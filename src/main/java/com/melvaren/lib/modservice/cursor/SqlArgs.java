@@ -2,8 +2,6 @@ package com.melvaren.lib.modservice.cursor;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,7 +64,7 @@ public class SqlArgs {
                 // A column that repeats keeps the last value bound to it.
                 result.put(column, value);
             } catch (JSONException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 

@@ -530,7 +530,7 @@ public class ManifestDraft implements Cloneable {
             }
 
         } catch (CloneNotSupportedException e) {
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return cloned;
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.lib.modservice.cursor.ChangeCounter;
 import com.melvaren.lib.modservice.cursor.UriQueryParser;
 
@@ -770,7 +769,7 @@ public final class ProviderContracts {
                     Long longValue = Long.parseLong(value);
                     params.put(key, longValue);
                 } catch (NumberFormatException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     // Stops at the first value that does not parse and returns only the entries
                     // gathered before it; a null value also ends the loop this way.
                     return params;

@@ -5,7 +5,6 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.view.status.ErrorView;
 import com.melvaren.app.presenter.AbsPresenter;
 import com.melvaren.app.presenter.settings.IScanPortPresenter;
@@ -102,7 +101,7 @@ public class ScanPortPresenter extends AbsPresenter implements IScanPortPresente
                 try {
                     Thread.sleep(200L);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             // Recursion ends because the executor is terminated by now, so the next pass returns a

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.base.SimpleTextWatcher;
 import com.melvaren.app.common.res.AppResources;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
@@ -219,7 +218,7 @@ public class BeginningInventoryAdapter extends RecyclerView
                             // Unparsable input is logged and the previous count is kept unchanged.
                             info.beginningCount = Double.parseDouble(count);
                         }catch (Exception e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 
@@ -250,7 +249,7 @@ public class BeginningInventoryAdapter extends RecyclerView
                         try {
                             info.beginningPrice = Double.parseDouble(price);
                         }catch (Exception e){
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
 

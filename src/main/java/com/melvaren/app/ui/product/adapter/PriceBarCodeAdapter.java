@@ -334,7 +334,7 @@ public class PriceBarCodeAdapter extends RecyclerView.Adapter<PriceBarCodeAdapte
                 double price = Double.parseDouble(text);
                 prices.set(position, price);
             } catch (Exception e) {
-                com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

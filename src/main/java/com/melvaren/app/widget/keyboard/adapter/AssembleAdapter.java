@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.bean.ProductItemBean;
 import com.melvaren.app.ui.res.R2;
 import com.melvaren.app.widget.textview.UnitTextView;
@@ -188,7 +187,7 @@ public class AssembleAdapter extends RecyclerView.Adapter {
             double newNum = Double.parseDouble(inputBuffer.toString().trim());
             updateItem(newNum);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -205,7 +204,7 @@ public class AssembleAdapter extends RecyclerView.Adapter {
                 inputBuffer.append(".");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -231,7 +230,7 @@ public class AssembleAdapter extends RecyclerView.Adapter {
                 updateItem(0);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.application.MmrPrefs;
 import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.ui.res.R2;
@@ -117,7 +116,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
@@ -149,7 +148,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             updateCount(Double.parseDouble(inputBuffer.toString().trim()));
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -204,7 +203,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             try {
                 transaction.averagePriceAfter = Double.parseDouble(averagePriceBeforeString);
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         } else {
@@ -276,7 +275,7 @@ public class CountingTransactionAdapter extends RecyclerView.Adapter {
             updateCount(value);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.ui.res.R2;
 import com.melvaren.app.widget.textview.UnitTextView;
@@ -124,7 +123,7 @@ public class InventoryAdapter extends RecyclerView.Adapter {
         try {
             item.averagePriceAfter = Double.parseDouble(cost);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // The price row is always hidden, so the price field can only be selected through code.
@@ -172,7 +171,7 @@ public class InventoryAdapter extends RecyclerView.Adapter {
                 applyValue(newNum);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -190,7 +189,7 @@ public class InventoryAdapter extends RecyclerView.Adapter {
                 inputBuffer.append(".");
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -219,7 +218,7 @@ public class InventoryAdapter extends RecyclerView.Adapter {
                 applyValue(0);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
