@@ -10,8 +10,8 @@ import java.util.List;
 
 public interface WarehouseView extends BaseView {
     /**
-     * Shows a list of warehouses, showWarehouse shows a single one, and showWarehouseResult reports a save
-     * result.
+     * Shows a list of warehouses, showWarehouse shows a single one, and showWarehouseResult reports
+     * the result of an add, update or delete.
      */
     void showWarehouses(List<Warehouse> warehouses);
     void showWarehouse(Warehouse warehouse);

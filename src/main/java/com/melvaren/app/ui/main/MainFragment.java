@@ -765,8 +765,8 @@ public class MainFragment extends BaseFragment implements View.OnClickListener, 
                     dots.findViewById(AppResources.IdRes2.v_dot)
                             .setBackgroundResource(AppResources.DrawableRes2.shape_circle_gray);
 
-                    View selectedDots = dotLayout.getChildAt(position);
-                    selectedDots.findViewById(AppResources.IdRes2.v_dot)
+                    View selectedDot = dotLayout.getChildAt(position);
+                    selectedDot.findViewById(AppResources.IdRes2.v_dot)
                             .setBackgroundResource(AppResources.DrawableRes2.shape_circle_gray_deep);
                     currentPage = position;
                 }
