@@ -140,7 +140,7 @@ public class SyncAgent {
 
 
     /**
-     * 与同步服务器连接,报告自己的设备信息
+     * 与同步服务器连接: 上传账本文件, 并把账本下载到 tempFile
      * @param url       host的url
      * @param bookPackageFilePath   上传的账本文件
      * @param bookId    账本id

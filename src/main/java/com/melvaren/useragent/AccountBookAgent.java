@@ -1553,8 +1553,8 @@ public class AccountBookAgent {
         ServiceManager serviceManager = serviceManagers.get(booksId);
         if (serviceManager == null) {
             String bookPath = getBookPath(bookId);
-            boolean restored =  BackupManager.restoreFile(bookPath);
-            if (!restored) {
+            boolean restoreOk =  BackupManager.restoreFile(bookPath);
+            if (!restoreOk) {
                 return null;
             }
             serviceManager = ServiceManager.openServiceManager(bookPath, ServerConfig.getSourceType());
