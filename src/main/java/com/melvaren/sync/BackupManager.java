@@ -413,7 +413,7 @@ public class BackupManager {
     public int getLocalVersion() {
         RequestConfig response = SyncAgent.getResponse();
         // Gives 0 when there is no response.
-        int version = response == null ? 0 : response.getTimeout();
+        int version = response == null ? 0 : response.getCode();
         return version;
     }
 }

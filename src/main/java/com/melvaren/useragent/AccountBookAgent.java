@@ -162,7 +162,7 @@ public class AccountBookAgent {
                 return migratingBook;
             }
         }
-        errorMessage = bookRequest.getError().getHost();
+        errorMessage = bookRequest.getError().getErrorMessage();
         return null;
     }
 
@@ -181,10 +181,10 @@ public class AccountBookAgent {
         if (requestConfig == null) {
             return -3;
         }
-        int errorCode = requestConfig.getTimeout();
-        if (errorCode == 20003 || requestConfig.getTimeout() == 20004) {
+        int errorCode = requestConfig.getCode();
+        if (errorCode == 20003 || requestConfig.getCode() == 20004) {
             errorCode = -120;
-        } else if (errorCode == 20201 || errorCode == 20102 || requestConfig.getTimeout() == 20323) {
+        } else if (errorCode == 20201 || errorCode == 20102 || requestConfig.getCode() == 20323) {
             errorCode = -5;
         } else if (errorCode == 20002) {
             errorCode = -3006;
@@ -505,7 +505,7 @@ public class AccountBookAgent {
         String mainDeviceId;
         do {
             mainDeviceId = authorizeRequest.queryScanLoginUid(token, watchCode);
-            if (authorizeRequest.getError().getTimeout() != 20206) {
+            if (authorizeRequest.getError().getCode() != 20206) {
                 break;
             }
             try {
@@ -547,7 +547,7 @@ public class AccountBookAgent {
             AnalyticsHub.recordEvent("", true);
             AnalyticsHub.recordEvent("", true);
             accountBooksInfoFromServer = authorizeRequest.queryAuthorizeInfo(token, authorizeCode);
-            if (authorizeRequest.getError().getTimeout() != 20206) {
+            if (authorizeRequest.getError().getCode() != 20206) {
                 AnalyticsHub.endTimedEvent("", 20000L);
                 break;
             }
@@ -1058,7 +1058,7 @@ public class AccountBookAgent {
         BookRequest bookRequest = new BookRequest();
         result = bookRequest.inviteBySms(userInfo.getToken(), currentBooksInfo.accountBooksId, phone);
         if (!result) {
-            errorMessage = bookRequest.getError().getHost();
+            errorMessage = bookRequest.getError().getErrorMessage();
         }
         return result;
     }
@@ -1069,7 +1069,7 @@ public class AccountBookAgent {
         String wid = currentBooksInfo.accountBooksId;
         boolean result = bookRequest.updateRelationStatus(token, wid, memberId, !updateAuthorize);
         if(!result){
-            errorMessage = bookRequest.getError().getHost();
+            errorMessage = bookRequest.getError().getErrorMessage();
         }
         return result;
     }
@@ -1115,11 +1115,11 @@ public class AccountBookAgent {
                 RequestConfig errorCustom = bookRequest.getError();
                 if (errorCustom == null) {
                     errorCode = -3;
-                } else if (errorCustom.getTimeout() == 20003 || errorCustom.getTimeout() == 20004) {
+                } else if (errorCustom.getCode() == 20003 || errorCustom.getCode() == 20004) {
                     errorCode = -120;
-                } else if (errorCustom.getTimeout() == 20102 || errorCustom.getTimeout() == 20323) {
+                } else if (errorCustom.getCode() == 20102 || errorCustom.getCode() == 20323) {
                     errorCode = -5;
-                } else if (errorCustom.getTimeout() == 20204) {
+                } else if (errorCustom.getCode() == 20204) {
                     errorCode = -3008;
                 } else {
                     errorCode = -4000;
@@ -1230,20 +1230,20 @@ public class AccountBookAgent {
             RequestConfig errorCustom = bookRequest.getError();
             if (errorCustom == null) {
                 errorCode = -3;
-            } else if (errorCustom.getTimeout() == 20003 || errorCustom.getTimeout() == 20004) {
+            } else if (errorCustom.getCode() == 20003 || errorCustom.getCode() == 20004) {
                 errorCode = -120;
-            } else if (errorCustom.getTimeout() == 20102 || errorCustom.getTimeout() == 20323) {
+            } else if (errorCustom.getCode() == 20102 || errorCustom.getCode() == 20323) {
                 errorCode = -5;
-            } else if (errorCustom.getTimeout() == 20204) {
+            } else if (errorCustom.getCode() == 20204) {
                 errorCode = -3008;
-            } else if (errorCustom.getTimeout() == 20208) {
+            } else if (errorCustom.getCode() == 20208) {
                 errorCode = -3009;
             } else {
                 errorCode = -4000;
             }
             AnalyticsHub.logError("/F/UserAgent/joinAccountBookBySms", "", null);
 
-            errorMessage = bookRequest.getError().getHost();
+            errorMessage = bookRequest.getError().getErrorMessage();
         } else {
             AccountBooksInfo storedAccountBook =
                     dataOperator.getAccountBooksInfo(accountBooksInfo.getAccountBooksId());
@@ -1412,7 +1412,7 @@ public class AccountBookAgent {
         String wid = currentBooksInfo.accountBooksId;
         List<BookMember> members = bookRequest.getBookMembers(token, wid);
         if(members == null) {
-            errorMessage = bookRequest.getError().getHost();
+            errorMessage = bookRequest.getError().getErrorMessage();
             return null;
         }
         ArrayList<BookMember> result = new ArrayList<>();
@@ -1590,7 +1590,7 @@ public class AccountBookAgent {
                 connectConnectingBooks(context);
             }
         } else {
-            errorMessage = bookRequest.getError().getHost();
+            errorMessage = bookRequest.getError().getErrorMessage();
         }
         return result;
     }
@@ -1623,7 +1623,7 @@ public class AccountBookAgent {
         BookRequest bookRequest = new BookRequest();
         result = bookRequest.deleteBook(token, accountBookId);
         if (!result) {
-            errorMessage = bookRequest.getError().getHost();
+            errorMessage = bookRequest.getError().getErrorMessage();
         } else {
             removeBook(accountBookId);
         }

@@ -155,8 +155,8 @@ public class UserManager {
                 // The reason comes from the sync error's host only when its app secret is
                 // something other than "success". A null config or a "success" marker leaves the
                 // description for the default message below.
-                if (config != null && !config.getAppSecret().equals("success")) {
-                    result.setDescription(config.getHost());
+                if (config != null && !config.getStatus().equals("success")) {
+                    result.setDescription(config.getErrorMessage());
                 }
                 // This default fills in only when neither the request nor the sync error supplied
                 // a description.
@@ -173,8 +173,8 @@ public class UserManager {
                 } else {
                     // Only timeout codes 20003 and 20004 replace the description with the host
                     // text. Any other code keeps the description set earlier.
-                    if (20003 == config.getTimeout() || config.getTimeout() == 20004) {
-                        result.setDescription(config.getHost());
+                    if (20003 == config.getCode() || config.getCode() == 20004) {
+                        result.setDescription(config.getErrorMessage());
                     }
                 }
                 // The failed user is logged out and the session is cleared. After a failed login,

@@ -81,8 +81,8 @@ public class QiniuFileManager extends RequestFactory {
         // The payload maps each requested key to its token, so for fileName "a.jpg" the token is
         // the value stored under "a.jpg".
         RequestConfig config = http.post(ServerConfig.getAuthToken() + servicePath);
-        if (config != null && "success".equals(config.getAppSecret())) {
-            uploadToken = JSONObject.parseObject(config.getToken()).getString(fileName);
+        if (config != null && "success".equals(config.getStatus())) {
+            uploadToken = JSONObject.parseObject(config.getData()).getString(fileName);
             // A payload lacking this file's key gives null; it becomes "" so callers need only an
             // emptiness check.
             if (uploadToken == null) {
@@ -169,10 +169,10 @@ public class QiniuFileManager extends RequestFactory {
         http.putArray("keys", keysArr);
 
         RequestConfig config = http.post(ServerConfig.getAuthToken() + servicePath);
-        if (config != null && "success".equals(config.getAppSecret())) {
+        if (config != null && "success".equals(config.getStatus())) {
             // Parsed like an upload token: the value under fileName is the URL, or "" when it is
             // absent.
-            url = JSONObject.parseObject(config.getToken()).getString(fileName);
+            url = JSONObject.parseObject(config.getData()).getString(fileName);
             if (url == null) {
                 url = "";
             }
@@ -282,7 +282,7 @@ public class QiniuFileManager extends RequestFactory {
         RequestConfig config = http.post(ServerConfig.getAuthToken() + servicePath);
         // Deletion counts as done only when the relay reports "success"; the payload is not
         // inspected.
-        if (config != null && config.getAppSecret().equals("success")) {
+        if (config != null && config.getStatus().equals("success")) {
             result = true;
         }
 

@@ -32,7 +32,7 @@ public class ServerWindowApi extends RequestFactory {
         httpClient.putString("token", accessToken);
         // The response replaces the inherited config field and is used without a null check.
         config = httpClient.post(ServerConfig.windowListUrl);
-        String data = config.getToken();
+        String data = config.getData();
         if (!TextUtils.isEmpty(data)){
             try {
                 // name and serverHref are required and imgUrl is optional. A JSONException on any

@@ -65,11 +65,11 @@ public class SmallShopApi extends RequestFactory {
 
         // With a null response the result keeps its default state and no errorMsg is set.
         if (config != null) {
-            if ("success".equals(config.getAppSecret())) {
+            if ("success".equals(config.getStatus())) {
                 result.success = true;
             } else {
                 result.success = false;
-                result.errorMsg = config.getHost();
+                result.errorMsg = config.getErrorMessage();
             }
         }
         return result;
@@ -91,11 +91,11 @@ public class SmallShopApi extends RequestFactory {
         SmallShopResult result = new SmallShopResult();
 
         if (config != null) {
-            if ("success".equals(config.getAppSecret())) {
+            if ("success".equals(config.getStatus())) {
                 result.success = true;
             } else {
                 result.success = false;
-                result.errorMsg = config.getHost();
+                result.errorMsg = config.getErrorMessage();
             }
         }
         return result;
@@ -129,10 +129,10 @@ public class SmallShopApi extends RequestFactory {
         config = http.post(ServerConfig.shopMallUrl + "admin/deskStatus");
 
         // Unlike registerMerchant, this reads config without a null check.
-        if ("success".equals(config.getAppSecret())) {
+        if ("success".equals(config.getStatus())) {
             resultCode = "";
         } else {
-            resultCode = config.getHost();
+            resultCode = config.getErrorMessage();
         }
 
         return resultCode;
@@ -152,8 +152,8 @@ public class SmallShopApi extends RequestFactory {
 
         List<AddressBean> list = new ArrayList<>();
 
-        if (config != null && "success".equals(config.getAppSecret())) {
-            String addressList = config.getToken();
+        if (config != null && "success".equals(config.getStatus())) {
+            String addressList = config.getData();
             try {
                 JSONArray array = new JSONArray(addressList);
                 for (int i = 0; i < array.length(); i++) {
@@ -184,7 +184,7 @@ public class SmallShopApi extends RequestFactory {
         config = http.post(ServerConfig.shopMallUrl + "admin/changeModel");
         // Success here is judged by getTimeout() being 10000, not by the "success" status that the
         // other calls check.
-        return config.getTimeout() == 10000;
+        return config.getCode() == 10000;
     }
 
     /**
@@ -205,10 +205,10 @@ public class SmallShopApi extends RequestFactory {
         SmallShopResult result = new SmallShopResult();
 
         if (config != null) {
-            if ("success".equals(config.getAppSecret())) {
+            if ("success".equals(config.getStatus())) {
                 result.success = true;
                 try {
-                    JSONObject object = new JSONObject(config.getToken());
+                    JSONObject object = new JSONObject(config.getData());
                     result.qrCode = object.optString("qrCode", "");
                     result.shopName = object.optString("name", "");
                 } catch (JSONException e) {
@@ -217,8 +217,8 @@ public class SmallShopApi extends RequestFactory {
                 }
             } else {
                 result.success = false;
-                result.errorCode = config.getTimeout();
-                result.errorMsg = config.getHost();
+                result.errorCode = config.getCode();
+                result.errorMsg = config.getErrorMessage();
             }
         }
         return result;
@@ -239,10 +239,10 @@ public class SmallShopApi extends RequestFactory {
 
         config = http.post(ServerConfig.shopMallUrl + "order/completeOrder");
 
-        if ("success".equals(config.getAppSecret())) {
+        if ("success".equals(config.getStatus())) {
             resultCode = "";
         } else {
-            resultCode = config.getHost();
+            resultCode = config.getErrorMessage();
         }
 
         return resultCode;
@@ -262,11 +262,11 @@ public class SmallShopApi extends RequestFactory {
         SmallShopResult result = new SmallShopResult();
 
         if (config != null) {
-            if ("success".equals(config.getAppSecret())) {
+            if ("success".equals(config.getStatus())) {
                 result.success = true;
             } else {
                 result.success = false;
-                result.errorMsg = config.getHost();
+                result.errorMsg = config.getErrorMessage();
             }
         }
         return result;
@@ -283,14 +283,14 @@ public class SmallShopApi extends RequestFactory {
         config = http.post(ServerConfig.shopMallUrl + "order/pullOrder");
 
         List<SmallShopOrder> list = null;
-        if (config.getTimeout() == 10000) {
-            String orderList = config.getToken();
+        if (config.getCode() == 10000) {
+            String orderList = config.getData();
             if (!TextUtils.isEmpty(orderList)) {
                 // Uses fastjson rather than org.json to bind the array directly to SmallShopOrder
                 // objects.
                 list = com.alibaba.fastjson.JSONArray.parseArray(orderList, SmallShopOrder.class);
             }
-        } else if (config.getTimeout() == 60002) {
+        } else if (config.getCode() == 60002) {
             list = new ArrayList<>();
         }
         return list;
@@ -316,13 +316,13 @@ public class SmallShopApi extends RequestFactory {
         SmallShopResult result = new SmallShopResult();
 
         if (config != null) {
-            if ("success".equals(config.getAppSecret())) {
+            if ("success".equals(config.getStatus())) {
                 result.success = true;
                 // On success the raw payload is returned in result.data for the caller to parse.
-                result.data = config.getToken();
+                result.data = config.getData();
             } else {
                 result.success = false;
-                result.errorMsg = config.getHost();
+                result.errorMsg = config.getErrorMessage();
             }
         }
         return result;
@@ -348,8 +348,8 @@ public class SmallShopApi extends RequestFactory {
 
         // A failed or null response returns an empty list, while a parse error below returns null,
         // so callers can tell the two cases apart.
-        if (config != null && "success".equals(config.getAppSecret())) {
-            String productList = config.getToken();
+        if (config != null && "success".equals(config.getStatus())) {
+            String productList = config.getData();
             JSONObject object;
             try {
                 object = new JSONObject(productList);
@@ -400,10 +400,10 @@ public class SmallShopApi extends RequestFactory {
 
         config = http.post(ServerConfig.shopMallUrl + "order/cancelOrder");
 
-        if ("success".equals(config.getAppSecret())) {
+        if ("success".equals(config.getStatus())) {
             resultCode = "";
         } else {
-            resultCode = config.getHost();
+            resultCode = config.getErrorMessage();
         }
 
         return resultCode;

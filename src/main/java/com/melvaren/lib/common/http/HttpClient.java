@@ -200,9 +200,9 @@ public class HttpClient implements Cloneable {
                         // The saved JSON is wrapped in a config that looks like a code-10000
                         // reply, because downloadPieces only acts on that code.
                         RequestConfig config = new RequestConfig();
-                        config.setTimeout(10000);
-                        config.setAppSecret("success");
-                        config.setToken(pieceInfo);
+                        config.setCode(10000);
+                        config.setStatus("success");
+                        config.setData(pieceInfo);
                         LogHub.log("MMRHttp", "pieceInfo is valid, continue last post");
                         return downloadPieces(config, downloadFile, downloadClient, pieceInfoName);
                     } catch (IOException ex) {
@@ -233,8 +233,8 @@ public class HttpClient implements Cloneable {
     private RequestConfig uploadInPieces(String requestURL, File uploadFile, File downloadFile, HttpClient client) {
         put("pu", String.valueOf(1));
         RequestConfig config = new RequestConfig();
-        config.setAppSecret("failure");
-        config.setHost("分片上传失败");
+        config.setStatus("failure");
+        config.setErrorMessage("分片上传失败");
         long fileSize = uploadFile.length();
         // One piece per full 2 MiB plus one, capped at 30 below; a 5 MiB file gives 5/2 + 1 = 3
         // pieces, and files past 58 MiB still get 30 larger pieces.
@@ -253,10 +253,10 @@ public class HttpClient implements Cloneable {
             // with "pu" set to 1 and no file; only a reply with code 10000 lets the split upload
             // go on, and its data must hold the "key" every piece is sent with.
             RequestConfig initResult = uploadResumable(requestURL, null, null, null);
-            if (initResult.getTimeout() != 10000) {
+            if (initResult.getCode() != 10000) {
                 return config;
             }
-            String key = JSONObject.parseObject(initResult.getToken()).getString("key");
+            String key = JSONObject.parseObject(initResult.getData()).getString("key");
             // The +1 rounds the piece size up, so pieceCount pieces always cover the file; for 10
             // bytes in 3 pieces each piece is 4 bytes and the last one gets 10 - 2*4 = 2.
             int pieceSize = (int) (fileSize / pieceCount + 1);
@@ -283,23 +283,23 @@ public class HttpClient implements Cloneable {
             // the first piece that did not answer 10201 becomes the result
             for (Future<RequestConfig> future : futures) {
                 RequestConfig pieceResult = future.get();
-                if (pieceResult.getTimeout() != 10201) {
+                if (pieceResult.getCode() != 10201) {
                     result = pieceResult;
                     break;
                 }
                 // The code of each piece that did succeed is copied onto the fallback config.
-                config.setTimeout(pieceResult.getTimeout());
+                config.setCode(pieceResult.getCode());
             }
             // Only when every piece answered 10201 does the final "pu" = 3 request run, and it may
             // itself download into downloadFile through the split download path.
-            if (result.getTimeout() == 10201) {
+            if (result.getCode() == 10201) {
                 HttpClient downloadClient = client.copy();
                 JSONObject downloadConfig = new JSONObject();
                 downloadConfig.put("key", key);
                 downloadClient.put("pieces", downloadConfig);
                 downloadClient.put("pu", "3");
                 result = downloadClient.uploadResumable(requestURL, null, downloadFile, client);
-                LogHub.log("MMRHttp", "piece upload result code = "+result.getTimeout()+", desc = "+result.getHost()+", status = "+result.getAppSecret());
+                LogHub.log("MMRHttp", "piece upload result code = "+result.getCode()+", desc = "+result.getMessage()+", status = "+result.getStatus());
             }
         } catch (Exception ex) {
             if (executor != null) {
@@ -313,8 +313,8 @@ public class HttpClient implements Cloneable {
     private RequestConfig downloadPieces(RequestConfig config, File targetFile, HttpClient client, String pieceInfoName) {
         // Only a code-10000 reply with a target file is treated as piece info; any other config is
         // returned unchanged.
-        if (config.getTimeout() == 10000 && targetFile != null) {
-            String text = config.getToken();
+        if (config.getCode() == 10000 && targetFile != null) {
+            String text = config.getData();
             ExecutorService executor = null;
             try {
                 JSONObject pieceConfig = JSONObject.parseObject(text);
@@ -363,15 +363,15 @@ public class HttpClient implements Cloneable {
                     // as it was.
                     if (md5.equals(targetMd5)) {
                         LogHub.log("MMRHttp", "checksum success");
-                        config.setAppSecret("success");
-                        config.setTimeout(220);
-                        config.setHost("下行文件成功,保存至: "+ targetFile.getAbsolutePath());
+                        config.setStatus("success");
+                        config.setCode(220);
+                        config.setErrorMessage("下行文件成功,保存至: "+ targetFile.getAbsolutePath());
                         deleteTempFiles(targetFile.getParentFile());
                     } else {
                         LogHub.log("MMRHttp", "checksum fail");
-                        config.setAppSecret("failure");
-                        config.setTimeout(220);
-                        config.setHost("文件下载失败");
+                        config.setStatus("failure");
+                        config.setCode(220);
+                        config.setErrorMessage("文件下载失败");
                         // On a mismatch the target is deleted, but the piece info and the good
                         // "tmp-d-" pieces stay on disk, so a resumed call within two hours can
                         // reuse them; an existing info file is kept, so its age still counts from
@@ -394,9 +394,9 @@ public class HttpClient implements Cloneable {
                 if (executor != null) {
                     executor.shutdown();
                 }
-                config.setAppSecret("failure");
-                config.setTimeout(220);
-                config.setHost("分片下载失败");
+                config.setStatus("failure");
+                config.setCode(220);
+                config.setErrorMessage("分片下载失败");
             }
         }
         return config;
@@ -540,11 +540,11 @@ public class HttpClient implements Cloneable {
                 connection.setRequestProperty("Accept-Encoding", "gzip");
             }
             DataOutputStream request = new DataOutputStream(connection.getOutputStream());
-            resultObj.setHost("参数上传失败");
+            resultObj.setErrorMessage("参数上传失败");
             writeParams(request, map);
             if (!formEncoded) {
                 if (uploadFile != null) {
-                    resultObj.setHost("数据上传失败");
+                    resultObj.setErrorMessage("数据上传失败");
                     writeFilePart(request, "file", uploadFile);
                 }
                 request.writeBytes("--***mmr***--\r\n");
@@ -579,10 +579,10 @@ public class HttpClient implements Cloneable {
                 isr.close();
                 stream.close();
                 String body = sb.toString();
-                resultObj.setAppSecret("exception");
-                resultObj.setTimeout(responseCode);
-                resultObj.setHost("服务繁忙,请稍候重试("+responseCode+")");
-                resultObj.setAppKey(body);
+                resultObj.setStatus("exception");
+                resultObj.setCode(responseCode);
+                resultObj.setErrorMessage("服务繁忙,请稍候重试("+responseCode+")");
+                resultObj.setBody(body);
                 return resultObj;
             }
 
@@ -607,27 +607,27 @@ public class HttpClient implements Cloneable {
                 int end = sb.lastIndexOf("}") + 1;
                 body = sb.substring(begin, end);
                 JSONObject result = JSONObject.parseObject(body);
-                resultObj.setAppKey(body);
-                resultObj.setAppSecret(result.getString("status"));
-                resultObj.setTimeout(result.getIntValue("code"));
-                resultObj.setHost(result.getString("desc"));
-                resultObj.setToken(result.getString("data"));
+                resultObj.setBody(body);
+                resultObj.setStatus(result.getString("status"));
+                resultObj.setCode(result.getIntValue("code"));
+                resultObj.setErrorMessage(result.getString("desc"));
+                resultObj.setData(result.getString("data"));
             } catch (Exception e) {
-                resultObj.setAppSecret("exception");
-                resultObj.setHost("数据解析失败");
+                resultObj.setStatus("exception");
+                resultObj.setErrorMessage("数据解析失败");
                 AnalyticsHub.logError("/F/Http/post/parse", "requestURL: "+ requestURL + " " + body, e);
             }
             
         } catch (MalformedURLException ex) {
-            resultObj.setAppSecret("exception");
-            resultObj.setHost(ex.getMessage());
+            resultObj.setStatus("exception");
+            resultObj.setErrorMessage(ex.getMessage());
             // Only this fixed message stays on the result; the exception message set just above is
             // overwritten.
-            resultObj.setHost("请求异常");
+            resultObj.setErrorMessage("请求异常");
         } catch (IOException ex) {
-            resultObj.setAppSecret("exception");
-            resultObj.setHost(ex.getMessage());
-            resultObj.setHost("网络异常,请检查您的网络");
+            resultObj.setStatus("exception");
+            resultObj.setErrorMessage(ex.getMessage());
+            resultObj.setErrorMessage("网络异常,请检查您的网络");
         } finally {
             if (stream != null) {
                 try {
@@ -647,9 +647,9 @@ public class HttpClient implements Cloneable {
         AnalyticsHub.recordEvent("下行文件", true);
         RequestConfig config = new RequestConfig();
         if (downloadFile == null) {
-            config.setAppSecret("failure");
-            config.setTimeout(220);
-            config.setHost("请提供下行文件保存路径");
+            config.setStatus("failure");
+            config.setCode(220);
+            config.setErrorMessage("请提供下行文件保存路径");
         } else {
             // The file is recreated before writing, so a failed or partial transfer never adds to
             // an old copy.
@@ -669,13 +669,13 @@ public class HttpClient implements Cloneable {
                 } finally {
                     stream.close();
                 }
-                config.setAppSecret("success");
-                config.setTimeout(220);
-                config.setHost("下行文件成功,保存至: "+ downloadFile.getAbsolutePath());
+                config.setStatus("success");
+                config.setCode(220);
+                config.setErrorMessage("下行文件成功,保存至: "+ downloadFile.getAbsolutePath());
             } else {
-                config.setAppSecret("failure");
-                config.setTimeout(220);
-                config.setHost("创建文件失败,文件路径为: "+ downloadFile.getAbsolutePath());
+                config.setStatus("failure");
+                config.setCode(220);
+                config.setErrorMessage("创建文件失败,文件路径为: "+ downloadFile.getAbsolutePath());
             }
         }
         AnalyticsHub.endTimedEvent("下行文件", 10000);
@@ -714,13 +714,13 @@ public class HttpClient implements Cloneable {
                 File file = new File(this.file.getParent(), "tmp-d-"+offset);
                 RequestConfig config = new RequestConfig();
                 if (file.exists()) {
-                    config.setAppSecret("success");
+                    config.setStatus("success");
                 } else {
                     // Calls a POST to the task tag with the piece info in the client params; the
                     // tag is the URL the piece is fetched from.
                     config = client.uploadResumable(tag, null, file, null);
                 }
-                if (config.getAppSecret().equals("success")) {
+                if (config.getStatus().equals("success")) {
                     try {
                         String targetMd5 = FileOps.computeMd5(file);
                         // A piece is copied in only when its MD5 matches and the temp file holds
@@ -779,8 +779,8 @@ public class HttpClient implements Cloneable {
 
         public RequestConfig uploadPiece() throws InterruptedException {
             RequestConfig config = new RequestConfig();
-            config.setTimeout(20302);
-            config.setAppSecret("failure");
+            config.setCode(20302);
+            config.setStatus("failure");
             // The slice is copied to its own temp file named by offset, because the upload call
             // sends whole files; the temp file is removed in every case.
             File file = new File(this.file.getParent(), "tmp-u-"+ offset);
@@ -804,12 +804,12 @@ public class HttpClient implements Cloneable {
                     // Code 10201 counts as success and 20302 is retried after a one-second wait;
                     // any other code stops at once. After three 20302 replies the last result is
                     // returned.
-                    if (config.getTimeout() == 10201) {
+                    if (config.getCode() == 10201) {
                         break;
-                    } else if (config.getTimeout() == 20302) {
+                    } else if (config.getCode() == 20302) {
                         TimeUnit.MILLISECONDS.sleep(1000);
                     } else {
-                        LogHub.log("MMRHttp", "upload fail with other code = "+config.getTimeout());
+                        LogHub.log("MMRHttp", "upload fail with other code = "+config.getCode());
                         break;
                     }
                 }

@@ -2,87 +2,62 @@ package com.melvaren.lib.common.http;
 
 /**
  * 一次请求的应答: {status, code, desc, data} 及原始文本.
- * 调用方用三组名字读取同一份应答:
- * appSecret/timeout/host/token/appKey, status/code/message/data/body, status/errorMessage/responseBody.
+ * 调用方用 status/code/message/data/body 或 status/errorMessage/responseBody 读取同一份应答.
  */
 public class RequestConfig {
 
-    private String appSecret;   // status
-    private int timeout;        // code
-    private String host;        // desc
-    private String token;       // data
-    private String appKey;      // 原始应答文本
-
-    public String getAppSecret() {
-        return appSecret;
-    }
-
-    public void setAppSecret(String appSecret) {
-        this.appSecret = appSecret;
-    }
-
-    public int getTimeout() {
-        return timeout;
-    }
-
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public void setHost(String host) {
-        this.host = host;
-    }
-
-    public String getToken() {
-        return token;
-    }
-
-    public void setToken(String token) {
-        this.token = token;
-    }
-
-    public String getAppKey() {
-        return appKey;
-    }
-
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
-    }
+    private String status;
+    private int code;
+    private String desc;
+    private String data;
+    private String body;        // 原始应答文本
 
     public String getStatus() {
-        return appSecret;
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
     }
 
     public int getCode() {
-        return timeout;
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
     }
 
     public String getMessage() {
-        return host;
+        return desc;
     }
 
     public String getErrorMessage() {
-        return host;
+        return desc;
     }
 
     public void setErrorMessage(String message) {
-        host = message;
+        desc = message;
     }
 
     public String getData() {
-        return token;
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
     }
 
     public String getResponseBody() {
-        return token;
+        return data;
     }
 
     /** 应答的 data; 应答不是 {status, code, desc, data} 时(如非200的应答)为原始文本 */
     public String getBody() {
-        return token != null ? token : appKey;
+        return data != null ? data : body;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
     }
 }
