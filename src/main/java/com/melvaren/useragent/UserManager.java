@@ -285,7 +285,7 @@ public class UserManager {
     /**
      * 获取密码时，校验验证码
      */
-    public String getPassword(String account, String code) {
+    public String checkPasswordCode(String account, String code) {
         final UserRequest request = new UserRequest();
         return request.checkCode(account, code, "getpwd");
     }
@@ -293,7 +293,7 @@ public class UserManager {
     /**
      * 重置密码
      */
-    public String getSecurityValue(String account, String password, String code) {
+    public String resetPassword(String account, String password, String code) {
         final UserRequest request = new  UserRequest();
         return request.resetPassword(account, password, code);
     }
@@ -305,9 +305,9 @@ public class UserManager {
         return UserDirectories.clearActive(userStorage.getUserRootDir().getAbsolutePath(), userId);
     }
 
-    public boolean setRemembered(String account, boolean isSet) {
+    public boolean sendRegisterCode(String account, boolean voice) {
         final UserRequest request = new UserRequest();
-        return  request.sendRegisterCode(account, isSet);
+        return  request.sendRegisterCode(account, voice);
     }
 
     /**
@@ -457,9 +457,9 @@ public class UserManager {
         }
     }
 
-    public boolean setAutoLogin(String account, boolean state) {
+    public boolean sendPasswordCode(String account, boolean voice) {
         final UserRequest request = new UserRequest();
-        return request.sendPasswordCode(account, state);
+        return request.sendPasswordCode(account, voice);
     }
 
     /**

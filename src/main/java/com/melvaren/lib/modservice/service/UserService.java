@@ -659,21 +659,21 @@ public class UserService extends IntentService {
         String userName = intent.getStringExtra(EXTRA_USER_NAME);
         boolean isVoiceEnabled = intent.getBooleanExtra(EXTRA_USER_VOICE, false);
 
-        boolean isRemembered = requestRegistCode(userName, isVoiceEnabled);
+        boolean isSent = requestRegistCode(userName, isVoiceEnabled);
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        intent.putExtra(EXTRA_RESULT, isRemembered);
+        intent.putExtra(EXTRA_RESULT, isSent);
         manager.sendBroadcast(intent);
     }
 
     private void handleRequestResetPwdCode(Intent intent) {
         String userName = intent.getStringExtra(EXTRA_USER_NAME);
-        boolean isAutoLoginEnable = intent.getBooleanExtra(EXTRA_USER_VOICE, false);
+        boolean isVoiceEnabled = intent.getBooleanExtra(EXTRA_USER_VOICE, false);
 
-        boolean isAutoLogined = requestResetPwdCode(userName, isAutoLoginEnable);
+        boolean isSent = requestResetPwdCode(userName, isVoiceEnabled);
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
-        intent.putExtra(EXTRA_RESULT, isAutoLogined);
+        intent.putExtra(EXTRA_RESULT, isSent);
         manager.sendBroadcast(intent);
     }
 
@@ -878,11 +878,11 @@ public class UserService extends IntentService {
     }
 
     public String checkResetPwdCode(String userName, String code) {
-        return UserManager.getInstance(this).getPassword(userName, code);
+        return UserManager.getInstance(this).checkPasswordCode(userName, code);
     }
 
     public String resetPassword(String name, String password, String code) {
-        return UserManager.getInstance(this).getSecurityValue(name, password, code);
+        return UserManager.getInstance(this).resetPassword(name, password, code);
     }
 
     public void handleRemoveBookMember(Intent intent) {
@@ -905,8 +905,8 @@ public class UserService extends IntentService {
         manager.sendBroadcast(intent);
     }
 
-    public boolean requestRegistCode(String name, boolean isAutoLogin) {
-        return UserManager.getInstance(this).setRemembered(name, isAutoLogin);
+    public boolean requestRegistCode(String name, boolean voice) {
+        return UserManager.getInstance(this).sendRegisterCode(name, voice);
     }
 
     /**
@@ -972,8 +972,8 @@ public class UserService extends IntentService {
         return result;
     }
 
-    public boolean requestResetPwdCode(String userName, boolean isAutoLogin) {
-        return UserManager.getInstance(this).setAutoLogin(userName, isAutoLogin);
+    public boolean requestResetPwdCode(String userName, boolean voice) {
+        return UserManager.getInstance(this).sendPasswordCode(userName, voice);
     }
 
     public void handleUserInfoRequest(Intent intent) {
