@@ -128,7 +128,7 @@ public class AccountBookAgent {
         for (AccountBooksInfo item : storedAccountBooksInfo) {
             if (item.accountBooksId.equals(chosenBookId)) {
                 currentBooksInfo = item;
-                ServerConfig.setAuthToken(currentBooksInfo.getInterHost());
+                ServerConfig.setBookInterHost(currentBooksInfo.getInterHost());
                 break;
             }
         }
@@ -1038,7 +1038,7 @@ public class AccountBookAgent {
                     int oldMode = bookInfoService.getShopMode();
                     currentBooksInfo.bookInfo.shopMode = oldMode < 0 ? 0 : oldMode;
 
-                    ServerConfig.setAuthToken(accountBooksInfo.getInterHost());
+                    ServerConfig.setBookInterHost(accountBooksInfo.getInterHost());
                     //加锁后操作
                     UserDirectories.markUserActive(pathHelper.getUserDirectory(userInfo.getUserId()).getAbsolutePath(), bookId);
                 }

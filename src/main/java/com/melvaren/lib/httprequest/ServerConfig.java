@@ -47,7 +47,7 @@ public class ServerConfig {
     public static String clientChannel = "";
     public static String deviceToken = "";
     public static String brand = "public";
-    public static String authToken = ""; //当前员工登录token
+    public static String bookInterHost = ""; //当前帐套的服务地址(interHost)
     public static int sourceType = 0;
 
     /**
@@ -146,16 +146,16 @@ public class ServerConfig {
         feedbackProjectUrl = base + "api/v3/projects/8/";
     }
 
-    /** 获取当前员工登录token */
-    public static String getAuthToken() {
-        return authToken;
+    /** 获取当前帐套的服务地址(interHost) */
+    public static String getBookInterHost() {
+        return bookInterHost;
     }
 
     /**
-     * 如果登录时，设置员工登录认证token，否则清空
+     * 选定帐套时，设为该帐套的服务地址(interHost)
      */
-    public static void setAuthToken(String authToken) {
-        ServerConfig.authToken = authToken;
+    public static void setBookInterHost(String bookInterHost) {
+        ServerConfig.bookInterHost = bookInterHost;
     }
 
     public static int getSourceType() {

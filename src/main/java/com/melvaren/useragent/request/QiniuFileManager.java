@@ -35,7 +35,7 @@ import java.net.URL;
 public class QiniuFileManager extends RequestFactory {
 
     /**
-     * Appended to ServerConfig.getAuthToken() to form every relay endpoint used here.
+     * Appended to ServerConfig.getBookInterHost() to form every relay endpoint used here.
      */
     private static String servicePath = "/service/qiniu";
 
@@ -66,7 +66,7 @@ public class QiniuFileManager extends RequestFactory {
 
         // With no auth host configured, no request is made and "" is returned, which callers take
         // as having no token.
-        if (TextUtils.isEmpty(ServerConfig.getAuthToken())) {
+        if (TextUtils.isEmpty(ServerConfig.getBookInterHost())) {
             return uploadToken;
         }
 
@@ -80,7 +80,7 @@ public class QiniuFileManager extends RequestFactory {
 
         // The payload maps each requested key to its token, so for fileName "a.jpg" the token is
         // the value stored under "a.jpg".
-        RequestConfig config = http.post(ServerConfig.getAuthToken() + servicePath);
+        RequestConfig config = http.post(ServerConfig.getBookInterHost() + servicePath);
         if (config != null && "success".equals(config.getStatus())) {
             uploadToken = JSONObject.parseObject(config.getData()).getString(fileName);
             // A payload lacking this file's key gives null; it becomes "" so callers need only an
@@ -150,7 +150,7 @@ public class QiniuFileManager extends RequestFactory {
     public String getDownloadUrl(String token, String bookId, String fileName, int width, int height) {
         String url = "";
 
-        if (TextUtils.isEmpty(ServerConfig.getAuthToken())) {
+        if (TextUtils.isEmpty(ServerConfig.getBookInterHost())) {
             return url;
         }
 
@@ -168,7 +168,7 @@ public class QiniuFileManager extends RequestFactory {
         keysArr.add(fileName);
         http.putArray("keys", keysArr);
 
-        RequestConfig config = http.post(ServerConfig.getAuthToken() + servicePath);
+        RequestConfig config = http.post(ServerConfig.getBookInterHost() + servicePath);
         if (config != null && "success".equals(config.getStatus())) {
             // Parsed like an upload token: the value under fileName is the URL, or "" when it is
             // absent.
@@ -267,7 +267,7 @@ public class QiniuFileManager extends RequestFactory {
      */
     public boolean deleteFile(String token, String bookId, String fileName) {
         boolean result = false;
-        if (TextUtils.isEmpty(ServerConfig.getAuthToken())) {
+        if (TextUtils.isEmpty(ServerConfig.getBookInterHost())) {
             return false;
         }
 
@@ -279,7 +279,7 @@ public class QiniuFileManager extends RequestFactory {
         keysArr.add(fileName);
         http.putArray("keys", keysArr);
 
-        RequestConfig config = http.post(ServerConfig.getAuthToken() + servicePath);
+        RequestConfig config = http.post(ServerConfig.getBookInterHost() + servicePath);
         // Deletion counts as done only when the relay reports "success"; the payload is not
         // inspected.
         if (config != null && config.getStatus().equals("success")) {
