@@ -72,7 +72,7 @@ public class HeartbeatService extends Service {
             if (manager == null) {
                 return;
             }
-            String ip = NetworkUtils.getIpAddress2(HeartbeatService.this);
+            String ip = NetworkUtils.getIpAddress(HeartbeatService.this);
             String localHost = "http://" + ip + ":" + ApiServer.port;
 
             BookInfoService infoService = manager.getBookInfoService();

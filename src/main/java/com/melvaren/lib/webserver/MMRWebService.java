@@ -75,7 +75,7 @@ public class MMRWebService extends IntentService {
         if (agent == null) {
             return;
         }
-        String ip = NetworkUtils.getIpAddress2(MMRWebService.this);
+        String ip = NetworkUtils.getIpAddress(MMRWebService.this);
         String localHost = "http://" + ip + ":" + ApiServer.port;
 
         agent.lockRead();
@@ -185,7 +185,7 @@ public class MMRWebService extends IntentService {
      * @param intent 意图
      */
     private void handleCheckStatus(Intent intent) {
-        String ip = NetworkUtils.getIpAddress2(this);
+        String ip = NetworkUtils.getIpAddress(this);
         String mainCRHost;
         BookMember mainCR = null;
         String desc = "";

@@ -148,7 +148,7 @@ class InventoryListPresenter(view: InventoryView?)
             this.warehouseId = warehouseId
         }
 
-        inventoryProvider.queryInventory2(this.warehouseId)
+        inventoryProvider.queryFilteredInventory(this.warehouseId)
                 .compose(bindToPresenter())
                 .subscribe({
                     // Replacing the list here does not clear categoryList, so categories stay

@@ -44,7 +44,7 @@ public class NetworkUtils {
     /**
      * @return 本机局域网 IPv4 地址; 未联网时为空串
      */
-    public static String getIpAddress2(Context context) {
+    public static String getIpAddress(Context context) {
         if (!isNetworkAvailable(context)) {
             return "";
         }
@@ -65,11 +65,11 @@ public class NetworkUtils {
     }
 
     public static String getLocalIpAddress(Context context) {
-        return getIpAddress2(context);
+        return getIpAddress(context);
     }
 
     public static String getWifiIpAddress(Context context) {
-        return getIpAddress2(context);
+        return getIpAddress(context);
     }
 
     public static String getDeviceId(Context context) {

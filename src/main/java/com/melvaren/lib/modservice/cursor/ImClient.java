@@ -77,7 +77,7 @@ public class ImClient {
      * Login is requested from the SDK and the listener is notified right away, before any login
      * result is known.
      */
-    public static void login2(String imAccount, String imToken) {
+    public static void login(String imAccount, String imToken) {
         LoginInfo info = new LoginInfo(imAccount, imToken);
         NIMClient.getService(AuthService.class).login(info);
 

@@ -86,7 +86,7 @@ class InventoryProvider(context: Context) : BaseProvider(context) {
     /**
      * 查询仓库库存，只保留有库存或单位仍属于对应产品的 [InventoryDetail]
      */
-    fun queryInventory2(warehouseId: Long): Observable<List<InventoryDetail>> {
+    fun queryFilteredInventory(warehouseId: Long): Observable<List<InventoryDetail>> {
         return queryInventoryDetails(warehouseId).observeOn(Schedulers.io()).map(Function<Array<InventoryDetail>, List<InventoryDetail>> { details ->
             read<List<InventoryDetail>> { serviceManager ->
                 val productService = serviceManager.productService

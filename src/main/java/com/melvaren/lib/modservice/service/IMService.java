@@ -653,7 +653,7 @@ public class IMService extends Service implements ImClient.MessageListener {
             String[] item = nimData.split(",");
             // Values that do not split into exactly two parts are ignored without any callback.
             if (item.length == 2) {
-                ImClient.login2(item[1], item[0]);
+                ImClient.login(item[1], item[0]);
             }
         }
 

@@ -80,7 +80,7 @@ public class SmallShopService extends IntentService {
             {
                 //强制只有主机可以拉取微信订单
                 String deviceList = manager.getBookInfoService().getLocalServerHost();
-                String ip = NetworkUtils.getIpAddress2(this);
+                String ip = NetworkUtils.getIpAddress(this);
                 // Only a device whose IP appears in the book's device list (as "//ip:") may pull;
                 // an empty device list also stops the pull.
                 if (TextUtils.isEmpty(deviceList) || !TextUtils.isEmpty(ip) && !deviceList.contains("//" + ip + ":")) {
@@ -252,7 +252,7 @@ public class SmallShopService extends IntentService {
         boolean viaRemote = false;
         TableOperator tableOperator;
         String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
-        String ip = NetworkUtils.getIpAddress2(this);
+        String ip = NetworkUtils.getIpAddress(this);
         // An empty IP (offline) or an IP in the device list means this device operates on tables
         // itself; otherwise it goes through the cashier host.
         if (TextUtils.isEmpty(ip) || deviceList.contains("//" + ip + ":")) {

@@ -109,7 +109,7 @@ public class TableUsageOpService extends IntentService {
         TableOperator tableOperator;
         if (viaRemote) {
             String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
-            String ip = NetworkUtils.getIpAddress2(this);
+            String ip = NetworkUtils.getIpAddress(this);
             // Even when remote is requested, a device listed in the device list or offline handles
             // the table itself.
             if (TextUtils.isEmpty(ip) || containsAddress(deviceList, ip)) {
@@ -151,7 +151,7 @@ public class TableUsageOpService extends IntentService {
         TableOperator tableOperator;
         if (viaRemote) {
             String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
-            String ip = NetworkUtils.getIpAddress2(this);
+            String ip = NetworkUtils.getIpAddress(this);
             if (TextUtils.isEmpty(ip) || containsAddress(deviceList, ip)) {
                 if (TextUtils.isEmpty(ip)) {
                     ToastUtils.showShortToast(this, "注意，当前处于离线状态");
@@ -194,7 +194,7 @@ public class TableUsageOpService extends IntentService {
         String desc;
         if (viaRemote) {
             String deviceList = agent.getCurrentServiceManager().getBookInfoService().getLocalServerHost();
-            String ip = NetworkUtils.getIpAddress2(this);
+            String ip = NetworkUtils.getIpAddress(this);
             if (TextUtils.isEmpty(ip) || containsAddress(deviceList, ip)) {
                 if (TextUtils.isEmpty(ip)) {
                     ToastUtils.showShortToast(this, "注意，当前处于离线状态");

@@ -66,7 +66,7 @@ public class SmallShopServiceTest {
         table.tableName = "A1";
         assertEquals(0, store.getDiningTableService().insertDiningTable(table));
         // this device is the main register (its address only; nothing is sent to it)
-        store.getBookInfoService().setLocalServerHost("http://" + NetworkUtils.getIpAddress2(context) + ":6688");
+        store.getBookInfoService().setLocalServerHost("http://" + NetworkUtils.getIpAddress(context) + ":6688");
         assertNotNull(new SmallShopApi().registerMerchant(new OpenSmallShopParamBean("小店", "08:00", "22:00", "33", "浙江",
                 "3301", "杭州", "330106", "西湖", "330106001", "北山", "1号", "店长", "13800000000"), LocalStore.BOOK_ID, LocalStore.USER_ID, token));
         Unit piece = new Unit();
