@@ -1,8 +1,9 @@
 /*
- * Talks to a relay service, at the auth host plus "/service/qiniu", to get per-file upload tokens
- * and download URLs and to delete files, and uses the Qiniu UploadManager for the actual transfer.
+ * Talks to a relay service, at the book's inter host plus "/service/qiniu", to get per-file upload
+ * tokens and download URLs and to delete files, and uses the Qiniu UploadManager for the actual
+ * transfer.
  * Each relay call posts token, bid, a cmd and a one-element keys array. A call succeeds only when
- * getAppSecret() is "success", and its payload in getToken() is a JSON object keyed by file name.
+ * getStatus() is "success", and its payload in getData() is a JSON object keyed by file name.
  * Both upload methods fetch a token first; the synchronous one shares uploadedUrl and
  * uploadFinished with its completion callback and polls them. downloadFile stands apart and saves
  * any HTTP URL to disk.

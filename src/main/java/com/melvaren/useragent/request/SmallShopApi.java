@@ -1,9 +1,9 @@
 /*
  * Wraps the small-shop endpoints under ServerConfig.shopMallUrl and ServerConfig.waimaiUrl. Each
  * method builds params with createParams, posts to one path, stores the response in the inherited
- * config field and converts it. A response succeeds when getAppSecret() is "success"; getToken()
- * then carries the JSON payload, getHost() carries the server's message on failure, and
- * getTimeout() carries a numeric code. Results take three shapes: SmallShopResult objects, String
+ * config field and converts it. A response succeeds when getStatus() is "success"; getData()
+ * then carries the JSON payload, getErrorMessage() carries the server's message on failure, and
+ * getCode() carries a numeric code. Results take three shapes: SmallShopResult objects, String
  * codes where "" means success, and lists. Every call overwrites config, so concurrent calls on
  * one instance share that field.
  */
