@@ -681,13 +681,13 @@ public class UserService extends IntentService {
         String userName = intent.getStringExtra(EXTRA_USER_NAME);
         String code = intent.getStringExtra(EXTRA_CODE);
 
-        String password = checkResetPwdCode(userName, code);
+        String checkCode = checkResetPwdCode(userName, code);
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         // The value returned for the code check is sent back under the check-code extra. An empty
         // value means the check failed.
-        intent.putExtra(EXTRA_RESULT, !TextUtils.isEmpty(password));
-        intent.putExtra(EXTRA_CHECK_CODE, password);
+        intent.putExtra(EXTRA_RESULT, !TextUtils.isEmpty(checkCode));
+        intent.putExtra(EXTRA_CHECK_CODE, checkCode);
         manager.sendBroadcast(intent);
     }
 
