@@ -1,6 +1,7 @@
 /*
  * Reads 4-byte integers from byte arrays in either byte order and copies byte ranges; bytesToInt
- * and bytesToIntAtOffset are big-endian shortcuts over bytesToIntWithEndian.
+ * and bytesToIntAtOffset are big-endian shortcuts over bytesToIntWithEndian. For the printers,
+ * concat joins two arrays and toGbkBytes encodes text as GBK.
  */
 package com.melvaren.app.dialog;
 
@@ -77,7 +78,6 @@ public class ByteUtils {
         }
         return tmpBytes;
     }
-
 
     public static byte[] concat(byte[] first, byte[] second) {
         byte[] result = new byte[first.length + second.length];
