@@ -224,12 +224,13 @@ public class ContactsListPresenter extends BasePresenter implements IContactsLis
      * 将联系列表按照拼音的顺序a-z排列
      */
     private void sortContactListByName() {
-        // An empty list skips this, so the backup keeps its earlier contents.
+        // An empty list skips the sort, but the backup is still replaced, so a role allowed no
+        // contacts cannot search or import the unfiltered list of the first sort.
         if (!mAllContactList.isEmpty()) {
             ContactComparator nameComparator = new ContactComparator(true);
             Collections.sort(mAllContactList, nameComparator);
-            mContactsBackupList.clear();
-            mContactsBackupList.addAll(mAllContactList);
         }
+        mContactsBackupList.clear();
+        mContactsBackupList.addAll(mAllContactList);
     }
 }
