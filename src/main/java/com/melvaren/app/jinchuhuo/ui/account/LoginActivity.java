@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             LoginResult result = intent.getParcelableExtra("extra.loginResult");
             if (result.isSuccess()) {
                 ToastUtil.show(this, "登录成功");
-                com.melvaren.app.jinchuhuo.application.AppSession.setToken("");
+                com.melvaren.app.jinchuhuo.application.AppSession.setToken(result.getUserInfo().getToken());
                 MainActivity.launch(this);
                 finish();
             } else {
