@@ -354,6 +354,9 @@ public class TabView extends ViewGroup {
             textView.setText(content);
             textView.setTextSize(12);
             textView.setTextColor(getResources().getColor(R.color.font_main));
+            // Offset 0 until onMeasure stores the real one, so a selection made before the first
+            // measure pass reads a number.
+            textView.setTag(0);
             this.addView(textView);
             final int idx = i++;
             textView.setOnClickListener(new OnClickListener() {
