@@ -30,7 +30,7 @@ public class PrinterCommands {
      * @param text 二维码内容
      */
     public static String buildQrCommand(String text) {
-        int len = 3 + text.length();
+        int len = 3 + ByteUtils.toGbkBytes(text).length;
         byte pL = (byte) (len % 256);
         byte pH = (byte) (len / 256);
         // GS ( k: 模型2, 模块大小8, 纠错等级L, 存储数据, 打印

@@ -1,7 +1,9 @@
 package com.melvaren.app.helper;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melvaren.app.dialog.ByteUtils;
 import com.melvaren.lib.modcore.model.Manifest;
 import com.melvaren.lib.modcore.model.PrinterInfo;
 
@@ -12,7 +14,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A refund receipt on 58 mm paper (30 columns, a Chinese character taking two) right-aligns its
- * amounts and ends with the feed-and-cut command.
+ * amounts and ends with the feed-and-cut command. A QR command declares its Chinese content by
+ * the GBK bytes the printers receive.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -32,6 +35,20 @@ public class ReceiptFormatterTest {
         assertTrue(receipt.contains("\n订单总计: " + spaces(30 - 11 - 6) + "￥12.50\n"));
         assertTrue(receipt.contains("\n退款金额: " + spaces(30 - 11 - 6) + "￥10.00\n"));
         assertTrue(receipt.endsWith(PrinterCommands.getEmptyTextB()));
+    }
+
+    @Test
+    public void qrCommandDeclaresChineseContentByItsGbkBytes() {
+        String content = "https://shop.example.com/小店";
+        byte[] command = ByteUtils.toGbkBytes(PrinterCommands.buildQrCommand(content));
+
+        int at = 0;
+        while (!(command[at] == 0x1D && command[at + 1] == 0x28 && command[at + 2] == 0x6B
+                && command[at + 5] == 0x31 && command[at + 6] == 0x50 && command[at + 7] == 0x30)) {
+            at++;
+        }
+        assertEquals(3 + ByteUtils.toGbkBytes(content).length,
+                (command[at + 3] & 0xFF) + 256 * (command[at + 4] & 0xFF));
     }
 
     private static String spaces(int count) {
