@@ -518,12 +518,12 @@ public class ChooseProductPresenter extends AbsPresenter implements LoaderManage
     // 为pad平板更新单据时间为当前时间戳
     private void updateManifestTimeForPad() {
         // Runs only on cash-register devices and only while the manifest is still empty. The
-        // current epoch seconds are written through setWarehouseId.
+        // current epoch seconds are written through setManifestTime.
         if (DeviceTypeChecker.isCashRegister()
                 && mManifestOpService.getSavedManifestTransactions().isEmpty()) {
             // 仅pad平板，且未选择商品时可修改
             long time = System.currentTimeMillis() / 1000;
-            mManifestOpService.setWarehouseId(time);
+            mManifestOpService.setManifestTime(time);
         }
     }
 
