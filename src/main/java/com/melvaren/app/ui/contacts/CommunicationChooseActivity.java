@@ -2,8 +2,9 @@
  * Lets the user pick phone contacts to import. launch stores the contacts to exclude in a static
  * list, and the activity then asks for permission to read contacts. Once permission is granted, a
  * background task reads every raw contact, keeps those that have both a name and a phone number,
- * drops the excluded ones, sorts by name and fills allContacts and filteredContacts. Typing a
- * search rebuilds filteredContacts from allContacts, and touching the side bar scrolls to the
+ * drops the excluded ones and sorts by name into a list of its own, and when it ends fills
+ * allContacts and filteredContacts from it on the main thread. Typing a search rebuilds
+ * filteredContacts from allContacts, and touching the side bar scrolls to the
  * first contact whose name's pinyin initial matches. The finish button sends the adapter's
  * selection to CommunicationImportActivity and closes this screen once it returns RESULT_OK.
  */
@@ -90,8 +91,8 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
     }
 
     /**
-     * Both lists exist from construction, so search and side-bar touches before loading finishes
-     * work on empty lists.
+     * Both lists exist from construction and are only filled on the main thread when loading
+     * finishes, so search and side-bar touches before that work on empty lists.
      */
     public CommunicationChooseActivity() {
         filteredContacts = new ArrayList<>();
@@ -287,6 +288,9 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
         /* 进度提示Dialog */
         private Dialog loadingDialog;
 
+        /* 后台读取的联系人，结束时在主线程填入allContacts和filteredContacts */
+        private List<Contacts> loadedContacts = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -362,13 +366,13 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
                     continue;
                 }
 
-                // Results are collected straight into filteredContacts, which is later sorted and
-                // copied into allContacts.
-                filteredContacts.add(contacts);
+                // Results are collected into the task's own loadedContacts, which is later sorted
+                // and copied into allContacts and filteredContacts on the main thread.
+                loadedContacts.add(contacts);
             }
             contactsCursor.close();
 
-            Iterator<Contacts> iterator = filteredContacts.iterator();
+            Iterator<Contacts> iterator = loadedContacts.iterator();
             while (iterator.hasNext()) {
                 Contacts contacts = iterator.next();
                 String name = contacts.getName();
@@ -387,12 +391,7 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
             }
 
             // 排序
-            Collections.sort(filteredContacts, new ContactsNameComparator(true));
-
-            // allContacts keeps the full sorted result, so searches can always start again from
-            // it.
-            allContacts.clear();
-            allContacts.addAll(filteredContacts);
+            Collections.sort(loadedContacts, new ContactsNameComparator(true));
 
             return null;
         }
@@ -400,6 +399,12 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // allContacts keeps the full sorted result, so searches can always start again from
+            // it.
+            allContacts.clear();
+            allContacts.addAll(loadedContacts);
+            filteredContacts.clear();
+            filteredContacts.addAll(loadedContacts);
             // The first finished load creates the adapter; a later load hands the new list to the
             // existing one.
             if (adapter == null) {

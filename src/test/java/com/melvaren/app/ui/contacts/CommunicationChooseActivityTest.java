@@ -15,7 +15,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Importing from the phone book: the contacts tab's "导入联系人" lists the phone's contacts, all
@@ -82,6 +87,33 @@ public class CommunicationChooseActivityTest {
         }
     }
 
+    /** A phone book of two contacts whose second is read only once the test lets it. */
+    public static class SlowPhoneBook extends PhoneBook {
+        static final CountDownLatch reading = new CountDownLatch(1);
+        static final CountDownLatch release = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.getPath().endsWith("/8/data")) {
+                reading.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                MatrixCursor data = new MatrixCursor(new String[]{"data1", "mimetype"});
+                data.addRow(new Object[]{"王五", "vnd.android.cursor.item/name"});
+                data.addRow(new Object[]{"13700137000", "vnd.android.cursor.item/phone_v2"});
+                return data;
+            }
+            Cursor cursor = super.query(uri, projection, selection, args, sortOrder);
+            if (!uri.getPath().endsWith("/data")) {
+                ((MatrixCursor) cursor).addRow(new Object[]{8});
+            }
+            return cursor;
+        }
+    }
+
     @After
     public void tearDown() throws Exception {
         closeStore();
@@ -113,6 +145,28 @@ public class CommunicationChooseActivityTest {
                 .getContactsService().searchContacts(0, 20, "李四", "客户");
         assertEquals(1, customers.length);
         assertEquals("13900139000", customers[0].getPhone());
+    }
+
+    @Test
+    public void searchTypedWhileLoadingKeepsContactsRead() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ownerStore(context);
+        Robolectric.setupContentProvider(SlowPhoneBook.class, "com.android.contacts");
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity contactsTab = Robolectric.buildActivity(Activity.class).setup().get();
+
+        CommunicationChooseActivity.launch(contactsTab, new ArrayList<Contacts>());
+        CommunicationChooseActivity choose = next(contactsTab, CommunicationChooseActivity.class);
+        await(() -> SlowPhoneBook.reading.getCount() == 0);
+        // the user types while 李四 is read and 王五 is still being read
+        EditText search = choose.findViewById(R.id.search_view_input_et);
+        search.setText("李");
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        SlowPhoneBook.release.countDown();
+
+        ListView phoneContacts = choose.findViewById(R.id.communication_choose_lv);
+        await(() -> row(phoneContacts, "李四") != null && row(phoneContacts, "王五") != null);
     }
 
     /** The row the list would show for the named contact (the list is not laid out in tests). */
