@@ -116,8 +116,9 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
                     ContactsEditActivity.start(activity, null, 0)
                 } else if (position == 1) {
                     // Only Contacts entries are passed to the import screen, since the adapter
-                    // list also holds non-contact entries such as section labels.
-                    val list = adapter?.items?.filter { it is Contacts } as ArrayList<Contacts>
+                    // list also holds non-contact entries such as section labels. Before a
+                    // non-empty load there is no adapter, and nothing is passed.
+                    val list = adapter?.items?.filter { it is Contacts } as ArrayList<Contacts>? ?: ArrayList()
                     CommunicationChooseActivity.launch(activity, list.toList())
                 }
                 return true

@@ -1,7 +1,9 @@
 package com.melvaren.app.ui.contacts;
 
+import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.Screens.await;
 import static com.melvaren.app.ui.Screens.closeStore;
+import static com.melvaren.app.ui.Screens.key;
 import static com.melvaren.app.ui.Screens.next;
 import static com.melvaren.app.ui.Screens.ownerStore;
 import static org.junit.Assert.assertEquals;
@@ -16,13 +18,19 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.lib.modcore.PermissionService;
 import com.melvaren.lib.modcore.model.Contacts;
+import com.melvaren.lib.modcore.model.Role;
+import com.melvaren.useragent.LocalStore;
+import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
@@ -32,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Importing from the phone book: the contacts tab's "导入联系人" lists the phone's contacts, all
- * picked at first; imported as customers they are then customers of the store.
+ * picked at first, also when the tab lists no contacts; imported as customers they are then
+ * customers of the store.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -167,6 +177,42 @@ public class CommunicationChooseActivityTest {
 
         ListView phoneContacts = choose.findViewById(R.id.communication_choose_lv);
         await(() -> row(phoneContacts, "李四") != null && row(phoneContacts, "王五") != null);
+    }
+
+    @Test
+    public void importFromATabThatListsNoContacts() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ownerStore(context);
+        // a role that sees no customers, suppliers or colleagues: the tab's list loads empty
+        PermissionService permissions = UserManager.getInstance(context).getCurrentSession()
+                .getCurrentServiceManager().getPermissionService();
+        Role role = permissions.findRoleByUserId(LocalStore.USER_ID);
+        role.displayCustomer = false;
+        role.displaySupplier = false;
+        role.displayBookMember = false;
+        permissions.saveRole(role);
+        RolePermissions.refreshRole(context);
+        Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        AppCompatActivity home = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ContactsListActivity.launch(home);
+        ContactsListActivity tab = Robolectric.buildActivity(ContactsListActivity.class, started(home)).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+
+        tab.findViewById(R.id.addIv).performClick();
+        await(() -> {
+            RecyclerView menu = shadowOf(context).getLatestPopupWindow().getContentView().findViewById(R.id.pop_window_rv);
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                if (key(menu.getChildAt(i), "导入联系人") != null) {
+                    menu.getChildAt(i).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+        CommunicationChooseActivity choose = next(tab, CommunicationChooseActivity.class);
+        ListView phoneContacts = choose.findViewById(R.id.communication_choose_lv);
+        await(() -> row(phoneContacts, "李四") != null);
     }
 
     /** The row the list would show for the named contact (the list is not laid out in tests). */
