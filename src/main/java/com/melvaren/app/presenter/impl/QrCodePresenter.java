@@ -182,6 +182,9 @@ public class QrCodePresenter extends AbsPresenter implements IQrCodePresenter {
 
         if (mView instanceof MessageView ) {
             ((MessageView) mView).showMessage(message);
+        } else {
+            // A screen that sets up no printer is told, so it can close its wait and refuse the code.
+            mView.showTip(message);
         }
 
     }

@@ -1,6 +1,7 @@
 package com.melvaren.app.ui.qrcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.melvaren.app.ui.ScreenRun.started;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +50,7 @@ import stubserver.StubServer;
 /**
  * Scanning another terminal's code from the cash register screen: an authorize code gives that
  * terminal the store (then listed among the store's cash registers), a member-login code logs it in as this user; the sync server keeps both for
- * the terminal, which polls with its code.
+ * the terminal, which polls with its code. A printer's code is refused there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -110,6 +113,15 @@ public class ScanQrCodeTest {
         String[] uid = new String[1];
         waitFor(() -> !(uid[0] = new AuthorizeRequest().queryScanLoginUid(terminal.getToken(), uuid(code))).isEmpty());
         assertEquals(phone.getUserId(), uid[0]);
+    }
+
+    @Test
+    public void refusesAPrinterCode() throws Exception {
+        scan("NP01,00:11:22:33:44:55,LAN,9100,0,58,1");
+
+        // the screen's wait closes and it asks for another scan
+        waitFor(() -> "二维码有误,请重新扫描".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Opens the cash register screen, scans the code with its add button and hands the result back. */
