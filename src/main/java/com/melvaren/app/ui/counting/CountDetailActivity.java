@@ -13,6 +13,7 @@ import com.melvaren.app.callback.WarehouseView;
 import com.melvaren.app.callback.manifest.StocktakingView;
 import com.melvaren.app.dialog.DateUtils;
 import com.melvaren.app.dialog.DensityUtils;
+import com.melvaren.app.dialog.NumberUtils;
 import com.melvaren.app.presenter.IBookMemberPresenter;
 import com.melvaren.app.presenter.IWareHousePresenter;
 import com.melvaren.app.presenter.countmanifest.ICountManifestPresenter;
@@ -193,13 +194,14 @@ public class CountDetailActivity extends ManifestBaseDetailActivity implements B
     /**
      * Counts only lines whose quantity changed, split into surplus and shortage. For example,
      * before/after pairs of 5/8, 10/4 and 3/3 give 3 products, a surplus of 1 (quantity 3) and a
-     * shortage of 1 (quantity 6).
+     * shortage of 1 (quantity 6). Quantities keep their decimals, trailing zeros trimmed: 8/0.5
+     * gives a shortage of 1 (quantity 7.5).
      */
     private void showCountSummary(CountingTransaction[] transactions) {
         int surplusVarietyNum = 0;
         int deficiencyVarietyNum = 0;
-        int surplusQuantity = 0;
-        int deficiencyQuantity = 0;
+        double surplusQuantity = 0;
+        double deficiencyQuantity = 0;
 
         for (CountingTransaction item : transactions) {
             if (item.productCountAfter > item.productCountBefore) {
@@ -216,12 +218,12 @@ public class CountDetailActivity extends ManifestBaseDetailActivity implements B
         StringBuilder summary = new StringBuilder();
         summary.append("共盘点").append(varietyNum).append("种单品. ");
         if (surplusVarietyNum > 0) {
-            summary.append("盘盈").append(surplusVarietyNum).append("种").append("(数量").append(surplusQuantity)
-                    .append(")");
+            summary.append("盘盈").append(surplusVarietyNum).append("种").append("(数量")
+                    .append(NumberUtils.formatCount(surplusQuantity)).append(")");
         }
         if (deficiencyVarietyNum > 0) {
-            summary.append("盘亏").append(deficiencyVarietyNum).append("种").append("(数量").append(deficiencyQuantity)
-                    .append(")");
+            summary.append("盘亏").append(deficiencyVarietyNum).append("种").append("(数量")
+                    .append(NumberUtils.formatCount(deficiencyQuantity)).append(")");
         }
 
         addInfoRow(summary.toString());
