@@ -92,10 +92,13 @@ public class PendingOpActivity extends BaseActivity implements View.OnClickListe
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // A plain tap restores the manifest and opens the sale screen.
-            Manifest manifest = (Manifest) manifestAdapter.getItem(position);
-            manifestOpPresenter.recoverManifest(manifest);
-            SaleManifestActivity.start(mContext);
+            // A plain tap on a sale row restores the manifest and opens the sale screen; the
+            // date header rows are Strings and do nothing.
+            Object item = manifestAdapter.getItem(position);
+            if (item instanceof Manifest) {
+                manifestOpPresenter.recoverManifest((Manifest) item);
+                SaleManifestActivity.start(mContext);
+            }
         }
     };
 

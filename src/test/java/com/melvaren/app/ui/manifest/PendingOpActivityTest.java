@@ -1,7 +1,10 @@
 package com.melvaren.app.ui.manifest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
@@ -91,6 +94,25 @@ public class PendingOpActivityTest {
         assertEquals(0, bills.getStashManifestCount(false));
         assertEquals(10 - sold, store.getFinanceCalculateService()
                 .getSingleProductInventoryInfo(cola.uuid, "", -1).currentTotalCount, 1e-9);
+    }
+
+    @Test
+    public void tapOnDayHeaderKeepsHeldSaleShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Screens.ownerStore(app);
+        ServiceManager store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        hold(app, CheckoutActivityTest.bindManifestService(app), store, ScreenRun.cola(store), 2);
+        PendingOpActivity pending = Robolectric.buildActivity(PendingOpActivity.class,
+                new Intent(app, PendingOpActivity.class)).setup().get();
+        final ListView list = (ListView) pending.findViewById(R.id.activity_manifest_pending_lv);
+        Screens.await(() -> list.getAdapter() != null && list.getCount() == 2);
+
+        // Row 0 is the day header, a String; a tap on it opens nothing.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(pending).getNextStartedActivity());
+        assertFalse(pending.isFinishing());
+        assertTrue(list.getItemAtPosition(1) instanceof Manifest);
     }
 
     /** A sale of count colas at 3 in the cart, held with the checkout screen's pending button. */
