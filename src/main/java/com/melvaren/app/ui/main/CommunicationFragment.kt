@@ -154,7 +154,7 @@ class CommunicationFragment : BaseFragment(), View.OnClickListener, AdapterView.
     }
 
     override fun onTouchChanged(position: Int) {
-        val sideBarItem = sideBar.slideBarItemList[position]
+        val sideBarItem = sideBar.slideBarItemList.getOrNull(position) ?: return
         if (sideBarItem is String) {
             val items = adapter?.items
             // The side bar entry is compared with the adapter items by equality, and the first

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -48,6 +50,20 @@ public class CommunicationFragmentTest {
         // a small screen has room for the first of them, whichever it is
         await(() -> shows(rows, "默认供应商") || shows(rows, "默认客户"));
         assertFalse(main.findViewById(R.id.backIv).isShown());
+    }
+
+    @Test
+    public void slidingPastTheSideBarBottomKeepsTheRows() throws Exception {
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        main.findViewById(R.id.tab_contacts_rb).performClick();
+        View rows = main.findViewById(R.id.contactsLv);
+        View bar = main.findViewById(R.id.sideBar);
+        await(() -> bar.isShown() && bar.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 0.9f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 5, bar.getHeight() + 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, bar.getHeight() + 10, 0));
+        await(() -> shows(rows, "默认供应商") || shows(rows, "默认客户"));
     }
 
     /** Whether a view laid out with room on the screen shows the text. */
