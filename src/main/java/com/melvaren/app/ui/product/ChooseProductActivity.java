@@ -643,7 +643,7 @@ public class ChooseProductActivity extends BaseActivity implements ViewPager.OnP
                 SearchProductActivity.start(ChooseProductActivity.this, 3, getManifestType(),
                         chooseProductItems);
             }
-        } else if (viewId == R.id.tabModeIv) {
+        } else if (viewId == R.id.tabModeIv && sideTabAdapter != null) {
             // 侧边商品分类模式与顶部商品分类模式切换
             if (sideTabList.getVisibility() == View.GONE) {
                 // 侧边分类模式

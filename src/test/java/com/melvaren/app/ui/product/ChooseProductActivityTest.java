@@ -19,7 +19,9 @@ import android.widget.ListView;
 import com.melvaren.app.bean.ChooseProductItem;
 import com.melvaren.app.helper.DeviceTypeChecker;
 import com.melvaren.app.jinchuhuo.R;
+import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
+import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.BeginningInventoryInfo;
 import com.melvaren.lib.modcore.model.Product;
@@ -28,6 +30,7 @@ import com.melvaren.lib.modservice.service.ManifestOperateService;
 import com.melvaren.useragent.UserManager;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +50,9 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ChooseProductActivityTest {
+
+    @Rule
+    public StubServerRule servers = new StubServerRule();
 
     @After
     public void tearDown() throws Exception {
@@ -116,6 +122,17 @@ public class ChooseProductActivityTest {
         assertEquals(secondId, bill.getWarehouseId());
         // getOperationId is the manifest's date, in seconds
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - bill.getOperationId()) < 60);
+    }
+
+    @Test
+    public void tabModeOnTheEmptyChooserOfANewStore() throws Exception {
+        ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        ChooseProductActivity choose = productChooser();
+        await(() -> !choose.findViewById(R.id.checkoutBtn).isEnabled());
+        assertTrue(choose.findViewById(R.id.tabModeIv).isShown());
+
+        choose.findViewById(R.id.tabModeIv).performClick();
+        assertTrue(choose.findViewById(R.id.choose_product_empty_rl).isShown());
     }
 
     /** The product list of the chooser's first category page, once shown. */
