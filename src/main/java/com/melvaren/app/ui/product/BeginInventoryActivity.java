@@ -357,6 +357,8 @@ public class BeginInventoryActivity extends BaseActivity implements WarehouseVie
         // The adapter takes the fragments with their warehouses, and setupWithViewPager then
         // creates one tab per page.
         WarehousePagerAdapter mAdapter = new WarehousePagerAdapter(fragmentManager, fragments, pageTitle);
+        // Every page is built, so the finish menu also reads the records of tabs never visited.
+        viewPager.setOffscreenPageLimit(fragments.size());
         viewPager.setAdapter(mAdapter);
         tabLayout.setupWithViewPager(viewPager);
     }

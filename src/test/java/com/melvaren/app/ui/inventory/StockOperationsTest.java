@@ -291,6 +291,41 @@ public class StockOperationsTest {
         await(() -> WarehouseBillDetailTest.shows(detail, "共盘点1种单品"));
     }
 
+    /**
+     * Begin stock of 15 typed on the third warehouse's tab of a new product's 期初库存 is still
+     * saved after 期初库存 is opened again and closed with 完成, that tab not visited.
+     */
+    @Test
+    public void beginStockOfAnUnvisitedTabIsKept() throws Exception {
+        UserManager.release();
+        MainActivity main = ScreenRun.mainScreen(app);
+        store = UserManager.getInstance(app).getCurrentSession().getCurrentServiceManager();
+        for (String name : new String[]{"二号仓", "三号仓"}) {
+            Warehouse warehouse = new Warehouse();
+            warehouse.warehouseName = name;
+            assertEquals(0, store.getWarehouseService().insertWarehouse(warehouse));
+        }
+        ProductEditActivity editor = ScreenRun.newProduct(ScreenRun.productList(main), "绿茶", "0");
+        editor.findViewById(R.id.begin_inventory_no_sku_ly).performClick();
+        Intent asked = shadowOf(editor).peekNextStartedActivity();
+        BeginInventoryActivity stock = next(editor, BeginInventoryActivity.class);
+        beginStock(stock, 2, "15", "30");
+        shadowOf(stock).clickMenuItem(R.id.menu_item_finished);
+        shadowOf(editor).receiveResult(asked, shadowOf(stock).getResultCode(), shadowOf(stock).getResultIntent());
+
+        editor.findViewById(R.id.begin_inventory_no_sku_ly).performClick();
+        Intent again = shadowOf(editor).peekNextStartedActivity();
+        BeginInventoryActivity reopened = next(editor, BeginInventoryActivity.class);
+        await(() -> reopened.findViewById(R.id.begin_inventory_rv) != null
+                && ((RecyclerView) reopened.findViewById(R.id.begin_inventory_rv)).getChildCount() == 1);
+        shadowOf(reopened).clickMenuItem(R.id.menu_item_finished);
+        shadowOf(editor).receiveResult(again, shadowOf(reopened).getResultCode(), shadowOf(reopened).getResultIntent());
+        shadowOf(editor).clickMenuItem(R.id.menu_item_finished);
+        await(editor::isFinishing);
+        Product tea = store.getProductService().listAllProducts()[0];
+        assertEquals(15, stock(tea, store.getWarehouseService().getWarehouses()[2].warehouseID), 1e-9);
+    }
+
     /** The bills list on screen that holds a count bill, which it puts in count[0]. */
     private static ListView billList(View view, Manifest[] count) {
         if (view instanceof ListView && view.getId() == R.id.manifest_list_lv) {
