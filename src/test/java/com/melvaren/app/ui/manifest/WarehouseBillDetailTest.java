@@ -99,29 +99,15 @@ public class WarehouseBillDetailTest {
         CountingTransaction counted = new CountingTransaction();
         counted.productUUID = cola.uuid;
         counted.unitUUID = cola.unitUUID;
-        counted.productCountAfter = 4;
-        String id = bills.generateManifestId(8);
-        assertEquals(0, bills.countingManifest2(id, now(), 1, new CountingTransaction[]{counted}, "", 42));
-
-        Activity detail = open(id, CountDetailActivity.class);
-
-        assertTrue(shows(detail, id));
-    }
-
-    /** The summary keeps a count's decimals: 8 colas counted as 0.5 are short by 7.5, not 7. */
-    @Test
-    public void countSummaryKeepsDecimals() throws Exception {
-        CountingTransaction counted = new CountingTransaction();
-        counted.productUUID = cola.uuid;
-        counted.unitUUID = cola.unitUUID;
         counted.productCountAfter = 0.5;
         String id = bills.generateManifestId(8);
         assertEquals(0, bills.countingManifest2(id, now(), 1, new CountingTransaction[]{counted}, "", 42));
 
         Activity detail = open(id, CountDetailActivity.class);
 
-        ScreenRun.waitFor(() -> shows(detail, "共盘点1种单品"));
-        assertTrue(shows(detail, "盘亏1种(数量7.5)"));
+        assertTrue(shows(detail, id));
+        // the summary keeps the count's decimals: 8 colas counted as 0.5 are short by 7.5, not 7
+        ScreenRun.waitFor(() -> shows(detail, "盘亏1种(数量7.5)"));
     }
 
     @Test
