@@ -3,9 +3,10 @@ package com.melvaren.app.ui.contacts;
 import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.Screens.await;
 import static com.melvaren.app.ui.Screens.closeStore;
-import static com.melvaren.app.ui.Screens.key;
 import static com.melvaren.app.ui.Screens.next;
 import static com.melvaren.app.ui.Screens.ownerStore;
+import static com.melvaren.app.ui.warehouse.WarehouseEditActivityTest.item;
+import static com.melvaren.app.ui.warehouse.WarehouseEditActivityTest.popupList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -200,16 +200,8 @@ public class CommunicationChooseActivityTest {
         await(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
 
         tab.findViewById(R.id.addIv).performClick();
-        await(() -> {
-            RecyclerView menu = shadowOf(context).getLatestPopupWindow().getContentView().findViewById(R.id.pop_window_rv);
-            for (int i = 0; i < menu.getChildCount(); i++) {
-                if (key(menu.getChildAt(i), "导入联系人") != null) {
-                    menu.getChildAt(i).performClick();
-                    return true;
-                }
-            }
-            return false;
-        });
+        await(() -> item(popupList(), "导入联系人") != null);
+        item(popupList(), "导入联系人").performClick();
         CommunicationChooseActivity choose = next(tab, CommunicationChooseActivity.class);
         ListView phoneContacts = choose.findViewById(R.id.communication_choose_lv);
         await(() -> row(phoneContacts, "李四") != null);

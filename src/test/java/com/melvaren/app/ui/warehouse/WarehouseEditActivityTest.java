@@ -79,7 +79,7 @@ public class WarehouseEditActivityTest {
     }
 
     /** The row of a popup's list that shows the text. */
-    private static View item(RecyclerView list, String text) {
+    public static View item(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (key(list.getChildAt(i), text) != null) {
                 return list.getChildAt(i);
@@ -88,7 +88,7 @@ public class WarehouseEditActivityTest {
         return null;
     }
 
-    private static RecyclerView popupList() {
+    public static RecyclerView popupList() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.pop_window_rv);
     }
