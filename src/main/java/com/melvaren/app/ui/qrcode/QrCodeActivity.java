@@ -147,8 +147,14 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     private String getQrContent() {
         AccountBookAgent agent = UserManager.getInstance(this).getCurrentSession();
         if (agent != null) {
-            // With no current session the content is an empty string instead of null.
-            return QrCodeParser.buildBookQrUrl(agent.getCurrentServiceManager(), agent.getUserInfo(), agent.getCurrentBookId());
+            // With no current session the content is an empty string instead of null. The store's
+            // members are read under its read lock, as a sync applying a snapshot rewrites them.
+            agent.lockRead();
+            try {
+                return QrCodeParser.buildBookQrUrl(agent.getCurrentServiceManager(), agent.getUserInfo(), agent.getCurrentBookId());
+            } finally {
+                agent.unlockRead();
+            }
         }
         return "";
     }

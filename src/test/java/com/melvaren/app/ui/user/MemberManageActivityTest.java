@@ -37,6 +37,7 @@ import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.AccountBooksInfo;
 import com.melvaren.lib.modcore.model.BookMember;
+import com.melvaren.useragent.AccountBookAgent;
 import com.melvaren.useragent.RolePermissions;
 import com.melvaren.useragent.UserManager;
 import com.melvaren.useragent.request.BookRequest;
@@ -58,6 +59,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.StubServer;
 
@@ -233,12 +237,45 @@ public class MemberManageActivityTest {
         waitFor(() -> shadowOf(member).getResultCode() == Activity.RESULT_OK);
     }
 
+    /**
+     * The store's QR code, opened while a sync applies a snapshot (the owner's member row without its
+     * role: it points at one the sync has not written yet), waits for the sync and lets another user join.
+     */
     @Test
     public void storeQrCodeLetsAnotherUserJoin() throws Exception {
         MemberManageActivity screen = openMemberManage();
-
         shadowOf(screen).clickMenuItem(R.id.menu_item_add);
-        PhoneQrCodeActivity qr = Robolectric.buildActivity(PhoneQrCodeActivity.class, started(screen)).setup().get();
+        AccountBookAgent agent = UserManager.getInstance(context).getCurrentSession();
+        BookMember owner = store().findMember(agent.getUserInfo().getUserId());
+        String role = owner.getRoleUUID();
+        Thread opening = Thread.currentThread();
+        CountDownLatch applying = new CountDownLatch(1);
+        AtomicBoolean opened = new AtomicBoolean();
+        Thread sync = new Thread(() -> {
+            agent.lockWrite();
+            try {
+                owner.setRoleUUID(ServiceManager.generateUUID());
+                store().updateMember(owner);
+                applying.countDown();
+                while (!opened.get() && Arrays.stream(opening.getStackTrace()).noneMatch(f -> f.getMethodName().equals("lockRead"))) {
+                    Thread.yield();
+                }
+                owner.setRoleUUID(role);
+                store().updateMember(owner);
+            } finally {
+                agent.unlockWrite();
+            }
+        });
+        sync.start();
+        applying.await();
+
+        PhoneQrCodeActivity qr;
+        try {
+            qr = Robolectric.buildActivity(PhoneQrCodeActivity.class, started(screen)).setup().get();
+        } finally {
+            opened.set(true);
+            sync.join();
+        }
         Fragment code = qr.getSupportFragmentManager().findFragmentById(R.id.encode_fragment);
         String content = code.getArguments().getString("extra.qrCode");
 
