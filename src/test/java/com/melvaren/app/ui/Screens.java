@@ -29,6 +29,7 @@ import com.melvaren.useragent.UserManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
@@ -59,6 +60,12 @@ public class Screens {
      */
     public static void closeStore() throws InterruptedException {
         Thread.sleep(300);
+        // UserService saves the refreshed user on its own looper (MMRDataService's loops never end)
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[UserService]") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
         UserManager.release();
     }
 

@@ -57,7 +57,7 @@ public class ManifestListSyncTest {
         ScreenRun.sync(main);
 
         // a fresh install: the device forgets the user's stores, the same user logs in again
-        UserManager.release();
+        Screens.closeStore();
         deleteAll(new BookPathHelper(context).getUserRootDir());
         assertTrue(UserManager.getInstance(context).login(context, "13800000001", "secret").isSuccess());
         Activity login = Robolectric.buildActivity(Activity.class).setup().get();
