@@ -173,9 +173,13 @@ public class SearchProductActivity extends BaseActivity {
         int manifestType = intent.getIntExtra(KEY_EXTRA_MANIFEST_TYPE, 0);
         int chooseListKey = intent.getIntExtra(KEY_EXTRA_CHOOSE_ITEM_LIST, 0);
 
-        // remove consumes the parked list so the static map no longer holds it. A missing key,
-        // either the default 0 or an entry already consumed, falls back to an empty list.
+        // remove consumes the parked list so the static map no longer holds it. An entry already
+        // consumed is the list the screen kept through a configuration change; a missing key
+        // without one, as the default 0, falls back to an empty list.
         allItems = pendingChooseItems.remove(chooseListKey);
+        if (allItems == null) {
+            allItems = (ArrayList<ChooseProductItem>) getLastCustomNonConfigurationInstance();
+        }
         if (allItems == null) {
             allItems = new ArrayList<>();
         }
@@ -202,6 +206,11 @@ public class SearchProductActivity extends BaseActivity {
         findWidget();
         initWidget();
         setListener();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return allItems;
     }
 
     @Override

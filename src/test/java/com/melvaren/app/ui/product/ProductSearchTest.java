@@ -121,6 +121,37 @@ public class ProductSearchTest {
         assertEquals(1, line.getProductCount(), 0);
     }
 
+    /**
+     * The search page opened with the phone held sideways is built again when BaseActivity.onStart
+     * locks it to portrait, and still searches the chooser's products.
+     */
+    @Test
+    public void searchPageBuiltAgainStillFindsProducts() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ownerStore(context);
+        ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
+        Unit bottle = ScreenRun.unit(store, "瓶");
+        Category drinks = ScreenRun.category(store, "饮料");
+        product(store, bottle, drinks, "绿茶", "6901");
+        product(store, bottle, drinks, "可乐", "6902");
+        CheckoutActivityTest.bindManifestService(context);
+
+        ChooseProductActivity choose = Screens.productChooser();
+        View searchButton = choose.findViewById(R.id.searchIv);
+        await(() -> {
+            searchButton.performClick();
+            return shadowOf(choose).peekNextStartedActivity() != null;
+        });
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<SearchProductActivity> searching = open(choose, SearchProductActivity.class);
+        RuntimeEnvironment.setQualifiers("+port");
+        SearchProductActivity search = searching.configurationChange().get();
+        ListView results = search.findViewById(R.id.choose_product_search_result_lv);
+        ((EditText) search.findViewById(R.id.search_view_input_et)).setText("6902");
+        pause();
+        await(() -> names(results).equals(list("可乐")));
+    }
+
     /** The search page waits for typing to pause before it filters. */
     private static void pause() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
