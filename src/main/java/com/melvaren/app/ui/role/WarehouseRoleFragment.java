@@ -152,7 +152,7 @@ public final class WarehouseRoleFragment extends BaseRoleFragment
         super.initPopWindow();
         // Runs from onActivityCreated, after the view exists, so the cached lookup finds the
         // views.
-        RelativeLayout syncRl = (RelativeLayout) findViewCached(AppResources.IdRes.roleRoot);
+        RelativeLayout syncRl = (RelativeLayout) findViewCached(AppResources.IdRes.syncRl);
         syncRl.setVisibility(View.GONE);
         //设置功能键
         if (DeviceTypeChecker.isTypeOne()) {

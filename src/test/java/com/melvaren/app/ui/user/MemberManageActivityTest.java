@@ -27,6 +27,7 @@ import com.melvaren.app.ui.contacts.CommunicationChooseActivityTest;
 import com.melvaren.app.ui.contacts.PhoneContactListActivity;
 import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.product.ProductListActivity;
+import com.melvaren.app.ui.role.WarehouseRoleFragment;
 import com.melvaren.app.ui.store.MemberActivity;
 import com.melvaren.app.ui.store.PhoneQrCodeActivity;
 import com.melvaren.app.widget.WheelSelectView;
@@ -67,7 +68,7 @@ import stubserver.StubServer;
 
 /**
  * Staff of the store from the settings' member management: the list of the store's members from
- * the sync manager, where a clerk who joined on their phone is listed once the owner synced, a member disabled, given another role and removed, a member invited by the store's QR code and by
+ * the sync manager, where a clerk who joined on their phone is listed once the owner synced, a member disabled, given another role (as 库管 shown the warehouse page) and removed, a member invited by the store's QR code and by
  * an invitation code sent to a phone-book contact; the owner's and the clerk's phones each keep the other's bills and the new role once both synced.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -219,8 +220,33 @@ public class MemberManageActivityTest {
         assertEquals(49, store.getFinanceCalculateService().getSingleProductInventoryInfo(cola, "", -1).currentTotalCount, 1e-9);
     }
 
+    /**
+     * The clerk, once synced on his phone, made 库管: after both phones synced his main screen shows
+     * the warehouse's role page with the store's name.
+     */
+    @Test
+    public void storekeeperSeesTheWarehousePage() throws Exception {
+        ScreenRun.sync(mainOf("13800000002"));
+        logIn("13800000001");
+        giveRole("库管");
+        ScreenRun.sync(mainOf("13800000001"));
+        ScreenRun.sync(mainOf("13800000002"));
+
+        MainActivity clerk = mainOf("13800000002");
+        waitFor(() -> ScreenRun.fragment(clerk, WarehouseRoleFragment.class) != null
+                && ScreenRun.fragment(clerk, WarehouseRoleFragment.class).getView() != null);
+        TextView name = ScreenRun.fragment(clerk, WarehouseRoleFragment.class).getView().findViewById(R.id.bookNameTv);
+        waitFor(() -> "小王便利店".contentEquals(name.getText()));
+        assertTrue(name.isShown());
+    }
+
     /** From the member list, the clerk's member screen gives them the role 店长. */
     private void giveManagerRole() throws Exception {
+        giveRole("店长");
+    }
+
+    /** From the member list, the clerk's member screen gives them the role of the name. */
+    private void giveRole(String name) throws Exception {
         MemberManageActivity screen = openMemberManage();
         ListView list = screen.findViewById(R.id.member_list_lv);
         shadowOf(list).performItemClick(memberRow(list));
@@ -230,7 +256,7 @@ public class MemberManageActivityTest {
 
         member.findViewById(R.id.activity_member_role_ll).performClick();
         WheelSelectView roles = member.findViewById(R.id.attribute_role_wsv);
-        roles.setCurrentItem("店长");
+        roles.setCurrentItem(name);
         roles.findViewById(R.id.wheel_view_sure_tv).performClick();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
