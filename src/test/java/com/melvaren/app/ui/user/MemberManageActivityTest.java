@@ -131,8 +131,7 @@ public class MemberManageActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(300);
-        UserManager.release();
+        Screens.closeStore();
         servers.stop();
         System.clearProperty(ServerConfig.LOCAL_SERVER_PROPERTY);
         StubServerRule.forgetScreens();
