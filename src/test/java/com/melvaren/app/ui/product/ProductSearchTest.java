@@ -49,7 +49,7 @@ import java.util.List;
 
 /**
  * Products are found on the choose-product screen (the inventory menu's transfer) by text on its
- * search page, and by a scanned bar code on its scan page.
+ * search page, also once that page was built again, and by a scanned bar code on its scan page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -84,7 +84,11 @@ public class ProductSearchTest {
             return shadowOf(choose).peekNextStartedActivity() != null;
         });
         Intent searchIntent = shadowOf(choose).peekNextStartedActivity();
-        SearchProductActivity search = open(choose, SearchProductActivity.class).get();
+        // opened with the phone held sideways, the search page is built again by the portrait lock
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<SearchProductActivity> searching = open(choose, SearchProductActivity.class);
+        RuntimeEnvironment.setQualifiers("+port");
+        SearchProductActivity search = searching.configurationChange().get();
         ListView results = search.findViewById(R.id.choose_product_search_result_lv);
         EditText input = search.findViewById(R.id.search_view_input_et);
         input.setText("6902");
@@ -119,37 +123,6 @@ public class ProductSearchTest {
         ManifestTransaction line = bill.getSavedManifestTransactions().get(0);
         assertEquals("可乐", line.getProductName());
         assertEquals(1, line.getProductCount(), 0);
-    }
-
-    /**
-     * The search page opened with the phone held sideways is built again when BaseActivity.onStart
-     * locks it to portrait, and still searches the chooser's products.
-     */
-    @Test
-    public void searchPageBuiltAgainStillFindsProducts() throws Exception {
-        Application context = RuntimeEnvironment.getApplication();
-        ownerStore(context);
-        ServiceManager store = UserManager.getInstance(context).getCurrentSession().getCurrentServiceManager();
-        Unit bottle = ScreenRun.unit(store, "瓶");
-        Category drinks = ScreenRun.category(store, "饮料");
-        product(store, bottle, drinks, "绿茶", "6901");
-        product(store, bottle, drinks, "可乐", "6902");
-        CheckoutActivityTest.bindManifestService(context);
-
-        ChooseProductActivity choose = Screens.productChooser();
-        View searchButton = choose.findViewById(R.id.searchIv);
-        await(() -> {
-            searchButton.performClick();
-            return shadowOf(choose).peekNextStartedActivity() != null;
-        });
-        RuntimeEnvironment.setQualifiers("+land");
-        ActivityController<SearchProductActivity> searching = open(choose, SearchProductActivity.class);
-        RuntimeEnvironment.setQualifiers("+port");
-        SearchProductActivity search = searching.configurationChange().get();
-        ListView results = search.findViewById(R.id.choose_product_search_result_lv);
-        ((EditText) search.findViewById(R.id.search_view_input_et)).setText("6902");
-        pause();
-        await(() -> names(results).equals(list("可乐")));
     }
 
     /** The search page waits for typing to pause before it filters. */
