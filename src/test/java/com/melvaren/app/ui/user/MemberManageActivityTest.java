@@ -172,7 +172,7 @@ public class MemberManageActivityTest {
 
     @Test
     public void memberGivenAnotherRole() throws Exception {
-        giveManagerRole();
+        giveRole("店长");
         assertEquals(MANAGER, store().findMember(staff).getRoleUUID());
     }
 
@@ -197,7 +197,7 @@ public class MemberManageActivityTest {
         ScreenRun.cashPay(ScreenRun.homeBill(clerk, R.id.clerk_main_billing_rl, "3", null));
         logIn("13800000001");
         ScreenRun.cashPay(ScreenRun.homeBill(owner, R.id.main_purchase_btn, "2", "2"));
-        giveManagerRole();
+        giveRole("店长");
 
         ScreenRun.sync(owner);
         logIn("13800000002");
@@ -237,11 +237,6 @@ public class MemberManageActivityTest {
         TextView name = ScreenRun.fragment(clerk, WarehouseRoleFragment.class).getView().findViewById(R.id.bookNameTv);
         waitFor(() -> "小王便利店".contentEquals(name.getText()));
         assertTrue(name.isShown());
-    }
-
-    /** From the member list, the clerk's member screen gives them the role 店长. */
-    private void giveManagerRole() throws Exception {
-        giveRole("店长");
     }
 
     /** From the member list, the clerk's member screen gives them the role of the name. */
@@ -345,7 +340,7 @@ public class MemberManageActivityTest {
     /** The clerk made 店长 lists the owner, whose store the guide made, by his phone. */
     @Test
     public void managerListsTheOwnerByPhone() throws Exception {
-        giveManagerRole();
+        giveRole("店长");
         ScreenRun.sync(mainOf("13800000001"));
         staff = UserManager.getInstance(context).getCurrentSession().getUserInfo().getUserId();
         ScreenRun.sync(mainOf("13800000002"));
