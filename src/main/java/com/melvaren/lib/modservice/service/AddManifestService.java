@@ -196,8 +196,11 @@ public class AddManifestService extends Service {
                 broadcastManager.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent resultIntent) {
-                        // One-shot receiver: it removes itself on the first action.wxRefund
-                        // broadcast, whichever refund sent it.
+                        // One-shot receiver: it takes only the result of its own refund, found by
+                        // the return id, and then removes itself.
+                        if (!accountKey.equals(resultIntent.getStringExtra("extra.returnManifestId"))) {
+                            return;
+                        }
                         broadcastManager.unregisterReceiver(this);
 
                         if (resultIntent.getBooleanExtra("extra.result", false)) {
