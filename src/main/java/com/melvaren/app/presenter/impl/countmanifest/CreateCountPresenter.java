@@ -203,8 +203,7 @@ public class CreateCountPresenter extends AbsPresenter implements ICreateCountPr
 
     @Override
     public void setCountManifestTime(long countManifestTime) {
-        // The time value is passed to setWarehouseId as it stands.
-        mManifestOpService.setWarehouseId(countManifestTime);
+        mManifestOpService.setManifestTime(countManifestTime);
     }
 
     @Override
