@@ -102,10 +102,9 @@ public class MoneyTextView extends TextView implements com.melvaren.useragent.li
         if(text.isEmpty()){
             return text;
         }
-        // Any leading non-digit is taken as the currency symbol and dropped; a leading minus sign
-        // is dropped the same way, so "-5" comes back as "5".
+        // Any leading non-digit other than a minus sign is taken as the currency symbol and dropped.
         char head = text.charAt(0);
-        if(head < '0' || head > '9'){
+        if((head < '0' || head > '9') && head != '-'){
             text = text.substring(1);
         }
         text = AmountFormatter.unformat(text);
@@ -139,7 +138,7 @@ public class MoneyTextView extends TextView implements com.melvaren.useragent.li
         double num;
         try {
             // 判断是否有货币符号
-            if(numString.charAt(0) >= '0' && numString.charAt(0) <= '9'){
+            if(numString.charAt(0) >= '0' && numString.charAt(0) <= '9' || numString.charAt(0) == '-'){
                 num = Double.parseDouble(numString);
             }else{
                 numString = numString.substring(1);
