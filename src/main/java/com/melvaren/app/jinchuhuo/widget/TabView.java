@@ -343,8 +343,9 @@ public class TabView extends ViewGroup {
 
     public void setTabContents(List<String> tabContents) {
         this.tabContents = tabContents;
+        this.removeAllViews();
         int i = 0;
-        // Appends one TextView per string without removing existing children. Each click handler
+        // Adds one TextView per string in place of the earlier tabs. Each click handler
         // captures the tab's position in this list and passes it to whatever listener is set when
         // the click happens.
         for (String content : tabContents) {
