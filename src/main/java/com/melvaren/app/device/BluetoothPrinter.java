@@ -117,9 +117,10 @@ public class BluetoothPrinter implements BluetoothPrintThread.PrintResultListene
 
     @Override
     public void release() {
-        // Later calls do nothing once the thread reference has been cleared.
+        // Later calls do nothing once the thread reference has been cleared. quit stops the
+        // thread's looper, after which the thread closes the stream and socket.
         if (null != printThread) {
-            printThread.interrupt();
+            printThread.quit();
             printThread = null;
         }
     }

@@ -7,6 +7,7 @@ import static com.melvaren.app.ui.ScreenRun.waitFor;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.melvaren.app.device.DevicePrintManager;
@@ -35,7 +36,8 @@ import java.util.UUID;
 
 /**
  * A paired Bluetooth printer (Robolectric's Bluetooth shadows) is set up, connected from the
- * printer manager and gets the receipt of a sale over its SPP socket.
+ * printer manager and gets the receipt of a sale over its SPP socket, which is closed once the
+ * printers are released.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -74,7 +76,8 @@ public class BluetoothPrinterReceiptTest {
         Manifest manifest = store.getManifestService().getManifest(saleId);
         waitFor(() -> DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
 
-        InputStream printed = Shadows.shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        InputStream printed = Shadows.shadowOf(socket).getOutputStreamSink();
         StringBuilder text = new StringBuilder();
         waitFor(() -> {
             byte[] buffer = new byte[4096];
@@ -84,5 +87,9 @@ public class BluetoothPrinterReceiptTest {
             return text.indexOf(saleId) >= 0;
         });
         assertTrue(text.indexOf("6.00") >= 0);
+
+        // the main screen's close releases the printers: the printer's connection is closed
+        PrinterManager.getInstance().release();
+        waitFor(() -> !socket.isConnected());
     }
 }
