@@ -36,8 +36,14 @@ public class PrinterConnectingDialog extends DialogFragment {
     private CircleAnimator printerConnector;
 
     /**
-     * The context is kept because onCreateDialog builds the dialog and inflates views from it
-     * rather than from getActivity().
+     * The framework calls this one when it recreates the dialog with its activity.
+     */
+    public PrinterConnectingDialog(){
+    }
+
+    /**
+     * onCreateDialog takes the context and inflater again from getActivity(), so a dialog shown
+     * again after its activity was recreated does not use the old activity.
      */
     public PrinterConnectingDialog(Context context){
         this.context = context;
@@ -96,6 +102,8 @@ public class PrinterConnectingDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        context = getActivity();
+        inflater = LayoutInflater.from(context);
         View view = inflater.inflate(com.melvaren.app.res.main.AppResources.LayoutRes.dialog_connect_printer,null);
         connectingView = (ImageView) view.findViewById(com.melvaren.app.res.main.AppResources.IdRes2.auto_connecting_iv);
         connectedView = (ImageView) view.findViewById(com.melvaren.app.res.main.AppResources.IdRes2.auto_connect_ok_tv);

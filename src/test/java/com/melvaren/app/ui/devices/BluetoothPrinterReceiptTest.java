@@ -5,18 +5,24 @@ import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.device.DevicePrintManager;
 import com.melvaren.app.hal.PrinterManager;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.PrinterInfo;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -37,7 +44,8 @@ import java.util.UUID;
 /**
  * A paired Bluetooth printer (Robolectric's Bluetooth shadows) is set up, connected from the
  * printer manager and gets the receipt of a sale over its SPP socket, which is closed once the
- * printers are released.
+ * printers are released; the main screen's printer connecting dialog is shown again when the
+ * screen is rebuilt while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -47,8 +55,8 @@ public class BluetoothPrinterReceiptTest {
     public StubServerRule servers = new StubServerRule();
 
     @After
-    public void tearDown() {
-        UserManager.release();
+    public void tearDown() throws Exception {
+        Screens.closeStore();
     }
 
     @Test
@@ -91,5 +99,28 @@ public class BluetoothPrinterReceiptTest {
         // the main screen's close releases the printers: the printer's connection is closed
         PrinterManager.getInstance().release();
         waitFor(() -> !socket.isConnected());
+    }
+
+    @Test
+    public void connectingDialogIsShownAgainWhenTheMainScreenIsRebuilt() throws Exception {
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        PrinterInfo printer = new PrinterInfo();
+        printer.printerType = 2;
+        printer.mac = "00:11:22:AA:BB:CC";
+        printer.name = "Counter";
+        UserManager.getInstance(main).getCurrentSession().getCurrentServiceManager().getPrinterInfoService().savePrinter(printer);
+        // "auto connect printers" on: the main screen opened again connects the saved printer
+        AppPreferences.setKeyAutoConnectPrinter(true);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> connectingDialog(again.get()) != null);
+        // a font size change rebuilds the screen while the dialog shows
+        again.recreate();
+        waitFor(() -> connectingDialog(again.get()) != null);
+    }
+
+    /** The printer connecting dialog the screen shows, if it shows one. */
+    private static Dialog connectingDialog(Activity screen) {
+        DialogFragment shown = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ConnectingDialog");
+        return shown != null && shown.getDialog() != null && shown.getDialog().isShowing() ? shown.getDialog() : null;
     }
 }
