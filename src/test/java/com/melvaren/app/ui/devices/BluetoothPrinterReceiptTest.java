@@ -5,17 +5,24 @@ import static com.melvaren.app.ui.ScreenRun.started;
 import static com.melvaren.app.ui.ScreenRun.waitFor;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
+import com.melvaren.app.application.AppPreferences;
 import com.melvaren.app.device.DevicePrintManager;
 import com.melvaren.app.hal.PrinterManager;
 import com.melvaren.app.ui.ScreenRun;
+import com.melvaren.app.ui.Screens;
+import com.melvaren.app.ui.main.MainActivity;
 import com.melvaren.app.ui.resource.R2;
 import com.melvaren.lib.httprequest.StubServerRule;
 import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.Manifest;
+import com.melvaren.lib.modcore.model.PrinterInfo;
 import com.melvaren.useragent.LocalStore;
 import com.melvaren.useragent.UserManager;
 
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
@@ -35,7 +43,9 @@ import java.util.UUID;
 
 /**
  * A paired Bluetooth printer (Robolectric's Bluetooth shadows) is set up, connected from the
- * printer manager and gets the receipt of a sale over its SPP socket.
+ * printer manager and gets the receipt of a sale over its SPP socket, which is closed once the
+ * printers are released; the main screen's printer connecting dialog is shown again when the
+ * screen is rebuilt while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -45,8 +55,8 @@ public class BluetoothPrinterReceiptTest {
     public StubServerRule servers = new StubServerRule();
 
     @After
-    public void tearDown() {
-        UserManager.release();
+    public void tearDown() throws Exception {
+        Screens.closeStore();
     }
 
     @Test
@@ -74,7 +84,8 @@ public class BluetoothPrinterReceiptTest {
         Manifest manifest = store.getManifestService().getManifest(saleId);
         waitFor(() -> DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
 
-        InputStream printed = Shadows.shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        InputStream printed = Shadows.shadowOf(socket).getOutputStreamSink();
         StringBuilder text = new StringBuilder();
         waitFor(() -> {
             byte[] buffer = new byte[4096];
@@ -84,5 +95,32 @@ public class BluetoothPrinterReceiptTest {
             return text.indexOf(saleId) >= 0;
         });
         assertTrue(text.indexOf("6.00") >= 0);
+
+        // the main screen's close releases the printers: the printer's connection is closed
+        PrinterManager.getInstance().release();
+        waitFor(() -> !socket.isConnected());
+    }
+
+    @Test
+    public void connectingDialogIsShownAgainWhenTheMainScreenIsRebuilt() throws Exception {
+        MainActivity main = ScreenRun.mainScreen(RuntimeEnvironment.getApplication());
+        PrinterInfo printer = new PrinterInfo();
+        printer.printerType = 2;
+        printer.mac = "00:11:22:AA:BB:CC";
+        printer.name = "Counter";
+        UserManager.getInstance(main).getCurrentSession().getCurrentServiceManager().getPrinterInfoService().savePrinter(printer);
+        // "auto connect printers" on: the main screen opened again connects the saved printer
+        AppPreferences.setKeyAutoConnectPrinter(true);
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> connectingDialog(again.get()) != null);
+        // a font size change rebuilds the screen while the dialog shows
+        again.recreate();
+        waitFor(() -> connectingDialog(again.get()) != null);
+    }
+
+    /** The printer connecting dialog the screen shows, if it shows one. */
+    private static Dialog connectingDialog(Activity screen) {
+        DialogFragment shown = (DialogFragment) screen.getFragmentManager().findFragmentByTag("ConnectingDialog");
+        return shown != null && shown.getDialog() != null && shown.getDialog().isShowing() ? shown.getDialog() : null;
     }
 }
