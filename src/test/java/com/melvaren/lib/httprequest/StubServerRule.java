@@ -33,6 +33,10 @@ public class StubServerRule extends ExternalResource {
         this.version = version;
     }
 
+    public StubServer getServer() {
+        return server;
+    }
+
     @Override
     protected void before() throws Throwable {
         server = new StubServer(null, version).start(0);

@@ -41,8 +41,8 @@ public class MsSettleService extends IntentService {
      */
     private volatile boolean querying = false;
     /**
-     * The worker thread that is running handleQueryResult, kept so a later non-query start can
-     * interrupt it.
+     * The worker thread that last ran handleQueryResult, kept so a later non-query start can
+     * interrupt it; it stays set after the query ends.
      */
     private Thread queryThread = null;
 
@@ -475,8 +475,8 @@ public class MsSettleService extends IntentService {
         } while (false);
 
         // No broadcast is made if a stop or other action cleared querying. Thread.interrupted()
-        // also clears the interrupt flag, so it does not carry over to the next intent handled on
-        // this thread.
+        // also clears an interrupt that came after the last sleep; when querying is false it is
+        // not reached, and onHandleIntent clears the flag before the next query.
         if (querying && !Thread.interrupted()) {
             intent.putExtra("extra.result", ret);
             intent.putExtra("extra.resultDesc", resultDesc);
@@ -606,8 +606,10 @@ public class MsSettleService extends IntentService {
             handleScanPay(intent);
         } else if (ACTION_PAY_RESULT.equals(action)) {
             // Recorded before handling starts, so onStart on the main thread can interrupt this
-            // thread's sleep.
+            // thread's sleep. onStart also interrupts it for a stop or other action that comes
+            // after an earlier query has ended, so that stale interrupt is cleared here first.
             queryThread = Thread.currentThread();
+            Thread.interrupted();
             handleQueryResult(intent);
         } else if (ACTION_REFUND.equals(action)) {
             handleRefund(intent);

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import com.melvaren.app.ui.ScreenRun;
@@ -18,6 +22,7 @@ import com.melvaren.lib.modcore.ServiceManager;
 import com.melvaren.lib.modcore.model.ManifestCondition;
 import com.melvaren.lib.modcore.model.Product;
 import com.melvaren.lib.modservice.service.ManifestOperateService;
+import com.melvaren.lib.modservice.service.MsSettleService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,9 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.PayResults;
 
 /**
  * The CMBC QR payment of a sale asks the payment server for a code; the server takes no payment,
@@ -69,5 +80,46 @@ public class MSPayQrCodeActivityTest {
         ManifestCondition sales = new ManifestCondition();
         sales.manifestTypes = new int[]{1};
         assertEquals(1, store.getManifestService().getAllManifests(0, 10, sales).length);
+    }
+
+    /**
+     * A sale's payment was found, and the pay screen sent its stop on leaving; the next sale's query
+     * finds the customer still paying, then paid, and reports the payment, not a failure. The
+     * service is driven as MsPayPresenter drives it, its starts reaching the one live service.
+     */
+    @Test
+    public void stopAfterAFinishedQueryLeavesTheNextQueryWaiting() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreenRun.signedInOwnerStore(app);
+        PayResults.answer(server.getServer(), 10000, 31004, 10000);
+        List<Intent> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent);
+            }
+        }, new IntentFilter("action.getPayResult"));
+        ServiceController<MsSettleService> settle = Robolectric.buildService(MsSettleService.class).create();
+
+        MsSettleService.queryPayResult(app, "S-1");
+        settle.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        waitForResults(results, 1);
+        MsSettleService.stopQuery(app);
+        settle.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        MsSettleService.queryPayResult(app, "S-2");
+        settle.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        waitForResults(results, 2);
+        settle.destroy();
+
+        assertEquals("收款成功", results.get(1).getStringExtra("extra.resultDesc"));
+        assertTrue(results.get(1).getBooleanExtra("extra.result", false));
+    }
+
+    /** The query polls on its own clock (a wait of 6 s, then 4.5 s), longer than ScreenRun.waitFor allows. */
+    private static void waitForResults(List<Intent> results, int count) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; results.size() < count; Thread.sleep(50)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
