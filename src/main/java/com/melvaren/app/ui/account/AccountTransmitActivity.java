@@ -79,14 +79,19 @@ public class AccountTransmitActivity extends BaseActivity implements View.OnClic
         Intent intent = getIntent();
         ArrayList<Parcelable> parcelableArrayList = intent.getParcelableArrayListExtra("extra.balanceList");
         // The caller must supply "extra.balanceList". Items that are not AccountBalance are
-        // skipped. Wheel positions index into balances, so the wheel entries must follow this
-        // list's order.
+        // skipped. Wheel positions index into balances, so the wheel is given the account names in
+        // this list's order.
         for (Parcelable parcelable : parcelableArrayList) {
             if (parcelable instanceof AccountBalance) {
                 AccountBalance accountBalance = (AccountBalance) parcelable;
                 balances.add(accountBalance);
             }
         }
+        String[] names = new String[balances.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = balances.get(i).getAccountName();
+        }
+        wheelSelectView.setData("选择账户", names);
     }
 
     @Override
@@ -112,8 +117,10 @@ public class AccountTransmitActivity extends BaseActivity implements View.OnClic
             // The tag records which row opened the wheel; onComplete reads it to pick the target
             // field.
             wheelSelectView.setTag(id);
+            wheelSelectView.show();
         } else if (id == R.id.dest_account_rl) {
             wheelSelectView.setTag(id);
+            wheelSelectView.show();
         } else if (id == R.id.account_transmit_complete_bt) {
             String sourceText = sourceAccountTv.getText().toString().trim();
             if (TextUtils.isEmpty(sourceText)) {
