@@ -23,6 +23,7 @@ import com.melvaren.app.ui.ScreenRun;
 import com.melvaren.app.ui.Screens;
 import com.melvaren.app.ui.account.CheckoutActivity;
 import com.melvaren.app.ui.account.CheckoutActivityTest;
+import com.melvaren.app.ui.manifest.adapter.ManifestAdapter;
 import com.melvaren.app.ui.pay.CashPayActivity;
 import com.melvaren.lib.modcore.ManifestService;
 import com.melvaren.lib.modcore.ServiceManager;
@@ -47,12 +48,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The bill list of the bill screen: its type menu and the search screen narrow it, and a row's
  * more-menu deletes the bill, returns it whole, or copies or edits it through checkout; a return
- * past the stock and a delete before a stock count are refused.
+ * past the stock and a delete before a stock count are refused. A row bound to a bill of a type
+ * without a tag keeps nothing of the bill the row showed before.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -210,6 +213,29 @@ public class ManifestListFragmentTest {
         assertEquals(8, stock(), 1e-9);
     }
 
+    /**
+     * A bill of a type the list has no tag for (a cash adjustment), bound to the row the sale was
+     * shown in as the list recycles rows, keeps neither the sale's amount nor its 出货 tag.
+     */
+    @Test
+    public void otherTypeRowKeepsNothingOfTheSale() throws Exception {
+        assertEquals(0, store.getAccountService().updateBeginningBalance(
+                store.getManifestService().getDefaultCashAccountUuid(), 50, ""));
+        ManifestActivity screen = listScreen();
+        ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
+        ManifestAdapter adapter = new ManifestAdapter(screen, new ArrayList<>(Arrays.asList(
+                store.getManifestService().getManifest(saleId), bills(16)[0])), 0);
+        View row = adapter.getView(row(adapter, saleId), null, list);
+        TextView tag = row.findViewById(R.id.new_manifest_type_tv);
+        TextView title = row.findViewById(R.id.new_manifest_title_tv);
+        assertEquals("出货", tag.getText().toString());
+        assertEquals("+6", title.getText().toString());
+
+        adapter.getView(row(adapter, bills(16)[0].getId()), row, list);
+        assertEquals("", tag.getText().toString());
+        assertEquals("", title.getText().toString());
+    }
+
     /** The bill opened for copy or edit goes through checkout and is paid in cash. */
     private void payInCash(ManifestActivity screen) throws Exception {
         SaleManifestActivity bill = Robolectric.buildActivity(SaleManifestActivity.class, next(screen)).setup().get();
@@ -258,6 +284,17 @@ public class ManifestListFragmentTest {
     private static void more(ManifestActivity screen, String manifestId, String function) throws Exception {
         ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
         ListAdapter adapter = list.getAdapter();
+        int row = row(adapter, manifestId);
+        assertTrue(row >= 0);
+        adapter.getView(row, null, list).findViewById(R.id.new_manifest_more_iv).performClick();
+        ScreenRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv) != null);
+        ListView functions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv);
+        functions.performItemClick(null, position(functions.getAdapter(), function), 0);
+    }
+
+    /** The position of the bill's row, or -1. */
+    private static int row(ListAdapter adapter, String manifestId) {
         int row = -1;
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
@@ -265,12 +302,7 @@ public class ManifestListFragmentTest {
                 row = i;
             }
         }
-        assertTrue(row >= 0);
-        adapter.getView(row, null, list).findViewById(R.id.new_manifest_more_iv).performClick();
-        ScreenRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv) != null);
-        ListView functions = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_function_lv);
-        functions.performItemClick(null, position(functions.getAdapter(), function), 0);
+        return row;
     }
 
     private static String text(View view) {

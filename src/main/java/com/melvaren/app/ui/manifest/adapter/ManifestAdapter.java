@@ -407,6 +407,10 @@ public class ManifestAdapter extends ManifestListAdapter implements PinnedSectio
                 break;
 
             default:
+                // No tag or title for this type: both are cleared, so a recycled row does not keep
+                // another bill's.
+                holder.typeTag.setType(0);
+                holder.titleText.setText("");
                 operatorDesc = "开单人";
                 break;
         }
