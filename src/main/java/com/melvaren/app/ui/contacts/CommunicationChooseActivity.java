@@ -81,7 +81,8 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
 
     /**
      * The exclusions travel through the static selectedContacts list rather than the Intent. They
-     * replace any earlier contents, are read by LoadContactsTask, and are cleared in onDestroy.
+     * replace any earlier contents, are read by LoadContactsTask, and are cleared in onDestroy
+     * unless the screen is only being built again for a configuration change.
      */
     public static void launch(Context context, List<Contacts> contactsList) {
         Intent intent = new Intent(context, CommunicationChooseActivity.class);
@@ -123,8 +124,11 @@ public class CommunicationChooseActivity extends BaseActivity implements SideBar
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
         }
-        // Emptied so exclusions from this launch do not carry into the next one.
-        selectedContacts.clear();
+        // Emptied so exclusions from this launch do not carry into the next one; a screen built
+        // again for a configuration change loads with them once more.
+        if (!isChangingConfigurations()) {
+            selectedContacts.clear();
+        }
         loadTask = null;
         super.onDestroy();
     }

@@ -8,6 +8,7 @@ import static com.melvaren.app.ui.Screens.ownerStore;
 import static com.melvaren.app.ui.warehouse.WarehouseEditActivityTest.item;
 import static com.melvaren.app.ui.warehouse.WarehouseEditActivityTest.popupList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -155,6 +158,29 @@ public class CommunicationChooseActivityTest {
                 .getContactsService().searchContacts(0, 20, "李四", "客户");
         assertEquals(1, customers.length);
         assertEquals("13900139000", customers[0].getPhone());
+    }
+
+    @Test
+    public void contactOfTheStoreStaysOutWhenTheScreenIsBuiltAgain() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ownerStore(context);
+        Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
+        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity contactsTab = Robolectric.buildActivity(Activity.class).setup().get();
+        Contacts customer = new Contacts();
+        customer.setName("李四");
+        customer.setPhone("13900139000");
+
+        CommunicationChooseActivity.launch(contactsTab, Collections.singletonList(customer));
+        // opened with the phone held sideways, the screen is built again by the portrait lock
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityController<CommunicationChooseActivity> opened = Robolectric.buildActivity(
+                CommunicationChooseActivity.class, shadowOf(contactsTab).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+port");
+        CommunicationChooseActivity choose = opened.configurationChange().get();
+        ListView phoneContacts = choose.findViewById(R.id.communication_choose_lv);
+        await(() -> phoneContacts.getAdapter() != null);
+        assertNull(row(phoneContacts, "李四"));
     }
 
     @Test
