@@ -67,22 +67,21 @@ public class PhoneContactsPresenter extends AbsPresenter implements IPhoneContac
             if (mContext.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(mActivity,
                         Manifest.permission.READ_CONTACTS)) {
-                    // When a rationale should be shown, no request is made here, only the progress
-                    // view is shown.
+                    // When the user refused before, the view's showProgress tells why the
+                    // permission is wanted, and the permission is then asked for again.
                     mContactsView.showProgress();
+                }
+                //定义权限列表
+                String[] permissions = new String[]{
+                        Manifest.permission.READ_CONTACTS,              //读取联系人
+                        Manifest.permission.READ_PHONE_STATE            //读取设备基本信息权限
+                };
+                // A Fragment view requests the permission itself, so the result is delivered
+                // to the fragment's onRequestPermissionsResult with the same requestCode.
+                if (fragment != null) {
+                    fragment.requestPermissions(permissions, requestCode);
                 } else {
-                    //定义权限列表
-                    String[] permissions = new String[]{
-                            Manifest.permission.READ_CONTACTS,              //读取联系人
-                            Manifest.permission.READ_PHONE_STATE            //读取设备基本信息权限
-                    };
-                    // A Fragment view requests the permission itself, so the result is delivered
-                    // to the fragment's onRequestPermissionsResult with the same requestCode.
-                    if (fragment != null) {
-                        fragment.requestPermissions(permissions, requestCode);
-                    } else {
-                        ActivityCompat.requestPermissions(mActivity, permissions, requestCode);
-                    }
+                    ActivityCompat.requestPermissions(mActivity, permissions, requestCode);
                 }
             } else {
                 // Only one query runs at a time. A second call while one is running shows a

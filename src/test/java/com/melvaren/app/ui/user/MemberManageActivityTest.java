@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -309,13 +310,18 @@ public class MemberManageActivityTest {
     @Test
     public void phoneContactGetsAnInvitationCode() throws Exception {
         Robolectric.setupContentProvider(CommunicationChooseActivityTest.PhoneBook.class, "com.android.contacts");
-        shadowOf(context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // the user refused the phone book once before
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
         MemberManageActivity screen = openMemberManage();
         shadowOf(screen).clickMenuItem(R.id.menu_item_add);
         PhoneQrCodeActivity qr = Robolectric.buildActivity(PhoneQrCodeActivity.class, started(screen)).setup().get();
 
         qr.findViewById(R.id.function_invite_btn).performClick();
         PhoneContactListActivity contacts = Robolectric.buildActivity(PhoneContactListActivity.class, started(qr)).setup().get();
+        // asked again, the user allows it this time
+        ShadowActivity.PermissionsRequest asked = shadowOf(contacts).getLastRequestedPermission();
+        shadowOf(context).grantPermissions(asked.requestedPermissions);
+        contacts.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         ListView list = contacts.findViewById(R.id.phone_contact_lv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
         list.getAdapter().getView(1, null, list).findViewById(R.id.phone_send_message_bt).performClick();
