@@ -55,6 +55,18 @@ public class RolePermissions {
         });
     }
 
+    public static void removeRoleListener(RoleChangeListener listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            List<WeakReference<RoleChangeListener>> removed = new ArrayList<>();
+            for (WeakReference<RoleChangeListener> listenerRef : listeners) {
+                if (listenerRef.get() == listener) {
+                    removed.add(listenerRef);
+                }
+            }
+            listeners.removeAll(removed);
+        });
+    }
+
     public static boolean isSuperAdmin() {
         return currentRole != null
                 && "10A2AC84-F430-11E6-A00D-33E1647AF413".equals(currentRole.roleUUID);

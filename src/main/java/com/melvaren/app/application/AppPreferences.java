@@ -91,6 +91,11 @@ public class AppPreferences {
         prefs.registerOnSharedPreferenceChangeListener(listener);
     }
 
+    public static void unregisterListener(SharedPreferences.OnSharedPreferenceChangeListener
+                                                  listener) {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+    }
+
     public static void setKeyChooseProductMode(boolean value) {
         putBooleanPref("key_choose_product_mode", value);
     }

@@ -396,6 +396,8 @@ public class SettingFragment extends BaseSettingFragment implements SharedPrefer
     @Override
     public void onDestroyView() {
         IMService.unbind(getContext(), serviceConnection);
+        RolePermissions.removeRoleListener(this);
+        AppPreferences.unregisterListener(this);
         super.onDestroyView();
     }
 
