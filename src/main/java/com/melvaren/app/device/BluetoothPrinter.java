@@ -117,10 +117,9 @@ public class BluetoothPrinter implements BluetoothPrintThread.PrintResultListene
 
     @Override
     public void release() {
-        // Later calls do nothing once the thread reference has been cleared. quit stops the
-        // thread's looper, after which the thread closes the stream and socket.
+        // Later calls do nothing once the thread reference has been cleared.
         if (null != printThread) {
-            printThread.quit();
+            printThread.interrupt();
             printThread = null;
         }
     }

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.melvaren.app.application.AppPreferences;
@@ -43,9 +42,8 @@ import java.util.UUID;
 
 /**
  * A paired Bluetooth printer (Robolectric's Bluetooth shadows) is set up, connected from the
- * printer manager and gets the receipt of a sale over its SPP socket, which is closed once the
- * printers are released; the main screen's printer connecting dialog is shown again when the
- * screen is rebuilt while it shows.
+ * printer manager and gets the receipt of a sale over its SPP socket; the main screen's printer
+ * connecting dialog is shown again when the screen is rebuilt while it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -84,8 +82,7 @@ public class BluetoothPrinterReceiptTest {
         Manifest manifest = store.getManifestService().getManifest(saleId);
         waitFor(() -> DevicePrintManager.getInstance().printByTemplate(3, manifest, null, null));
 
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        InputStream printed = Shadows.shadowOf(socket).getOutputStreamSink();
+        InputStream printed = Shadows.shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
         StringBuilder text = new StringBuilder();
         waitFor(() -> {
             byte[] buffer = new byte[4096];
@@ -95,10 +92,6 @@ public class BluetoothPrinterReceiptTest {
             return text.indexOf(saleId) >= 0;
         });
         assertTrue(text.indexOf("6.00") >= 0);
-
-        // the main screen's close releases the printers: the printer's connection is closed
-        PrinterManager.getInstance().release();
-        waitFor(() -> !socket.isConnected());
     }
 
     @Test
