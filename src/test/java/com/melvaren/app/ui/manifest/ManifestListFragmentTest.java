@@ -221,17 +221,18 @@ public class ManifestListFragmentTest {
     public void otherTypeRowKeepsNothingOfTheSale() throws Exception {
         assertEquals(0, store.getAccountService().updateBeginningBalance(
                 store.getManifestService().getDefaultCashAccountUuid(), 50, ""));
+        Manifest adjustment = bills(16)[0];
         ManifestActivity screen = listScreen();
         ListView list = (ListView) screen.findViewById(R.id.manifest_list_lv);
         ManifestAdapter adapter = new ManifestAdapter(screen, new ArrayList<>(Arrays.asList(
-                store.getManifestService().getManifest(saleId), bills(16)[0])), 0);
+                store.getManifestService().getManifest(saleId), adjustment)), 0);
         View row = adapter.getView(row(adapter, saleId), null, list);
         TextView tag = row.findViewById(R.id.new_manifest_type_tv);
         TextView title = row.findViewById(R.id.new_manifest_title_tv);
         assertEquals("出货", tag.getText().toString());
         assertEquals("+6", title.getText().toString());
 
-        adapter.getView(row(adapter, bills(16)[0].getId()), row, list);
+        adapter.getView(row(adapter, adjustment.getId()), row, list);
         assertEquals("", tag.getText().toString());
         assertEquals("", title.getText().toString());
     }
